@@ -1,0 +1,3482 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameScreen {
+    static int tick;
+    public static byte[][] regionTable;
+    private static int[] sectorYs;
+    private static int[] sectorXs;
+    public static final String[] scoreLabels;
+    static byte[] levelParams;
+    private static boolean labelUsesTick;
+    private static boolean flagF;
+    private static boolean flagG;
+    private static int messageCode;
+    private static int[] pendingCars;
+    private static int pendingIndex;
+    public static int level;
+    protected static ActorBase[] sprites;
+    static Image backBuffer;
+    static ActorBase focusCar;
+    static AiPlayer playerA;
+    static AiPlayer backupCar;
+    protected static boolean flagE;
+    public static FrameSource[] fonts;
+    public static FrameSource titleImage;
+    public static FrameSource spriteSheet;
+    static int mode;
+    public static int originX;
+    public static int originY;
+    public static int scale;
+    static AiPlayer playerB;
+    private static AiPlayer[] cars;
+    private static int carCount;
+    static boolean leftSide;
+    private static AiPlayer partnerA;
+    private static AiPlayer partnerB;
+    private static AiPlayer firstMover;
+    private static AiPlayer secondMover;
+    static int sideToggle;
+    static AiPlayer currentCar;
+    static int phase;
+    static FrameSource gaugeFont;
+    private static FrameSource[] laneSprites;
+    private static FrameSource sideSprite;
+    private static FrameSource gaugeSprite;
+    static AnimationCursor hud;
+    private static AnimationCursor speedGauge;
+    private static int regionX;
+    private static int regionYIdx;
+    private static int lastPointClass;
+    private static int distY;
+    private static int distX;
+    private static int hintCode;
+    private static int sumScore;
+    private static int hintDenom;
+    static int lapCount;
+    static int turnCount;
+    static int eventFlags;
+    private static int lastEventTick;
+    private static int xLow;
+    private static int yHigh;
+    private static int xHigh;
+    private static int yLow;
+    private static int hitX;
+    private static int hitY;
+    private static final int[] tmpPoint;
+    private static int levelThreshold;
+    static int levelSpan;
+    static int roundIndex;
+    static int levelIndex;
+    public static int serveAttempt;
+    public static boolean roundStarted;
+    private static int sideBias;
+    private static int lastDir;
+    static String message;
+    private static int pendingMsg;
+    private static int hintReady;
+    private static String hintText;
+    private static int hintTimer;
+    static int menuX;
+    static int menuY;
+    private static boolean hintPending;
+    private static int eventTimer;
+    private static int lastSwitchTick;
+    private static int targetA;
+    private static int targetB;
+    private static int stageIndex;
+    private static int serveCounter;
+    private static int serveAnimA;
+    private static int serveAnimB;
+    static int[][] statCounts;
+    static int difficulty;
+    public static boolean restartPending;
+    private static boolean focusPending;
+    private static int bonusState;
+    private static int hintX;
+    private static int hintY;
+    static String menuLabel;
+    private static int labelAlign;
+    private static int labelPhase;
+    private static int labelHeightTotal;
+    private static short[] labelData;
+    private static int labelHeight;
+    private static int labelStartTick;
+    private static int labelTimeout;
+    private static boolean labelDone;
+    static int menuState;
+    private static int stepDoneTick;
+    private static int firstHitTick;
+    private static int promptCount;
+    private static int serveCount;
+    private static int tutorialHits;
+    private static ActorBase helperCar;
+    private static int[] scoreSounds;
+    private static int camDepth;
+    private static int camFocalLen;
+    private static long camSinA;
+    private static long camCosA;
+    private static boolean camInit;
+    private static int homeCamX;
+    private static int homeCamY;
+    static int cameraX;
+    static int cameraY;
+    private static int camDir;
+    private static int camScroll;
+    private static int baseCamX;
+    private static int targetCamX;
+    private static int[] camTemp;
+    private static int boardMinX;
+    private static int boardMinY;
+    private static int boardMaxX;
+    static int retriesLeft;
+    private static int delayTimer;
+    private static int hitPointX;
+    private static int hitPointY;
+    private static boolean replayStarted;
+    private static boolean skipAutoAdvance;
+    private static boolean isCritical;
+    private static AnimationCursor hintGauge;
+    private static FrameSource insetSprite;
+    static byte[] roundScores;
+    static byte[][] levelWins;
+    static byte[] lapScores;
+
+    static {
+        int[] colWidths = {50, 30, 24, 58, 43};
+        int[] colOffsets = {59, 61, 30, 30, 85};
+        int[] rangeOne = {267, 275};
+        int[] rangeTwo = {268, 277};
+        int[] rangeThree = {269, 279};
+        int[] rangeFour = {270, 281};
+        int[] rangeFive = {271, 283};
+        int[] rangeSix = {272, 284};
+        int[] rangeSeven = {273, 287};
+        short[] spotCoords = {140, 43, 279, 136, 25, 46, 134, 45, 125, 46, 167, 56, 144, 46, 64, 131, 129, 30, 174, 27, 145, 37,
+                139, 37, 183, 29, 144, 45, 145, 42};
+        tick = 0;
+        sectorYs = new int[]{6355, 11900, 18300, 24700, 30185};
+        sectorXs = new int[]{3660, 4970, 9085, 13200, 14510};
+        scoreLabels = new String[]{"0", "15", "30", "40"};
+        flagG = false;
+        tmpPoint = new int[8];
+        scoreSounds = new int[]{-1, -1, -1, -1};
+        camTemp = new int[2];
+    }
+
+    public GameScreen(int level) {
+        retriesLeft = 3;
+        GameScreen.level = level;
+        carCount = 0;
+        originX = 0;
+        originY = 0;
+        scale = 0;
+        camInit = true;
+        int focal = 2300;
+        int depth = 76600;
+        int angle = 171;
+        camDepth = depth;
+        camFocalLen = 2300;
+        camSinA = DataReader.sin(171);
+        camCosA = DataReader.cos(171);
+        homeCamX = 20;
+        if (20 < 0) {
+            homeCamX = 0;
+        }
+        homeCamY = 6;
+        if (6 < 0) {
+            homeCamY = 0;
+        }
+        baseCamX = homeCamX;
+        targetCamX = homeCamX;
+        // The two projections below sample the far corners of the court (X 3660 and 14510 at Z
+        // 30185) so worldToScreen has a fixed reference width. They must run before any call to
+        // worldToScreen, or it would divide by zero.
+        projectPoint(tmpPoint, 3660, 0, 30185);
+        boardMinX = tmpPoint[0];
+        boardMinY = tmpPoint[1];
+        projectPoint(tmpPoint, 14510, 0, 30185);
+        boardMaxX = tmpPoint[0];
+        resetCamera();
+        clearHint();
+        labelDone = false;
+        menuState = -1;
+        stepDoneTick = 0;
+        firstHitTick = 0;
+        promptCount = 0;
+        serveCount = 0;
+        tutorialHits = 0;
+        DataReader.holdFlag = false;
+    }
+
+    public GameScreen() {
+        this(15);
+    }
+
+    private static void loadRoundData() {
+        sideToggle = 0;
+        flagE = DataReader.isDoubles();
+        levelThreshold = DataReader.settings[2] + 2;
+        levelSpan = 2 * DataReader.settings[3] + 1;
+        if (backupCar == null) {
+            difficulty = 1;
+        }
+        restartPending = false;
+    }
+
+    public static void releaseResources() {
+        DataReader.freeResources(2);
+        GameScreen2.hudOverlay = null;
+        if (GameScreen2.popup != null) {
+            GameScreen2.popup.attachedSprite = null;
+        }
+        GameScreen2.popup = null;
+        if (ActorBase.trail != null) {
+            ActorBase.trail.linkedSprite = null;
+        }
+        ActorBase.trail = null;
+        DataReader.levelData = null;
+        GameScreen2.popupCache = null;
+        clearStatics();
+        FrameSource.trimCache(16384);
+    }
+
+    private static int currentSide() {
+        if (playerA.facingRight == currentCar.facingRight) {
+            return 0;
+        }
+        return 1;
+    }
+
+    public void updateFrame() {
+        try {
+            if (flagE) {
+                firstMover = playerA;
+                secondMover = playerB;
+            }
+            if (serveAttempt == 0) {
+                statCounts[0][currentSide()]++;
+            } else {
+                statCounts[4][currentSide()]++;
+            }
+            lastEventTick = 0;
+            eventFlags = 0;
+            currentCar.prepareServe();
+            DataReader.playTrack(0, 10);
+            switchTurn(currentCar);
+            updateCars(currentCar);
+            focusCar.launch();
+            DataReader.registerSprite(sprites, focusCar);
+            hitX = 0;
+            hitY = 0;
+            pendingMsg = -1;
+            hintReady = -1;
+            hintTimer = 0;
+            phase = 5;
+            if (menuState != -1) {
+                serveCount++;
+                if (firstHitTick == 0 && currentCar.controlType == 1) {
+                    firstHitTick = tick;
+                }
+            }
+            skipAutoAdvance = false;
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public static void checkBrake() {
+        if (level == 15) {
+            int branch;
+            if (focusCar.prevZ != focusCar.posZ) {
+                int velZ = focusCar.velZ;
+                int prevZ = focusCar.prevZ;
+                int posZ = focusCar.posZ;
+                int posX;
+                // Net crossing only counts inside X 4315 to 13855, and only when the ball passes Z
+                // 18300 during this frame in its direction of travel. A ball resting at Z 18300
+                // never triggers.
+                if ((posX = focusCar.posX) >= 4315 && posX <= 13855
+                        && (velZ > 0 && prevZ < 18300 && posZ > 18300 || velZ < 0 && prevZ > 18300 && posZ < 18300)) {
+                    // height of the ball where it crosses the net line
+                    int netHeight;
+                    // Linear interpolation of the ball's height at the net line Z 18300 between
+                    // the previous and current frames. Below 950 gives branch 2 (the ball is
+                    // stopped at the net), 950 to 999 gives branch 1 (gauge effect only), and 1000
+                    // or more means the ball clears.
+                    branch = (netHeight = Math.abs((18300 - posZ) * (focusCar.prevY - focusCar.posY) / (prevZ - posZ) + focusCar.posY)) < 950
+                            ? 2 : netHeight < 1000 ? 1 : 0;
+                } else {
+                    branch = 0;
+                }
+            } else {
+                branch = 0;
+            }
+            int result = branch;
+            // branch and result hold the same value, so the outer test is simply "branch 1 or 2".
+            if (branch == 2 || result == 1) {
+                speedGauge.start(gaugeFont, 0, -1);
+                if (result == 2) {
+                    if (focusCar.velZ > 0) {
+                        // The ball is pushed 200 units back to its own side of the net, depending
+                        // on travel direction, and its velocity is killed so it drops there.
+                        focusCar.setZ(18100);
+                    } else {
+                        focusCar.setZ(18500);
+                    }
+                    focusCar.velX = focusCar.velX / 5;
+                    focusCar.velY = 0;
+                    focusCar.velZ = 0;
+                    if (phase == 5) {
+                        // Only the first fault of a rally resolves the point. Later hits just OR
+                        // in the bit and do not call finishAction a second time.
+                        if (eventFlags == 0) {
+                            eventFlags |= 1;
+                            finishAction();
+                            return;
+                        }
+                        eventFlags |= 1;
+                    }
+                }
+            }
+        }
+    }
+
+    public void onHit(ActorBase ball, int x, int y, int z) {
+        if (phase == 5 && eventFlags == 0) {
+            // A bounce on the hitter's own side of the net (Z 18300) sets bit 4 and ends the rally
+            // at once.
+            if (!leftSide && z > 18300 || leftSide && z < 18300) {
+                eventFlags |= 4;
+                finishAction();
+                return;
+            }
+            // A second bounce sets bit 0x10. finishAction then awards the point against the side
+            // the ball is on.
+            if (ball.bounceCount > 1) {
+                eventFlags |= 0x10;
+                finishAction();
+                return;
+            }
+            if ((ball.velX != 0 || ball.velZ != 0) && phase == 5 && menuState == -1) {
+                int pointClass;
+                boolean inside = (pointClass = classifyPoint(x, z)) != 0;
+                lastPointClass = pointClass;
+                // Close-call replay offer. It needs a near-line bounce (both distances within 200,
+                // or a coin flip that passes), retries left, no tutorial, a bounce on the side
+                // opposite playerA, a bounce that is in, and DataReader state 40. Phase 12 then
+                // waits delayTimer frames before resolving the bounce as in.
+                if (!(Math.abs(distX) > 200 && Math.abs(distY) > 200 || DataReader.random(0, 10) > 5) && menuState == -1
+                        && retriesLeft > 0 && leftSide != playerA.facingRight && inside && DataReader.currentState() == 40) {
+                    skipAutoAdvance = false;
+                    hitPointX = x;
+                    hitPointY = z;
+                    delayTimer = 20;
+                    phase = 12;
+                    replayStarted = false;
+                    isCritical = false;
+                    resetAllCars();
+                    restartCars();
+                    DataReader.playSound(-1, false);
+                    sumScore = focusCar.velX;
+                    // The negated absolute Z velocity makes drawSteer's ball marker travel in the
+                    // direction used for replays.
+                    hintDenom = -Math.abs(focusCar.velZ);
+                    setHudDefaults();
+                    return;
+                }
+                applyHit(inside, x, z);
+            }
+            return;
+        }
+        if (ball == helperCar && ball.bounceCount == 1) {
+            tutorialHits++;
+        }
+    }
+
+    private static void applyHit(boolean inside, int x, int z) {
+        if (inside) {
+            if (!skipAutoAdvance) {
+                DataReader.playSound(-1, false);
+            }
+            eventFlags |= 2;
+            finishAction();
+            hitX = x;
+            hitY = z;
+        } else {
+            if (!leftSide) {
+                // The result of this abs call is discarded.
+                Math.abs(distX);
+            }
+            if (menuState != -1 && stepDoneTick == 0) {
+                switch (menuState) {
+                    case 47:
+                        if (leftSide == playerB.facingRight) {
+                            tutorialHits++;
+                            stepDoneTick = tick;
+                            menuState = 48;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        if (!skipAutoAdvance) {
+            // sumScore and hintDenom act as the slope (velX / velZ) that drawSteer uses to place
+            // the ball on the inset. When skipAutoAdvance is set, the replay keeps the value
+            // captured in onHit.
+            sumScore = focusCar.velX;
+        }
+        hintDenom = focusCar.velZ;
+        chooseSector(x, z);
+    }
+
+    private static void setMessage(String msg) {
+        if (menuState == -1) {
+            message = msg;
+        }
+    }
+
+    public void updateCars(AiPlayer hitter) {
+        updateCarState();
+        if (leftSide == playerA.facingRight) {
+            playerA.track();
+        } else {
+            playerB.track();
+        }
+        if (menuState == -1 && leftSide) {
+            // Peak height of a ballistic arc: posY + vy² / (2·g). The effective gravity here is
+            // 10000 − gravity − spin, and it is computed in long to avoid overflow. The trajectory
+            // value −118850 is the sentinel for "no landing point".
+            if ((int) ((long) focusCar.velY * focusCar.velY / (-(focusCar.gravity + focusCar.spin - 10000) << 1) + focusCar.posY) <= 4000
+                    && focusCar.trajectory[1][1] != -118850) {
+                hintY = focusCar.trajectory[1][1] - 700;
+                if (playerA.posZ - hintY <= 1700) {
+                    if (hintY > 19300) {
+                        hintX = focusCar.xAtZ(hintY);
+                    } else {
+                        hintY = 0;
+                    }
+                }
+            }
+            moveHint();
+        }
+        if (flagE) {
+            if (hitter.facingRight == playerA.facingRight) {
+                firstMover = hitter;
+            } else {
+                secondMover = hitter;
+            }
+            AiPlayer partner = partnerA;
+            if (leftSide != playerA.facingRight) {
+                partner = partnerB;
+            }
+            partner.track();
+            AiPlayer other = pairedCar(partner);
+            AiPlayer first = partner;
+            AiPlayer second = other;
+            // first is the partner nearer the net for this side: facing right means a smaller Z is
+            // nearer. The names first and second depend on this ordering.
+            if (partner.facingRight && partner.posZ > other.posZ || !partner.facingRight && partner.posZ < other.posZ) {
+                first = other;
+                second = partner;
+            }
+            if (lapCount > 1) {
+                int yFront = first.posZ;
+                int yRear = second.posZ;
+                int yCar = focusCar.posZ;
+                int carRearY = focusCar.trajectory[focusCar.trajectory.length - 1][1];
+                if (partner.facingRight && yFront < yCar || !partner.facingRight && yFront > yCar) {
+                    first.isCharged = false;
+                } else if (partner.facingRight && carRearY < yRear || !partner.facingRight && carRearY > yRear) {
+                    int carRearX = focusCar.trajectory[focusCar.trajectory.length - 1][0];
+                    int dxA = first.posX - focusCar.xAtZ(yFront);
+                    int dyA = 0;
+                    if (first.facingRight && carRearY < yFront || !first.facingRight && carRearY > yFront) {
+                        dxA = first.posX - carRearX;
+                        dyA = yFront - carRearY;
+                    }
+                    int dxB = second.posX - carRearX;
+                    int dyB = yRear - carRearY;
+                    if (dxA * dxA + dyA * dyA <= dxB * dxB + dyB * dyB) {
+                        first.isCharged = true;
+                    } else {
+                        first.isCharged = false;
+                    }
+                } else {
+                    first.targetPos = focusCar.xAtZ(yFront);
+                    second.targetPos = focusCar.xAtZ(yRear);
+                    int deadX;
+                    if ((deadX = Math.abs(first.targetPos - first.posX) - 1200) < 0) {
+                        deadX = 0;
+                    }
+                    // deadX is the lateral distance beyond a 1200 reach. Divided by the base
+                    // speed, it gives the frames needed to get in range.
+                    int brakeLatency = deadX / AiPlayer.speeds[0];
+                    int centerDel;
+                    // centerDel is the number of frames until the ball reaches the front player.
+                    // velZ cannot be zero here, because updateCars runs after a launch. When the
+                    // spare time (frames × 10 / 1000) reaches at least 1, the front player takes
+                    // the ball.
+                    if (((centerDel = (yCar - yFront) / focusCar.velZ) - brakeLatency) * 10 / 1000 >= 1) {
+                        first.isCharged = true;
+                    } else if (Math.abs(yFront - yCar) * Math.abs(second.targetPos - second.posX)
+                            > Math.abs(yRear - yCar) * Math.abs(first.targetPos - first.posX)) {
+                        first.isCharged = true;
+                    } else {
+                        first.isCharged = false;
+                    }
+                }
+            } else {
+                first.isCharged = false;
+            }
+            // Exactly one of the pair is charged after every update.
+            second.isCharged = !first.isCharged;
+        }
+    }
+
+    public void switchTurn(AiPlayer le) {
+        if (le.moveClass == 1) {
+            statCounts[9][le.facingRight == playerA.facingRight ? 0 : 1]++;
+        }
+        // setRegion indices point into sectorXs and sectorYs. Outside an active rally, the serve
+        // box is chosen diagonally from the server's facing and deuce side. During a rally it is
+        // the whole opponent half: the doubles alleys are X indices 0 to 4, singles are 1 to 3.
+        if (phase != 5 && (menuState == -1 || le.controlType != 1)) {
+            if (currentCar.facingRight) {
+                if (currentCar.deuceSide) {
+                    setRegion(1, 1, 2, 2);
+                } else {
+                    setRegion(2, 1, 3, 2);
+                }
+            } else if (currentCar.deuceSide) {
+                setRegion(2, 2, 3, 3);
+            } else {
+                setRegion(1, 2, 2, 3);
+            }
+        } else if (flagE) {
+            if (leftSide) {
+                setRegion(0, 0, 4, 2);
+            } else {
+                setRegion(0, 2, 4, 4);
+            }
+        } else if (leftSide) {
+            setRegion(1, 0, 3, 2);
+        } else {
+            setRegion(1, 2, 3, 4);
+        }
+        // leftSide records which half the ball must land in next: the side opposite the hitter.
+        leftSide = !le.facingRight;
+        // −118850 marks the distances as "not measured yet", so drawSteer and chooseSector see
+        // them as out of range.
+        distX = -118850;
+        distY = -118850;
+        hintCode = 0;
+        serveAnimA = -1;
+        serveAnimB = -1;
+        // On the serve (lapCount 1), a faulted hitter, or a doubles return struck by anyone other
+        // than the receiver, loses the point at once.
+        if (lapCount == 1 && (le.faulted || flagE && le != otherCar(currentCar))) {
+            DataReader.playSound(-1, false);
+            eventFlags |= 8;
+            finishAction();
+        }
+        if (flagE) {
+            pairedCar(le).takePosition();
+        }
+        lapCount++;
+        turnCount++;
+        clearHint();
+    }
+
+    public static FrameSource pickSprite(boolean first, int index) {
+        if (first) {
+            return fonts[index];
+        }
+        return laneSprites[index];
+    }
+
+    static AiPlayer otherCar(AiPlayer le) {
+        AiPlayer other = null;
+        if (le == playerA) {
+            other = playerB;
+        } else if (le == playerB) {
+            other = playerA;
+        } else if (flagE) {
+            if (le == partnerA) {
+                other = partnerB;
+            } else {
+                other = partnerA;
+            }
+        }
+        // When sideToggle is 1 in doubles, the swap of deuce and ad sides is applied by pairing
+        // the opponent with their partner.
+        if (flagE && sideToggle == 1) {
+            other = pairedCar(other);
+        }
+        return other;
+    }
+
+    public static AiPlayer pairedCar(AiPlayer le) {
+        if (le.facingRight == playerA.facingRight) {
+            if (le == playerA) {
+                return partnerA;
+            }
+            return playerA;
+        }
+        if (le == playerB) {
+            return partnerB;
+        }
+        return playerB;
+    }
+
+    private static void swapDisplay() {
+        if (restartPending) {
+            if (difficulty == 1) {
+                difficulty = 2;
+            } else {
+                difficulty = 1;
+            }
+            DataReader.collectGarbage();
+            drawBackground(mode, difficulty);
+            FrameSource.trimCache(4096);
+            restartPending = false;
+            playStinger(true);
+        }
+    }
+
+    private static void refreshAll() {
+        if (level == 15) {
+            playerA.resetPosition();
+            playerB.resetPosition();
+            if (flagE) {
+                partnerA.resetPosition();
+                partnerB.resetPosition();
+            }
+            resetCamera();
+            if (mode != 3) {
+                drawLapCounter(0);
+            }
+            if (mode != 3) {
+                drawClock(turnCount);
+            }
+        }
+    }
+
+    private static boolean hasHeadroom(int side) {
+        if (isMaxLevel()) {
+            return true;
+        }
+        // A level is won one game early if the side already has threshold−1 games. With threshold
+        // 6 it must also lead by at least one game.
+        boolean canLevelUp = levelWins[levelIndex][side] >= levelThreshold - 1;
+        if (levelThreshold == 6) {
+            canLevelUp = canLevelUp && levelWins[levelIndex][side] - levelWins[levelIndex][1 - side] >= 1;
+        }
+        return canLevelUp;
+    }
+
+    private static void startTurn() {
+        DataReader.resetSounds();
+        DataReader.resetInput();
+        bonusState = 0;
+        lastDir = 0;
+        if (serveCounter == 0) {
+            serveCounter = 2;
+        } else {
+            serveCounter--;
+        }
+        stageIndex = 0;
+        lapCount = 0;
+        eventTimer = 0;
+        refreshAll();
+        if (menuState != -1 && currentCar.controlType == 1) {
+            currentCar.startTutorial();
+            otherCar(currentCar).waitTutorial();
+        } else {
+            // roundScores is laid out as [level][game 0..12][side], flattened: index = level·26 +
+            // game·2 + side. That makes 3·13·2 = 78 bytes. For example, level 1, game 2, side B is
+            // at 26 + 4 + 1 = 31.
+            if (isMaxLevel() && serveAttempt == 0 && roundScores[(levelIndex << 1) * 13 + (roundIndex << 1)] == 0
+                    && roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + 1] == 0) {
+                message = DataReader.getText(2, 62);
+            } else {
+                byte scoreA = roundScores[(levelIndex << 1) * 13 + (roundIndex << 1)];
+                byte scoreB = roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + 1];
+                int maxScore = 3;
+                if (isMaxLevel()) {
+                    maxScore = 6;
+                }
+                int scoreDiff;
+                // scoreDiff stays 0 until one side reaches game point (3 normally, 6 in the
+                // tiebreak). Its sign tells which side leads.
+                if ((scoreDiff = scoreA < maxScore && scoreB < maxScore ? 0 : scoreA - scoreB) != 0) {
+                    int txtIndex = -1;
+                    if (scoreDiff > 0 && hasHeadroom(0) || scoreDiff < 0 && hasHeadroom(1)) {
+                        // (levelSpan+1)/2 is the number of levels needed to win the match. With
+                        // levelSpan 3 that is 2, so a side already on 1 gets text 21 instead of
+                        // 20.
+                        if (scoreDiff > 0 && (levelSpan + 1) / 2 - lapScores[0] == 1
+                                || scoreDiff < 0 && (levelSpan + 1) / 2 - lapScores[1] == 1) {
+                            txtIndex = 21;
+                        } else {
+                            txtIndex = 20;
+                        }
+                    } else {
+                        int si;
+                        if ((si = sideIndex()) == 0 && scoreDiff < 0 || si == 1 && scoreDiff > 0) {
+                            txtIndex = 19;
+                        }
+                    }
+                    if (txtIndex != -1) {
+                        message = DataReader.getText(2, txtIndex);
+                    }
+                }
+            }
+            currentCar.placeServer(currentCar.deuceSide, 0);
+            otherCar(currentCar).placeReceiver(currentCar.deuceSide, 0);
+            DataReader.playTrack(1, 10);
+            if (flagE) {
+                AiPlayer pair = pairedCar(currentCar);
+                pair.placeServer(currentCar.deuceSide, 1);
+                otherCar(pair).placeReceiver(currentCar.deuceSide, 1);
+            }
+            lastSwitchTick = tick;
+        }
+        // Phase 2 is the pre-serve state. runFrame waits for the serve input there.
+        phase = 2;
+        setLayerDefaults();
+    }
+
+    private static void setRegion(int lowXIndex, int lowYIndex, int highXIndex, int highYIndex) {
+        xLow = lowXIndex;
+        yLow = lowYIndex;
+        xHigh = highXIndex;
+        yHigh = highYIndex;
+    }
+
+    public static int classifyPoint(int line, int pos) {
+        // For each axis the nearest of the two region boundaries is picked and its signed distance
+        // stored. drawSteer and chooseSector read distX and distY as side effects of this call.
+        int dxLow = line - sectorXs[xLow];
+        int dxHigh = line - sectorXs[xHigh];
+        if (Math.abs(dxLow) < Math.abs(dxHigh)) {
+            regionX = xLow;
+            distX = dxLow;
+        } else {
+            regionX = xHigh;
+            distX = dxHigh;
+        }
+        int dyLow = pos - sectorYs[yLow];
+        int dyHigh = pos - sectorYs[yHigh];
+        if (Math.abs(dyLow) < Math.abs(dyHigh)) {
+            regionYIdx = yLow;
+            distY = dyLow;
+        } else {
+            regionYIdx = yHigh;
+            distY = dyHigh;
+        }
+        int result = -1;
+        // Return value 0 means inside the region. 1 means only wide in X, with Y within 1000 of
+        // the region. −1 means anything else. onHit treats any value other than 0 as "inside" only
+        // after the comparison with 0 flips it, so check the sign before changing these codes.
+        if (line >= sectorXs[xLow] && line <= sectorXs[xHigh] && pos >= sectorYs[yLow] && pos <= sectorYs[yHigh]) {
+            result = 0;
+        } else if ((line < sectorXs[xLow] || line > sectorXs[xHigh]) && pos >= sectorYs[yLow] - 1000 && pos <= sectorYs[yHigh] + 1000) {
+            result = 1;
+        }
+        return result;
+    }
+
+    static boolean isMaxLevel() {
+        if (levelThreshold == 6 && levelWins[levelIndex][0] == 6 && levelWins[levelIndex][1] == 6) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void adjustCounts(boolean forPlayer) {
+        int idx = forPlayer ? 0 : 1;
+        // Cheat helper: raises the chosen side's game score until it is at least 4 and leads by 2,
+        // which is enough for the next point to win the game.
+        while (roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + idx] - roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + (1 - idx)] <= 1
+                || roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + idx] <= 3) {
+            roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + idx]++;
+        }
+    }
+
+    private static void bumpLevel(boolean forPlayer) {
+        int idx = forPlayer ? 0 : 1;
+        // Cheat helper: gives the chosen side one more level than the other. Setting roundStarted
+        // ends the match.
+        while (lapScores[idx] <= lapScores[1 - idx]) {
+            lapScores[idx]++;
+        }
+        roundStarted = true;
+        message = null;
+    }
+
+    private static void resolveTurn(boolean givePointA) {
+        if (menuState != -1) {
+            return;
+        }
+        if (DataReader.isCheatActive(3)) {
+            givePointA = true;
+            adjustCounts(true);
+            DataReader.clearCheat(3);
+        }
+        if (DataReader.isCheatActive(4)) {
+            givePointA = false;
+            adjustCounts(false);
+            DataReader.clearCheat(4);
+        }
+        if (DataReader.isCheatActive(1)) {
+            bumpLevel(true);
+            givePointA = true;
+            DataReader.clearCheat(1);
+        }
+        if (DataReader.isCheatActive(2)) {
+            bumpLevel(false);
+            givePointA = false;
+            DataReader.clearCheat(2);
+        }
+        if (givePointA) {
+            lastDir = 1;
+            // sideBias counts consecutive points. It is negative for a run by side A and positive
+            // for side B, and a change of winner resets it to ±1.
+            if (sideBias > 0) {
+                sideBias = -1;
+            } else {
+                sideBias--;
+            }
+        } else {
+            lastDir = -1;
+            if (sideBias < 0) {
+                sideBias = 1;
+            } else {
+                sideBias++;
+            }
+        }
+        boolean givepoint = givePointA;
+        DataReader.playSound(-1, false);
+        hintReady = -2;
+        // affected is 1 when the point went to the serving side. That is the value that counts
+        // serve points won in statCounts rows 3 and 7.
+        int affected = givePointA && playerA.facingRight == currentCar.facingRight || !givePointA && playerA.facingRight != currentCar.facingRight ? 1 : 0;
+        if (lapCount > 1 || affected != 0) {
+            if (serveAttempt == 0) {
+                statCounts[1][currentSide()]++;
+                if (affected != 0) {
+                    statCounts[3][currentSide()]++;
+                }
+            } else {
+                statCounts[5][currentSide()]++;
+                if (affected != 0) {
+                    statCounts[7][currentSide()]++;
+                }
+            }
+        }
+        if (givePointA && (eventFlags & 0x10) != 0 && (flagE && firstMover == playerA || !flagE)) {
+            if (playerA.lastShot == 1) {
+                setMessage(DataReader.getText(2, 30));
+                lastDir = 2;
+            } else {
+                AiPlayer victim = playerB;
+                if (flagE && playerB.isCharged) {
+                    victim = partnerB;
+                }
+                int msg = -1;
+                if (victim.facingRight && victim.posZ > 24700 || !victim.facingRight && victim.posZ < 11900) {
+                    if (focusCar.speed >= 20000) {
+                        msg = 28;
+                        lastDir = 2;
+                    } else {
+                        msg = 29;
+                    }
+                } else if (focusCar.speed >= 20000) {
+                    msg = 27;
+                }
+                if (msg >= 0) {
+                    setMessage(DataReader.getText(2, msg));
+                }
+            }
+        }
+        int nextDanger = 0;
+        if (!givePointA) {
+            nextDanger = 1;
+        }
+        int dangerA = 1;
+        int dangerB = 0;
+        byte[] scores = roundScores;
+        int index = (levelIndex << 1) * 13 + (roundIndex << 1) + nextDanger;
+        byte newScore = (byte) (scores[index] + 1);
+        scores[index] = newScore;
+        byte gamePointA = newScore;
+        int gamePointB = newScore - roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + (1 - nextDanger)];
+        boolean tieBreak;
+        // A game is won at 4 points (7 in the tiebreak) with a lead of at least 2. For example,
+        // 5–3 wins and 4–3 does not.
+        if ((!(tieBreak = isMaxLevel()) && gamePointA >= 4 || tieBreak && gamePointA >= 7) && gamePointB >= 2) {
+            int txtId = 11;
+            if (roundScores[(levelIndex << 1) * 13 + (roundIndex << 1)] > roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + 1]) {
+                txtId = 12;
+            }
+            int txtIndex = 15;
+            // When the level is won, the match either ends, if this was the last level needed, or
+            // the game moves on to the next level at game 0.
+            if (hasHeadroom(nextDanger)) {
+                levelWins[levelIndex][nextDanger]++;
+                if ((levelSpan + 1) / 2 - lapScores[nextDanger] == 1) {
+                    lapScores[nextDanger]++;
+                    dangerA = 2;
+                    roundStarted = true;
+                    message = null;
+                    txtIndex = 17;
+                } else {
+                    lapScores[nextDanger]++;
+                    advanceRound();
+                    levelIndex++;
+                    roundIndex = 0;
+                    playStinger(true);
+                    txtIndex = 16;
+                }
+            } else {
+                levelWins[levelIndex][nextDanger]++;
+                // restartPending (swap ends) is set after every odd game played, counting from 1,
+                // and after every point of the tiebreak.
+                if (((roundIndex + 1 & 1) != 0 || tieBreak) && menuState == -1) {
+                    restartPending = true;
+                }
+                advanceRound();
+            }
+            hintReady = 1;
+            hintText = new StringBuffer().append(DataReader.getText(0, txtIndex)).append(" ").append(DataReader.getText(0, txtId)).toString();
+            messageCode = txtIndex;
+        } else {
+            startNewRound();
+        }
+        if (lapCount > 5) {
+            dangerA = 2;
+        }
+        // dangerA=2 and dangerB=3 escalate the reactions after long rallies (more than 5 shots) or
+        // a run of more than 2 points.
+        if (lapCount > 5 || Math.abs(sideBias) > 2) {
+            dangerB = 3;
+        }
+        if (givePointA) {
+            targetA = dangerA;
+            targetB = dangerB;
+        } else {
+            targetA = dangerB;
+            targetB = dangerA;
+        }
+        if (DataReader.isCheatActive(3)) {
+            adjustCounts(true);
+            DataReader.clearCheat(3);
+        }
+        if (DataReader.isCheatActive(4)) {
+            adjustCounts(false);
+            DataReader.clearCheat(4);
+        }
+    }
+
+    private static int sideIndexOf(int t) {
+        if (t != 2 && t != 1) {
+            return 0;
+        }
+        return 1;
+    }
+
+    private static void finishAction() {
+        clearHint();
+        focusCar.speedClass = 0;
+        lastEventTick = tick;
+        targetA = 0;
+        targetB = 0;
+        // Bit meanings are decided here in priority order: 8 = serve fault, 0x10 = double bounce,
+        // 4 = own-side bounce, 0x20, and then for lapCount ≤1 a serve miss. 1 = net, 2 = out, and
+        // the low bits 7 cover everything else. The order matters when several bits are set.
+        if ((eventFlags & 8) != 0) {
+            pendingMsg = 17;
+            resolveTurn(playerA.facingRight == currentCar.facingRight);
+        } else if ((eventFlags & 0x10) != 0) {
+            int previousCarA = 0;
+            if (lapCount == 1) {
+                previousCarA = currentCar == playerA ? 1 : 0;
+                statCounts[serveAttempt == 0 ? 2 : 6][currentSide()]++;
+            }
+            resolveTurn(leftSide != playerA.facingRight);
+            if (previousCarA != 0) {
+                setMessage(DataReader.getText(2, 26));
+                lastDir = 2;
+            }
+        } else if ((eventFlags & 4) != 0) {
+            resolveTurn(leftSide == playerA.facingRight);
+        } else if ((eventFlags & 0x20) != 0) {
+            resolveTurn(leftSide != playerA.facingRight);
+        } else if (lapCount <= 1) {
+            // The first serve miss only shows message 17 and sets serveAttempt to 1. The second
+            // miss is a double fault and gives the point to the receiver.
+            if (serveAttempt++ == 0) {
+                pendingMsg = 17;
+            } else {
+                statCounts[8][currentSide()]++;
+                pendingMsg = 18;
+                resolveTurn(playerA.facingRight != currentCar.facingRight);
+                lastDir = 0;
+            }
+        } else if ((eventFlags & 7) != 0) {
+            resolveTurn(leftSide == playerA.facingRight);
+            if ((eventFlags & 2) != 0) {
+                pendingMsg = 16;
+            }
+        }
+        AiPlayer target = playerA;
+        if (flagE) {
+            if (firstMover != null && targetA == 2) {
+                target = firstMover;
+            } else if (DataReader.random(0, 100) < 50) {
+                target = partnerA;
+            }
+        }
+        if (roundStarted && lapScores[0] > lapScores[1] && !flagE) {
+            if (DataReader.isChampionship()) {
+                targetA = 19;
+            } else {
+                targetA = 2;
+            }
+        }
+        AiPlayer targetPlayer = playerB;
+        if (flagE) {
+            if (targetPlayer != null && targetB == 2) {
+                targetPlayer = secondMover;
+            } else if (DataReader.random(0, 100) < 50) {
+                targetPlayer = partnerB;
+            }
+        }
+        if (menuState != -1) {
+            promptCount = 0;
+            switch (menuState) {
+                case 49:
+                    if (currentCar == playerB && serveCount % 4 == 0) {
+                        stepDoneTick = tick;
+                        menuState = 49;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            targetA = -1;
+            targetB = -1;
+        }
+        target.react(targetA, 0);
+        targetPlayer.react(targetB, 0);
+        if (flagE) {
+            int handleA = targetA;
+            // Partners mirror the main reaction only 33% of the time for reactions 2 and 3.
+            // Otherwise they get a reduced 0/1 version from sideIndexOf.
+            if (targetA != 2 && targetA != 3 || DataReader.random(0, 99) >= 33) {
+                handleA = sideIndexOf(targetA);
+            }
+            pairedCar(target).react(handleA, 4);
+            int handleB = targetB;
+            if (targetA != 2 && targetA != 3 || DataReader.random(0, 99) >= 33) {
+                handleB = sideIndexOf(targetB);
+            }
+            pairedCar(targetPlayer).react(handleB, 4);
+        }
+        setHudDefaults();
+    }
+
+    static void updateCamera() {
+        tmpPoint[0] = 124;
+        tmpPoint[1] = 105;
+        shiftToCamera(tmpPoint);
+        if (speedGauge != null && speedGauge.sprite != null) {
+            if (speedGauge.draw(tmpPoint[0], tmpPoint[1]) == -1) {
+                speedGauge.start((FrameSource) null, 0, 0);
+                return;
+            }
+        } else {
+            gaugeFont.drawFrame(DataReader.graphics, 0, tmpPoint[0], tmpPoint[1], 0);
+        }
+    }
+
+    private static void trackSpawn(int trackA, int trackB) {
+        if (focusPending && trackA < trackB) {
+            focusPending = false;
+            focusCar.markPassed();
+        }
+    }
+
+    private static boolean processActor(AiPlayer actor, boolean onLeft) {
+        int focusZ = focusCar.posZ;
+        int animId = actor.cursor.animId;
+        boolean handledDir = false;
+        // Animation ids 4 to 7 and the left-hand pass go through the two-iteration loop. Only its
+        // second iteration actually paints. The tmpPoint values set in the loop are not read.
+        if (animId >= 4 && animId <= 7 || onLeft) {
+            if (actor.facingRight) {
+                trackSpawn(focusZ, actor.posZ);
+                if (stageIndex != 5 && (stageIndex != 2 || !restartPending)) {
+                    actor.paint();
+                } else {
+                    actor.paintAt(actor.scenePos[0] - cameraX, actor.scenePos[1] - cameraY);
+                }
+            } else {
+                for (int i = 0; i < 2; i++) {
+                    tmpPoint[0] = (i == 0 ? 36 : 277) - cameraX;
+                    tmpPoint[1] = 40 - cameraY;
+                    if (i == 1) {
+                        trackSpawn(focusZ, actor.posZ);
+                        if (stageIndex != 5 && (stageIndex != 2 || !restartPending)) {
+                            actor.paint();
+                        } else {
+                            actor.paintAt(actor.scenePos[0] - cameraX, actor.scenePos[1] - cameraY);
+                        }
+                    }
+                }
+            }
+            handledDir = true;
+        } else {
+            trackSpawn(focusZ, actor.posZ);
+            if (stageIndex != 5 && (stageIndex != 2 || !restartPending)) {
+                actor.paint();
+            } else {
+                actor.paintAt(actor.scenePos[0] - cameraX, actor.scenePos[1] - cameraY);
+            }
+        }
+        if (phase == 2 && currentCar.action == 1) {
+            int payOffset = 37 + (actor == playerA ? 0 : 12);
+            if (actor != playerA && !actor.facingRight) {
+                payOffset = 37;
+            }
+            DataReader.iconSprite.drawFrame(DataReader.graphics, 0 + (actor != playerA ? 0 : 1), actor.screenPos[0], actor.screenPos[1] - payOffset, 0);
+        }
+        AiPlayer feedbackTarget = actor;
+        if (menuState == -1 && phase == 2 && eventTimer > 0) {
+            int tx = feedbackTarget.screenPos[0];
+            int ty = feedbackTarget.screenPos[1];
+            int txtIdx = feedbackTarget.bubbleFrame();
+            int width;
+            int xOff = -(width = DataReader.bubbleSprite.frameWidth(txtIdx)) - 10;
+            int yOff = -35;
+            if (tx < 104) {
+                xOff = 20;
+            }
+            if (!feedbackTarget.facingRight) {
+                yOff += 10;
+                xOff = 10;
+            }
+            DataReader.bubbleSprite.drawFrame(DataReader.graphics, txtIdx, tx + xOff, ty + yOff, 0);
+        }
+        return handledDir;
+    }
+
+    private static void processCarTurn(boolean facingRight) {
+        try {
+            if (phase == 2 && restartPending || phase == 11 && menuState == 43 || phase == 7 || phase == 8) {
+                return;
+            }
+            AiPlayer drawCar;
+            if ((drawCar = playerA).facingRight != facingRight) {
+                drawCar = playerB;
+            }
+            if (flagE) {
+                AiPlayer pair = pairedCar(drawCar);
+                if (drawCar.posZ < pair.posZ) {
+                    // In doubles, the partner further back in Z is drawn first so the nearer one
+                    // overlaps it. The first call's return value chooses the drawing mode of the
+                    // second.
+                    processActor(pair, !processActor(drawCar, false));
+                    return;
+                }
+                processActor(drawCar, !processActor(pair, false));
+                return;
+            }
+            processActor(drawCar, true);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void drawLapCounter(int value) {
+        Graphics g;
+        (g = backBuffer.getGraphics()).setColor(3226681);
+        String lapText = DataReader.formatNumber(value, 3);
+        int lapPosX;
+        int lapPosY;
+        if (mode != 3 && mode != 0 || DataReader.courtType != 3 && DataReader.courtType != 4 || !DataReader.customPlayer && DataReader.gameType != 6) {
+            lapPosX = 47;
+            lapPosY = 15;
+        } else {
+            lapPosX = 54;
+            lapPosY = 21;
+        }
+        g.fillRect(lapPosX, lapPosY, 19, 8);
+        DataReader.digitFont.drawString(g, lapText, lapPosX + 8, lapPosY + 5 - 1, 3);
+    }
+
+    private static void drawClock(int turns) {
+        Graphics g = backBuffer.getGraphics();
+        int ticks;
+        // Each turn counts as 10 seconds. minutes is (seconds/60) mod 60 and hours is
+        // seconds/3600. For example, 400 turns gives 4000 s, which is 1 h 06 min.
+        int minutes = (ticks = turns * 10) / 60 % 60;
+        int hours = ticks / 3600;
+        String secLabel = DataReader.formatNumber(minutes, 2);
+        String hourLabel = DataReader.formatNumber(hours, 2);
+        int x;
+        int y;
+        if (mode != 3 && mode != 0 || DataReader.courtType != 3 && DataReader.courtType != 4 || !DataReader.customPlayer && DataReader.gameType != 6) {
+            if (difficulty != 2) {
+                x = 188;
+                y = 21;
+            } else {
+                x = 187;
+                y = 21;
+            }
+        } else {
+            x = 183;
+            y = 20;
+        }
+        g.fillRect(x - 1, y + 1, 20, 7);
+        DataReader.digitFont.drawString(g, hourLabel, x + 6 + 1, y + 5 - 1, 10);
+        DataReader.digitFont.drawString(g, secLabel, x + 6 + 4, y + 5 - 1, 6);
+        g.setColor(16221720);
+        g.drawRect(x + 6 + 2, y + 5 - 2, 0, 0);
+        g.drawRect(x + 6 + 2, y + 5, 0, 0);
+    }
+
+    private static void drawBubble() {
+        if (hintX != 0) {
+            if (focusCar.screenPos[1] + cameraY > hintY && menuState == -1) {
+                clearHint();
+                return;
+            }
+            hud.draw(hintX - cameraX, hintY - cameraY);
+        }
+    }
+
+    private static void clearHint() {
+        hintX = 0;
+        hintY = 0;
+    }
+
+    private static void moveHint() {
+        if (hintX != 0) {
+            projectPoint(tmpPoint, hintX, 0, hintY);
+            worldToScreen(tmpPoint);
+            hintX = tmpPoint[0];
+            hintY = tmpPoint[1];
+            hud.start(spriteSheet, 47, 0);
+        }
+    }
+
+    private static boolean allCarsSettled() {
+        boolean settled = false;
+        int anyAware = 0;
+        for (int i = 0; i < carCount; i++) {
+            // A single finished cursor is enough to count as settled. Otherwise everyone counts as
+            // settled only when all cars are at animation 0. A skip request (hintPending) forces
+            // every car to stop.
+            if (cars[i].cursor.finished) {
+                settled = true;
+                break;
+            }
+            int s;
+            if ((s = cars[i].cursor.animId) != 0 && s != 0) {
+                anyAware = 1;
+            }
+        }
+        if (!settled && !(settled = anyAware == 0) && hintPending) {
+            for (int i = 0; i < carCount; i++) {
+                cars[i].cursor.setAnim(-1, false);
+            }
+            DataReader.resetSounds();
+            settled = true;
+            lastEventTick = 0;
+            hintPending = false;
+        }
+        return settled;
+    }
+
+    private static void restartCars() {
+        for (int i = 0; i < carCount; i++) {
+            cars[i].playAnim(0, 0);
+        }
+    }
+
+    private static boolean canAutoPlay() {
+        boolean ok = targetA != 2 && targetA != 3 && targetB != 2 && targetB != 3;
+        byte am = roundScores[(levelIndex << 1) * 13 + (roundIndex << 1)];
+        byte bm = roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + 1];
+        if (am == 0 && bm == 0) {
+            ok = false;
+        }
+        if (skipAutoAdvance) {
+            ok = false;
+        }
+        return ok;
+    }
+
+    private static void setLayerDefaults() {
+        menuY = menuState == -1 ? -1 : 27;
+        menuX = 31;
+    }
+
+    private static void setHudDefaults() {
+        menuY = menuState == -1 ? 8 : 27;
+        menuX = -1;
+    }
+
+    private static void resetAllCars() {
+        for (int i = 0; i < carCount; i++) {
+            cars[i].stop();
+        }
+    }
+
+    private static void handleStart() {
+        int msg = -1;
+        int msg2 = -1;
+        AiPlayer partner = otherCar(currentCar);
+        if (serveCounter == 0) {
+            msg = 6;
+            // Every third point (serveCounter wraps 2→1→0) plays an intro animation before the
+            // serve: 6 or 7, depending on court half and deuce side.
+            if (currentCar.facingRight && currentCar.deuceSide || !currentCar.facingRight && !currentCar.deuceSide) {
+                msg = 7;
+            }
+            serveCounter = 2;
+            if (!currentCar.facingRight && currentCar.deuceSide) {}
+        } else if (mode == 0) {
+            msg = 8;
+        }
+        if (msg == -1) {
+            DataReader.stopChannel(12, false);
+            startTurn();
+            return;
+        }
+        currentCar.placeServerIntro(currentCar.deuceSide, 0);
+        partner.placeReceiverIntro(currentCar.deuceSide, 0);
+        if (flagE) {
+            pairedCar(currentCar).placeServer(currentCar.deuceSide, 1);
+            pairedCar(partner).placeReceiver(currentCar.deuceSide, 1);
+        }
+        resetCamera();
+        // msg is never −1 here because of the early return above, so msg2 is always a random 9 or
+        // 10.
+        if (msg == -1) {
+            msg = 0;
+        } else {
+            msg2 = DataReader.random(0, 1) == 0 ? 9 : 10;
+        }
+        currentCar.playAnim(msg, 0);
+        partner.playAnim(msg2, 0);
+        stageIndex = 4;
+        if (DataReader.shouldHold()) {
+            DataReader.holdFlag = true;
+            return;
+        }
+        if (DataReader.canResume()) {
+            DataReader.resume();
+        }
+    }
+
+    private static AiPlayer createCar(GameScreen data, boolean facingRight, boolean human, int slot, int character, int style, int skill) {
+        AiPlayer result;
+        (result = new AiPlayer(data, facingRight, human, slot)).profile = AiPlayer.profiles[character];
+        result.character = character;
+        result.style = style;
+        result.skill = skill;
+        result.stamina = 90;
+        DataReader.registerSprite(sprites, result);
+        // cars has room for 4, which is the doubles maximum. createCar must not be called more
+        // often than that before clearStatics resets carCount.
+        cars[carCount++] = result;
+        setCarSpeed(result, -1);
+        if (DataReader.easyMode && character == 10) {
+            result.special = true;
+        }
+        return result;
+    }
+
+    private static void setCarSpeed(AiPlayer car, int speed) {
+        int burst = 0;
+        if (speed == -1) {
+            speed = car.character;
+            burst = DataReader.settings[1];
+        }
+        // Only the human-controlled car, and not partnerA, gets stats clamped from base plus skill
+        // bonus. Every other car uses the base table row directly.
+        if (car.controlType == 1 && car != partnerA) {
+            car.setStats(buildParams(speed, burst, true));
+            car.setAltStats(buildParams(speed, burst, false));
+            return;
+        }
+        car.setStats(DataReader.baseStats[speed]);
+    }
+
+    private static void initSprites(FrameSource[] set) {
+        int start = DataReader.playerAChar;
+        int startB = DataReader.partnerAChar;
+        if (set == laneSprites) {
+            start = DataReader.playerBChar;
+            startB = DataReader.partnerBChar;
+        }
+        for (int i = 0; i < 3; i++) {
+            set[i].loadPalette(DataReader.paletteData(start), 0, null);
+            if (flagE) {
+                set[i].setPaletteSlots(2);
+                set[i].loadPalette(DataReader.paletteData(startB), 1, null);
+            }
+        }
+    }
+
+    public static int tick() {
+        // Loading is split over steps 1 to 18, one per call, so each frame stays short. The return
+        // value is a percentage (step·100/18) until loading is done, and −1 after that. Step order
+        // matters: fonts and laneSprites must exist before initSprites in step 11, and spriteSheet
+        // from step 14 is used in step 17.
+        switch (DataReader.loadStep) {
+            case 1: {
+                if (backBuffer == null) {
+                    backBuffer = Image.createImage(246, 230);
+                }
+                initBuffers();
+                cars = new AiPlayer[4];
+                pendingCars = new int[]{-1, -1, -1};
+                pendingIndex = 0;
+                statCounts = new int[10][2];
+                DataReader.matchesPlayed++;
+                DataReader.setFlag(true, 2);
+                roundScores = new byte[78];
+                levelWins = new byte[3][2];
+                lapScores = new byte[2];
+                laneSprites = new FrameSource[3];
+                loadRoundData();
+                DataReader.loadResource("/st", false);
+                DataReader.combineParts(2, DataReader.loadPart(6, false, null), DataReader.loadPart(7, false, null));
+                DataReader.preload();
+                if (DataReader.tipTexts == null) {
+                    DataReader.tipTexts = new String[5][2];
+                    DataReader.tipTexts[0][0] = DataReader.getText(2, 87);
+                    DataReader.tipTexts[0][1] = DataReader.getText(2, 87);
+                    DataReader.tipTexts[1][0] = DataReader.getText(2, 88);
+                    DataReader.tipTexts[1][1] = DataReader.getText(2, 88);
+                    DataReader.tipTexts[2][0] = DataReader.getText(2, 89);
+                    DataReader.tipTexts[2][1] = DataReader.getText(2, 89);
+                    DataReader.tipTexts[3][0] = DataReader.getText(2, 90);
+                    DataReader.tipTexts[3][1] = DataReader.getText(2, 90);
+                    DataReader.tipTexts[4][0] = DataReader.getText(2, 91);
+                    DataReader.tipTexts[4][1] = DataReader.getText(2, 91);
+                }
+                break;
+            }
+            case 2:
+                DataReader.preload();
+                break;
+            case 3:
+                gaugeSprite = DataReader.loadSpriteSet("/s0", false, 2, false, 4);
+                gaugeSprite.setPaletteIndex(0);
+                break;
+            case 4:
+                sideSprite = DataReader.loadSprite((String) null, false, 3, true);
+                sideSprite.setPaletteIndex(0);
+                break;
+            case 5:
+                drawBackground(mode, backupCar == null ? 1 : difficulty);
+                FrameSource.trimCache(4096);
+                break;
+            case 6:
+                fonts[1] = DataReader.loadSprite("/s2", false, 0, true);
+                break;
+            case 7:
+                fonts[0] = DataReader.loadSprite("/s10", false, 0, true);
+                break;
+            case 8:
+                laneSprites[1] = DataReader.loadSprite("/s4", false, 0, true);
+                break;
+            case 9:
+                laneSprites[0] = DataReader.loadSprite("/s3", false, 0, true);
+                break;
+            case 10:
+                fonts[2] = DataReader.loadSprite("/s5", false, 0, true);
+                break;
+            case 11:
+                laneSprites[2] = DataReader.loadSprite("/s7", false, 0, true);
+                initSprites(fonts);
+                initSprites(laneSprites);
+                DataReader.loadingImage = null;
+                DataReader.loadingFrames = null;
+                break;
+            case 12:
+                if (DataReader.gameType == 7 && DataReader.isUnlocked(5) || DataReader.gameType == 6 && DataReader.isUnlocked(7)) {
+                    playStinger(false);
+                }
+                break;
+            case 13:
+                titleImage = DataReader.loadSpriteFlag("/s8", false, 0, false, false);
+                playerA = createCar(DataReader.gameScreen, true, true, 0, DataReader.playerAChar, -1, -1);
+                if (DataReader.customPlayer) {
+                    playerA.applyProfile(DataReader.customProfile());
+                }
+                setCarSpeed(playerB = createCar(DataReader.gameScreen, false, false, 0, DataReader.playerBChar, DataReader.opponentStyle, DataReader.opponentSkill), 0);
+                break;
+            case 14:
+                spriteSheet = DataReader.loadSpriteFlag((String) null, false, 1, false, false);
+                break;
+            case 15:
+                gaugeFont = DataReader.loadSpriteSet((String) null, false, 2, false, 4);
+                gaugeFont.setPaletteIndex(mode);
+                speedGauge = new AnimationCursor(null, 0, 0);
+                if (DataReader.extraSprite == null) {
+                    DataReader.extraSprite = DataReader.loadSpriteSetFlag((String) null, false, 3, false, 0, false);
+                }
+                if (DataReader.iconSprite == null) {
+                    DataReader.iconSprite = DataReader.loadSpriteSetFlag((String) null, false, 4, true, 0, false);
+                }
+                DataReader.loadResource("/s0", false);
+                break;
+            case 16:
+                insetSprite = DataReader.loadSprite((String) null, false, 1, true);
+                if (hintGauge == null) {
+                    hintGauge = new AnimationCursor(DataReader.iconSprite, 0, 0);
+                }
+                break;
+            case 17:
+                switch (mode == 3 ? 0 : mode) {
+                    case 0:
+                        AiPlayer.swingEffectLeft = new AnimationCursor(spriteSheet, 42, 0);
+                        AiPlayer.swingEffectRight = new AnimationCursor(spriteSheet, 43, 0);
+                        AiPlayer.returnEffectRight = new AnimationCursor(spriteSheet, 43, 0);
+                        AiPlayer.returnEffectLeft = new AnimationCursor(spriteSheet, 42, 0);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 18:
+                focusCar = new ActorBase(DataReader.gameScreen, 6);
+                break;
+            default:
+                DataReader.collectGarbage();
+                break;
+        }
+        if (DataReader.loadStep < 34) {
+            try {
+                System.gc();
+                Thread.sleep(150L);
+            } catch (Exception e) {
+            }
+        }
+        // After step 18 the loader keeps returning −1 until DataReader.loadingDone is set, and
+        // only then starts the match or the tutorial.
+        if (++DataReader.loadStep >= 18 && !DataReader.loadingDone) {
+            return -1;
+        }
+        if (DataReader.loadStep >= 18 && DataReader.loadingDone) {
+            DataReader.loadTexts(2, 69, 80);
+            DataReader.loadTexts(2, 32, 36);
+            if (DataReader.gameType != 8
+                    && (DataReader.matchesPlayed > 1 || DataReader.gameType != 4 && DataReader.gameType != 5
+                    && (DataReader.gameType != 7 || DataReader.isUnlocked(5)) && (DataReader.gameType != 6 || DataReader.isUnlocked(7)))) {
+                restartLevel();
+            } else {
+                flagE = false;
+                beginRound(playerB);
+                if (DataReader.gameType == 8) {
+                    startSequence(44);
+                    startTurn();
+                    startSequence(44);
+                } else {
+                    startSequence(43);
+                }
+                showAll();
+                phase = 11;
+            }
+            DataReader.oldScreen = null;
+            DataReader.oldScreenData = null;
+            return -1;
+        }
+        return DataReader.loadStep * 100 / 18;
+    }
+
+    private static byte[] buildParams(int speed, int burst, boolean forward) {
+        byte[] params = new byte[5];
+        byte[][] spTable;
+        byte[][] tcTable;
+        if (forward) {
+            spTable = DataReader.baseStats;
+            tcTable = DataReader.skillBonus;
+        } else {
+            spTable = DataReader.baseStatsAlt;
+            tcTable = DataReader.skillBonusAlt;
+        }
+        int level2 = burst;
+        for (int i = 0; i < 5; i++) {
+            // Each stat is base plus bonus, clamped to the range 1 to 5. For example, base 4 with
+            // bonus 3 gives 5, and base 1 with bonus −2 gives 1.
+            params[i] = (byte) (spTable[speed][i] + tcTable[level2][i]);
+            params[i] = (byte) Math.max(1, params[i]);
+            params[i] = (byte) Math.min(5, params[i]);
+        }
+        return params;
+    }
+
+    private static void showAll() {
+        for (int i = 0; i < carCount; i++) {
+            cars[i].cursor.paused = true;
+        }
+        hud.paused = true;
+        speedGauge.paused = true;
+    }
+
+    private static void hideAll() {
+        for (int i = 0; i < carCount; i++) {
+            cars[i].cursor.paused = false;
+        }
+        hud.paused = false;
+        speedGauge.paused = false;
+    }
+
+    private static void playStinger(boolean online) {
+        if (DataReader.gameType == 6) {
+            DataReader.setFlag(online, 7);
+            return;
+        }
+        if (DataReader.gameType == 7) {
+            DataReader.setFlag(online, 5);
+        }
+    }
+
+    private static void beginRound(AiPlayer starter) {
+        DataReader.resetInput();
+        setLayerDefaults();
+        AiPlayer starter2 = starter;
+        for (int i = 0; i < 10; i++) {
+            statCounts[i][0] = 0;
+            statCounts[i][1] = 0;
+        }
+        serveCounter = 2;
+        turnCount = 0;
+        hintCode = 0;
+        levelIndex = 0;
+        roundIndex = 0;
+        roundStarted = false;
+        sideBias = 0;
+        for (int i = 0; i < 3; i++) {
+            for (int game = 0; game < 13; game++) {
+                roundScores[(i << 1) * 13 + (game << 1)] = 0;
+                roundScores[(i << 1) * 13 + (game << 1) + 1] = 0;
+            }
+            levelWins[i][0] = 0;
+            levelWins[i][1] = 0;
+        }
+        lapScores[0] = 0;
+        lapScores[1] = 0;
+        currentCar = starter2;
+        leftSide = starter2.facingRight;
+        startNewRound();
+        if (mode != 3) {
+            drawLapCounter(0);
+        }
+        if (mode != 3) {
+            drawClock(0);
+        }
+        retriesLeft = 3;
+        startTurn();
+        if (menuState == -1) {
+            showMessageBox(DataReader.getText(2, 52), 0, 40, true);
+            showAll();
+            eventTimer = -118850;
+            menuX = 1;
+            menuY = -1;
+        }
+        clearHint();
+    }
+
+    private static void resetRound() {
+        playerA.cursor.start((FrameSource) null, 0, -1);
+        playerB.cursor.start((FrameSource) null, 0, -1);
+        if (flagE) {
+            partnerA.cursor.start((FrameSource) null, 0, -1);
+            partnerB.cursor.start((FrameSource) null, 0, -1);
+        }
+        if (menuState == -1) {
+            DataReader.loadTexts(2, 38, 41);
+            for (int i = 0; i < carCount; i++) {
+                cars[i].resetPose();
+            }
+        }
+        clearHint();
+        beginRound(currentCar);
+    }
+
+    private static int restartLevel() {
+        if (DataReader.gameType == 8) {
+            return 4;
+        }
+        setCarSpeed(playerB, -1);
+        loadRoundData();
+        if (flagE) {
+            partnerA = createCar(DataReader.gameScreen, false, true, 1, DataReader.partnerAChar, DataReader.partnerAStyle, DataReader.partnerASkill);
+            partnerB = createCar(DataReader.gameScreen, false, false, 1, DataReader.partnerBChar, DataReader.partnerBStyle, DataReader.partnerBSkill);
+        }
+        hud.start((FrameSource) null, 0, 0);
+        clearHint();
+        menuState = -1;
+        helperCar = null;
+        DataReader.loadTexts(2, 43, 49);
+        if (backupCar != null) {
+            currentCar = backupCar;
+        } else {
+            currentCar = playerA;
+        }
+        resetRound();
+        if (backupCar != null) {
+            playStinger(false);
+            resetMenuTimer();
+        }
+        backupCar = null;
+        return -1;
+    }
+
+    private static void setPhaseAndReset(int newPhase) {
+        hideAll();
+        setLayerDefaults();
+        phase = newPhase;
+    }
+
+    private static void beginPhase(int newMenu) {
+        startSequence(newMenu);
+        showAll();
+        stepDoneTick = 0;
+        phase = 11;
+    }
+
+    private static void startSequence(int newMenu) {
+        int timeout = 0;
+        switch (newMenu) {
+            case 43:
+            case 49:
+                menuY = 6;
+                menuX = 5;
+                break;
+            default:
+                menuY = 27;
+                menuX = 3;
+                if (newMenu != 46) {
+                    timeout = 40;
+                }
+                break;
+        }
+        int align = 0;
+        if (newMenu == 49) {
+            align = -1;
+        } else if (newMenu == 45 || newMenu == 46 || newMenu == 48) {
+            align = 1;
+        }
+        showLabel(DataReader.getText(2, newMenu), align, timeout, false, false, true, true);
+        labelPhase = 0;
+        menuState = newMenu;
+    }
+
+    private static void clearLabel() {
+        menuLabel = null;
+        labelTimeout = 0;
+    }
+
+    private static void showLabel(String s, int align, int timeout, boolean compact, boolean narrow, boolean usesTick, boolean centered) {
+        labelUsesTick = usesTick;
+        menuLabel = s;
+        flagG = centered;
+        labelAlign = align;
+        flagF = narrow;
+        int width = 198;
+        if (compact) {
+            width = 167;
+        }
+        if (flagF) {
+            width = 179;
+        }
+        DataReader.textFont.wrap(s, width);
+        labelHeight = FrameSource.lineCount;
+        FrameSource.lineCount = 0;
+        labelData = FrameSource.lineBreaks;
+        // Box height is lines × (line height + 1) + 6, with a minimum of 18 pixels.
+        if ((labelHeightTotal = labelHeight * (DataReader.textFont.lineHeight() + 1) + 6) < 18) {
+            labelHeightTotal = 18;
+        }
+        labelTimeout = timeout;
+        if (labelUsesTick) {
+            labelStartTick = tick;
+        } else {
+            labelStartTick = DataReader.frameCount;
+        }
+        labelPhase = 0;
+    }
+
+    private static void showMessageBox(String text, int i, int i2, boolean compact) {
+        showLabel(text, 0, 40, compact, false, true, false);
+    }
+
+    private static int processMenu() {
+        // The box is vertically centred in a 208-pixel area, shifted down by 20.
+        int yPos = (208 - labelHeightTotal >> 1) + 20;
+        int result = 0;
+        if (labelPhase == 0) {
+            if ((menuState != 46 || helperCar == null) && DataReader.drawBox(yPos, labelHeightTotal, 16777215, 7615260, false)) {
+                int xPos = 5;
+                int width = 198;
+                DataReader.setTextMode(2);
+                if (flagF) {
+                    xPos = 49;
+                    width = 147;
+                }
+                FrameSource.lineBreaks = labelData;
+                FrameSource.lineCount = labelHeight;
+                DataReader.textFont.drawWrapped(DataReader.graphics, menuLabel, flagG ? xPos + width / 2 : xPos,
+                        yPos + 2 + (labelHeightTotal - labelHeight * DataReader.textFont.lineHeight()) / 2, flagG ? 1 : 0, width);
+                DataReader.setTextMode(1);
+            }
+            if (menuY != -1 && (DataReader.keysPressed & 0x20000) != 0) {
+                if (labelAlign == -1) {
+                    result = 1;
+                }
+                labelPhase = 1;
+            } else if ((DataReader.keysPressed & (menuState != 43 && menuState != 49 ? menuState == 46 ? 262144 : -131073 : 327712)) != 0
+                    || labelTimeout != 0 && (labelUsesTick ? tick : DataReader.frameCount) - labelStartTick > labelTimeout) {
+                if (labelAlign == 1 && menuX != -1) {
+                    result = 2;
+                }
+                labelPhase = 2;
+            }
+        } else {
+            DataReader.drawBox(yPos, labelHeightTotal, 16777215, 7615260, true);
+            if (DataReader.boxClosed) {
+                result = labelPhase;
+            }
+        }
+        if (result != 0) {
+            clearLabel();
+        }
+        return result;
+    }
+
+    private static void resetMenuTimer() {
+        DataReader.loadTexts(2, 50, 50);
+        hideAll();
+        setLayerDefaults();
+        eventTimer = 0;
+        lastSwitchTick = tick;
+        clearLabel();
+    }
+
+    public int runFrame() {
+        try {
+            int result = -1;
+            // Phases: 2 = waiting for the serve, 5 = rally in play, 7 = results, 8 = game-over
+            // prompt, 11 = tutorial or menu label, 12 = close-call replay.
+            if (phase == 5 || phase == 2 || phase == 7 || phase == 12) {
+                updateScroll();
+            }
+            if (!playerA.cursor.paused) {
+                if (phase == 2 || phase == 5 || phase == 12) {
+                    tickCars();
+                }
+            } else {
+                for (int i = 0; i < 12; i++) {
+                    if (sprites[i] != null) {
+                        sprites[i].updatePaused();
+                    }
+                }
+            }
+            switch (phase) {
+                case 2:
+                    try {
+                        if (menuLabel == null && !restartPending && message == null) {
+                            if (playerB.facingRight == leftSide) {
+                                playerA.move(pressedDirection(), false);
+                                break;
+                            }
+                            if (currentCar == playerA) {
+                                handleState();
+                                break;
+                            }
+                            playerA.move(pressedDirection(), false);
+                        }
+                        break;
+                    } catch (Exception e) {
+                        break;
+                    }
+                case 5:
+                    if (eventFlags == 0) {
+                        if (playerA.action == 6 && (playerA.actionStage == 1 || playerA.actionStage == 2)) {
+                            playerA.aim(pressedAction());
+                        } else if (playerA.action == 4) {
+                            playerA.charge();
+                        } else {
+                            playerA.move(pressedDirection(), false);
+                        }
+                        if (flagE) {
+                            AiPlayer top;
+                            AiPlayer bottom;
+                            if (leftSide == playerA.facingRight) {
+                                if (playerA.posZ < partnerA.posZ) {
+                                    top = playerA;
+                                    bottom = partnerA;
+                                } else {
+                                    top = partnerA;
+                                    bottom = playerA;
+                                }
+                            } else if (playerB.posZ > partnerB.posZ) {
+                                top = playerB;
+                                bottom = partnerB;
+                            } else {
+                                top = partnerB;
+                                bottom = playerB;
+                            }
+                            int focusZ = focusCar.posZ;
+                            int topZ = top.posZ;
+                            boolean danger;
+                            if (top.facingRight && topZ + 800 < focusZ || !top.facingRight && topZ - 800 > focusZ) {
+                                danger = false;
+                            } else if (top.predictContact(tmpPoint)) {
+                                if (bottom.predictContact(DataReader.contactPoint)) {
+                                    if (tmpPoint[0] > 2 && tmpPoint[0] > DataReader.contactPoint[0]) {
+                                        danger = false;
+                                    } else {
+                                        danger = true;
+                                    }
+                                } else if (bottom.actionStage != 0) {
+                                    danger = false;
+                                } else {
+                                    danger = true;
+                                }
+                            } else if (top.actionStage != 0) {
+                                danger = true;
+                            } else {
+                                danger = top.isCharged;
+                            }
+                            if (danger && lapCount <= 1) {
+                                danger = false;
+                            }
+                            if (danger) {
+                                top.think();
+                                if (bottom.actionStage != 0) {
+                                    bottom.think();
+                                }
+                                break;
+                            }
+                            bottom.think();
+                            if (top.actionStage != 0) {
+                                top.think();
+                            }
+                            break;
+                        }
+                        if (leftSide == playerA.facingRight) {
+                            playerA.think();
+                            break;
+                        }
+                        if (menuState != -1 && lapCount >= 1) {
+                            break;
+                        }
+                        playerB.think();
+                        break;
+                    }
+                    if (stageIndex == 0) {
+                        if (lastDir != 0) {
+                            // The point-end sound plays once every car showing a celebration
+                            // sprite (fonts[2] or laneSprites[2]) has at least one loop left.
+                            // minLoops starts at 100, so it also fires when no car matches.
+                            int minLoops = 100;
+                            int i = 0;
+                            int allDone;
+                            while (true) {
+                                if (i < carCount) {
+                                    FrameSource sprite;
+                                    if ((sprite = cars[i].cursor.sprite) == fonts[2] || sprite == laneSprites[2]) {
+                                        int loops = cars[i].cursor.loopsLeft;
+                                        if (minLoops > loops) {
+                                            minLoops = loops;
+                                        }
+                                        i++;
+                                        continue;
+                                    }
+                                } else if (minLoops >= 1) {
+                                    allDone = 1;
+                                    break;
+                                }
+                                allDone = 0;
+                                break;
+                            }
+                            if (allDone != 0) {
+                                DataReader.playSound(-1, false);
+                                lastDir = 0;
+                            }
+                        }
+                        int wait = 30;
+                        if (menuState != -1) {
+                            wait = 10;
+                        } else if (message != null || DataReader.findSprite(sprites, focusCar, 0) >= 0) {
+                            wait = 48;
+                        }
+                        // The next point starts after the wait time (30 frames, 10 in the
+                        // tutorial, 48 while a message or the ball is still shown), or at once on
+                        // a skip. In every case all cars must be settled.
+                        if ((!roundStarted && tick - lastEventTick >= wait || roundStarted && hintText == null || hintPending) && allCarsSettled()) {
+                            message = null;
+                            if (DataReader.findSprite(sprites, focusCar, 0) >= 0) {
+                                DataReader.unregisterSprite(sprites, focusCar);
+                            }
+                            if (roundStarted) {
+                                DataReader.stopChannel(12, false);
+                                stageIndex = 1;
+                                refreshAll();
+                            } else {
+                                leftSide = currentCar.facingRight;
+                                // After every point with a score, the server alternates deuce and
+                                // ad side. In the tiebreak, serve passes after each odd-numbered
+                                // total. In doubles the pair also rotates every 4 points
+                                // (pointsPlayed % 8 > 3).
+                                if (menuState == -1 && serveAttempt == 0 && (roundScores[(levelIndex << 1) * 13 + (roundIndex << 1)] != 0
+                                        || roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + 1] != 0)) {
+                                    currentCar.deuceSide = !currentCar.deuceSide;
+                                    if (flagE) {
+                                        sideToggle = 1 - sideToggle;
+                                    }
+                                    int pointsPlayed;
+                                    if (isMaxLevel() && ((pointsPlayed = roundScores[(levelIndex << 1) * 13 + (roundIndex << 1)]
+                                            + roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + 1]) & 1) == 1) {
+                                        AiPlayer previous = currentCar;
+                                        switchCurrent();
+                                        if (flagE) {
+                                            pointsPlayed++;
+                                            if (pointsPlayed % 8 > 3) {
+                                                currentCar = pairedCar(currentCar);
+                                            }
+                                        }
+                                        currentCar.deuceSide = previous.deuceSide;
+                                        leftSide = currentCar.facingRight;
+                                    }
+                                }
+                                if (restartPending) {
+                                    DataReader.stopChannel(12, false);
+                                    stageIndex = 1;
+                                    setCameraFromValue(difficulty == 1 ? 0 : -1, 16);
+                                } else if (menuState == -1) {
+                                    if (serveAnimA >= 0 || serveAnimB >= 0) {
+                                        DataReader.stopChannel(12, false);
+                                        stageIndex = 1;
+                                        restartCars();
+                                        setCameraFromValue(difficulty == 1 ? 0 : -1, 16);
+                                    }
+                                    if (stageIndex == 0) {
+                                        if (canAutoPlay()) {
+                                            handleStart();
+                                        } else {
+                                            startTurn();
+                                        }
+                                    }
+                                } else {
+                                    startTurn();
+                                }
+                            }
+                        }
+                    }
+                    if (stageIndex == 5) {
+                        if (allCarsSettled()) {
+                            stageIndex = 3;
+                            DataReader.stopChannel(12, false);
+                        }
+                        if (playerA.cursor.loopsLeft == 1) {
+                            bonusState = 2;
+                            lastSwitchTick = tick;
+                        }
+                    }
+                    // stageIndex sequence between points: 0 wait, 1 start the cutscene, 2 wait for
+                    // the cutscene, 5 change ends, 3 or 4 start the next turn.
+                    if (stageIndex == 1) {
+                        if (roundStarted) {
+                            int animA = lapScores[0] > lapScores[1] ? DataReader.isChampionship() ? 20 : 24 : 21;
+                            int animB = lapScores[0] < lapScores[1] ? DataReader.isChampionship() ? 20 : 22 : 21;
+                            resetAllCars();
+                            playerA.setX(9085);
+                            playerA.setZ(21300);
+                            playerA.playAnim(animA, 0);
+                            playerA.cursor.setAnim(3, true);
+                            playerB.setX(9085);
+                            playerB.setZ(18300);
+                            playerB.playAnim(animB, 0);
+                            playerB.cursor.setAnim(3, true);
+                            if (flagE) {
+                                partnerA.setX(10585);
+                                partnerA.setZ(21300);
+                                partnerA.playAnim(animA, 0);
+                                partnerB.setX(10585);
+                                partnerB.setZ(18300);
+                                partnerB.playAnim(animB, 0);
+                            }
+                        } else if (restartPending) {
+                            resetAllCars();
+                            if (difficulty == 1) {
+                                playerA.scenePos[0] = 29;
+                                playerA.scenePos[1] = 163;
+                                playerA.playAnim(14, 0);
+                                playerB.scenePos[0] = 45;
+                                playerB.scenePos[1] = 75;
+                                playerB.playAnim(14, 0);
+                            } else {
+                                playerA.scenePos[0] = 231;
+                                playerA.scenePos[1] = 156;
+                                playerA.playAnim(16, 0);
+                                playerB.scenePos[0] = 210;
+                                playerB.scenePos[1] = 76;
+                                playerB.playAnim(16, 0);
+                            }
+                            playerA.cursor.setAnim(3, true);
+                            playerB.cursor.setAnim(3, true);
+                            if (flagE) {
+                                if (difficulty == 1) {
+                                    partnerA.scenePos[0] = 23;
+                                    partnerA.scenePos[1] = 173;
+                                    partnerA.playAnim(14, 0);
+                                    partnerB.scenePos[0] = 49;
+                                    partnerB.scenePos[1] = 65;
+                                    partnerB.playAnim(14, 0);
+                                } else {
+                                    partnerA.scenePos[0] = 236;
+                                    partnerA.scenePos[1] = 168;
+                                    partnerA.playAnim(16, 0);
+                                    partnerB.scenePos[0] = 206;
+                                    partnerB.scenePos[1] = 66;
+                                    partnerB.playAnim(16, 0);
+                                }
+                                // The one-unit Z offset keeps each partner on a definite side of
+                                // its teammate in the depth-sorted drawing.
+                                partnerA.posZ = playerA.posZ + 1;
+                                partnerB.posZ = playerB.posZ - 1;
+                            }
+                            DataReader.playSound(-1, false);
+                            bonusState = 1;
+                            lastSwitchTick = tick;
+                            String text = DataReader.getText(2, 22);
+                            showLabel(text, 0, 30, true, false, false, false);
+                        } else if (serveAnimA >= 0) {
+                            if (difficulty == 1) {
+                                playerA.setX(4970);
+                            } else {
+                                playerA.setX(13200);
+                            }
+                            playerA.setZ(19300);
+                            playerA.playAnim(serveAnimA, 0);
+                        } else if (serveAnimB >= 0) {
+                            if (difficulty == 1) {
+                                playerB.setX(4970);
+                            } else {
+                                playerB.setX(13200);
+                            }
+                            playerB.setZ(17300);
+                            playerB.playAnim(serveAnimB, 0);
+                        }
+                        stageIndex = 2;
+                    }
+                    if (stageIndex == 2 && allCarsSettled()) {
+                        if (roundStarted) {
+                            if (playerA.cursor.animId == 13) {
+                                menuX = 3;
+                                menuY = -1;
+                                refreshAll();
+                                phase = 7;
+                                DataReader.prepareResults();
+                                if (lapScores[0] > lapScores[1]) {
+                                    DataReader.playSound(1, false);
+                                } else {
+                                    DataReader.playSound(2, false);
+                                }
+                            } else {
+                                DataReader.playSound(-1, false);
+                                playerA.playAnim(13, 0);
+                                playerA.cursor.setAnim(3, true);
+                                playerB.playAnim(13, 0);
+                                playerB.cursor.setAnim(3, true);
+                                if (flagE) {
+                                    partnerA.playAnim(13, 0);
+                                    partnerB.playAnim(13, 0);
+                                }
+                            }
+                        } else if (restartPending) {
+                            DataReader.collectGarbage();
+                            swapDisplay();
+                            DataReader.resetInput();
+                            if (difficulty == 1) {
+                                playerA.scenePos[0] = 45;
+                                playerA.scenePos[1] = 75;
+                                playerA.playAnim(17, 0);
+                                playerB.scenePos[0] = 29;
+                                playerB.scenePos[1] = 163;
+                                playerB.playAnim(17, 0);
+                            } else {
+                                playerA.scenePos[0] = 210;
+                                playerA.scenePos[1] = 76;
+                                playerA.playAnim(15, 0);
+                                playerB.scenePos[0] = 231;
+                                playerB.scenePos[1] = 156;
+                                playerB.playAnim(15, 0);
+                            }
+                            playerA.cursor.setAnim(3, true);
+                            playerB.cursor.setAnim(3, true);
+                            if (flagE) {
+                                if (difficulty == 1) {
+                                    partnerA.scenePos[0] = 49;
+                                    partnerA.scenePos[1] = 65;
+                                    partnerA.playAnim(17, 0);
+                                    partnerB.scenePos[0] = 23;
+                                    partnerB.scenePos[1] = 173;
+                                    partnerB.playAnim(17, 0);
+                                } else {
+                                    partnerA.scenePos[0] = 206;
+                                    partnerA.scenePos[1] = 66;
+                                    partnerA.playAnim(15, 0);
+                                    partnerB.scenePos[0] = 236;
+                                    partnerB.scenePos[1] = 168;
+                                    partnerB.playAnim(15, 0);
+                                }
+                                partnerA.posZ = playerA.posZ - 1;
+                                partnerB.posZ = playerB.posZ + 1;
+                            }
+                            setCameraFromValue(difficulty == 1 ? 0 : -1, 16);
+                            bonusState = 0;
+                            targetA = -1;
+                            stageIndex = 5;
+                        } else {
+                            stageIndex = 3;
+                            DataReader.stopChannel(12, false);
+                        }
+                    }
+                    if (stageIndex == 3) {
+                        if (!restartPending && canAutoPlay()) {
+                            handleStart();
+                        } else {
+                            startTurn();
+                        }
+                        bonusState = 0;
+                    }
+                    if (stageIndex == 4 && allCarsSettled()) {
+                        DataReader.stopChannel(12, false);
+                        startTurn();
+                    }
+                    break;
+                case 7:
+                    if ((DataReader.keysPressed & 0x40000) != 0) {
+                        if (DataReader.gameType != 5 && DataReader.gameType != 4 && DataReader.gameType != 8) {
+                            if (DataReader.gameType != 6 && !DataReader.customPlayer) {
+                                break;
+                            }
+                            DataReader.saveResult(lapScores[0], lapScores[1]);
+                            result = 55;
+                            break;
+                        }
+                        menuY = 6;
+                        menuX = 5;
+                        phase = 8;
+                    }
+                    break;
+                case 8:
+                    if ((DataReader.keysPressed & 0x20000) != 0) {
+                        result = 4;
+                        break;
+                    }
+                    if ((DataReader.keysPressed & 0x40000) != 0) {
+                        if (difficulty == 2) {
+                            restartPending = true;
+                            swapDisplay();
+                        }
+                        playerA.deuceSide = true;
+                        beginRound(playerA);
+                    }
+                    break;
+                case 11:
+                    if (menuState == 46 && helperCar != null && playerA.aimTarget != -1) {
+                        if (helperCar.bounceCount < 2) {
+                            helperCar.update();
+                            break;
+                        }
+                        ActorBase.stopHelper();
+                        playerA.aimTarget = -1;
+                    }
+                    break;
+                case 12:
+                    delayTimer--;
+                    if (!replayStarted && DataReader.popupState == 0) {
+                        if (delayTimer <= 0) {
+                            phase = 5;
+                            skipAutoAdvance = true;
+                            applyHit(true, hitPointX, hitPointY);
+                        }
+                    } else if (replayStarted && playerA.cursor.finished) {
+                        skipAutoAdvance = true;
+                        DataReader.stopChannel(12, false);
+                        phase = 5;
+                        refreshAll();
+                        applyHit(!isCritical, hitPointX, hitPointY);
+                        playerA.setZ(22300);
+                        replayStarted = false;
+                    }
+                    if ((DataReader.keysPressed & 0x20000) != 0) {
+                        playerA.cursor.finished = true;
+                        lastEventTick = 0;
+                        delayTimer = 0;
+                        break;
+                    }
+                    if (!replayStarted && (DataReader.keysPressed & 1) != 0) {
+                        replayStarted = true;
+                        DataReader.resetInput();
+                        DataReader.stopChannel(12, false);
+                        restartCars();
+                        setCameraFromValue(difficulty == 1 ? 0 : -1, 16);
+                        if (!(isCritical = DataReader.random(0, 10) < 6)) {
+                            // The replay moves the reported bounce distance toward the line: 360
+                            // when not critical, 33 when critical. chooseSector then recomputes
+                            // the inset hint from these values.
+                            distX = (distX >= 0 ? 1 : -1) * 400 * 9 / 10;
+                            distY = (distY >= 0 ? 1 : -1) * 400 * 9 / 10;
+                        } else {
+                            distX = (distX >= 0 ? 1 : -1) * 400 / 12;
+                            distY = (distY >= 0 ? 1 : -1) * 400 / 12;
+                        }
+                        chooseSector(hitPointX, hitPointY);
+                        int anim;
+                        if ((anim = leftSide != playerA.facingRight ? difficulty == 1 ? 11 : 12 : -1) >= 0) {
+                            if (difficulty == 1) {
+                                playerA.setX(4970);
+                            } else {
+                                playerA.setX(13200);
+                            }
+                            playerA.setZ(19300);
+                            playerA.playAnim(anim, 0);
+                            lastEventTick = tick;
+                            // Only a failed (non-critical) challenge uses up a retry.
+                            if (!isCritical) {
+                                retriesLeft--;
+                            }
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+            DataReader.graphics.drawImage(backBuffer, -cameraX, -cameraY, 0);
+            AiPlayer.drawPlayers();
+            ActorBase.drawActors();
+            if (phase == 5) {
+                drawBubble();
+            }
+            // The ball is stepped only in active phases. After an event, it keeps stepping only
+            // while it is still registered as a sprite.
+            focusPending = (phase == 5 || phase == 12 || phase == 11 && lapCount > 0)
+                    && (eventFlags == 0 || eventFlags != 0 && DataReader.findSprite(sprites, focusCar, 0) >= 0);
+            int focusZ = 0;
+            if (focusPending) {
+                focusZ = focusCar.posZ;
+                focusCar.step();
+                if (eventFlags == 0) {
+                    focusCar.checkBounce();
+                }
+            }
+            processCarTurn(false);
+            // trackSpawn flags the ball once its Z passes below each threshold (18300, then
+            // 36600). That decides whether it is drawn before or after each side's players.
+            trackSpawn(focusZ, 18300);
+            updateCamera();
+            if (menuState != -1) {
+                if (lapCount > 0 && menuState == 44 && playerA.action == 6 && playerA.actionStage == 0) {
+                    if (hintY == 0) {
+                        hintY = 29185;
+                        hintX = 13200;
+                        moveHint();
+                    } else {
+                        drawBubble();
+                    }
+                } else {
+                    clearHint();
+                }
+                if (playerA.action == 6 && playerA.actionStage == 0) {
+                    int zone = playerA.aimZone;
+                    int px = playerA.screenPos[0];
+                    int py = playerA.screenPos[1];
+                    int frame;
+                    switch (zone) {
+                        case 1:
+                            frame = 23;
+                            break;
+                        case 2:
+                            frame = 28;
+                            break;
+                        case 3:
+                            frame = 26;
+                            break;
+                        case 4:
+                            frame = 25;
+                            break;
+                        case 5:
+                            frame = 24;
+                            break;
+                        case 6:
+                            frame = 27;
+                            break;
+                        case 7:
+                            frame = 22;
+                            break;
+                        case 8:
+                            frame = 29;
+                            break;
+                        default:
+                            frame = -1;
+                            break;
+                    }
+                    DataReader.drawPointer(px, py, 0, frame, -25, -20, -15, false);
+                } else if (eventFlags == 0 && (playerA.action == 6 && playerA.actionStage != 0 || playerB.facingRight == leftSide && lapCount > 0 && phase == 5)
+                        && currentCar == playerB) {
+                    int aimed = playerA.aimTarget == -1 ? playerA.defaultAim : playerA.aimTarget;
+                    int blink = lapCount == 2 && focusCar.bounceCount >= 1 ? 1 : 0;
+                    int highlight = 16711680;
+                    int worldX = 6345;
+                    // 3x3 grid of numbered target spots on the court
+                    for (int col = 0; col < 3; col++) {
+                        // Grid origin at world (6345, 7635) with steps of 2742 in X and 4266 in Z.
+                        // Spots are numbered 1 to 9, row by row.
+                        int worldZ = 7635;
+                        for (int row = 0; row < 3; row++) {
+                            int number = row * 3 + col + 1;
+                            int color = 16755989;
+                            // After the serve's first bounce, the aimed spot blinks (on 2 of every
+                            // 4 ticks) instead of staying lit.
+                            if (blink != 0 && aimed == number && tick % 4 <= 1) {
+                                color = highlight;
+                            } else if (blink == 0 && aimed == number) {
+                                color = highlight;
+                            }
+                            projectToScreen(DataReader.screenPoint, worldX, 0, worldZ);
+                            DataReader.graphics.setColor(color);
+                            DataReader.graphics.fillArc(DataReader.screenPoint[0] - 12, DataReader.screenPoint[1] - 12, 24, 24, 0, 360);
+                            DataReader.smallFont.drawString(DataReader.graphics, String.valueOf(row * 3 + col + 1), DataReader.screenPoint[0], DataReader.screenPoint[1], 3);
+                            worldZ += 4266;
+                        }
+                        worldX += 2742;
+                    }
+                }
+            }
+            processCarTurn(true);
+            trackSpawn(focusZ, 36600);
+            if (menuState != -1) {
+                focusCar.drawMarker();
+            }
+            if (menuState == 46 && helperCar != null) {
+                helperCar.drawMarker();
+            }
+            if (phase != 2 && phase != 5) {
+                if (phase == 8) {
+                    DataReader.graphics.setColor(6052956);
+                    DataReader.fillRectColor(DataReader.graphics, 7615260, 20, 72, 168, 60);
+                    DataReader.fillRectColor(DataReader.graphics, 7615260, 19, 73, 1, 58);
+                    DataReader.fillRectColor(DataReader.graphics, 7615260, 188, 73, 1, 58);
+                    String text;
+                    if (lapScores[0] > lapScores[1]) {
+                        text = DataReader.getText(2, 12);
+                    } else {
+                        text = DataReader.getText(2, 13);
+                    }
+                    DataReader.bigFont.drawString(DataReader.graphics, text, 104, 77, 1);
+                    DataReader.textFont.drawOutlined(DataReader.graphics, DataReader.getText(2, 14), 104, 111, 1);
+                } else if (phase == 7) {
+                    DataReader.drawResults();
+                } else if (phase == 11) {
+                    int choice = processMenu();
+                    int next = -1;
+                    switch (menuState) {
+                        case 43:
+                            if (choice == 1) {
+                                restartLevel();
+                                break;
+                            }
+                            if (choice == 2) {
+                                labelDone = true;
+                                resetRound();
+                                beginPhase(44);
+                            }
+                            break;
+                        case 44:
+                            if (choice == 2) {
+                                if (DataReader.gameType == 8) {
+                                    resetRound();
+                                }
+                                setPhaseAndReset(2);
+                            }
+                            break;
+                        case 45:
+                            if (choice == 2) {
+                                startSequence(46);
+                                tutorialHits = 0;
+                            }
+                            break;
+                        case 46:
+                            if (choice != 2 && (tutorialHits < 3 || ActorBase.helperActive)) {
+                                int key;
+                                if ((key = pressedKey()) != -1 && tutorialHits < 3) {
+                                    playerA.aim(key);
+                                    if (helperCar == null) {
+                                        helperCar = new ActorBase(DataReader.gameScreen, 6);
+                                    }
+                                    helperCar.posX = playerA.posX;
+                                    helperCar.posY = 1000;
+                                    helperCar.posZ = playerA.posZ;
+                                    playerA.aimMax = AiPlayer.aimPoints.length - 1;
+                                    playerA.aimMid = playerA.aimMax / 2;
+                                    playerA.aimCurrent = playerA.aimMid;
+                                    playerA.aimStep = 4;
+                                    playerA.attachBall(helperCar);
+                                    ActorBase.launchHelper();
+                                }
+                                break;
+                            }
+                            startSequence(47);
+                            helperCar = null;
+                            tutorialHits = 0;
+                            break;
+                        case 47:
+                            if (choice == 2) {
+                                setPhaseAndReset(5);
+                            }
+                            break;
+                        case 48:
+                            if (choice == 2) {
+                                startSequence(49);
+                            }
+                            break;
+                        case 49:
+                            if (choice == 2) {
+                                setPhaseAndReset(5);
+                                break;
+                            }
+                            if (choice == 1) {
+                                next = restartLevel();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    if (choice == 1 && menuY == 27) {
+                        next = restartLevel();
+                    }
+                    result = next;
+                }
+            } else if (bonusState == 0) {
+                scoreDisplay: {
+                    if ((phase == 5 || phase == 12) && eventFlags != 0 && stageIndex == 0) {
+                        if (pendingMsg != -1) {
+                            if (hintTimer == 0) {
+                                if (hintReady == -1) {
+                                    hintTimer = 28;
+                                } else {
+                                    hintTimer = 8;
+                                }
+                                if (pendingMsg == 16) {
+                                    projectPoint(tmpPoint, hitX, 0, hitY);
+                                    worldToScreen(tmpPoint);
+                                    DataReader.showCallout(DataReader.getText(2, 16), DataReader.bigFont, 4, tmpPoint[0], tmpPoint[1], hintTimer - 1, 0);
+                                }
+                            }
+                            if (pendingMsg == 16) {
+                                DataReader.drawCallout();
+                            } else {
+                                DataReader.bigFont.drawString(DataReader.graphics, DataReader.getText(2, pendingMsg), 104, 104, 3);
+                            }
+                            if (--hintTimer == 0) {
+                                pendingMsg = -1;
+                                if (roundStarted) {
+                                    hintTimer = 40;
+                                } else {
+                                    hintTimer = 18;
+                                }
+                            }
+                        } else if (hintReady != -1) {
+                            if (!roundStarted && ((eventFlags & 1) != 0 || message != null)) {
+                                if (tick - lastEventTick < 29) {
+                                    break scoreDisplay;
+                                }
+                                message = null;
+                                if (hintTimer == 0) {
+                                    hintTimer = 18;
+                                }
+                            }
+                            if (hintTimer == 0) {
+                                if (roundStarted) {
+                                    hintTimer = 40;
+                                } else {
+                                    hintTimer = 28;
+                                }
+                            }
+                            String right = null;
+                            String left;
+                            if (hintReady == -2) {
+                                int side = sideIndex();
+                                // Index 0 of scoreLabels is "0", so points 0 to 3 map straight to
+                                // tennis calls. At 3–3 or beyond it is deuce or advantage, and an
+                                // equal score above 3 shows deuce plus an extra count.
+                                byte serverPoints = roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + side];
+                                byte receiverPoints = roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + (1 - side)];
+                                if (isMaxLevel()) {
+                                    left = Integer.toString(serverPoints);
+                                    right = Integer.toString(receiverPoints);
+                                } else if (serverPoints >= 3 && receiverPoints >= 3) {
+                                    if (serverPoints == receiverPoints) {
+                                        if (serverPoints - 3 == 0) {
+                                            left = DataReader.getText(2, 23);
+                                        } else {
+                                            left = new StringBuffer().append(DataReader.getText(2, 23)).append(" ").append(serverPoints - 2)
+                                                    .toString();
+                                        }
+                                        queueSounds(-1, -1);
+                                    } else if (serverPoints > receiverPoints) {
+                                        left = DataReader.getText(2, 15);
+                                        right = scoreLabels[3];
+                                        queueSounds(-1, -1);
+                                    } else {
+                                        left = scoreLabels[3];
+                                        right = DataReader.getText(2, 15);
+                                        queueSounds(-1, -1);
+                                    }
+                                } else {
+                                    left = scoreLabels[serverPoints];
+                                    right = scoreLabels[receiverPoints];
+                                    if (serverPoints != receiverPoints) {
+                                        queueSounds(scoreSounds[serverPoints], scoreSounds[receiverPoints]);
+                                    } else {
+                                        queueSounds(scoreSounds[serverPoints], -1);
+                                    }
+                                }
+                            } else {
+                                if (roundStarted) {
+                                    if (hintTimer < 10) {
+                                        left = DataReader.getText(2, 24);
+                                    } else if (hintTimer < 20) {
+                                        left = DataReader.getText(0, 16);
+                                    } else {
+                                        left = DataReader.getText(0, 15);
+                                    }
+                                } else {
+                                    left = hintText;
+                                }
+                                if (messageCode == 15) {
+                                    queueSounds(-1, -1);
+                                } else if (messageCode == 16) {
+                                    queueSounds(-1, -1);
+                                }
+                            }
+                            if (right != null) {
+                                left = new StringBuffer().append(left).append(" : ").append(right).toString();
+                            }
+                            DataReader.scoreBoard.drawFrame(DataReader.graphics, 0, 64, 118, 0);
+                            DataReader.graphics.setColor(9057544);
+                            DataReader.graphics.drawLine(64, 133, 142, 133);
+                            int centerX = 64 + DataReader.scoreBoard.frameWidth(0) / 2;
+                            DataReader.smallFont.drawString(DataReader.graphics, left, centerX, 125, 3);
+                            if (--hintTimer == 0) {
+                                hintText = null;
+                                hintReady = -1;
+                                DataReader.resetSounds();
+                            }
+                        }
+                    }
+                }
+                // Queued score sounds fire at hintTimer values 30, 12 and 0. Slot 2 is cleared
+                // afterwards so it does not repeat.
+                if (hintTimer == 30) {
+                    pendingIndex = 0;
+                    if (pendingCars[pendingIndex] != -1) {
+                        DataReader.playSound(pendingCars[pendingIndex], false);
+                    }
+                } else if (hintTimer == 12) {
+                    pendingIndex = 1;
+                    if (pendingCars[pendingIndex] != -1) {
+                        DataReader.playSound(pendingCars[pendingIndex], false);
+                    }
+                } else if (hintTimer == 0) {
+                    pendingIndex = 2;
+                    if (pendingCars[pendingIndex] != -1) {
+                        DataReader.playSound(pendingCars[pendingIndex], false);
+                    }
+                }
+                if (hintTimer == 0) {
+                    pendingCars[2] = -1;
+                    queueSounds(-1, -1);
+                }
+                if (menuState == -1) {
+                    drawSteer();
+                    if (phase == 2 && message != null) {
+                        drawScoreMessage();
+                    } else if (message != null && tick - lastEventTick >= 5 && (tick - (lastEventTick + 5)) % 9 < 6) {
+                        if (mode == 2) {
+                            DataReader.bigFont.setPaletteIndex(3);
+                        } else {
+                            DataReader.bigFont.setPaletteIndex(0);
+                        }
+                        DataReader.bigFont.drawWrapped(DataReader.graphics, message, 104, 70, 3, 168);
+                        DataReader.bigFont.setPaletteIndex(0);
+                    }
+                    int choice;
+                    if (phase == 2 && menuLabel != null && ((choice = processMenu()) == 1 || choice == 2)) {
+                        if (labelDone) {
+                            showMessageBox(DataReader.getText(2, 50), 0, 40, false);
+                            labelDone = false;
+                        } else {
+                            resetMenuTimer();
+                        }
+                    }
+                }
+            }
+            if (eventTimer != -118850) {
+                if (eventTimer < 5) {
+                    eventTimer++;
+                }
+                // The serve prompt counts up to 5. It is then negated on timeout (24 ticks), when
+                // the server leaves action 1, or on input, and it stays off as the sentinel
+                // −118850.
+                if (eventTimer > 0 && (tick - lastSwitchTick >= 24 || currentCar.action != 1 || DataReader.keysPressed != 0 && !playerA.cursor.paused)) {
+                    eventTimer = -eventTimer;
+                }
+                if (eventTimer == 0) {
+                    eventTimer = -118850;
+                }
+            }
+            DataReader.drawOverlay();
+            DataReader.drawEffects();
+            if (DataReader.timeChanged && mode != 3) {
+                drawLapCounter(DataReader.elapsedTime);
+            }
+            DataReader.drawSoftKeys(menuY, menuX, phase == 8 || menuState != -1);
+            DataReader.flushScreen();
+            if (menuState != -1) {
+                if (stepDoneTick != 0) {
+                    if (tick - stepDoneTick >= 6) {
+                        beginPhase(menuState);
+                    }
+                } else if (focusCar.bounceState == 3 && promptCount == 0 && menuState < 48) {
+                    beginPhase(45);
+                    firstHitTick = -1;
+                    promptCount++;
+                }
+                if (phase != 11 && menuY == 27 && (DataReader.keysPressed & 0x20000) != 0) {
+                    result = restartLevel();
+                }
+            }
+            hintPending = false;
+            // menuY 8 with menuX −1 means any key skips. With a soft-key label, only 0x20000
+            // skips.
+            if (menuY == 8 && (menuX != -1 && (DataReader.keysPressed & 0x20000) != 0 || menuX == -1 && DataReader.keysPressed != 0)) {
+                if (phase == 5) {
+                    queueSounds(-1, -1);
+                    pendingCars[2] = -1;
+                }
+                hintPending = true;
+            }
+            DataReader.updateCheat(3);
+            DataReader.updateCheat(4);
+            DataReader.updateCheat(1);
+            DataReader.updateCheat(2);
+            DataReader.updateCheat(7);
+            DataReader.updateCheat(8);
+            if (DataReader.updateCheat(9)) {
+                DataReader.setMenuState(1);
+            }
+            if (phase == 12) {
+                if (!replayStarted && delayTimer > 0) {
+                    String text = DataReader.getText(2, 83);
+                    DataReader.popupFont.wrap(text, 170);
+                    int height = FrameSource.lineCount * 15;
+                    DataReader.fillRectColor(DataReader.graphics, 0, 19, (208 - height) / 2, 170, height);
+                    DataReader.popupFont.setPaletteIndex(0);
+                    if (tick % 4 == 0 || tick % 4 == 1) {
+                        DataReader.popupFont.drawOutlined(DataReader.graphics, text, 104, 104, 3);
+                    }
+                }
+                if (DataReader.popupState == 0) {
+                    drawSteer();
+                }
+                if (lastEventTick != 0 && tick - lastEventTick >= 24) {
+                    int frame;
+                    if (difficulty == 1) {
+                        if (isCritical) {
+                            frame = 5;
+                        } else {
+                            frame = 4;
+                        }
+                    } else if (isCritical) {
+                        frame = 6;
+                    } else {
+                        frame = 7;
+                    }
+                    int palette = sideSprite.paletteIndex();
+                    sideSprite.setPaletteIndex(0);
+                    sideSprite.drawFrame(DataReader.graphics, frame, 0, 0, 0);
+                    sideSprite.setPaletteIndex(palette);
+                    DataReader.fillRectColor(DataReader.graphics, 0, 19, 111, 170, 15);
+                    DataReader.popupFont.drawString(DataReader.graphics, new StringBuffer().append(DataReader.getText(2, 84)).append(retriesLeft).append("^0").toString(), 104, 118,
+                            3);
+                }
+            }
+            if ((DataReader.keysPressed & 0x40000) != 0 && DataReader.currentState() != 42) {
+                DataReader.setMenuState(0);
+            }
+            return result;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    private static void switchCurrent() {
+        if (currentCar.facingRight == playerA.facingRight) {
+            currentCar = playerB;
+        } else {
+            currentCar = playerA;
+        }
+        if (flagE) {
+            sideToggle = 0;
+            int r;
+            if ((r = roundIndex % 4) == 2 || r == 3) {
+                currentCar = pairedCar(currentCar);
+            }
+        }
+    }
+
+    private static void advanceRound() {
+        sideBias = 0;
+        serveCounter = 2;
+        roundIndex++;
+        switchCurrent();
+        currentCar.deuceSide = true;
+        startNewRound();
+        if (DataReader.roundFlag) {
+            DataReader.roundFlag = false;
+        }
+    }
+
+    private static void startNewRound() {
+        serveAttempt = 0;
+        ActorBase.resetActors();
+        AiPlayer.resetPlayers();
+    }
+
+    private static void drawScoreMessage() {
+        if (hintTimer == 0) {
+            hintTimer = 18;
+        }
+        if (DataReader.drawBox(84, 40, 16777215, 7615260, false)) {
+            int lead = roundScores[(levelIndex << 1) * 13 + (roundIndex << 1)] - roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + 1];
+            int frame = 49;
+            if (lead < 0) {
+                frame = 50;
+                lead = -lead;
+            }
+            int offset = 6;
+            if (lead == 0) {
+                offset = 15;
+            }
+            DataReader.bigFont.drawString(DataReader.graphics, message, 104, offset + 84, 17);
+            // Lead markers are spaced 10 pixels apart and centred on the 208-pixel width. For
+            // example, a lead of 3 starts at x 94.
+            int startX = (208 - 10 * (lead - 1)) / 2;
+            if (tick % 8 <= 4) {
+                for (int i = 0; i < lead; i++) {
+                    spriteSheet.drawCentered(DataReader.graphics, frame, 0, startX + i * 10, 116);
+                }
+            }
+        }
+        if (--hintTimer == 0) {
+            message = null;
+            DataReader.resetSounds();
+        }
+        lastSwitchTick = tick;
+    }
+
+    private static void queueSounds(int first, int second) {
+        pendingIndex = 0;
+        pendingCars[0] = first;
+        pendingCars[1] = second;
+    }
+
+    private static int sideIndex() {
+        if (currentCar != playerA && currentCar != partnerA) {
+            return 1;
+        }
+        return 0;
+    }
+
+    protected static void initBuffers() {
+        fonts = new FrameSource[3];
+        sprites = new ActorBase[12];
+        hud = new AnimationCursor(null, 0, 0);
+    }
+
+    public static void clearCars() {
+        for (int i = 0; i < 12; i++) {
+            sprites[i] = null;
+        }
+    }
+
+    public static void tickCars() {
+        for (int i = 0; i < 12; i++) {
+            if (sprites[i] != null) {
+                sprites[i].update();
+            }
+        }
+    }
+
+    public static void updateCarState() {
+        focusCar.predict();
+        if (focusCar.velZ > 0) {
+            int velY;
+            if ((velY = focusCar.velY) > 0
+                    && (int) ((long) velY * velY / (-(focusCar.gravity + focusCar.spin - 10000) << 1) + focusCar.posY) >= 3000) {
+                focusCar.setTarget(focusCar.trajectory[4][0], focusCar.trajectory[4][1], 2);
+            } else {
+                focusCar.setTarget(focusCar.trajectory[4][0], focusCar.trajectory[4][1], 1);
+            }
+        } else {
+            focusCar.setTarget(-118850, -118850, 1);
+        }
+        int targetDur;
+        if ((targetDur = ActorBase.magnitude((long) focusCar.velX, (long) focusCar.velY, (long) focusCar.velZ, 12)) >= 20000) {
+            focusCar.speedClass = 2;
+            return;
+        }
+        if (targetDur >= 12000) {
+            focusCar.speedClass = 1;
+            return;
+        }
+        focusCar.speedClass = 0;
+    }
+
+    static void drawBackground(int courtMode, int side) {
+        if (backBuffer == null) {
+            DataReader.collectGarbage();
+            backBuffer = Image.createImage(246, 230);
+        }
+        int markFrame = -1;
+        int badgeFrame = -1;
+        int bi = mode != 3 && mode != 0 ? mode == 1 ? 1 : 2 : 0;
+        FrameSource bgImage;
+        FrameSource tileSet;
+        if (mode != 3 && mode != 0) {
+            bgImage = DataReader.loadSpriteSet("/s111", false, 0, false, -1);
+            tileSet = DataReader.loadSpriteSet((String) null, false, 1, true, -1);
+        } else {
+            int indoor = 0;
+            if ((DataReader.courtType != 3 && DataReader.courtType != 4 || !DataReader.customPlayer && DataReader.gameType != 6) && mode != 3) {
+                bgImage = DataReader.loadSpriteSet("/s111", false, 0, true, -1);
+            } else {
+                bgImage = DataReader.loadSpriteSet("/s110", false, 0, false, -1);
+                indoor = 1;
+            }
+            tileSet = DataReader.loadSpriteSet(indoor != 0 ? null : "/s110", false, 1, true, -1);
+        }
+        System.gc();
+        FrameSource.trimCache(4096);
+        if (backBuffer == null) {
+            backBuffer = Image.createImage(246, 230);
+        }
+        Graphics g = backBuffer.getGraphics();
+        int courtFrame;
+        int netFrame;
+        int lineFrame;
+        if (mode != 3 && mode != 0 || DataReader.courtType != 3 && DataReader.courtType != 4 || !DataReader.customPlayer && DataReader.gameType != 6) {
+            if (side == 1) {
+                courtFrame = 2;
+                netFrame = 0;
+                lineFrame = 2;
+                markFrame = 14;
+                if (DataReader.options[4] == 1) {
+                    badgeFrame = 17;
+                } else {
+                    badgeFrame = 16;
+                }
+            } else {
+                courtFrame = 3;
+                netFrame = 1;
+                markFrame = 15;
+                lineFrame = 20;
+                if (DataReader.options[4] == 1) {
+                    badgeFrame = 19;
+                } else {
+                    badgeFrame = 18;
+                }
+            }
+        } else if (side == 1) {
+            courtFrame = 2;
+            netFrame = 0;
+            lineFrame = 2;
+            if (mode != 3) {
+                markFrame = 8;
+                if (DataReader.options[4] == 1) {
+                    badgeFrame = 11;
+                } else {
+                    badgeFrame = 10;
+                }
+            }
+        } else {
+            courtFrame = 3;
+            netFrame = 1;
+            lineFrame = 20;
+            if (mode != 3) {
+                markFrame = 9;
+                if (DataReader.options[4] == 1) {
+                    badgeFrame = 13;
+                } else {
+                    badgeFrame = 12;
+                }
+            }
+        }
+        tileSet.drawFrame(g, bi, 0, 0, 0);
+        DataReader.collectGarbage();
+        bgImage.drawFrame(g, courtFrame, 0, 0, 0);
+        if (level == 15) {
+            bgImage.drawFrame(g, netFrame, 0, 0, 0);
+        }
+        DataReader.collectGarbage();
+        if (mode != 3) {
+            sideSprite.drawFrame(g, 1, 0, 0, 0);
+            sideSprite.drawFrame(g, lineFrame, 0, 0, 0);
+            gaugeSprite.drawFrame(g, 0, 0, 0, 0);
+            DataReader.collectGarbage();
+        }
+        if (courtMode != 3) {
+            if (lineFrame != -1) {
+                sideSprite.drawFrame(g, lineFrame, 0, 0, 0);
+            }
+            if (markFrame != -1) {
+                sideSprite.drawFrame(g, markFrame, 0, 0, 0);
+                sideSprite.drawFrame(g, badgeFrame, 0, 0, 0);
+            }
+            DataReader.collectGarbage();
+        }
+        int base = courtMode * 3;
+        scale = levelParams[base];
+        originX = levelParams[base + 1];
+        originY = levelParams[base + 2];
+    }
+
+    protected static void clearStatics() {
+        focusCar = null;
+        playerA = null;
+        playerB = null;
+        playerA = null;
+        AiPlayer.swingEffectLeft = null;
+        AiPlayer.swingEffectRight = null;
+        AiPlayer.returnEffectRight = null;
+        AiPlayer.returnEffectLeft = null;
+        fonts = null;
+        spriteSheet = null;
+        titleImage = null;
+        sprites = null;
+        backBuffer = null;
+        cars = null;
+        partnerA = null;
+        partnerB = null;
+        firstMover = null;
+        secondMover = null;
+        currentCar = null;
+        backupCar = null;
+        gaugeFont = null;
+        laneSprites = null;
+        sideSprite = null;
+        insetSprite = null;
+        hintGauge = null;
+        gaugeSprite = null;
+        hud = null;
+        speedGauge = null;
+        message = null;
+        hintText = null;
+        menuLabel = null;
+        helperCar = null;
+        carCount = 0;
+    }
+
+    protected static int pressedAction() {
+        for (int i = 0; i <= 9; i++) {
+            if (((DataReader.keysHeld | DataReader.keysPressed) & 1 << i) != 0) {
+                return i;
+            }
+        }
+        if (((DataReader.keysHeld | DataReader.keysPressed) & 0x4000) != 0) {
+            return 2;
+        }
+        if (((DataReader.keysHeld | DataReader.keysPressed) & 0x8000) != 0) {
+            return 8;
+        }
+        if (((DataReader.keysHeld | DataReader.keysPressed) & 0x1000) != 0) {
+            return 4;
+        }
+        if (((DataReader.keysHeld | DataReader.keysPressed) & 0x2000) != 0) {
+            return 6;
+        }
+        if (((DataReader.keysHeld | DataReader.keysPressed) & 0x10000) != 0) {
+            return 5;
+        }
+        return -1;
+    }
+
+    protected static int pressedKey() {
+        int key = -1;
+        for (int i = 0; i <= 9; i++) {
+            if ((DataReader.keysPressed & 1 << i) != 0) {
+                key = i;
+            }
+        }
+        return key;
+    }
+
+    static int pressedDirection() {
+        int dir = 0;
+        if ((DataReader.keysHeld & 0xf3fe) != 0) {
+            if ((DataReader.keysHeld & 0x80) != 0) {
+                dir = 6;
+            } else if ((DataReader.keysHeld & 0x8100) != 0) {
+                dir = 2;
+            } else if ((DataReader.keysHeld & 0x200) != 0) {
+                dir = 8;
+            } else if ((DataReader.keysHeld & 2) != 0) {
+                dir = 7;
+            } else if ((DataReader.keysHeld & 0x4004) != 0) {
+                dir = 1;
+            } else if ((DataReader.keysHeld & 8) != 0) {
+                dir = 5;
+            } else if ((DataReader.keysHeld & 0x1010) != 0) {
+                dir = 4;
+            } else if ((DataReader.keysHeld & 0x2040) != 0) {
+                dir = 3;
+            }
+        } else {
+            dir = 0;
+        }
+        return dir;
+    }
+
+    static boolean hasFlag(int p) {
+        if ((DataReader.keyFlags & AiPlayer.keyMasks[p]) == 0
+                && (DataReader.keyFlags & AiPlayer.keyMasks[0 == DataReader.settings[1] && menuState == -1 ? 5 : 0]) == 0) {
+            return false;
+        }
+        return true;
+    }
+
+    protected static void handleState() {
+        switch (playerA.action) {
+            case 1:
+                playerA.move(pressedDirection(), false);
+                if ((DataReader.keysHeld & 0x10020) != 0) {
+                    DataReader.resetInput();
+                    playerA.startServe();
+                    return;
+                }
+                break;
+            case 2: {
+                if (hud.finished) {
+                    playerA.setState(1);
+                    playerA.move(0, true);
+                    return;
+                }
+                int action;
+                if ((action = pressedAction()) > 0) {
+                    playerA.aim(action);
+                    playerA.confirmAim();
+                    return;
+                }
+                break;
+            }
+            case 3:
+                if ((DataReader.keysHeld & 0x1f3fe) == 0) {
+                    playerA.releaseServe();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static AiPlayer activeCar() {
+        AiPlayer active = playerA;
+        if (44 != DataReader.currentState() && flagE && !active.isCharged) {
+            active = pairedCar(active);
+        }
+        return active;
+    }
+
+    // Perspective projection of a world point into court image coordinates.
+    static void projectPoint(int[] ints, int worldX, int worldY, int worldZ) {
+        // Perspective divisor: camera depth plus the point's depth along the tilted view axis,
+        // with sin/cos held as fixed-point values scaled by 128. The "+64 >> 7" rounds the product
+        // back to integer units before it is added.
+        int denom = camDepth + (int) (-worldY * camSinA - worldZ * camCosA + 64L >> 7);
+        // Horizontal image coordinate is measured from world X 9145, so points left of that come
+        // out negative. The long literal keeps the product from overflowing int before the divide.
+        ints[0] = (int) ((worldX - 9145L) * camFocalLen / denom);
+        // Vertical image coordinate comes from the same rotation (cos for height, sin for depth),
+        // scaled by the focal length and rounded by the "+64 >> 7" shift before the perspective
+        // divide.
+        ints[1] = (int) (camCosA * -worldY * camFocalLen + camSinA * worldZ * camFocalLen + 64L >> 7) / denom;
+    }
+
+    static void projectToScreen(int[] ints, int worldX, int worldY, int worldZ) {
+        projectPoint(ints, worldX, worldY, worldZ);
+        worldToScreen(ints);
+        shiftToCamera(ints);
+    }
+
+    static void resetCamera() {
+        cameraX = homeCamX;
+        cameraY = homeCamY;
+        baseCamX = homeCamX;
+        targetCamX = homeCamX;
+        camScroll = 0;
+        camDir = 0;
+        camInit = true;
+    }
+
+    protected static void updateScroll() {
+        if (0 == 0 && camDir != 0) {
+            // Vertical scrolling stops where the 208-pixel view reaches the bottom of the
+            // 230-pixel buffer: it snaps to y 22.
+            if ((cameraY += camDir) + 208 >= 230) {
+                cameraY = 22;
+            }
+            if (cameraY < 0 && camDir <= 0) {
+                cameraY = 0;
+            }
+        }
+        if (camInit) {
+            if (camDir != 0) {
+                camDir = 0;
+            }
+            camScroll = 0;
+            AiPlayer focus;
+            if (((ActorBase) (focus = activeCar())).velX != 0 || focus.velY != 0 || ((ActorBase) focus).velZ != 0) {
+                followCar(focus);
+            }
+            int target = baseCamX;
+            if (focusCar != null && (focusCar.velX != 0 || focusCar.velY != 0 || focusCar.velZ != 0) && level == 15) {
+                followCar(activeCar());
+            }
+            int actualTarget = baseCamX;
+            // targetCamX from followCar is used only when the base position lies strictly between
+            // 0 and 38. Otherwise the camera returns to base.
+            if (baseCamX == target && baseCamX < 38 && baseCamX > 0) {
+                actualTarget = targetCamX;
+            }
+            // Horizontal panning moves in steps of 5 pixels and snaps when within 5. It is clamped
+            // to 0..38, because the buffer is 246 wide and the view 208.
+            if (Math.abs(actualTarget - cameraX) >= 5) {
+                cameraX += (actualTarget - cameraX > 0 ? 1 : actualTarget - cameraX == 0 ? 0 : -1) * 5;
+            } else {
+                cameraX = actualTarget;
+            }
+            if (cameraX + 208 >= 246) {
+                cameraX = Math.min(38, actualTarget);
+            }
+            if (cameraX < 0) {
+                cameraX = Math.max(0, actualTarget);
+            }
+        }
+    }
+
+    private static void setCameraFromValue(int value, int depth) {
+        if (value < 0) {
+            // Negative values are offsets from the right edge: −1 gives 37.
+            cameraX = value + 38;
+        } else {
+            cameraX = value;
+        }
+        cameraY = 16;
+        camScroll = 0;
+        camDir = 0;
+        camInit = false;
+    }
+
+    public static void worldToScreen(int[] ints) {
+        int width = boardMaxX - boardMinX;
+        // Maps projected X linearly so that boardMinX lands on screen x 28 and boardMaxX on x 216,
+        // a 188-pixel span. Y uses the same horizontal scale factor, so the aspect ratio is kept,
+        // and boardMinY lands on y 200.
+        ints[0] = 28 + (ints[0] - boardMinX) * 188 / width;
+        ints[1] = 200 + (ints[1] - boardMinY) * 188 / width;
+    }
+
+    private static void shiftToCamera(int[] ints) {
+        ints[0] -= cameraX;
+        ints[1] -= cameraY;
+    }
+
+    private static void followCar(AiPlayer c) {
+        if (phase != 2) {
+            ActorBase ac = c;
+            projectPoint(camTemp, ac.posX, ac.posY, ac.posZ);
+            worldToScreen(camTemp);
+            // The camera pans when the followed car comes within 48 pixels of either edge of the
+            // 0..244 screen band. The target shifts by the overshoot.
+            if (camTemp[0] <= 48) {
+                targetCamX = homeCamX + camTemp[0] - 48;
+            } else if (camTemp[0] >= 196) {
+                targetCamX = homeCamX + camTemp[0] - 196;
+            } else {
+                targetCamX = homeCamX;
+            }
+            if (ac == playerA && camDir == 0) {
+                camDir = ac.velZ > 0 ? 1 : ac.velZ == 0 ? 0 : -1;
+            }
+        }
+    }
+
+    private static void drawSteer() {
+        if (lastEventTick != 0 && !skipAutoAdvance) {
+            int d = replayStarted ? 2 : eventFlags;
+            int spentTime;
+            if ((spentTime = tick - lastEventTick) >= 30 || (d & 0x12) == 0) {
+                hintCode = 0;
+            }
+            if (hintCode != 0) {
+                int sx;
+                if (Math.abs(sx = distX) > 400) {
+                    sx = 0;
+                }
+                int sy;
+                if (Math.abs(sy = distY) > 400) {
+                    sy = 0;
+                }
+                // A bounce distance of ±400 world units maps to ±17 inset pixels. Larger distances
+                // are treated as 0. Calls that are out are pushed at least 6 pixels from the line
+                // so they read clearly.
+                int dx = sx * 34 / 800;
+                int dy = sy * 34 / 800;
+                if ((eventFlags & 2) != 0) {
+                    if (Math.abs(dx) < 6) {
+                        dx = 6 * (sx > 0 ? 1 : -1);
+                    }
+                    if (Math.abs(dy) < 6) {
+                        dy = 6 * (sy > 0 ? 1 : -1);
+                    }
+                }
+                insetSprite.drawFrame(DataReader.graphics, mode, 163, 25, 0);
+                DataReader.graphics.setColor(16777215);
+                DataReader.graphics.drawRect(163, 25, 40, 40);
+                if (hintCode != 1 && hintCode != 3 && hintCode != 5 && hintCode != 7) {
+                    if (hintCode == 4) {
+                        DataReader.fillRectColor(DataReader.graphics, 16777215, 183 - dx, 43 - dy, dx + 20, 5);
+                    } else if (hintCode == 6) {
+                        DataReader.fillRectColor(DataReader.graphics, 16777215, 163, 43 - dy, 20 - dx, 5);
+                    }
+                } else {
+                    DataReader.fillRectColor(DataReader.graphics, 16777215, 163, 43 - dy, 40, 5);
+                }
+                if (hintCode != 2 && hintCode != 3 && hintCode != 4 && hintCode != 6) {
+                    if (hintCode == 5) {
+                        DataReader.fillRectColor(DataReader.graphics, 16777215, 181 - dx, 45 - dy, 5, dy + 20);
+                    } else if (hintCode == 7) {
+                        DataReader.fillRectColor(DataReader.graphics, 16777215, 181 - dx, 25, 5, 20 - dy);
+                    }
+                } else {
+                    DataReader.fillRectColor(DataReader.graphics, 16777215, 181 - dx, 25, 5, 40);
+                }
+                int markX = 183 + (dx >= 0 ? 1 : -1) * 3;
+                int markY = 45 + (dy >= 0 ? 1 : -1) * 3;
+                int moment;
+                // Ball marker descent is piecewise: fast for the first 6 ticks, slow from 6 to 24,
+                // then fast again. It covers the 40-pixel inset, and is mirrored when hintDenom is
+                // negative.
+                if (spentTime <= 6) {
+                    moment = 3 + spentTime * 34 * 5 / 90;
+                } else if (spentTime <= 24) {
+                    moment = 14 + (spentTime - 6) * 34 * 5 / 270;
+                } else {
+                    moment = 25 + (spentTime - 24) * 34 * 5 / 90;
+                }
+                if (hintDenom < 0) {
+                    moment = 40 - moment;
+                }
+                moment += 25;
+                // Ball X follows the shot slope sumScore / hintDenom from the bounce mark.
+                // hintDenom must not be 0 while hintCode is non-zero.
+                int ballX = markX - (markY - moment) * sumScore / hintDenom;
+                if (hintDenom > 0 && moment > markY || hintDenom < 0 && moment < markY) {
+                    if (lastPointClass != 0) {
+                        spriteSheet.drawCentered(DataReader.graphics, 50, 0, markX, markY);
+                    } else {
+                        insetSprite.drawFrame(DataReader.graphics, 3, markX, markY, 0);
+                    }
+                }
+                spriteSheet.drawCentered(DataReader.graphics, 49, 0, ballX, moment);
+                int clip = 12;
+                if (mode != 0) {
+                    clip = 13;
+                }
+                DataReader.iconSprite.drawFrame(DataReader.graphics, clip, 163, 18, 0);
+                String s2 = DataReader.getText(2, 85);
+                DataReader.textFont.drawText(s2, 165, 20, 0);
+                hintGauge.render(DataReader.graphics, 200, 20);
+            }
+            return;
+        }
+    }
+
+    private static void chooseSector(int h, int v) {
+        // A hint is shown only when the bounce is within 400 of a line along an edge of the
+        // region. It uses regionTable when both axes are close, code 1 for Y only and 2 for X
+        // only.
+        if (h >= sectorXs[xLow] - 400 && h <= sectorXs[xHigh] + 400 && Math.abs(distY) <= 400
+                || v >= sectorYs[yLow] - 400 && v <= sectorYs[yHigh] + 400 && Math.abs(distX) <= 400) {
+            int yi = -1;
+            int xi = -1;
+            if (Math.abs(distY) <= 400) {
+                yi = regionYIdx;
+            }
+            if (yi != -1) {
+                if (Math.abs(distX) <= 400) {
+                    xi = regionX;
+                }
+                if (xi != -1) {
+                    hintCode = regionTable[xi][yi];
+                    return;
+                }
+                hintCode = 1;
+                return;
+            }
+            hintCode = 2;
+        }
+    }
+
+    static int sumLaneScore(boolean b) {
+        int side = b ? 1 : 0;
+        int total = 0;
+        for (int i = 0; i < levelIndex + 1; i++) {
+            // The total covers all games of earlier levels (13 each) plus games 0..roundIndex of
+            // the current level.
+            int games = i == levelIndex ? roundIndex + 1 : 13;
+            for (int ri = 0; ri < games; ri++) {
+                total += roundScores[(i << 1) * 13 + (ri << 1) + side];
+            }
+        }
+        return total;
+    }
+
+    static int sumRoundScore(boolean b) {
+        int side = b ? 1 : 0;
+        int total = 0;
+        for (int i = 0; i < levelIndex + 1; i++) {
+            total += levelWins[i][side];
+        }
+        return total;
+    }
+}

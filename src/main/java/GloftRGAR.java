@@ -1,0 +1,31 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GloftRGAR extends MIDlet {
+    static GloftRGAR instance = null;
+    private static GameCanvas screen;
+    
+    public GloftRGAR() {
+        this.instance = this;
+        // Static field: a later instance reuses this canvas unless destroyApp has cleared it.
+        if (this.screen == null) {
+            this.screen = new GameCanvas();
+        }
+    }
+    
+    public void startApp() {
+        Display.getDisplay(this).setCurrent(this.screen);
+        // Also runs when resuming from a pause.
+        GameCanvas.isPaused = false;
+    }
+    
+    public void pauseApp() {
+        this.notifyPaused();
+    }
+    
+    public void destroyApp(final boolean b) {
+        this.notifyDestroyed();
+        this.instance = null;
+        this.screen = null;
+    }
+}
