@@ -28,4 +28,9 @@ public class GloftRGAR extends MIDlet {
         this.instance = null;
         this.screen = null;
     }
+
+    // Leaves the game from the exit confirmations of the main menu and the pause menu.
+    static void exitApp() {
+        instance.destroyApp(true);
+    }
 }
