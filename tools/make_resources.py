@@ -1,0 +1,208 @@
+#!/usr/bin/env python3
+"""Builds the game's resource archives in src/main/resources/ from the text in src/main/resdata/.
+
+Run from anywhere: python3 tools/make_resources.py
+Every archive is a pack: u16 count of offsets, u32 offsets (from 0), then the entries back to back.
+All numbers are little-endian. The art is placeholder: transparent sprites, plain boxes for the
+players, plain court floors and a small bitmap font.
+"""
+import os
+import struct
+
+ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
+DATA = os.path.join(ROOT, "src", "main", "resdata")
+OUT = os.path.join(ROOT, "src", "main", "resources")
+
+
+def pack(entries):
+    offsets = [0]
+    for e in entries:
+        offsets.append(offsets[-1] + len(e))
+    head = struct.pack("<H", len(offsets)) + b"".join(struct.pack("<I", o) for o in offsets)
+    return head + b"".join(entries)
+
+
+# Sprites, in the format FrameSource.loadData reads.
+N_SEQUENCES = 128  # highest sequence drawn is 82
+N_ANIMS = 64       # highest anim played is 47
+ANIM_FRAMES = 12   # swings hit on frame 4 or 6 and give a late power press on frame 10
+RUN_FRAMES = 4     # the running sheets: a start or turn lasts one pass of its anim
+N_PALETTES = 32
+# ARGB4444 colours of every palette: 0 transparent, 1 the palette's own colour (text, players),
+# 2-4 court floors (hard, clay, grass), then white, black, grey.
+MAIN_COLOURS = [0xFFFF, 0xF000, 0xFFE2, 0xFF82, 0xFE33, 0xF2C4, 0xF2EE, 0xF999]
+PALETTE = [0x0000, None, 0xF46B, 0xFC85, 0xF3A4, 0xFFFF, 0xF000, 0xF888]
+INDEX_BITS = 3  # 8 colours: the RLE byte is (run - 1) << 3 | colour index
+
+
+def rle(pixels):
+    out = bytearray()
+    i = 0
+    while i < len(pixels):
+        j = i
+        while j < len(pixels) and pixels[j] == pixels[i] and j - i < (256 >> INDEX_BITS):
+            j += 1
+        out.append((j - i - 1) << INDEX_BITS | pixels[i])
+        i = j
+    return bytes(out)
+
+
+def sprite(modules, records, sequences, wide=False, frames=ANIM_FRAMES):
+    """modules: (w, h, colour index or list of indices); records: (module, x, y); sequences: (count, first)."""
+    flags = 0x01000000 | (0x400 if wide else 0)
+    b = struct.pack("<HIH", 991, flags, len(modules))
+    b += b"".join(struct.pack("<BB", w, h) for w, h, _ in modules)
+    b += struct.pack("<H", len(records))
+    for m, x, y in records:
+        b += struct.pack("<BhhB" if wide else "<BbbB", m, x, y, 0)
+    b += struct.pack("<H", len(sequences))
+    b += b"".join(struct.pack("<BH", n, first) for n, first in sequences) + bytes(4 * len(sequences))
+    # every anim plays sequence 0 for <frames> frames of 1 tick
+    b += struct.pack("<H", frames) + struct.pack("<BBbbB", 0, 1, 0, 0, 0) * frames
+    b += struct.pack("<H", N_ANIMS) + struct.pack("<BH", frames, 0) * N_ANIMS
+    b += struct.pack("<HBB", 0x4444, N_PALETTES, len(PALETTE))
+    for p in range(N_PALETTES):
+        colours = [MAIN_COLOURS[p % len(MAIN_COLOURS)] if c is None else c for c in PALETTE]
+        b += b"".join(struct.pack("<H", c) for c in colours)
+    b += struct.pack("<H", 0x64F0)
+    for w, h, pixels in modules:
+        data = rle(pixels if isinstance(pixels, list) else [pixels] * (w * h))
+        b += struct.pack("<H", len(data)) + data
+    return b
+
+
+BLANK_MODULES = [(8, 8, 0)] * 32
+
+
+def blank_sprite():
+    records = [(0, 0, 0)] * N_SEQUENCES
+    return sprite(BLANK_MODULES, records, [(1, i) for i in range(N_SEQUENCES)])
+
+
+def player_sprite(frames=ANIM_FRAMES):
+    # a 6x14 box standing on the anchor point, in palette colour 1
+    modules = [(6, 14, 1)] + BLANK_MODULES[1:]
+    records = [(0, -3, -14)] * N_SEQUENCES
+    return sprite(modules, records, [(1, i) for i in range(N_SEQUENCES)], frames=frames)
+
+
+def court_sprite():
+    # sequences 0-2 fill 256x256 with the hard, clay and grass floor colours
+    modules = BLANK_MODULES[:1] + [(64, 64, 2), (64, 64, 3), (64, 64, 4)] + BLANK_MODULES[4:]
+    records = [(0, 0, 0)] * N_SEQUENCES
+    sequences = [(1, i) for i in range(N_SEQUENCES)]
+    for floor in range(3):
+        sequences[floor] = (16, len(records))
+        records += [(1 + floor, 64 * x, 64 * y) for y in range(4) for x in range(4)]
+    return sprite(modules, records, sequences, wide=True)
+
+
+def font_sprite():
+    glyphs = {}
+    for line in open(os.path.join(DATA, "font.txt"), encoding="utf-8"):
+        rows = line.split()[1:]
+        if len(rows) != 7 or line[1] != " " or any(len(r) != 5 or set(r) - set(".#") for r in rows):
+            continue  # a comment
+        glyphs[line[0]] = [1 if ch == "#" else 0 for row in rows for ch in row] + [0] * 5
+    modules = [(3, 8, 0)] + [(5, 8, pixels) for pixels in glyphs.values()]
+    module_of = {ch: i + 1 for i, ch in enumerate(glyphs)}
+    # record c draws character c (lower case as upper case); record 0's x is the gap between glyphs
+    records = [(module_of.get(chr(c).upper(), 0), 0, 0) for c in range(256)]
+    records[0] = (0, 1, 0)
+    sequences = [(1, 0)] + [(1, 32)] * (N_SEQUENCES - 1)
+    return sprite(modules, records, sequences)
+
+
+CHAR_MAP = bytes(range(256))  # character code -> glyph (record) index
+
+
+# Text tables, as loadTexts reads them: NUL-terminated strings plus an index of end offsets.
+N_TEXTS = 320
+
+
+def texts(group):
+    strings = ["%d.%d" % (group, i) for i in range(N_TEXTS)]
+    for line in open(os.path.join(DATA, "text%d.txt" % group), encoding="utf-8"):
+        line = line.rstrip("\r\n")
+        if line.startswith("#") or not line.strip():
+            continue
+        number, text = line.split("\t", 1)
+        strings[int(number)] = text.replace("\\n", "\n")
+    data = b""
+    index = struct.pack("<H", N_TEXTS)
+    for s in strings:
+        data += s.encode("utf-8") + b"\0"
+        index += struct.pack("<H", len(data))
+    assert len(data) < 65536
+    return [data, index]
+
+
+# Packed tables, as readArray reads them. One blob serves as both /it entry 3 and entry 4:
+# 8-byte descriptors at the fixed offsets the loader uses, then the values.
+DESCRIPTOR_END = 2505
+TYPES = {"s8": (0, "<b"), "s16": (1, "<h"), "s32": (2, "<i")}
+
+
+def tables():
+    parsed = []
+    for line in open(os.path.join(DATA, "tables.txt"), encoding="utf-8"):
+        line = line.split("#", 1)[0].strip()
+        if line.startswith("@"):
+            _, offset, kind, dims = line.split()[:4]
+            parsed.append((int(offset), kind, int(dims), []))
+        elif line:
+            path, values = line.split(":")
+            parsed[-1][3].append(([int(v) for v in path.split()], [int(v, 0) for v in values.split()]))
+    desc = bytearray(b"\xff" * DESCRIPTOR_END)
+    values = bytearray()
+    for number, (offset, kind, dims, rows) in enumerate(parsed):
+        code, fmt = TYPES[kind]
+        limit = parsed[number + 1][0] - 3 if number + 1 < len(parsed) else DESCRIPTOR_END
+        assert offset + 8 * len(rows) <= limit, "table %d has too many rows" % offset
+        desc[offset - 3] = code
+        for n, (path, row) in enumerate(rows):
+            assert len(path) == dims - 1 and len(row) < 128, "bad row in table %d" % offset
+            key = sum(index << (8 * level) for level, index in enumerate(reversed(path)))
+            start = DESCRIPTOR_END + len(values)
+            desc[offset + 8 * n:offset + 8 * n + 8] = struct.pack("<BIbh", 0x10 + number, key, len(row), start)
+            for v in row:
+                if kind == "s32" and v > 0x7FFFFFFF:
+                    v -= 1 << 32  # colours written as 0xAARRGGBB
+                values += struct.pack(fmt, v)
+    assert DESCRIPTOR_END + len(values) < 32768
+    return bytes(desc + values)
+
+
+MIDI = b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", 4) + b"\x00\xff\x2f\x00"
+
+
+def main():
+    blob = tables()
+    archives = {
+        "it": [blank_sprite()] * 3 + [blob, blob],
+        "d1": [blank_sprite()] * 5,
+        "d2": [blank_sprite()] * 7,
+        "s0": [blank_sprite()] * 5,
+        "s1": [blank_sprite()] * 8,
+        "s8": [blank_sprite()] * 5,
+        "s9": [blank_sprite()] * 2,
+        "s11": [blank_sprite()] * 2 + [court_sprite()] * 2 + [blank_sprite()],
+        "s110": [blank_sprite(), court_sprite()],
+        "s111": [blank_sprite(), court_sprite()],
+        "st": texts(0) + texts(1) + texts(3) + texts(2),
+        "ft": [CHAR_MAP] * 4 + [font_sprite()] * 5,
+        "m0": [MIDI] * 17,
+    }
+    # player sheets, near/far: running /s10 /s3, strokes /s2 /s4, reactions /s5 /s7
+    for name in ("s2", "s4", "s5", "s7"):
+        archives[name] = [player_sprite()] * 2
+    for name in ("s3", "s10"):
+        archives[name] = [player_sprite(RUN_FRAMES)] * 2
+    os.makedirs(OUT, exist_ok=True)
+    for name, entries in sorted(archives.items()):
+        with open(os.path.join(OUT, name), "wb") as f:
+            f.write(pack(entries))
+
+
+if __name__ == "__main__":
+    main()
