@@ -60,8 +60,8 @@ public final class AiPlayer extends ActorBase {
    int moveState;
    public int direction;
    private int gait;
-   public Actor actor;
-   private Actor powerEffect;
+   public AnimationCursor actor;
+   private AnimationCursor powerEffect;
    public boolean nearSide;
    public boolean rightHanded;
    private int tossTicks;
@@ -118,10 +118,10 @@ public final class AiPlayer extends ActorBase {
    private int turnStart = 0;
    private boolean skidding;
    private int previousDirection;
-   static Actor skidNearRight;
-   static Actor skidNearLeft;
-   static Actor skidFarLeft;
-   static Actor skidFarRight;
+   static AnimationCursor skidNearRight;
+   static AnimationCursor skidNearLeft;
+   static AnimationCursor skidFarLeft;
+   static AnimationCursor skidFarRight;
    private static int skidIndex;
    private static int[][] skidMarks = new int[10][3];
 
@@ -136,12 +136,12 @@ public final class AiPlayer extends ActorBase {
       this.teamId = -1;
       this.paletteIndex = paletteIndex;
       this.nearSide = nearSide;
-      this.actor = new Actor(null, 0, 0);
+      this.actor = new AnimationCursor(null, 0, 0);
       this.reset();
    }
 
    final String displayName() {
-      return DataReader.describe(this.profileId, this.variantId, this.teamId);
+      return DataReader.getLabel(this.profileId, this.variantId, this.teamId);
    }
 
    final int portraitIndex() {
@@ -164,7 +164,7 @@ public final class AiPlayer extends ActorBase {
    }
 
    /**
-    * Fills out with (animation, velX, velY) for direction 1-8 at the current gait. Direction 0
+    * Fills out with (animation, velX, velZ) for direction 1-8 at the current gait. Direction 0
     * yields animation 0 and no motion. Speeds come from the tables indexed by runSpeed - 1, so
     * runSpeed must be 1 or more.
     */
@@ -175,25 +175,25 @@ public final class AiPlayer extends ActorBase {
       if(dir == 0) {
          out[0] = 0;
       } else if(dir == 1) {
-         dy = DataReader.scaleSpeed(-forwardSpeed[speedIndex]);
+         dy = DataReader.passThrough(-forwardSpeed[speedIndex]);
       } else if(dir == 3) {
-         dx = DataReader.scaleSpeed(strafeSpeed[speedIndex]);
+         dx = DataReader.passThrough(strafeSpeed[speedIndex]);
       } else if(dir == 2) {
-         dy = DataReader.scaleSpeed(backSpeed[speedIndex]);
+         dy = DataReader.passThrough(backSpeed[speedIndex]);
       } else if(dir == 4) {
-         dx = DataReader.scaleSpeed(-strafeSpeed[speedIndex]);
+         dx = DataReader.passThrough(-strafeSpeed[speedIndex]);
       } else if(dir == 7) {
-         dx = DataReader.scaleSpeed(-diagForwardSpeed[speedIndex]);
-         dy = DataReader.scaleSpeed(-diagForwardSpeed[speedIndex]);
+         dx = DataReader.passThrough(-diagForwardSpeed[speedIndex]);
+         dy = DataReader.passThrough(-diagForwardSpeed[speedIndex]);
       } else if(dir == 5) {
-         dx = DataReader.scaleSpeed(diagForwardSpeed[speedIndex]);
-         dy = DataReader.scaleSpeed(-diagForwardSpeed[speedIndex]);
+         dx = DataReader.passThrough(diagForwardSpeed[speedIndex]);
+         dy = DataReader.passThrough(-diagForwardSpeed[speedIndex]);
       } else if(dir == 6) {
-         dx = DataReader.scaleSpeed(-diagBackSpeed[speedIndex]);
-         dy = DataReader.scaleSpeed(diagBackSpeed[speedIndex]);
+         dx = DataReader.passThrough(-diagBackSpeed[speedIndex]);
+         dy = DataReader.passThrough(diagBackSpeed[speedIndex]);
       } else if(dir == 8) {
-         dx = DataReader.scaleSpeed(diagBackSpeed[speedIndex]);
-         dy = DataReader.scaleSpeed(diagBackSpeed[speedIndex]);
+         dx = DataReader.passThrough(diagBackSpeed[speedIndex]);
+         dy = DataReader.passThrough(diagBackSpeed[speedIndex]);
       }
 
       if(dir != 0) {
@@ -209,11 +209,11 @@ public final class AiPlayer extends ActorBase {
       // Start (gait 1) and turn (gait 2) scale the speed by a surface percentage. Surface 3 uses
       // the row for surface 0.
       if(this.gait == 1) {
-         dx = startSpeedPercent[GameScreen.surface == 3?0:GameScreen.surface][this.runSpeed - 1] * dx / 100;
-         dy = startSpeedPercent[GameScreen.surface == 3?0:GameScreen.surface][this.runSpeed - 1] * dy / 100;
+         dx = startSpeedPercent[GameScreen.mode == 3?0:GameScreen.mode][this.runSpeed - 1] * dx / 100;
+         dy = startSpeedPercent[GameScreen.mode == 3?0:GameScreen.mode][this.runSpeed - 1] * dy / 100;
       } else if(this.gait == 2) {
-         dx = turnSpeedPercent[GameScreen.surface == 3?0:GameScreen.surface][this.runSpeed - 1] * dx / 100;
-         dy = turnSpeedPercent[GameScreen.surface == 3?0:GameScreen.surface][this.runSpeed - 1] * dy / 100;
+         dx = turnSpeedPercent[GameScreen.mode == 3?0:GameScreen.mode][this.runSpeed - 1] * dx / 100;
+         dy = turnSpeedPercent[GameScreen.mode == 3?0:GameScreen.mode][this.runSpeed - 1] * dy / 100;
       }
 
       out[1] = dx;
@@ -334,7 +334,7 @@ public final class AiPlayer extends ActorBase {
                   }
 
                   if(stage == 0 || stage == 1 || stage == 2 || stage == 3) {
-                     this.actor.timing = turnTimings[GameScreen.surface == 3?0:GameScreen.surface][stage][this.runSpeed - 1];
+                     this.actor.counts = turnTimings[GameScreen.mode == 3?0:GameScreen.mode][stage][this.runSpeed - 1];
                      if(stage == 0) {
                         this.gait = 1;
                         this.computeRun(this.work, newDirection);
@@ -351,7 +351,7 @@ public final class AiPlayer extends ActorBase {
 
             anim = this.work[0];
             super.velX = this.work[1];
-            super.velY = this.work[2];
+            super.velZ = this.work[2];
          } else if(this.moveState == 1) {
             switch(newDirection) {
             case 3:
@@ -362,7 +362,7 @@ public final class AiPlayer extends ActorBase {
                   super.velX = -2500;
                }
 
-               super.velY = 0;
+               super.velZ = 0;
                break;
             case 4:
                anim = 19;
@@ -372,12 +372,12 @@ public final class AiPlayer extends ActorBase {
                   super.velX = 2500;
                }
 
-               super.velY = 0;
+               super.velZ = 0;
                break;
             default:
                anim = 17;
                super.velX = 0;
-               super.velY = 0;
+               super.velZ = 0;
             }
          } else {
             int side = 20;
@@ -434,11 +434,11 @@ public final class AiPlayer extends ActorBase {
             }
 
             super.velX = dx;
-            super.velY = dy;
+            super.velZ = dy;
             anim = side;
          }
 
-         this.actor.play(GameScreen.sheetFor(this.nearSide, 0), anim, loop);
+         this.actor.reset(GameScreen.pickSprite(this.nearSide, 0), anim, loop);
          // The last non-zero heading is kept so that skid detection knows the turn came from a
          // sideways run.
          if(this.direction != 0) {
@@ -488,8 +488,8 @@ public final class AiPlayer extends ActorBase {
 
    public final void stop() {
       super.velX = 0;
-      this.velZ = 0;
-      super.velY = 0;
+      this.velY = 0;
+      super.velZ = 0;
       this.gait = 3;
       this.direction = 0;
    }
@@ -571,21 +571,21 @@ public final class AiPlayer extends ActorBase {
    public final boolean isAhead(int[] shot) {
       if(this.moveState == 6 && this.strikePhase == 0) {
          boolean found = false;
-         int[][] path = GameScreen.ball.trackPoints;
+         int[][] path = GameScreen.focusCar.trajectory;
          int segment;
          if(this.nearSide) {
             // Track points at or below -118850 are unset and get skipped. The scan stops at the
             // first point past the player's depth.
-            for(segment = 0; segment < path.length && (path[segment][1] <= -118850 || this.posY >= path[segment][1]); ++segment) {
+            for(segment = 0; segment < path.length && (path[segment][1] <= -118850 || this.posZ >= path[segment][1]); ++segment) {
                ;
             }
          } else {
-            for(segment = 0; segment < path.length && (path[segment][1] <= -118850 || this.posY <= path[segment][1]); ++segment) {
+            for(segment = 0; segment < path.length && (path[segment][1] <= -118850 || this.posZ <= path[segment][1]); ++segment) {
                ;
             }
          }
 
-         this.contactX = GameScreen.ball.xAtY(this.posY);
+         this.contactX = GameScreen.focusCar.xAtZ(this.posZ);
          // segment can equal path.length when nothing crosses, so segmentShotType needs one more
          // entry than the path has.
          byte kind = segmentShotType[segment];
@@ -696,9 +696,9 @@ public final class AiPlayer extends ActorBase {
                case 3:
                   if(kind == 3) {
                      if(fore) {
-                        anim = (GameScreen.surface == 3?0:GameScreen.surface) == 0?6:26;
+                        anim = (GameScreen.mode == 3?0:GameScreen.mode) == 0?6:26;
                      } else {
-                        anim = (GameScreen.surface == 3?0:GameScreen.surface) == 0?7:27;
+                        anim = (GameScreen.mode == 3?0:GameScreen.mode) == 0?7:27;
                      }
                   } else if(kind != 5 && kind != 4) {
                      if(kind == 2) {
@@ -707,9 +707,9 @@ public final class AiPlayer extends ActorBase {
                         anim = fore?10:(this.altSwing?25:11);
                      }
                   } else if(fore) {
-                     anim = (GameScreen.surface == 3?0:GameScreen.surface) == 0?6:26;
+                     anim = (GameScreen.mode == 3?0:GameScreen.mode) == 0?6:26;
                   } else {
-                     anim = (GameScreen.surface == 3?0:GameScreen.surface) == 0?7:27;
+                     anim = (GameScreen.mode == 3?0:GameScreen.mode) == 0?7:27;
                   }
 
                   if(mirrored) {
@@ -742,9 +742,9 @@ public final class AiPlayer extends ActorBase {
                case 5:
                case 6:
                   if(fore) {
-                     anim = (GameScreen.surface == 3?0:GameScreen.surface) == 0?6:26;
+                     anim = (GameScreen.mode == 3?0:GameScreen.mode) == 0?6:26;
                   } else {
-                     anim = (GameScreen.surface == 3?0:GameScreen.surface) == 0?7:27;
+                     anim = (GameScreen.mode == 3?0:GameScreen.mode) == 0?7:27;
                   }
 
                   if(mirrored) {
@@ -767,19 +767,19 @@ public final class AiPlayer extends ActorBase {
                if(window != 0) {
                   // Arrival in ms is distance over ball velocity times 1000. A negative result
                   // means the ball has passed or is moving away.
-                  int arrival = (this.posY - GameScreen.ball.posY) * 1000 / GameScreen.ball.velY;
+                  int arrival = (this.posZ - GameScreen.focusCar.posZ) * 1000 / GameScreen.focusCar.velZ;
                   this.timeToBall = arrival;
                   if(arrival >= 0) {
                      if(super.control == 0) {
-                        int input = GameScreen.pollInput();
+                        int input = GameScreen.pressedAction();
                         if(input != -1 || arrival <= window) {
                            this.strikePhase = 1;
                            if(input != -1) {
                               this.setAim(input);
                            }
 
-                           if(GameScreen.ball.markX != -118850) {
-                              GameScreen.ball.markState = 3;
+                           if(GameScreen.focusCar.markX != -118850) {
+                              GameScreen.focusCar.bounceState = 3;
                            }
                         }
                      } else if(arrival <= window) {
@@ -787,7 +787,7 @@ public final class AiPlayer extends ActorBase {
                      }
                   }
                } else {
-                  frames = GameScreen.ball.framesToY(this.posY);
+                  frames = GameScreen.focusCar.framesToZ(this.posZ);
                   if(frames > 0 && frames <= 5) {
                      this.strikePhase = 2;
                   }
@@ -795,7 +795,7 @@ public final class AiPlayer extends ActorBase {
 
                if(this.strikePhase != 0) {
                   this.swingFrame = 5;
-                  this.actor.play(GameScreen.sheetFor(this.nearSide, 1), anim, loop);
+                  this.actor.reset(GameScreen.pickSprite(this.nearSide, 1), anim, loop);
                   this.stop();
                   this.hitEffect = -1;
                   if(this.strikePhase == 2) {
@@ -814,12 +814,12 @@ public final class AiPlayer extends ActorBase {
                            row = volleyTimings.length - 1;
                         }
 
-                        this.actor.timing = volleyTimings[row];
+                        this.actor.counts = volleyTimings[row];
                         if(destX != 0) {
                            this.moveToward(destX, (row + offset) * 1000 / 10);
                         }
                      } else {
-                        this.actor.timing = null;
+                        this.actor.counts = null;
                         if(destX != 0) {
                            this.moveToward(destX, this.swingFrame * 1000 / 10);
                         }
@@ -827,7 +827,7 @@ public final class AiPlayer extends ActorBase {
 
                      this.timingShown = this.timing;
                   } else {
-                     this.actor.timing = null;
+                     this.actor.counts = null;
                   }
                }
             }
@@ -838,7 +838,7 @@ public final class AiPlayer extends ActorBase {
 
       if(this.strikePhase != 0) {
          if(this.strikePhase == 1) {
-            int frames = GameScreen.ball.framesToY(this.posY);
+            int frames = GameScreen.focusCar.framesToZ(this.posZ);
             int swingAnim;
             if(this.shotType == 1) {
                swingAnim = 19;
@@ -856,7 +856,7 @@ public final class AiPlayer extends ActorBase {
             // The AI gets less lead time on higher difficulty options, so it commits later.
             int length = timings.length;
             if(super.control == 1) {
-               length -= turnBoost[DataReader.options[1]];
+               length -= turnBoost[DataReader.partyState[1]];
             }
 
             // A human commits at any distance. The AI commits only once the ball is within the
@@ -866,7 +866,7 @@ public final class AiPlayer extends ActorBase {
                   this.clearStrike();
                   this.setDirection(0, true);
                } else if(this.aimZone != -1) {
-                  this.actor.play(GameScreen.sheetFor(this.nearSide, 1), swingAnim, -1);
+                  this.actor.reset(GameScreen.pickSprite(this.nearSide, 1), swingAnim, -1);
                   this.strikePhase = 2;
                   this.energyFrame = 0;
                   this.swingFrame = 5;
@@ -880,9 +880,9 @@ public final class AiPlayer extends ActorBase {
                      this.timing = this.timingMax;
                      System.arraycopy(timings[this.timing], 0, timingBuffer, 0, timings[this.timing].length);
                      timingBuffer[adjustIndex] += frames - this.timingMax;
-                     this.actor.timing = timingBuffer;
+                     this.actor.counts = timingBuffer;
                   } else {
-                     this.actor.timing = timings[frames];
+                     this.actor.counts = timings[frames];
                   }
 
                   this.stop();
@@ -919,9 +919,9 @@ public final class AiPlayer extends ActorBase {
                StringBuffer sb = new StringBuffer();
                sb.append("UpdatePlayerStrike m_nEnergyFrameInAF=").append(this.energyFrame).toString();
                if(this.energyFrame == 8) {
-                  int frameId = this.actor.animId;
+                  int frameId = this.actor.index;
                   if(this.nearSide && (frameId == 4 || frameId == 5 || frameId == 24)) {
-                     this.powerEffect = new Actor(GameScreen.effectSheet, frameId == 4?51:52, 0);
+                     this.powerEffect = new AnimationCursor(GameScreen.titleImage, frameId == 4?51:52, 0);
                   }
                }
             } else {
@@ -929,10 +929,10 @@ public final class AiPlayer extends ActorBase {
             }
 
             // Once the ball is live and within 3 segments, the hit is previewed.
-            if(GameScreen.ball.status == 100) {
-               int segIndex = GameScreen.ball.framesToY(this.posY);
+            if(GameScreen.focusCar.status == 100) {
+               int segIndex = GameScreen.focusCar.framesToZ(this.posZ);
                if(segIndex <= 3) {
-                  GameScreen.ball.predictHit(this.posY, segIndex);
+                  GameScreen.focusCar.predictHit(this.posZ, segIndex);
                }
             }
          }
@@ -967,8 +967,8 @@ public final class AiPlayer extends ActorBase {
 
    private void boostBall() {
       if(this.powerTick != 0) {
-         GameScreen.ball.velX = this.applyPower(GameScreen.ball.velX);
-         GameScreen.ball.velY = this.applyPower(GameScreen.ball.velY);
+         GameScreen.focusCar.velX = this.applyPower(GameScreen.focusCar.velX);
+         GameScreen.focusCar.velZ = this.applyPower(GameScreen.focusCar.velZ);
          this.listener.onPowerShot(this);
       }
 
@@ -979,7 +979,7 @@ public final class AiPlayer extends ActorBase {
          return;
       }
 
-      if(this.aimZone != -1 && this.powerTick == 0 && GameScreen.usePower(this.aimZone)) {
+      if(this.aimZone != -1 && this.powerTick == 0 && GameScreen.hasFlag(this.aimZone)) {
          this.powerEffect = null;
          this.powerTick = GameScreen.tick;
          if(this.moveState == 4) {
@@ -1020,16 +1020,16 @@ public final class AiPlayer extends ActorBase {
       }
 
       if(position == 0) {
-         this.setY(18300 + sideY * 12385);
+         this.setZ(18300 + sideY * 12385);
          this.setX(9085 + sideX * 3615);
       } else {
-         this.setY(18300 + sideY * 6900);
+         this.setZ(18300 + sideY * 6900);
          this.setX(9085 - sideX * 2712);
       }
 
-      if(GameScreen.doubles) {
+      if(GameScreen.flagE) {
          this.homeX = this.posX;
-         this.homeY = this.posY;
+         this.homeY = this.posZ;
       }
 
    }
@@ -1053,16 +1053,16 @@ public final class AiPlayer extends ActorBase {
       }
 
       if(position == 0) {
-         this.setY(18300 + sideY * 12385);
+         this.setZ(18300 + sideY * 12385);
          this.setX(9085 + sideX * 1028);
       } else {
-         this.setY(18300 + sideY * 6900);
+         this.setZ(18300 + sideY * 6900);
          this.setX(9085 - sideX * 3615);
       }
 
-      if(GameScreen.doubles) {
+      if(GameScreen.flagE) {
          this.homeX = this.posX;
-         this.homeY = this.posY;
+         this.homeY = this.posZ;
       }
 
    }
@@ -1119,14 +1119,14 @@ public final class AiPlayer extends ActorBase {
       this.clearStrike();
       this.clearReaction();
       // Past tutorial step 44 the start position is restored instead of the baseline centre.
-      if(GameScreen.tutorialStep > 44) {
+      if(GameScreen.menuState > 44) {
          this.posX = super.startX;
-         this.posY = this.startY;
+         this.posZ = this.startZ;
          return;
       }
 
       this.posX = 9085;
-      this.posY = 18300 + (this.nearSide?1:-1) * 12385;
+      this.posZ = 18300 + (this.nearSide?1:-1) * 12385;
    }
 
    public final void startSwingPose() {
@@ -1136,14 +1136,14 @@ public final class AiPlayer extends ActorBase {
       this.strikePhase = 2;
       this.swingFrame = 3;
       this.posX = 9085;
-      this.posY = 18300 + (this.nearSide?1:-1) * 12385;
-      this.actor.play(GameScreen.sheetFor(this.nearSide, 1), 24, -1);
+      this.posZ = 18300 + (this.nearSide?1:-1) * 12385;
+      this.actor.reset(GameScreen.pickSprite(this.nearSide, 1), 24, -1);
    }
 
    public final void startToss() {
       this.setMoveState(2);
-      this.actor.play(GameScreen.sheetFor(this.nearSide, 1), 0, -1);
-      GameScreen.toss.play(GameScreen.tossSheet, this.altServe?2:0, -1);
+      this.actor.reset(GameScreen.pickSprite(this.nearSide, 1), 0, -1);
+      GameScreen.hud.reset(GameScreen.spriteSheet, this.altServe?2:0, -1);
       this.stop();
       this.tossTicks = 0;
       this.swingTick = 0;
@@ -1156,12 +1156,12 @@ public final class AiPlayer extends ActorBase {
    public final void releaseToss() {
       this.tossTicks = GameScreen.tick;
       this.setMoveState(3);
-      int frameCount = GameScreen.toss.sheet.frameCount(GameScreen.toss.animId);
+      int frameCount = GameScreen.hud.source.getAnimIndex(GameScreen.hud.index);
       this.timingMax = (frameCount + 1) / 2 - 1;
-      if(GameScreen.toss.atStart) {
+      if(GameScreen.hud.frozen) {
          this.timing = 0;
       } else {
-         this.timing = GameScreen.toss.frame - 1;
+         this.timing = GameScreen.hud.position - 1;
          if(this.timing < 0) {
             this.timing = 0;
          }
@@ -1177,7 +1177,7 @@ public final class AiPlayer extends ActorBase {
       }
 
       if(this.timing == this.timingMax) {
-         GameScreen.toss.play(GameScreen.tossSheet, this.altServe?3:1, 0);
+         GameScreen.hud.reset(GameScreen.spriteSheet, this.altServe?3:1, 0);
       }
 
    }
@@ -1201,7 +1201,7 @@ public final class AiPlayer extends ActorBase {
       int leftEdge = aimSideBase[this.power - 1];
       int rightEdge = aimSideBase[this.power - 1];
       int halfWidth = 4115;
-      if(GameScreen.doubles) {
+      if(GameScreen.flagE) {
          leftEdge += 1310;
          rightEdge += 1310;
          halfWidth = 5425;
@@ -1319,25 +1319,25 @@ public final class AiPlayer extends ActorBase {
          sideX = -1;
       }
 
-      GameScreen.ball.accelX = 0;
-      GameScreen.ball.accelZ = 0;
-      GameScreen.ball.accelY = 0;
+      GameScreen.focusCar.accelX = 0;
+      GameScreen.focusCar.gravity = 0;
+      GameScreen.focusCar.accelZ = 0;
       if(!sideways) {
          sideX = 0;
       }
 
-      GameScreen.ball.velX = sideX * 5000;
-      GameScreen.ball.velZ = 7000;
-      GameScreen.ball.velY = sideY * (20000 + DataReader.randomRange(0, 4) * 1000);
+      GameScreen.focusCar.velX = sideX * 5000;
+      GameScreen.focusCar.velY = 7000;
+      GameScreen.focusCar.velZ = sideY * (20000 + DataReader.randomRange(0, 4) * 1000);
    }
 
    public final void strike(ActorBase target) {
-      // The swing may be aimed at another ball object. GameScreen.ball is swapped temporarily so
+      // The swing may be aimed at another ball object. GameScreen.focusCar is swapped temporarily so
       // that every helper acts on the target, and it is restored at the end.
       ActorBase previousBall = null;
-      if(target != GameScreen.ball) {
-         previousBall = GameScreen.ball;
-         GameScreen.ball = target;
+      if(target != GameScreen.focusCar) {
+         previousBall = GameScreen.focusCar;
+         GameScreen.focusCar = target;
       }
 
       hit: {
@@ -1350,7 +1350,7 @@ public final class AiPlayer extends ActorBase {
             // A possible mishit. Poorer timing relative to a random fraction of the window, scaled
             // by incoming ball energy, together with low accuracy and a random roll, can trigger
             // it. Only at GameScreen.level 2 and up is the last roll always passed.
-            if(DataReader.randomRange(0, this.timingMax) * (energyOf(GameScreen.ball.velX, GameScreen.ball.velZ, GameScreen.ball.velY, 12) / 1000 - 10) / 10 > this.timing && DataReader.randomRange(0, 5 - this.accuracy) >= 1 && DataReader.randomRange(0, 10) >= (GameScreen.level > 1?0:6)) {
+            if(DataReader.randomRange(0, this.timingMax) * (magnitude(GameScreen.focusCar.velX, GameScreen.focusCar.velY, GameScreen.focusCar.velZ, 12) / 1000 - 10) / 10 > this.timing && DataReader.randomRange(0, 5 - this.accuracy) >= 1 && DataReader.randomRange(0, 10) >= (GameScreen.level > 1?0:6)) {
                // When the mishit test fires, half the time the ball is mishit outright and the
                // other half the shot only loses 500 of depth.
                if(DataReader.randomRange(0, 1) == 0) {
@@ -1368,12 +1368,12 @@ public final class AiPlayer extends ActorBase {
 
             int[] aim = this.work;
             int[] velocity = this.velocityOut;
-            GameScreen.ball.accelZ = 0;
+            GameScreen.focusCar.gravity = 0;
             // This branch builds a random target area for serves and ready-state returns; tutorial
             // AI is excluded.
-            if(this.moveState != 6 && (GameScreen.tutorialStep == -1 || super.control != 1)) {
+            if(this.moveState != 6 && (GameScreen.menuState == -1 || super.control != 1)) {
                int accuracyLevel;
-               if(GameScreen.ball.hitType != 4 && GameScreen.ball.hitType != 3) {
+               if(GameScreen.focusCar.hitType != 4 && GameScreen.focusCar.hitType != 3) {
                   int level = 1;
                   int limit = 11;
                   // Late timing, above 70 percent of the window, lowers the toss-time limit, which
@@ -1382,7 +1382,7 @@ public final class AiPlayer extends ActorBase {
                      limit -= 2;
                   }
 
-                  int threshold = limit - DataReader.options[1] * 2;
+                  int threshold = limit - DataReader.partyState[1] * 2;
                   if(this.tossTicks > threshold) {
                      level = 3;
                   } else if(this.tossTicks > 4) {
@@ -1418,7 +1418,7 @@ public final class AiPlayer extends ActorBase {
 
                int[][] areas = this.aimAreas;
                // On the easiest option with no tutorial, the spread is capped at 2.
-               if(0 == DataReader.options[1] && GameScreen.tutorialStep == -1) {
+               if(0 == DataReader.partyState[1] && GameScreen.menuState == -1) {
                   spread = Math.min(spread, 2);
                }
 
@@ -1579,7 +1579,7 @@ public final class AiPlayer extends ActorBase {
                this.aimPoint(aim, this.aimZone);
             }
 
-            // The aim becomes (x, height 0, depth) to match the x, z, y order of the velocity
+            // The aim becomes (x, height 0, depth) to match the x, y, z order of the velocity
             // solver.
             aim[2] = aim[1];
             aim[1] = 0;
@@ -1656,8 +1656,8 @@ public final class AiPlayer extends ActorBase {
             }
 
             int targetSpeed = shotVelocity;
-            GameScreen.ball.setSpin(this.spin);
-            if(GameScreen.ball.hitType == 2) {
+            GameScreen.focusCar.setSpin(this.spin);
+            if(GameScreen.focusCar.hitType == 2) {
                // Sliced balls travel at 90 percent of the target speed.
                targetSpeed = targetSpeed * 90 / 100;
             }
@@ -1666,37 +1666,37 @@ public final class AiPlayer extends ActorBase {
             var3.append("TARGET V=").append(targetSpeed).toString();
             // Solve for a launch velocity reaching the aim point at the target speed; a negative
             // result means no arc was found and the fallback solve further down applies.
-            if(GameScreen.ball.solveVelocity(velocity, aim, targetSpeed, 1200) >= 0) {
+            if(GameScreen.focusCar.solveVelocity(velocity, aim, targetSpeed, 1200) >= 0) {
                // Apex height of the solved arc: v^2 / (2 * a) + current height.
-               if(velocity[1] > 0 && (int)((long)velocity[1] * velocity[1] / (-(GameScreen.ball.accelZ + GameScreen.ball.gravityAdjust - 10000) << 1) + GameScreen.ball.posZ) > 10000) {
+               if(velocity[1] > 0 && (int)((long)velocity[1] * velocity[1] / (-(GameScreen.focusCar.gravity + GameScreen.focusCar.spin - 10000) << 1) + GameScreen.focusCar.posY) > 10000) {
                   // The arc rises above 10000, so solve again with the last argument 0 instead of
                   // 1200 and accept that result directly; zeroing targetSpeed skips the final
                   // fallback solve.
-                  if(GameScreen.ball.solveVelocity(velocity, aim, targetSpeed, 0) >= 0) {
+                  if(GameScreen.focusCar.solveVelocity(velocity, aim, targetSpeed, 0) >= 0) {
                      targetSpeed = 0;
-                     GameScreen.ball.velX = velocity[0];
-                     GameScreen.ball.velZ = velocity[1];
-                     GameScreen.ball.velY = velocity[2];
+                     GameScreen.focusCar.velX = velocity[0];
+                     GameScreen.focusCar.velY = velocity[1];
+                     GameScreen.focusCar.velZ = velocity[2];
                   }
                } else {
-                  if(GameScreen.ball.hitType != 2 && GameScreen.ball.hitType != 5 && GameScreen.ball.hitType != 4) {
-                     int inSpeed = energyOf(velocity[0], velocity[1], velocity[2], 10);
+                  if(GameScreen.focusCar.hitType != 2 && GameScreen.focusCar.hitType != 5 && GameScreen.focusCar.hitType != 4) {
+                     int inSpeed = magnitude(velocity[0], velocity[1], velocity[2], 10);
                      // The ratio of achieved to requested speed drives automatic spin. For
                      // example, a solved speed of 15000 against a target of 20000 gives 75
                      // percent, which adds downward acceleration of 25 * spinFactor / 100 = -6250.
                      int percent = inSpeed * 100 / targetSpeed;
                      if(percent < 90) {
-                        if(percent <= 60 && GameScreen.ball.hitType != 3) {
+                        if(percent <= 60 && GameScreen.focusCar.hitType != 3) {
                            // At 60 percent or below the spin doubles, unless the ball is a hitType
                            // 3 shot.
-                           GameScreen.ball.accelZ = (100 - percent) * spinFactor / 100 << 1;
+                           GameScreen.focusCar.gravity = (100 - percent) * spinFactor / 100 << 1;
                         } else {
-                           GameScreen.ball.accelZ = (100 - percent) * spinFactor / 100;
+                           GameScreen.focusCar.gravity = (100 - percent) * spinFactor / 100;
                         }
 
                         // Re-solve with the new acceleration so the velocity matches the added
                         // spin.
-                        GameScreen.ball.solveVelocity(velocity, aim, targetSpeed, 1200);
+                        GameScreen.focusCar.solveVelocity(velocity, aim, targetSpeed, 1200);
                      }
 
                      StringBuffer sb = new StringBuffer();
@@ -1704,21 +1704,21 @@ public final class AiPlayer extends ActorBase {
                      StringBuffer sb2 = new StringBuffer();
                      sb2.append("IN V=").append(inSpeed).toString();
                      StringBuffer sb3 = new StringBuffer();
-                     sb3.append("OUT V=").append(energyOf(velocity[0], velocity[1], velocity[2], 12)).toString();
+                     sb3.append("OUT V=").append(magnitude(velocity[0], velocity[1], velocity[2], 12)).toString();
                      StringBuffer sb4 = new StringBuffer();
-                     sb4.append("auto spin a=").append(GameScreen.ball.accelZ).toString();
+                     sb4.append("auto spin a=").append(GameScreen.focusCar.gravity).toString();
                   }
 
                   // A hitType 5 shot whose apex stays under 6000 gets a fixed downward
                   // acceleration and is re-solved to clear that height.
-                  if(GameScreen.ball.hitType == 5 && (int)((long)velocity[1] * velocity[1] / (-(GameScreen.ball.accelZ + GameScreen.ball.gravityAdjust - 10000) << 1) + GameScreen.ball.posZ) < 6000) {
-                     GameScreen.ball.accelZ = -5000;
-                     GameScreen.ball.solveVelocityAtHeight(velocity, 6000, aim, 1200);
+                  if(GameScreen.focusCar.hitType == 5 && (int)((long)velocity[1] * velocity[1] / (-(GameScreen.focusCar.gravity + GameScreen.focusCar.spin - 10000) << 1) + GameScreen.focusCar.posY) < 6000) {
+                     GameScreen.focusCar.gravity = -5000;
+                     GameScreen.focusCar.solveVelocityAtHeight(velocity, 6000, aim, 1200);
                   }
 
                   // The landing point is predicted from the solved velocity before the timing
                   // error is added.
-                  GameScreen.ball.predictLanding(this.landing, velocity);
+                  GameScreen.focusCar.predictLanding(this.landing, velocity);
                   int offsetX = 0;
                   int offsetY = 0;
                   // Side zones 1-3 and 7-9 get scatter. The middle row 4-6 and serves land
@@ -1799,7 +1799,7 @@ public final class AiPlayer extends ActorBase {
                   // exception.
                   this.landing[2] = 18300;
                   this.landing[1] += heightOffset;
-                  if(GameScreen.ball.validatePath(this.landing, velocity[3]) < 0) {
+                  if(GameScreen.focusCar.validatePath(this.landing, velocity[3]) < 0) {
                      throw new IllegalArgumentException("time is not avalibale");
                   }
 
@@ -1810,22 +1810,22 @@ public final class AiPlayer extends ActorBase {
             // This is reached when no special arc was set up. It solves plainly at the requested
             // speed and writes the velocity to the ball.
             if(targetSpeed != 0) {
-               GameScreen.ball.solveVelocity(velocity, aim, targetSpeed, 0);
-               GameScreen.ball.velX = velocity[0];
-               GameScreen.ball.velZ = velocity[1];
-               GameScreen.ball.velY = velocity[2];
+               GameScreen.focusCar.solveVelocity(velocity, aim, targetSpeed, 0);
+               GameScreen.focusCar.velX = velocity[0];
+               GameScreen.focusCar.velY = velocity[1];
+               GameScreen.focusCar.velZ = velocity[2];
             }
          }
       }
 
-      // currentSpeed and the last-shot fields are updated even after a mishit.
-      target.currentSpeed = energyOf(target.velX, target.velZ, target.velY, 12);
+      // speed and the last-shot fields are updated even after a mishit.
+      target.speed = magnitude(target.velX, target.velY, target.velZ, 12);
       this.lastShotType = this.shotType;
       this.lastReachBand = this.reachBand;
       this.lastAimZone = this.aimZone;
       target.elapsed = 0;
       if(previousBall != null) {
-         GameScreen.ball = previousBall;
+         GameScreen.focusCar = previousBall;
       }
 
    }
@@ -1836,19 +1836,19 @@ public final class AiPlayer extends ActorBase {
          DataReader.playSound(3, false);
          this.work[0] = this.posX;
          this.work[1] = 3000;
-         this.work[2] = this.posY;
-         if(GameScreen.tutorialStep != -1 && super.control == 1) {
+         this.work[2] = this.posZ;
+         if(GameScreen.menuState != -1 && super.control == 1) {
             this.work[0] = this.posX - 1000;
             this.work[1] = 1000;
          }
 
-         GameScreen.ball.launch(this.work, null, null);
-         if(GameScreen.ball.hitType == 5) {
-            GameScreen.ball.hitType = 0;
+         GameScreen.focusCar.launch(this.work, null, null);
+         if(GameScreen.focusCar.hitType == 5) {
+            GameScreen.focusCar.hitType = 0;
          }
 
          this.setMoveState(8);
-         this.strike(GameScreen.ball);
+         this.strike(GameScreen.focusCar);
          if(this != GameScreen.playerA) {
             GameScreen.playerA.perfectServe = false;
          }
@@ -1879,8 +1879,8 @@ public final class AiPlayer extends ActorBase {
    }
 
    private int drawActor() {
-      this.actor.sheet.setPalette(this.paletteIndex);
-      int result = this.actor.render(super.screenPos[0], super.screenPos[1]);
+      this.actor.source.setCurrentModule(this.paletteIndex);
+      int result = this.actor.advance(super.screenPos[0], super.screenPos[1]);
       // Screen x outside 0..208 means the player is off-screen; an edge marker shows where.
       if(super.screenPos[0] < 0 || super.screenPos[0] > 208) {
          int x = super.screenPos[0];
@@ -1904,7 +1904,7 @@ public final class AiPlayer extends ActorBase {
          }
 
          if(icon != -1) {
-            DataReader.hudSheet.drawFrame(DataReader.graphics, icon, x, y, 0);
+            DataReader.iconSheet.paintSequence(DataReader.screenGraphics, icon, x, y, 0);
          }
       }
 
@@ -1955,7 +1955,7 @@ public final class AiPlayer extends ActorBase {
 
       // The toss draws beside the player, flipping sides near the right edge. It is only painted
       // for the human.
-      GameScreen.toss.paint(super.control == 0?DataReader.graphics:null, super.screenPos[0] + side * 20, super.screenPos[1]);
+      GameScreen.hud.step(super.control == 0?DataReader.screenGraphics:null, super.screenPos[0] + side * 20, super.screenPos[1]);
    }
 
    /**
@@ -1966,12 +1966,12 @@ public final class AiPlayer extends ActorBase {
    public final void animate() {
       if(this.moveState != 4 && this.strikePhase != 2) {
          if(this.moveState == 2) {
-            this.actor.setFrame(0, false);
+            this.actor.seek(0, false);
             this.drawActor();
             this.drawToss();
          } else if(this.moveState == 3) {
-            if(GameScreen.toss.animId == (this.altServe?2:0) && !GameScreen.toss.finished) {
-               GameScreen.toss.setFrame(GameScreen.toss.frame - 1, false);
+            if(GameScreen.hud.index == (this.altServe?2:0) && !GameScreen.hud.ended) {
+               GameScreen.hud.seek(GameScreen.hud.position - 1, false);
             }
 
             this.drawToss();
@@ -1979,7 +1979,7 @@ public final class AiPlayer extends ActorBase {
                this.markSwing();
                this.tossTicks = this.swingTick - this.tossTicks;
                this.listener.onServeSwing();
-               this.actor.play(GameScreen.sheetFor(this.nearSide, 1), 1, -1);
+               this.actor.reset(GameScreen.pickSprite(this.nearSide, 1), 1, -1);
             }
          } else if(this.moveState == 8) {
             if(this.drawActor() == -1) {
@@ -1989,14 +1989,14 @@ public final class AiPlayer extends ActorBase {
          } else if(this.drawActor() == -1) {
             if(this.strikePhase != 0) {
                this.clearStrike();
-               this.actor.timing = null;
-               GameScreen.ball.setStatus(100);
+               this.actor.counts = null;
+               GameScreen.focusCar.setStatus(100);
                this.hitEffect = -1;
                this.stop();
             }
 
-            if(super.velY != 0 && GameScreen.pauseFlags != 0 && this.actor.animId == 1) {
-               super.velY = 0;
+            if(super.velZ != 0 && GameScreen.eventFlags != 0 && this.actor.index == 1) {
+               super.velZ = 0;
             }
 
             if(this.reaction != -1) {
@@ -2013,13 +2013,13 @@ public final class AiPlayer extends ActorBase {
                         this.gait = 1;
                      } else {
                         this.gait = 3;
-                        this.actor.timing = null;
+                        this.actor.counts = null;
                      }
 
                      if(this.skidding) {
                         // Remember where the skid ended so a mark can be drawn there.
-                        GameScreen.project(this.work, this.posX, this.posZ, this.posY);
-                        GameScreen.toView(this.work);
+                        GameScreen.projectPoint(this.work, this.posX, this.posY, this.posZ);
+                        GameScreen.shiftToCamera(this.work);
                         int markX = this.work[0];
                         int markY = this.work[1];
                         int markVelocity = super.velX;
@@ -2038,17 +2038,17 @@ public final class AiPlayer extends ActorBase {
                   }
 
                   this.computeRun(this.work, this.direction);
-                  this.actor.play(GameScreen.sheetFor(this.nearSide, 0), this.work[0], loop);
+                  this.actor.reset(GameScreen.pickSprite(this.nearSide, 0), this.work[0], loop);
                   super.velX = this.work[1];
-                  super.velY = this.work[2];
+                  super.velZ = this.work[2];
                }
             }
          } else {
             // A turn out of a sideways run skids; on surface 0 a skid sprite is drawn at frame 2.
-            if(this.gait == 2 && (this.previousDirection == 4 || this.previousDirection == 3) && 2 == this.actor.frame) {
+            if(this.gait == 2 && (this.previousDirection == 4 || this.previousDirection == 3) && 2 == this.actor.position) {
                this.skidding = true;
-               if((GameScreen.surface == 3?0:GameScreen.surface) == 0 && GameScreen.stageId != 16) {
-                  Actor skid = skidNearRight;
+               if((GameScreen.mode == 3?0:GameScreen.mode) == 0 && GameScreen.level != 16) {
+                  AnimationCursor skid = skidNearRight;
                   if(this.nearSide) {
                      if(super.velX < 0) {
                         skid = skidNearLeft;
@@ -2059,7 +2059,7 @@ public final class AiPlayer extends ActorBase {
                      skid = skidFarRight;
                   }
 
-                  skid.render(super.screenPos[0], super.screenPos[1]);
+                  skid.advance(super.screenPos[0], super.screenPos[1]);
                }
             }
 
@@ -2068,8 +2068,8 @@ public final class AiPlayer extends ActorBase {
             }
          }
       } else {
-         int frame = this.actor.advance();
-         boolean sliced = GameScreen.ball.hitType == 2;
+         int frame = this.actor.peekNext();
+         boolean sliced = GameScreen.focusCar.hitType == 2;
          // The frame right after the contact frame is when the ball is struck, if it is still near
          // enough.
          if(this.strikePhase == 2 && frame == this.swingFrame + 1) {
@@ -2088,7 +2088,7 @@ public final class AiPlayer extends ActorBase {
             }
 
             if(push != 0) {
-               int duration = this.actor.timeAt(-1) * 1000 / 10 - this.actor.timeAt(this.swingFrame) * 1000 / 10;
+               int duration = this.actor.ticksBefore(-1) * 1000 / 10 - this.actor.ticksBefore(this.swingFrame) * 1000 / 10;
                if(this.nearSide && this.forehand || !this.nearSide && !this.forehand) {
                   this.moveToward(this.contactX + push, duration);
                } else {
@@ -2096,7 +2096,7 @@ public final class AiPlayer extends ActorBase {
                }
             }
 
-            if(GameScreen.tutorialStep != -1 && super.control == 1) {
+            if(GameScreen.menuState != -1 && super.control == 1) {
                this.timingMax = 12;
                this.timing = this.timingMax >> 1;
                this.timingShown = this.timing;
@@ -2104,8 +2104,8 @@ public final class AiPlayer extends ActorBase {
                this.setAim(4);
                this.listener.onServeSwing();
             } else if(this.reachBand != 6 && this.moveState == 6 && this.aimZone != -1) {
-               int gap = GameScreen.ball.posY - this.posY;
-               int ballVelY = GameScreen.ball.velY;
+               int gap = GameScreen.focusCar.posZ - this.posZ;
+               int ballVelY = GameScreen.focusCar.velZ;
                // Outside the close bands, the hit needs the ball within 800 ahead of the player
                // and coming toward them. Otherwise the swing misses.
                if(this.reachBand != 2 && this.reachBand != 1 && (!this.nearSide || ballVelY <= 0 || gap >= 800) && (this.nearSide || ballVelY >= 0 || gap <= -800)) {
@@ -2114,12 +2114,12 @@ public final class AiPlayer extends ActorBase {
                   this.hitTick = GameScreen.tick;
                   // The AI, and humans on the easier options or in the tutorial, get an automatic
                   // power press at contact.
-                  if(super.control == 1 || (DataReader.options[1] <= 1 || GameScreen.tutorialStep != -1) && (this.powerTick == 0 || GameScreen.tutorialStep != -1)) {
+                  if(super.control == 1 || (DataReader.partyState[1] <= 1 || GameScreen.menuState != -1) && (this.powerTick == 0 || GameScreen.menuState != -1)) {
                      this.powerTick = GameScreen.tick;
                   }
 
-                  GameScreen.ball.setStatus(100);
-                  this.strike(GameScreen.ball);
+                  GameScreen.focusCar.setStatus(100);
+                  this.strike(GameScreen.focusCar);
                   this.setMoveState(4);
                   this.listener.onBallHit(this);
                   if(this.powerTick != 0) {
@@ -2153,20 +2153,20 @@ public final class AiPlayer extends ActorBase {
          }
 
          if(this.powerEffect != null) {
-            int currentFrame = this.actor.frame;
+            int currentFrame = this.actor.position;
             if(currentFrame == 3) {
-               this.powerEffect.render(super.screenPos[0], super.screenPos[1]);
+               this.powerEffect.advance(super.screenPos[0], super.screenPos[1]);
             } else if(currentFrame > 3) {
                StringBuffer sb = new StringBuffer();
-               sb.append("CActor_GetCurrentFrame(m_actor)=").append(this.actor.frame).toString();
+               sb.append("CActor_GetCurrentFrame(m_actor)=").append(this.actor.position).toString();
                this.powerEffect = null;
             }
          }
 
-         if(this.moveState == 4 && frame == this.swingFrame + 1 && !this.actor.finished) {
+         if(this.moveState == 4 && frame == this.swingFrame + 1 && !this.actor.ended) {
             if(sliced) {
                DataReader.playSound(-1, false);
-            } else if(GameScreen.ball.hitType == 5) {
+            } else if(GameScreen.focusCar.hitType == 5) {
                DataReader.playSound(-1, false);
             } else {
                switch(this.hitEffect) {
@@ -2194,9 +2194,9 @@ public final class AiPlayer extends ActorBase {
 
          if(this.hitEffect != -1) {
             if(frame == this.swingFrame + 1) {
-               GameScreen.effectSheet.drawAnim(DataReader.graphics, this.hitEffect, 0, super.screenPos[0], super.screenPos[1]);
+               GameScreen.titleImage.drawAnim(DataReader.screenGraphics, this.hitEffect, 0, super.screenPos[0], super.screenPos[1]);
             } else if(frame == this.swingFrame + 2) {
-               GameScreen.effectSheet.drawAnim(DataReader.graphics, this.hitEffect, 1, super.screenPos[0], super.screenPos[1]);
+               GameScreen.titleImage.drawAnim(DataReader.screenGraphics, this.hitEffect, 1, super.screenPos[0], super.screenPos[1]);
                this.hitEffect = -1;
             }
          }
@@ -2212,8 +2212,8 @@ public final class AiPlayer extends ActorBase {
          }
 
          if(frame == -1) {
-            this.actor.timing = null;
-            GameScreen.ball.setStatus(100);
+            this.actor.counts = null;
+            GameScreen.focusCar.setStatus(100);
             this.hitEffect = -1;
             this.clearStrike();
             if(this.moveState == 7 && this.reaction != -1) {
@@ -2246,7 +2246,7 @@ public final class AiPlayer extends ActorBase {
       }
 
       if((0x30 & type) != 0) {
-         super.velY = 0;
+         super.velZ = 0;
       }
 
    }
@@ -2256,17 +2256,17 @@ public final class AiPlayer extends ActorBase {
     * service side. Hitting a side limit counts as arrival for the AI so that it stops chasing.
     */
    public final void clampPosition() {
-      if(super.velX != 0 || super.velY != 0) {
+      if(super.velX != 0 || super.velZ != 0) {
          if(this.nearSide) {
-            if(this.posY < 19300) {
-               this.setY(19300);
-            } else if(this.posY > 35185) {
-               this.setY(35185);
+            if(this.posZ < 19300) {
+               this.setZ(19300);
+            } else if(this.posZ > 35185) {
+               this.setZ(35185);
             }
-         } else if(this.posY > 17300) {
-            this.setY(17300);
-         } else if(this.posY < 1415) {
-            this.setY(1415);
+         } else if(this.posZ > 17300) {
+            this.setZ(17300);
+         } else if(this.posZ < 1415) {
+            this.setZ(1415);
          }
 
          int minX = 3060;
@@ -2305,9 +2305,9 @@ public final class AiPlayer extends ActorBase {
       if((this.strikePhase == 1 || this.strikePhase == 2) && this.shotType != 1 && (this.reachBand == 1 || this.reachBand == 2) && this.sliceState != 1) {
          this.hitEffect = -1;
          this.sliceState = 1;
-         this.actor.animId = this.swingAnimation();
+         this.actor.index = this.swingAnimation();
          this.spin = 32;
-         GameScreen.ball.hitType = 2;
+         GameScreen.focusCar.hitType = 2;
          this.powerTick = 0;
       }
 
@@ -2319,7 +2319,7 @@ public final class AiPlayer extends ActorBase {
     */
    public final void setAim(int zone) {
       if(zone != -1 && this.strikePhase == 1) {
-         GameScreen.ball.hitType = 0;
+         GameScreen.focusCar.hitType = 0;
       }
 
       if(zone == 0) {
@@ -2329,7 +2329,7 @@ public final class AiPlayer extends ActorBase {
                this.sliceState = -1;
             }
 
-            GameScreen.ball.hitType = 5;
+            GameScreen.focusCar.hitType = 5;
             this.powerTick = 0;
             return;
          }
@@ -2338,7 +2338,7 @@ public final class AiPlayer extends ActorBase {
             if(super.control == 0) {
                // On stage 15 at the easiest option, a human's centre aim is redirected to a side
                // depending on position and time to the ball.
-               if(GameScreen.stageId == 15 && 0 == DataReader.options[1] && GameScreen.tutorialStep == -1 && zone == 5 && this.timeToBall >= 0) {
+               if(GameScreen.level == 15 && 0 == DataReader.partyState[1] && GameScreen.menuState == -1 && zone == 5 && this.timeToBall >= 0) {
                   if(this.posX > 9085) {
                      if(this.timeToBall > 700) {
                         zone = 4;
@@ -2362,13 +2362,13 @@ public final class AiPlayer extends ActorBase {
             this.powerTick = 0;
             if(zone >= 7 && zone <= 9) {
                this.spin = -20;
-               GameScreen.ball.hitType = 4;
+               GameScreen.focusCar.hitType = 4;
                return;
             }
          } else if(this.powerTick != 0) {
             if(zone >= 7 && zone <= 9) {
                this.spin = -20;
-               GameScreen.ball.hitType = 3;
+               GameScreen.focusCar.hitType = 3;
                this.sliceState = -1;
                this.aimZone = zone;
                this.powerTick = 0;
@@ -2422,9 +2422,9 @@ public final class AiPlayer extends ActorBase {
          velocity = -velocity;
       }
 
-      super.velY = velocity;
-      this.actor.timing = null;
-      this.actor.play(GameScreen.sheetFor(this.nearSide, 2), reaction, loop);
+      super.velZ = velocity;
+      this.actor.counts = null;
+      this.actor.reset(GameScreen.pickSprite(this.nearSide, 2), reaction, loop);
       this.clearReaction();
    }
 
@@ -2434,11 +2434,11 @@ public final class AiPlayer extends ActorBase {
     * target. Moves are not applied to playerA.
     */
    private int stepToward(long x, long y) {
-      long distance = DataReader.isqrt((x - this.posX) * (x - this.posX) + (y - this.posY) * (y - this.posY), 6);
+      long distance = DataReader.sqrt((x - this.posX) * (x - this.posX) + (y - this.posZ) * (y - this.posZ), 6);
       int dir;
       if(distance >= 100L) {
          long dx = x - this.posX;
-         long dy = y - this.posY;
+         long dy = y - this.posZ;
          short threshold = diagForwardSpeed[this.runSpeed - 1];
          if(this.nearSide && dy > 0L || !this.nearSide && dy < 0L) {
             threshold = diagBackSpeed[this.runSpeed - 1];
@@ -2470,7 +2470,7 @@ public final class AiPlayer extends ActorBase {
 
          // Directions are worked out in far-side terms and mirrored for the near side.
          if(this.nearSide) {
-            dir = DataReader.mirrorDirection(dir);
+            dir = DataReader.oppositeDirection(dir);
          }
       } else {
          dir = 0;
@@ -2506,7 +2506,7 @@ public final class AiPlayer extends ActorBase {
             return;
          }
 
-         if(GameScreen.phase == 2 && (GameScreen.paused || GameScreen.dialog != null)) {
+         if(GameScreen.phase == 2 && (GameScreen.restartPending || GameScreen.menuLabel != null)) {
             return;
          }
 
@@ -2515,7 +2515,7 @@ public final class AiPlayer extends ActorBase {
             case 1:
                if(GameScreen.tick - this.actionTimer >= this.actionDelay) {
                   this.actionTimer = GameScreen.tick;
-                  int frameCount = GameScreen.tossSheet.frameCount(0);
+                  int frameCount = GameScreen.spriteSheet.getAnimIndex(0);
                   this.actionDelay = DataReader.randomRange(frameCount / 4, frameCount * 3 / 4);
                   this.startToss();
                   return;
@@ -2529,7 +2529,7 @@ public final class AiPlayer extends ActorBase {
                   this.actionTimer = GameScreen.tick;
                   // The swing delay after the toss is scaled to ticks. For example, a roll of 90
                   // gives 90 * 12 / 200 = 5 ticks.
-                  this.actionDelay = (GameScreen.serveStyle == 0?DataReader.randomRange(80, 100):DataReader.randomRange(0, 20)) * 12 / 200;
+                  this.actionDelay = (GameScreen.serveAttempt == 0?DataReader.randomRange(80, 100):DataReader.randomRange(0, 20)) * 12 / 200;
                   this.reachBand = -1;
                   return;
                }
@@ -2554,14 +2554,14 @@ public final class AiPlayer extends ActorBase {
             return;
          }
 
-         int returnDelay = DataReader.debugReflex && DataReader.debugEnabled?0:aiReturnDelayMs[DataReader.options[1]];
-         if(GameScreen.pauseFlags != 0) {
+         int returnDelay = DataReader.debugReflex && DataReader.debugEnabled?0:aiReturnDelayMs[DataReader.partyState[1]];
+         if(GameScreen.eventFlags != 0) {
             this.resetTracking(true);
-         } else if(this.moveState == 5 && super.velX == 0 && this.velZ == 0 && super.velY == 0) {
-            if(GameScreen.tutorialStep == -1) {
+         } else if(this.moveState == 5 && super.velX == 0 && this.velY == 0 && super.velZ == 0) {
+            if(GameScreen.menuState == -1) {
                // In singles after a deep exchange, the AI may move forward to a spot 4000 from the
                // net line.
-               if(!GameScreen.doubles && (this.rushNet || this.lastReachBand != -1 && this.lastReachBand != 2 && this.lastReachBand != 1) && 0 == this.pickWeighted(3, new int[]{0, 1})) {
+               if(!GameScreen.flagE && (this.rushNet || this.lastReachBand != -1 && this.lastReachBand != 2 && this.lastReachBand != 1) && 0 == this.pickWeighted(3, new int[]{0, 1})) {
                   if(this.nearSide) {
                      this.targetY = 22300L;
                   } else {
@@ -2579,9 +2579,9 @@ public final class AiPlayer extends ActorBase {
                   }
                } else if(System.currentTimeMillis() - this.reactStart >= aiReactionMs[this.skill[4]]) {
                   int homeLine = 9085;
-                  this.targetY = this.posY;
-                  if(GameScreen.doubles) {
-                     AiPlayer partner = GameScreen.partnerOf(this);
+                  this.targetY = this.posZ;
+                  if(GameScreen.flagE) {
+                     AiPlayer partner = GameScreen.pairedCar(this);
                      int partnerX = partner.posX;
                      --this.swapCountdown;
                      // In doubles both players on the same half count down to a swap. The
@@ -2634,19 +2634,19 @@ public final class AiPlayer extends ActorBase {
                this.resetTracking(true);
                if((!GameScreen.playerA.altServe || !GameScreen.playerA.perfectServe) && this.aimZone == -1 && !this.letBallGo) {
                   // If the predicted bounce is out, the AI leaves the ball 90 percent of the time.
-                  this.letBallGo = GameScreen.checkLanding(GameScreen.ball.trackPoints[4][0], GameScreen.ball.trackPoints[4][1]) != 0 && DataReader.randomRange(0, 100) < 90;
+                  this.letBallGo = GameScreen.classifyPoint(GameScreen.focusCar.trajectory[4][0], GameScreen.focusCar.trajectory[4][1]) != 0 && DataReader.randomRange(0, 100) < 90;
                   if(!this.letBallGo) {
-                     AiPlayer opponent = GameScreen.opponentOf(this);
-                     if(GameScreen.doubles) {
-                        AiPlayer opponentPartner = GameScreen.partnerOf(opponent);
+                     AiPlayer opponent = GameScreen.otherCar(this);
+                     if(GameScreen.flagE) {
+                        AiPlayer opponentPartner = GameScreen.pairedCar(opponent);
                         // In doubles, the aim is based on whichever opponent is closer to the net.
-                        if(opponent.nearSide && opponentPartner.posY > opponent.posY || !opponent.nearSide && opponentPartner.posY < opponent.posY) {
+                        if(opponent.nearSide && opponentPartner.posZ > opponent.posZ || !opponent.nearSide && opponentPartner.posZ < opponent.posZ) {
                            opponent = opponentPartner;
                         }
                      }
 
                      int followUp = 0;
-                     if(GameScreen.tutorialStep != -1) {
+                     if(GameScreen.menuState != -1) {
                         this.setAim(4);
                      } else {
                         this.rushNet = 0 == this.pickWeighted(0, new int[]{0, 1});
@@ -2697,14 +2697,14 @@ public final class AiPlayer extends ActorBase {
                         }
 
                         int pick = DataReader.randomRange(0, 1);
-                        this.setAim(Math.abs(this.posY - 18300) > 2000 && 4 == this.pickWeighted(1, new int[]{4, 5})?zones[pick] + 6:zones[pick] + 3 * DataReader.randomRange(0, 1));
+                        this.setAim(Math.abs(this.posZ - 18300) > 2000 && 4 == this.pickWeighted(1, new int[]{4, 5})?zones[pick] + 6:zones[pick] + 3 * DataReader.randomRange(0, 1));
                         int decision = 0;
-                        if(Math.abs(opponent.posY - 18300) <= 4000 && 2 == this.pickWeighted(1, new int[]{2, 3})) {
+                        if(Math.abs(opponent.posZ - 18300) <= 4000 && 2 == this.pickWeighted(1, new int[]{2, 3})) {
                            decision = 2;
                         }
 
                         followUp = decision;
-                        if(decision == 2 && GameScreen.doubles) {
+                        if(decision == 2 && GameScreen.flagE) {
                            followUp = 0;
                         }
                      }
@@ -2718,18 +2718,18 @@ public final class AiPlayer extends ActorBase {
                      }
                   }
                }
-            } else if(System.currentTimeMillis() - this.reactStart > returnDelay && GameScreen.tutorialStep == -1) {
-               if(GameScreen.doubles && !this.leader) {
+            } else if(System.currentTimeMillis() - this.reactStart > returnDelay && GameScreen.menuState == -1) {
+               if(GameScreen.flagE && !this.leader) {
                   this.resetTracking(false);
                } else {
-                  int[][] path = GameScreen.ball.trackPoints;
+                  int[][] path = GameScreen.focusCar.trajectory;
                   // The AI chases the crossing point while it is out of reach and the ball still
                   // ends beyond it. Otherwise it heads for the midpoint of the predicted path
                   // around the bounce and marks itself arrived.
-                  if(this.reachBand != 1 && Math.abs(this.contactX - this.posX) >= strafeSpeed[this.runSpeed - 1] / 10 && this.arrived == 0 && (!this.nearSide || path[path.length - 1][1] >= this.posY) && (this.nearSide || path[path.length - 1][1] <= this.posY)) {
+                  if(this.reachBand != 1 && Math.abs(this.contactX - this.posX) >= strafeSpeed[this.runSpeed - 1] / 10 && this.arrived == 0 && (!this.nearSide || path[path.length - 1][1] >= this.posZ) && (this.nearSide || path[path.length - 1][1] <= this.posZ)) {
                      if(this.contactX != 0) {
                         this.targetX = this.contactX;
-                        this.targetY = this.posY;
+                        this.targetY = this.posZ;
                      } else {
                         this.resetTracking(true);
                      }
@@ -2762,7 +2762,7 @@ public final class AiPlayer extends ActorBase {
       // 0.
       if(this.targetX != 0L && this.targetY != 0L) {
          if(this.stepToward(this.targetX, this.targetY) == 0) {
-            if(GameScreen.doubles) {
+            if(GameScreen.flagE) {
                this.homeX = this.targetX;
                this.homeY = this.targetY;
             }
@@ -2771,7 +2771,7 @@ public final class AiPlayer extends ActorBase {
             this.arrived = 1;
             return;
          }
-      } else if(GameScreen.doubles && this.strikePhase == 0 && (this.moveState == 6 || this.moveState == 5) && GameScreen.pauseFlags == 0) {
+      } else if(GameScreen.flagE && this.strikePhase == 0 && (this.moveState == 6 || this.moveState == 5) && GameScreen.eventFlags == 0) {
          // In doubles, an idle player drifts 500-600 around home after a 4-8 tick pause.
          if(this.driftX == 0L || this.driftY == 0L) {
             if(this.driftDelay == 0) {
@@ -2806,7 +2806,7 @@ public final class AiPlayer extends ActorBase {
     */
    private int pickAim() {
       try {
-         if(GameScreen.serveStyle == 1) {
+         if(GameScreen.serveAttempt == 1) {
             return 5;
          }
 
@@ -2888,7 +2888,7 @@ public final class AiPlayer extends ActorBase {
    private int pickWeighted(int decision, int[] choices) {
       int level = this.skill[decision];
       if(decision == 0 && GameScreen.level >= 6) {
-         level = Math.min(level + DataReader.bonus[DataReader.options[1]], 4);
+         level = Math.min(level + DataReader.bonus[DataReader.partyState[1]], 4);
       }
 
       int roll = DataReader.randomRange(1, 100);
@@ -2929,7 +2929,7 @@ public final class AiPlayer extends ActorBase {
    }
 
    static void drawSkidMarks() {
-      if((GameScreen.surface == 3?0:GameScreen.surface) == 0) {
+      if((GameScreen.mode == 3?0:GameScreen.mode) == 0) {
          for(int i = 0; i < 10; ++i) {
             if(skidMarks[i][2] != 0) {
                int x = skidMarks[i][0] - GameScreen.cameraX;
@@ -2938,10 +2938,10 @@ public final class AiPlayer extends ActorBase {
                // that line.
                if(skidMarks[i][1] >= 105) {
                   int markFrame = skidMarks[i][2] < 0?57:58;
-                  GameScreen.effectSheet.drawFrame(DataReader.graphics, markFrame, x, y, 0);
+                  GameScreen.titleImage.paintSequence(DataReader.screenGraphics, markFrame, x, y, 0);
                } else {
                   int markFrame = skidMarks[i][2] < 0?59:60;
-                  GameScreen.effectSheet.drawFrame(DataReader.graphics, markFrame, x, y, 0);
+                  GameScreen.titleImage.paintSequence(DataReader.screenGraphics, markFrame, x, y, 0);
                }
             }
          }

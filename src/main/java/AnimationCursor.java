@@ -30,7 +30,7 @@ public final class AnimationCursor {
         this.position = 0;
         // -2 means loop back to the last frame
         if (this.loopTo == -2) {
-            this.loopTo = this.source.frameCount(this.index) - 1;
+            this.loopTo = this.source.getAnimIndex(this.index) - 1;
         }
         this.ended = false;
         this.savedPosition = this.position;
@@ -51,11 +51,11 @@ public final class AnimationCursor {
     }
 
     public final void paint(Graphics graphics, int x, int y) {
-        this.source.drawFrame(graphics, this.index, this.frozen ? this.savedPosition : this.position, x, y);
+        this.source.drawAnim(graphics, this.index, this.frozen ? this.savedPosition : this.position, x, y);
     }
 
     public final int advance(int x, int y) {
-        return this.step(DataReader.sprites, x, y);
+        return this.step(DataReader.screenGraphics, x, y);
     }
 
     public final int step(Graphics graphics, int x, int y) {
@@ -76,11 +76,11 @@ public final class AnimationCursor {
                     this.tick = 0;
                 }
                 if (count == 0) {
-                    count = this.source.frameDuration(this.index, this.position);
+                    count = this.source.getAnimFrame(this.index, this.position);
                 }
             }
             if (graphics != null) {
-                this.source.drawFrame(graphics, this.index, this.frozen ? this.savedPosition : this.position, x, y);
+                this.source.drawAnim(graphics, this.index, this.frozen ? this.savedPosition : this.position, x, y);
             }
             if (this.frozen) {
                 return this.position;
@@ -99,7 +99,7 @@ public final class AnimationCursor {
             }
             // With loopTo below zero (other than -2, which init resolves) the animation ends after
             // the last frame; otherwise it wraps to frame loopTo.
-            frames = this.source.frameCount(this.index);
+            frames = this.source.getAnimIndex(this.index);
             if ((!this.reverse && this.position >= frames) || (this.reverse && this.position < 0)) {
                 this.tick = 0;
                 if (this.loopTo < 0) {
@@ -125,7 +125,7 @@ public final class AnimationCursor {
         if (fromStart) {
             this.position = 0;
             if (this.reverse) {
-                this.position = this.source.frameCount(this.index) - 1;
+                this.position = this.source.getAnimIndex(this.index) - 1;
             }
             // From the start, target counts steps (ticks), not frames; each step advances by whole
             // frames only when its duration runs out.
@@ -133,7 +133,7 @@ public final class AnimationCursor {
                 this.step(null, 0, 0);
             }
         } else if (target == -1) {
-            this.position = this.source.frameCount(this.index) - 1;
+            this.position = this.source.getAnimIndex(this.index) - 1;
         } else {
             this.position = target;
         }
@@ -141,7 +141,7 @@ public final class AnimationCursor {
     }
 
     public final int ticksBefore(int i) {
-        int frames = this.source.frameCount(this.index);
+        int frames = this.source.getAnimIndex(this.index);
         if (i >= frames) {
             return -1;
         }
@@ -155,7 +155,7 @@ public final class AnimationCursor {
             if (this.counts != null && k < this.counts.length) {
                 total += this.counts[k];
             } else {
-                total += this.source.frameDuration(this.index, k);
+                total += this.source.getAnimFrame(this.index, k);
             }
         }
         return total;

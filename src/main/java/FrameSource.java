@@ -615,7 +615,7 @@ final class FrameSource
                 // clip the pixel block to the visible screen area
                 int screenWidth = 208;
                 int screenHeight = 208;
-                if(MainCanvas.wideScreen != null)
+                if(GameScreen.backBuffer != null)
                 {
                     screenWidth = 246;
                     screenHeight = 230;

@@ -215,7 +215,7 @@ public class GameScreen {
 
     private static void loadRoundData() {
         sideToggle = 0;
-        flagE = DataReader.isDoubles();
+        flagE = DataReader.isActive();
         levelThreshold = DataReader.settings[2] + 2;
         levelSpan = 2 * DataReader.settings[3] + 1;
         if (backupCar == null) {
@@ -225,30 +225,30 @@ public class GameScreen {
     }
 
     public static void releaseResources() {
-        DataReader.freeResources(2);
+        DataReader.clearTexts(2);
         GameScreen2.hudOverlay = null;
         if (GameScreen2.popup != null) {
-            GameScreen2.popup.attachedSprite = null;
+            GameScreen2.popup.source = null;
         }
         GameScreen2.popup = null;
         if (ActorBase.trail != null) {
-            ActorBase.trail.linkedSprite = null;
+            ActorBase.trail.source = null;
         }
         ActorBase.trail = null;
         DataReader.levelData = null;
         GameScreen2.popupCache = null;
         clearStatics();
-        FrameSource.trimCache(16384);
+        FrameSource.setPixelBufferSize(16384);
     }
 
     private static int currentSide() {
-        if (playerA.facingRight == currentCar.facingRight) {
+        if (playerA.nearSide == currentCar.nearSide) {
             return 0;
         }
         return 1;
     }
 
-    public void updateFrame() {
+    public void onServeSwing() {
         try {
             if (flagE) {
                 firstMover = playerA;
@@ -261,12 +261,12 @@ public class GameScreen {
             }
             lastEventTick = 0;
             eventFlags = 0;
-            currentCar.prepareServe();
+            currentCar.serveBall();
             DataReader.playTrack(0, 10);
-            switchTurn(currentCar);
-            updateCars(currentCar);
+            onBallHit(currentCar);
+            onPowerShot(currentCar);
             focusCar.launch();
-            DataReader.registerSprite(sprites, focusCar);
+            DataReader.addToPool(sprites, focusCar);
             hitX = 0;
             hitY = 0;
             pendingMsg = -1;
@@ -275,7 +275,7 @@ public class GameScreen {
             phase = 5;
             if (menuState != -1) {
                 serveCount++;
-                if (firstHitTick == 0 && currentCar.controlType == 1) {
+                if (firstHitTick == 0 && currentCar.control == 1) {
                     firstHitTick = tick;
                 }
             }
@@ -316,7 +316,7 @@ public class GameScreen {
             int result = branch;
             // branch and result hold the same value, so the outer test is simply "branch 1 or 2".
             if (branch == 2 || result == 1) {
-                speedGauge.start(gaugeFont, 0, -1);
+                speedGauge.reset(gaugeFont, 0, -1);
                 if (result == 2) {
                     if (focusCar.velZ > 0) {
                         // The ball is pushed 200 units back to its own side of the net, depending
@@ -367,8 +367,8 @@ public class GameScreen {
                 // or a coin flip that passes), retries left, no tutorial, a bounce on the side
                 // opposite playerA, a bounce that is in, and DataReader state 40. Phase 12 then
                 // waits delayTimer frames before resolving the bounce as in.
-                if (!(Math.abs(distX) > 200 && Math.abs(distY) > 200 || DataReader.random(0, 10) > 5) && menuState == -1
-                        && retriesLeft > 0 && leftSide != playerA.facingRight && inside && DataReader.currentState() == 40) {
+                if (!(Math.abs(distX) > 200 && Math.abs(distY) > 200 || DataReader.randomRange(0, 10) > 5) && menuState == -1
+                        && retriesLeft > 0 && leftSide != playerA.nearSide && inside && DataReader.getCurrentScreen() == 40) {
                     skipAutoAdvance = false;
                     hitPointX = x;
                     hitPointY = z;
@@ -412,7 +412,7 @@ public class GameScreen {
             if (menuState != -1 && stepDoneTick == 0) {
                 switch (menuState) {
                     case 47:
-                        if (leftSide == playerB.facingRight) {
+                        if (leftSide == playerB.nearSide) {
                             tutorialHits++;
                             stepDoneTick = tick;
                             menuState = 48;
@@ -439,12 +439,12 @@ public class GameScreen {
         }
     }
 
-    public void updateCars(AiPlayer hitter) {
+    public void onPowerShot(AiPlayer hitter) {
         updateCarState();
-        if (leftSide == playerA.facingRight) {
-            playerA.track();
+        if (leftSide == playerA.nearSide) {
+            playerA.beginPlayerMove();
         } else {
-            playerB.track();
+            playerB.beginPlayerMove();
         }
         if (menuState == -1 && leftSide) {
             // Peak height of a ballistic arc: posY + vy² / (2·g). The effective gravity here is
@@ -464,22 +464,22 @@ public class GameScreen {
             moveHint();
         }
         if (flagE) {
-            if (hitter.facingRight == playerA.facingRight) {
+            if (hitter.nearSide == playerA.nearSide) {
                 firstMover = hitter;
             } else {
                 secondMover = hitter;
             }
             AiPlayer partner = partnerA;
-            if (leftSide != playerA.facingRight) {
+            if (leftSide != playerA.nearSide) {
                 partner = partnerB;
             }
-            partner.track();
+            partner.beginPlayerMove();
             AiPlayer other = pairedCar(partner);
             AiPlayer first = partner;
             AiPlayer second = other;
             // first is the partner nearer the net for this side: facing right means a smaller Z is
             // nearer. The names first and second depend on this ordering.
-            if (partner.facingRight && partner.posZ > other.posZ || !partner.facingRight && partner.posZ < other.posZ) {
+            if (partner.nearSide && partner.posZ > other.posZ || !partner.nearSide && partner.posZ < other.posZ) {
                 first = other;
                 second = partner;
             }
@@ -488,70 +488,70 @@ public class GameScreen {
                 int yRear = second.posZ;
                 int yCar = focusCar.posZ;
                 int carRearY = focusCar.trajectory[focusCar.trajectory.length - 1][1];
-                if (partner.facingRight && yFront < yCar || !partner.facingRight && yFront > yCar) {
-                    first.isCharged = false;
-                } else if (partner.facingRight && carRearY < yRear || !partner.facingRight && carRearY > yRear) {
+                if (partner.nearSide && yFront < yCar || !partner.nearSide && yFront > yCar) {
+                    first.leader = false;
+                } else if (partner.nearSide && carRearY < yRear || !partner.nearSide && carRearY > yRear) {
                     int carRearX = focusCar.trajectory[focusCar.trajectory.length - 1][0];
                     int dxA = first.posX - focusCar.xAtZ(yFront);
                     int dyA = 0;
-                    if (first.facingRight && carRearY < yFront || !first.facingRight && carRearY > yFront) {
+                    if (first.nearSide && carRearY < yFront || !first.nearSide && carRearY > yFront) {
                         dxA = first.posX - carRearX;
                         dyA = yFront - carRearY;
                     }
                     int dxB = second.posX - carRearX;
                     int dyB = yRear - carRearY;
                     if (dxA * dxA + dyA * dyA <= dxB * dxB + dyB * dyB) {
-                        first.isCharged = true;
+                        first.leader = true;
                     } else {
-                        first.isCharged = false;
+                        first.leader = false;
                     }
                 } else {
-                    first.targetPos = focusCar.xAtZ(yFront);
-                    second.targetPos = focusCar.xAtZ(yRear);
+                    first.contactX = focusCar.xAtZ(yFront);
+                    second.contactX = focusCar.xAtZ(yRear);
                     int deadX;
-                    if ((deadX = Math.abs(first.targetPos - first.posX) - 1200) < 0) {
+                    if ((deadX = Math.abs(first.contactX - first.posX) - 1200) < 0) {
                         deadX = 0;
                     }
                     // deadX is the lateral distance beyond a 1200 reach. Divided by the base
                     // speed, it gives the frames needed to get in range.
-                    int brakeLatency = deadX / AiPlayer.speeds[0];
+                    int brakeLatency = deadX / AiPlayer.strafeSpeed[0];
                     int centerDel;
                     // centerDel is the number of frames until the ball reaches the front player.
-                    // velZ cannot be zero here, because updateCars runs after a launch. When the
+                    // velZ cannot be zero here, because onPowerShot runs after a launch. When the
                     // spare time (frames × 10 / 1000) reaches at least 1, the front player takes
                     // the ball.
                     if (((centerDel = (yCar - yFront) / focusCar.velZ) - brakeLatency) * 10 / 1000 >= 1) {
-                        first.isCharged = true;
-                    } else if (Math.abs(yFront - yCar) * Math.abs(second.targetPos - second.posX)
-                            > Math.abs(yRear - yCar) * Math.abs(first.targetPos - first.posX)) {
-                        first.isCharged = true;
+                        first.leader = true;
+                    } else if (Math.abs(yFront - yCar) * Math.abs(second.contactX - second.posX)
+                            > Math.abs(yRear - yCar) * Math.abs(first.contactX - first.posX)) {
+                        first.leader = true;
                     } else {
-                        first.isCharged = false;
+                        first.leader = false;
                     }
                 }
             } else {
-                first.isCharged = false;
+                first.leader = false;
             }
             // Exactly one of the pair is charged after every update.
-            second.isCharged = !first.isCharged;
+            second.leader = !first.leader;
         }
     }
 
-    public void switchTurn(AiPlayer le) {
-        if (le.moveClass == 1) {
-            statCounts[9][le.facingRight == playerA.facingRight ? 0 : 1]++;
+    public void onBallHit(AiPlayer le) {
+        if (le.shotType == 1) {
+            statCounts[9][le.nearSide == playerA.nearSide ? 0 : 1]++;
         }
         // setRegion indices point into sectorXs and sectorYs. Outside an active rally, the serve
         // box is chosen diagonally from the server's facing and deuce side. During a rally it is
         // the whole opponent half: the doubles alleys are X indices 0 to 4, singles are 1 to 3.
-        if (phase != 5 && (menuState == -1 || le.controlType != 1)) {
-            if (currentCar.facingRight) {
-                if (currentCar.deuceSide) {
+        if (phase != 5 && (menuState == -1 || le.control != 1)) {
+            if (currentCar.nearSide) {
+                if (currentCar.rightHanded) {
                     setRegion(1, 1, 2, 2);
                 } else {
                     setRegion(2, 1, 3, 2);
                 }
-            } else if (currentCar.deuceSide) {
+            } else if (currentCar.rightHanded) {
                 setRegion(2, 2, 3, 3);
             } else {
                 setRegion(1, 2, 2, 3);
@@ -568,7 +568,7 @@ public class GameScreen {
             setRegion(1, 2, 3, 4);
         }
         // leftSide records which half the ball must land in next: the side opposite the hitter.
-        leftSide = !le.facingRight;
+        leftSide = !le.nearSide;
         // −118850 marks the distances as "not measured yet", so drawSteer and chooseSector see
         // them as out of range.
         distX = -118850;
@@ -578,13 +578,13 @@ public class GameScreen {
         serveAnimB = -1;
         // On the serve (lapCount 1), a faulted hitter, or a doubles return struck by anyone other
         // than the receiver, loses the point at once.
-        if (lapCount == 1 && (le.faulted || flagE && le != otherCar(currentCar))) {
+        if (lapCount == 1 && (le.earlySegment || flagE && le != otherCar(currentCar))) {
             DataReader.playSound(-1, false);
             eventFlags |= 8;
             finishAction();
         }
         if (flagE) {
-            pairedCar(le).takePosition();
+            pairedCar(le).returnToReady();
         }
         lapCount++;
         turnCount++;
@@ -620,7 +620,7 @@ public class GameScreen {
     }
 
     public static AiPlayer pairedCar(AiPlayer le) {
-        if (le.facingRight == playerA.facingRight) {
+        if (le.nearSide == playerA.nearSide) {
             if (le == playerA) {
                 return partnerA;
             }
@@ -641,7 +641,7 @@ public class GameScreen {
             }
             DataReader.collectGarbage();
             drawBackground(mode, difficulty);
-            FrameSource.trimCache(4096);
+            FrameSource.setPixelBufferSize(4096);
             restartPending = false;
             playStinger(true);
         }
@@ -679,8 +679,8 @@ public class GameScreen {
     }
 
     private static void startTurn() {
-        DataReader.resetSounds();
-        DataReader.resetInput();
+        DataReader.resetKeys();
+        DataReader.resetKeys();
         bonusState = 0;
         lastDir = 0;
         if (serveCounter == 0) {
@@ -692,16 +692,16 @@ public class GameScreen {
         lapCount = 0;
         eventTimer = 0;
         refreshAll();
-        if (menuState != -1 && currentCar.controlType == 1) {
-            currentCar.startTutorial();
-            otherCar(currentCar).waitTutorial();
+        if (menuState != -1 && currentCar.control == 1) {
+            currentCar.startSwingPose();
+            otherCar(currentCar).resetForPoint();
         } else {
             // roundScores is laid out as [level][game 0..12][side], flattened: index = level·26 +
             // game·2 + side. That makes 3·13·2 = 78 bytes. For example, level 1, game 2, side B is
             // at 26 + 4 + 1 = 31.
             if (isMaxLevel() && serveAttempt == 0 && roundScores[(levelIndex << 1) * 13 + (roundIndex << 1)] == 0
                     && roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + 1] == 0) {
-                message = DataReader.getText(2, 62);
+                message = DataReader.resolveString(2, 62);
             } else {
                 byte scoreA = roundScores[(levelIndex << 1) * 13 + (roundIndex << 1)];
                 byte scoreB = roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + 1];
@@ -731,17 +731,17 @@ public class GameScreen {
                         }
                     }
                     if (txtIndex != -1) {
-                        message = DataReader.getText(2, txtIndex);
+                        message = DataReader.resolveString(2, txtIndex);
                     }
                 }
             }
-            currentCar.placeServer(currentCar.deuceSide, 0);
-            otherCar(currentCar).placeReceiver(currentCar.deuceSide, 0);
+            currentCar.prepareServe(currentCar.rightHanded, 0);
+            otherCar(currentCar).prepareReceive(currentCar.rightHanded, 0);
             DataReader.playTrack(1, 10);
             if (flagE) {
                 AiPlayer pair = pairedCar(currentCar);
-                pair.placeServer(currentCar.deuceSide, 1);
-                otherCar(pair).placeReceiver(currentCar.deuceSide, 1);
+                pair.prepareServe(currentCar.rightHanded, 1);
+                otherCar(pair).prepareReceive(currentCar.rightHanded, 1);
             }
             lastSwitchTick = tick;
         }
@@ -822,25 +822,25 @@ public class GameScreen {
         if (menuState != -1) {
             return;
         }
-        if (DataReader.isCheatActive(3)) {
+        if (DataReader.isKeySequenceDone(3)) {
             givePointA = true;
             adjustCounts(true);
-            DataReader.clearCheat(3);
+            DataReader.clearKeySequenceDone(3);
         }
-        if (DataReader.isCheatActive(4)) {
+        if (DataReader.isKeySequenceDone(4)) {
             givePointA = false;
             adjustCounts(false);
-            DataReader.clearCheat(4);
+            DataReader.clearKeySequenceDone(4);
         }
-        if (DataReader.isCheatActive(1)) {
+        if (DataReader.isKeySequenceDone(1)) {
             bumpLevel(true);
             givePointA = true;
-            DataReader.clearCheat(1);
+            DataReader.clearKeySequenceDone(1);
         }
-        if (DataReader.isCheatActive(2)) {
+        if (DataReader.isKeySequenceDone(2)) {
             bumpLevel(false);
             givePointA = false;
-            DataReader.clearCheat(2);
+            DataReader.clearKeySequenceDone(2);
         }
         if (givePointA) {
             lastDir = 1;
@@ -864,7 +864,7 @@ public class GameScreen {
         hintReady = -2;
         // affected is 1 when the point went to the serving side. That is the value that counts
         // serve points won in statCounts rows 3 and 7.
-        int affected = givePointA && playerA.facingRight == currentCar.facingRight || !givePointA && playerA.facingRight != currentCar.facingRight ? 1 : 0;
+        int affected = givePointA && playerA.nearSide == currentCar.nearSide || !givePointA && playerA.nearSide != currentCar.nearSide ? 1 : 0;
         if (lapCount > 1 || affected != 0) {
             if (serveAttempt == 0) {
                 statCounts[1][currentSide()]++;
@@ -879,16 +879,16 @@ public class GameScreen {
             }
         }
         if (givePointA && (eventFlags & 0x10) != 0 && (flagE && firstMover == playerA || !flagE)) {
-            if (playerA.lastShot == 1) {
-                setMessage(DataReader.getText(2, 30));
+            if (playerA.lastShotType == 1) {
+                setMessage(DataReader.resolveString(2, 30));
                 lastDir = 2;
             } else {
                 AiPlayer victim = playerB;
-                if (flagE && playerB.isCharged) {
+                if (flagE && playerB.leader) {
                     victim = partnerB;
                 }
                 int msg = -1;
-                if (victim.facingRight && victim.posZ > 24700 || !victim.facingRight && victim.posZ < 11900) {
+                if (victim.nearSide && victim.posZ > 24700 || !victim.nearSide && victim.posZ < 11900) {
                     if (focusCar.speed >= 20000) {
                         msg = 28;
                         lastDir = 2;
@@ -899,7 +899,7 @@ public class GameScreen {
                     msg = 27;
                 }
                 if (msg >= 0) {
-                    setMessage(DataReader.getText(2, msg));
+                    setMessage(DataReader.resolveString(2, msg));
                 }
             }
         }
@@ -952,7 +952,7 @@ public class GameScreen {
                 advanceRound();
             }
             hintReady = 1;
-            hintText = new StringBuffer().append(DataReader.getText(0, txtIndex)).append(" ").append(DataReader.getText(0, txtId)).toString();
+            hintText = new StringBuffer().append(DataReader.resolveString(0, txtIndex)).append(" ").append(DataReader.resolveString(0, txtId)).toString();
             messageCode = txtIndex;
         } else {
             startNewRound();
@@ -972,13 +972,13 @@ public class GameScreen {
             targetA = dangerB;
             targetB = dangerA;
         }
-        if (DataReader.isCheatActive(3)) {
+        if (DataReader.isKeySequenceDone(3)) {
             adjustCounts(true);
-            DataReader.clearCheat(3);
+            DataReader.clearKeySequenceDone(3);
         }
-        if (DataReader.isCheatActive(4)) {
+        if (DataReader.isKeySequenceDone(4)) {
             adjustCounts(false);
-            DataReader.clearCheat(4);
+            DataReader.clearKeySequenceDone(4);
         }
     }
 
@@ -1000,22 +1000,22 @@ public class GameScreen {
         // the low bits 7 cover everything else. The order matters when several bits are set.
         if ((eventFlags & 8) != 0) {
             pendingMsg = 17;
-            resolveTurn(playerA.facingRight == currentCar.facingRight);
+            resolveTurn(playerA.nearSide == currentCar.nearSide);
         } else if ((eventFlags & 0x10) != 0) {
             int previousCarA = 0;
             if (lapCount == 1) {
                 previousCarA = currentCar == playerA ? 1 : 0;
                 statCounts[serveAttempt == 0 ? 2 : 6][currentSide()]++;
             }
-            resolveTurn(leftSide != playerA.facingRight);
+            resolveTurn(leftSide != playerA.nearSide);
             if (previousCarA != 0) {
-                setMessage(DataReader.getText(2, 26));
+                setMessage(DataReader.resolveString(2, 26));
                 lastDir = 2;
             }
         } else if ((eventFlags & 4) != 0) {
-            resolveTurn(leftSide == playerA.facingRight);
+            resolveTurn(leftSide == playerA.nearSide);
         } else if ((eventFlags & 0x20) != 0) {
-            resolveTurn(leftSide != playerA.facingRight);
+            resolveTurn(leftSide != playerA.nearSide);
         } else if (lapCount <= 1) {
             // The first serve miss only shows message 17 and sets serveAttempt to 1. The second
             // miss is a double fault and gives the point to the receiver.
@@ -1024,11 +1024,11 @@ public class GameScreen {
             } else {
                 statCounts[8][currentSide()]++;
                 pendingMsg = 18;
-                resolveTurn(playerA.facingRight != currentCar.facingRight);
+                resolveTurn(playerA.nearSide != currentCar.nearSide);
                 lastDir = 0;
             }
         } else if ((eventFlags & 7) != 0) {
-            resolveTurn(leftSide == playerA.facingRight);
+            resolveTurn(leftSide == playerA.nearSide);
             if ((eventFlags & 2) != 0) {
                 pendingMsg = 16;
             }
@@ -1037,12 +1037,12 @@ public class GameScreen {
         if (flagE) {
             if (firstMover != null && targetA == 2) {
                 target = firstMover;
-            } else if (DataReader.random(0, 100) < 50) {
+            } else if (DataReader.randomRange(0, 100) < 50) {
                 target = partnerA;
             }
         }
         if (roundStarted && lapScores[0] > lapScores[1] && !flagE) {
-            if (DataReader.isChampionship()) {
+            if (DataReader.isFinalRound()) {
                 targetA = 19;
             } else {
                 targetA = 2;
@@ -1052,7 +1052,7 @@ public class GameScreen {
         if (flagE) {
             if (targetPlayer != null && targetB == 2) {
                 targetPlayer = secondMover;
-            } else if (DataReader.random(0, 100) < 50) {
+            } else if (DataReader.randomRange(0, 100) < 50) {
                 targetPlayer = partnerB;
             }
         }
@@ -1077,12 +1077,12 @@ public class GameScreen {
             int handleA = targetA;
             // Partners mirror the main reaction only 33% of the time for reactions 2 and 3.
             // Otherwise they get a reduced 0/1 version from sideIndexOf.
-            if (targetA != 2 && targetA != 3 || DataReader.random(0, 99) >= 33) {
+            if (targetA != 2 && targetA != 3 || DataReader.randomRange(0, 99) >= 33) {
                 handleA = sideIndexOf(targetA);
             }
             pairedCar(target).react(handleA, 4);
             int handleB = targetB;
-            if (targetA != 2 && targetA != 3 || DataReader.random(0, 99) >= 33) {
+            if (targetA != 2 && targetA != 3 || DataReader.randomRange(0, 99) >= 33) {
                 handleB = sideIndexOf(targetB);
             }
             pairedCar(targetPlayer).react(handleB, 4);
@@ -1094,13 +1094,13 @@ public class GameScreen {
         tmpPoint[0] = 124;
         tmpPoint[1] = 105;
         shiftToCamera(tmpPoint);
-        if (speedGauge != null && speedGauge.sprite != null) {
-            if (speedGauge.draw(tmpPoint[0], tmpPoint[1]) == -1) {
-                speedGauge.start((FrameSource) null, 0, 0);
+        if (speedGauge != null && speedGauge.source != null) {
+            if (speedGauge.advance(tmpPoint[0], tmpPoint[1]) == -1) {
+                speedGauge.reset((FrameSource) null, 0, 0);
                 return;
             }
         } else {
-            gaugeFont.drawFrame(DataReader.graphics, 0, tmpPoint[0], tmpPoint[1], 0);
+            gaugeFont.paintSequence(DataReader.screenGraphics, 0, tmpPoint[0], tmpPoint[1], 0);
         }
     }
 
@@ -1113,17 +1113,17 @@ public class GameScreen {
 
     private static boolean processActor(AiPlayer actor, boolean onLeft) {
         int focusZ = focusCar.posZ;
-        int animId = actor.cursor.animId;
+        int animId = actor.actor.index;
         boolean handledDir = false;
         // Animation ids 4 to 7 and the left-hand pass go through the two-iteration loop. Only its
         // second iteration actually paints. The tmpPoint values set in the loop are not read.
         if (animId >= 4 && animId <= 7 || onLeft) {
-            if (actor.facingRight) {
+            if (actor.nearSide) {
                 trackSpawn(focusZ, actor.posZ);
                 if (stageIndex != 5 && (stageIndex != 2 || !restartPending)) {
                     actor.paint();
                 } else {
-                    actor.paintAt(actor.scenePos[0] - cameraX, actor.scenePos[1] - cameraY);
+                    actor.drawAt(actor.scratch[0] - cameraX, actor.scratch[1] - cameraY);
                 }
             } else {
                 for (int i = 0; i < 2; i++) {
@@ -1134,7 +1134,7 @@ public class GameScreen {
                         if (stageIndex != 5 && (stageIndex != 2 || !restartPending)) {
                             actor.paint();
                         } else {
-                            actor.paintAt(actor.scenePos[0] - cameraX, actor.scenePos[1] - cameraY);
+                            actor.drawAt(actor.scratch[0] - cameraX, actor.scratch[1] - cameraY);
                         }
                     }
                 }
@@ -1145,32 +1145,32 @@ public class GameScreen {
             if (stageIndex != 5 && (stageIndex != 2 || !restartPending)) {
                 actor.paint();
             } else {
-                actor.paintAt(actor.scenePos[0] - cameraX, actor.scenePos[1] - cameraY);
+                actor.drawAt(actor.scratch[0] - cameraX, actor.scratch[1] - cameraY);
             }
         }
-        if (phase == 2 && currentCar.action == 1) {
+        if (phase == 2 && currentCar.moveState == 1) {
             int payOffset = 37 + (actor == playerA ? 0 : 12);
-            if (actor != playerA && !actor.facingRight) {
+            if (actor != playerA && !actor.nearSide) {
                 payOffset = 37;
             }
-            DataReader.iconSprite.drawFrame(DataReader.graphics, 0 + (actor != playerA ? 0 : 1), actor.screenPos[0], actor.screenPos[1] - payOffset, 0);
+            DataReader.iconSheet.paintSequence(DataReader.screenGraphics, 0 + (actor != playerA ? 0 : 1), actor.screenPos[0], actor.screenPos[1] - payOffset, 0);
         }
         AiPlayer feedbackTarget = actor;
         if (menuState == -1 && phase == 2 && eventTimer > 0) {
             int tx = feedbackTarget.screenPos[0];
             int ty = feedbackTarget.screenPos[1];
-            int txtIdx = feedbackTarget.bubbleFrame();
+            int txtIdx = feedbackTarget.portraitIndex();
             int width;
-            int xOff = -(width = DataReader.bubbleSprite.frameWidth(txtIdx)) - 10;
+            int xOff = -(width = DataReader.bubbleSprite.getRight(txtIdx)) - 10;
             int yOff = -35;
             if (tx < 104) {
                 xOff = 20;
             }
-            if (!feedbackTarget.facingRight) {
+            if (!feedbackTarget.nearSide) {
                 yOff += 10;
                 xOff = 10;
             }
-            DataReader.bubbleSprite.drawFrame(DataReader.graphics, txtIdx, tx + xOff, ty + yOff, 0);
+            DataReader.bubbleSprite.paintSequence(DataReader.screenGraphics, txtIdx, tx + xOff, ty + yOff, 0);
         }
         return handledDir;
     }
@@ -1181,7 +1181,7 @@ public class GameScreen {
                 return;
             }
             AiPlayer drawCar;
-            if ((drawCar = playerA).facingRight != facingRight) {
+            if ((drawCar = playerA).nearSide != facingRight) {
                 drawCar = playerB;
             }
             if (flagE) {
@@ -1206,10 +1206,10 @@ public class GameScreen {
     private static void drawLapCounter(int value) {
         Graphics g;
         (g = backBuffer.getGraphics()).setColor(3226681);
-        String lapText = DataReader.formatNumber(value, 3);
+        String lapText = DataReader.zeroPad(value, 3);
         int lapPosX;
         int lapPosY;
-        if (mode != 3 && mode != 0 || DataReader.courtType != 3 && DataReader.courtType != 4 || !DataReader.customPlayer && DataReader.gameType != 6) {
+        if (mode != 3 && mode != 0 || DataReader.tournamentIndex != 3 && DataReader.tournamentIndex != 4 || !DataReader.specialMode && DataReader.gameType != 6) {
             lapPosX = 47;
             lapPosY = 15;
         } else {
@@ -1217,7 +1217,7 @@ public class GameScreen {
             lapPosY = 21;
         }
         g.fillRect(lapPosX, lapPosY, 19, 8);
-        DataReader.digitFont.drawString(g, lapText, lapPosX + 8, lapPosY + 5 - 1, 3);
+        DataReader.digitFont.drawText(g, lapText, lapPosX + 8, lapPosY + 5 - 1, 3);
     }
 
     private static void drawClock(int turns) {
@@ -1227,11 +1227,11 @@ public class GameScreen {
         // seconds/3600. For example, 400 turns gives 4000 s, which is 1 h 06 min.
         int minutes = (ticks = turns * 10) / 60 % 60;
         int hours = ticks / 3600;
-        String secLabel = DataReader.formatNumber(minutes, 2);
-        String hourLabel = DataReader.formatNumber(hours, 2);
+        String secLabel = DataReader.zeroPad(minutes, 2);
+        String hourLabel = DataReader.zeroPad(hours, 2);
         int x;
         int y;
-        if (mode != 3 && mode != 0 || DataReader.courtType != 3 && DataReader.courtType != 4 || !DataReader.customPlayer && DataReader.gameType != 6) {
+        if (mode != 3 && mode != 0 || DataReader.tournamentIndex != 3 && DataReader.tournamentIndex != 4 || !DataReader.specialMode && DataReader.gameType != 6) {
             if (difficulty != 2) {
                 x = 188;
                 y = 21;
@@ -1244,8 +1244,8 @@ public class GameScreen {
             y = 20;
         }
         g.fillRect(x - 1, y + 1, 20, 7);
-        DataReader.digitFont.drawString(g, hourLabel, x + 6 + 1, y + 5 - 1, 10);
-        DataReader.digitFont.drawString(g, secLabel, x + 6 + 4, y + 5 - 1, 6);
+        DataReader.digitFont.drawText(g, hourLabel, x + 6 + 1, y + 5 - 1, 10);
+        DataReader.digitFont.drawText(g, secLabel, x + 6 + 4, y + 5 - 1, 6);
         g.setColor(16221720);
         g.drawRect(x + 6 + 2, y + 5 - 2, 0, 0);
         g.drawRect(x + 6 + 2, y + 5, 0, 0);
@@ -1257,7 +1257,7 @@ public class GameScreen {
                 clearHint();
                 return;
             }
-            hud.draw(hintX - cameraX, hintY - cameraY);
+            hud.advance(hintX - cameraX, hintY - cameraY);
         }
     }
 
@@ -1272,7 +1272,7 @@ public class GameScreen {
             worldToScreen(tmpPoint);
             hintX = tmpPoint[0];
             hintY = tmpPoint[1];
-            hud.start(spriteSheet, 47, 0);
+            hud.reset(spriteSheet, 47, 0);
         }
     }
 
@@ -1283,20 +1283,20 @@ public class GameScreen {
             // A single finished cursor is enough to count as settled. Otherwise everyone counts as
             // settled only when all cars are at animation 0. A skip request (hintPending) forces
             // every car to stop.
-            if (cars[i].cursor.finished) {
+            if (cars[i].actor.ended) {
                 settled = true;
                 break;
             }
             int s;
-            if ((s = cars[i].cursor.animId) != 0 && s != 0) {
+            if ((s = cars[i].actor.index) != 0 && s != 0) {
                 anyAware = 1;
             }
         }
         if (!settled && !(settled = anyAware == 0) && hintPending) {
             for (int i = 0; i < carCount; i++) {
-                cars[i].cursor.setAnim(-1, false);
+                cars[i].actor.seek(-1, false);
             }
-            DataReader.resetSounds();
+            DataReader.resetKeys();
             settled = true;
             lastEventTick = 0;
             hintPending = false;
@@ -1306,7 +1306,7 @@ public class GameScreen {
 
     private static void restartCars() {
         for (int i = 0; i < carCount; i++) {
-            cars[i].playAnim(0, 0);
+            cars[i].setPendingAxisCode(0, 0);
         }
     }
 
@@ -1347,24 +1347,24 @@ public class GameScreen {
             msg = 6;
             // Every third point (serveCounter wraps 2→1→0) plays an intro animation before the
             // serve: 6 or 7, depending on court half and deuce side.
-            if (currentCar.facingRight && currentCar.deuceSide || !currentCar.facingRight && !currentCar.deuceSide) {
+            if (currentCar.nearSide && currentCar.rightHanded || !currentCar.nearSide && !currentCar.rightHanded) {
                 msg = 7;
             }
             serveCounter = 2;
-            if (!currentCar.facingRight && currentCar.deuceSide) {}
+            if (!currentCar.nearSide && currentCar.rightHanded) {}
         } else if (mode == 0) {
             msg = 8;
         }
         if (msg == -1) {
-            DataReader.stopChannel(12, false);
+            DataReader.playSound(12, false);
             startTurn();
             return;
         }
-        currentCar.placeServerIntro(currentCar.deuceSide, 0);
-        partner.placeReceiverIntro(currentCar.deuceSide, 0);
+        currentCar.placeForServe(currentCar.rightHanded, 0);
+        partner.placeForReceive(currentCar.rightHanded, 0);
         if (flagE) {
-            pairedCar(currentCar).placeServer(currentCar.deuceSide, 1);
-            pairedCar(partner).placeReceiver(currentCar.deuceSide, 1);
+            pairedCar(currentCar).prepareServe(currentCar.rightHanded, 1);
+            pairedCar(partner).prepareReceive(currentCar.rightHanded, 1);
         }
         resetCamera();
         // msg is never −1 here because of the early return above, so msg2 is always a random 9 or
@@ -1372,10 +1372,10 @@ public class GameScreen {
         if (msg == -1) {
             msg = 0;
         } else {
-            msg2 = DataReader.random(0, 1) == 0 ? 9 : 10;
+            msg2 = DataReader.randomRange(0, 1) == 0 ? 9 : 10;
         }
-        currentCar.playAnim(msg, 0);
-        partner.playAnim(msg2, 0);
+        currentCar.setPendingAxisCode(msg, 0);
+        partner.setPendingAxisCode(msg2, 0);
         stageIndex = 4;
         if (DataReader.shouldHold()) {
             DataReader.holdFlag = true;
@@ -1388,18 +1388,18 @@ public class GameScreen {
 
     private static AiPlayer createCar(GameScreen data, boolean facingRight, boolean human, int slot, int character, int style, int skill) {
         AiPlayer result;
-        (result = new AiPlayer(data, facingRight, human, slot)).profile = AiPlayer.profiles[character];
-        result.character = character;
-        result.style = style;
-        result.skill = skill;
+        (result = new AiPlayer(data, facingRight, human, slot)).altSwing = AiPlayer.flagTable[character];
+        result.profileId = character;
+        result.variantId = style;
+        result.teamId = skill;
         result.stamina = 90;
-        DataReader.registerSprite(sprites, result);
+        DataReader.addToPool(sprites, result);
         // cars has room for 4, which is the doubles maximum. createCar must not be called more
         // often than that before clearStatics resets carCount.
         cars[carCount++] = result;
         setCarSpeed(result, -1);
-        if (DataReader.easyMode && character == 10) {
-            result.special = true;
+        if (DataReader.introShown && character == 10) {
+            result.altServe = true;
         }
         return result;
     }
@@ -1407,31 +1407,31 @@ public class GameScreen {
     private static void setCarSpeed(AiPlayer car, int speed) {
         int burst = 0;
         if (speed == -1) {
-            speed = car.character;
+            speed = car.profileId;
             burst = DataReader.settings[1];
         }
         // Only the human-controlled car, and not partnerA, gets stats clamped from base plus skill
         // bonus. Every other car uses the base table row directly.
-        if (car.controlType == 1 && car != partnerA) {
+        if (car.control == 1 && car != partnerA) {
             car.setStats(buildParams(speed, burst, true));
-            car.setAltStats(buildParams(speed, burst, false));
+            car.setSkill(buildParams(speed, burst, false));
             return;
         }
-        car.setStats(DataReader.baseStats[speed]);
+        car.setStats(DataReader.baseScores[speed]);
     }
 
     private static void initSprites(FrameSource[] set) {
-        int start = DataReader.playerAChar;
-        int startB = DataReader.partnerAChar;
+        int start = DataReader.gameMode;
+        int startB = DataReader.prevCellId;
         if (set == laneSprites) {
-            start = DataReader.playerBChar;
-            startB = DataReader.partnerBChar;
+            start = DataReader.lives;
+            startB = DataReader.nextCellId;
         }
         for (int i = 0; i < 3; i++) {
-            set[i].loadPalette(DataReader.paletteData(start), 0, null);
+            set[i].setPalette(DataReader.teamPalette(start), 0, null);
             if (flagE) {
-                set[i].setPaletteSlots(2);
-                set[i].loadPalette(DataReader.paletteData(startB), 1, null);
+                set[i].setModuleCount(2);
+                set[i].setPalette(DataReader.teamPalette(startB), 1, null);
             }
         }
     }
@@ -1458,38 +1458,38 @@ public class GameScreen {
                 lapScores = new byte[2];
                 laneSprites = new FrameSource[3];
                 loadRoundData();
-                DataReader.loadResource("/st", false);
-                DataReader.combineParts(2, DataReader.loadPart(6, false, null), DataReader.loadPart(7, false, null));
-                DataReader.preload();
+                DataReader.openPack("/st", false);
+                DataReader.loadTexts(2, DataReader.readPackEntry(6, false, null), DataReader.readPackEntry(7, false, null));
+                DataReader.closePack();
                 if (DataReader.tipTexts == null) {
                     DataReader.tipTexts = new String[5][2];
-                    DataReader.tipTexts[0][0] = DataReader.getText(2, 87);
-                    DataReader.tipTexts[0][1] = DataReader.getText(2, 87);
-                    DataReader.tipTexts[1][0] = DataReader.getText(2, 88);
-                    DataReader.tipTexts[1][1] = DataReader.getText(2, 88);
-                    DataReader.tipTexts[2][0] = DataReader.getText(2, 89);
-                    DataReader.tipTexts[2][1] = DataReader.getText(2, 89);
-                    DataReader.tipTexts[3][0] = DataReader.getText(2, 90);
-                    DataReader.tipTexts[3][1] = DataReader.getText(2, 90);
-                    DataReader.tipTexts[4][0] = DataReader.getText(2, 91);
-                    DataReader.tipTexts[4][1] = DataReader.getText(2, 91);
+                    DataReader.tipTexts[0][0] = DataReader.resolveString(2, 87);
+                    DataReader.tipTexts[0][1] = DataReader.resolveString(2, 87);
+                    DataReader.tipTexts[1][0] = DataReader.resolveString(2, 88);
+                    DataReader.tipTexts[1][1] = DataReader.resolveString(2, 88);
+                    DataReader.tipTexts[2][0] = DataReader.resolveString(2, 89);
+                    DataReader.tipTexts[2][1] = DataReader.resolveString(2, 89);
+                    DataReader.tipTexts[3][0] = DataReader.resolveString(2, 90);
+                    DataReader.tipTexts[3][1] = DataReader.resolveString(2, 90);
+                    DataReader.tipTexts[4][0] = DataReader.resolveString(2, 91);
+                    DataReader.tipTexts[4][1] = DataReader.resolveString(2, 91);
                 }
                 break;
             }
             case 2:
-                DataReader.preload();
+                DataReader.closePack();
                 break;
             case 3:
-                gaugeSprite = DataReader.loadSpriteSet("/s0", false, 2, false, 4);
-                gaugeSprite.setPaletteIndex(0);
+                gaugeSprite = DataReader.loadSprite("/s0", false, 2, false, 4);
+                gaugeSprite.setCurrentModule(0);
                 break;
             case 4:
                 sideSprite = DataReader.loadSprite((String) null, false, 3, true);
-                sideSprite.setPaletteIndex(0);
+                sideSprite.setCurrentModule(0);
                 break;
             case 5:
                 drawBackground(mode, backupCar == null ? 1 : difficulty);
-                FrameSource.trimCache(4096);
+                FrameSource.setPixelBufferSize(4096);
                 break;
             case 6:
                 fonts[1] = DataReader.loadSprite("/s2", false, 0, true);
@@ -1510,8 +1510,8 @@ public class GameScreen {
                 laneSprites[2] = DataReader.loadSprite("/s7", false, 0, true);
                 initSprites(fonts);
                 initSprites(laneSprites);
-                DataReader.loadingImage = null;
-                DataReader.loadingFrames = null;
+                DataReader.localImage = null;
+                DataReader.menuSprite = null;
                 break;
             case 12:
                 if (DataReader.gameType == 7 && DataReader.isUnlocked(5) || DataReader.gameType == 6 && DataReader.isUnlocked(7)) {
@@ -1519,41 +1519,41 @@ public class GameScreen {
                 }
                 break;
             case 13:
-                titleImage = DataReader.loadSpriteFlag("/s8", false, 0, false, false);
-                playerA = createCar(DataReader.gameScreen, true, true, 0, DataReader.playerAChar, -1, -1);
-                if (DataReader.customPlayer) {
-                    playerA.applyProfile(DataReader.customProfile());
+                titleImage = DataReader.loadSprite("/s8", false, 0, false, false);
+                playerA = createCar(DataReader.gameScreen, true, true, 0, DataReader.gameMode, -1, -1);
+                if (DataReader.specialMode) {
+                    playerA.setStats(DataReader.currentStatLevels());
                 }
-                setCarSpeed(playerB = createCar(DataReader.gameScreen, false, false, 0, DataReader.playerBChar, DataReader.opponentStyle, DataReader.opponentSkill), 0);
+                setCarSpeed(playerB = createCar(DataReader.gameScreen, false, false, 0, DataReader.lives, DataReader.cursorRow2, DataReader.currentPlayer), 0);
                 break;
             case 14:
-                spriteSheet = DataReader.loadSpriteFlag((String) null, false, 1, false, false);
+                spriteSheet = DataReader.loadSprite((String) null, false, 1, false, false);
                 break;
             case 15:
-                gaugeFont = DataReader.loadSpriteSet((String) null, false, 2, false, 4);
-                gaugeFont.setPaletteIndex(mode);
+                gaugeFont = DataReader.loadSprite((String) null, false, 2, false, 4);
+                gaugeFont.setCurrentModule(mode);
                 speedGauge = new AnimationCursor(null, 0, 0);
-                if (DataReader.extraSprite == null) {
-                    DataReader.extraSprite = DataReader.loadSpriteSetFlag((String) null, false, 3, false, 0, false);
+                if (DataReader.endLayer == null) {
+                    DataReader.endLayer = DataReader.loadSprite((String) null, false, 3, false, 0, false);
                 }
-                if (DataReader.iconSprite == null) {
-                    DataReader.iconSprite = DataReader.loadSpriteSetFlag((String) null, false, 4, true, 0, false);
+                if (DataReader.iconSheet == null) {
+                    DataReader.iconSheet = DataReader.loadSprite((String) null, false, 4, true, 0, false);
                 }
-                DataReader.loadResource("/s0", false);
+                DataReader.openPack("/s0", false);
                 break;
             case 16:
                 insetSprite = DataReader.loadSprite((String) null, false, 1, true);
                 if (hintGauge == null) {
-                    hintGauge = new AnimationCursor(DataReader.iconSprite, 0, 0);
+                    hintGauge = new AnimationCursor(DataReader.iconSheet, 0, 0);
                 }
                 break;
             case 17:
                 switch (mode == 3 ? 0 : mode) {
                     case 0:
-                        AiPlayer.swingEffectLeft = new AnimationCursor(spriteSheet, 42, 0);
-                        AiPlayer.swingEffectRight = new AnimationCursor(spriteSheet, 43, 0);
-                        AiPlayer.returnEffectRight = new AnimationCursor(spriteSheet, 43, 0);
-                        AiPlayer.returnEffectLeft = new AnimationCursor(spriteSheet, 42, 0);
+                        AiPlayer.skidNearLeft = new AnimationCursor(spriteSheet, 42, 0);
+                        AiPlayer.skidNearRight = new AnimationCursor(spriteSheet, 43, 0);
+                        AiPlayer.skidFarRight = new AnimationCursor(spriteSheet, 43, 0);
+                        AiPlayer.skidFarLeft = new AnimationCursor(spriteSheet, 42, 0);
                         break;
                     default:
                         break;
@@ -1579,8 +1579,8 @@ public class GameScreen {
             return -1;
         }
         if (DataReader.loadStep >= 18 && DataReader.loadingDone) {
-            DataReader.loadTexts(2, 69, 80);
-            DataReader.loadTexts(2, 32, 36);
+            DataReader.clearTextRange(2, 69, 80);
+            DataReader.clearTextRange(2, 32, 36);
             if (DataReader.gameType != 8
                     && (DataReader.matchesPlayed > 1 || DataReader.gameType != 4 && DataReader.gameType != 5
                     && (DataReader.gameType != 7 || DataReader.isUnlocked(5)) && (DataReader.gameType != 6 || DataReader.isUnlocked(7)))) {
@@ -1610,11 +1610,11 @@ public class GameScreen {
         byte[][] spTable;
         byte[][] tcTable;
         if (forward) {
-            spTable = DataReader.baseStats;
-            tcTable = DataReader.skillBonus;
+            spTable = DataReader.baseScores;
+            tcTable = DataReader.probArr;
         } else {
-            spTable = DataReader.baseStatsAlt;
-            tcTable = DataReader.skillBonusAlt;
+            spTable = DataReader.byteGrid611;
+            tcTable = DataReader.bonusProbArr;
         }
         int level2 = burst;
         for (int i = 0; i < 5; i++) {
@@ -1629,18 +1629,18 @@ public class GameScreen {
 
     private static void showAll() {
         for (int i = 0; i < carCount; i++) {
-            cars[i].cursor.paused = true;
+            cars[i].actor.frozen = true;
         }
-        hud.paused = true;
-        speedGauge.paused = true;
+        hud.frozen = true;
+        speedGauge.frozen = true;
     }
 
     private static void hideAll() {
         for (int i = 0; i < carCount; i++) {
-            cars[i].cursor.paused = false;
+            cars[i].actor.frozen = false;
         }
-        hud.paused = false;
-        speedGauge.paused = false;
+        hud.frozen = false;
+        speedGauge.frozen = false;
     }
 
     private static void playStinger(boolean online) {
@@ -1654,7 +1654,7 @@ public class GameScreen {
     }
 
     private static void beginRound(AiPlayer starter) {
-        DataReader.resetInput();
+        DataReader.resetKeys();
         setLayerDefaults();
         AiPlayer starter2 = starter;
         for (int i = 0; i < 10; i++) {
@@ -1679,7 +1679,7 @@ public class GameScreen {
         lapScores[0] = 0;
         lapScores[1] = 0;
         currentCar = starter2;
-        leftSide = starter2.facingRight;
+        leftSide = starter2.nearSide;
         startNewRound();
         if (mode != 3) {
             drawLapCounter(0);
@@ -1690,7 +1690,7 @@ public class GameScreen {
         retriesLeft = 3;
         startTurn();
         if (menuState == -1) {
-            showMessageBox(DataReader.getText(2, 52), 0, 40, true);
+            showMessageBox(DataReader.resolveString(2, 52), 0, 40, true);
             showAll();
             eventTimer = -118850;
             menuX = 1;
@@ -1700,16 +1700,16 @@ public class GameScreen {
     }
 
     private static void resetRound() {
-        playerA.cursor.start((FrameSource) null, 0, -1);
-        playerB.cursor.start((FrameSource) null, 0, -1);
+        playerA.actor.reset((FrameSource) null, 0, -1);
+        playerB.actor.reset((FrameSource) null, 0, -1);
         if (flagE) {
-            partnerA.cursor.start((FrameSource) null, 0, -1);
-            partnerB.cursor.start((FrameSource) null, 0, -1);
+            partnerA.actor.reset((FrameSource) null, 0, -1);
+            partnerB.actor.reset((FrameSource) null, 0, -1);
         }
         if (menuState == -1) {
-            DataReader.loadTexts(2, 38, 41);
+            DataReader.clearTextRange(2, 38, 41);
             for (int i = 0; i < carCount; i++) {
-                cars[i].resetPose();
+                cars[i].reset();
             }
         }
         clearHint();
@@ -1723,14 +1723,14 @@ public class GameScreen {
         setCarSpeed(playerB, -1);
         loadRoundData();
         if (flagE) {
-            partnerA = createCar(DataReader.gameScreen, false, true, 1, DataReader.partnerAChar, DataReader.partnerAStyle, DataReader.partnerASkill);
-            partnerB = createCar(DataReader.gameScreen, false, false, 1, DataReader.partnerBChar, DataReader.partnerBStyle, DataReader.partnerBSkill);
+            partnerA = createCar(DataReader.gameScreen, false, true, 1, DataReader.prevCellId, DataReader.keyState2, DataReader.prevCellY);
+            partnerB = createCar(DataReader.gameScreen, false, false, 1, DataReader.nextCellId, DataReader.comboCounter, DataReader.bonusCounter);
         }
-        hud.start((FrameSource) null, 0, 0);
+        hud.reset((FrameSource) null, 0, 0);
         clearHint();
         menuState = -1;
         helperCar = null;
-        DataReader.loadTexts(2, 43, 49);
+        DataReader.clearTextRange(2, 43, 49);
         if (backupCar != null) {
             currentCar = backupCar;
         } else {
@@ -1780,7 +1780,7 @@ public class GameScreen {
         } else if (newMenu == 45 || newMenu == 46 || newMenu == 48) {
             align = 1;
         }
-        showLabel(DataReader.getText(2, newMenu), align, timeout, false, false, true, true);
+        showLabel(DataReader.resolveString(2, newMenu), align, timeout, false, false, true, true);
         labelPhase = 0;
         menuState = newMenu;
     }
@@ -1803,12 +1803,12 @@ public class GameScreen {
         if (flagF) {
             width = 179;
         }
-        DataReader.textFont.wrap(s, width);
+        DataReader.textFont.wrapText(s, width);
         labelHeight = FrameSource.lineCount;
         FrameSource.lineCount = 0;
-        labelData = FrameSource.lineBreaks;
+        labelData = FrameSource.lineBounds;
         // Box height is lines × (line height + 1) + 6, with a minimum of 18 pixels.
-        if ((labelHeightTotal = labelHeight * (DataReader.textFont.lineHeight() + 1) + 6) < 18) {
+        if ((labelHeightTotal = labelHeight * (DataReader.textFont.getLineHeight() + 1) + 6) < 18) {
             labelHeightTotal = 18;
         }
         labelTimeout = timeout;
@@ -1829,19 +1829,19 @@ public class GameScreen {
         int yPos = (208 - labelHeightTotal >> 1) + 20;
         int result = 0;
         if (labelPhase == 0) {
-            if ((menuState != 46 || helperCar == null) && DataReader.drawBox(yPos, labelHeightTotal, 16777215, 7615260, false)) {
+            if ((menuState != 46 || helperCar == null) && DataReader.drawWipeStep(yPos, labelHeightTotal, 16777215, 7615260, false)) {
                 int xPos = 5;
                 int width = 198;
-                DataReader.setTextMode(2);
+                DataReader.advanceScene(2);
                 if (flagF) {
                     xPos = 49;
                     width = 147;
                 }
-                FrameSource.lineBreaks = labelData;
+                FrameSource.lineBounds = labelData;
                 FrameSource.lineCount = labelHeight;
-                DataReader.textFont.drawWrapped(DataReader.graphics, menuLabel, flagG ? xPos + width / 2 : xPos,
-                        yPos + 2 + (labelHeightTotal - labelHeight * DataReader.textFont.lineHeight()) / 2, flagG ? 1 : 0, width);
-                DataReader.setTextMode(1);
+                DataReader.textFont.drawWrapped(DataReader.screenGraphics, menuLabel, flagG ? xPos + width / 2 : xPos,
+                        yPos + 2 + (labelHeightTotal - labelHeight * DataReader.textFont.getLineHeight()) / 2, flagG ? 1 : 0, width);
+                DataReader.advanceScene(1);
             }
             if (menuY != -1 && (DataReader.keysPressed & 0x20000) != 0) {
                 if (labelAlign == -1) {
@@ -1856,8 +1856,8 @@ public class GameScreen {
                 labelPhase = 2;
             }
         } else {
-            DataReader.drawBox(yPos, labelHeightTotal, 16777215, 7615260, true);
-            if (DataReader.boxClosed) {
+            DataReader.drawWipeStep(yPos, labelHeightTotal, 16777215, 7615260, true);
+            if (DataReader.needsRedraw) {
                 result = labelPhase;
             }
         }
@@ -1868,7 +1868,7 @@ public class GameScreen {
     }
 
     private static void resetMenuTimer() {
-        DataReader.loadTexts(2, 50, 50);
+        DataReader.clearTextRange(2, 50, 50);
         hideAll();
         setLayerDefaults();
         eventTimer = 0;
@@ -1884,7 +1884,7 @@ public class GameScreen {
             if (phase == 5 || phase == 2 || phase == 7 || phase == 12) {
                 updateScroll();
             }
-            if (!playerA.cursor.paused) {
+            if (!playerA.actor.frozen) {
                 if (phase == 2 || phase == 5 || phase == 12) {
                     tickCars();
                 }
@@ -1899,15 +1899,15 @@ public class GameScreen {
                 case 2:
                     try {
                         if (menuLabel == null && !restartPending && message == null) {
-                            if (playerB.facingRight == leftSide) {
-                                playerA.move(pressedDirection(), false);
+                            if (playerB.nearSide == leftSide) {
+                                playerA.setDirection(pressedDirection(), false);
                                 break;
                             }
                             if (currentCar == playerA) {
                                 handleState();
                                 break;
                             }
-                            playerA.move(pressedDirection(), false);
+                            playerA.setDirection(pressedDirection(), false);
                         }
                         break;
                     } catch (Exception e) {
@@ -1915,17 +1915,17 @@ public class GameScreen {
                     }
                 case 5:
                     if (eventFlags == 0) {
-                        if (playerA.action == 6 && (playerA.actionStage == 1 || playerA.actionStage == 2)) {
-                            playerA.aim(pressedAction());
-                        } else if (playerA.action == 4) {
-                            playerA.charge();
+                        if (playerA.moveState == 6 && (playerA.strikePhase == 1 || playerA.strikePhase == 2)) {
+                            playerA.setAim(pressedAction());
+                        } else if (playerA.moveState == 4) {
+                            playerA.tryPendingCollision();
                         } else {
-                            playerA.move(pressedDirection(), false);
+                            playerA.setDirection(pressedDirection(), false);
                         }
                         if (flagE) {
                             AiPlayer top;
                             AiPlayer bottom;
-                            if (leftSide == playerA.facingRight) {
+                            if (leftSide == playerA.nearSide) {
                                 if (playerA.posZ < partnerA.posZ) {
                                     top = playerA;
                                     bottom = partnerA;
@@ -1943,49 +1943,49 @@ public class GameScreen {
                             int focusZ = focusCar.posZ;
                             int topZ = top.posZ;
                             boolean danger;
-                            if (top.facingRight && topZ + 800 < focusZ || !top.facingRight && topZ - 800 > focusZ) {
+                            if (top.nearSide && topZ + 800 < focusZ || !top.nearSide && topZ - 800 > focusZ) {
                                 danger = false;
-                            } else if (top.predictContact(tmpPoint)) {
-                                if (bottom.predictContact(DataReader.contactPoint)) {
+                            } else if (top.isAhead(tmpPoint)) {
+                                if (bottom.isAhead(DataReader.contactPoint)) {
                                     if (tmpPoint[0] > 2 && tmpPoint[0] > DataReader.contactPoint[0]) {
                                         danger = false;
                                     } else {
                                         danger = true;
                                     }
-                                } else if (bottom.actionStage != 0) {
+                                } else if (bottom.strikePhase != 0) {
                                     danger = false;
                                 } else {
                                     danger = true;
                                 }
-                            } else if (top.actionStage != 0) {
+                            } else if (top.strikePhase != 0) {
                                 danger = true;
                             } else {
-                                danger = top.isCharged;
+                                danger = top.leader;
                             }
                             if (danger && lapCount <= 1) {
                                 danger = false;
                             }
                             if (danger) {
-                                top.think();
-                                if (bottom.actionStage != 0) {
-                                    bottom.think();
+                                top.applyTrackPlan();
+                                if (bottom.strikePhase != 0) {
+                                    bottom.applyTrackPlan();
                                 }
                                 break;
                             }
-                            bottom.think();
-                            if (top.actionStage != 0) {
-                                top.think();
+                            bottom.applyTrackPlan();
+                            if (top.strikePhase != 0) {
+                                top.applyTrackPlan();
                             }
                             break;
                         }
-                        if (leftSide == playerA.facingRight) {
-                            playerA.think();
+                        if (leftSide == playerA.nearSide) {
+                            playerA.applyTrackPlan();
                             break;
                         }
                         if (menuState != -1 && lapCount >= 1) {
                             break;
                         }
-                        playerB.think();
+                        playerB.applyTrackPlan();
                         break;
                     }
                     if (stageIndex == 0) {
@@ -1999,8 +1999,8 @@ public class GameScreen {
                             while (true) {
                                 if (i < carCount) {
                                     FrameSource sprite;
-                                    if ((sprite = cars[i].cursor.sprite) == fonts[2] || sprite == laneSprites[2]) {
-                                        int loops = cars[i].cursor.loopsLeft;
+                                    if ((sprite = cars[i].actor.source) == fonts[2] || sprite == laneSprites[2]) {
+                                        int loops = cars[i].actor.position;
                                         if (minLoops > loops) {
                                             minLoops = loops;
                                         }
@@ -2022,7 +2022,7 @@ public class GameScreen {
                         int wait = 30;
                         if (menuState != -1) {
                             wait = 10;
-                        } else if (message != null || DataReader.findSprite(sprites, focusCar, 0) >= 0) {
+                        } else if (message != null || DataReader.indexOf(sprites, focusCar, 0) >= 0) {
                             wait = 48;
                         }
                         // The next point starts after the wait time (30 frames, 10 in the
@@ -2030,22 +2030,22 @@ public class GameScreen {
                         // a skip. In every case all cars must be settled.
                         if ((!roundStarted && tick - lastEventTick >= wait || roundStarted && hintText == null || hintPending) && allCarsSettled()) {
                             message = null;
-                            if (DataReader.findSprite(sprites, focusCar, 0) >= 0) {
-                                DataReader.unregisterSprite(sprites, focusCar);
+                            if (DataReader.indexOf(sprites, focusCar, 0) >= 0) {
+                                DataReader.removeFromPool(sprites, focusCar);
                             }
                             if (roundStarted) {
-                                DataReader.stopChannel(12, false);
+                                DataReader.playSound(12, false);
                                 stageIndex = 1;
                                 refreshAll();
                             } else {
-                                leftSide = currentCar.facingRight;
+                                leftSide = currentCar.nearSide;
                                 // After every point with a score, the server alternates deuce and
                                 // ad side. In the tiebreak, serve passes after each odd-numbered
                                 // total. In doubles the pair also rotates every 4 points
                                 // (pointsPlayed % 8 > 3).
                                 if (menuState == -1 && serveAttempt == 0 && (roundScores[(levelIndex << 1) * 13 + (roundIndex << 1)] != 0
                                         || roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + 1] != 0)) {
-                                    currentCar.deuceSide = !currentCar.deuceSide;
+                                    currentCar.rightHanded = !currentCar.rightHanded;
                                     if (flagE) {
                                         sideToggle = 1 - sideToggle;
                                     }
@@ -2060,17 +2060,17 @@ public class GameScreen {
                                                 currentCar = pairedCar(currentCar);
                                             }
                                         }
-                                        currentCar.deuceSide = previous.deuceSide;
-                                        leftSide = currentCar.facingRight;
+                                        currentCar.rightHanded = previous.rightHanded;
+                                        leftSide = currentCar.nearSide;
                                     }
                                 }
                                 if (restartPending) {
-                                    DataReader.stopChannel(12, false);
+                                    DataReader.playSound(12, false);
                                     stageIndex = 1;
                                     setCameraFromValue(difficulty == 1 ? 0 : -1, 16);
                                 } else if (menuState == -1) {
                                     if (serveAnimA >= 0 || serveAnimB >= 0) {
-                                        DataReader.stopChannel(12, false);
+                                        DataReader.playSound(12, false);
                                         stageIndex = 1;
                                         restartCars();
                                         setCameraFromValue(difficulty == 1 ? 0 : -1, 16);
@@ -2091,9 +2091,9 @@ public class GameScreen {
                     if (stageIndex == 5) {
                         if (allCarsSettled()) {
                             stageIndex = 3;
-                            DataReader.stopChannel(12, false);
+                            DataReader.playSound(12, false);
                         }
-                        if (playerA.cursor.loopsLeft == 1) {
+                        if (playerA.actor.position == 1) {
                             bonusState = 2;
                             lastSwitchTick = tick;
                         }
@@ -2102,59 +2102,59 @@ public class GameScreen {
                     // the cutscene, 5 change ends, 3 or 4 start the next turn.
                     if (stageIndex == 1) {
                         if (roundStarted) {
-                            int animA = lapScores[0] > lapScores[1] ? DataReader.isChampionship() ? 20 : 24 : 21;
-                            int animB = lapScores[0] < lapScores[1] ? DataReader.isChampionship() ? 20 : 22 : 21;
+                            int animA = lapScores[0] > lapScores[1] ? DataReader.isFinalRound() ? 20 : 24 : 21;
+                            int animB = lapScores[0] < lapScores[1] ? DataReader.isFinalRound() ? 20 : 22 : 21;
                             resetAllCars();
                             playerA.setX(9085);
                             playerA.setZ(21300);
-                            playerA.playAnim(animA, 0);
-                            playerA.cursor.setAnim(3, true);
+                            playerA.setPendingAxisCode(animA, 0);
+                            playerA.actor.seek(3, true);
                             playerB.setX(9085);
                             playerB.setZ(18300);
-                            playerB.playAnim(animB, 0);
-                            playerB.cursor.setAnim(3, true);
+                            playerB.setPendingAxisCode(animB, 0);
+                            playerB.actor.seek(3, true);
                             if (flagE) {
                                 partnerA.setX(10585);
                                 partnerA.setZ(21300);
-                                partnerA.playAnim(animA, 0);
+                                partnerA.setPendingAxisCode(animA, 0);
                                 partnerB.setX(10585);
                                 partnerB.setZ(18300);
-                                partnerB.playAnim(animB, 0);
+                                partnerB.setPendingAxisCode(animB, 0);
                             }
                         } else if (restartPending) {
                             resetAllCars();
                             if (difficulty == 1) {
-                                playerA.scenePos[0] = 29;
-                                playerA.scenePos[1] = 163;
-                                playerA.playAnim(14, 0);
-                                playerB.scenePos[0] = 45;
-                                playerB.scenePos[1] = 75;
-                                playerB.playAnim(14, 0);
+                                playerA.scratch[0] = 29;
+                                playerA.scratch[1] = 163;
+                                playerA.setPendingAxisCode(14, 0);
+                                playerB.scratch[0] = 45;
+                                playerB.scratch[1] = 75;
+                                playerB.setPendingAxisCode(14, 0);
                             } else {
-                                playerA.scenePos[0] = 231;
-                                playerA.scenePos[1] = 156;
-                                playerA.playAnim(16, 0);
-                                playerB.scenePos[0] = 210;
-                                playerB.scenePos[1] = 76;
-                                playerB.playAnim(16, 0);
+                                playerA.scratch[0] = 231;
+                                playerA.scratch[1] = 156;
+                                playerA.setPendingAxisCode(16, 0);
+                                playerB.scratch[0] = 210;
+                                playerB.scratch[1] = 76;
+                                playerB.setPendingAxisCode(16, 0);
                             }
-                            playerA.cursor.setAnim(3, true);
-                            playerB.cursor.setAnim(3, true);
+                            playerA.actor.seek(3, true);
+                            playerB.actor.seek(3, true);
                             if (flagE) {
                                 if (difficulty == 1) {
-                                    partnerA.scenePos[0] = 23;
-                                    partnerA.scenePos[1] = 173;
-                                    partnerA.playAnim(14, 0);
-                                    partnerB.scenePos[0] = 49;
-                                    partnerB.scenePos[1] = 65;
-                                    partnerB.playAnim(14, 0);
+                                    partnerA.scratch[0] = 23;
+                                    partnerA.scratch[1] = 173;
+                                    partnerA.setPendingAxisCode(14, 0);
+                                    partnerB.scratch[0] = 49;
+                                    partnerB.scratch[1] = 65;
+                                    partnerB.setPendingAxisCode(14, 0);
                                 } else {
-                                    partnerA.scenePos[0] = 236;
-                                    partnerA.scenePos[1] = 168;
-                                    partnerA.playAnim(16, 0);
-                                    partnerB.scenePos[0] = 206;
-                                    partnerB.scenePos[1] = 66;
-                                    partnerB.playAnim(16, 0);
+                                    partnerA.scratch[0] = 236;
+                                    partnerA.scratch[1] = 168;
+                                    partnerA.setPendingAxisCode(16, 0);
+                                    partnerB.scratch[0] = 206;
+                                    partnerB.scratch[1] = 66;
+                                    partnerB.setPendingAxisCode(16, 0);
                                 }
                                 // The one-unit Z offset keeps each partner on a definite side of
                                 // its teammate in the depth-sorted drawing.
@@ -2164,7 +2164,7 @@ public class GameScreen {
                             DataReader.playSound(-1, false);
                             bonusState = 1;
                             lastSwitchTick = tick;
-                            String text = DataReader.getText(2, 22);
+                            String text = DataReader.resolveString(2, 22);
                             showLabel(text, 0, 30, true, false, false, false);
                         } else if (serveAnimA >= 0) {
                             if (difficulty == 1) {
@@ -2173,7 +2173,7 @@ public class GameScreen {
                                 playerA.setX(13200);
                             }
                             playerA.setZ(19300);
-                            playerA.playAnim(serveAnimA, 0);
+                            playerA.setPendingAxisCode(serveAnimA, 0);
                         } else if (serveAnimB >= 0) {
                             if (difficulty == 1) {
                                 playerB.setX(4970);
@@ -2181,18 +2181,18 @@ public class GameScreen {
                                 playerB.setX(13200);
                             }
                             playerB.setZ(17300);
-                            playerB.playAnim(serveAnimB, 0);
+                            playerB.setPendingAxisCode(serveAnimB, 0);
                         }
                         stageIndex = 2;
                     }
                     if (stageIndex == 2 && allCarsSettled()) {
                         if (roundStarted) {
-                            if (playerA.cursor.animId == 13) {
+                            if (playerA.actor.index == 13) {
                                 menuX = 3;
                                 menuY = -1;
                                 refreshAll();
                                 phase = 7;
-                                DataReader.prepareResults();
+                                DataReader.clearState();
                                 if (lapScores[0] > lapScores[1]) {
                                     DataReader.playSound(1, false);
                                 } else {
@@ -2200,51 +2200,51 @@ public class GameScreen {
                                 }
                             } else {
                                 DataReader.playSound(-1, false);
-                                playerA.playAnim(13, 0);
-                                playerA.cursor.setAnim(3, true);
-                                playerB.playAnim(13, 0);
-                                playerB.cursor.setAnim(3, true);
+                                playerA.setPendingAxisCode(13, 0);
+                                playerA.actor.seek(3, true);
+                                playerB.setPendingAxisCode(13, 0);
+                                playerB.actor.seek(3, true);
                                 if (flagE) {
-                                    partnerA.playAnim(13, 0);
-                                    partnerB.playAnim(13, 0);
+                                    partnerA.setPendingAxisCode(13, 0);
+                                    partnerB.setPendingAxisCode(13, 0);
                                 }
                             }
                         } else if (restartPending) {
                             DataReader.collectGarbage();
                             swapDisplay();
-                            DataReader.resetInput();
+                            DataReader.resetKeys();
                             if (difficulty == 1) {
-                                playerA.scenePos[0] = 45;
-                                playerA.scenePos[1] = 75;
-                                playerA.playAnim(17, 0);
-                                playerB.scenePos[0] = 29;
-                                playerB.scenePos[1] = 163;
-                                playerB.playAnim(17, 0);
+                                playerA.scratch[0] = 45;
+                                playerA.scratch[1] = 75;
+                                playerA.setPendingAxisCode(17, 0);
+                                playerB.scratch[0] = 29;
+                                playerB.scratch[1] = 163;
+                                playerB.setPendingAxisCode(17, 0);
                             } else {
-                                playerA.scenePos[0] = 210;
-                                playerA.scenePos[1] = 76;
-                                playerA.playAnim(15, 0);
-                                playerB.scenePos[0] = 231;
-                                playerB.scenePos[1] = 156;
-                                playerB.playAnim(15, 0);
+                                playerA.scratch[0] = 210;
+                                playerA.scratch[1] = 76;
+                                playerA.setPendingAxisCode(15, 0);
+                                playerB.scratch[0] = 231;
+                                playerB.scratch[1] = 156;
+                                playerB.setPendingAxisCode(15, 0);
                             }
-                            playerA.cursor.setAnim(3, true);
-                            playerB.cursor.setAnim(3, true);
+                            playerA.actor.seek(3, true);
+                            playerB.actor.seek(3, true);
                             if (flagE) {
                                 if (difficulty == 1) {
-                                    partnerA.scenePos[0] = 49;
-                                    partnerA.scenePos[1] = 65;
-                                    partnerA.playAnim(17, 0);
-                                    partnerB.scenePos[0] = 23;
-                                    partnerB.scenePos[1] = 173;
-                                    partnerB.playAnim(17, 0);
+                                    partnerA.scratch[0] = 49;
+                                    partnerA.scratch[1] = 65;
+                                    partnerA.setPendingAxisCode(17, 0);
+                                    partnerB.scratch[0] = 23;
+                                    partnerB.scratch[1] = 173;
+                                    partnerB.setPendingAxisCode(17, 0);
                                 } else {
-                                    partnerA.scenePos[0] = 206;
-                                    partnerA.scenePos[1] = 66;
-                                    partnerA.playAnim(15, 0);
-                                    partnerB.scenePos[0] = 236;
-                                    partnerB.scenePos[1] = 168;
-                                    partnerB.playAnim(15, 0);
+                                    partnerA.scratch[0] = 206;
+                                    partnerA.scratch[1] = 66;
+                                    partnerA.setPendingAxisCode(15, 0);
+                                    partnerB.scratch[0] = 236;
+                                    partnerB.scratch[1] = 168;
+                                    partnerB.setPendingAxisCode(15, 0);
                                 }
                                 partnerA.posZ = playerA.posZ - 1;
                                 partnerB.posZ = playerB.posZ + 1;
@@ -2255,7 +2255,7 @@ public class GameScreen {
                             stageIndex = 5;
                         } else {
                             stageIndex = 3;
-                            DataReader.stopChannel(12, false);
+                            DataReader.playSound(12, false);
                         }
                     }
                     if (stageIndex == 3) {
@@ -2267,17 +2267,17 @@ public class GameScreen {
                         bonusState = 0;
                     }
                     if (stageIndex == 4 && allCarsSettled()) {
-                        DataReader.stopChannel(12, false);
+                        DataReader.playSound(12, false);
                         startTurn();
                     }
                     break;
                 case 7:
                     if ((DataReader.keysPressed & 0x40000) != 0) {
                         if (DataReader.gameType != 5 && DataReader.gameType != 4 && DataReader.gameType != 8) {
-                            if (DataReader.gameType != 6 && !DataReader.customPlayer) {
+                            if (DataReader.gameType != 6 && !DataReader.specialMode) {
                                 break;
                             }
-                            DataReader.saveResult(lapScores[0], lapScores[1]);
+                            DataReader.recordMatchResult(lapScores[0], lapScores[1]);
                             result = 55;
                             break;
                         }
@@ -2296,31 +2296,31 @@ public class GameScreen {
                             restartPending = true;
                             swapDisplay();
                         }
-                        playerA.deuceSide = true;
+                        playerA.rightHanded = true;
                         beginRound(playerA);
                     }
                     break;
                 case 11:
-                    if (menuState == 46 && helperCar != null && playerA.aimTarget != -1) {
+                    if (menuState == 46 && helperCar != null && playerA.aimZone != -1) {
                         if (helperCar.bounceCount < 2) {
                             helperCar.update();
                             break;
                         }
                         ActorBase.stopHelper();
-                        playerA.aimTarget = -1;
+                        playerA.aimZone = -1;
                     }
                     break;
                 case 12:
                     delayTimer--;
-                    if (!replayStarted && DataReader.popupState == 0) {
+                    if (!replayStarted && DataReader.menuDepth == 0) {
                         if (delayTimer <= 0) {
                             phase = 5;
                             skipAutoAdvance = true;
                             applyHit(true, hitPointX, hitPointY);
                         }
-                    } else if (replayStarted && playerA.cursor.finished) {
+                    } else if (replayStarted && playerA.actor.ended) {
                         skipAutoAdvance = true;
-                        DataReader.stopChannel(12, false);
+                        DataReader.playSound(12, false);
                         phase = 5;
                         refreshAll();
                         applyHit(!isCritical, hitPointX, hitPointY);
@@ -2328,18 +2328,18 @@ public class GameScreen {
                         replayStarted = false;
                     }
                     if ((DataReader.keysPressed & 0x20000) != 0) {
-                        playerA.cursor.finished = true;
+                        playerA.actor.ended = true;
                         lastEventTick = 0;
                         delayTimer = 0;
                         break;
                     }
                     if (!replayStarted && (DataReader.keysPressed & 1) != 0) {
                         replayStarted = true;
-                        DataReader.resetInput();
-                        DataReader.stopChannel(12, false);
+                        DataReader.resetKeys();
+                        DataReader.playSound(12, false);
                         restartCars();
                         setCameraFromValue(difficulty == 1 ? 0 : -1, 16);
-                        if (!(isCritical = DataReader.random(0, 10) < 6)) {
+                        if (!(isCritical = DataReader.randomRange(0, 10) < 6)) {
                             // The replay moves the reported bounce distance toward the line: 360
                             // when not critical, 33 when critical. chooseSector then recomputes
                             // the inset hint from these values.
@@ -2351,14 +2351,14 @@ public class GameScreen {
                         }
                         chooseSector(hitPointX, hitPointY);
                         int anim;
-                        if ((anim = leftSide != playerA.facingRight ? difficulty == 1 ? 11 : 12 : -1) >= 0) {
+                        if ((anim = leftSide != playerA.nearSide ? difficulty == 1 ? 11 : 12 : -1) >= 0) {
                             if (difficulty == 1) {
                                 playerA.setX(4970);
                             } else {
                                 playerA.setX(13200);
                             }
                             playerA.setZ(19300);
-                            playerA.playAnim(anim, 0);
+                            playerA.setPendingAxisCode(anim, 0);
                             lastEventTick = tick;
                             // Only a failed (non-critical) challenge uses up a retry.
                             if (!isCritical) {
@@ -2370,8 +2370,8 @@ public class GameScreen {
                 default:
                     break;
             }
-            DataReader.graphics.drawImage(backBuffer, -cameraX, -cameraY, 0);
-            AiPlayer.drawPlayers();
+            DataReader.screenGraphics.drawImage(backBuffer, -cameraX, -cameraY, 0);
+            AiPlayer.drawSkidMarks();
             ActorBase.drawActors();
             if (phase == 5) {
                 drawBubble();
@@ -2379,7 +2379,7 @@ public class GameScreen {
             // The ball is stepped only in active phases. After an event, it keeps stepping only
             // while it is still registered as a sprite.
             focusPending = (phase == 5 || phase == 12 || phase == 11 && lapCount > 0)
-                    && (eventFlags == 0 || eventFlags != 0 && DataReader.findSprite(sprites, focusCar, 0) >= 0);
+                    && (eventFlags == 0 || eventFlags != 0 && DataReader.indexOf(sprites, focusCar, 0) >= 0);
             int focusZ = 0;
             if (focusPending) {
                 focusZ = focusCar.posZ;
@@ -2394,7 +2394,7 @@ public class GameScreen {
             trackSpawn(focusZ, 18300);
             updateCamera();
             if (menuState != -1) {
-                if (lapCount > 0 && menuState == 44 && playerA.action == 6 && playerA.actionStage == 0) {
+                if (lapCount > 0 && menuState == 44 && playerA.moveState == 6 && playerA.strikePhase == 0) {
                     if (hintY == 0) {
                         hintY = 29185;
                         hintX = 13200;
@@ -2405,8 +2405,8 @@ public class GameScreen {
                 } else {
                     clearHint();
                 }
-                if (playerA.action == 6 && playerA.actionStage == 0) {
-                    int zone = playerA.aimZone;
+                if (playerA.moveState == 6 && playerA.strikePhase == 0) {
+                    int zone = playerA.direction;
                     int px = playerA.screenPos[0];
                     int py = playerA.screenPos[1];
                     int frame;
@@ -2439,10 +2439,10 @@ public class GameScreen {
                             frame = -1;
                             break;
                     }
-                    DataReader.drawPointer(px, py, 0, frame, -25, -20, -15, false);
-                } else if (eventFlags == 0 && (playerA.action == 6 && playerA.actionStage != 0 || playerB.facingRight == leftSide && lapCount > 0 && phase == 5)
+                    DataReader.drawKeypad(px, py, 0, frame, -25, -20, -15, false);
+                } else if (eventFlags == 0 && (playerA.moveState == 6 && playerA.strikePhase != 0 || playerB.nearSide == leftSide && lapCount > 0 && phase == 5)
                         && currentCar == playerB) {
-                    int aimed = playerA.aimTarget == -1 ? playerA.defaultAim : playerA.aimTarget;
+                    int aimed = playerA.aimZone == -1 ? playerA.lastAimZone : playerA.aimZone;
                     int blink = lapCount == 2 && focusCar.bounceCount >= 1 ? 1 : 0;
                     int highlight = 16711680;
                     int worldX = 6345;
@@ -2462,9 +2462,9 @@ public class GameScreen {
                                 color = highlight;
                             }
                             projectToScreen(DataReader.screenPoint, worldX, 0, worldZ);
-                            DataReader.graphics.setColor(color);
-                            DataReader.graphics.fillArc(DataReader.screenPoint[0] - 12, DataReader.screenPoint[1] - 12, 24, 24, 0, 360);
-                            DataReader.smallFont.drawString(DataReader.graphics, String.valueOf(row * 3 + col + 1), DataReader.screenPoint[0], DataReader.screenPoint[1], 3);
+                            DataReader.screenGraphics.setColor(color);
+                            DataReader.screenGraphics.fillArc(DataReader.screenPoint[0] - 12, DataReader.screenPoint[1] - 12, 24, 24, 0, 360);
+                            DataReader.smallFont.drawText(DataReader.screenGraphics, String.valueOf(row * 3 + col + 1), DataReader.screenPoint[0], DataReader.screenPoint[1], 3);
                             worldZ += 4266;
                         }
                         worldX += 2742;
@@ -2481,18 +2481,18 @@ public class GameScreen {
             }
             if (phase != 2 && phase != 5) {
                 if (phase == 8) {
-                    DataReader.graphics.setColor(6052956);
-                    DataReader.fillRectColor(DataReader.graphics, 7615260, 20, 72, 168, 60);
-                    DataReader.fillRectColor(DataReader.graphics, 7615260, 19, 73, 1, 58);
-                    DataReader.fillRectColor(DataReader.graphics, 7615260, 188, 73, 1, 58);
+                    DataReader.screenGraphics.setColor(6052956);
+                    DataReader.fillRect(DataReader.screenGraphics, 7615260, 20, 72, 168, 60);
+                    DataReader.fillRect(DataReader.screenGraphics, 7615260, 19, 73, 1, 58);
+                    DataReader.fillRect(DataReader.screenGraphics, 7615260, 188, 73, 1, 58);
                     String text;
                     if (lapScores[0] > lapScores[1]) {
-                        text = DataReader.getText(2, 12);
+                        text = DataReader.resolveString(2, 12);
                     } else {
-                        text = DataReader.getText(2, 13);
+                        text = DataReader.resolveString(2, 13);
                     }
-                    DataReader.bigFont.drawString(DataReader.graphics, text, 104, 77, 1);
-                    DataReader.textFont.drawOutlined(DataReader.graphics, DataReader.getText(2, 14), 104, 111, 1);
+                    DataReader.titleFont.drawText(DataReader.screenGraphics, text, 104, 77, 1);
+                    DataReader.textFont.drawTextBlock(DataReader.screenGraphics, DataReader.resolveString(2, 14), 104, 111, 1);
                 } else if (phase == 7) {
                     DataReader.drawResults();
                 } else if (phase == 11) {
@@ -2528,18 +2528,18 @@ public class GameScreen {
                             if (choice != 2 && (tutorialHits < 3 || ActorBase.helperActive)) {
                                 int key;
                                 if ((key = pressedKey()) != -1 && tutorialHits < 3) {
-                                    playerA.aim(key);
+                                    playerA.setAim(key);
                                     if (helperCar == null) {
                                         helperCar = new ActorBase(DataReader.gameScreen, 6);
                                     }
                                     helperCar.posX = playerA.posX;
                                     helperCar.posY = 1000;
                                     helperCar.posZ = playerA.posZ;
-                                    playerA.aimMax = AiPlayer.aimPoints.length - 1;
-                                    playerA.aimMid = playerA.aimMax / 2;
-                                    playerA.aimCurrent = playerA.aimMid;
-                                    playerA.aimStep = 4;
-                                    playerA.attachBall(helperCar);
+                                    playerA.timingMax = AiPlayer.strikeTimings.length - 1;
+                                    playerA.timing = playerA.timingMax / 2;
+                                    playerA.timingShown = playerA.timing;
+                                    playerA.energyFrame = 4;
+                                    playerA.strike(helperCar);
                                     ActorBase.launchHelper();
                                 }
                                 break;
@@ -2588,13 +2588,13 @@ public class GameScreen {
                                 if (pendingMsg == 16) {
                                     projectPoint(tmpPoint, hitX, 0, hitY);
                                     worldToScreen(tmpPoint);
-                                    DataReader.showCallout(DataReader.getText(2, 16), DataReader.bigFont, 4, tmpPoint[0], tmpPoint[1], hintTimer - 1, 0);
+                                    DataReader.addPopup(DataReader.resolveString(2, 16), DataReader.titleFont, 4, tmpPoint[0], tmpPoint[1], hintTimer - 1, 0);
                                 }
                             }
                             if (pendingMsg == 16) {
-                                DataReader.drawCallout();
+                                DataReader.drawPopups();
                             } else {
-                                DataReader.bigFont.drawString(DataReader.graphics, DataReader.getText(2, pendingMsg), 104, 104, 3);
+                                DataReader.titleFont.drawText(DataReader.screenGraphics, DataReader.resolveString(2, pendingMsg), 104, 104, 3);
                             }
                             if (--hintTimer == 0) {
                                 pendingMsg = -1;
@@ -2636,19 +2636,19 @@ public class GameScreen {
                                 } else if (serverPoints >= 3 && receiverPoints >= 3) {
                                     if (serverPoints == receiverPoints) {
                                         if (serverPoints - 3 == 0) {
-                                            left = DataReader.getText(2, 23);
+                                            left = DataReader.resolveString(2, 23);
                                         } else {
-                                            left = new StringBuffer().append(DataReader.getText(2, 23)).append(" ").append(serverPoints - 2)
+                                            left = new StringBuffer().append(DataReader.resolveString(2, 23)).append(" ").append(serverPoints - 2)
                                                     .toString();
                                         }
                                         queueSounds(-1, -1);
                                     } else if (serverPoints > receiverPoints) {
-                                        left = DataReader.getText(2, 15);
+                                        left = DataReader.resolveString(2, 15);
                                         right = scoreLabels[3];
                                         queueSounds(-1, -1);
                                     } else {
                                         left = scoreLabels[3];
-                                        right = DataReader.getText(2, 15);
+                                        right = DataReader.resolveString(2, 15);
                                         queueSounds(-1, -1);
                                     }
                                 } else {
@@ -2663,11 +2663,11 @@ public class GameScreen {
                             } else {
                                 if (roundStarted) {
                                     if (hintTimer < 10) {
-                                        left = DataReader.getText(2, 24);
+                                        left = DataReader.resolveString(2, 24);
                                     } else if (hintTimer < 20) {
-                                        left = DataReader.getText(0, 16);
+                                        left = DataReader.resolveString(0, 16);
                                     } else {
-                                        left = DataReader.getText(0, 15);
+                                        left = DataReader.resolveString(0, 15);
                                     }
                                 } else {
                                     left = hintText;
@@ -2681,15 +2681,15 @@ public class GameScreen {
                             if (right != null) {
                                 left = new StringBuffer().append(left).append(" : ").append(right).toString();
                             }
-                            DataReader.scoreBoard.drawFrame(DataReader.graphics, 0, 64, 118, 0);
-                            DataReader.graphics.setColor(9057544);
-                            DataReader.graphics.drawLine(64, 133, 142, 133);
-                            int centerX = 64 + DataReader.scoreBoard.frameWidth(0) / 2;
-                            DataReader.smallFont.drawString(DataReader.graphics, left, centerX, 125, 3);
+                            DataReader.scoreBoard.paintSequence(DataReader.screenGraphics, 0, 64, 118, 0);
+                            DataReader.screenGraphics.setColor(9057544);
+                            DataReader.screenGraphics.drawLine(64, 133, 142, 133);
+                            int centerX = 64 + DataReader.scoreBoard.getRight(0) / 2;
+                            DataReader.smallFont.drawText(DataReader.screenGraphics, left, centerX, 125, 3);
                             if (--hintTimer == 0) {
                                 hintText = null;
                                 hintReady = -1;
-                                DataReader.resetSounds();
+                                DataReader.resetKeys();
                             }
                         }
                     }
@@ -2722,17 +2722,17 @@ public class GameScreen {
                         drawScoreMessage();
                     } else if (message != null && tick - lastEventTick >= 5 && (tick - (lastEventTick + 5)) % 9 < 6) {
                         if (mode == 2) {
-                            DataReader.bigFont.setPaletteIndex(3);
+                            DataReader.titleFont.setCurrentModule(3);
                         } else {
-                            DataReader.bigFont.setPaletteIndex(0);
+                            DataReader.titleFont.setCurrentModule(0);
                         }
-                        DataReader.bigFont.drawWrapped(DataReader.graphics, message, 104, 70, 3, 168);
-                        DataReader.bigFont.setPaletteIndex(0);
+                        DataReader.titleFont.drawWrapped(DataReader.screenGraphics, message, 104, 70, 3, 168);
+                        DataReader.titleFont.setCurrentModule(0);
                     }
                     int choice;
                     if (phase == 2 && menuLabel != null && ((choice = processMenu()) == 1 || choice == 2)) {
                         if (labelDone) {
-                            showMessageBox(DataReader.getText(2, 50), 0, 40, false);
+                            showMessageBox(DataReader.resolveString(2, 50), 0, 40, false);
                             labelDone = false;
                         } else {
                             resetMenuTimer();
@@ -2747,19 +2747,19 @@ public class GameScreen {
                 // The serve prompt counts up to 5. It is then negated on timeout (24 ticks), when
                 // the server leaves action 1, or on input, and it stays off as the sentinel
                 // −118850.
-                if (eventTimer > 0 && (tick - lastSwitchTick >= 24 || currentCar.action != 1 || DataReader.keysPressed != 0 && !playerA.cursor.paused)) {
+                if (eventTimer > 0 && (tick - lastSwitchTick >= 24 || currentCar.moveState != 1 || DataReader.keysPressed != 0 && !playerA.actor.frozen)) {
                     eventTimer = -eventTimer;
                 }
                 if (eventTimer == 0) {
                     eventTimer = -118850;
                 }
             }
-            DataReader.drawOverlay();
-            DataReader.drawEffects();
-            if (DataReader.timeChanged && mode != 3) {
-                drawLapCounter(DataReader.elapsedTime);
+            DataReader.updateOverlays();
+            DataReader.drawOverlays();
+            if (DataReader.speedRolling && mode != 3) {
+                drawLapCounter(DataReader.measuredSpeed);
             }
-            DataReader.drawSoftKeys(menuY, menuX, phase == 8 || menuState != -1);
+            DataReader.drawBand(menuY, menuX, phase == 8 || menuState != -1);
             DataReader.flushScreen();
             if (menuState != -1) {
                 if (stepDoneTick != 0) {
@@ -2785,27 +2785,27 @@ public class GameScreen {
                 }
                 hintPending = true;
             }
-            DataReader.updateCheat(3);
-            DataReader.updateCheat(4);
-            DataReader.updateCheat(1);
-            DataReader.updateCheat(2);
-            DataReader.updateCheat(7);
-            DataReader.updateCheat(8);
-            if (DataReader.updateCheat(9)) {
-                DataReader.setMenuState(1);
+            DataReader.advanceKeySequence(3);
+            DataReader.advanceKeySequence(4);
+            DataReader.advanceKeySequence(1);
+            DataReader.advanceKeySequence(2);
+            DataReader.advanceKeySequence(7);
+            DataReader.advanceKeySequence(8);
+            if (DataReader.advanceKeySequence(9)) {
+                DataReader.openMenu(1);
             }
             if (phase == 12) {
                 if (!replayStarted && delayTimer > 0) {
-                    String text = DataReader.getText(2, 83);
-                    DataReader.popupFont.wrap(text, 170);
+                    String text = DataReader.resolveString(2, 83);
+                    DataReader.mainFont.wrapText(text, 170);
                     int height = FrameSource.lineCount * 15;
-                    DataReader.fillRectColor(DataReader.graphics, 0, 19, (208 - height) / 2, 170, height);
-                    DataReader.popupFont.setPaletteIndex(0);
+                    DataReader.fillRect(DataReader.screenGraphics, 0, 19, (208 - height) / 2, 170, height);
+                    DataReader.mainFont.setCurrentModule(0);
                     if (tick % 4 == 0 || tick % 4 == 1) {
-                        DataReader.popupFont.drawOutlined(DataReader.graphics, text, 104, 104, 3);
+                        DataReader.mainFont.drawTextBlock(DataReader.screenGraphics, text, 104, 104, 3);
                     }
                 }
-                if (DataReader.popupState == 0) {
+                if (DataReader.menuDepth == 0) {
                     drawSteer();
                 }
                 if (lastEventTick != 0 && tick - lastEventTick >= 24) {
@@ -2821,17 +2821,17 @@ public class GameScreen {
                     } else {
                         frame = 7;
                     }
-                    int palette = sideSprite.paletteIndex();
-                    sideSprite.setPaletteIndex(0);
-                    sideSprite.drawFrame(DataReader.graphics, frame, 0, 0, 0);
-                    sideSprite.setPaletteIndex(palette);
-                    DataReader.fillRectColor(DataReader.graphics, 0, 19, 111, 170, 15);
-                    DataReader.popupFont.drawString(DataReader.graphics, new StringBuffer().append(DataReader.getText(2, 84)).append(retriesLeft).append("^0").toString(), 104, 118,
+                    int palette = sideSprite.getCurrentModule();
+                    sideSprite.setCurrentModule(0);
+                    sideSprite.paintSequence(DataReader.screenGraphics, frame, 0, 0, 0);
+                    sideSprite.setCurrentModule(palette);
+                    DataReader.fillRect(DataReader.screenGraphics, 0, 19, 111, 170, 15);
+                    DataReader.mainFont.drawText(DataReader.screenGraphics, new StringBuffer().append(DataReader.resolveString(2, 84)).append(retriesLeft).append("^0").toString(), 104, 118,
                             3);
                 }
             }
-            if ((DataReader.keysPressed & 0x40000) != 0 && DataReader.currentState() != 42) {
-                DataReader.setMenuState(0);
+            if ((DataReader.keysPressed & 0x40000) != 0 && DataReader.getCurrentScreen() != 42) {
+                DataReader.openMenu(0);
             }
             return result;
         } catch (Exception e) {
@@ -2840,7 +2840,7 @@ public class GameScreen {
     }
 
     private static void switchCurrent() {
-        if (currentCar.facingRight == playerA.facingRight) {
+        if (currentCar.nearSide == playerA.nearSide) {
             currentCar = playerB;
         } else {
             currentCar = playerA;
@@ -2859,7 +2859,7 @@ public class GameScreen {
         serveCounter = 2;
         roundIndex++;
         switchCurrent();
-        currentCar.deuceSide = true;
+        currentCar.rightHanded = true;
         startNewRound();
         if (DataReader.roundFlag) {
             DataReader.roundFlag = false;
@@ -2869,14 +2869,14 @@ public class GameScreen {
     private static void startNewRound() {
         serveAttempt = 0;
         ActorBase.resetActors();
-        AiPlayer.resetPlayers();
+        AiPlayer.clearSkidMarks();
     }
 
     private static void drawScoreMessage() {
         if (hintTimer == 0) {
             hintTimer = 18;
         }
-        if (DataReader.drawBox(84, 40, 16777215, 7615260, false)) {
+        if (DataReader.drawWipeStep(84, 40, 16777215, 7615260, false)) {
             int lead = roundScores[(levelIndex << 1) * 13 + (roundIndex << 1)] - roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + 1];
             int frame = 49;
             if (lead < 0) {
@@ -2887,19 +2887,19 @@ public class GameScreen {
             if (lead == 0) {
                 offset = 15;
             }
-            DataReader.bigFont.drawString(DataReader.graphics, message, 104, offset + 84, 17);
+            DataReader.titleFont.drawText(DataReader.screenGraphics, message, 104, offset + 84, 17);
             // Lead markers are spaced 10 pixels apart and centred on the 208-pixel width. For
             // example, a lead of 3 starts at x 94.
             int startX = (208 - 10 * (lead - 1)) / 2;
             if (tick % 8 <= 4) {
                 for (int i = 0; i < lead; i++) {
-                    spriteSheet.drawCentered(DataReader.graphics, frame, 0, startX + i * 10, 116);
+                    spriteSheet.drawAnim(DataReader.screenGraphics, frame, 0, startX + i * 10, 116);
                 }
             }
         }
         if (--hintTimer == 0) {
             message = null;
-            DataReader.resetSounds();
+            DataReader.resetKeys();
         }
         lastSwitchTick = tick;
     }
@@ -2973,20 +2973,20 @@ public class GameScreen {
         FrameSource bgImage;
         FrameSource tileSet;
         if (mode != 3 && mode != 0) {
-            bgImage = DataReader.loadSpriteSet("/s111", false, 0, false, -1);
-            tileSet = DataReader.loadSpriteSet((String) null, false, 1, true, -1);
+            bgImage = DataReader.loadSprite("/s111", false, 0, false, -1);
+            tileSet = DataReader.loadSprite((String) null, false, 1, true, -1);
         } else {
             int indoor = 0;
-            if ((DataReader.courtType != 3 && DataReader.courtType != 4 || !DataReader.customPlayer && DataReader.gameType != 6) && mode != 3) {
-                bgImage = DataReader.loadSpriteSet("/s111", false, 0, true, -1);
+            if ((DataReader.tournamentIndex != 3 && DataReader.tournamentIndex != 4 || !DataReader.specialMode && DataReader.gameType != 6) && mode != 3) {
+                bgImage = DataReader.loadSprite("/s111", false, 0, true, -1);
             } else {
-                bgImage = DataReader.loadSpriteSet("/s110", false, 0, false, -1);
+                bgImage = DataReader.loadSprite("/s110", false, 0, false, -1);
                 indoor = 1;
             }
-            tileSet = DataReader.loadSpriteSet(indoor != 0 ? null : "/s110", false, 1, true, -1);
+            tileSet = DataReader.loadSprite(indoor != 0 ? null : "/s110", false, 1, true, -1);
         }
         System.gc();
-        FrameSource.trimCache(4096);
+        FrameSource.setPixelBufferSize(4096);
         if (backBuffer == null) {
             backBuffer = Image.createImage(246, 230);
         }
@@ -2994,13 +2994,13 @@ public class GameScreen {
         int courtFrame;
         int netFrame;
         int lineFrame;
-        if (mode != 3 && mode != 0 || DataReader.courtType != 3 && DataReader.courtType != 4 || !DataReader.customPlayer && DataReader.gameType != 6) {
+        if (mode != 3 && mode != 0 || DataReader.tournamentIndex != 3 && DataReader.tournamentIndex != 4 || !DataReader.specialMode && DataReader.gameType != 6) {
             if (side == 1) {
                 courtFrame = 2;
                 netFrame = 0;
                 lineFrame = 2;
                 markFrame = 14;
-                if (DataReader.options[4] == 1) {
+                if (DataReader.partyState[4] == 1) {
                     badgeFrame = 17;
                 } else {
                     badgeFrame = 16;
@@ -3010,7 +3010,7 @@ public class GameScreen {
                 netFrame = 1;
                 markFrame = 15;
                 lineFrame = 20;
-                if (DataReader.options[4] == 1) {
+                if (DataReader.partyState[4] == 1) {
                     badgeFrame = 19;
                 } else {
                     badgeFrame = 18;
@@ -3022,7 +3022,7 @@ public class GameScreen {
             lineFrame = 2;
             if (mode != 3) {
                 markFrame = 8;
-                if (DataReader.options[4] == 1) {
+                if (DataReader.partyState[4] == 1) {
                     badgeFrame = 11;
                 } else {
                     badgeFrame = 10;
@@ -3034,33 +3034,33 @@ public class GameScreen {
             lineFrame = 20;
             if (mode != 3) {
                 markFrame = 9;
-                if (DataReader.options[4] == 1) {
+                if (DataReader.partyState[4] == 1) {
                     badgeFrame = 13;
                 } else {
                     badgeFrame = 12;
                 }
             }
         }
-        tileSet.drawFrame(g, bi, 0, 0, 0);
+        tileSet.paintSequence(g, bi, 0, 0, 0);
         DataReader.collectGarbage();
-        bgImage.drawFrame(g, courtFrame, 0, 0, 0);
+        bgImage.paintSequence(g, courtFrame, 0, 0, 0);
         if (level == 15) {
-            bgImage.drawFrame(g, netFrame, 0, 0, 0);
+            bgImage.paintSequence(g, netFrame, 0, 0, 0);
         }
         DataReader.collectGarbage();
         if (mode != 3) {
-            sideSprite.drawFrame(g, 1, 0, 0, 0);
-            sideSprite.drawFrame(g, lineFrame, 0, 0, 0);
-            gaugeSprite.drawFrame(g, 0, 0, 0, 0);
+            sideSprite.paintSequence(g, 1, 0, 0, 0);
+            sideSprite.paintSequence(g, lineFrame, 0, 0, 0);
+            gaugeSprite.paintSequence(g, 0, 0, 0, 0);
             DataReader.collectGarbage();
         }
         if (courtMode != 3) {
             if (lineFrame != -1) {
-                sideSprite.drawFrame(g, lineFrame, 0, 0, 0);
+                sideSprite.paintSequence(g, lineFrame, 0, 0, 0);
             }
             if (markFrame != -1) {
-                sideSprite.drawFrame(g, markFrame, 0, 0, 0);
-                sideSprite.drawFrame(g, badgeFrame, 0, 0, 0);
+                sideSprite.paintSequence(g, markFrame, 0, 0, 0);
+                sideSprite.paintSequence(g, badgeFrame, 0, 0, 0);
             }
             DataReader.collectGarbage();
         }
@@ -3075,10 +3075,10 @@ public class GameScreen {
         playerA = null;
         playerB = null;
         playerA = null;
-        AiPlayer.swingEffectLeft = null;
-        AiPlayer.swingEffectRight = null;
-        AiPlayer.returnEffectRight = null;
-        AiPlayer.returnEffectLeft = null;
+        AiPlayer.skidNearLeft = null;
+        AiPlayer.skidNearRight = null;
+        AiPlayer.skidFarRight = null;
+        AiPlayer.skidFarLeft = null;
         fonts = null;
         spriteSheet = null;
         titleImage = null;
@@ -3167,40 +3167,40 @@ public class GameScreen {
     }
 
     static boolean hasFlag(int p) {
-        if ((DataReader.keyFlags & AiPlayer.keyMasks[p]) == 0
-                && (DataReader.keyFlags & AiPlayer.keyMasks[0 == DataReader.settings[1] && menuState == -1 ? 5 : 0]) == 0) {
+        if ((DataReader.keysHeld & AiPlayer.POWERS_OF_TWO[p]) == 0
+                && (DataReader.keysHeld & AiPlayer.POWERS_OF_TWO[0 == DataReader.settings[1] && menuState == -1 ? 5 : 0]) == 0) {
             return false;
         }
         return true;
     }
 
     protected static void handleState() {
-        switch (playerA.action) {
+        switch (playerA.moveState) {
             case 1:
-                playerA.move(pressedDirection(), false);
+                playerA.setDirection(pressedDirection(), false);
                 if ((DataReader.keysHeld & 0x10020) != 0) {
-                    DataReader.resetInput();
-                    playerA.startServe();
+                    DataReader.resetKeys();
+                    playerA.startToss();
                     return;
                 }
                 break;
             case 2: {
-                if (hud.finished) {
-                    playerA.setState(1);
-                    playerA.move(0, true);
+                if (hud.ended) {
+                    playerA.setMoveState(1);
+                    playerA.setDirection(0, true);
                     return;
                 }
                 int action;
                 if ((action = pressedAction()) > 0) {
-                    playerA.aim(action);
-                    playerA.confirmAim();
+                    playerA.setAim(action);
+                    playerA.releaseToss();
                     return;
                 }
                 break;
             }
             case 3:
                 if ((DataReader.keysHeld & 0x1f3fe) == 0) {
-                    playerA.releaseServe();
+                    playerA.markSwing();
                 }
                 break;
             default:
@@ -3210,7 +3210,7 @@ public class GameScreen {
 
     private static AiPlayer activeCar() {
         AiPlayer active = playerA;
-        if (44 != DataReader.currentState() && flagE && !active.isCharged) {
+        if (44 != DataReader.getCurrentScreen() && flagE && !active.leader) {
             active = pairedCar(active);
         }
         return active;
@@ -3315,7 +3315,7 @@ public class GameScreen {
         ints[1] = 200 + (ints[1] - boardMinY) * 188 / width;
     }
 
-    private static void shiftToCamera(int[] ints) {
+    static void shiftToCamera(int[] ints) {
         ints[0] -= cameraX;
         ints[1] -= cameraY;
     }
@@ -3369,26 +3369,26 @@ public class GameScreen {
                         dy = 6 * (sy > 0 ? 1 : -1);
                     }
                 }
-                insetSprite.drawFrame(DataReader.graphics, mode, 163, 25, 0);
-                DataReader.graphics.setColor(16777215);
-                DataReader.graphics.drawRect(163, 25, 40, 40);
+                insetSprite.paintSequence(DataReader.screenGraphics, mode, 163, 25, 0);
+                DataReader.screenGraphics.setColor(16777215);
+                DataReader.screenGraphics.drawRect(163, 25, 40, 40);
                 if (hintCode != 1 && hintCode != 3 && hintCode != 5 && hintCode != 7) {
                     if (hintCode == 4) {
-                        DataReader.fillRectColor(DataReader.graphics, 16777215, 183 - dx, 43 - dy, dx + 20, 5);
+                        DataReader.fillRect(DataReader.screenGraphics, 16777215, 183 - dx, 43 - dy, dx + 20, 5);
                     } else if (hintCode == 6) {
-                        DataReader.fillRectColor(DataReader.graphics, 16777215, 163, 43 - dy, 20 - dx, 5);
+                        DataReader.fillRect(DataReader.screenGraphics, 16777215, 163, 43 - dy, 20 - dx, 5);
                     }
                 } else {
-                    DataReader.fillRectColor(DataReader.graphics, 16777215, 163, 43 - dy, 40, 5);
+                    DataReader.fillRect(DataReader.screenGraphics, 16777215, 163, 43 - dy, 40, 5);
                 }
                 if (hintCode != 2 && hintCode != 3 && hintCode != 4 && hintCode != 6) {
                     if (hintCode == 5) {
-                        DataReader.fillRectColor(DataReader.graphics, 16777215, 181 - dx, 45 - dy, 5, dy + 20);
+                        DataReader.fillRect(DataReader.screenGraphics, 16777215, 181 - dx, 45 - dy, 5, dy + 20);
                     } else if (hintCode == 7) {
-                        DataReader.fillRectColor(DataReader.graphics, 16777215, 181 - dx, 25, 5, 20 - dy);
+                        DataReader.fillRect(DataReader.screenGraphics, 16777215, 181 - dx, 25, 5, 20 - dy);
                     }
                 } else {
-                    DataReader.fillRectColor(DataReader.graphics, 16777215, 181 - dx, 25, 5, 40);
+                    DataReader.fillRect(DataReader.screenGraphics, 16777215, 181 - dx, 25, 5, 40);
                 }
                 int markX = 183 + (dx >= 0 ? 1 : -1) * 3;
                 int markY = 45 + (dy >= 0 ? 1 : -1) * 3;
@@ -3412,20 +3412,20 @@ public class GameScreen {
                 int ballX = markX - (markY - moment) * sumScore / hintDenom;
                 if (hintDenom > 0 && moment > markY || hintDenom < 0 && moment < markY) {
                     if (lastPointClass != 0) {
-                        spriteSheet.drawCentered(DataReader.graphics, 50, 0, markX, markY);
+                        spriteSheet.drawAnim(DataReader.screenGraphics, 50, 0, markX, markY);
                     } else {
-                        insetSprite.drawFrame(DataReader.graphics, 3, markX, markY, 0);
+                        insetSprite.paintSequence(DataReader.screenGraphics, 3, markX, markY, 0);
                     }
                 }
-                spriteSheet.drawCentered(DataReader.graphics, 49, 0, ballX, moment);
+                spriteSheet.drawAnim(DataReader.screenGraphics, 49, 0, ballX, moment);
                 int clip = 12;
                 if (mode != 0) {
                     clip = 13;
                 }
-                DataReader.iconSprite.drawFrame(DataReader.graphics, clip, 163, 18, 0);
-                String s2 = DataReader.getText(2, 85);
-                DataReader.textFont.drawText(s2, 165, 20, 0);
-                hintGauge.render(DataReader.graphics, 200, 20);
+                DataReader.iconSheet.paintSequence(DataReader.screenGraphics, clip, 163, 18, 0);
+                String s2 = DataReader.resolveString(2, 85);
+                DataReader.textFont.drawStringAt(s2, 165, 20, 0);
+                hintGauge.step(DataReader.screenGraphics, 200, 20);
             }
             return;
         }

@@ -3,20 +3,20 @@ import javax.microedition.midlet.MIDlet;
 
 public class GloftRGAR extends MIDlet {
     static GloftRGAR instance = null;
-    private static GameCanvas screen;
+    private static DataReader screen;
     
     public GloftRGAR() {
         this.instance = this;
         // Static field: a later instance reuses this canvas unless destroyApp has cleared it.
         if (this.screen == null) {
-            this.screen = new GameCanvas();
+            this.screen = new DataReader();
         }
     }
     
     public void startApp() {
         Display.getDisplay(this).setCurrent(this.screen);
         // Also runs when resuming from a pause.
-        GameCanvas.isPaused = false;
+        DataReader.paused = false;
     }
     
     public void pauseApp() {
