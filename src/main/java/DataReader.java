@@ -2805,7 +2805,7 @@ public final class DataReader extends Canvas implements Runnable {
 					// and 98 laneScores, 99 to 104 three levelScores pairs, 105 to 182
 					// trackHeights.
 					data4[0] = (byte) (GameScreen.leftSide ? 1 : 0);
-					writeInt(data4, 1, GameScreen.scoreTotal);
+					writeInt(data4, 1, GameScreen.turnCount);
 					writeInt(data4, 5, GameScreen.roundIndex);
 					writeInt(data4, 9, GameScreen.levelIndex);
 					writeInt(data4, 13, GameScreen.difficulty);
@@ -2828,7 +2828,7 @@ public final class DataReader extends Canvas implements Runnable {
 				} else {
 					((RecordStore) (rs)).getRecord(i, data4, 0);
 					GameScreen.leftSide = data4[0] == 1;
-					GameScreen.scoreTotal = readInt(data4, 1);
+					GameScreen.turnCount = readInt(data4, 1);
 					GameScreen.roundIndex = readInt(data4, 5);
 					GameScreen.levelIndex = readInt(data4, 9);
 					GameScreen.difficulty = readInt(data4, 13);
@@ -2844,11 +2844,11 @@ public final class DataReader extends Canvas implements Runnable {
 						GameScreen.statCounts[i1][j1 < 10 ? 0 : 1] = readInt(data4, 17 + j1 * 4);
 					}
 				}
-				// Runs after both save and load, so activePlayer always matches leftSide.
+				// Runs after both save and load, so backupCar (the saved server) always matches leftSide.
 				if(GameScreen.leftSide) {
-					GameScreen.activePlayer = GameScreen.playerA;
+					GameScreen.backupCar = GameScreen.playerA;
 				} else {
-					GameScreen.activePlayer = GameScreen.playerB;
+					GameScreen.backupCar = GameScreen.playerB;
 				}
 				break;
 
@@ -4444,10 +4444,10 @@ public final class DataReader extends Canvas implements Runnable {
 			case 40:
 				if (phase == 0)
 				{
-					// Entering play drops any event, starts music -1 unless GameMode.musicMode is
-					// 1, and sets GameScreen.menuX (the right soft key) to 3.
+					// Entering play drops any event, starts music -1 unless GameScreen.phase is
+					// 1 (the intro), and sets GameScreen.menuX (the right soft key) to 3.
 					eventMode = null;
-					if (GameScreen.musicMode != 1)
+					if (GameScreen.phase != 1)
 					{
 						playSound(-1, false);
 					}
@@ -4515,7 +4515,7 @@ public final class DataReader extends Canvas implements Runnable {
 						case 3:
 							if (shakeTicks <= 10)
 							{
-								if (GameScreen.playerSide == 2)
+								if (GameScreen.difficulty == 2)
 								{
 									buttonFont.setCurrentModule(3);
 								}
@@ -6215,9 +6215,9 @@ public final class DataReader extends Canvas implements Runnable {
 	}
 
 	static void updateOverlays() {
-		// The speed readout is not advanced while hostBattle is 1, so it stays frozen until that
-		// changes.
-		if (GameScreen.hostBattle != 1) {
+		// The speed readout is not advanced while GameScreen.phase is 1 (the intro), so it stays
+		// frozen until that changes.
+		if (GameScreen.phase != 1) {
 			updateSpeedDisplay();
 		}
 		if (scoreShown) {
@@ -6233,14 +6233,14 @@ public final class DataReader extends Canvas implements Runnable {
 
 	static void drawOverlays() {
 		if (speedShown) {
-			drawSpeed(GameScreen.currentCar.canMove && GameScreen.currentCar.delay == 0);
+			drawSpeed(GameScreen.currentCar.rightHanded && GameScreen.currentCar.control == 0);
 		}
 		if (scoreShown) {
 			String nameA;
 			String nameB;
-			// With followHost both rows use fixed labels, each made of string 14 of category 0
+			// In doubles (flagE) both rows use fixed labels, each made of string 14 of category 0
 			// followed by string 12 or 11.
-			if (GameScreen.followHost) {
+			if (GameScreen.flagE) {
 				String prefix = new StringBuffer().append(resolveString(0, 14)).append(" ").toString();
 				nameA = new StringBuffer().append(prefix).append(resolveString(0, 12)).toString();
 				nameB = new StringBuffer().append(prefix).append(resolveString(0, 11)).toString();
@@ -6287,9 +6287,10 @@ public final class DataReader extends Canvas implements Runnable {
 				string1 = Integer.toString(g1);
 				string2 = Integer.toString(g2);
 			}
-			// The onLeft flag marks one of the two rows, and the rows sit at y 2 and y 14.
-			drawScoreboard(nameA, stageList, string1, GameScreen.currentCar.onLeft, 2);
-			drawScoreboard(nameB, stageList2, string2, !GameScreen.currentCar.onLeft, 14);
+			// The server's nearSide flag marks its team's row (playerA's team is the near side); the
+			// rows sit at y 2 and y 14.
+			drawScoreboard(nameA, stageList, string1, GameScreen.currentCar.nearSide, 2);
+			drawScoreboard(nameB, stageList2, string2, !GameScreen.currentCar.nearSide, 14);
 		}
 	}
 	
@@ -6306,7 +6307,7 @@ public final class DataReader extends Canvas implements Runnable {
 		activeLayer.setCurrentModule(0);
 		fillRect(screenGraphics, 0, 2, row, 90, 11);
 		if (bFaceUp) {
-			GameScreen.xorLeftBar.drawSequence(62, 7, row + 5, 0);
+			GameScreen.spriteSheet.drawSequence(62, 7, row + 5, 0);
 		}
 		if (levelTitle == null) {
 			levelTitle = "-";
@@ -6458,10 +6459,11 @@ public final class DataReader extends Canvas implements Runnable {
 		int bonusMax = settings[4] == 0 ? 154 : 249;
 		int bonusMin = settings[4] == 0 ? 149 : 240;
 		int cap = settings[4] == 0 ? 145 : 234;
-		// A charged perfect hit by player A after the bonus unlock skips the cap and draws a value
-		// starting at 149 mph or 240 km/h. Every other speed is capped at 145 mph or 234 km/h.
-		if (GameScreen.currentCar == GameScreen.playerA && introShown && GameScreen.playerA.charged
-				&& GameScreen.playerA.perfectHit) {
+		// A perfect serve by player A playing the custom character (altServe) after the bonus unlock
+		// skips the cap and draws a value starting at 149 mph or 240 km/h. Every other speed is
+		// capped at 145 mph or 234 km/h.
+		if (GameScreen.currentCar == GameScreen.playerA && introShown && GameScreen.playerA.altServe
+				&& GameScreen.playerA.perfectServe) {
 			speed = bonusMin + randomRange(0, bonusMax - bonusMin);
 		} else if (speed > cap) {
 			speed = cap;
@@ -6545,14 +6547,14 @@ public final class DataReader extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Pausing is allowed in state 40 only while the right soft key (menuX) is 31 with no overlay, subPhase not 8, and
-	 * either hostBattle 5 or hostBattle 2 with no dialog. In state 44 it is allowed only when no
+	 * Pausing is allowed in state 40 only while the right soft key (menuX) is 31 with no overlay, the left soft key (menuY) not 8, and
+	 * either phase 5 (rally) or phase 2 (serve setup) with no message box (menuLabel). In state 44 it is allowed only when no
 	 * career event is pending.
 	 */
 	static boolean canPause() {
 		if (stateStack[stackTop] == 40) {
-			if ((GameScreen.hostBattle == 2 && GameScreen.dialog == null || GameScreen.hostBattle == 5)
-					&& GameScreen.menuX == 31 && cursorRow2 == 0 && GameScreen.subPhase != 8) {
+			if ((GameScreen.phase == 2 && GameScreen.menuLabel == null || GameScreen.phase == 5)
+					&& GameScreen.menuX == 31 && cursorRow2 == 0 && GameScreen.menuY != 8) {
 				return true;
 			}
 			return false;
@@ -9064,7 +9066,7 @@ public final class DataReader extends Canvas implements Runnable {
      * from the true side.
      */
     static void updateStatTable() {
-        if (GameScreen.twoPlayers) {
+        if (GameScreen.flagE) {
             String prefix = new StringBuffer().append(resolveString(0, 14)).append(" ").toString();
             statLabels[0][0] = new StringBuffer().append(prefix).append(resolveString(0, 12)).toString();
             statLabels[0][1] = new StringBuffer().append(prefix).append(resolveString(0, 11)).toString();
@@ -9735,9 +9737,8 @@ public final class DataReader extends Canvas implements Runnable {
 
 	// Loading-screen tip pairs, built from strings 87 to 91 of category 2 on first use.
 	static String[][] tipTexts;
-	// Sheets the match draws from: lap/clock digits, player bubbles, the score panel; levelData is
-	// the scene sheet freed with the match.
-	static FrameSource digitFont, bubbleSprite, scoreBoard, levelData;
+	// The scene sheet freed with the match.
+	static FrameSource levelData;
 	// Loader step 18 and on waits until this is set (menus: resetState/finishLoading).
 	static boolean loadingDone;
 	// Counts loaded matches; more than one skips the tutorial start.

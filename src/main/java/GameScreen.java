@@ -141,6 +141,8 @@ public class GameScreen {
     static byte[] roundScores;
     static byte[][] levelWins;
     static byte[] lapScores;
+    /** Career points a match earns; the canvas adds them after a career match. Nothing sets it yet. */
+    static int points;
 
     static {
         int[] colWidths = {50, 30, 24, 58, 43};
@@ -1161,7 +1163,7 @@ public class GameScreen {
             int ty = feedbackTarget.screenPos[1];
             int txtIdx = feedbackTarget.portraitIndex();
             int width;
-            int xOff = -(width = DataReader.bubbleSprite.getRight(txtIdx)) - 10;
+            int xOff = -(width = DataReader.iconSheet.getRight(txtIdx)) - 10;
             int yOff = -35;
             if (tx < 104) {
                 xOff = 20;
@@ -1170,7 +1172,7 @@ public class GameScreen {
                 yOff += 10;
                 xOff = 10;
             }
-            DataReader.bubbleSprite.paintSequence(DataReader.screenGraphics, txtIdx, tx + xOff, ty + yOff, 0);
+            DataReader.iconSheet.paintSequence(DataReader.screenGraphics, txtIdx, tx + xOff, ty + yOff, 0);
         }
         return handledDir;
     }
@@ -1217,7 +1219,7 @@ public class GameScreen {
             lapPosY = 21;
         }
         g.fillRect(lapPosX, lapPosY, 19, 8);
-        DataReader.digitFont.drawText(g, lapText, lapPosX + 8, lapPosY + 5 - 1, 3);
+        DataReader.smallFont.drawText(g, lapText, lapPosX + 8, lapPosY + 5 - 1, 3);
     }
 
     private static void drawClock(int turns) {
@@ -1244,8 +1246,8 @@ public class GameScreen {
             y = 20;
         }
         g.fillRect(x - 1, y + 1, 20, 7);
-        DataReader.digitFont.drawText(g, hourLabel, x + 6 + 1, y + 5 - 1, 10);
-        DataReader.digitFont.drawText(g, secLabel, x + 6 + 4, y + 5 - 1, 6);
+        DataReader.smallFont.drawText(g, hourLabel, x + 6 + 1, y + 5 - 1, 10);
+        DataReader.smallFont.drawText(g, secLabel, x + 6 + 4, y + 5 - 1, 6);
         g.setColor(16221720);
         g.drawRect(x + 6 + 2, y + 5 - 2, 0, 0);
         g.drawRect(x + 6 + 2, y + 5, 0, 0);
@@ -2681,10 +2683,10 @@ public class GameScreen {
                             if (right != null) {
                                 left = new StringBuffer().append(left).append(" : ").append(right).toString();
                             }
-                            DataReader.scoreBoard.paintSequence(DataReader.screenGraphics, 0, 64, 118, 0);
+                            DataReader.frameSprite.paintSequence(DataReader.screenGraphics, 0, 64, 118, 0);
                             DataReader.screenGraphics.setColor(9057544);
                             DataReader.screenGraphics.drawLine(64, 133, 142, 133);
-                            int centerX = 64 + DataReader.scoreBoard.getRight(0) / 2;
+                            int centerX = 64 + DataReader.frameSprite.getRight(0) / 2;
                             DataReader.smallFont.drawText(DataReader.screenGraphics, left, centerX, 125, 3);
                             if (--hintTimer == 0) {
                                 hintText = null;
