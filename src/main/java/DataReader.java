@@ -8232,38 +8232,38 @@ public final class DataReader extends Canvas implements Runnable {
                             break;
                         case 5:
                             clearSession();
-                            openMenu(7);
+                            pushMenu(7);
                             setRootScreen(51);
                             break;
                         case 6:
                             primaryAnim = createPane();
-                            openMenu(11);
+                            pushMenu(11);
                             setRootScreen(53);
                             break;
                         case 7:
-                            openMenu(11);
+                            pushMenu(11);
                             setRootScreen(20);
                             break;
                         case 9:
                             setRootScreen(30);
                             break;
                         case 10:
-                            openMenu(12);
+                            pushMenu(12);
                             setRootScreen(10);
                             break;
                         case 11:
                             clearSession();
-                            openMenu(2);
+                            pushMenu(2);
                             setRootScreen(8);
                             break;
                         case 12:
-                            openMenu(4);
+                            pushMenu(4);
                             break;
                         case 13:
                             setRootScreen(9);
                             break;
                         case 14:
-                            openMenu(50);
+                            pushMenu(50);
                             return;
                         case 247:
                             // pressCountdown is reset to -1 here only for item 247. The only other
@@ -8368,7 +8368,7 @@ public final class DataReader extends Canvas implements Runnable {
                         // The mode is the item's text id minus 17, so the item with text 17 sets
                         // mode 0.
                         GameScreen2.setMode((byte) (menu5Items[cursor] - 17));
-                        openMenu(6);
+                        pushMenu(6);
                         setRootScreen(31);
                         return;
                     }
@@ -8413,7 +8413,7 @@ public final class DataReader extends Canvas implements Runnable {
                             // starts a new game through state 21 with the intro shown.
                             if (slot != 3) {
                                 primaryAnim = createPane();
-                                openMenu(9);
+                                pushMenu(9);
                                 setRootScreen(54);
                                 break;
                             }
@@ -8421,7 +8421,7 @@ public final class DataReader extends Canvas implements Runnable {
                             resumed = false;
                             showIntro = true;
                             setRootScreen(21);
-                            openMenu(36);
+                            pushMenu(36);
                         }
                     } else if ((keysPressed & 0x4004) != 0) {
                         if (--cursor < 0) {
@@ -8439,16 +8439,16 @@ public final class DataReader extends Canvas implements Runnable {
                         if (cursor == 0) {
                             if (slot == 3) {
                                 if (resumeAvailable) {
-                                    openMenu(60);
+                                    pushMenu(60);
                                     break;
                                 }
                                 scoreShown = true;
                                 showIntro = true;
                                 setRootScreen(21);
-                                openMenu(36);
+                                pushMenu(36);
                                 break;
                             }
-                            openMenu(60);
+                            pushMenu(60);
                             break;
                         }
                         // The second row does nothing when there is no save. For slot 3 it loads

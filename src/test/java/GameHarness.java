@@ -1,0 +1,85 @@
+import javax.microedition.lcdui.Display;
+
+/**
+ * Starts the game in MicroEmulator with no window, as the start command does, and presses its
+ * keys. The game is one static program, so every test shares the same running copy.
+ */
+final class GameHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static DataReader canvas;
+
+    static synchronized DataReader start() throws InterruptedException {
+        if (canvas == null) {
+            Thread emulator = new Thread() {
+                public void run() {
+                    org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory",
+                            "GloftRGAR", "--propertiesjad", "src/main/jad/GloftRGAR.jad" });
+                }
+            };
+            emulator.setDaemon(true);
+            emulator.start();
+            for (int i = 0; i < 400 && current() == null; i++) {
+                Thread.sleep(50);
+            }
+            canvas = current();
+        }
+        return canvas;
+    }
+
+    private static DataReader current() {
+        if (GloftRGAR.instance == null) {
+            return null;
+        }
+        Object shown = Display.getDisplay(GloftRGAR.instance).getCurrent();
+        return shown instanceof DataReader ? (DataReader) shown : null;
+    }
+
+    /** Waits until the game has drawn n more frames. */
+    static void frames(int n) throws InterruptedException {
+        int end = DataReader.frameCount + n;
+        for (int i = 0; i < 100 * n && DataReader.frameCount < end; i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    static void press(int keyCode) throws InterruptedException {
+        canvas.keyPressed(keyCode);
+        frames(2);
+        canvas.keyReleased(keyCode);
+        frames(2);
+    }
+
+    static void press(int keyCode, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+
+    /** Waits up to the given time for the state on top of the screen stack; true if reached. */
+    static boolean waitFor(int state, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (DataReader.getCurrentScreen() == state) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** Starts the game if needed and goes through the splash, logo, sound prompt and title. */
+    static void toMainMenu() throws InterruptedException {
+        start();
+        if (DataReader.getCurrentScreen() == 6) {
+            return;
+        }
+        if (waitFor(2, 15000)) {
+            press(RIGHT_SOFT);
+        }
+        if (waitFor(3, 10000)) {
+            press(FIRE);
+        }
+        waitFor(6, 10000);
+        frames(3);
+    }
+}

@@ -1,0 +1,37 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class StartupTest {
+    @Test
+    public void startsThroughTheSplashAndTitleToTheMainMenu() throws Exception {
+        GameHarness.start();
+        assertTrue("sound prompt", GameHarness.waitFor(2, 15000));
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        assertEquals("the right soft key turns sound off", 1, DataReader.settings[0]);
+        assertTrue("title", GameHarness.waitFor(3, 5000));
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("main menu", GameHarness.waitFor(6, 10000));
+        assertEquals(1, DataReader.menuId);
+    }
+
+    @Test
+    public void menuHighlightMovesOverEveryItemAndExitAsksToConfirm() throws Exception {
+        GameHarness.toMainMenu();
+        int items = DataReader.menuItems.length;
+        for (int i = 1; i < items; i++) {
+            GameHarness.press(GameHarness.DOWN);
+            assertEquals(i, DataReader.cursor);
+        }
+        assertEquals("the last item is exit", 14, DataReader.menuItems[DataReader.cursor]);
+        GameHarness.press(GameHarness.DOWN);
+        assertEquals("the highlight wraps", 0, DataReader.cursor);
+        GameHarness.press(GameHarness.UP);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.frames(10);
+        assertEquals("exit asks to confirm", 50, DataReader.menuId);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.frames(5);
+        assertEquals("the right soft key goes back", 1, DataReader.menuId);
+    }
+}
