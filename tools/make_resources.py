@@ -48,13 +48,13 @@ def rle(pixels):
 
 
 def sprite(modules, records, sequences, wide=False, frames=ANIM_FRAMES):
-    """modules: (w, h, colour index or list of indices); records: (module, x, y); sequences: (count, first)."""
+    """modules: (w, h, colour index or list of indices); records: (module, x, y[, flags]); sequences: (count, first)."""
     flags = 0x01000000 | (0x400 if wide else 0)
     b = struct.pack("<HIH", 991, flags, len(modules))
     b += b"".join(struct.pack("<BB", w, h) for w, h, _ in modules)
     b += struct.pack("<H", len(records))
-    for m, x, y in records:
-        b += struct.pack("<BhhB" if wide else "<BbbB", m, x, y, 0)
+    for m, x, y, *f in records:
+        b += struct.pack("<BhhB" if wide else "<BbbB", m, x, y, f[0] if f else 0)
     b += struct.pack("<H", len(sequences))
     b += b"".join(struct.pack("<BH", n, first) for n, first in sequences) + bytes(4 * len(sequences))
     # every anim plays sequence 0 for <frames> frames of 1 tick
@@ -79,6 +79,16 @@ def blank_sprite():
     return sprite(BLANK_MODULES, records, [(1, i) for i in range(N_SEQUENCES)])
 
 
+def dialog_sprite():
+    # the sound prompt centres its text in sequence 8 (132 wide at x 38) and the soft-key labels in
+    # sequence 7 (drawn at x 0 and 164), so these two get the sizes that layout assumes
+    modules = BLANK_MODULES[:30] + [(44, 13, 0), (132, 20, 0)]
+    records = [(0, 0, 0)] * N_SEQUENCES + [(30, 0, 0), (31, 0, 0)]
+    sequences = [(1, i) for i in range(N_SEQUENCES)]
+    sequences[7:9] = [(1, N_SEQUENCES), (1, N_SEQUENCES + 1)]
+    return sprite(modules, records, sequences)
+
+
 def player_sprite(frames=ANIM_FRAMES):
     # a 6x14 box standing on the anchor point, in palette colour 1
     modules = [(6, 14, 1)] + BLANK_MODULES[1:]
@@ -97,19 +107,39 @@ def court_sprite():
     return sprite(modules, records, sequences, wide=True)
 
 
-def font_sprite():
+def font_sprite(band=False):
     glyphs = {}
     for line in open(os.path.join(DATA, "font.txt"), encoding="utf-8"):
         rows = line.split()[1:]
         if len(rows) != 7 or line[1] != " " or any(len(r) != 5 or set(r) - set(".#") for r in rows):
             continue  # a comment
-        glyphs[line[0]] = [1 if ch == "#" else 0 for row in rows for ch in row] + [0] * 5
-    modules = [(3, 8, 0)] + [(5, 8, pixels) for pixels in glyphs.values()]
-    module_of = {ch: i + 1 for i, ch in enumerate(glyphs)}
+        glyphs[line[0]] = rows
+    # Only ink is drawn, since FrameSource blits blocks with drawRGB and MicroEmulator writes those
+    # pixels without blending (a transparent background shows black): record c points (flag 0x10)
+    # to sequence n of glyph n, made of 1-pixel-high runs of ink; block n, never drawn, gives the
+    # glyph's advance width.
+    space = len(glyphs) + 1
+    runs = space + 1  # blocks runs + k - 1 are k pixels of ink
+    modules = [(3, 8, 0)] + [(5, 8, 0)] * len(glyphs) + [(3, 8, 0)] + [(k, 1, 1) for k in range(1, 6)]
+    sequence_of = {ch: i + 1 for i, ch in enumerate(glyphs)}
     # record c draws character c (lower case as upper case); record 0's x is the gap between glyphs
-    records = [(module_of.get(chr(c).upper(), 0), 0, 0) for c in range(256)]
-    records[0] = (0, 1, 0)
-    sequences = [(1, 0)] + [(1, 32)] * (N_SEQUENCES - 1)
+    records = [(sequence_of.get(chr(c).upper(), space), 0, 0, 0x10) for c in range(256)]
+    records[0] = (space, 1, 0, 0x10)
+    sequences = [(1, 0)] + [(0, 0)] * (N_SEQUENCES - 1)
+    if band:
+        # drawBand paints sequence 0 of the last font as the soft-key band, 208 x 13 at y 195
+        records[0] = (runs + 5, 1, 0, 0x10)
+        modules.append((208, 13, 6))
+        sequences[runs + 5] = (1, len(records))
+        records.append((runs + 5, -1, 0))
+    for ch, rows in glyphs.items():
+        first = len(records)
+        for y, row in enumerate(rows):
+            for x, ink in enumerate(row):
+                if ink == "#" and (x == 0 or row[x - 1] != "#"):
+                    k = len(row[x:]) - len(row[x:].lstrip("#"))
+                    records.append((runs + k - 1, x, y))
+        sequences[sequence_of[ch]] = (len(records) - first, first)
     return sprite(modules, records, sequences)
 
 
@@ -180,7 +210,7 @@ def main():
     blob = tables()
     archives = {
         "it": [blank_sprite()] * 3 + [blob, blob],
-        "d1": [blank_sprite()] * 5,
+        "d1": [dialog_sprite()] + [blank_sprite()] * 4,
         "d2": [blank_sprite()] * 7,
         "s0": [blank_sprite()] * 5,
         "s1": [blank_sprite()] * 8,
@@ -190,7 +220,7 @@ def main():
         "s110": [blank_sprite(), court_sprite()],
         "s111": [blank_sprite(), court_sprite()],
         "st": texts(0) + texts(1) + texts(3) + texts(2),
-        "ft": [CHAR_MAP] * 4 + [font_sprite()] * 5,
+        "ft": [CHAR_MAP] * 4 + [font_sprite()] * 4 + [font_sprite(band=True)],
         "m0": [MIDI] * 17,
     }
     # player sheets, near/far: running /s10 /s3, strokes /s2 /s4, reactions /s5 /s7

@@ -1,7 +1,11 @@
 import static org.junit.Assert.*;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+// The second test ends the MIDlet, so the tests run in name order.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartupTest {
     @Test
     public void startsThroughTheSplashAndTitleToTheMainMenu() throws Exception {
@@ -16,7 +20,7 @@ public class StartupTest {
     }
 
     @Test
-    public void menuHighlightMovesOverEveryItemAndExitAsksToConfirm() throws Exception {
+    public void thenTheMenuHighlightMovesOverEveryItemAndExitAsksToConfirm() throws Exception {
         GameHarness.toMainMenu();
         int items = DataReader.menuItems.length;
         for (int i = 1; i < items; i++) {
@@ -33,5 +37,13 @@ public class StartupTest {
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.frames(5);
         assertEquals("the right soft key goes back", 1, DataReader.menuId);
+        // the left soft key quits
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.frames(5);
+        GameHarness.canvas.keyPressed(GameHarness.LEFT_SOFT);
+        for (int i = 0; i < 100 && GloftRGAR.instance != null; i++) {
+            Thread.sleep(20);
+        }
+        assertNull("the left soft key quits", GloftRGAR.instance);
     }
 }
