@@ -353,7 +353,6 @@ public final class DataReader extends Canvas implements Runnable {
      */
     static String creditsExtra = ((MIDlet) GloftRGAR.instance).getAppProperty("MIDlet-Version");
     static String[] versionLines = null;
-    static int[] ratings = new int[0];
     static final String rmsName = "rms_rg08";
     static int[] menu1TouchItems = new int[] { 5, 6, 7, 247, 10, 11, 12, 13, 14 }, menu1Items = new int[] { 5, 6, 7, 10, 11, 12, 13, 14 }, menu2Items = new int[] { 132, 112, 113, 111, 133 };
     static int[] menu3Items = new int[0];
@@ -1501,7 +1500,7 @@ public final class DataReader extends Canvas implements Runnable {
         screenDirty = true;
         if (canPause()) {
             // When the pause menu is opened, audio is not resumed here.
-            openMenu(0);
+            leaveMatch(0);
             return;
         }
         if (stateStack[stackTop] != 42) {
@@ -2882,13 +2881,13 @@ public final class DataReader extends Canvas implements Runnable {
 				byte data6[] = new byte[5];
 				if(save) {
 					for(int j1 = 0; j1 < 5; j1++) {
-						data6[j1] = (byte) ratings[j1];
+						data6[j1] = (byte) optionChoice[j1];
 					}
 					((RecordStore) (rs)).setRecord(i, data6, 0, data6.length);
 				} else {
 					((RecordStore) (rs)).getRecord(i, data6, 0);
 					for(int j1 = 0; j1 < 5; j1++) {
-						ratings[j1] = data6[j1];
+						optionChoice[j1] = data6[j1];
 					}
 				}
 				break;
@@ -3888,9 +3887,11 @@ public final class DataReader extends Canvas implements Runnable {
 						if ((keysPressed & 0x20000) != 0)
 						{
 							// Backing out of the list re-applies the character palette for the
-							// team index under the cursor.
+							// team index under the cursor; popMenu empties the picks, so picking
+							// starts again at the first slot.
 							popScreen();
 							popMenu();
+							menuCursor = 0;
 							backgroundSprite.setPalette(teamPalette(cursor), 0, null);
 							return;
 						}
@@ -6554,7 +6555,7 @@ public final class DataReader extends Canvas implements Runnable {
 	static boolean canPause() {
 		if (stateStack[stackTop] == 40) {
 			if ((GameScreen.phase == 2 && GameScreen.menuLabel == null || GameScreen.phase == 5)
-					&& GameScreen.menuX == 31 && cursorRow2 == 0 && GameScreen.menuY != 8) {
+					&& GameScreen.menuX == 31 && cursorPos == 0 && GameScreen.menuY != 8) {
 				return true;
 			}
 			return false;
@@ -6587,6 +6588,8 @@ public final class DataReader extends Canvas implements Runnable {
 					setPendingState(20);
 					backupMatch();
 				}
+				// The sound row's arrows were released with the menu resources on loading.
+				initIcons();
 				pushScreen(42);
 				return;
 			}
@@ -8015,7 +8018,7 @@ public final class DataReader extends Canvas implements Runnable {
                             // box is hidden when findLockedOption returns an index of 0 or more
                             // for that row.
                             drawMenuRow(menuItems[row], row < menuValues.length ? menuValues[row] : null, 15, y, 191, 0,
-                                    partyState[row], cursor == row, findLockedOption(null, row) >= 0);
+                                    settings[row], cursor == row, findLockedOption(null, row) >= 0);
                         }
                         y += 17;
                     }
@@ -8105,7 +8108,7 @@ public final class DataReader extends Canvas implements Runnable {
                                             .append(savedLevel + 1).toString();
                                     font.drawText(screenGraphics, levelLine, 66, 135, 20);
                                 } else {
-                                    int nameIndex = highlightPos[commitDelay];
+                                    int nameIndex = slotTeams[playerSlot];
                                     drawIcon(primaryAnim, 26, 107);
                                     font.setCurrentModule(1);
                                     font.drawText(screenGraphics, classNames[nameIndex], 95, 119, 20);
@@ -8115,18 +8118,18 @@ public final class DataReader extends Canvas implements Runnable {
                                     int roundsLeft;
                                     String roundText;
                                     // With no rounds left, text 243 is shown. With 1 to 3 left,
-                                    // text 161, 160 or 159 is shown. Otherwise round is roundIndex
+                                    // text 161, 160 or 159 is shown. Otherwise round is currentRound
                                     // plus 1: rounds 1 to 4 use texts 236 to 239 followed by a
                                     // space, and later rounds use the number. Either is followed
-                                    // by text 240, so roundIndex 6 gives "7" plus text 240.
-                                    if ((roundsLeft = matchOutcome - bracketAnimStep) == 0) {
+                                    // by text 240, so currentRound 6 gives "7" plus text 240.
+                                    if ((roundsLeft = roundsWon - currentRound) == 0) {
                                         roundText = resolveString(1, 243);
                                     } else if (roundsLeft <= 3) {
                                         roundText = resolveString(1, 161 - (roundsLeft - 1));
                                     } else {
                                         int round;
                                         roundText = new StringBuffer()
-                                                .append((round = bracketAnimStep + 1) <= 4
+                                                .append((round = currentRound + 1) <= 4
                                                 ? new StringBuffer().append(resolveString(1, round + 236 - 1)).append(" ")
                                                 .toString() : String.valueOf(round)).append(resolveString(1, 240)).toString();
                                     }
@@ -8233,7 +8236,7 @@ public final class DataReader extends Canvas implements Runnable {
                         case 5:
                             clearSession();
                             pushMenu(7);
-                            setRootScreen(51);
+                            pushScreen(51);
                             break;
                         case 6:
                             primaryAnim = createPane();
@@ -8249,7 +8252,7 @@ public final class DataReader extends Canvas implements Runnable {
                             break;
                         case 10:
                             pushMenu(12);
-                            setRootScreen(10);
+                            pushScreen(10);
                             break;
                         case 11:
                             clearSession();
@@ -8294,16 +8297,16 @@ public final class DataReader extends Canvas implements Runnable {
                         break;
                     }
                 } else if ((keysPressed & 0x1010) != 0) {
-                    int value = partyState[cursor];
+                    int value = settings[cursor];
                     if (--value < 0) {
-                        partyState[cursor] = menuValues[cursor].length - 1;
+                        settings[cursor] = menuValues[cursor].length - 1;
                     } else {
-                        partyState[cursor] = value;
+                        settings[cursor] = value;
                     }
-                    // Row 0 controls music: value 0 stops sound 0, and any other value starts the
+                    // Row 0 controls music: value 1 (off) stops sound 0, and 0 (on) starts the
                     // music, so the change is heard at once.
                     if (cursor == 0) {
-                        if (partyState[0] == 0) {
+                        if (settings[0] != 0) {
                             stopSound(0);
                             break;
                         }
@@ -8311,15 +8314,15 @@ public final class DataReader extends Canvas implements Runnable {
                         break;
                     }
                 } else if ((keysPressed & 0x2040) != 0) {
-                    int value = partyState[cursor];
+                    int value = settings[cursor];
                     value++;
                     if (value >= menuValues[cursor].length) {
-                        partyState[cursor] = 0;
+                        settings[cursor] = 0;
                     } else {
-                        partyState[cursor] = value;
+                        settings[cursor] = value;
                     }
                     if (cursor == 0) {
-                        if (partyState[0] == 0) {
+                        if (settings[0] != 0) {
                             stopSound(0);
                             break;
                         }

@@ -218,8 +218,8 @@ public class GameScreen {
     private static void loadRoundData() {
         sideToggle = 0;
         flagE = DataReader.isActive();
-        levelThreshold = DataReader.settings[2] + 2;
-        levelSpan = 2 * DataReader.settings[3] + 1;
+        levelThreshold = DataReader.partyState[2] + 2;
+        levelSpan = 2 * DataReader.partyState[3] + 1;
         if (backupCar == null) {
             difficulty = 1;
         }
@@ -1410,7 +1410,7 @@ public class GameScreen {
         int burst = 0;
         if (speed == -1) {
             speed = car.profileId;
-            burst = DataReader.settings[1];
+            burst = DataReader.partyState[1];
         }
         // Only the human-controlled car, and not partnerA, gets stats clamped from base plus skill
         // bonus. Every other car uses the base table row directly.
@@ -1805,12 +1805,12 @@ public class GameScreen {
         if (flagF) {
             width = 179;
         }
-        DataReader.textFont.wrapText(s, width);
+        DataReader.activeLayer.wrapText(s, width);
         labelHeight = FrameSource.lineCount;
         FrameSource.lineCount = 0;
         labelData = FrameSource.lineBounds;
         // Box height is lines × (line height + 1) + 6, with a minimum of 18 pixels.
-        if ((labelHeightTotal = labelHeight * (DataReader.textFont.getLineHeight() + 1) + 6) < 18) {
+        if ((labelHeightTotal = labelHeight * (DataReader.activeLayer.getLineHeight() + 1) + 6) < 18) {
             labelHeightTotal = 18;
         }
         labelTimeout = timeout;
@@ -1841,8 +1841,8 @@ public class GameScreen {
                 }
                 FrameSource.lineBounds = labelData;
                 FrameSource.lineCount = labelHeight;
-                DataReader.textFont.drawWrapped(DataReader.screenGraphics, menuLabel, flagG ? xPos + width / 2 : xPos,
-                        yPos + 2 + (labelHeightTotal - labelHeight * DataReader.textFont.getLineHeight()) / 2, flagG ? 1 : 0, width);
+                DataReader.activeLayer.drawWrapped(DataReader.screenGraphics, menuLabel, flagG ? xPos + width / 2 : xPos,
+                        yPos + 2 + (labelHeightTotal - labelHeight * DataReader.activeLayer.getLineHeight()) / 2, flagG ? 1 : 0, width);
                 DataReader.advanceScene(1);
             }
             if (menuY != -1 && (DataReader.keysPressed & 0x20000) != 0) {
@@ -2494,7 +2494,7 @@ public class GameScreen {
                         text = DataReader.resolveString(2, 13);
                     }
                     DataReader.titleFont.drawText(DataReader.screenGraphics, text, 104, 77, 1);
-                    DataReader.textFont.drawTextBlock(DataReader.screenGraphics, DataReader.resolveString(2, 14), 104, 111, 1);
+                    DataReader.activeLayer.drawTextBlock(DataReader.screenGraphics, DataReader.resolveString(2, 14), 104, 111, 1);
                 } else if (phase == 7) {
                     DataReader.drawResults();
                 } else if (phase == 11) {
@@ -2794,7 +2794,7 @@ public class GameScreen {
             DataReader.advanceKeySequence(7);
             DataReader.advanceKeySequence(8);
             if (DataReader.advanceKeySequence(9)) {
-                DataReader.openMenu(1);
+                DataReader.leaveMatch(1);
             }
             if (phase == 12) {
                 if (!replayStarted && delayTimer > 0) {
@@ -2833,7 +2833,7 @@ public class GameScreen {
                 }
             }
             if ((DataReader.keysPressed & 0x40000) != 0 && DataReader.getCurrentScreen() != 42) {
-                DataReader.openMenu(0);
+                DataReader.leaveMatch(0);
             }
             return result;
         } catch (Exception e) {
@@ -3170,7 +3170,7 @@ public class GameScreen {
 
     static boolean hasFlag(int p) {
         if ((DataReader.keysHeld & AiPlayer.POWERS_OF_TWO[p]) == 0
-                && (DataReader.keysHeld & AiPlayer.POWERS_OF_TWO[0 == DataReader.settings[1] && menuState == -1 ? 5 : 0]) == 0) {
+                && (DataReader.keysHeld & AiPlayer.POWERS_OF_TWO[0 == DataReader.partyState[1] && menuState == -1 ? 5 : 0]) == 0) {
             return false;
         }
         return true;
@@ -3426,7 +3426,7 @@ public class GameScreen {
                 }
                 DataReader.iconSheet.paintSequence(DataReader.screenGraphics, clip, 163, 18, 0);
                 String s2 = DataReader.resolveString(2, 85);
-                DataReader.textFont.drawStringAt(s2, 165, 20, 0);
+                DataReader.activeLayer.drawStringAt(s2, 165, 20, 0);
                 hintGauge.step(DataReader.screenGraphics, 200, 20);
             }
             return;
