@@ -338,9 +338,9 @@ public final class DataReader extends Canvas implements Runnable {
     static byte[] bonusTable;
     static int animFrame;
 
-    static int creditsLineHeight = 4;
-    static int creditsSpeed = 10;
-    static int scrollOffset2 = 2;
+    static int itemCount = 4;
+    static int creditsLineHeight = 10;
+    static int creditsSpeed = 2;
     static String[] creditsLines;
     static int creditsScroll;
     static int creditsState;
@@ -9046,7 +9046,7 @@ public final class DataReader extends Canvas implements Runnable {
         smallFont.drawText(screenGraphics, resolveString(0, 12), dotX, dotY, 3);
         smallFont.setCurrentModule(2);
         // Page counter such as 2/4, from the zero-based animFrame and the total itemCount.
-        smallFont.drawText(screenGraphics, new StringBuffer().append(animFrame + 1).append("/").append(creditsLineHeight).toString(), 177, 147, 0);
+        smallFont.drawText(screenGraphics, new StringBuffer().append(animFrame + 1).append("/").append(itemCount).toString(), 177, 147, 0);
         smallFont.setCurrentModule(0);
         buttonGfxA.advance(39, 109);
         buttonGfxB.advance(169, 109);
@@ -9283,7 +9283,7 @@ public final class DataReader extends Canvas implements Runnable {
 				}
 				// itemCount is added before the modulo because Java's % keeps the dividend's sign:
 				// with itemCount 5, -1 becomes (5-1)%5 = 4, and 5 becomes 10%5 = 0.
-				animFrame = (creditsLineHeight + animFrame) % creditsLineHeight;
+				animFrame = (itemCount + animFrame) % itemCount;
 			}
 		}
 		// On back, screens 20, 25 and 28 also pop a value and resume the saved sound, screen 24
@@ -9988,7 +9988,7 @@ public final class DataReader extends Canvas implements Runnable {
 		if (menuId == 26) {
 			if ((keysPressed & 0x3050) != 0) {
 				animFrame += (keysPressed & 0x1010) != 0 ? -1 : 1;
-				animFrame = (creditsLineHeight + animFrame) % creditsLineHeight;
+				animFrame = (itemCount + animFrame) % itemCount;
 			}
 		} else if (menuId == 4 && menuItems.length > 0) {
 			if ((keysPressed & 0x4004) != 0) {
