@@ -9713,10 +9713,11 @@ public final class DataReader extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Leaving the platform screen reloads the main menu, whose sprites it released.
+	 * Leaving the platform screen reloads the menu through state 4, as from the title: the screen
+	 * released the game resources already, so the main menu's load (which releases them) is not used.
 	 */
 	static void closePlatformScreen() {
-		setRootScreen(100);
+		setRootScreen(4);
 	}
 
 	/**
