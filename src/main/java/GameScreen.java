@@ -264,7 +264,7 @@ public class GameScreen {
             lastEventTick = 0;
             eventFlags = 0;
             currentCar.serveBall();
-            DataReader.playTrack(0, 10);
+            DataReader.process(0, 10);
             onBallHit(currentCar);
             onPowerShot(currentCar);
             focusCar.launch();
@@ -739,7 +739,7 @@ public class GameScreen {
             }
             currentCar.prepareServe(currentCar.rightHanded, 0);
             otherCar(currentCar).prepareReceive(currentCar.rightHanded, 0);
-            DataReader.playTrack(1, 10);
+            DataReader.process(1, 10);
             if (flagE) {
                 AiPlayer pair = pairedCar(currentCar);
                 pair.prepareServe(currentCar.rightHanded, 1);

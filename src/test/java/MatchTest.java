@@ -1,0 +1,145 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** One exhibition singles match, played in order: a served point, #1981, the scoring rules, play again. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MatchTest {
+
+    private static int points() {
+        int i = (GameScreen.levelIndex << 1) * 13 + (GameScreen.roundIndex << 1);
+        return GameScreen.roundScores[i] * 10 + GameScreen.roundScores[i + 1] + 100 * (GameScreen.levelWins[0][0] + GameScreen.levelWins[0][1]);
+    }
+
+    private static void waitPhase(int phase, int frames) throws InterruptedException {
+        for (int i = 0; i < frames && GameScreen.phase != phase; i++) {
+            GameHarness.frames(1);
+        }
+    }
+
+    /** Plays frames; the player serves with FIRE and 5 whenever it is his serve. */
+    private static void playUntil(java.util.concurrent.Callable<Boolean> done, int frames) throws Exception {
+        for (int i = 0; i < frames && !done.call(); i++) {
+            if (GameScreen.phase == 2 && GameScreen.currentCar == GameScreen.playerA && GameScreen.playerA.moveState == 1) {
+                GameHarness.press(GameHarness.FIRE);
+                GameHarness.press('5');
+            }
+            GameHarness.frames(1);
+        }
+    }
+
+    @Test
+    public void a_servedPointIsPlayedAndScoredWithGamesAndSetsFromTheSetup() throws Exception {
+        GameHarness.toMainMenu();
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("exhibition setup", GameHarness.waitFor(51, 5000));
+        GameHarness.press(GameHarness.DOWN, 2);
+        while (DataReader.optionChoice[2] != 0) {
+            GameHarness.press(GameHarness.LEFT);
+        }
+        GameHarness.press(GameHarness.DOWN);
+        while (DataReader.optionChoice[3] != 0) {
+            GameHarness.press(GameHarness.LEFT);
+        }
+        for (int i = 0; i < 10 && DataReader.getCurrentScreen() != 40; i++) {
+            GameHarness.press(GameHarness.FIRE);
+            GameHarness.frames(10);
+        }
+        assertTrue("match", GameHarness.waitFor(40, 20000));
+        for (int i = 0; i < 300 && GameScreen.phase != 2; i++) {
+            if (GameScreen.phase == 11 && GameScreen.menuState == 43) {
+                GameHarness.press(GameHarness.RIGHT_SOFT);
+            }
+            GameHarness.frames(1);
+        }
+        assertEquals("serve setup", 2, GameScreen.phase);
+        Field threshold = GameScreen.class.getDeclaredField("levelThreshold");
+        threshold.setAccessible(true);
+        assertEquals("games per set 2", 2, threshold.getInt(null));
+        assertEquals("one set", 1, GameScreen.levelSpan);
+        final int before = points();
+        playUntil(() -> GameScreen.phase == 5 && GameScreen.focusCar.velZ != 0, 400);
+        assertTrue("the serve flies", GameScreen.focusCar.posY > 0);
+        assertTrue("ball-speed readout", DataReader.speedShown);
+        playUntil(() -> GameScreen.focusCar.bounceCount > 0 || GameScreen.eventFlags != 0, 100);
+        playUntil(() -> points() != before, 400);
+        assertNotEquals("the point is scored", before, points());
+    }
+
+    @Test
+    public void b_cheat1981WinsTheMatch() throws Exception {
+        GameHarness.press('#');
+        GameHarness.press('1');
+        GameHarness.press('9');
+        GameHarness.press('8');
+        GameHarness.press('1');
+        playUntil(() -> GameScreen.phase == 7, 1500);
+        assertEquals("result", 7, GameScreen.phase);
+        assertTrue("won", GameScreen.lapScores[0] > GameScreen.lapScores[1]);
+    }
+
+    @Test
+    public void c_scoringRulesDeuceAdvantageSetsAndTiebreak() throws Exception {
+        Method point = GameScreen.class.getDeclaredMethod("resolveTurn", boolean.class);
+        point.setAccessible(true);
+        Field threshold = GameScreen.class.getDeclaredField("levelThreshold");
+        threshold.setAccessible(true);
+        threshold.setInt(null, 6);
+        GameScreen.levelSpan = 3;
+        GameScreen.roundScores = new byte[GameScreen.roundScores.length];
+        GameScreen.levelWins = new byte[GameScreen.levelWins.length][2];
+        GameScreen.lapScores = new byte[2];
+        GameScreen.levelIndex = 0;
+        GameScreen.roundIndex = 0;
+        GameScreen.eventFlags = 0;
+        GameScreen.roundStarted = false;
+        for (int i = 0; i < 3; i++) {
+            point.invoke(null, true);
+            point.invoke(null, false);
+        }
+        point.invoke(null, true);
+        assertEquals("advantage is no game", 0, GameScreen.roundIndex);
+        point.invoke(null, false);
+        point.invoke(null, true);
+        assertEquals("deuce again, advantage", 0, GameScreen.roundIndex);
+        point.invoke(null, true);
+        assertEquals("two clear points win the game", 1, GameScreen.levelWins[0][0]);
+        assertEquals(1, GameScreen.roundIndex);
+        GameScreen.levelWins[0][0] = 5;
+        GameScreen.levelWins[0][1] = 5;
+        for (int game = 0; game < 2; game++) {
+            assertEquals("6-5 is no set", 0, GameScreen.levelIndex);
+            for (int i = 0; i < 4; i++) {
+                point.invoke(null, true);
+            }
+        }
+        assertEquals("7-5 wins the set", 1, GameScreen.lapScores[0]);
+        assertEquals(1, GameScreen.levelIndex);
+        GameScreen.levelWins[1][0] = 6;
+        GameScreen.levelWins[1][1] = 6;
+        for (int i = 0; i < 6; i++) {
+            point.invoke(null, true);
+            point.invoke(null, false);
+        }
+        point.invoke(null, true);
+        assertEquals("tiebreak 7-6 is no game", 6, GameScreen.levelWins[1][0]);
+        point.invoke(null, true);
+        assertEquals("tiebreak 8-6 wins the set", 7, GameScreen.levelWins[1][0]);
+        assertEquals(2, GameScreen.lapScores[0]);
+        assertTrue("two sets of three win the match", GameScreen.roundStarted);
+    }
+
+    @Test
+    public void d_playAgainPromptRightSoftKeyReturnsToTheMainMenu() throws Exception {
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        waitPhase(8, 50);
+        assertEquals("play again?", 8, GameScreen.phase);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        assertTrue("main menu", GameHarness.waitFor(6, 20000));
+    }
+}
