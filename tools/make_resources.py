@@ -32,6 +32,16 @@ N_PALETTES = 32
 # 2-4 court floors (hard, clay, grass), then white, black, grey.
 MAIN_COLOURS = [0xFFFF, 0xF000, 0xFFE2, 0xFF82, 0xFE33, 0xF2C4, 0xF2EE, 0xF999]
 PALETTE = [0x0000, None, 0xF46B, 0xFC85, 0xF3A4, 0xFFFF, 0xF000, 0xF888]
+# Fonts: 1 the ink, 2 an outline in black or white, whichever stands out from the ink, so text
+# reads on any placeholder art (the real panels behind a font's colours are not known).
+FONT_PALETTE = [0x0000, None, None, 0x0000, 0x0000, 0xFFFF, 0xF000, 0xF888]
+
+
+def outline(c):
+    r, g, b = (c >> 8 & 15) / 15, (c >> 4 & 15) / 15, (c & 15) / 15
+    return 0xF000 if 0.3 * r + 0.55 * g + 0.15 * b > 0.4 else 0xFFFF
+
+
 INDEX_BITS = 3  # 8 colours: the RLE byte is (run - 1) << 3 | colour index
 
 
@@ -47,7 +57,7 @@ def rle(pixels):
     return bytes(out)
 
 
-def sprite(modules, records, sequences, wide=False, frames=ANIM_FRAMES):
+def sprite(modules, records, sequences, wide=False, frames=ANIM_FRAMES, palette=PALETTE):
     """modules: (w, h, colour index or list of indices); records: (module, x, y[, flags]); sequences: (count, first)."""
     flags = 0x01000000 | (0x400 if wide else 0)
     b = struct.pack("<HIH", 991, flags, len(modules))
@@ -60,9 +70,11 @@ def sprite(modules, records, sequences, wide=False, frames=ANIM_FRAMES):
     # every anim plays sequence 0 for <frames> frames of 1 tick
     b += struct.pack("<H", frames) + struct.pack("<BBbbB", 0, 1, 0, 0, 0) * frames
     b += struct.pack("<H", N_ANIMS) + struct.pack("<BH", frames, 0) * N_ANIMS
-    b += struct.pack("<HBB", 0x4444, N_PALETTES, len(PALETTE))
+    b += struct.pack("<HBB", 0x4444, N_PALETTES, len(palette))
     for p in range(N_PALETTES):
-        colours = [MAIN_COLOURS[p % len(MAIN_COLOURS)] if c is None else c for c in PALETTE]
+        colours = [MAIN_COLOURS[p % len(MAIN_COLOURS)] if c is None else c for c in palette]
+        if palette is FONT_PALETTE:
+            colours[2] = outline(colours[1])
         b += b"".join(struct.pack("<H", c) for c in colours)
     b += struct.pack("<H", 0x64F0)
     for w, h, pixels in modules:
@@ -116,31 +128,41 @@ def font_sprite(band=False):
         glyphs[line[0]] = rows
     # Only ink is drawn, since FrameSource blits blocks with drawRGB and MicroEmulator writes those
     # pixels without blending (a transparent background shows black): record c points (flag 0x10)
-    # to sequence n of glyph n, made of 1-pixel-high runs of ink; block n, never drawn, gives the
-    # glyph's advance width.
+    # to sequence n of glyph n, made of 1-pixel-high runs of ink and of its outline; block n, never
+    # drawn, gives the glyph's advance width. The advance holds the gap between glyphs and record
+    # 0's x (the tracking) is 0, since wrapText counts block widths only.
     space = len(glyphs) + 1
-    runs = space + 1  # blocks runs + k - 1 are k pixels of ink
-    modules = [(3, 8, 0)] + [(5, 8, 0)] * len(glyphs) + [(3, 8, 0)] + [(k, 1, 1) for k in range(1, 6)]
+    runs = space + 1  # blocks runs + k - 1 are k pixels of ink, blocks edge + k - 1 k of outline
+    edge = runs + 5
+    modules = [(3, 8, 0)] + [(6, 8, 0)] * len(glyphs) + [(4, 8, 0)] + [(k, 1, 1) for k in range(1, 6)]
+    modules += [(k, 1, 2) for k in range(1, 8)]
     sequence_of = {ch: i + 1 for i, ch in enumerate(glyphs)}
-    # record c draws character c (lower case as upper case); record 0's x is the gap between glyphs
+    # record c draws character c (lower case as upper case)
     records = [(sequence_of.get(chr(c).upper(), space), 0, 0, 0x10) for c in range(256)]
-    records[0] = (space, 1, 0, 0x10)
     sequences = [(1, 0)] + [(0, 0)] * (N_SEQUENCES - 1)
     if band:
         # drawBand paints sequence 0 of the last font as the soft-key band, 208 x 13 at y 195
-        records[0] = (runs + 5, 1, 0, 0x10)
+        band_sequence = edge + 7
+        records[0] = (band_sequence, 0, 0, 0x10)
         modules.append((208, 13, 6))
-        sequences[runs + 5] = (1, len(records))
-        records.append((runs + 5, -1, 0))
+        sequences[band_sequence] = (1, len(records))
+        records.append((band_sequence, 0, 0))
     for ch, rows in glyphs.items():
         first = len(records)
-        for y, row in enumerate(rows):
-            for x, ink in enumerate(row):
-                if ink == "#" and (x == 0 or row[x - 1] != "#"):
-                    k = len(row[x:]) - len(row[x:].lstrip("#"))
-                    records.append((runs + k - 1, x, y))
+        ink = {(x, y) for y, row in enumerate(rows) for x, c in enumerate(row) if c == "#"}
+        rim = {(x + dx, y + dy) for x, y in ink for dx, dy in ((-1, 0), (1, 0), (0, -1), (0, 1))} - ink
+        for cells, base in ((rim, edge), (ink, runs)):
+            for y in range(-1, 8):
+                x = -1
+                while x < 6:
+                    k = 0
+                    while (x + k, y) in cells:
+                        k += 1
+                    if k:
+                        records.append((base + k - 1, x, y))
+                    x += k or 1
         sequences[sequence_of[ch]] = (len(records) - first, first)
-    return sprite(modules, records, sequences)
+    return sprite(modules, records, sequences, palette=FONT_PALETTE)
 
 
 CHAR_MAP = bytes(range(256))  # character code -> glyph (record) index

@@ -9760,13 +9760,6 @@ public final class DataReader extends Canvas implements Runnable {
 	static boolean debugEnabled = false, debugReflex = false;
 
 	/**
-	 * Vibrates for duration * 10 ms (on serve and on hits).
-	 */
-	static void playTrack(int kind, int duration) {
-		javax.microedition.lcdui.Display.getDisplay((MIDlet) GloftRGAR.instance).vibrate(duration * 10);
-	}
-
-	/**
 	 * Persistent progress flags are the bits of screenChangeState, which record 2 keeps.
 	 */
 	static boolean isUnlocked(int flag) {

@@ -41,7 +41,7 @@ public class ResourcesTest {
             FrameSource font = DataReader.loadSprite(null, false, i, false);
             font.charMap = charMap;
             font.buildImages(0, 0, -1, -1);
-            assertEquals("font " + i, 6 * 3 - 1, font.getStringWidth("ABC"));
+            assertEquals("font " + i, 6 * 3, font.getStringWidth("ABC"));
         }
         DataReader.openPack("/m0", true);
         for (int i = 0; i <= 16; i++) {
