@@ -1681,7 +1681,7 @@ public final class DataReader extends Canvas implements Runnable {
                 int part = colorSlots[row - 2];
                 // Row 4, for example, reads part colorSlots[2] and fills its swatch with that
                 // part's chosen colour.
-                int color = popupData[part][colorChoices[part]];
+                int color = colorOptions[part][colorChoices[part]];
                 fillColorRect(screenGraphics, color, 99, 100 + row * 9, 42, 3);
                 textFont.drawText(screenGraphics, resolveString(1, 150 + (row - 2)).toUpperCase(), 29, 98 + row * 9 + 4, 6);
             }
@@ -1757,7 +1757,7 @@ public final class DataReader extends Canvas implements Runnable {
                 // last entry of colorOptions[part].
                 if (cursor >= 2 && cursor <= 8) {
                     int part = colorSlots[cursor - 2];
-                    int length = popupData[part].length;
+                    int length = colorOptions[part].length;
                     if (colorChoices[part] < length - 1) {
                         colorChoices[part]++;
                     } else {
@@ -1778,7 +1778,7 @@ public final class DataReader extends Canvas implements Runnable {
                 }
                 if (cursor >= 2 && cursor <= 8) {
                     int part = colorSlots[cursor - 2];
-                    int length = popupData[part].length;
+                    int length = colorOptions[part].length;
                     // Here the colour choice steps the other way, wrapping from 0 to length - 1.
                     if (colorChoices[part] > 0) {
                         colorChoices[part]--;
@@ -2168,7 +2168,7 @@ public final class DataReader extends Canvas implements Runnable {
                     iconSheet.paintSequence(screenGraphics, 44, 154, 122 + row * 9, 0);
                 }
                 int part = summaryColorSlots[row];
-                int color = popupData[part][colorChoices[part]];
+                int color = colorOptions[part][colorChoices[part]];
                 fillColorRect(screenGraphics, color, 99, 121 + row * 9, 42, 3);
                 int textId = menuItems[row];
                 textFont.drawText(screenGraphics, resolveString(1, textId), 30, 119 + row * 9 + 4, 6);
@@ -4320,11 +4320,11 @@ public final class DataReader extends Canvas implements Runnable {
 					}
 					if (menuId == 34)
 					{
-						// Each row of customParts names a part; left and right step its
+						// Each row of summaryColorSlots names a part; left and right step its
 						// colorChoices entry through colorOptions[part] with wrap, so with 4
 						// options 0 left gives 3 and 3 right gives 0, and each change rebuilds the
 						// palette on the player animation.
-						int part = colorSlots[cursor];
+						int part = summaryColorSlots[cursor];
 						int length = colorOptions[part].length;
 						if ((keysPressed & 0x4004) != 0)
 						{
@@ -4336,7 +4336,7 @@ public final class DataReader extends Canvas implements Runnable {
 						}
 						else if ((keysPressed & 0x8100) != 0)
 						{
-							if (cursor < colorSlots.length - 1)
+							if (cursor < summaryColorSlots.length - 1)
 							{
 								cursor++;
 								return;
