@@ -6946,7 +6946,7 @@ public final class DataReader extends Canvas implements Runnable {
         int xpBarFrames = backdropSprite.getAnimIndex(9);
         int statBarFrames = backdropSprite.getAnimIndex(8);
         int unchanged = 1;
-        if (keyGroup != 0) {
+        if (meterDelta != 0) {
             unchanged = 0;
         }
         int titleHeight = backdropSprite.getBottom(69);
@@ -6966,7 +6966,7 @@ public final class DataReader extends Canvas implements Runnable {
         activeLayer.drawText(screenGraphics, playerName, 104, 50 + (titleHeight >> 1), 3);
         drawRows(36, titleHeight + 50 + 2, 136, 9, 2, 3, 7615260);
         int y = titleHeight + 50 + 2 + 4;
-        String rewardText = new StringBuffer().append(resolveString(0, 82)).append(" ").append(keyGroup).toString();
+        String rewardText = new StringBuffer().append(resolveString(0, 82)).append(" ").append(meterDelta).toString();
         activeLayer.drawText(screenGraphics, rewardText, 43, y, 6);
         y += 11;
         int unusedOffset = 0;
@@ -7024,7 +7024,7 @@ public final class DataReader extends Canvas implements Runnable {
     static void closeEventWithPrompt(boolean keepSession, boolean checked) {
         byte cell;
         if ((cell = pageItems[currentPage][selectedItem]) < 23) {
-            keyGroup = computeReward();
+            meterDelta = computeReward();
         }
         addExperience(earnedPoints);
         refreshProgress();
@@ -8101,7 +8101,7 @@ public final class DataReader extends Canvas implements Runnable {
                                     // The level is stored from 0, so it is shown plus one. A
                                     // savedLevel of 0 appears as level 1.
                                     String scoreLine = new StringBuffer().append(resolveString(1, 38)).append(" ")
-                                            .append(rankFromPoints(keyGroup)).toString();
+                                            .append(rankFromPoints(currentScore)).toString();
                                     font.drawText(screenGraphics, scoreLine, 66, 124, 20);
                                     screenGraphics.drawLine(64, 132, 121, 132);
                                     String levelLine = new StringBuffer().append(resolveString(1, 39)).append(" ")
@@ -8420,7 +8420,7 @@ public final class DataReader extends Canvas implements Runnable {
                                 setRootScreen(54);
                                 break;
                             }
-                            scoreShown = true;
+                            specialMode = true;
                             resumed = false;
                             showIntro = true;
                             setRootScreen(21);
@@ -8445,7 +8445,7 @@ public final class DataReader extends Canvas implements Runnable {
                                     pushMenu(60);
                                     break;
                                 }
-                                scoreShown = true;
+                                specialMode = true;
                                 showIntro = true;
                                 setRootScreen(21);
                                 pushMenu(36);
@@ -8458,7 +8458,7 @@ public final class DataReader extends Canvas implements Runnable {
                         // record 4 if present and resumes; without record 4 it enters state 99.
                         if (resumeAvailable) {
                             if (slot == 3) {
-                                scoreShown = true;
+                                specialMode = true;
                                 resumed = false;
                                 showIntro = true;
                                 gameMode = 11;
@@ -10078,7 +10078,7 @@ public final class DataReader extends Canvas implements Runnable {
 	 * and moves the rank meter.
 	 */
 	static int computeBonus() {
-		return keyGroup = computeReward();
+		return computeReward();
 	}
 
 }

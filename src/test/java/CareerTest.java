@@ -116,4 +116,25 @@ public class CareerTest {
         assertEquals(1, GameScreen2.levelFlags[0]);
         assertEquals(1, DataReader.colorChoices[1]);
     }
+    @Test
+    public void e_aCareerTournamentMovesTheRankMeter() throws Exception {
+        int start = DataReader.meterValue;
+        DataReader.currentPage = 2; // week 3 holds cup 4, open at rank 200
+        while (mapItem() != 4) {
+            GameHarness.press(GameHarness.RIGHT);
+        }
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("bracket", GameHarness.waitFor(TournamentTest.BRACKET, 20000));
+        TournamentTest.playMatch('2'); // a loss ends the career event
+        for (int i = 0; i < 20 && DataReader.getCurrentScreen() != 26; i++) {
+            GameHarness.press(GameHarness.FIRE);
+            GameHarness.frames(5);
+        }
+        assertTrue("progress screen", GameHarness.waitFor(26, 20000));
+        assertEquals("the reward for no round won", 10 * DataReader.bonusTable[DataReader.tournamentIndex * 11 + 7], DataReader.meterDeltaTotal);
+        GameHarness.frames(40);
+        assertTrue("the meter rises", DataReader.meterValue > start);
+        assertEquals("by the reward, kept in the profile", start + DataReader.meterDeltaTotal, DataReader.currentScore);
+        assertEquals(DataReader.currentScore, DataReader.meterValue);
+    }
 }
