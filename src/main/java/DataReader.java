@@ -25,13 +25,13 @@ import javax.microedition.rms.RecordStore;
  * the only per-instance field.
  */
 public final class DataReader extends Canvas implements Runnable {
-    static int panelColor = 9650972;
-	static int speed = 50;
+    private static int panelColor = 9650972;
+	private static int speed = 50;
 	/**
 	 * Each two-element array from drawScreen to optionCodesG begins with one of the values in
 	 * levelKeys, in the same order, 267 to 273.
 	 */
-	static int[] computeDelay = new int[] { 50, 30, 24, 58, 43 },
+	private static int[] computeDelay = new int[] { 50, 30, 24, 58, 43 },
                          cursorSteps = new int[] {59, 61, 30, 30, 85},
                          menu13Items = { 267, 275 },
 			             menu14Items = { 268, 277 },
@@ -40,42 +40,42 @@ public final class DataReader extends Canvas implements Runnable {
 			             menu17Items = { 271, 283 },
 			             menu18Items = { 272, 284 },
 			             menu19Items = { 273, 287 };
-    static String[] nameList;
+    private static String[] nameList;
 
     /**
      * activeCoords starts as this same array object, not a copy, so a write through either name is
      * seen through the other.
      */
-    static short[] coordTable = new short[] { 140, 43, 279, 136, 25, 46, 134, 45, 125, 46, 167, 56, 144, 46, 64, 131, 129, 30, 174, 27, 145, 37, 139, 37, 183, 29, 144, 45, 145, 42 };
+    private static short[] coordTable = new short[] { 140, 43, 279, 136, 25, 46, 134, 45, 125, 46, 167, 56, 144, 46, 64, 131, 129, 30, 174, 27, 145, 37, 139, 37, 183, 29, 144, 45, 145, 42 };
 
     static String[] classNames, cachedLabels = null, titles = null;
 
-    static byte[] dataBlob;
+    private static byte[] dataBlob;
 
-    static short[] levelValues;
+    private static short[] levelValues;
 
-    static byte[] byteBlob;
+    private static byte[] byteBlob;
 
     static String[] altLabels;
-    static String[] helpLabels;
+    private static String[] helpLabels;
     static byte[][] baseScores;
     static byte[][] byteGrid611;
     static byte[][] probArr;
     static byte[][] bonusProbArr;
     static byte[] teamArr;
 
-    static String[] labels;
+    private static String[] labels;
 
-    static byte[][] presetStats;
+    private static byte[][] presetStats;
 
     /**
      * frameIndex, ensureInit and advanceFrame are drawWipeStep's progress: the lines' inset from
      * the band edges, the start x of the centre line, and the count of drawing calls;
      * resetWipeState zeroes all three.
      */
-    static int frameIndex = 0;
-    static int ensureInit = 0;
-    static int advanceFrame;
+    private static int frameIndex = 0;
+    private static int ensureInit = 0;
+    private static int advanceFrame;
 
 
     /**
@@ -102,7 +102,7 @@ public final class DataReader extends Canvas implements Runnable {
     /**
      * Runs this canvas's run() and is started by the constructor.
      */
-    static Thread gameThread;
+    private static Thread gameThread;
     static FrameSource smallFont = null;
     static FrameSource textFont = null;
     static FrameSource mainFont = null;
@@ -127,19 +127,19 @@ public final class DataReader extends Canvas implements Runnable {
      * Five entries; initGame copies entry 4 into GameScreen.mode (the court).
      */
     static int[] partyState = new int[5];
-    static String[][] optionValues;
+    private static String[][] optionValues;
     static int[] settings = new int[] { 0, 1, 0, 0, 1 };
-    static String[][] optionOrder;
+    private static String[][] optionOrder;
     public static int gameMode = 0;
     public static int lives;
     public static int cursorRow2, currentPlayer, prevCellId, keyState2, prevCellY, nextCellId;
     public static int comboCounter = 0;
     public static int bonusCounter = 0;
-    static int[] keyCounts = new int[4];
+    private static int[] keyCounts = new int[4];
     /**
      * runWipe's step counter, counting from 0 up to cursorPos.
      */
-    static int animTick = 0;
+    private static int animTick = 0;
     /**
      * Number of steps in the current wipe; 0 means no wipe is running, and runWipe then returns
      * true at once without drawing.
@@ -148,8 +148,8 @@ public final class DataReader extends Canvas implements Runnable {
     /**
      * When false, runWipe's bands shrink from full height; when true they grow from zero.
      */
-    static boolean shakeDirection;
-    static byte currentDirection = 0;
+    private static boolean shakeDirection;
+    private static byte currentDirection = 0;
     /**
      * cachedObjects and poolFlags both have 15 slots.
      */
@@ -158,46 +158,46 @@ public final class DataReader extends Canvas implements Runnable {
     /**
      * Seeded with the start time, so the sequence differs from one launch to the next.
      */
-    static final Random random = new Random(System.currentTimeMillis());
+    private static final Random random = new Random(System.currentTimeMillis());
     long idleSince;
     static int frameCount;
-    static boolean repaintRequested;
-    static int pendingState;
+    private static boolean repaintRequested;
+    private static int pendingState;
     static boolean paused;
     static boolean showIntro = false;
-    static boolean resumed;
+    private static boolean resumed;
     static int packEntryCount, packReadIndex;
-    static int[] packOffsets;
-    static byte[][] packData;
-    static InputStream packStream;
+    private static int[] packOffsets;
+    private static byte[][] packData;
+    private static InputStream packStream;
     static int returnState = -1;
     static int logoTimer = 0;
-    static boolean cursorBlink = true;
+    private static boolean cursorBlink = true;
     /**
      * The constructor zeroes slot 0 before its first dispatch.
      */
     static int[] stateStack = new int[8];
     static int stackTop = 0;
     static int loadStep;
-    static boolean musicPending;
-    static int nextState;
-    static int loadProgress;
+    private static boolean musicPending;
+    private static int nextState;
+    private static int loadProgress;
     static boolean partialLoad, simpleLoading;
     static boolean loadFinished;
     static int tipIndex = 0;
-    static int savedLevel;
-    static int[] classOrder;
-    static FrameSource introSprite;
-    static boolean titleShown;
+    private static int savedLevel;
+    private static int[] classOrder;
+    private static FrameSource introSprite;
+    private static boolean titleShown;
     static int keysPressed, keysHeld;
-    static int releasedKeys;
+    private static int releasedKeys;
     static int releasedHeldKeys = 0;
     static byte[][] textData = new byte[5][];
     static short[][] textOffsets = new short[5][];
     static String[][] texts = new String[5][];
-    static int scoreStartTick;
-    static int scoreDuration;
-    static boolean scoreShown;
+    private static int scoreStartTick;
+    private static int scoreDuration;
+    private static boolean scoreShown;
     static int scoreFade = -1;
     static boolean speedRolling = false;
     static int rollStage = 1;
@@ -205,7 +205,7 @@ public final class DataReader extends Canvas implements Runnable {
     static int displayedSpeed;
     static int rollDelay, rollTicks;
     static int[] rollDigits = new int[3];
-    static int speedStartTick;
+    private static int speedStartTick;
     static int subPage = 0;
     static boolean speedShown;
     static int speedFade = -1;
@@ -222,24 +222,24 @@ public final class DataReader extends Canvas implements Runnable {
     static byte[] altColors = new byte[] {4, 0, -1, 0, -1, 0, -1};
     static int[][] paletteRanges = new int[][] { { 2, 6 }, { 13, 6 }, { 27, 5 }, { 25, 2 }, { 8, 5 }, { 21, 4 }, { 19, 2 } };
     static int[] colorSlots = new int[] { 2, 0, 1, 5, 4, 3, 6 }, summaryColorSlots = new int[] { 0, 1, 5, 3, 6 }, extraColors = new int[] { 0, 1, 5, 3 };
-    static int shakeTicks;
+    private static int shakeTicks;
     static boolean introShown;
-    static int effectType;
+    private static int effectType;
     static int cursorRow = -1, attack, colIndex;
-    static boolean effectDone;
+    private static boolean effectDone;
     /**
      * Sixteen slots each, the same length as kinds below.
      */
     static int[] dropX = new int[16], dropY = new int[16], splashY = new int[16], splashX = new int[16];
     static byte[] dropKinds = new byte[16];
     static boolean particlesActive = true;
-    static int flashDelay;
+    private static int flashDelay;
     static boolean raining, hintShown;
     /**
      * A permutation of 0 to 28: every value appears exactly once, with 23 to 28 placed between 12
      * and 13.
      */
-    static int[] tileOrder = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 23, 24, 25, 26, 27, 28, 13, 14, 15, 16, 17, 18, 19,
+    private static int[] tileOrder = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 23, 24, 25, 26, 27, 28, 13, 14, 15, 16, 17, 18, 19,
             20, 21, 22 };
     /**
      * Every row starts with 23 and contains 28, and all values lie in 0 to 28.
@@ -281,49 +281,49 @@ public final class DataReader extends Canvas implements Runnable {
      */
     static short[] classItemData = coordTable;
 
-    static int seasonCount;
+    private static int seasonCount;
     static int currentPage;
     static int selectedItem;
     static boolean specialMode;
     static String playerName = "";
-    static byte classId;
-    static byte presetId;
-    static byte energy = 100;
-    static int earnedPoints;
+    private static byte classId;
+    private static byte presetId;
+    private static byte energy = 100;
+    private static int earnedPoints;
     static int meterValue;
     static boolean finalMatch;
     static int currentScore = 20;
     static int[] targetStats = new int[5];
     static int[] displayedStats = new int[5];
     static short[] statThresholds;
-    static short[] shorts979;
+    private static short[] shorts979;
     static byte[] statSummary = new byte[6];
     static byte[] results = new byte[29];
     static String nameBuffer = "";
-    static int keyGroup;
-    static int charIndex;
-    static int commitDelay;
+    private static int keyGroup;
+    private static int charIndex;
+    private static int commitDelay;
     /**
      * Characters per keypad digit 0 to 9: 0 gives a space, 1 a hyphen, 2 gives A to C, up to 9
      * giving W to Z.
      */
     static char[][] keyChars = new char[][] { {' '}, {'-'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'}, {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'} };
     static boolean editingName = true;
-    static byte[][] optionSelections;
+    private static byte[][] optionSelections;
     static FrameSource mapSheet;
-    static AnimationCursor selectionCursor;
-    static int mapX;
-    static int mapY;
+    private static AnimationCursor selectionCursor;
+    private static int mapX;
+    private static int mapY;
     static int meterDelta = 0;
     static int meterDeltaTotal = 0;
     static int[] highlightPos = new int[2];
     static boolean bracketReady;
-    static int bracketAnimStep;
+    private static int bracketAnimStep;
     /**
      * Jagged rows of 8, 4 and 2 bytes.
      */
     static byte[][] bracket = new byte[][] { new byte[8], new byte[4], new byte[2] };
-    static FrameSource[] decorParts;
+    private static FrameSource[] decorParts;
     static int matchOutcome;
     static int playerSlot;
     static int[] slotTeams = new int[8];
@@ -331,20 +331,20 @@ public final class DataReader extends Canvas implements Runnable {
     static byte[][] slotNames = new byte[8][2];
     static int currentRound;
     static int roundsWon;
-    static int stagesCleared;
-    static int roundsPerStage;
+    private static int stagesCleared;
+    private static int roundsPerStage;
     static int tournamentIndex;
     static int currentTeam;
     static byte[] bonusTable;
-    static int animFrame;
+    private static int animFrame;
 
     static int itemCount = 4;
     static int creditsLineHeight = 10;
     static int creditsSpeed = 2;
     static String[] creditsLines;
     static int creditsScroll;
-    static int creditsState;
-    static int creditsFirstLine;
+    private static int creditsState;
+    private static int creditsFirstLine;
 
     /**
      * Read during class initialization, so the application's MIDlet instance must already exist
@@ -352,8 +352,8 @@ public final class DataReader extends Canvas implements Runnable {
      * missing.
      */
     static String creditsExtra = ((MIDlet) GloftRGAR.instance).getAppProperty("MIDlet-Version");
-    static String[] versionLines = null;
-    static final String rmsName = "rms_rg08";
+    private static String[] versionLines = null;
+    private static final String rmsName = "rms_rg08";
     static int[] menu1TouchItems = new int[] { 5, 6, 7, 247, 10, 11, 12, 13, 14 }, menu1Items = new int[] { 5, 6, 7, 10, 11, 12, 13, 14 }, menu2Items = new int[] { 132, 112, 113, 111, 133 };
     static int[] menu3Items = new int[0];
     static int[] menu4Items = new int[] { 26, 70 },
@@ -379,14 +379,14 @@ public final class DataReader extends Canvas implements Runnable {
                         menu100Items = new int[] { 63, 64, 65, 66, 67 };
     static AnimationCursor leftArrow;
     static AnimationCursor rightArrow;
-    static AnimationCursor buttonGfxA;
-    static AnimationCursor buttonGfxB;
-    static AnimationCursor counterGfx;
-    static AnimationCursor arrowCursorSecond;
-    static AnimationCursor extraCursor;
-    static AnimationCursor frameCursorAlt;
+    private static AnimationCursor buttonGfxA;
+    private static AnimationCursor buttonGfxB;
+    private static AnimationCursor counterGfx;
+    private static AnimationCursor arrowCursorSecond;
+    private static AnimationCursor extraCursor;
+    private static AnimationCursor frameCursorAlt;
     static int cursor;
-    static int scrollOffset;
+    private static int scrollOffset;
     static int[] menuItems;
     static int menuId;
     static int menuDepth;
@@ -395,40 +395,40 @@ public final class DataReader extends Canvas implements Runnable {
     static int[] menuStackSelection = new int[8];
     static boolean screenDirty = true;
     static int gameType;
-    static int[] slideX;
+    private static int[] slideX;
     static int blinkRow = 0;
-    static int blinkX = 0;
-    static int blinkY = 0;
+    private static int blinkX = 0;
+    private static int blinkY = 0;
     static int pressCountdown = -1;
     static String[][] menuValues = null;
     static int[] optionChoice = new int[] { 0, 0, 0, 0, 0 };
     /**
      * The cursorSteps array itself, so both names see the same five entries.
      */
-    static int[] menuSource = cursorSteps;
+    private static int[] menuSource = cursorSteps;
     static String[][] optionLabels = null;
     static int menuCursor;
     static int[] defaultScreenArgs = new int[4];
-    static int[] menuSizes = new int[] { 416, 416 };
+    private static int[] menuSizes = new int[] { 416, 416 };
     static boolean resumeAvailable;
     static String[][] statLabels = null;
-    static int[][] menuGrid = new int[5][2];
+    private static int[][] menuGrid = new int[5][2];
     static FrameSource endLayer;
-    static Player[] players;
-    static byte[][] sounddata;
-    static int[] soundRepeats;
-    static int[] soundPriorities;
-    static int currentSoundId = -1;
-    static int lastState = -1;
-    static boolean soundEnabled = false;
+    private static Player[] players;
+    private static byte[][] sounddata;
+    private static int[] soundRepeats;
+    private static int[] soundPriorities;
+    private static int currentSoundId = -1;
+    private static int lastState = -1;
+    private static boolean soundEnabled = false;
     static int[] resourceIds = new int[] { 0 };
     /**
      * Twelve five-entry sequences, each starting 1024, 2; keySequenceIndex and keySequenceDone
      * hold one slot per sequence.
      */
-    static int[][] keySequences = new int[][] { { 1024, 2, 512, 256, 1 }, { 1024, 2, 512, 256, 2 }, { 1024, 2, 512, 256, 4 }, { 1024, 2, 512, 256, 8 }, { 1024, 2, 512, 256, 16 }, { 1024, 2, 512, 256, 32 }, { 1024, 2, 512, 256, 64 }, { 1024, 2, 512, 256, 128 }, { 1024, 2, 512, 256, 256 }, { 1024, 2, 512, 256, 512 }, { 1024, 2, 512, 512, 1 }, { 1024, 2, 4, 8, 16 } };
-    static int[] keySequenceIndex = new int[12];
-    static boolean[] keySequenceDone = new boolean[12];
+    private static int[][] keySequences = new int[][] { { 1024, 2, 512, 256, 1 }, { 1024, 2, 512, 256, 2 }, { 1024, 2, 512, 256, 4 }, { 1024, 2, 512, 256, 8 }, { 1024, 2, 512, 256, 16 }, { 1024, 2, 512, 256, 32 }, { 1024, 2, 512, 256, 64 }, { 1024, 2, 512, 256, 128 }, { 1024, 2, 512, 256, 256 }, { 1024, 2, 512, 256, 512 }, { 1024, 2, 512, 512, 1 }, { 1024, 2, 4, 8, 16 } };
+    private static int[] keySequenceIndex = new int[12];
+    private static boolean[] keySequenceDone = new boolean[12];
     static byte[] sliderValues = new byte[5];
 
     /* END ALL THE HARDCODED STUFF */
@@ -603,7 +603,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Marks the cursor, player and combo fields unset with -1, zeroes the step and selection
      * counters and clears input; prevCellId and nextCellId keep their values.
      */
-    static void resetCursor() {
+    private static void resetCursor() {
         cursorRow2 = -1;
         currentPlayer = -1;
         keyState2 = -1;
@@ -620,7 +620,7 @@ public final class DataReader extends Canvas implements Runnable {
      * instance is no longer reachable through this field, and only then allocates a fresh
      * GameData.
      */
-    static void initGame() {
+    private static void initGame() {
         releaseGameResources();
         clearState();
         gameScreen = null;
@@ -674,7 +674,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Converts an int array of up to four dimensions: type 0 gives bytes,
      * type 1 gives shorts and type 2 returns the source unchanged.
      */
-    static Object convertArray(Object source, int targetType) {
+    private static Object convertArray(Object source, int targetType) {
         // Recurses one dimension at a time, so only the one-dimensional case actually converts
         // values, through arrayCopy's narrowing path. For example, an int[][] becomes a byte[][]
         // of rows that were each converted separately.
@@ -786,7 +786,7 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     /** Counts the '[' characters in the class name, i.e. the array depth. */
-    static int arrayDimensions(Object source) {
+    private static int arrayDimensions(Object source) {
         // A null source is treated as the empty name and counts as 0 dimensions. For example, an
         // int[][] has the runtime name "[[I" and counts 2.
         Class type = source == null ? null : source.getClass();
@@ -801,7 +801,7 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     /** Element type code: 0 byte, 1 short, 2 int, 3 other, -1 not an array. */
-    static int arrayElementType(Object source) {
+    private static int arrayElementType(Object source) {
         Class type = source == null ? null : source.getClass();
         String name = type == null ? "" : type.getName();
         if (!type.isArray()) {
@@ -826,7 +826,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Null inputs count as empty, so concat(null, null) returns a new zero-length array and
      * concat(a, null) returns a copy of a.
      */
-    static int[] concat(int[] first, int[] second) {
+    private static int[] concat(int[] first, int[] second) {
         int firstLength = 0;
         int secondLength = 0;
         if (first != null) {
@@ -846,7 +846,7 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     /** Copies between arrays, narrowing a one-dimensional int array into bytes or shorts. */
-    static void arrayCopy(Object source, int sourcePos, Object dest, int destPos, int length) {
+    private static void arrayCopy(Object source, int sourcePos, Object dest, int destPos, int length) {
         // Nothing happens when source and destination are the same array, the source is null or
         // the length is 0. When the dimension counts differ, the method also returns without
         // copying or throwing.
@@ -897,7 +897,7 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     /** Little-endian write; returns the offset after the written bytes. */
-    static int writeShort(byte[] buffer, int offset, short value) {
+    private static int writeShort(byte[] buffer, int offset, short value) {
         // Low byte first: writeShort(buf, 0, (short) 0x1234) stores 0x34 and then 0x12 and returns
         // 2.
         buffer[offset++] = (byte) value;
@@ -906,7 +906,7 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     /** Little-endian write; returns the offset after the written bytes. */
-    static int writeInt(byte[] buffer, int offset, int value) {
+    private static int writeInt(byte[] buffer, int offset, int value) {
         // writeInt(buf, 0, 0x01020304) stores 04 03 02 01 in that order and returns offset 4, so
         // calls can be chained through the returned offset.
         buffer[offset++] = (byte) value;
@@ -922,7 +922,7 @@ public final class DataReader extends Canvas implements Runnable {
         return (short) (buffer[offset] & 0xff | (buffer[offset + 1] & 0xff) << 8);
     }
 
-    static int readInt(byte[] buffer, int offset) {
+    private static int readInt(byte[] buffer, int offset) {
         // Reverses writeInt: four masked bytes are ORed with the lowest first, and the top byte's
         // sign bit lands in bit 31.
         return buffer[offset] & 0xff | (buffer[offset + 1] & 0xff) << 8 | (buffer[offset + 2] & 0xff) << 16
@@ -1191,7 +1191,7 @@ public final class DataReader extends Canvas implements Runnable {
         return 0;
     }
 
-    static void swap(Object array, int first, int second) {
+    private static void swap(Object array, int first, int second) {
         int type = arrayElementType(array);
         // Arrays of more than one dimension report their innermost type code, so they are forced
         // to case 3 and swapped as Object[] rows.
@@ -1257,7 +1257,7 @@ public final class DataReader extends Canvas implements Runnable {
      * sign-extended before comparing, so a byte 0xFF matches -1, not 255. Null and non-numeric
      * arrays give -1.
      */
-    static int indexOfValue(Object array, int value) {
+    private static int indexOfValue(Object array, int value) {
         if (array == null) {
             return -1;
         }
@@ -1482,7 +1482,7 @@ public final class DataReader extends Canvas implements Runnable {
         resume();
     }
 
-    static void pause() {
+    private static void pause() {
         // Sounds are stopped before the paused flag is set. State 42 skips suspendAudio, and
         // resume likewise skips resumeAudio for it.
         clearState();
@@ -1634,7 +1634,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Paints either the confirmation dialog (state 30) or the form: preview, name strip, a chart
      * of the highlighted preset's levels, nine option rows and a hint line at the bottom.
      */
-    static void paintCustomize() {
+    private static void paintCustomize() {
         if (menuId == 30) {
             String message = resolveString(1, menuItems[0]);
             drawDialog(null, 6, 5);
@@ -1696,7 +1696,7 @@ public final class DataReader extends Canvas implements Runnable {
      * opens the dialog, and a confirm in the dialog commits the preset, class and colours and
      * moves to screen 99.
      */
-    static void handleCustomizeKeys() {
+    private static void handleCustomizeKeys() {
         if (menuId == 30) {
             // In the dialog, mask 0x20000 only closes it and returns to the form.
             if ((keysPressed & 0x20000) != 0) {
@@ -1809,7 +1809,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Paints the map screen: only a message box in state 32, the map with a dialog on top in state
      * 35, and otherwise the map, item name bar, player panel and description.
      */
-    static void paintMap() {
+    private static void paintMap() {
         if (menuId == 32) {
             drawDialog(null, 6, 5);
             String message = resolveString(1, menuItems[0]);
@@ -1928,7 +1928,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Runs once per tick: moves the selection on the page, eases the map toward the selected item,
      * clamps it vertically and keeps the cursor animation in step with the item.
      */
-    static void updateMap() {
+    private static void updateMap() {
         int mapWidth = mapSheet.getRight(0);
         int mapHeight = mapSheet.getBottom(0);
         byte item = pageItems[currentPage][selectedItem];
@@ -2002,7 +2002,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Draws one copy of the map at x, y together with every visible item, then the cursor on the
      * selected item.
      */
-    static void drawMap(int x, int y) {
+    private static void drawMap(int x, int y) {
         mapSheet.paintSequence(screenGraphics, 0, x, y, 0);
         for (int item = 0; item < tileOrder.length; item++) {
             // index is the item's position on the current page, or -1 when the page lacks it,
@@ -2036,7 +2036,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Item 28's record starts at 280, so 284 and 285 are its x and y; classItemData holds two
      * shorts per class, and class 2 reads entries 4 and 5.
      */
-    static void applyClassItemPosition() {
+    private static void applyClassItemPosition() {
         itemTable[284] = classItemData[classId << 1];
         itemTable[285] = classItemData[(classId << 1) + 1];
     }
@@ -2046,7 +2046,7 @@ public final class DataReader extends Canvas implements Runnable {
      * previous and next follow the map from left to right. It reads field 4, so it must run again
      * after positions change, for example after applyClassItemPosition moves item 28.
      */
-    static void sortItemsByX() {
+    private static void sortItemsByX() {
         // insertion sort by the item's x position
         for (int i = 0; i < tileOrder.length; i++) {
             for (int j = i; j > 0 && itemTable[tileOrder[j - 1] * 10 + 4] > itemTable[tileOrder[j] * 10 + 4]; j--) {
@@ -2068,7 +2068,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Returns the page position of the first visible item with an id below 23, otherwise the
      * position of item 28, and 0 if neither is found.
      */
-    static int findDefaultItem() {
+    private static int findDefaultItem() {
         int found = -1;
         for (int i = 0; i < pageItems[currentPage].length; i++) {
             if (pageItems[currentPage][i] < 23 && !hasResult(pageItems[currentPage][i])) {
@@ -2091,7 +2091,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Paints the status screen: in state 31 the buttons and seven info rows, in state 34 the
      * profile with colour rows, and otherwise a message box.
      */
-    static void paintStatus() {
+    private static void paintStatus() {
         if (menuId == 31) {
             screenGraphics.setColor(16777215);
             screenGraphics.fillRect(0, 0, 208, 208);
@@ -2185,7 +2185,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Draws the player's name, class with its icon, and a page count into a boxed panel at fixed
      * positions.
      */
-    static void drawPlayerPanel(int x, int y) {
+    private static void drawPlayerPanel(int x, int y) {
         drawRoundFrame(screenGraphics, 13187863, 75, 70, 59, 27);
         for (int i = 0; i < 3; i++) {
             fillColorRect(screenGraphics, 13187863, 77, 72 + i * 8, 55, 7);
@@ -2204,7 +2204,7 @@ public final class DataReader extends Canvas implements Runnable {
      * for values from threshold i up to threshold i + 1, and 5 at or above the last. A value equal
      * to statThresholds[2] gives 3.
      */
-    static int statLevelFor(int value) {
+    private static int statLevelFor(int value) {
         if (value < statThresholds[0]) {
             return -1;
         }
@@ -2233,7 +2233,7 @@ public final class DataReader extends Canvas implements Runnable {
      * fromDisplayValue(1), with the first branch using fromDisplayValue(1) as the upper raw bound.
      * It then caps each target stat at statThresholds[4], where level 5 begins.
      */
-    static void clampMeter() {
+    private static void clampMeter() {
         if (meterValue + meterDelta > pointsForRank(1)) {
             meterDelta = pointsForRank(1) - meterValue;
         } else if (meterValue + meterDelta < pointsForRank(200)) {
@@ -2253,7 +2253,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Runs once per tick: moves meterValue toward meterValue + meterDelta, raises the displayed
      * stats toward their targets, and leaves to screen 99 on confirm once everything has settled.
      */
-    static void updateMeter() {
+    private static void updateMeter() {
         int decreasing = meterDeltaTotal < 0 ? 1 : 0;
         if (meterDelta != 0) {
             // move the meter a twentieth of the total change per tick
@@ -2336,7 +2336,7 @@ public final class DataReader extends Canvas implements Runnable {
 		}
 	}
 
-	static void drawDialog(String title, int x, int y) {
+	private static void drawDialog(String title, int x, int y) {
 		// Repaints the saved back buffer if there is one, so the dialog appears over the previous
 		// screen; otherwise the whole 208 by 208 area is filled first.
 		if(localImage != null) {
@@ -2347,7 +2347,7 @@ public final class DataReader extends Canvas implements Runnable {
 		drawText(title, x, y, null);
 	}
 
-	static void drawProgressBar(int color, int y, int barWidth, int extra, int progress) {
+	private static void drawProgressBar(int color, int y, int barWidth, int extra, int progress) {
 		screenGraphics.setColor(16735253);
 		// Centres the bar horizontally, with the outline 2 pixels larger on every side. With
 		// barWidth 100 and progress 40, x is 54 and the fill is 40 pixels wide.
@@ -2396,7 +2396,7 @@ public final class DataReader extends Canvas implements Runnable {
 		}
 	}
 
-	static void clearInput() {
+	private static void clearInput() {
 		// Slots 0 and 4 are cleared and slots 1 to 3 take busyFlags 3, 1 and 2 in that order, so
 		// isActive reports false afterwards.
 		partyState[0] = 0;
@@ -2406,7 +2406,7 @@ public final class DataReader extends Canvas implements Runnable {
 		partyState[4] = 0;
 	}
 
-	static void drawIcon(AnimationCursor asprite, int x, int y) {
+	private static void drawIcon(AnimationCursor asprite, int x, int y) {
 		// Clips to the 37 by 37 interior of the icon box so the frame cannot spill outside it. The
 		// full-screen clip is then restored so later drawing is unaffected.
 		screenGraphics.setClip(x + 1, y + 1, 37, 37);
@@ -2414,7 +2414,7 @@ public final class DataReader extends Canvas implements Runnable {
 		setClip(screenGraphics, 0, 0, 208, 208);
 	}
 
-	static void loadIconImage(AnimationCursor asprite) {
+	private static void loadIconImage(AnimationCursor asprite) {
 		// Binds the cursor to iconSource only the first time, leaving an already bound cursor and
 		// its position untouched.
 		if(asprite.source == null) {
@@ -2439,7 +2439,7 @@ public final class DataReader extends Canvas implements Runnable {
 		return partyState[0] == 1 || partyState[0] == 3;
 	}
 
-	static void drawPartyMenu(int x, int y) {
+	private static void drawPartyMenu(int x, int y) {
 		accentFont.paintSequence(screenGraphics, 0, x, y, 0);
 		// Each of the five labels, strings 102 to 106 of group 1, is placed at the position of
 		// frames 6 to 10 of accentFont sequence 0, offset by x and y.
@@ -2452,7 +2452,7 @@ public final class DataReader extends Canvas implements Runnable {
 		}
 	}
 
-	static void drawPortraits(int ax, int ay, byte[] topImage, byte[] bottomImage) {
+	private static void drawPortraits(int ax, int ay, byte[] topImage, byte[] bottomImage) {
 		// Both shapes are drawn at the same point; the bottom one is painted second, so it covers
 		// the top one where they overlap.
 		if(topImage != null) {
@@ -2463,7 +2463,7 @@ public final class DataReader extends Canvas implements Runnable {
 		}
 	}
 
-	static void initIcons() {
+	private static void initIcons() {
 		// Two cursors on hpsu sequences 32 and 33, started at positions 0 and 1.
 		primaryAnim = null;
 		gfxB = null;
@@ -2473,7 +2473,7 @@ public final class DataReader extends Canvas implements Runnable {
 		gfxB.seek(1, false);
 	}
 
-	static void initSaveStore() {
+	private static void initSaveStore() {
 		try {
 			// Loads the marker into currentDirection only when record 1 exists with its one-byte
 			// size; otherwise currentDirection keeps its value and the store is rebuilt.
@@ -2578,7 +2578,7 @@ public final class DataReader extends Canvas implements Runnable {
 		return flag;
 	}
 
-	static void resetRecord(int i) {
+	private static void resetRecord(int i) {
 		(new StringBuffer()).append("RMS : RESET <").append(i).append(">").toString();
 		RecordStore rs = null;
 		// Record 3 and records 4 and 6 also reset their in-memory state; the stored record is then
@@ -2915,7 +2915,7 @@ public final class DataReader extends Canvas implements Runnable {
 	}
 
 	// counts consecutive 8-byte entries whose type byte and masked key match the first one
-	static int countRepeats(int i, int j, byte data[]) {
+	private static int countRepeats(int i, int j, byte data[]) {
 		// Clears the low j bytes of the first entry's key by shifting right, then left, by 8j
 		// bits. With j 1, a key of 0x00010203 becomes 0x00010200, so entries that differ only in
 		// the last byte count as one run.
@@ -2939,7 +2939,7 @@ public final class DataReader extends Canvas implements Runnable {
 	}
 
 	// builds an int array of the given dimension count from the index table and the data block
-	static Object readArray(int i, int j, int k, int l, byte abyte0[], byte abyte1[]) {
+	private static Object readArray(int i, int j, int k, int l, byte abyte0[], byte abyte1[]) {
 		// i is the dimension count, j the first entry offset in abyte0, k the offset of the
 		// element-type byte, and abyte1 the data block; l is passed on to convertArray.
 		int i1 = 0;
@@ -3034,7 +3034,7 @@ public final class DataReader extends Canvas implements Runnable {
 		return obj;
 	}
 
-	static int[] flattenArray(Object obj) {
+	private static int[] flattenArray(Object obj) {
 		int ai[] = null;
 		// Leaves are appended in index order, so a 2 by 3 array yields [0][0] first and [1][2]
 		// last; a dimension count outside 1 to 4 returns null.
@@ -3086,7 +3086,7 @@ public final class DataReader extends Canvas implements Runnable {
  * state those return.
  */
 	// phase 0 enters a state, 1 updates it, 2 paints it, 3 leaves it
-	static void dispatch(int state, int phase)
+	private static void dispatch(int state, int phase)
 	{
 		// Runs before any state, every frame: a URL left in PlatformUtil.pendingUrl is cleared
 		// first so it is requested only once, passed to the platform, given 200 ms, and then the
@@ -5383,7 +5383,7 @@ public final class DataReader extends Canvas implements Runnable {
     /**
      * The screen below stays on the stack and gets no call; only the new top gets 0.
      */
-    static void pushScreen(int screen) {
+    private static void pushScreen(int screen) {
         screenDirty = true;
         resetKeys();
         stateStack[++stackTop] = screen;
@@ -5393,7 +5393,7 @@ public final class DataReader extends Canvas implements Runnable {
     /**
      * The screen that becomes current again gets no enter call.
      */
-    static void popScreen() {
+    private static void popScreen() {
         screenDirty = true;
         resetKeys();
         dispatch(stateStack[stackTop], 3);
@@ -5405,7 +5405,7 @@ public final class DataReader extends Canvas implements Runnable {
         return stateStack[stackTop];
     }
 
-    static void drawMessage(String message, boolean compact) {
+    private static void drawMessage(String message, boolean compact) {
         // The height is (wrapped lines, plus one unless compact) × line height + 24, and never
         // below 25. Example: 2 lines of height 10, not compact, gives 3 × 10 + 24 = 54, so the
         // text is drawn at y 62 + 27 = 89. The minimum only applies when the line term is 0.
@@ -5483,7 +5483,7 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     // Performs one loading step; returns the progress in percent, or -1 when loading is finished.
-    static int loadNext() {
+    private static int loadNext() {
         // Step numbers without a case, including 0, run freeMemory. Steps 11 to 28 that are listed
         // do nothing. While the minimum display time has not passed, later calls run step 28 and
         // then the default.
@@ -5753,7 +5753,7 @@ public final class DataReader extends Canvas implements Runnable {
      * steps 1, 5 and 19 build. frameSprite itself is kept, but its frames are prepared again with
      * (0, 21, 24, -1).
      */
-    static void releaseGameResources() {
+    private static void releaseGameResources() {
         localImage = null;
         endLayer = null;
         optionValues = null;
@@ -5779,7 +5779,7 @@ public final class DataReader extends Canvas implements Runnable {
         collectGarbage();
     }
 
-    static void loadBackground() {
+    private static void loadBackground() {
         // Loaded once with colour mode 4 and palette 0 applied; later calls keep the existing
         // sprite.
         if (backgroundSprite == null) {
@@ -5820,7 +5820,7 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     // Maps a key code (game action or digit key) to its bit in the key masks.
-    static int keyToMask(int keyCode) {
+    private static int keyToMask(int keyCode) {
         // Math.abs makes a negative code give the same bit as its positive value. Codes 48 to 57
         // map to the doubling bits 1 to 512, 35 and 42 to 1024 and 2048, and 1 to 7 to the higher
         // bits. Any other code gives 0, which sets no bit.
@@ -5868,18 +5868,18 @@ public final class DataReader extends Canvas implements Runnable {
         }
     }
 
-    static void fillTriangle(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3) {
+    private static void fillTriangle(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3) {
         graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
-    static void setClip(Graphics graphics, int x, int y, int width, int height) {
+    private static void setClip(Graphics graphics, int x, int y, int width, int height) {
         // Setting the clip and then intersecting it with the same rectangle leaves exactly that
         // rectangle as the clip.
         graphics.setClip(x, y, width, height);
         graphics.clipRect(x, y, width, height);
     }
 
-    static void fillColorRect(Graphics graphics, int color, int x, int y, int width, int height) {
+    private static void fillColorRect(Graphics graphics, int color, int x, int y, int width, int height) {
         // A zero width or height draws nothing. The previous colour is restored, so callers keep
         // their current drawing colour.
         if (width != 0 && height != 0) {
@@ -5896,7 +5896,7 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     // Draws an outline 27 pixels high with cut corners.
-    static void drawRoundFrame(Graphics graphics, int color, int x, int y, int width, int unused) {
+    private static void drawRoundFrame(Graphics graphics, int color, int x, int y, int width, int unused) {
         // The height is fixed at 27, and each line stops one pixel short of the corners. Example:
         // with x 0 and width 10, the top and bottom lines run from 1 to 8 at y and y + 26, and the
         // sides run from y + 1 to y + 25 at x 0 and 9.
@@ -5908,7 +5908,7 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     // Draws a five-point chart from the given values around the centre point.
-    static void drawPentagon(byte[] values, int unused, int centerX, int centerY, int color) {
+    private static void drawPentagon(byte[] values, int unused, int centerX, int centerY, int color) {
         // Each value scales a fixed direction vector, with integer division truncating. Example: a
         // value of 10 puts the top point 32 pixels above the centre and the lower-right point at
         // +18, +25. The drawing goes to the shared g, not to a parameter.
@@ -5938,7 +5938,7 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     // Draws a framed panel from corner, edge and side tiles of the frame sprite.
-    static void drawPanel(int unusedX, int y, int unusedWidth, int height, int unusedStyle) {
+    private static void drawPanel(int unusedX, int y, int unusedWidth, int height, int unusedStyle) {
         // The panel spans x 34 to 174 whatever arguments are given, and the right side tiles sit
         // at 173.
         int topCornerWidth = backdropSprite.getRight(69);
@@ -5997,7 +5997,7 @@ public final class DataReader extends Canvas implements Runnable {
         }
     }
 
-    static void drawRows(int unusedA, int y, int unusedB, int unusedC, int unusedD, int rowCount, int color) {
+    private static void drawRows(int unusedA, int y, int unusedB, int unusedC, int unusedD, int rowCount, int color) {
         for (int i = 0; i < rowCount; i++) {
             // The rows are 9 pixels high on an 11-pixel pitch, from x 36 with width 136.
             fillRect(screenGraphics, color, 36, y + i * 11, 136, 9);
@@ -6005,7 +6005,7 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     // Draws the text centred on a full-width bar; y == -1 centres the bar vertically.
-    static void drawBanner(String message, int y, int unusedA, int unusedB, int unusedC) {
+    private static void drawBanner(String message, int y, int unusedA, int unusedB, int unusedC) {
         FrameSource font;
         (font = smallFont).wrapText(message, 198);
         // The height is 12 plus the wrapped lines times the line pitch. Example: 2 lines at 10
@@ -6088,7 +6088,7 @@ public final class DataReader extends Canvas implements Runnable {
         texts[group] = null;
     }
 
-    static String readText(int group, int index) {
+    private static String readText(int group, int index) {
         // An index out of range or a zero-length entry gives "". Offsets are masked to read as
         // unsigned, up to 65535. The length drops the separator byte: each end offset points one
         // past the separator.
@@ -6150,7 +6150,7 @@ public final class DataReader extends Canvas implements Runnable {
 	 * Gathers the inclusive range first..last from one category. For example, first 3 and last 5
 	 * give a three-element array with strings 3, 4 and 5, each null if the category is missing.
 	 */
-	static String[] resolveStrings(int levelIndex, int first, int last) {
+	private static String[] resolveStrings(int levelIndex, int first, int last) {
 		int count;
 		String[] strings = new String[count = last - first + 1];
 		for (int i = 0; i < count; i++) {
@@ -6301,7 +6301,7 @@ public final class DataReader extends Canvas implements Runnable {
 	 * string in module 1. With three rounds, the cells start at 93, 104 and 115 and the stage cell
 	 * at 126. The font module is set back to 0 afterwards so later text is unaffected.
 	 */
-	static void drawScoreboard(String levelTitle, int[] levelStats, String stageString, boolean bFaceUp,
+	private static void drawScoreboard(String levelTitle, int[] levelStats, String stageString, boolean bFaceUp,
 			int row) {
 		int white = 16777215;
 		int black = 0;
@@ -6329,7 +6329,7 @@ public final class DataReader extends Canvas implements Runnable {
 	}
 	
 	// Returns the decimal digit of the measured speed at the given position, counted from 1 for the units.
-	static int digitAt(int index) {
+	private static int digitAt(int index) {
 		int n = measuredSpeed;
 		int num = 0;
 		
@@ -6615,7 +6615,7 @@ public final class DataReader extends Canvas implements Runnable {
 		}
 	}
 
-	static int[] buildPalette(int[] palette, byte[] colors) {
+	private static int[] buildPalette(int[] palette, byte[] colors) {
 		return buildPalette(palette, colors, colorSlots);
 	}
 
@@ -6625,7 +6625,7 @@ public final class DataReader extends Canvas implements Runnable {
 	 * fixed, and each of the seven enabled parts copies its chosen colour's palette into its
 	 * paletteRanges offset and length.
 	 */
-	static int[] buildPalette(int[] palette, byte[] colors, int[] parts) {
+	private static int[] buildPalette(int[] palette, byte[] colors, int[] parts) {
 		int[] result = palette;
 		if (palette == null || result.length < 34) {
 			result = new int[34];
@@ -6667,7 +6667,7 @@ public final class DataReader extends Canvas implements Runnable {
 		return palette;
 	}
 
-	static void unlockBonus() {
+	private static void unlockBonus() {
 		// The notice is shown only on the first unlock.
 		if (!introShown) {
 			introShown = true;
@@ -6704,7 +6704,7 @@ public final class DataReader extends Canvas implements Runnable {
 		particlesActive = true;
 	}
 
-	static void advanceRound() {
+	private static void advanceRound() {
 		// After the last fixture row, the round wraps to 0, the season count rises and results are
 		// cleared before the next opponent column is picked.
 		if (++currentPage > pageItems.length - 1) {
@@ -6715,13 +6715,13 @@ public final class DataReader extends Canvas implements Runnable {
 		selectedItem = findDefaultItem();
 	}
 
-	static void clearResults() {
+	private static void clearResults() {
 		for (int i = 0; i < results.length; i++) {
 			results[i] = 0;
 		}
 	}
 
-	static boolean hasResult(int index) {
+	private static boolean hasResult(int index) {
 		// Returns true only for indices 1 to length-1 whose entry is 1.
 		if (index > 0 && index < results.length) {
 			if (results[index] == 1) {
@@ -6761,7 +6761,7 @@ public final class DataReader extends Canvas implements Runnable {
 	 * Gives the smallest point total that rankFromPoints maps to the rank: rank 150 gives 520.
 	 * Ranks of zero or less count as rank 1.
 	 */
-	static int pointsForRank(int rank) {
+	private static int pointsForRank(int rank) {
 		if (rank <= 0) {
 			rank = 1;
 		}
@@ -6800,7 +6800,7 @@ public final class DataReader extends Canvas implements Runnable {
 		}
 	}
 
-	static void confirmOpponent(boolean confirmed) {
+	private static void confirmOpponent(boolean confirmed) {
 		if (confirmed) {
 			// The opponent comes from the current fixture row at the chosen column. Its stats,
 			// style and match are set up only on confirmation, but finishSelection runs either
@@ -6814,7 +6814,7 @@ public final class DataReader extends Canvas implements Runnable {
 	}
 
 	// A better ranked player faces a harder opponent, capped at difficulty 2.
-	static void setupOpponentStats() {
+	private static void setupOpponentStats() {
 		int rank = rankFromPoints(currentScore);
 		int difficulty = earnedPoints;
 		if (rank < 10) {
@@ -6863,7 +6863,7 @@ public final class DataReader extends Canvas implements Runnable {
 		clearResults();
 	}
 
-	static void drawNameEntry() {
+	private static void drawNameEntry() {
 		// The left command is 2 by default and 21 while editing non-empty text. The right command
 		// appears when not editing, or once the trimmed name has at least three characters.
 		int leftCommand = 2;
@@ -6909,14 +6909,14 @@ public final class DataReader extends Canvas implements Runnable {
 		drawLabelCell(activeLayer, editingName ? resolveString(1, 219) : resolveString(1, 305), 208, 186, 0, 4);
 	}
 
-	static void confirmName() {
+	private static void confirmName() {
 		// The confirmed text becomes the name, and the editor is then reloaded from it with its
 		// key state cleared.
 		playerName = nameBuffer;
 		resetNameEditor();
 	}
 
-	static void resetNameEditor() {
+	private static void resetNameEditor() {
 		commitDelay = 0;
 		// A last key of -1 means no multi-tap key is in progress, so the next press starts a new
 		// character.
@@ -6942,7 +6942,7 @@ public final class DataReader extends Canvas implements Runnable {
      * The second soft key is shown only when the reward is zero and no stat differs from
      * previousStats.
      */
-    static void drawProgressScreen() {
+    private static void drawProgressScreen() {
         int xpBarFrames = backdropSprite.getAnimIndex(9);
         int statBarFrames = backdropSprite.getAnimIndex(8);
         int unchanged = 1;
@@ -7021,7 +7021,7 @@ public final class DataReader extends Canvas implements Runnable {
      * it. The session is cleared unless keepSession is set, the progress screen 26 is opened
      * directly or through openScreenChecked, and records 4 and 5 are saved last.
      */
-    static void closeEventWithPrompt(boolean keepSession, boolean checked) {
+    private static void closeEventWithPrompt(boolean keepSession, boolean checked) {
         byte cell;
         if ((cell = pageItems[currentPage][selectedItem]) < 23) {
             meterDelta = computeReward();
@@ -7046,7 +7046,7 @@ public final class DataReader extends Canvas implements Runnable {
      * gives 0. For example, difficulty 1 and a loss after 2 won rounds read rewardTable[11 + 9]
      * and return ten times that byte.
      */
-    static int computeReward() {
+    private static int computeReward() {
         int column = 7;
         if (matchOutcome == -1) {
             column = 7 + currentRound;
@@ -7067,7 +7067,7 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     // Goes through screen 61 first unless already confirmed; the target is kept until then.
-    static void openScreenChecked(int screen) {
+    private static void openScreenChecked(int screen) {
         if (!speedShown) {
             returnState = screen;
             setRootScreen(61);
@@ -7081,7 +7081,7 @@ public final class DataReader extends Canvas implements Runnable {
      * box. In doubles, the two slots of a pair sit 1 pixel apart and pairs are 5 pixels apart; in
      * singles every gap is 5.
      */
-    static void drawTeamList(int left, int y, int width, int count) {
+    private static void drawTeamList(int left, int y, int width, int count) {
         int boxWidth = uiSprite.getRight(20);
         int boxHeight = uiSprite.getBottom(20);
         activeLayer.setCurrentModule(0);
@@ -7129,7 +7129,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Reports true once any entry of the round is nonzero, meaning the round's results have
      * already been decided.
      */
-    static boolean hasResults(int round) {
+    private static boolean hasResults(int round) {
         for (int entry = 0; entry < bracket[round].length; entry++) {
             if (bracket[round][entry] != 0) {
                 return true;
@@ -7141,7 +7141,7 @@ public final class DataReader extends Canvas implements Runnable {
     /**
      * Zeroes every score and the per-tournament counters but leaves slot assignments untouched.
      */
-    static void resetBracket() {
+    private static void resetBracket() {
         for (int round = 0; round < bracket.length; round++) {
             for (int entry = 0; entry < bracket[round].length; entry++) {
                 bracket[round][entry] = 0;
@@ -7258,7 +7258,7 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     // Draws one round of the bracket and recurses into the next round to the right.
-    static void drawBracket(int x, int y, int width, int height, byte[][] rounds, int round, int baseColor, int highlightColor) {
+    private static void drawBracket(int x, int y, int width, int height, byte[][] rounds, int round, int baseColor, int highlightColor) {
         int unusedA = 0;
         int unusedB = 0;
         int unusedC = 0;
@@ -7349,7 +7349,7 @@ public final class DataReader extends Canvas implements Runnable {
      * score; a tie keeps the even child. The result is the first-round position that reached this
      * entry.
      */
-    static int winnerAt(int round, int index) {
+    private static int winnerAt(int round, int index) {
         if (round == 3 - roundsInStage()) {
             return index;
         }
@@ -7374,7 +7374,7 @@ public final class DataReader extends Canvas implements Runnable {
      * with 5 total rounds and 3 per stage, roundsWon 0 to 2 give 3 and roundsWon 3 gives 5 % 3 =
      * 2.
      */
-    static int roundsInStage() {
+    private static int roundsInStage() {
         if (currentRound / roundsPerStage < roundsWon / roundsPerStage) {
             return roundsPerStage;
         }
@@ -7385,11 +7385,11 @@ public final class DataReader extends Canvas implements Runnable {
      * Gives 2 to the power of rounds, doubled in doubles. Both 3 singles rounds and 2 doubles
      * rounds give 8 slots.
      */
-    static int slotCount(int rounds) {
+    private static int slotCount(int rounds) {
         return 1 << rounds + (isActive() ? 1 : 0);
     }
 
-    static void saveEntry(int[] entry, int slot) {
+    private static void saveEntry(int[] entry, int slot) {
         entry[0] = slotTeams[slot];
         entry[1] = slotNames[slot][0];
         entry[2] = slotNames[slot][1];
@@ -7398,7 +7398,7 @@ public final class DataReader extends Canvas implements Runnable {
     /**
      * Values are narrowed to byte, matching the slot arrays.
      */
-    static void restoreEntry(int[] entry, int slot) {
+    private static void restoreEntry(int[] entry, int slot) {
         slotTeams[slot] = (byte) entry[0];
         slotNames[slot][0] = (byte) entry[1];
         slotNames[slot][1] = (byte) entry[2];
@@ -7408,7 +7408,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Allocates new zeroed 8-, 4- and 2-entry rounds and marks every slot empty with -1. teamUsed
      * is left as is.
      */
-    static void clearSlots() {
+    private static void clearSlots() {
         (bracket = new byte[3][])[0] = new byte[8];
         bracket[1] = new byte[4];
         bracket[2] = new byte[2];
@@ -7422,7 +7422,7 @@ public final class DataReader extends Canvas implements Runnable {
     /**
      * Only the non-career save clears resultFlags[0]; both paths then open screen 57.
      */
-    static void exitTournament(boolean save) {
+    private static void exitTournament(boolean save) {
         if (save) {
             if (specialMode) {
                 transferRecord(true, 3);
@@ -7438,7 +7438,7 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     // Places the player and fills the empty slots with unused teams or generated names.
-    static void fillSlots(int count, int team, int unusedArg) {
+    private static void fillSlots(int count, int team, int unusedArg) {
         if (playerSlot == -1) {
             playerSlot = randomRange(0, count - 1);
             if (team == -1) {
@@ -7517,7 +7517,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Team 11 is fixed at 100. Other teams sum base and bonus over the five stats, and generated
      * opponents get 66 percent of that: a total of 150 becomes 99.
      */
-    static int teamStrength(int team, boolean generated) {
+    private static int teamStrength(int team, boolean generated) {
         int total = 0;
         if (team == 11) {
             return 100;
@@ -7587,7 +7587,7 @@ public final class DataReader extends Canvas implements Runnable {
      * One key set leaves to screen 6 and drops the lines so they are rebuilt next time. Another
      * raises the scroll speed to at most 8, and a third lowers it to at least 1.
      */
-    static void updateCredits() {
+    private static void updateCredits() {
         if ((keysPressed & 0x20000) != 0) {
             setRootScreen(6);
             creditsState = 0;
@@ -7670,7 +7670,7 @@ public final class DataReader extends Canvas implements Runnable {
      * When the stack is full, the new menu opens without saving the current one, so going back
      * skips it.
      */
-    static void pushMenu(int menu) {
+    private static void pushMenu(int menu) {
         resetKeys();
         screenDirty = true;
         if (menuDepth < menuStackScroll.length - 1) {
@@ -7686,7 +7686,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Scroll and selection are restored after showMenu runs, so the saved values are the ones left
      * in place. At depth 0 nothing is popped, but the animation counters still reset.
      */
-    static void popMenu() {
+    private static void popMenu() {
         screenDirty = true;
         resetKeys();
         if (menuDepth > 0) {
@@ -7701,7 +7701,7 @@ public final class DataReader extends Canvas implements Runnable {
         animFrame = 0;
     }
 
-    static void resetMenu() {
+    private static void resetMenu() {
         cursor = 0;
         scrollOffset = 0;
         menuItems = null;
@@ -7712,7 +7712,7 @@ public final class DataReader extends Canvas implements Runnable {
     /**
      * Always shows menu 1 and empties the history by resetting menuDepth, whatever was stacked.
      */
-    static void openRootMenu(int requestedMenu) {
+    private static void openRootMenu(int requestedMenu) {
         resetKeys();
         openMenu(1);
         menuDepth = 0;
@@ -7734,7 +7734,7 @@ public final class DataReader extends Canvas implements Runnable {
  * position and one set of redraw flags.
  */
     // Returns the text ids of the items shown in the given menu.
-    static int[] getMenuItems(int menu) {
+    private static int[] getMenuItems(int menu) {
         int[] items = null;
         // Some menus share a table: 7 and 10, 4 and 22, 23 and 50. Menus 26, 27 and any id not
         // listed get null, so code must not read menuItems for them.
@@ -7868,7 +7868,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Starts every menu at its first item with no scroll. Anything that needs a full repaint must
      * set needsRedraw itself.
      */
-    static void openMenu(int newMenuId) {
+    private static void openMenu(int newMenuId) {
         cursor = 0;
         scrollOffset = 0;
         menuId = newMenuId;
@@ -7884,7 +7884,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Draws the current menu from menuId and menuItems. Some branches draw only what changed since
      * the last frame, so repeated calls are expected.
      */
-    static void paintMenu() {
+    private static void paintMenu() {
         switch (menuId) {
             case 1:
             case 50:
@@ -8171,7 +8171,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Applies the current key bits to the current menu. Menus can change menuId, call showMenu or
      * setState, so the paint after this may draw a different menu.
      */
-    static void updateMenu() {
+    private static void updateMenu() {
         switch (menuId) {
             case 1:
             case 50:
@@ -8492,7 +8492,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Draws one row: the background, a highlight when selected, the label, and optionally a value
      * with its box aligned to a right edge at x 188.
      */
-    static void drawMenuRow(int textId, String[] values, int x, int y, int width, int boxWidth, int valueIndex,
+    private static void drawMenuRow(int textId, String[] values, int x, int y, int width, int boxWidth, int valueIndex,
             boolean selected, boolean hideBox) {
         // An x of -1 centres the row: (208 - width) >> 1, which is 8 for width 191. The label
         // position is still based on x itself.
@@ -8535,7 +8535,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Draws the settings list in the same layout as menu 2. Box widths come from settingWidths and
      * the chosen values from settingValues, and the hint bar shows the selected item's own text.
      */
-    static void paintSettingsMenu() {
+    private static void paintSettingsMenu() {
         drawDialog(resolveString(1, 108), 2, 1);
         int y = 71;
         for (int row = 0; row < menuItems.length; row++) {
@@ -8552,7 +8552,7 @@ public final class DataReader extends Canvas implements Runnable {
      * empty with -1, then pushes state 52. slotIds must already exist with at least four
      * entries.
      */
-    static void initPortraits() {
+    private static void initPortraits() {
         primaryAnim = createPane();
         gfxB = createPane();
         previewAnim = createPane();
@@ -8577,7 +8577,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Draws the slot panels, the visible list window with markers for picked entries, the
      * highlight cursor and the scroll arrows.
      */
-    static void drawEntries() {
+    private static void drawEntries() {
         if (menuCursor >= 4) {
             return;
         }
@@ -8683,7 +8683,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Draws one entry card: frame, name, type label with its icon, two value lines and the alt
      * label, plus an optional animated panel.
      */
-    static void drawSlot(AnimationCursor panel, int index, int x, int y, boolean withIcon, boolean framed, boolean extra) {
+    private static void drawSlot(AnimationCursor panel, int index, int x, int y, boolean withIcon, boolean framed, boolean extra) {
         // Layout choice: framed puts the icon to the right of the text by the width of sequence 4;
         // icon-only shifts the text right by the width of sequence 3; with neither, both start at
         // x.
@@ -8735,7 +8735,7 @@ public final class DataReader extends Canvas implements Runnable {
     /**
      * Compact card with only the name and alt label; nothing is drawn when visible is false.
      */
-    static void drawSmallSlot(int index, int x, int y, boolean visible) {
+    private static void drawSmallSlot(int index, int x, int y, boolean visible) {
         if (visible) {
             accentFont.paintSequence(screenGraphics, 14, x, y, 0);
             activeLayer.setCurrentModule(0);
@@ -8750,7 +8750,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Fills the array with -1, the empty-slot marker read by drawEntries and handleKeys; the first
      * argument is not read.
      */
-    static void clearArray(int ignored, int[] array) {
+    private static void clearArray(int ignored, int[] array) {
         for (int index = 0; index < array.length; index++) {
             array[index] = -1;
         }
@@ -8759,7 +8759,7 @@ public final class DataReader extends Canvas implements Runnable {
     /**
      * Linear search; an empty array always yields false.
      */
-    static boolean containsValue(int value, int[] values) {
+    private static boolean containsValue(int value, int[] values) {
         for (int index = 0; index < values.length; index++) {
             if (value == values[index]) {
                 return true;
@@ -8769,7 +8769,7 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     // Moves past taken entries (and entry 10 after the first pick), turning around at either end.
-    static int nextFreeIndex(int index, int start, int limit, int[] taken, boolean descending) {
+    private static int nextFreeIndex(int index, int start, int limit, int[] taken, boolean descending) {
         while (containsValue(index, taken) || (menuCursor != 0 && index == 10)) {
             if (descending) {
                 if (--index < 0) {
@@ -8791,7 +8791,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Handles one key state per call; the first matching mask group wins, and each branch returns
      * or ends the handling.
      */
-    static void handleKeys() {
+    private static void handleKeys() {
         // Moves the highlight back one entry, clamps at 0 and skips taken entries downward. If it
         // leaves the window, the window top follows: bossHp 3 with bossMp 3 becomes 2 and 2.
         if ((keysPressed & 0x4004) != 0) {
@@ -8882,7 +8882,7 @@ public final class DataReader extends Canvas implements Runnable {
     /**
      * Empties all slots and puts the highlight and the window back at entry 0.
      */
-    static void resetSelection() {
+    private static void resetSelection() {
         clearArray(-1, defaultScreenArgs);
         menuCursor = 0;
         cursor = 0;
@@ -8893,7 +8893,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Shows the confirmed picks with the option rows; when bossTimer is 40 only a single title box
      * is drawn.
      */
-    static void drawChoiceList() {
+    private static void drawChoiceList() {
         if (menuId == 40) {
             String text = resolveString(0, menuItems[0]);
             drawDialog(null, 6, 5);
@@ -8946,7 +8946,7 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     // 416 marks a column whose scroll start has not been set yet.
-    static void resetColumns() {
+    private static void resetColumns() {
         menuSizes[0] = 416;
         menuSizes[1] = 416;
     }
@@ -8954,12 +8954,12 @@ public final class DataReader extends Canvas implements Runnable {
     /**
      * Delegates with limit 0, step 4 and column 0, so only font, text, startX and y take effect.
      */
-    static boolean drawLabelCell(FrameSource font, String text, int startX, int y, int spare, int step) {
+    private static boolean drawLabelCell(FrameSource font, String text, int startX, int y, int spare, int step) {
         return drawLabelCell(font, text, startX, y, 0, 4, 0);
     }
 
     // Scrolls the text left by step each call; returns true once it has passed limitX.
-    static boolean drawLabelCell(FrameSource font, String text, int startX, int y, int limitX, int step, int column) {
+    private static boolean drawLabelCell(FrameSource font, String text, int startX, int y, int limitX, int step, int column) {
         String upper = text.toUpperCase();
         // The first call after a reset places the text at startX; with startX 208 and step 4, it
         // is drawn at 208, 204, 200 and so on.
@@ -8981,7 +8981,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Draws nothing while backdropSprite is null. The animated cursor is created on first use and
      * then reused, so its frame carries over between calls.
      */
-    static void drawCursorAt(int x, int y, boolean useMotion) {
+    private static void drawCursorAt(int x, int y, boolean useMotion) {
         if (backdropSprite != null) {
             if (useMotion) {
                 if (counterGfx == null) {
@@ -8994,7 +8994,7 @@ public final class DataReader extends Canvas implements Runnable {
         }
     }
 
-    static void drawStageInfo() {
+    private static void drawStageInfo() {
         drawDialog(resolveString(0, 26), 2, -1);
         fillColorRect(0, 0, 28, 208, 167);
         fillColorRect(7615260, 29, 35, 150, 39);
@@ -9052,7 +9052,7 @@ public final class DataReader extends Canvas implements Runnable {
         buttonGfxB.advance(169, 109);
     }
 
-    static void drawSummaryPanel() {
+    private static void drawSummaryPanel() {
         drawDialog(resolveString(0, 70), 2, -1);
         fillColorRect(screenGraphics, 7615260, 11, 63, 189, 107);
         smallFont.setCurrentModule(0);
@@ -9068,7 +9068,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Fills menuGrid with five stat rows; column 0 comes from the false-side queries and column 1
      * from the true side.
      */
-    static void updateStatTable() {
+    private static void updateStatTable() {
         if (GameScreen.flagE) {
             String prefix = new StringBuffer().append(resolveString(0, 14)).append(" ").toString();
             statLabels[0][0] = new StringBuffer().append(prefix).append(resolveString(0, 12)).toString();
@@ -9105,7 +9105,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Draws one stat row with its label on one side of a 23-pixel colour box that holds the value;
      * a negative value shows as "-".
      */
-    static void drawStatLine(String label, int value, int color, int y, boolean wide) {
+    private static void drawStatLine(String label, int value, int color, int y, boolean wide) {
         String valueText = String.valueOf(value);
         if (value < 0) {
             valueText = "-";
@@ -9151,7 +9151,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Value -2 draws only centred text. Value -1 replaces the number with string 18 or 19, picked
      * by busyFlags[0], and draws the label in smallFont. Any other value is printed as a number.
      */
-    static void drawRow(int x, int y, int width, int height, String text, boolean selected, int value) {
+    private static void drawRow(int x, int y, int width, int height, String text, boolean selected, int value) {
         if (selected) {
             endLayer.setCurrentModule(2);
             endLayer.paintSequence(screenGraphics, 0, x, y, 0);
@@ -9192,7 +9192,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Stacks rows one pixel apart and centres them: subtraction binds before the shift, so with
      * width 180, left is (208 - 180) >> 1 = 14.
      */
-    static void drawOptionList(int x, int y, int set) {
+    private static void drawOptionList(int x, int y, int set) {
         if (menuItems == null || menuItems.length == 0) {
             return;
         }
@@ -9222,7 +9222,7 @@ public final class DataReader extends Canvas implements Runnable {
 	 * Tests each mask group in a fixed order; every branch that changes screens returns at once,
 	 * so later groups are not read in the same call.
 	 */
-	static void updateMenuInput() {
+	private static void updateMenuInput() {
 		if (menuItems != null) {
 			if ((keysPressed & 33024) != 0) {
 				// Wraps forward: with 4 slots, index 3 becomes 4 and then resets to 0.
@@ -9354,7 +9354,7 @@ public final class DataReader extends Canvas implements Runnable {
 	 * Clears bonusFlag only in hardMode, then stops the sound, releases game resources, sets up a
 	 * fresh round and enters state 4.
 	 */
-	static void resetToMenu() {
+	private static void resetToMenu() {
 		if (hardMode) {
 			partialLoad = false;
 		}
@@ -9368,7 +9368,7 @@ public final class DataReader extends Canvas implements Runnable {
 	 * Returns null for null data and for any exception from Manager, so callers must check the
 	 * result; data whose header matches neither test is played as MIDI.
 	 */
-	static Player createPlayer(byte[] data) {
+	private static Player createPlayer(byte[] data) {
 		if (data == null) {
 			return null;
 		} else {
@@ -9396,7 +9396,7 @@ public final class DataReader extends Canvas implements Runnable {
 	 * nulled anyway, and the stored bytes are dropped so this sound can't be created again until
 	 * they are reloaded.
 	 */
-	static void releasePlayer(int index) {
+	private static void releasePlayer(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -9416,7 +9416,7 @@ public final class DataReader extends Canvas implements Runnable {
 	 * Saves the current id into lastState only while its Player is running, then stops it, so
 	 * playPendingSound can bring it back later.
 	 */
-	static void commitPendingSound() {
+	private static void commitPendingSound() {
 		if (isSoundReady(currentSoundId)) {
 			if (currentSoundId <= -1 || (currentSoundId < -1)) {
 
@@ -9427,7 +9427,7 @@ public final class DataReader extends Canvas implements Runnable {
 		clearState();
 	}
 
-	static void playPendingSound() {
+	private static void playPendingSound() {
 		// If lastState is -1, playSound returns at once because negative ids are ignored.
 		int pendingId = lastState;
 		playSound(pendingId, false);
@@ -9463,7 +9463,7 @@ public final class DataReader extends Canvas implements Runnable {
 		currentSoundId = -1;
 	}
 
-	static boolean isSoundReady(int index) {
+	private static boolean isSoundReady(int index) {
 		if (index > -1 && players != null && (players[index]) != null) {
 			try {
 				// 400 is Player.STARTED, so true means the Player is running right now.
@@ -9582,7 +9582,7 @@ public final class DataReader extends Canvas implements Runnable {
 	 * Centres one column of entries in a 208-pixel width and draws them every font height plus 1
 	 * pixel from y 70, marking the row whose index equals bossHp as selected.
 	 */
-	static void drawMenuItems() {
+	private static void drawMenuItems() {
 		String version = resolveString(0, 76);
 		drawText(version, 2, -1, null);
 		int w = 0;
