@@ -57,8 +57,10 @@ def rle(pixels):
     return bytes(out)
 
 
-def sprite(modules, records, sequences, wide=False, frames=ANIM_FRAMES, palette=PALETTE):
-    """modules: (w, h, colour index or list of indices); records: (module, x, y[, flags]); sequences: (count, first)."""
+def sprite(modules, records, sequences, wide=False, frames=ANIM_FRAMES, palette=PALETTE, timed=None):
+    """modules: (w, h, colour index or list of indices); records: (module, x, y[, flags]); sequences: (count, first);
+    timed: {anim: ticks of each of its frames} for anims that don't run at 1 tick a frame."""
+    timed = timed or {}
     flags = 0x01000000 | (0x400 if wide else 0)
     b = struct.pack("<HIH", 991, flags, len(modules))
     b += b"".join(struct.pack("<BB", w, h) for w, h, _ in modules)
@@ -67,9 +69,16 @@ def sprite(modules, records, sequences, wide=False, frames=ANIM_FRAMES, palette=
         b += struct.pack("<BhhB" if wide else "<BbbB", m, x, y, f[0] if f else 0)
     b += struct.pack("<H", len(sequences))
     b += b"".join(struct.pack("<BH", n, first) for n, first in sequences) + bytes(4 * len(sequences))
-    # every anim plays sequence 0 for <frames> frames of 1 tick
-    b += struct.pack("<H", frames) + struct.pack("<BBbbB", 0, 1, 0, 0, 0) * frames
-    b += struct.pack("<H", N_ANIMS) + struct.pack("<BH", frames, 0) * N_ANIMS
+    # every anim plays sequence 0 for <frames> frames of 1 tick, save the timed ones
+    starts = {}
+    ticks = [1] * frames
+    for anim, durations in sorted(timed.items()):
+        starts[anim] = len(ticks)
+        ticks += durations
+    b += struct.pack("<H", len(ticks)) + b"".join(struct.pack("<BBbbB", 0, t, 0, 0, 0) for t in ticks)
+    b += struct.pack("<H", N_ANIMS)
+    b += b"".join(struct.pack("<BH", len(timed[a]), starts[a]) if a in timed else struct.pack("<BH", frames, 0)
+                  for a in range(N_ANIMS))
     b += struct.pack("<HBB", 0x4444, N_PALETTES, len(palette))
     for p in range(N_PALETTES):
         colours = [MAIN_COLOURS[p % len(MAIN_COLOURS)] if c is None else c for c in palette]
@@ -101,11 +110,16 @@ def dialog_sprite():
     return sprite(modules, records, sequences)
 
 
-def player_sprite(frames=ANIM_FRAMES):
+# The strokes sheets' anim 24 is the pose a computer feeds the tutorial ball from (hit after its
+# frame 3): with real art the feed comes about a second (8 ticks) in, time to run to the ball.
+FEED_TICKS = [2, 2, 2, 2] + [1] * (ANIM_FRAMES - 4)
+
+
+def player_sprite(frames=ANIM_FRAMES, timed=None):
     # a 6x14 box standing on the anchor point, in palette colour 1
     modules = [(6, 14, 1)] + BLANK_MODULES[1:]
     records = [(0, -3, -14)] * N_SEQUENCES
-    return sprite(modules, records, [(1, i) for i in range(N_SEQUENCES)], frames=frames)
+    return sprite(modules, records, [(1, i) for i in range(N_SEQUENCES)], frames=frames, timed=timed)
 
 
 def court_sprite():
@@ -246,7 +260,9 @@ def main():
         "m0": [MIDI] * 17,
     }
     # player sheets, near/far: running /s10 /s3, strokes /s2 /s4, reactions /s5 /s7
-    for name in ("s2", "s4", "s5", "s7"):
+    for name in ("s2", "s4"):
+        archives[name] = [player_sprite(timed={24: FEED_TICKS})] * 2
+    for name in ("s5", "s7"):
         archives[name] = [player_sprite()] * 2
     for name in ("s3", "s10"):
         archives[name] = [player_sprite(RUN_FRAMES)] * 2
