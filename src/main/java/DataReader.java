@@ -9337,7 +9337,7 @@ public final class DataReader extends Canvas implements Runnable {
 			case 29:
 				clearState();
 				matchOutcome = -1;
-				meterDelta = computeBonus();
+				meterDelta = computeReward();
 				GameScreen.releaseResources();
 				resetRecord(4);
 				resetRecord(5);
@@ -10071,14 +10071,6 @@ public final class DataReader extends Canvas implements Runnable {
 			popScreen();
 		}
 		resetMenu();
-	}
-
-	/**
-	 * Reward of the tournament given up (matchOutcome is -1): it is shown on the progress screen
-	 * and moves the rank meter.
-	 */
-	static int computeBonus() {
-		return computeReward();
 	}
 
 }
