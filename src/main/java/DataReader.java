@@ -9436,7 +9436,11 @@ public final class DataReader extends Canvas implements Runnable {
 	}
 
 	static void stopSound(int index) {
-		// If stopping fails, the catch still closes the Player and empties the slot.
+		// If stopping fails, the catch still closes the Player and empties the slot; a stopped
+		// current sound is no longer current, so playSound creates it again.
+		if (index == currentSoundId) {
+			currentSoundId = -1;
+		}
 		if (index > -1 && players != null && (players[index]) != null) {
 			try {
 				players[index].stop();

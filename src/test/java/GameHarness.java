@@ -8,9 +8,11 @@ final class GameHarness {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static DataReader canvas;
 
+    private static Thread emulator;
+
     static synchronized DataReader start() throws InterruptedException {
-        if (canvas == null) {
-            Thread emulator = new Thread() {
+        if (emulator == null) {
+            emulator = new Thread() {
                 public void run() {
                     org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory",
                             "GloftRGAR", "--propertiesjad", "src/main/jad/GloftRGAR.jad" });
@@ -18,10 +20,13 @@ final class GameHarness {
             };
             emulator.setDaemon(true);
             emulator.start();
-            for (int i = 0; i < 400 && current() == null; i++) {
-                Thread.sleep(50);
-            }
+        }
+        // a busy machine may take long to start the game: wait by the clock, not by a count
+        for (long end = System.currentTimeMillis() + 180000; canvas == null; Thread.sleep(50)) {
             canvas = current();
+            if (canvas == null && System.currentTimeMillis() > end) {
+                throw new AssertionError("the game showed no canvas within 180 s of its start");
+            }
         }
         return canvas;
     }

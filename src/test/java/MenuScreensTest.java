@@ -29,6 +29,13 @@ public class MenuScreensTest {
         assertTrue("options", GameHarness.waitFor(8, 5000));
         assertEquals(2, DataReader.menuId);
         int games = DataReader.settings[1], difficulty = DataReader.settings[3];
+        // row 0 is the music: on, off and on again starts it again
+        java.lang.reflect.Field players = DataReader.class.getDeclaredField("players");
+        players.setAccessible(true);
+        GameHarness.press(RIGHT, 3);
+        assertEquals("music on", 0, DataReader.settings[0]);
+        assertNotNull("the music plays again", ((Object[]) players.get(null))[0]);
+        GameHarness.press(RIGHT);
         GameHarness.press(DOWN);
         GameHarness.press(RIGHT);
         assertEquals("games per set moves on", (games + 1) % 5, DataReader.settings[1]);
