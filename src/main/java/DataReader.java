@@ -6606,6 +6606,7 @@ public final class DataReader extends Canvas implements Runnable {
 				sliderValues[2] = (byte) GameScreen.playerA.servePower;
 				sliderValues[3] = (byte) GameScreen.playerA.runSpeed;
 				sliderValues[4] = (byte) GameScreen.playerA.accuracy;
+				initIcons();
 				setPendingState(100);
 				pushScreen(42);
 			}
@@ -7963,7 +7964,7 @@ public final class DataReader extends Canvas implements Runnable {
                     // blinkRow is only valid after a full repaint has seen item 247 on screen. The
                     // check against the current scroll stops the marker from being drawn over
                     // another item.
-                    if (paused && menuItems[blinkRow + scrollOffset] == 247) {
+                    if (cursorBlink && menuItems[blinkRow + scrollOffset] == 247) {
                         // The clip limits the background redraw to the marker's small area. The
                         // marker shows when frameCounter % 7 is 0 to 4 and is hidden at 5 and 6,
                         // so it blinks on a seven-frame cycle.
@@ -8928,8 +8929,8 @@ public final class DataReader extends Canvas implements Runnable {
             loadIconImage(gfxB);
             iconSheet.paintSequence(screenGraphics, lives, 104, 66, 0);
             if (screenDirty) {
-                drawSmallSlot(gameMode, 6, 87, paused);
-                drawSmallSlot(lives, 112, 87, paused);
+                drawSmallSlot(gameMode, 6, 87, cursorBlink);
+                drawSmallSlot(lives, 112, 87, cursorBlink);
                 screenDirty = false;
             }
             return;
@@ -8937,10 +8938,10 @@ public final class DataReader extends Canvas implements Runnable {
 
         bottomPane.step(screenGraphics, 104, 100);
         if (screenDirty) {
-            drawSmallSlot(gameMode, 3, 48, paused);
-            drawSmallSlot(prevCellId, 3, 72, paused);
-            drawSmallSlot(lives, 90, 48, paused);
-            drawSmallSlot(nextCellId, 90, 72, paused);
+            drawSmallSlot(gameMode, 3, 48, cursorBlink);
+            drawSmallSlot(prevCellId, 3, 72, cursorBlink);
+            drawSmallSlot(lives, 90, 48, cursorBlink);
+            drawSmallSlot(nextCellId, 90, 72, cursorBlink);
             screenDirty = false;
         }
     }

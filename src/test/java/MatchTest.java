@@ -72,7 +72,19 @@ public class MatchTest {
     }
 
     @Test
-    public void b_cheat1981WinsTheMatch() throws Exception {
+    public void b_cheat1989SetsThePlayerAnd1981WinsTheMatch() throws Exception {
+        for (char key : "#1989".toCharArray()) {
+            GameHarness.press(key);
+        }
+        GameHarness.frames(3);
+        assertEquals("player settings page", 100, DataReader.menuId);
+        GameHarness.press(GameHarness.UP);
+        assertEquals("up wraps to the last row", 4, DataReader.cursor);
+        int accuracy = Math.min(6, DataReader.sliderValues[4] + 1);
+        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        assertTrue("back to the match", GameHarness.waitFor(40, 5000));
+        assertEquals("the value is applied", accuracy, GameScreen.playerA.accuracy);
         GameHarness.press('#');
         GameHarness.press('1');
         GameHarness.press('9');
