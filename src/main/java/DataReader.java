@@ -2665,14 +2665,14 @@ public final class DataReader extends Canvas implements Runnable {
 				byte[] data2 = new byte[78];
 				if(save) {
 					// Layout: 0 flagB, 1 to 6 player name, 7 to 12 choiceIndexes, 13 to 16
-					// classId, attack, colIndex and cursorRow, 17 to 20 score, 26 to 35 five
+					// classId, currentPage, selectedItem and seasonCount, 17 to 20 score, 26 to 35 five
 					// levels as shorts, 36 energy, 37 to 42 keyBytes, 43 to 47
 					// GameScreen2.levelFlags, 48 zero, 49 to 77 flagBytes.
 					data2[0] = presetId;
 					data2[13] = classId;
-					data2[14] = (byte) attack;
-					data2[15] = (byte) colIndex;
-					data2[16] = (byte) cursorRow;
+					data2[14] = (byte) currentPage;
+					data2[15] = (byte) selectedItem;
+					data2[16] = (byte) seasonCount;
 					data2[36] = energy;
 					writeInt(data2, 17, currentScore);
 
@@ -2704,11 +2704,11 @@ public final class DataReader extends Canvas implements Runnable {
 					playerName = stringbuffer.toString().trim();
 					presetId = data2[0];
 					classId = data2[13];
-					// Single bytes are signed, so attack, colIndex and cursorRow come back in the
-					// range -128 to 127; a saved 200 loads as -56.
-					attack = data2[14];
-					colIndex = data2[15];
-					cursorRow = data2[16];
+					// Single bytes are signed, so currentPage, selectedItem and seasonCount come
+					// back in the range -128 to 127; a saved 200 loads as -56.
+					currentPage = data2[14];
+					selectedItem = data2[15];
+					seasonCount = data2[16];
 					energy = data2[36];
 					currentScore = readInt(data2, 17);
 
@@ -8424,7 +8424,7 @@ public final class DataReader extends Canvas implements Runnable {
                             specialMode = true;
                             resumed = false;
                             showIntro = true;
-                            setRootScreen(21);
+                            pushScreen(21);
                             pushMenu(36);
                         }
                     } else if ((keysPressed & 0x4004) != 0) {
@@ -8448,7 +8448,7 @@ public final class DataReader extends Canvas implements Runnable {
                                 }
                                 specialMode = true;
                                 showIntro = true;
-                                setRootScreen(21);
+                                pushScreen(21);
                                 pushMenu(36);
                                 break;
                             }
@@ -9339,6 +9339,7 @@ public final class DataReader extends Canvas implements Runnable {
 				clearState();
 				matchOutcome = -1;
 				meterDelta = computeReward();
+				refreshProgress();
 				GameScreen.releaseResources();
 				resetRecord(4);
 				resetRecord(5);

@@ -141,7 +141,10 @@ public class GameScreen {
     static byte[] roundScores;
     static byte[][] levelWins;
     static byte[] lapScores;
-    /** Career points a match earns; the canvas adds them after a career match. Nothing sets it yet. */
+    /**
+     * Career points a match earns, which the canvas adds after a career match. Neither engine build
+     * yields such a value, so a match adds none: the ranking moves by the event rewards.
+     */
     static int points;
 
     static {

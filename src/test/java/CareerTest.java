@@ -21,6 +21,10 @@ public class CareerTest {
         assertTrue("new or continue", GameHarness.waitFor(20, 5000));
         GameHarness.press(GameHarness.FIRE);
         assertTrue("name entry", GameHarness.waitFor(21, 5000));
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        assertTrue("back on an empty name returns", GameHarness.waitFor(20, 5000));
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue(GameHarness.waitFor(21, 5000));
         GameHarness.press('2');
         GameHarness.press('2');
         GameHarness.press(GameHarness.RIGHT);
@@ -97,6 +101,7 @@ public class CareerTest {
     @Test
     public void d_saveAndContinueRestoresTheCareer() throws Exception {
         int[] stats = (int[]) DataReader.targetStats.clone();
+        int week = DataReader.currentPage;
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals("save and quit", 32, DataReader.menuId);
         GameHarness.press(GameHarness.FIRE);
@@ -115,6 +120,7 @@ public class CareerTest {
         assertArrayEquals(stats, DataReader.targetStats);
         assertEquals(1, GameScreen2.levelFlags[0]);
         assertEquals(1, DataReader.colorChoices[1]);
+        assertEquals("the saved week", week, DataReader.currentPage);
     }
     @Test
     public void e_aCareerTournamentMovesTheRankMeter() throws Exception {
@@ -136,5 +142,32 @@ public class CareerTest {
         assertTrue("the meter rises", DataReader.meterValue > start);
         assertEquals("by the reward, kept in the profile", start + DataReader.meterDeltaTotal, DataReader.currentScore);
         assertEquals(DataReader.currentScore, DataReader.meterValue);
+    }
+
+    @Test
+    public void f_givingUpACareerMatchKeepsItsRewardAndCostsTheWeek() throws Exception {
+        for (int i = 0; i < 20 && DataReader.getCurrentScreen() != 23; i++) {
+            GameHarness.press(GameHarness.FIRE);
+            GameHarness.frames(5);
+        }
+        assertTrue("map", GameHarness.waitFor(23, 20000));
+        DataReader.currentPage = 5; // week 6 holds cup 16, open at rank 200
+        while (mapItem() != 16) {
+            GameHarness.press(GameHarness.RIGHT);
+        }
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("bracket", GameHarness.waitFor(TournamentTest.BRACKET, 20000));
+        TournamentTest.startMatch();
+        PauseAndDoublesTest.waitUntilPausable();
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        assertEquals("the career pause menu", 28, DataReader.menuId);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals("give up asks first", 29, DataReader.menuId);
+        int start = DataReader.meterValue;
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        assertTrue("progress screen", GameHarness.waitFor(26, 20000));
+        assertEquals("the week is spent", 6, DataReader.currentPage);
+        assertEquals("the reward is kept in the profile", start + DataReader.meterDeltaTotal, DataReader.currentScore);
     }
 }

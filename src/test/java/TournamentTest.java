@@ -29,6 +29,20 @@ public class TournamentTest {
 
     /** FIRE on the bracket plays the next match, ended by the cheat #198<digit>. */
     static void playMatch(int digit) throws Exception {
+        startMatch();
+        for (int key : new int[] { '#', '1', '9', '8', digit }) {
+            GameHarness.press(key);
+        }
+        // serve and play on until the result screen, whose left soft key leaves the match
+        for (int i = 0; i < 150 && DataReader.getCurrentScreen() == 40; i++) {
+            GameHarness.press(GameScreen.phase == 7 ? GameHarness.LEFT_SOFT : GameHarness.FIRE);
+        }
+        assertTrue("back to the bracket", GameHarness.waitFor(BRACKET, 20000));
+        GameHarness.frames(3);
+    }
+
+    /** FIRE on the bracket starts the next match; the tutorial is declined. */
+    static void startMatch() throws Exception {
         for (int i = 0; i < 100 && !DataReader.bracketReady; i++) {
             GameHarness.frames(1);
         }
@@ -40,15 +54,6 @@ public class TournamentTest {
             }
             GameHarness.frames(1);
         }
-        for (int key : new int[] { '#', '1', '9', '8', digit }) {
-            GameHarness.press(key);
-        }
-        // serve and play on until the result screen, whose left soft key leaves the match
-        for (int i = 0; i < 150 && DataReader.getCurrentScreen() == 40; i++) {
-            GameHarness.press(GameScreen.phase == 7 ? GameHarness.LEFT_SOFT : GameHarness.FIRE);
-        }
-        assertTrue("back to the bracket", GameHarness.waitFor(BRACKET, 20000));
-        GameHarness.frames(3);
     }
 
     static byte[] pair(int round) {
