@@ -100,14 +100,33 @@ def blank_sprite():
     return sprite(BLANK_MODULES, records, [(1, i) for i in range(N_SEQUENCES)])
 
 
-def dialog_sprite():
-    # the sound prompt centres its text in sequence 8 (132 wide at x 38) and the soft-key labels in
-    # sequence 7 (drawn at x 0 and 164), so these two get the sizes that layout assumes
-    modules = BLANK_MODULES[:30] + [(44, 13, 0), (132, 20, 0)]
-    records = [(0, 0, 0)] * N_SEQUENCES + [(30, 0, 0), (31, 0, 0)]
+def sized_sprite(sizes, anchors=()):
+    """sizes: {sequence: (w, h)}, sequences that are one blank box of the size the layout drawing
+    in them measures; anchors: (x, y) of records 6 on of sequence 0, which getFrameX/Y read."""
+    first = 32 - len(sizes)
+    modules = BLANK_MODULES[:first] + [(w, h, 0) for w, h in sizes.values()]
+    records = [(0, 0, 0)] * N_SEQUENCES + [(first + n, 0, 0) for n in range(len(sizes))]
     sequences = [(1, i) for i in range(N_SEQUENCES)]
-    sequences[7:9] = [(1, N_SEQUENCES), (1, N_SEQUENCES + 1)]
+    for n, s in enumerate(sizes):
+        sequences[s] = (1, N_SEQUENCES + n)
+    if anchors:
+        sequences[0] = (6 + len(anchors), len(records))
+        records += [(0, 0, 0)] * 6 + [(0, x, y) for x, y in anchors]
     return sprite(modules, records, sequences)
+
+
+# /d1 entry 0: the sound prompt centres its text in sequence 8 (132 wide at x 38) and the soft-key
+# labels in sequence 7 (drawn at x 0 and 164); the bracket centres each name (up to 9 characters)
+# in sequence 20 at x 20, and the map header its "Page n" label.
+DIALOG_SIZES = {7: (44, 13), 8: (132, 20), 20: (60, 15)}
+# /d1 entry 1: drawPartyMenu puts stat label i at record 6 + i of sequence 0, by the corner of the
+# stat pentagon drawPortraits centres at (40, 30): top, upper left, lower left, lower right, upper right.
+RADAR_ANCHORS = [(40, 8), (6, 24), (14, 49), (66, 49), (76, 24)]
+# /s8 entry 3: the pause menu rows (drawOptionList) and the match stats rows; entry 4: the profile
+# and save-slot buttons (sequence 7) and the map's item name bar (sequence 11, text 9 high drawn
+# from half its height less 1).
+ROW_SIZES = {0: (120, 15)}
+MAP_SIZES = {7: (120, 16), 11: (208, 16)}
 
 
 # The strokes sheets' anim 24 is the pose a computer feeds the tutorial ball from (hit after its
@@ -246,11 +265,11 @@ def main():
     blob = tables()
     archives = {
         "it": [blank_sprite()] * 3 + [blob, blob],
-        "d1": [dialog_sprite()] + [blank_sprite()] * 4,
+        "d1": [sized_sprite(DIALOG_SIZES), sized_sprite({}, RADAR_ANCHORS)] + [blank_sprite()] * 3,
         "d2": [blank_sprite()] * 7,
         "s0": [blank_sprite()] * 5,
         "s1": [blank_sprite()] * 8,
-        "s8": [blank_sprite()] * 5,
+        "s8": [blank_sprite()] * 3 + [sized_sprite(ROW_SIZES), sized_sprite(MAP_SIZES)],
         "s9": [blank_sprite()] * 2,
         "s11": [blank_sprite()] * 2 + [court_sprite()] * 2 + [blank_sprite()],
         "s110": [blank_sprite(), court_sprite()],
