@@ -49,4 +49,44 @@ public class ResourcesTest {
         }
         DataReader.closePack();
     }
+
+    @Test
+    public void labelsAndPlaceholderFramesFitTheScreensThatDrawThem() throws Exception {
+        GameHarness.start();
+        assertTrue(GameHarness.waitFor(2, 15000));
+        // group, first id, last id: player select, pause, career and event labels
+        int[][] ranges = { { 0, 22, 22 }, { 0, 55, 69 }, { 0, 80, 80 }, { 1, 23, 23 }, { 1, 102, 106 }, { 1, 139, 139 },
+                { 1, 146, 148 }, { 1, 150, 156 }, { 1, 176, 188 }, { 1, 190, 214 }, { 1, 217, 217 }, { 1, 220, 221 },
+                { 1, 224, 224 }, { 1, 228, 233 }, { 1, 289, 294 }, { 1, 296, 304 }, { 1, 306, 309 }, { 1, 311, 312 },
+                { 2, 92, 92 }, { 3, 0, 4 } };
+        DataReader.openPack("/st", false);
+        int[] groups = { 0, 1, 3, 2 };
+        for (int g = 0; g < 4; g++) {
+            DataReader.loadTexts(groups[g], DataReader.readPackEntry(2 * g, false, null), DataReader.readPackEntry(2 * g + 1, false, null));
+        }
+        DataReader.closePack();
+        for (int[] r : ranges) {
+            for (int id = r[1]; id <= r[2]; id++) {
+                assertFalse(r[0] + "." + id, DataReader.resolveString(r[0], id).equals(r[0] + "." + id));
+            }
+        }
+        DataReader.openPack("/d1", false);
+        FrameSource header = DataReader.loadSprite(null, false, 0, false);
+        FrameSource radar = DataReader.loadSprite(null, false, 1, false);
+        DataReader.closePack();
+        assertTrue("a bracket name of 9 characters fits its box", header.getRight(20) >= 6 * 9);
+        for (int i = 6; i <= 10; i++) {
+            for (int j = 6; j < i; j++) {
+                assertFalse("stat labels " + j + " and " + i, radar.getFrameX(0, i) == radar.getFrameX(0, j) && radar.getFrameY(0, i) == radar.getFrameY(0, j));
+            }
+        }
+        DataReader.openPack("/s8", false);
+        FrameSource rows = DataReader.loadSprite(null, false, 3, false);
+        FrameSource map = DataReader.loadSprite(null, false, 4, false);
+        DataReader.closePack();
+        assertTrue("pause rows one pixel apart hold an outlined line", rows.getBottom(0) > 9);
+        assertTrue("profile buttons hold an outlined line", map.getBottom(7) > 9);
+        // the item name (8 rows with its outline) is drawn from half the bar's height less 1
+        assertTrue("the map's item name fits its bar", map.getBottom(11) / 2 - 1 + 8 <= map.getBottom(11));
+    }
 }
