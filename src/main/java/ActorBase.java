@@ -94,8 +94,8 @@ class ActorBase {
     }
 
     /**
-     * Ball reset when a point starts. GameScreen calls it after the serve is struck, so the
-     * flight is kept: only the count of bounces and the time restart.
+     * Ball reset when it is struck. AiPlayer.strike calls it after each hit (GameScreen again
+     * after the serve), so the flight is kept: only the count of bounces and the time restart.
      */
     void launch() {
         this.prevY = this.posY;

@@ -1823,7 +1823,7 @@ public final class AiPlayer extends ActorBase {
       this.lastShotType = this.shotType;
       this.lastReachBand = this.reachBand;
       this.lastAimZone = this.aimZone;
-      target.elapsed = 0;
+      target.launch();
       if(previousBall != null) {
          GameScreen.focusCar = previousBall;
       }

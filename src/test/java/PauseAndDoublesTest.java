@@ -48,6 +48,35 @@ public class PauseAndDoublesTest {
         GameHarness.press(LEFT_SOFT);
         GameHarness.frames(10);
         assertEquals("yes starts the tutorial", 44, GameScreen.menuState);
+        GameHarness.press(LEFT_SOFT);
+        // run right while the computer feeds, holding the arrow (the aim) as the ball comes
+        for (int i = 0; i < 400 && GameScreen.menuState == 44; i++) {
+            boolean run = GameScreen.playerA.posX < 13100;
+            if ((DataReader.keysHeld & 0x2000) == 0 && run) {
+                GameHarness.canvas.keyReleased(RIGHT);
+                GameHarness.canvas.keyPressed(RIGHT);
+            } else if (!run) {
+                GameHarness.canvas.keyReleased(RIGHT);
+            }
+            GameHarness.frames(1);
+        }
+        GameHarness.canvas.keyReleased(RIGHT);
+        assertEquals("returning the serve moves on", 45, GameScreen.menuState);
+        GameHarness.press(LEFT_SOFT);
+        GameHarness.frames(5);
+        assertEquals("aiming practice", 46, GameScreen.menuState);
+        int counted = 0;
+        for (int i = 0; i < 200 && GameScreen.menuState == 46; i++) {
+            if (!ActorBase.helperActive) {
+                GameHarness.press('1' + counted * 3);
+            } else {
+                GameHarness.frames(1);
+            }
+            counted = ((Integer) engine("tutorialHits")).intValue();
+        }
+        assertEquals("three practice balls hit with number keys move on", 47, GameScreen.menuState);
+        GameHarness.press(LEFT_SOFT);
+        GameHarness.frames(5);
         GameHarness.press(RIGHT_SOFT);
         GameHarness.frames(10);
         assertEquals("the right soft key skips to the match", -1, GameScreen.menuState);
