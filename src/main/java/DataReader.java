@@ -2424,15 +2424,16 @@ public final class DataReader extends Canvas implements Runnable {
 
 	static String getLabel(int i, int j, int k) {
 		// With j equal to -1 the label comes from cachedLabels, except index 11, which always
-		// returns the current playerName. Otherwise it joins buttonLabels[j] and helpLabels[k];
-		// for example, j 2 and k 0 give buttonLabels[2] followed by helpLabels[0].
+		// returns the current playerName. Otherwise it joins the first and last names that
+		// fillSlots drew, classNames[j] and cachedLabels[k]; j 2 and k 0 give classNames[2]
+		// followed by cachedLabels[0].
 		if(j == -1) {
 			if(i == 11) {
 				return playerName;
 			}
 			return cachedLabels[i];
 		}
-		return (new StringBuffer()).append(altLabels[j]).append(helpLabels[k]).toString();
+		return (new StringBuffer()).append(classNames[j]).append(cachedLabels[k]).toString();
 	}
 
 	public static boolean isActive() {
