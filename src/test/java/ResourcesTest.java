@@ -8,6 +8,17 @@ public class ResourcesTest {
             "s110", "s111" };
     static final int[] COUNTS = { 3, 5, 7, 5, 8, 5, 5, 2, 2, 2, 2, 2, 2, 2, 2, 2 };
 
+    /** /st holds text groups 0, 1, 3 and 2 as pairs of entries, read through the code's loader. */
+    private static void loadTexts() {
+        DataReader.openPack("/st", false);
+        int[] groups = { 0, 1, 3, 2 };
+        for (int g = 0; g < 4; g++) {
+            DataReader.loadTexts(groups[g], DataReader.readPackEntry(2 * g, false, null),
+                    DataReader.readPackEntry(2 * g + 1, false, null));
+        }
+        DataReader.closePack();
+    }
+
     @Test
     public void everyArchiveEntryTheCodeReadsLoads() throws Exception {
         // state 0 unpacks every table from /it entries 3 and 4; the splash ends only after that
@@ -24,14 +35,10 @@ public class ResourcesTest {
             }
             DataReader.closePack();
         }
-        DataReader.openPack("/st", false);
-        int[] groups = { 0, 1, 3, 2 };
+        loadTexts();
         for (int g = 0; g < 4; g++) {
-            DataReader.loadTexts(groups[g], DataReader.readPackEntry(2 * g, false, null),
-                    DataReader.readPackEntry(2 * g + 1, false, null));
-            assertNotNull("text group " + groups[g], DataReader.resolveString(groups[g], 0));
+            assertNotNull("text group " + g, DataReader.resolveString(g, 0));
         }
-        DataReader.closePack();
         DataReader.openPack("/ft", true);
         byte[] charMap = null;
         for (int i = 0; i < 4; i++) {
@@ -59,12 +66,7 @@ public class ResourcesTest {
                 { 1, 146, 148 }, { 1, 150, 156 }, { 1, 176, 188 }, { 1, 190, 214 }, { 1, 217, 217 }, { 1, 220, 221 },
                 { 1, 224, 224 }, { 1, 228, 233 }, { 1, 289, 294 }, { 1, 296, 304 }, { 1, 306, 309 }, { 1, 311, 312 },
                 { 2, 92, 92 }, { 3, 0, 4 } };
-        DataReader.openPack("/st", false);
-        int[] groups = { 0, 1, 3, 2 };
-        for (int g = 0; g < 4; g++) {
-            DataReader.loadTexts(groups[g], DataReader.readPackEntry(2 * g, false, null), DataReader.readPackEntry(2 * g + 1, false, null));
-        }
-        DataReader.closePack();
+        loadTexts();
         for (int[] r : ranges) {
             for (int id = r[1]; id <= r[2]; id++) {
                 assertFalse(r[0] + "." + id, DataReader.resolveString(r[0], id).equals(r[0] + "." + id));
