@@ -9461,6 +9461,13 @@ public final class DataReader extends Canvas implements Runnable {
 
 	}
 
+	/** Stops the sound with this id; an id past the loaded sound table has nothing to stop. */
+	static void stopChannel(int soundId, boolean restart) {
+		if (soundId < players.length) {
+			stopSound(soundId);
+		}
+	}
+
 	static void clearState() {
 		// With soundEnabled false nothing is stopped and currentSoundId keeps its value.
 		if (!soundEnabled) {

@@ -1361,7 +1361,7 @@ public class GameScreen {
             msg = 8;
         }
         if (msg == -1) {
-            DataReader.playSound(12, false);
+            DataReader.stopChannel(12, false);
             startTurn();
             return;
         }
@@ -2039,7 +2039,7 @@ public class GameScreen {
                                 DataReader.removeFromPool(sprites, focusCar);
                             }
                             if (roundStarted) {
-                                DataReader.playSound(12, false);
+                                DataReader.stopChannel(12, false);
                                 stageIndex = 1;
                                 refreshAll();
                             } else {
@@ -2070,12 +2070,12 @@ public class GameScreen {
                                     }
                                 }
                                 if (restartPending) {
-                                    DataReader.playSound(12, false);
+                                    DataReader.stopChannel(12, false);
                                     stageIndex = 1;
                                     setCameraFromValue(difficulty == 1 ? 0 : -1, 16);
                                 } else if (menuState == -1) {
                                     if (serveAnimA >= 0 || serveAnimB >= 0) {
-                                        DataReader.playSound(12, false);
+                                        DataReader.stopChannel(12, false);
                                         stageIndex = 1;
                                         restartCars();
                                         setCameraFromValue(difficulty == 1 ? 0 : -1, 16);
@@ -2096,7 +2096,7 @@ public class GameScreen {
                     if (stageIndex == 5) {
                         if (allCarsSettled()) {
                             stageIndex = 3;
-                            DataReader.playSound(12, false);
+                            DataReader.stopChannel(12, false);
                         }
                         if (playerA.actor.position == 1) {
                             bonusState = 2;
@@ -2260,7 +2260,7 @@ public class GameScreen {
                             stageIndex = 5;
                         } else {
                             stageIndex = 3;
-                            DataReader.playSound(12, false);
+                            DataReader.stopChannel(12, false);
                         }
                     }
                     if (stageIndex == 3) {
@@ -2272,7 +2272,7 @@ public class GameScreen {
                         bonusState = 0;
                     }
                     if (stageIndex == 4 && allCarsSettled()) {
-                        DataReader.playSound(12, false);
+                        DataReader.stopChannel(12, false);
                         startTurn();
                     }
                     break;
@@ -2325,7 +2325,7 @@ public class GameScreen {
                         }
                     } else if (replayStarted && playerA.actor.ended) {
                         skipAutoAdvance = true;
-                        DataReader.playSound(12, false);
+                        DataReader.stopChannel(12, false);
                         phase = 5;
                         refreshAll();
                         applyHit(!isCritical, hitPointX, hitPointY);
@@ -2341,7 +2341,7 @@ public class GameScreen {
                     if (!replayStarted && (DataReader.keysPressed & 1) != 0) {
                         replayStarted = true;
                         DataReader.resetKeys();
-                        DataReader.playSound(12, false);
+                        DataReader.stopChannel(12, false);
                         restartCars();
                         setCameraFromValue(difficulty == 1 ? 0 : -1, 16);
                         if (!(isCritical = DataReader.randomRange(0, 10) < 6)) {

@@ -72,14 +72,21 @@ final class GameHarness {
         return false;
     }
 
-    /** Starts the game if needed and goes through the splash, logo, sound prompt and title. */
     static void toMainMenu() throws InterruptedException {
+        toMainMenu(RIGHT_SOFT);
+    }
+
+    /**
+     * Starts the game if needed and goes through the splash, logo, sound prompt and title; the
+     * sound prompt is answered with the given soft key (left: sound on, right: off).
+     */
+    static void toMainMenu(int soundKey) throws InterruptedException {
         start();
         if (DataReader.getCurrentScreen() == 6) {
             return;
         }
         if (waitFor(2, 15000)) {
-            press(RIGHT_SOFT);
+            press(soundKey);
         }
         if (waitFor(3, 10000)) {
             press(FIRE);

@@ -35,7 +35,8 @@ public class MatchTest {
 
     @Test
     public void a_servedPointIsPlayedAndScoredWithGamesAndSetsFromTheSetup() throws Exception {
-        GameHarness.toMainMenu();
+        GameHarness.toMainMenu(GameHarness.LEFT_SOFT);
+        assertEquals("sound on", 0, DataReader.settings[0]);
         GameHarness.press(GameHarness.FIRE);
         assertTrue("exhibition setup", GameHarness.waitFor(51, 5000));
         GameHarness.press(GameHarness.DOWN, 2);
@@ -69,6 +70,8 @@ public class MatchTest {
         playUntil(() -> GameScreen.focusCar.bounceCount > 0 || GameScreen.eventFlags != 0, 100);
         playUntil(() -> points() != before, 400);
         assertNotEquals("the point is scored", before, points());
+        playUntil(() -> GameScreen.phase == 2 || DataReader.getCurrentScreen() != 40, 400);
+        assertEquals("with sound on the next point starts in the match", 40, DataReader.getCurrentScreen());
     }
 
     @Test
