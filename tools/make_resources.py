@@ -95,9 +95,9 @@ def sprite(modules, records, sequences, wide=False, frames=ANIM_FRAMES, palette=
 BLANK_MODULES = [(8, 8, 0)] * 32
 
 
-def blank_sprite():
+def blank_sprite(timed=None):
     records = [(0, 0, 0)] * N_SEQUENCES
-    return sprite(BLANK_MODULES, records, [(1, i) for i in range(N_SEQUENCES)])
+    return sprite(BLANK_MODULES, records, [(1, i) for i in range(N_SEQUENCES)], timed=timed)
 
 
 def sized_sprite(sizes, anchors=()):
@@ -128,6 +128,11 @@ RADAR_ANCHORS = [(40, 8), (6, 24), (14, 49), (66, 49), (76, 24)]
 ROW_SIZES = {0: (120, 15)}
 MAP_SIZES = {7: (120, 16), 11: (208, 16)}
 
+
+# The match sheet's anims 0 and 2 are the serve toss, whose meter runs to (frames + 1) / 2 - 1
+# (releaseToss). The tutorial feed is a serve timed at half a meter of 12 (AiPlayer.animate), so the
+# toss has 25 frames.
+TOSS_TICKS = [1] * 25
 
 # The strokes sheets' anim 24 is the pose a computer feeds the tutorial ball from (hit after its
 # frame 3): with real art the feed comes about a second (8 ticks) in, time to run to the ball.
@@ -269,7 +274,7 @@ def main():
         "d2": [blank_sprite()] * 7,
         "s0": [blank_sprite()] * 5,
         "s1": [blank_sprite()] * 8,
-        "s8": [blank_sprite()] * 3 + [sized_sprite(ROW_SIZES), sized_sprite(MAP_SIZES)],
+        "s8": [blank_sprite(), blank_sprite({0: TOSS_TICKS, 2: TOSS_TICKS}), blank_sprite()] + [sized_sprite(ROW_SIZES), sized_sprite(MAP_SIZES)],
         "s9": [blank_sprite()] * 2,
         "s11": [blank_sprite()] * 2 + [court_sprite()] * 2 + [blank_sprite()],
         "s110": [blank_sprite(), court_sprite()],

@@ -48,15 +48,24 @@ public class PauseAndDoublesTest {
         GameHarness.press(LEFT_SOFT);
         GameHarness.frames(10);
         assertEquals("yes starts the tutorial", 44, GameScreen.menuState);
-        GameHarness.press(LEFT_SOFT);
-        // run right while the computer feeds, holding the arrow (the aim) as the ball comes
-        for (int i = 0; i < 400 && GameScreen.menuState == 44; i++) {
-            boolean run = GameScreen.playerA.posX < 13100;
-            if ((DataReader.keysHeld & 0x2000) == 0 && run) {
+        // as a person would: Right pressed three frames after the point starts and held until the
+        // player is by the ball, then 5 as the ball comes
+        GameHarness.canvas.keyPressed(LEFT_SOFT);
+        for (int i = 0; i < 50 && GameScreen.phase != 2; i++) {
+            GameHarness.frames(1);
+        }
+        GameHarness.canvas.keyReleased(LEFT_SOFT);
+        int start = GameScreen.tick;
+        while (GameScreen.tick - start < 3) {
+            GameHarness.frames(1);
+        }
+        GameHarness.canvas.keyPressed(RIGHT);
+        for (int i = 0; i < 40 && GameScreen.menuState == 44; i++) {
+            if (GameScreen.playerA.posX >= 13100) {
                 GameHarness.canvas.keyReleased(RIGHT);
-                GameHarness.canvas.keyPressed(RIGHT);
-            } else if (!run) {
-                GameHarness.canvas.keyReleased(RIGHT);
+            }
+            if (GameScreen.focusCar.posZ > 26000) {
+                GameHarness.press('5');
             }
             GameHarness.frames(1);
         }
