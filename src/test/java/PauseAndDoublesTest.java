@@ -56,7 +56,7 @@ public class PauseAndDoublesTest {
         }
         GameHarness.canvas.keyReleased(LEFT_SOFT);
         int start = GameScreen.tick;
-        while (GameScreen.tick - start < 3) {
+        for (int i = 0; i < 50 && GameScreen.tick - start < 3; i++) {
             GameHarness.frames(1);
         }
         GameHarness.canvas.keyPressed(RIGHT);
