@@ -498,7 +498,7 @@ public final class AiPlayer extends ActorBase {
       if(time > 0) {
          super.velX = (x - this.posX) * 1000 / time;
       } else {
-         super.velX = x;
+         super.velX = 0;
       }
 
    }
@@ -1210,7 +1210,9 @@ public final class AiPlayer extends ActorBase {
       // The base widths are kept at least 500 inside the singles or doubles sideline.
       if(9085 - (leftEdge + 500) < 9085 - halfWidth) {
          leftEdge = 9085 - (9085 - halfWidth + 500);
-      } else if(9085 + (rightEdge + 500) > halfWidth + 9085) {
+      }
+
+      if(9085 + (rightEdge + 500) > halfWidth + 9085) {
          rightEdge = halfWidth + 9085 - 500 - 9085;
       }
 
@@ -1795,15 +1797,13 @@ public final class AiPlayer extends ActorBase {
                   this.landing[0] += offsetX;
                   this.landing[1] += offsetY;
                   // The predicted landing is stored as (x, depth, 18300) before path validation.
-                  // The validation throws if the timing cannot be met, and serveBall swallows that
-                  // exception.
+                  // When the timing cannot be met, targetSpeed stays set and the plain solve below
+                  // sends the ball.
                   this.landing[2] = 18300;
                   this.landing[1] += heightOffset;
-                  if(GameScreen.focusCar.validatePath(this.landing, velocity[3]) < 0) {
-                     throw new IllegalArgumentException("time is not avalibale");
+                  if(GameScreen.focusCar.validatePath(this.landing, velocity[3]) >= 0) {
+                     targetSpeed = 0;
                   }
-
-                  targetSpeed = 0;
                }
             }
 
