@@ -9,6 +9,7 @@
  * animation panes.
  */
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
@@ -1538,7 +1539,7 @@ public final class DataReader extends Canvas implements Runnable {
                     int size = packOffsets[i + 1] - packOffsets[i];
                     if (size > 0) {
                         packData[i] = new byte[size];
-                        packStream.read(packData[i]);
+                        new DataInputStream(packStream).readFully(packData[i]);
                     }
                 }
                 packStream.close();
@@ -1602,7 +1603,7 @@ public final class DataReader extends Canvas implements Runnable {
                         }
                     }
                     data = new byte[size];
-                    packStream.read(data);
+                    new DataInputStream(packStream).readFully(data);
                     // Records that the stream now sits at the start of the next entry, which the
                     // next skip calculation depends on.
                     packReadIndex = index + 1;
@@ -2475,18 +2476,23 @@ public final class DataReader extends Canvas implements Runnable {
 	}
 
 	private static void initSaveStore() {
+		RecordStore rs = null;
 		try {
 			// Loads the marker into currentDirection only when record 1 exists with its one-byte
 			// size; otherwise currentDirection keeps its value and the store is rebuilt.
 			if(isRecordValid(1)) {
 				transferRecord(false, 1);
 			}
-			RecordStore rs = RecordStore.openRecordStore(rmsName, true);
+			rs = RecordStore.openRecordStore(rmsName, true);
 			int numRecords = rs.getNumRecords();
 			// a missing version marker means the store is rebuilt with empty records
 			if(currentDirection != 106) {
 				if(numRecords != 0) {
+					// An open store cannot be deleted: it is closed first and made anew after.
+					rs.closeRecordStore();
+					rs = null;
 					RecordStore.deleteRecordStore(rmsName);
+					rs = RecordStore.openRecordStore(rmsName, true);
 				}
 				// Fourteen empty records give ids 1 to 14, the ids that isRecordValid and
 				// transferRecord use; each empty record fails isRecordValid until it is saved.
@@ -2495,11 +2501,19 @@ public final class DataReader extends Canvas implements Runnable {
 				}
 			}
 			rs.closeRecordStore();
+			rs = null;
+			// Writing the marker after the rebuild lets the next start find a valid record 1 and
+			// keep existing saves; after a failure above it is not written, so the next start
+			// rebuilds again.
+			transferRecord(true, 1);
 		} catch(Exception _ex) {
+			try {
+				if(rs != null) {
+					rs.closeRecordStore();
+				}
+			} catch(Exception _ex2) {
+			}
 		}
-		// Writing the marker after the rebuild lets the next start find a valid record 1 and keep
-		// existing saves; failures above are ignored, so this write always runs.
-		transferRecord(true, 1);
 	}
 
 	static boolean isRecordValid(int recordId) {
@@ -2907,10 +2921,16 @@ public final class DataReader extends Canvas implements Runnable {
 				}
 				break;
 			}
-			((RecordStore) (rs)).closeRecordStore();
 		} catch(Exception exception) {
 			exception.printStackTrace();
 			flag1 = false;
+		} finally {
+			try {
+				if(rs != null) {
+					((RecordStore) (rs)).closeRecordStore();
+				}
+			} catch(Exception _ex) {
+			}
 		}
 		return flag1;
 	}
@@ -2926,7 +2946,7 @@ public final class DataReader extends Canvas implements Runnable {
 		do {
 			// Entries are 8 bytes, a type byte then a 4-byte key; the run ends at the first entry
 			// whose type or masked key differs.
-			if(i >= data.length || byte0 != data[i + (l << 3)]) {
+			if(i + (l << 3) >= data.length || byte0 != data[i + (l << 3)]) {
 				break;
 			}
 			int i1 = readInt(data, i + 1 + (l << 3));
@@ -2956,7 +2976,7 @@ public final class DataReader extends Canvas implements Runnable {
 			int l1 = 0;
 			byte byte0 = abyte0[j];
 			do {
-				if(j >= abyte0.length || byte0 != abyte0[j + (l1 << 3)]) {
+				if(j + (l1 << 3) >= abyte0.length || byte0 != abyte0[j + (l1 << 3)]) {
 					break;
 				}
 				int i2 = readInt(abyte0, j + 1 + (l1 << 3));

@@ -58,6 +58,26 @@ public class ResourcesTest {
     }
 
     @Test
+    public void aStreamedEntryIsReadWholeFromAStreamThatGivesFewerBytesAtATime() throws Exception {
+        GameHarness.start();
+        assertTrue(GameHarness.waitFor(2, 15000));
+        DataReader.openPack("/st", true);
+        byte[] entry2 = DataReader.readPackEntry(2, false, null), entry3 = DataReader.readPackEntry(3, false, null);
+        DataReader.openPack("/st", false);
+        // a compressed jar entry gives what it has inflated, often less than asked for
+        java.lang.reflect.Field stream = DataReader.class.getDeclaredField("packStream");
+        stream.setAccessible(true);
+        stream.set(null, new java.io.FilterInputStream((java.io.InputStream) stream.get(null)) {
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        });
+        assertArrayEquals(entry2, DataReader.readPackEntry(2, false, null));
+        assertArrayEquals("the next entry starts where that one ended", entry3, DataReader.readPackEntry(3, false, null));
+        DataReader.closePack();
+    }
+
+    @Test
     public void labelsAndPlaceholderFramesFitTheScreensThatDrawThem() throws Exception {
         GameHarness.start();
         assertTrue(GameHarness.waitFor(2, 15000));

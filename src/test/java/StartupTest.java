@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -17,6 +18,24 @@ public class StartupTest {
         GameHarness.press(GameHarness.FIRE);
         assertTrue("main menu", GameHarness.waitFor(6, 10000));
         assertEquals(1, DataReader.menuId);
+    }
+
+    @Test
+    public void storeWithoutTheMarkerIsRebuiltAtStart() throws Exception {
+        GameHarness.toMainMenu();
+        assertTrue(DataReader.transferRecord(true, 2));
+        // a store another version left: record 1 holds no marker
+        RecordStore rs = RecordStore.openRecordStore("rms_rg08", false);
+        rs.setRecord(1, new byte[1], 0, 1);
+        rs.closeRecordStore();
+        java.lang.reflect.Method init = DataReader.class.getDeclaredMethod("initSaveStore");
+        init.setAccessible(true);
+        init.invoke(null);
+        assertFalse("the old options are gone", DataReader.isRecordValid(2));
+        rs = RecordStore.openRecordStore("rms_rg08", false);
+        assertEquals("fourteen empty records", 14, rs.getNumRecords());
+        assertEquals("and the marker", 106, rs.getRecord(1)[0]);
+        rs.closeRecordStore();
     }
 
     @Test
