@@ -1553,8 +1553,8 @@ public class GameEngine {
         MainCanvas.smallFont.drawString(graphics, MainCanvas.text(0, shown == player ? 12 : 11), 16, 41, 17);
         MainCanvas.smallFont.drawString(graphics, MainCanvas.text(2, 38), 33, 4, 0);
         // A career player using the custom character shows the custom flag. The custom character
-        // id is 21 or 11, depending on settings[0].
-        flags.drawFrame(graphics, (MainCanvas.careerMode && shown.characterId == (MainCanvas.settings[0] >= 2 ? 20 : 10) + 1
+        // id is 20 or 10, depending on settings[0], as createPlayer sets it.
+        flags.drawFrame(graphics, (MainCanvas.careerMode && shown.characterId == (MainCanvas.settings[0] >= 2 ? 20 : 10)
                 ? MainCanvas.customFlag : MainCanvas.playerFlags[shown.characterId]) + 22, 114, 3, 0);
         MainCanvas.smallFont.drawString(graphics, MainCanvas.text(2, 39), 33, 14, 0);
         MainCanvas.smallFont.drawString(graphics, MainCanvas.text(2, 40), 33, 24, 0);
@@ -1816,10 +1816,10 @@ public class GameEngine {
      * Registers the new player both as a body to update and in players[]. players has room for 4,
      * so at most four players can be created before release() resets playerCount.
      */
-    private static Player createPlayer(GameEngine engine, boolean nearSide, boolean human, int index, int character,
+    private static Player createPlayer(GameEngine engine, boolean human, boolean nearSide, int index, int character,
                                        int skill, int style) {
         Player created;
-        (created = new Player(engine, nearSide, human, index)).look = Player.looks[character];
+        (created = new Player(engine, human, nearSide, index)).look = Player.looks[character];
         created.characterId = character;
         created.skill = skill;
         created.style = style;
@@ -2060,10 +2060,10 @@ public class GameEngine {
                 Thread.sleep(150L);
             } catch (Exception e1) {}
         }
-        if (++MainCanvas.loadStep >= 18 && !MainCanvas.setupAfterLoad) {
+        if (++MainCanvas.loadStep > 18 && !MainCanvas.setupAfterLoad) {
             return -1;
         }
-        if (MainCanvas.loadStep >= 18 && MainCanvas.setupAfterLoad) {
+        if (MainCanvas.loadStep > 18 && MainCanvas.setupAfterLoad) {
             MainCanvas.loadStrings(2, 69, 80);
             MainCanvas.loadStrings(2, 32, 36);
             // Matches go straight to setup. The tutorial flow is used only for game mode 8, or for
