@@ -75,7 +75,7 @@ final class FrameSource
 
     final void load(byte data[], int offset)
     {
-        loadData(data, 0);
+        loadData(data, offset);
     }
 
     final void loadData(byte data[], int offset)
@@ -304,8 +304,9 @@ final class FrameSource
             return;
         if(last == -1)
             last = frameCount - 1;
+        // 32 slots, as the palettes have, so modules that setModuleCount adds later have room.
         if(images == null)
-            images = new Image[moduleCount][];
+            images = new Image[32][];
         if((flags & 0x1000000) != 0)
         {
             if(images[module] == null)
@@ -393,12 +394,12 @@ final class FrameSource
 
     final int getFrameX(int sequence, int index)
     {
-        return (short)((frameData[(frameStarts[0] + index) * frameStride + 1] & xMask) + ((frameData[(frameStarts[0] + index) * frameStride + 2] & yMask) << 8));
+        return (short)((frameData[(frameStarts[sequence] + index) * frameStride + 1] & xMask) + ((frameData[(frameStarts[sequence] + index) * frameStride + 2] & yMask) << 8));
     }
 
     final int getFrameY(int sequence, int index)
     {
-        return (short)((frameData[(frameStarts[0] + index) * frameStride + 1 + coordOffset] & xMask) + ((frameData[(frameStarts[0] + index) * frameStride + 2 + coordOffset] & yMask) << 8));
+        return (short)((frameData[(frameStarts[sequence] + index) * frameStride + 1 + coordOffset] & xMask) + ((frameData[(frameStarts[sequence] + index) * frameStride + 2 + coordOffset] & yMask) << 8));
     }
 
     /**
@@ -430,7 +431,7 @@ final class FrameSource
     final void paintSequence(Graphics g, int sequence, int x, int y, int transform)
     {
         graphics = g;
-        drawSequence(sequence, x, y, 0);
+        drawSequence(sequence, x, y, transform);
     }
 
     final void drawSequence(int sequence, int x, int y, int transform)
