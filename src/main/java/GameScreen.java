@@ -1087,7 +1087,7 @@ public class GameScreen {
             }
             pairedCar(target).react(handleA, 4);
             int handleB = targetB;
-            if (targetA != 2 && targetA != 3 || DataReader.randomRange(0, 99) >= 33) {
+            if (targetB != 2 && targetB != 3 || DataReader.randomRange(0, 99) >= 33) {
                 handleB = sideIndexOf(targetB);
             }
             pairedCar(targetPlayer).react(handleB, 4);
@@ -2009,9 +2009,9 @@ public class GameScreen {
                                         if (minLoops > loops) {
                                             minLoops = loops;
                                         }
-                                        i++;
-                                        continue;
                                     }
+                                    i++;
+                                    continue;
                                 } else if (minLoops >= 1) {
                                     allDone = 1;
                                     break;
