@@ -32,7 +32,9 @@ final class GameHarness {
     }
 
     private static DataReader current() {
-        if (GloftRGAR.instance == null) {
+        // only once a frame is drawn has startApp made the display: asking for it earlier from this
+        // thread may race startApp and leave the game's canvas on a second display
+        if (GloftRGAR.instance == null || DataReader.frameCount == 0) {
             return null;
         }
         Object shown = Display.getDisplay(GloftRGAR.instance).getCurrent();
