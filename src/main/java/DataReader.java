@@ -3144,7 +3144,7 @@ public final class DataReader extends Canvas implements Runnable {
 					int[][] levelTable;
 					// The two-dimensional int level table is flattened and converted into the byte
 					// array tournamentData, read later as 11-byte records per tournament.
-					bonusTable = (byte[]) convertArray((Object) flattenArray((Object) (levelTable = (int[][]) readArray(2, 3, 0, 2, tableData, tableIndex))), 0);
+					bonusTable = (byte[]) convertArray(flattenArray(levelTable = (int[][]) readArray(2, 3, 0, 2, tableData, tableIndex)), 0);
 					levelValues = (short[]) readArray(1, 377, 374, 1, tableData, tableIndex);
 					byteBlob = (byte[]) readArray(1, 388, 385, 0, tableData, tableIndex);
 					readArray(1, 399, 396, 0, tableData, tableIndex);
@@ -4238,7 +4238,7 @@ public final class DataReader extends Canvas implements Runnable {
 							{
 								GameScreen2.setMode((byte) (item - 23));
 								byte level;
-								GameScreen2.setDifficulty((byte) (level = GameScreen2.levelFlags[item - 23]));
+								GameScreen2.setDifficulty(level = GameScreen2.levelFlags[item - 23]);
 								pushScreen(43);
 								clearState();
 							}
@@ -5462,11 +5462,11 @@ public final class DataReader extends Canvas implements Runnable {
         }
     }
 
-    static FrameSource loadSprite(String archive, boolean flag, int entry, boolean close, int mode) {
+    static FrameSource loadSprite(String archive, boolean preload, int entry, boolean close, int mode) {
         // With a null archive the entry is read from whichever archive is already open, which lets
         // callers read several entries between one openArchive and closeArchive.
         if (archive != null) {
-            openPack(archive, flag);
+            openPack(archive, preload);
         }
         byte[] data = readPackEntry(entry, false, null);
         if (close) {
@@ -5484,18 +5484,18 @@ public final class DataReader extends Canvas implements Runnable {
         return sprite;
     }
 
-    static FrameSource loadSprite(String archive, boolean flag, int entry, boolean close) {
-        // Forwards with flag false and mode -1 whatever flag is given.
+    static FrameSource loadSprite(String archive, boolean preload, int entry, boolean close) {
+        // Forwards with preload false and mode -1 whatever preload is given.
         return loadSprite(archive, false, entry, close, -1);
     }
 
-    static FrameSource loadSprite(String archive, boolean flag, int entry, boolean close, boolean prepare) {
+    static FrameSource loadSprite(String archive, boolean preload, int entry, boolean close, boolean prepare) {
         return loadSprite(archive, false, entry, close, -1, prepare);
     }
 
-    static FrameSource loadSprite(String archive, boolean flag, int entry, boolean close, int mode, boolean prepare) {
+    static FrameSource loadSprite(String archive, boolean preload, int entry, boolean close, int mode, boolean prepare) {
         // With prepare set, prepareFrames(0, 0, -1, -1) and finishFrames run right after loading.
-        FrameSource sprite = loadSprite(archive, flag, entry, close, mode);
+        FrameSource sprite = loadSprite(archive, preload, entry, close, mode);
         if (prepare) {
             sprite.buildImages(0, 0, -1, -1);
             sprite.releaseData();
