@@ -3566,19 +3566,13 @@ public final class DataReader extends Canvas implements Runnable {
 							titleFont.drawText(screenGraphics, resolveString(0, 75), 69, 6, 0);
 							int itemHeight = uiSprite.getBottom(23);
 							uiSprite.getRight(11);
-							int unusedCount = 0;
 							for (int item = 0; item < menuItems.length; item++)
 							{
 								String label = resolveString(1, menuItems[item]);
-								String labelCopy = label;
-								int selectedFlag = cursor == item ? 1 : 0;
-								int one = 1;
-								int selected = selectedFlag;
+								int selected = cursor == item ? 1 : 0;
 								// Items are spaced by the middle frame height plus 5 px from y 57;
 								// the selected one uses uiSprite palette 3, the rest palette 1.
 								int itemY = 57 + item * (itemHeight + 5);
-								int centerX = 104;
-								String labelRef = label;
 								String upper = label.toUpperCase();
 								FrameSource font;
 								int lineHeight = (font = leftLayer).getLineHeight();
@@ -3777,7 +3771,6 @@ public final class DataReader extends Canvas implements Runnable {
 						{
 							minStep = 3;
 						}
-						Object spare = null;
 						fillRect(screenGraphics, 0, 0, 0, 208, 208);
 						// Without menuSprite only the bar can be drawn, so the paint ends here.
 						if (backdropSprite == null)
@@ -4237,8 +4230,7 @@ public final class DataReader extends Canvas implements Runnable {
 							else if (item >= 23 && item <= 27)
 							{
 								GameScreen2.setMode((byte) (item - 23));
-								byte level;
-								GameScreen2.setDifficulty(level = GameScreen2.levelFlags[item - 23]);
+								GameScreen2.setDifficulty(GameScreen2.levelFlags[item - 23]);
 								pushScreen(43);
 								clearState();
 							}
@@ -4954,7 +4946,6 @@ public final class DataReader extends Canvas implements Runnable {
 									bracket[stage][slot] = 0;
 									bracket[stage][partnerSlot(slot)] = 0;
 								}
-								int unusedIndex = 0;
 								int opponent;
 								if (stage == finalStage)
 								{
@@ -5036,7 +5027,6 @@ public final class DataReader extends Canvas implements Runnable {
 							}
 							if (specialMode)
 							{
-								boolean unusedFlag = false;
 								closeEventWithPrompt(false, false);
 								return;
 							}
@@ -5106,7 +5096,6 @@ public final class DataReader extends Canvas implements Runnable {
 					// The shift binds last: 1 << (3 - finalStage + grouped), so finalStage 1 gives
 					// 4 slots, or 8 when grouped.
 					int slots = 1 << 3 - finalStage + (grouped ? 1 : 0);
-					int unusedRow = 0;
 					int boxWidth = uiSprite.getRight(20);
 					int boxHeight = uiSprite.getBottom(20);
 					// The column is centered vertically as (208 - slots * (boxHeight + 5)) / 2,
