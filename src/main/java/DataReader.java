@@ -3393,7 +3393,7 @@ public final class DataReader extends Canvas implements Runnable {
 				}
 				if (phase == 2)
 				{
-					drawDialog((String) null, -1, -1);
+					drawDialog(null, -1, -1);
 					backdropSprite.paintSequence(screenGraphics, 5, 0, 0, 0);
 					titleFont.drawText(screenGraphics, resolveString(0, 75), 69, 6, 0);
 					backdropSprite.paintSequence(screenGraphics, 6, 0, 0, 0);
@@ -3560,7 +3560,7 @@ public final class DataReader extends Canvas implements Runnable {
 					{
 						if (screenDirty)
 						{
-							drawDialog((String) null, 2, 3);
+							drawDialog(null, 2, 3);
 							backdropSprite.paintSequence(screenGraphics, 5, 0, 0, 0);
 							backdropSprite.paintSequence(screenGraphics, 6, 0, 0, 0);
 							titleFont.drawText(screenGraphics, resolveString(0, 75), 69, 6, 0);
@@ -3630,7 +3630,7 @@ public final class DataReader extends Canvas implements Runnable {
 						// own clip, scrolling the name of the highlighted entry whether or not the
 						// rest was redrawn.
 						screenGraphics.setClip(0, 185, 208, 8);
-						drawDialog((String) null, 2, 3);
+						drawDialog(null, 2, 3);
 						fillRect(screenGraphics, 9313799, 0, 185, 208, 8);
 						drawLabelCell(titleFont, resolveString(1, menuItems[cursor]), 208, 186, 0, 4);
 						return;
@@ -3639,7 +3639,7 @@ public final class DataReader extends Canvas implements Runnable {
 					int pageCount = creditsLines.length - 1;
 					if (screenDirty)
 					{
-						drawDialog((String) null, 2, cursor < pageCount - 1 ? 3 : -1);
+						drawDialog(null, 2, cursor < pageCount - 1 ? 3 : -1);
 						backdropSprite.paintSequence(screenGraphics, 5, 0, 0, 0);
 						backdropSprite.paintSequence(screenGraphics, 6, 0, 0, 0);
 						fillRect(screenGraphics, 16777215, 10, 51, 188, 129);
@@ -3665,7 +3665,7 @@ public final class DataReader extends Canvas implements Runnable {
 						screenDirty = false;
 					}
 					screenGraphics.setClip(0, 185, 208, 8);
-					drawDialog((String) null, 2, 3);
+					drawDialog(null, 2, 3);
 					fillRect(screenGraphics, 9313799, 0, 185, 208, 8);
 					drawLabelCell(titleFont, resolveString(1, menuItems[0]), 208, 186, 0, 4);
 					return;
@@ -3842,8 +3842,7 @@ public final class DataReader extends Canvas implements Runnable {
 								if (loadStep >= 5 && texts[1] != null)
 								{
 									smallFont.drawText(screenGraphics, resolveString(0, 20), 104, 66, 17);
-									String tip;
-									drawMessage(tip = resolveString(1, 169 + tipIndex), true);
+									drawMessage(resolveString(1, 169 + tipIndex), true);
 									screenDirty = false;
 								}
 								break;
@@ -4094,8 +4093,7 @@ public final class DataReader extends Canvas implements Runnable {
 								charIndex = 0;
 							}
 							keyGroup = digit;
-							char current;
-							char ch = current = keyChars[keyGroup][charIndex];
+							char ch = keyChars[keyGroup][charIndex];
 							// The pending character is appended to the committed name only while
 							// it is under 6 characters, committing on its own after 8 updates; a
 							// key with a single character commits on the next update.
@@ -4237,12 +4235,11 @@ public final class DataReader extends Canvas implements Runnable {
 							else if (rankFromPoints(meterValue) <= itemTable[item * 10 + 7])
 							{
 								confirmOpponent(true);
-								byte owned = item;
 								// Applied items above 0 are marked unlocked when they fall inside
 								// unlockedItems.
-								if (item > 0 && owned < results.length)
+								if (item > 0 && item < results.length)
 								{
-									results[owned] = 1;
+									results[item] = 1;
 								}
 							}
 							else
@@ -5104,11 +5101,10 @@ public final class DataReader extends Canvas implements Runnable {
 					int top = 208 - slots * (boxHeight + 5) >> 1;
 					int span = grouped ? slots * boxHeight + ((slots >> 1) - 1) * 6 - boxHeight * 2 : slots * boxHeight + (slots - 1) * 5 - boxHeight;
 					drawTeamList(20, top, 0, slots);
-					int[] pos = highlightPos;
 					// highlightPos is zeroed first, so the badge below appears only when the line
 					// drawing leaves a non-zero x in it.
 					highlightPos[1] = 0;
-					pos[0] = 0;
+					highlightPos[0] = 0;
 					int lineX = boxWidth + 20;
 					// Columns are spread from lineX to x 174, the gap divided by 4 - finalStage.
 					drawBracket(lineX, top + (grouped ? boxHeight : boxHeight >> 1), (174 - lineX) / (4 - finalStage), span, bracket, finalStage, 6052956, 16776960);
@@ -5130,10 +5126,9 @@ public final class DataReader extends Canvas implements Runnable {
 					{
 						int badgeX = highlightPos[0];
 						int badgeY = highlightPos[1];
-						int centerX = badgeX;
 						String label = resolveString(1, 137).toUpperCase();
 						int labelWidth = titleFont.getStringWidth(label) + 3;
-						int boxX = centerX - labelWidth / 2;
+						int boxX = badgeX - labelWidth / 2;
 						int boxY = badgeY - 4;
 						screenGraphics.setColor(16776960);
 						screenGraphics.drawRect(boxX, boxY, labelWidth, 8);
@@ -5256,8 +5251,7 @@ public final class DataReader extends Canvas implements Runnable {
 					{
 						keyCode = 10;
 					}
-					boolean handled;
-					if (handled = PlatformUtil.handleKey(keyCode))
+					if (PlatformUtil.handleKey(keyCode))
 					{
 						// The platform screen closes when handleKey reports true.
 						closePlatformScreen();
@@ -5266,8 +5260,7 @@ public final class DataReader extends Canvas implements Runnable {
 				}
 				if (phase == 2)
 				{
-					Graphics graphics;
-					PlatformUtil.paint(graphics = screenGraphics);
+					PlatformUtil.paint(screenGraphics);
 					return;
 				}
 				return;
@@ -5283,7 +5276,7 @@ public final class DataReader extends Canvas implements Runnable {
 				}
 				if (phase == 2)
 				{
-					drawDialog((String) null, -1, -1);
+					drawDialog(null, -1, -1);
 					String message = resolveString(1, 313);
 					fillRect(screenGraphics, 7615260, 0, 64, 208, 80);
 					smallFont.setCurrentModule(0);
@@ -5308,7 +5301,7 @@ public final class DataReader extends Canvas implements Runnable {
 				}
 				if (phase == 2)
 				{
-					drawDialog((String) null, -1, 1);
+					drawDialog(null, -1, 1);
 					String message = resolveString(1, 306);
 					fillRect(screenGraphics, 7615260, 0, 64, 208, 80);
 					smallFont.setCurrentModule(0);
