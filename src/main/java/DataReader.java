@@ -6056,28 +6056,26 @@ public final class DataReader extends Canvas implements Runnable {
         texts[group] = new String[count];
         for (int i = 0; i < count; i++) {
             String[] target = texts[group];
-            int slot = i;
             String raw = readText(group, i);
             String replacement = "\"";
             String pattern = "#$";
-            String source = raw;
             int start = 0;
             StringBuffer buffer = new StringBuffer();
             int found;
             String result;
             // Every "#$" becomes a double quote; for example, say #$hi#$ becomes say "hi".
-            if ((found = source.indexOf(pattern)) < 0) {
-                result = source;
+            if ((found = raw.indexOf(pattern)) < 0) {
+                result = raw;
             } else {
-                for (; found >= 0; found = source.indexOf(pattern, start)) {
-                    buffer.append(source.substring(start, found));
+                for (; found >= 0; found = raw.indexOf(pattern, start)) {
+                    buffer.append(raw.substring(start, found));
                     buffer.append(replacement);
                     start = found + pattern.length();
                 }
-                buffer.append(source.substring(start));
+                buffer.append(raw.substring(start));
                 result = buffer.toString();
             }
-            target[slot] = result;
+            target[i] = result;
         }
         // The raw bytes and offsets are released, so readText cannot be used for this group
         // afterwards; only texts[group] remains.
