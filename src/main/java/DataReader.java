@@ -3093,7 +3093,6 @@ public final class DataReader extends Canvas implements Runnable {
 	}
 
 
-    // ---- from DataReader.2.java ----
 /*
  * Drives a fixed 208 by 208 canvas through numbered screen states, each run by dispatch in
  * separate enter, update, paint and leave phases. Static fields carry everything between phases
@@ -5361,7 +5360,6 @@ public final class DataReader extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from DataReader.3.java ----
 /*
  * Holds the static state shared by a Canvas-based game: a screen stack, a step-by-step resource
  * loader, key masks, text tables and drawing helpers. The stack methods mark screenChanged, clear
