@@ -6248,49 +6248,49 @@ public final class DataReader extends Canvas implements Runnable {
 				nameA = GameScreen.playerA.displayName();
 				nameB = GameScreen.playerB.displayName();
 			}
-			int[] stageList = new int[GameScreen.levelSpan];
-			int[] stageList2 = new int[GameScreen.levelSpan];
+			int[] setsA = new int[GameScreen.levelSpan];
+			int[] setsB = new int[GameScreen.levelSpan];
 			// Copies each player's per-round score into the parallel arrays the scoreboard rows
 			// draw.
 			for (int i = 0; i < GameScreen.levelSpan; i++) {
 				if (GameScreen.levelWins[i][0] != 0 || GameScreen.levelWins[i][1] != 0) {
-					stageList[i] = GameScreen.levelWins[i][0];
-					stageList2[i] = GameScreen.levelWins[i][1];
+					setsA[i] = GameScreen.levelWins[i][0];
+					setsB[i] = GameScreen.levelWins[i][1];
 				}
 			}
 			// Each level spans 26 bytes, with one pair of current games per round. For example,
 			// level 1 round 2 reads bytes 30 and 31.
-			byte g1 = GameScreen.roundScores[(GameScreen.levelIndex << 1) * 13 + (GameScreen.roundIndex << 1)];
-			byte g2 = GameScreen.roundScores[(GameScreen.levelIndex << 1) * 13 + (GameScreen.roundIndex << 1) + 1];
-			String string1;
-			String string2;
+			byte pointsA = GameScreen.roundScores[(GameScreen.levelIndex << 1) * 13 + (GameScreen.roundIndex << 1)];
+			byte pointsB = GameScreen.roundScores[(GameScreen.levelIndex << 1) * 13 + (GameScreen.roundIndex << 1) + 1];
+			String pointTextA;
+			String pointTextB;
 			if (!GameScreen.isMaxLevel()) {
-				string1 = GameScreen.scoreLabels[3];
-				string2 = GameScreen.scoreLabels[3];
+				pointTextA = GameScreen.scoreLabels[3];
+				pointTextB = GameScreen.scoreLabels[3];
 				// Counts below 4 show their own digit string. Otherwise the leader shows string 57
 				// of category 2 and the other shows entry 3; on a tie both keep entry 3.
-				if (g1 < 4 && g2 < 4) {
-					string1 = GameScreen.scoreLabels[g1];
-					string2 = GameScreen.scoreLabels[g2];
+				if (pointsA < 4 && pointsB < 4) {
+					pointTextA = GameScreen.scoreLabels[pointsA];
+					pointTextB = GameScreen.scoreLabels[pointsB];
 				} else {
 					String advantage = resolveString(2, 57);
-					if (g1 > g2) {
-						string1 = advantage;
-						string2 = GameScreen.scoreLabels[3];
-					} else if (g1 < g2) {
-						string1 = GameScreen.scoreLabels[3];
-						string2 = advantage;
+					if (pointsA > pointsB) {
+						pointTextA = advantage;
+						pointTextB = GameScreen.scoreLabels[3];
+					} else if (pointsA < pointsB) {
+						pointTextA = GameScreen.scoreLabels[3];
+						pointTextB = advantage;
 					}
 				}
 			} else {
 				// At the maximum level the raw counts are shown as numbers.
-				string1 = Integer.toString(g1);
-				string2 = Integer.toString(g2);
+				pointTextA = Integer.toString(pointsA);
+				pointTextB = Integer.toString(pointsB);
 			}
 			// The server's nearSide flag marks its team's row (playerA's team is the near side); the
 			// rows sit at y 2 and y 14.
-			drawScoreboard(nameA, stageList, string1, GameScreen.currentCar.nearSide, 2);
-			drawScoreboard(nameB, stageList2, string2, !GameScreen.currentCar.nearSide, 14);
+			drawScoreboard(nameA, setsA, pointTextA, GameScreen.currentCar.nearSide, 2);
+			drawScoreboard(nameB, setsB, pointTextB, !GameScreen.currentCar.nearSide, 14);
 		}
 	}
 	
@@ -6300,24 +6300,24 @@ public final class DataReader extends Canvas implements Runnable {
 	 * string in module 1. With three rounds, the cells start at 93, 104 and 115 and the stage cell
 	 * at 126. The font module is set back to 0 afterwards so later text is unaffected.
 	 */
-	private static void drawScoreboard(String levelTitle, int[] levelStats, String stageString, boolean bFaceUp,
+	private static void drawScoreboard(String name, int[] setScores, String stageString, boolean marked,
 			int row) {
 		int white = 16777215;
 		int black = 0;
 		activeLayer.setCurrentModule(0);
 		fillRect(screenGraphics, 0, 2, row, 90, 11);
-		if (bFaceUp) {
+		if (marked) {
 			GameScreen.spriteSheet.drawSequence(62, 7, row + 5, 0);
 		}
-		if (levelTitle == null) {
-			levelTitle = "-";
+		if (name == null) {
+			name = "-";
 		}
-		activeLayer.drawText(screenGraphics, levelTitle.toUpperCase(), 12, row + 5, 6);
+		activeLayer.drawText(screenGraphics, name.toUpperCase(), 12, row + 5, 6);
 		int x = 92;
-		for (int i = 0; i < levelStats.length; i++) {
+		for (int i = 0; i < setScores.length; i++) {
 			x++;
 			fillRect(screenGraphics, 0, x, row, 10, 11);
-			activeLayer.drawText(screenGraphics, String.valueOf(levelStats[i]), x + 5, row + 5, 3);
+			activeLayer.drawText(screenGraphics, String.valueOf(setScores[i]), x + 5, row + 5, 3);
 			x += 10;
 		}
 		x++;
@@ -6329,14 +6329,14 @@ public final class DataReader extends Canvas implements Runnable {
 	
 	// Returns the decimal digit of the measured speed at the given position, counted from 1 for the units.
 	private static int digitAt(int index) {
-		int n = measuredSpeed;
-		int num = 0;
+		int remaining = measuredSpeed;
+		int digit = 0;
 		
 		for (int i = 0; i < index; i++) {
-			num = n % 10;
-			n /= 10;
+			digit = remaining % 10;
+			remaining /= 10;
 		}
-		return num;
+		return digit;
 	}
 	
 	// Rolls the displayed speed digit by digit, units first, until it reaches the measured value.
@@ -6418,9 +6418,9 @@ public final class DataReader extends Canvas implements Runnable {
 	
 	/**
 	 * The panel is anchored so its right edge sits at x 198 and its bottom at y 193, or it moves
-	 * to x 10 when std is true. The value is followed by the unit label chosen by settings[4].
+	 * to x 10 when atLeft is true. The value is followed by the unit label chosen by settings[4].
 	 */
-	static void drawSpeed(boolean std) {
+	static void drawSpeed(boolean atLeft) {
 		int value = displayedSpeed;
 		if (!speedShown) {
 			return;
@@ -6430,7 +6430,7 @@ public final class DataReader extends Canvas implements Runnable {
 		int valueHeight = backdropSprite.getBottom(3);
 		int x = 198 - width;
 		int y = 193 - (labelHeight + valueHeight);
-		if (std) {
+		if (atLeft) {
 			x = 10;
 		}
 		backdropSprite.paintSequence(screenGraphics, 2, x, y, 0);
@@ -6521,7 +6521,7 @@ public final class DataReader extends Canvas implements Runnable {
 	 * Uses the first empty or expired slot of the eight. If every slot is busy, the popup is
 	 * dropped without notice.
 	 */
-	static void addPopup(String s, FrameSource font, int module, int x, int y, int duration, int delay) {
+	static void addPopup(String text, FrameSource font, int module, int x, int y, int duration, int delay) {
 		int slot = -1;
 		for (int i = 0; i < 8; i++) {
 			int bornTime = popupData[i][3];
@@ -6535,7 +6535,7 @@ public final class DataReader extends Canvas implements Runnable {
 		if (slot < 0) {
 			return;
 		}
-		popupTexts[slot] = s;
+		popupTexts[slot] = text;
 		popupFonts[slot] = font;
 		popupData[slot][0] = x;
 		popupData[slot][1] = y;
@@ -7618,9 +7618,9 @@ public final class DataReader extends Canvas implements Runnable {
                     try {
                         // The final line has no newline, so indexOf returns -1 and substring
                         // throws. The handler stores the remaining text as the last line.
-                        int indexOf = remaining.indexOf("\n");
-                        creditsLines[line] = remaining.substring(0, indexOf);
-                        remaining = remaining.substring(indexOf + 1);
+                        int lineEnd = remaining.indexOf("\n");
+                        creditsLines[line] = remaining.substring(0, lineEnd);
+                        remaining = remaining.substring(lineEnd + 1);
                     } catch (Exception e) {
                         creditsLines[breaks] = remaining;
                     }
@@ -9310,12 +9310,12 @@ public final class DataReader extends Canvas implements Runnable {
 			switch (menuId) {
 			case 21:
 				resetKeys();
-				int i = getMenuItems(menuDepth < 1 ? -1
+				int option = getMenuItems(menuDepth < 1 ? -1
 						: menuStackIds[menuDepth - 1])[menuDepth < 1 ? -1
 								: menuStackScroll[menuDepth - 1]];
 				// An option value of 2 returns to the menu; otherwise level 16 prepares, saves and
 				// starts a new round in place, and any other level opens screen 24.
-				if (i == 2) {
+				if (option == 2) {
 					resetToMenu();
 				} else if (GameScreen.level != 16) {
 					pushMenu(24);
