@@ -6450,8 +6450,8 @@ public final class DataReader extends Canvas implements Runnable {
 		speedFade = -1;
 		subPage = duration;
 		int length;
-		if ((length = ActorBase.magnitude((long) ((ActorBase) GameScreen.focusCar).velX, (long) GameScreen.focusCar.velY,
-				(long) ((ActorBase) GameScreen.focusCar).velZ, 12)) <= 55555) {
+		if ((length = ActorBase.magnitude(GameScreen.focusCar.velX, GameScreen.focusCar.velY,
+				GameScreen.focusCar.velZ, 12)) <= 55555) {
 			length = length * 3 / 2;
 		}
 		// Unit option 0 shows miles per hour, otherwise kilometres per hour
