@@ -6119,7 +6119,6 @@ public final class DataReader extends Canvas implements Runnable {
         }
     }
 
-    // ---- from DataReader.4.java ----
 /*
  * Holds the game's shared static state on a Canvas, and runs the in-match overlays, floating
  * popups, pause and leave handling, kit palettes, ambient effects and career bookkeeping.
@@ -6925,7 +6924,6 @@ public final class DataReader extends Canvas implements Runnable {
 		nameBuffer = playerName;
 	}
 
-    // ---- from DataReader.5.java ----
 /*
  * Runs the game's tournament flow, end-of-event progress screen, scrolling credits, keypad drawing
  * and menu stack, all as static state on a Canvas that draws through the shared graphics field. A
@@ -7718,7 +7716,6 @@ public final class DataReader extends Canvas implements Runnable {
         menuDepth = 0;
     }
 
-    // ---- from DataReader.6.java ----
 /*
  * Runs a menu system on a Canvas. Static tables map each menu id to an array of text ids; openMenu
  * installs one as the current list, paintMenu draws it, and updateMenu reads the shared key
@@ -8564,7 +8561,6 @@ public final class DataReader extends Canvas implements Runnable {
         pushScreen(52);
     }
 
-    // ---- from DataReader.7.java ----
 /*
  * Draws a selection menu and several info screens on a fixed 208-pixel-wide layout, and turns key
  * input into menu state. handleKeys moves a highlighted entry through a list of 10 or 11 entries
@@ -9209,7 +9205,6 @@ public final class DataReader extends Canvas implements Runnable {
         }
     }
 
-    // ---- from DataReader.8.java ----
 /*
  * Handles menu input and drawing, and sound playback, on a Canvas that keeps nearly all its state
  * in static fields. Menu key handling tests bit masks in keyState3, moves the selection index
