@@ -6373,8 +6373,7 @@ public final class DataReader extends Canvas implements Runnable {
 				break;
 			case 3: {
 				rollTicks++;
-				int hundreds;
-				displayedSpeed = (hundreds = randomRange(0, 9)) * 100 + rollDigits[1] * 10 + rollDigits[2];
+				displayedSpeed = randomRange(0, 9) * 100 + rollDigits[1] * 10 + rollDigits[2];
 				if (rollTicks == rollDelay) {
 					rollTicks = 0;
 					if (rollDigits[1] >= digitAt(2)) {
@@ -7020,8 +7019,7 @@ public final class DataReader extends Canvas implements Runnable {
      * directly or through openScreenChecked, and records 4 and 5 are saved last.
      */
     private static void closeEventWithPrompt(boolean keepSession, boolean checked) {
-        byte cell;
-        if ((cell = pageItems[currentPage][selectedItem]) < 23) {
+        if (pageItems[currentPage][selectedItem] < 23) {
             meterDelta = computeReward();
         }
         addExperience(earnedPoints);
@@ -7160,15 +7158,14 @@ public final class DataReader extends Canvas implements Runnable {
         int round;
         if (!hasResults(round = currentRound())) {
             // Other matches of this round are decided at random, weighted by team strength.
-            int roundIndex = round;
-            for (int entry = 0; entry < bracket[roundIndex].length; entry += 2) {
+            for (int entry = 0; entry < bracket[round].length; entry += 2) {
                 int unusedFirst = 0;
                 int unusedSecond = 0;
                 // winnerAt returns the first-round position now in this entry. In doubles each
                 // position is a pair, so shifting left gives the pair's first slot, and the
                 // partner is added below.
-                int firstSlot = winnerAt(roundIndex, entry);
-                int secondSlot = winnerAt(roundIndex, entry + 1);
+                int firstSlot = winnerAt(round, entry);
+                int secondSlot = winnerAt(round, entry + 1);
                 if (isActive()) {
                     firstSlot <<= 1;
                     secondSlot <<= 1;
@@ -7183,9 +7180,9 @@ public final class DataReader extends Canvas implements Runnable {
                 // example, strengths 60 and 40 give the first side about 60 of every 100 draws.
                 // The winner's entry is set to 2 and the loser's stays 0.
                 if (randomRange(0, firstStrength + secondStrength) < firstStrength) {
-                    bracket[roundIndex][entry] = 2;
+                    bracket[round][entry] = 2;
                 } else {
-                    bracket[roundIndex][entry + 1] = 2;
+                    bracket[round][entry + 1] = 2;
                 }
             }
         }
@@ -7521,8 +7518,7 @@ public final class DataReader extends Canvas implements Runnable {
             return 100;
         }
         for (int stat = 0; stat < 5; stat++) {
-            int base;
-            total = (base = total + baseScores[team][stat]) + byteGrid611[team][stat];
+            total = total + baseScores[team][stat] + byteGrid611[team][stat];
         }
         if (generated) {
             total = total * 66 / 100;
@@ -7602,9 +7598,8 @@ public final class DataReader extends Canvas implements Runnable {
         }
         if (creditsState == 0) {
             if (creditsLines == null) {
-                String source;
                 String remaining;
-                int length = (remaining = (source = texts[1][234]).toUpperCase()).length();
+                int length = (remaining = texts[1][234].toUpperCase()).length();
                 int breaks = 0;
                 for (int pos = 0; pos < length; pos++) {
                     if (remaining.charAt(pos) == '\n') {
@@ -9315,9 +9310,8 @@ public final class DataReader extends Canvas implements Runnable {
 				} else if (GameScreen.level != 16) {
 					pushMenu(24);
 				} else {
-					boolean flag = true;
-					prepareLevel(flag, false);
-					transferRecord(flag, 3);
+					prepareLevel(true, false);
+					transferRecord(true, 3);
 					GameScreen2.setupRound();
 					resetStack();
 				}
@@ -9551,7 +9545,6 @@ public final class DataReader extends Canvas implements Runnable {
 					players[soundId].start();
 				}
 			} catch (Exception ex) {
-				Exception error = ex;
 				ex.printStackTrace();
 			}
 
