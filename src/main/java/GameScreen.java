@@ -542,14 +542,14 @@ public class GameScreen {
         }
     }
 
-    public void onBallHit(AiPlayer le) {
-        if (le.shotType == 1) {
-            statCounts[9][le.nearSide == playerA.nearSide ? 0 : 1]++;
+    public void onBallHit(AiPlayer hitter) {
+        if (hitter.shotType == 1) {
+            statCounts[9][hitter.nearSide == playerA.nearSide ? 0 : 1]++;
         }
         // setRegion indices point into sectorXs and sectorYs. Outside an active rally, the serve
         // box is chosen diagonally from the server's facing and deuce side. During a rally it is
         // the whole opponent half: the doubles alleys are X indices 0 to 4, singles are 1 to 3.
-        if (phase != 5 && (menuState == -1 || le.control != 1)) {
+        if (phase != 5 && (menuState == -1 || hitter.control != 1)) {
             if (currentCar.nearSide) {
                 if (currentCar.rightHanded) {
                     setRegion(1, 1, 2, 2);
@@ -573,7 +573,7 @@ public class GameScreen {
             setRegion(1, 2, 3, 4);
         }
         // leftSide records which half the ball must land in next: the side opposite the hitter.
-        leftSide = !le.nearSide;
+        leftSide = !hitter.nearSide;
         // −118850 marks the distances as "not measured yet", so drawSteer and chooseSector see
         // them as out of range.
         distX = -118850;
@@ -583,13 +583,13 @@ public class GameScreen {
         serveAnimB = -1;
         // On the serve (lapCount 1), a faulted hitter, or a doubles return struck by anyone other
         // than the receiver, loses the point at once.
-        if (lapCount == 1 && (le.earlySegment || flagE && le != otherCar(currentCar))) {
+        if (lapCount == 1 && (hitter.earlySegment || flagE && hitter != otherCar(currentCar))) {
             DataReader.playSound(-1, false);
             eventFlags |= 8;
             finishAction();
         }
         if (flagE) {
-            pairedCar(le).returnToReady();
+            pairedCar(hitter).returnToReady();
         }
         lapCount++;
         turnCount++;
@@ -603,14 +603,14 @@ public class GameScreen {
         return laneSprites[index];
     }
 
-    static AiPlayer otherCar(AiPlayer le) {
+    static AiPlayer otherCar(AiPlayer player) {
         AiPlayer other = null;
-        if (le == playerA) {
+        if (player == playerA) {
             other = playerB;
-        } else if (le == playerB) {
+        } else if (player == playerB) {
             other = playerA;
         } else if (flagE) {
-            if (le == partnerA) {
+            if (player == partnerA) {
                 other = partnerB;
             } else {
                 other = partnerA;
@@ -624,14 +624,14 @@ public class GameScreen {
         return other;
     }
 
-    public static AiPlayer pairedCar(AiPlayer le) {
-        if (le.nearSide == playerA.nearSide) {
-            if (le == playerA) {
+    public static AiPlayer pairedCar(AiPlayer player) {
+        if (player.nearSide == playerA.nearSide) {
+            if (player == playerA) {
                 return partnerA;
             }
             return playerA;
         }
-        if (le == playerB) {
+        if (player == playerB) {
             return partnerB;
         }
         return playerB;
@@ -730,8 +730,8 @@ public class GameScreen {
                             txtIndex = 20;
                         }
                     } else {
-                        int si;
-                        if ((si = sideIndex()) == 0 && scoreDiff < 0 || si == 1 && scoreDiff > 0) {
+                        int side;
+                        if ((side = sideIndex()) == 0 && scoreDiff < 0 || side == 1 && scoreDiff > 0) {
                             txtIndex = 19;
                         }
                     }
@@ -987,8 +987,8 @@ public class GameScreen {
         }
     }
 
-    private static int sideIndexOf(int t) {
-        if (t != 2 && t != 1) {
+    private static int sideIndexOf(int target) {
+        if (target != 2 && target != 1) {
             return 0;
         }
         return 1;
@@ -1292,8 +1292,8 @@ public class GameScreen {
                 settled = true;
                 break;
             }
-            int s;
-            if ((s = cars[i].actor.index) != 0 && s != 0) {
+            int anim;
+            if ((anim = cars[i].actor.index) != 0 && anim != 0) {
                 anyAware = 1;
             }
         }
@@ -1317,9 +1317,9 @@ public class GameScreen {
 
     private static boolean canAutoPlay() {
         boolean ok = targetA != 2 && targetA != 3 && targetB != 2 && targetB != 3;
-        byte am = roundScores[(levelIndex << 1) * 13 + (roundIndex << 1)];
-        byte bm = roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + 1];
-        if (am == 0 && bm == 0) {
+        byte scoreA = roundScores[(levelIndex << 1) * 13 + (roundIndex << 1)];
+        byte scoreB = roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + 1];
+        if (scoreA == 0 && scoreB == 0) {
             ok = false;
         }
         if (skipAutoAdvance) {
@@ -1346,7 +1346,7 @@ public class GameScreen {
 
     private static void handleStart() {
         int msg = -1;
-        int msg2 = -1;
+        int partnerMsg = -1;
         AiPlayer partner = otherCar(currentCar);
         if (serveCounter == 0) {
             msg = 6;
@@ -1372,15 +1372,15 @@ public class GameScreen {
             pairedCar(partner).prepareReceive(currentCar.rightHanded, 1);
         }
         resetCamera();
-        // msg is never −1 here because of the early return above, so msg2 is always a random 9 or
+        // msg is never −1 here because of the early return above, so partnerMsg is always a random 9 or
         // 10.
         if (msg == -1) {
             msg = 0;
         } else {
-            msg2 = DataReader.randomRange(0, 1) == 0 ? 9 : 10;
+            partnerMsg = DataReader.randomRange(0, 1) == 0 ? 9 : 10;
         }
         currentCar.setPendingAxisCode(msg, 0);
-        partner.setPendingAxisCode(msg2, 0);
+        partner.setPendingAxisCode(partnerMsg, 0);
         stageIndex = 4;
         if (DataReader.shouldHold()) {
             DataReader.holdFlag = true;
@@ -1795,9 +1795,9 @@ public class GameScreen {
         labelTimeout = 0;
     }
 
-    private static void showLabel(String s, int align, int timeout, boolean compact, boolean narrow, boolean usesTick, boolean centered) {
+    private static void showLabel(String text, int align, int timeout, boolean compact, boolean narrow, boolean usesTick, boolean centered) {
         labelUsesTick = usesTick;
-        menuLabel = s;
+        menuLabel = text;
         flagG = centered;
         labelAlign = align;
         flagF = narrow;
@@ -1808,7 +1808,7 @@ public class GameScreen {
         if (flagF) {
             width = 179;
         }
-        DataReader.activeLayer.wrapText(s, width);
+        DataReader.activeLayer.wrapText(text, width);
         labelHeight = FrameSource.lineCount;
         FrameSource.lineCount = 0;
         labelData = FrameSource.lineBounds;
@@ -1825,7 +1825,7 @@ public class GameScreen {
         labelPhase = 0;
     }
 
-    private static void showMessageBox(String text, int i, int i2, boolean compact) {
+    private static void showMessageBox(String text, int align, int timeout, boolean compact) {
         showLabel(text, 0, 40, compact, false, true, false);
     }
 
@@ -2852,8 +2852,8 @@ public class GameScreen {
         }
         if (flagE) {
             sideToggle = 0;
-            int r;
-            if ((r = roundIndex % 4) == 2 || r == 3) {
+            int rotation;
+            if ((rotation = roundIndex % 4) == 2 || rotation == 3) {
                 currentCar = pairedCar(currentCar);
             }
         }
@@ -2974,7 +2974,7 @@ public class GameScreen {
         }
         int markFrame = -1;
         int badgeFrame = -1;
-        int bi = mode != 3 && mode != 0 ? mode == 1 ? 1 : 2 : 0;
+        int tileSequence = mode != 3 && mode != 0 ? mode == 1 ? 1 : 2 : 0;
         FrameSource bgImage;
         FrameSource tileSet;
         if (mode != 3 && mode != 0) {
@@ -3046,7 +3046,7 @@ public class GameScreen {
                 }
             }
         }
-        tileSet.paintSequence(g, bi, 0, 0, 0);
+        tileSet.paintSequence(g, tileSequence, 0, 0, 0);
         DataReader.collectGarbage();
         bgImage.paintSequence(g, courtFrame, 0, 0, 0);
         if (level == 15) {
@@ -3171,8 +3171,8 @@ public class GameScreen {
         return dir;
     }
 
-    static boolean hasFlag(int p) {
-        if ((DataReader.keysHeld & AiPlayer.POWERS_OF_TWO[p]) == 0
+    static boolean hasFlag(int bit) {
+        if ((DataReader.keysHeld & AiPlayer.POWERS_OF_TWO[bit]) == 0
                 && (DataReader.keysHeld & AiPlayer.POWERS_OF_TWO[0 == DataReader.partyState[1] && menuState == -1 ? 5 : 0]) == 0) {
             return false;
         }
@@ -3222,24 +3222,24 @@ public class GameScreen {
     }
 
     // Perspective projection of a world point into court image coordinates.
-    static void projectPoint(int[] ints, int worldX, int worldY, int worldZ) {
+    static void projectPoint(int[] point, int worldX, int worldY, int worldZ) {
         // Perspective divisor: camera depth plus the point's depth along the tilted view axis,
         // with sin/cos held as fixed-point values scaled by 128. The "+64 >> 7" rounds the product
         // back to integer units before it is added.
         int denom = camDepth + (int) (-worldY * camSinA - worldZ * camCosA + 64L >> 7);
         // Horizontal image coordinate is measured from world X 9145, so points left of that come
         // out negative. The long literal keeps the product from overflowing int before the divide.
-        ints[0] = (int) ((worldX - 9145L) * camFocalLen / denom);
+        point[0] = (int) ((worldX - 9145L) * camFocalLen / denom);
         // Vertical image coordinate comes from the same rotation (cos for height, sin for depth),
         // scaled by the focal length and rounded by the "+64 >> 7" shift before the perspective
         // divide.
-        ints[1] = (int) (camCosA * -worldY * camFocalLen + camSinA * worldZ * camFocalLen + 64L >> 7) / denom;
+        point[1] = (int) (camCosA * -worldY * camFocalLen + camSinA * worldZ * camFocalLen + 64L >> 7) / denom;
     }
 
-    static void projectToScreen(int[] ints, int worldX, int worldY, int worldZ) {
-        projectPoint(ints, worldX, worldY, worldZ);
-        worldToScreen(ints);
-        shiftToCamera(ints);
+    static void projectToScreen(int[] point, int worldX, int worldY, int worldZ) {
+        projectPoint(point, worldX, worldY, worldZ);
+        worldToScreen(point);
+        shiftToCamera(point);
     }
 
     static void resetCamera() {
@@ -3311,23 +3311,23 @@ public class GameScreen {
         camInit = false;
     }
 
-    public static void worldToScreen(int[] ints) {
+    public static void worldToScreen(int[] point) {
         int width = boardMaxX - boardMinX;
         // Maps projected X linearly so that boardMinX lands on screen x 28 and boardMaxX on x 216,
         // a 188-pixel span. Y uses the same horizontal scale factor, so the aspect ratio is kept,
         // and boardMinY lands on y 200.
-        ints[0] = 28 + (ints[0] - boardMinX) * 188 / width;
-        ints[1] = 200 + (ints[1] - boardMinY) * 188 / width;
+        point[0] = 28 + (point[0] - boardMinX) * 188 / width;
+        point[1] = 200 + (point[1] - boardMinY) * 188 / width;
     }
 
-    static void shiftToCamera(int[] ints) {
-        ints[0] -= cameraX;
-        ints[1] -= cameraY;
+    static void shiftToCamera(int[] point) {
+        point[0] -= cameraX;
+        point[1] -= cameraY;
     }
 
-    private static void followCar(AiPlayer c) {
+    private static void followCar(AiPlayer car) {
         if (phase != 2) {
-            ActorBase ac = c;
+            ActorBase ac = car;
             projectPoint(camTemp, ac.posX, ac.posY, ac.posZ);
             worldToScreen(camTemp);
             // The camera pans when the followed car comes within 48 pixels of either edge of the
@@ -3347,9 +3347,9 @@ public class GameScreen {
 
     private static void drawSteer() {
         if (lastEventTick != 0 && !skipAutoAdvance) {
-            int d = replayStarted ? 2 : eventFlags;
+            int flags = replayStarted ? 2 : eventFlags;
             int spentTime;
-            if ((spentTime = tick - lastEventTick) >= 30 || (d & 0x12) == 0) {
+            if ((spentTime = tick - lastEventTick) >= 30 || (flags & 0x12) == 0) {
                 hintCode = 0;
             }
             if (hintCode != 0) {
@@ -3428,31 +3428,31 @@ public class GameScreen {
                     clip = 13;
                 }
                 DataReader.iconSheet.paintSequence(DataReader.screenGraphics, clip, 163, 18, 0);
-                String s2 = DataReader.resolveString(2, 85);
-                DataReader.activeLayer.drawStringAt(s2, 165, 20, 0);
+                String caption = DataReader.resolveString(2, 85);
+                DataReader.activeLayer.drawStringAt(caption, 165, 20, 0);
                 hintGauge.step(DataReader.screenGraphics, 200, 20);
             }
             return;
         }
     }
 
-    private static void chooseSector(int h, int v) {
+    private static void chooseSector(int x, int z) {
         // A hint is shown only when the bounce is within 400 of a line along an edge of the
         // region. It uses regionTable when both axes are close, code 1 for Y only and 2 for X
         // only.
-        if (h >= sectorXs[xLow] - 400 && h <= sectorXs[xHigh] + 400 && Math.abs(distY) <= 400
-                || v >= sectorYs[yLow] - 400 && v <= sectorYs[yHigh] + 400 && Math.abs(distX) <= 400) {
-            int yi = -1;
-            int xi = -1;
+        if (x >= sectorXs[xLow] - 400 && x <= sectorXs[xHigh] + 400 && Math.abs(distY) <= 400
+                || z >= sectorYs[yLow] - 400 && z <= sectorYs[yHigh] + 400 && Math.abs(distX) <= 400) {
+            int yIndex = -1;
+            int xIndex = -1;
             if (Math.abs(distY) <= 400) {
-                yi = regionYIdx;
+                yIndex = regionYIdx;
             }
-            if (yi != -1) {
+            if (yIndex != -1) {
                 if (Math.abs(distX) <= 400) {
-                    xi = regionX;
+                    xIndex = regionX;
                 }
-                if (xi != -1) {
-                    hintCode = regionTable[xi][yi];
+                if (xIndex != -1) {
+                    hintCode = regionTable[xIndex][yIndex];
                     return;
                 }
                 hintCode = 1;
@@ -3462,22 +3462,22 @@ public class GameScreen {
         }
     }
 
-    static int sumLaneScore(boolean b) {
-        int side = b ? 1 : 0;
+    static int sumLaneScore(boolean sideB) {
+        int side = sideB ? 1 : 0;
         int total = 0;
         for (int i = 0; i < levelIndex + 1; i++) {
             // The total covers all games of earlier levels (13 each) plus games 0..roundIndex of
             // the current level.
             int games = i == levelIndex ? roundIndex + 1 : 13;
-            for (int ri = 0; ri < games; ri++) {
-                total += roundScores[(i << 1) * 13 + (ri << 1) + side];
+            for (int game = 0; game < games; game++) {
+                total += roundScores[(i << 1) * 13 + (game << 1) + side];
             }
         }
         return total;
     }
 
-    static int sumRoundScore(boolean b) {
-        int side = b ? 1 : 0;
+    static int sumRoundScore(boolean sideB) {
+        int side = sideB ? 1 : 0;
         int total = 0;
         for (int i = 0; i < levelIndex + 1; i++) {
             total += levelWins[i][side];
