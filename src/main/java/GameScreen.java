@@ -864,7 +864,6 @@ public class GameScreen {
                 sideBias++;
             }
         }
-        boolean givepoint = givePointA;
         DataReader.playSound(-1, false);
         hintReady = -2;
         // affected is 1 when the point went to the serving side. That is the value that counts
@@ -1356,7 +1355,6 @@ public class GameScreen {
                 msg = 7;
             }
             serveCounter = 2;
-            if (!currentCar.nearSide && currentCar.rightHanded) {}
         } else if (mode == 0) {
             msg = 8;
         }
@@ -1621,11 +1619,10 @@ public class GameScreen {
             spTable = DataReader.byteGrid611;
             tcTable = DataReader.bonusProbArr;
         }
-        int level2 = burst;
         for (int i = 0; i < 5; i++) {
             // Each stat is base plus bonus, clamped to the range 1 to 5. For example, base 4 with
             // bonus 3 gives 5, and base 1 with bonus −2 gives 1.
-            params[i] = (byte) (spTable[speed][i] + tcTable[level2][i]);
+            params[i] = (byte) (spTable[speed][i] + tcTable[burst][i]);
             params[i] = (byte) Math.max(1, params[i]);
             params[i] = (byte) Math.min(5, params[i]);
         }
@@ -1661,7 +1658,6 @@ public class GameScreen {
     private static void beginRound(AiPlayer starter) {
         DataReader.resetKeys();
         setLayerDefaults();
-        AiPlayer starter2 = starter;
         for (int i = 0; i < 10; i++) {
             statCounts[i][0] = 0;
             statCounts[i][1] = 0;
@@ -1683,8 +1679,8 @@ public class GameScreen {
         }
         lapScores[0] = 0;
         lapScores[1] = 0;
-        currentCar = starter2;
-        leftSide = starter2.nearSide;
+        currentCar = starter;
+        leftSide = starter.nearSide;
         startNewRound();
         if (mode != 3) {
             drawLapCounter(0);
@@ -3327,8 +3323,7 @@ public class GameScreen {
 
     private static void followCar(AiPlayer car) {
         if (phase != 2) {
-            ActorBase ac = car;
-            projectPoint(camTemp, ac.posX, ac.posY, ac.posZ);
+            projectPoint(camTemp, car.posX, car.posY, car.posZ);
             worldToScreen(camTemp);
             // The camera pans when the followed car comes within 48 pixels of either edge of the
             // 0..244 screen band. The target shifts by the overshoot.
@@ -3339,8 +3334,8 @@ public class GameScreen {
             } else {
                 targetCamX = homeCamX;
             }
-            if (ac == playerA && camDir == 0) {
-                camDir = ac.velZ > 0 ? 1 : ac.velZ == 0 ? 0 : -1;
+            if (car == playerA && camDir == 0) {
+                camDir = car.velZ > 0 ? 1 : car.velZ == 0 ? 0 : -1;
             }
         }
     }
