@@ -20,7 +20,7 @@ public final class AnimationCursor {
         this.init(src, idx, loop, false);
     }
 
-    private void init(FrameSource src, int idx, int loop, boolean flag) {
+    private void init(FrameSource src, int idx, int loop, boolean unused) {
         this.source = src;
         this.loopTo = loop;
         this.tick = 0;
@@ -140,14 +140,14 @@ public final class AnimationCursor {
         this.savedPosition = this.position;
     }
 
-    public final int ticksBefore(int i) {
+    public final int ticksBefore(int frame) {
         int frames = this.source.getAnimIndex(this.index);
-        if (i >= frames) {
+        if (frame >= frames) {
             return -1;
         }
-        int end = i + 1;
-        // An i of -1 sums all frames, giving the full length in ticks.
-        if (i == -1) {
+        int end = frame + 1;
+        // A frame of -1 sums all frames, giving the full length in ticks.
+        if (frame == -1) {
             end = frames;
         }
         int total = 0;

@@ -23,7 +23,7 @@ public class GloftRGAR extends MIDlet {
         this.notifyPaused();
     }
     
-    public void destroyApp(final boolean b) {
+    public void destroyApp(final boolean unconditional) {
         this.notifyDestroyed();
         this.instance = null;
         this.screen = null;
