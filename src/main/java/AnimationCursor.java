@@ -43,8 +43,7 @@ public final class AnimationCursor {
     public final int peekNext() {
         int savedPos = this.position;
         int savedTick = this.tick;
-        AnimationCursor cursor = this;
-        int next = cursor.step(null, 0, 0);
+        int next = this.step(null, 0, 0);
         this.position = savedPos;
         this.tick = savedTick;
         return next;
@@ -110,8 +109,6 @@ public final class AnimationCursor {
                     return -1;
                 }
                 this.position = this.loopTo;
-                if (this.loopTo == frames - 1) {
-                }
             }
             return this.position;
         } catch (Exception ex) {
