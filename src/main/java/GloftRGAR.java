@@ -6,15 +6,15 @@ public class GloftRGAR extends MIDlet {
     private static DataReader screen;
     
     public GloftRGAR() {
-        this.instance = this;
+        instance = this;
         // Static field: a later instance reuses this canvas unless destroyApp has cleared it.
-        if (this.screen == null) {
-            this.screen = new DataReader();
+        if (screen == null) {
+            screen = new DataReader();
         }
     }
     
     public void startApp() {
-        Display.getDisplay(this).setCurrent(this.screen);
+        Display.getDisplay(this).setCurrent(screen);
         // Also runs when resuming from a pause.
         DataReader.paused = false;
     }
@@ -25,8 +25,8 @@ public class GloftRGAR extends MIDlet {
     
     public void destroyApp(final boolean unconditional) {
         this.notifyDestroyed();
-        this.instance = null;
-        this.screen = null;
+        instance = null;
+        screen = null;
     }
 
     // Leaves the game from the exit confirmations of the main menu and the pause menu.
