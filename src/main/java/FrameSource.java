@@ -422,10 +422,10 @@ final class FrameSource
         result[3] = measuredBottom;
     }
 
-    final void drawText(Graphics g, String s, int x, int y, int anchor)
+    final void drawText(Graphics g, String text, int x, int y, int anchor)
     {
         graphics = g;
-        drawStringAt(s, x, y, anchor);
+        drawStringAt(text, x, y, anchor);
     }
 
     final void paintSequence(Graphics g, int sequence, int x, int y, int transform)
@@ -840,7 +840,7 @@ final class FrameSource
         return frameWidths[module] & 0xff;
     }
 
-    final void drawStringAt(String s, int x, int y, int anchor)
+    final void drawStringAt(String text, int x, int y, int anchor)
     {
         try
         {
@@ -852,7 +852,7 @@ final class FrameSource
             // text measured first.
             if((anchor & 0x2b) != 0)
             {
-                measureText(s);
+                measureText(text);
                 if((anchor & 8) != 0)
                     x -= textWidth;
                 else
@@ -871,15 +871,15 @@ final class FrameSource
             if(wasDrawing)
                 savedModule = currentModule;
             int start = textStart >= 0 ? textStart : 0;
-            int end = textEnd >= 0 ? textEnd : s.length();
+            int end = textEnd >= 0 ? textEnd : text.length();
             for(int n = start; n < end; n++)
             {
                 char c;
                 // '^' takes the next character as a digit and selects that palette module. '|'
                 // starts a new line here, while measureText breaks on '\n' instead.
-                if((c = s.charAt(n)) == '^')
+                if((c = text.charAt(n)) == '^')
                 {
-                    currentModule = s.charAt(++n) - 48;
+                    currentModule = text.charAt(++n) - 48;
                 } else
                 if(c == '|')
                 {
@@ -899,7 +899,7 @@ final class FrameSource
                         if(c == '\001')
                         {
                             int module;
-                            if((module = s.charAt(++n) & 0xff) == 255)
+                            if((module = text.charAt(++n) & 0xff) == 255)
                             {
                                 currentModule = savedModule;
                                 continue;
@@ -910,7 +910,7 @@ final class FrameSource
                         }
                         if(c != '\002')
                             continue;
-                        glyph = s.charAt(++n) & 0xff;
+                        glyph = text.charAt(++n) & 0xff;
                     }
                     drawFrame(0, glyph, penX, penY, 0);
                     // The advance is the block width, plus the glyph's own x offset, plus frame
@@ -929,9 +929,9 @@ final class FrameSource
         }
     }
 
-    public final int getStringWidth(String s)
+    public final int getStringWidth(String text)
     {
-        measureText(s);
+        measureText(text);
         return textWidth;
     }
 
@@ -940,17 +940,17 @@ final class FrameSource
         return spacing + (frameHeights[0] & 0xff);
     }
 
-    final void measureText(String s)
+    final void measureText(String text)
     {
         textWidth = 0;
         textHeight = frameHeights[0] & 0xff;
         int lineWidth = 0;
         int start = textStart >= 0 ? textStart : 0;
-        int end = textEnd >= 0 ? textEnd : s.length();
+        int end = textEnd >= 0 ? textEnd : text.length();
         for(int n = start; n < end; n++)
         {
             char c;
-            if((c = s.charAt(n)) == '^')
+            if((c = text.charAt(n)) == '^')
                 n++;
             else
             {
@@ -975,7 +975,7 @@ final class FrameSource
                     }
                     if(c != '\002')
                         continue;
-                    glyph = s.charAt(++n);
+                    glyph = text.charAt(++n);
                 }
                 lineWidth += getGlyphWidth(glyph) + (short)((frameData[glyph * frameStride + 1] & xMask) + ((frameData[glyph * frameStride + 2] & yMask) << 8)) + (short)((frameData[0 * frameStride + 1] & xMask) + ((frameData[0 * frameStride + 2] & yMask) << 8));
             }
@@ -988,16 +988,16 @@ final class FrameSource
             textWidth -= (short)((frameData[0 * frameStride + 1] & xMask) + ((frameData[0 * frameStride + 2] & yMask) << 8));
     }
 
-    final int getFittedWidth(String s)
+    final int getFittedWidth(String text)
     {
         textWidth = 0;
         int lineWidth = 0;
         int start = textStart >= 0 ? textStart : 0;
-        int end = textEnd >= 0 ? textEnd : s.length();
+        int end = textEnd >= 0 ? textEnd : text.length();
         for(int n = start; n < end; n++)
         {
             char c;
-            if((c = s.charAt(n)) == '^')
+            if((c = text.charAt(n)) == '^')
                 n++;
             else
             {
@@ -1014,7 +1014,7 @@ final class FrameSource
                     }
                     if(c != '\002')
                         continue;
-                    glyph = s.charAt(++n);
+                    glyph = text.charAt(++n);
                 }
                 // Unlike measureText, the glyph's own x offset is subtracted here. '\n' does not
                 // break lines.
@@ -1033,16 +1033,16 @@ final class FrameSource
      * Fills lineBounds with start/end pairs. 120 shorts allow at most 60 lines. A maxWidth of 0 or
      * less splits only at '\n'.
      */
-    public final void wrapText(String s, int maxWidth)
+    public final void wrapText(String text, int maxWidth)
     {
-        int length = s.length();
+        int length = text.length();
         int lineStart = 0;
         lineCount = 0;
         int lineWidth = 0;
         int breakAt = -1;
         for(int n = 0; n < length; n++)
         {
-            char c = s.charAt(n);
+            char c = text.charAt(n);
             boolean lineEnded = false;
             if(c == '\n')
             {
@@ -1078,7 +1078,7 @@ final class FrameSource
                         n = breakAt;
                         lineBounds[lineCount << 1] = (short)lineStart;
                         lineStart = breakAt + 1;
-                        if(s.charAt(breakAt) != ' ')
+                        if(text.charAt(breakAt) != ' ')
                             lineBounds[(lineCount << 1) + 1] = (short)lineStart;
                         else
                             lineBounds[(lineCount << 1) + 1] = (short)breakAt;
@@ -1094,7 +1094,7 @@ final class FrameSource
                 breakAt = -1;
                 lineWidth = 0;
                 // One leading space of the next line is dropped.
-                if(lineStart < length && s.charAt(lineStart) == ' ')
+                if(lineStart < length && text.charAt(lineStart) == ' ')
                     lineStart++;
             }
         }
@@ -1107,15 +1107,15 @@ final class FrameSource
         }
     }
 
-    public final void drawWrapped(Graphics g, String s, int x, int y, int anchor, int maxWidth)
+    public final void drawWrapped(Graphics g, String text, int x, int y, int anchor, int maxWidth)
     {
-        drawWrappedLines(g, s, x, y, anchor, maxWidth, true);
+        drawWrappedLines(g, text, x, y, anchor, maxWidth, true);
     }
 
-    public final void drawWrappedLines(Graphics g, String s, int x, int y, int anchor, int maxWidth, boolean wrap)
+    public final void drawWrappedLines(Graphics g, String text, int x, int y, int anchor, int maxWidth, boolean wrap)
     {
         if(wrap)
-            wrapText(s, maxWidth);
+            wrapText(text, maxWidth);
         int lineHeight = spacing + (frameHeights[0] & 0xff);
         // Bottom and vertical-center anchors lift the whole block, then each line is drawn with
         // that anchor.
@@ -1128,7 +1128,7 @@ final class FrameSource
         {
             textStart = lineBounds[n << 1];
             textEnd = lineBounds[(n << 1) + 1];
-            drawText(g, s, x, y + n * lineHeight, anchor);
+            drawText(g, text, x, y + n * lineHeight, anchor);
         }
 
         // -1 restores whole-string scope for later measure and draw calls.
@@ -1138,9 +1138,9 @@ final class FrameSource
             lineCount = 0;
     }
 
-    public final void drawTextBlock(Graphics g, String s, int x, int y, int anchor)
+    public final void drawTextBlock(Graphics g, String text, int x, int y, int anchor)
     {
-        drawWrapped(g, s, x, y, anchor, -1);
+        drawWrapped(g, text, x, y, anchor, -1);
     }
 
     /**
