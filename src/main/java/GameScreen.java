@@ -2952,7 +2952,7 @@ public class GameScreen {
             focusCar.setTarget(-118850, -118850, 1);
         }
         int targetDur;
-        if ((targetDur = ActorBase.magnitude((long) focusCar.velX, (long) focusCar.velY, (long) focusCar.velZ, 12)) >= 20000) {
+        if ((targetDur = ActorBase.magnitude(focusCar.velX, focusCar.velY, focusCar.velZ, 12)) >= 20000) {
             focusCar.speedClass = 2;
             return;
         }
