@@ -1100,7 +1100,7 @@ public class GameScreen {
         shiftToCamera(tmpPoint);
         if (speedGauge != null && speedGauge.source != null) {
             if (speedGauge.advance(tmpPoint[0], tmpPoint[1]) == -1) {
-                speedGauge.reset((FrameSource) null, 0, 0);
+                speedGauge.reset(null, 0, 0);
                 return;
             }
         } else {
@@ -1487,7 +1487,7 @@ public class GameScreen {
                 gaugeSprite.setCurrentModule(0);
                 break;
             case 4:
-                sideSprite = DataReader.loadSprite((String) null, false, 3, true);
+                sideSprite = DataReader.loadSprite(null, false, 3, true);
                 sideSprite.setCurrentModule(0);
                 break;
             case 5:
@@ -1530,22 +1530,22 @@ public class GameScreen {
                 setCarSpeed(playerB = createCar(DataReader.gameScreen, false, false, 0, DataReader.lives, DataReader.cursorRow2, DataReader.currentPlayer), 0);
                 break;
             case 14:
-                spriteSheet = DataReader.loadSprite((String) null, false, 1, false, false);
+                spriteSheet = DataReader.loadSprite(null, false, 1, false, false);
                 break;
             case 15:
-                gaugeFont = DataReader.loadSprite((String) null, false, 2, false, 4);
+                gaugeFont = DataReader.loadSprite(null, false, 2, false, 4);
                 gaugeFont.setCurrentModule(mode);
                 speedGauge = new AnimationCursor(null, 0, 0);
                 if (DataReader.endLayer == null) {
-                    DataReader.endLayer = DataReader.loadSprite((String) null, false, 3, false, 0, false);
+                    DataReader.endLayer = DataReader.loadSprite(null, false, 3, false, 0, false);
                 }
                 if (DataReader.iconSheet == null) {
-                    DataReader.iconSheet = DataReader.loadSprite((String) null, false, 4, true, 0, false);
+                    DataReader.iconSheet = DataReader.loadSprite(null, false, 4, true, 0, false);
                 }
                 DataReader.openPack("/s0", false);
                 break;
             case 16:
-                insetSprite = DataReader.loadSprite((String) null, false, 1, true);
+                insetSprite = DataReader.loadSprite(null, false, 1, true);
                 if (hintGauge == null) {
                     hintGauge = new AnimationCursor(DataReader.iconSheet, 0, 0);
                 }
@@ -1701,11 +1701,11 @@ public class GameScreen {
     }
 
     private static void resetRound() {
-        playerA.actor.reset((FrameSource) null, 0, -1);
-        playerB.actor.reset((FrameSource) null, 0, -1);
+        playerA.actor.reset(null, 0, -1);
+        playerB.actor.reset(null, 0, -1);
         if (flagE) {
-            partnerA.actor.reset((FrameSource) null, 0, -1);
-            partnerB.actor.reset((FrameSource) null, 0, -1);
+            partnerA.actor.reset(null, 0, -1);
+            partnerB.actor.reset(null, 0, -1);
         }
         if (menuState == -1) {
             DataReader.clearTextRange(2, 38, 41);
@@ -1727,7 +1727,7 @@ public class GameScreen {
             partnerA = createCar(DataReader.gameScreen, false, true, 1, DataReader.prevCellId, DataReader.keyState2, DataReader.prevCellY);
             partnerB = createCar(DataReader.gameScreen, false, false, 1, DataReader.nextCellId, DataReader.comboCounter, DataReader.bonusCounter);
         }
-        hud.reset((FrameSource) null, 0, 0);
+        hud.reset(null, 0, 0);
         clearHint();
         menuState = -1;
         helperCar = null;
@@ -2975,7 +2975,7 @@ public class GameScreen {
         FrameSource tileSet;
         if (mode != 3 && mode != 0) {
             bgImage = DataReader.loadSprite("/s111", false, 0, false, -1);
-            tileSet = DataReader.loadSprite((String) null, false, 1, true, -1);
+            tileSet = DataReader.loadSprite(null, false, 1, true, -1);
         } else {
             int indoor = 0;
             if ((DataReader.tournamentIndex != 3 && DataReader.tournamentIndex != 4 || !DataReader.specialMode && DataReader.gameType != 6) && mode != 3) {
