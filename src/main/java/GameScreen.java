@@ -3265,7 +3265,7 @@ public class GameScreen {
             }
             camScroll = 0;
             AiPlayer focus;
-            if (((ActorBase) (focus = activeCar())).velX != 0 || focus.velY != 0 || ((ActorBase) focus).velZ != 0) {
+            if ((focus = activeCar()).velX != 0 || focus.velY != 0 || focus.velZ != 0) {
                 followCar(focus);
             }
             int target = baseCamX;
