@@ -1664,8 +1664,8 @@ public final class AiPlayer extends ActorBase {
                targetSpeed = targetSpeed * 90 / 100;
             }
 
-            StringBuffer var3 = new StringBuffer();
-            var3.append("TARGET V=").append(targetSpeed).toString();
+            StringBuffer targetText = new StringBuffer();
+            targetText.append("TARGET V=").append(targetSpeed).toString();
             // Solve for a launch velocity reaching the aim point at the target speed; a negative
             // result means no arc was found and the fallback solve further down applies.
             if(GameScreen.focusCar.solveVelocity(velocity, aim, targetSpeed, 1200) >= 0) {
@@ -1701,14 +1701,14 @@ public final class AiPlayer extends ActorBase {
                         GameScreen.focusCar.solveVelocity(velocity, aim, targetSpeed, 1200);
                      }
 
-                     StringBuffer sb = new StringBuffer();
-                     sb.append("DIFF P=").append(percent).toString();
-                     StringBuffer sb2 = new StringBuffer();
-                     sb2.append("IN V=").append(inSpeed).toString();
-                     StringBuffer sb3 = new StringBuffer();
-                     sb3.append("OUT V=").append(magnitude(velocity[0], velocity[1], velocity[2], 12)).toString();
-                     StringBuffer sb4 = new StringBuffer();
-                     sb4.append("auto spin a=").append(GameScreen.focusCar.gravity).toString();
+                     StringBuffer diffText = new StringBuffer();
+                     diffText.append("DIFF P=").append(percent).toString();
+                     StringBuffer inText = new StringBuffer();
+                     inText.append("IN V=").append(inSpeed).toString();
+                     StringBuffer outText = new StringBuffer();
+                     outText.append("OUT V=").append(magnitude(velocity[0], velocity[1], velocity[2], 12)).toString();
+                     StringBuffer spinText = new StringBuffer();
+                     spinText.append("auto spin a=").append(GameScreen.focusCar.gravity).toString();
                   }
 
                   // A hitType 5 shot whose apex stays under 6000 gets a fixed downward
