@@ -381,8 +381,8 @@ public final class AiPlayer extends ActorBase {
             }
          } else {
             int side = 20;
-            int realdx = 0;
-            int realdy = 0;
+            int fullDx = 0;
+            int fullDy = 0;
             int adjust = this.runSpeed - 1;
             switch(newDirection) {
             case 0:
@@ -390,44 +390,44 @@ public final class AiPlayer extends ActorBase {
                break;
             case 1:
                side = 23;
-               realdy = -forwardSpeed[adjust];
+               fullDy = -forwardSpeed[adjust];
                break;
             case 2:
                side = 24;
-               realdy = backSpeed[adjust];
+               fullDy = backSpeed[adjust];
                break;
             case 3:
                side = 21;
-               realdx = strafeSpeed[adjust];
+               fullDx = strafeSpeed[adjust];
                break;
             case 4:
                side = 22;
-               realdx = -strafeSpeed[adjust];
+               fullDx = -strafeSpeed[adjust];
                break;
             case 5:
                side = 23;
-               realdx = diagForwardSpeed[adjust];
-               realdy = -diagForwardSpeed[adjust];
+               fullDx = diagForwardSpeed[adjust];
+               fullDy = -diagForwardSpeed[adjust];
                break;
             case 6:
                side = 24;
-               realdx = -diagBackSpeed[adjust];
-               realdy = diagBackSpeed[adjust];
+               fullDx = -diagBackSpeed[adjust];
+               fullDy = diagBackSpeed[adjust];
                break;
             case 7:
                side = 23;
-               realdx = -diagForwardSpeed[adjust];
-               realdy = -diagForwardSpeed[adjust];
+               fullDx = -diagForwardSpeed[adjust];
+               fullDy = -diagForwardSpeed[adjust];
                break;
             case 8:
                side = 24;
-               realdx = diagBackSpeed[adjust];
-               realdy = diagBackSpeed[adjust];
+               fullDx = diagBackSpeed[adjust];
+               fullDy = diagBackSpeed[adjust];
             }
 
             // The remaining states (9, receiving) move at half speed without gait tables.
-            int dx = realdx * 50 / 100;
-            int dy = realdy * 50 / 100;
+            int dx = fullDx * 50 / 100;
+            int dy = fullDy * 50 / 100;
             if(!this.nearSide) {
                dx = -dx;
                dy = -dy;
