@@ -371,7 +371,7 @@ public class GameEngine {
                 }
             }
             challengeDone = false;
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
     }
 
@@ -1526,7 +1526,7 @@ public class GameEngine {
                 return;
             }
             drawPlayer(front, true);
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
     }
 
@@ -2058,7 +2058,7 @@ public class GameEngine {
             try {
                 System.gc();
                 Thread.sleep(150L);
-            } catch (Exception e1) {}
+            } catch (Exception e) {}
         }
         if (++MainCanvas.loadStep > 18 && !MainCanvas.setupAfterLoad) {
             return -1;
@@ -2485,7 +2485,7 @@ public class GameEngine {
                             player.move(readDirection(), false);
                         }
                         break;
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
                         break;
                     }
                 case 5:
@@ -3588,7 +3588,7 @@ public class GameEngine {
                 MainCanvas.openMenu(0);
             }
             return result;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             return 0;
         }
     }
