@@ -405,13 +405,12 @@ public class GameEngine {
             } else {
                 netHit = 0;
             }
-            int result = netHit;
             // Both a tape clip and a full stop play the net shake and the scoreboard reaction.
             // Only a full stop also freezes the ball.
-            if (netHit == 2 || result == 1) {
+            if (netHit == 2 || netHit == 1) {
                 netAnim.play(netSprite, 0, -1);
                 scoreboardAnim.play(hudSprite, courtEnd == 1 ? 4 : 5, -1);
-                if (result == 2) {
+                if (netHit == 2) {
                     // Moves the ball 200 back onto the side it came from, so it drops in front of
                     // the net instead of staying inside the plane.
                     if (ball.vz > 0) {
@@ -1141,16 +1140,14 @@ public class GameEngine {
         }
         int winnerReaction = 1;
         int loserReaction = 0;
-        byte[] points = gamePoints;
         int index = (setIndex << 1) * 13 + (gameIndex << 1) + side;
-        byte newScore = (byte) (points[index] + 1);
-        points[index] = newScore;
-        byte score = newScore;
+        byte newScore = (byte) (gamePoints[index] + 1);
+        gamePoints[index] = newScore;
         int margin = newScore - gamePoints[(setIndex << 1) * 13 + (gameIndex << 1) + (1 - side)];
         boolean tiebreak;
         // The game is won at 4 points (7 in a tiebreak) with a 2-point lead. For example, 4-2 wins
         // and 4-3 does not.
-        if ((!(tiebreak = isTiebreak()) && score >= 4 || tiebreak && score >= 7) && margin >= 2) {
+        if ((!(tiebreak = isTiebreak()) && newScore >= 4 || tiebreak && newScore >= 7) && margin >= 2) {
             int winnerText = 11;
             // winnerText picks the name of the leading side, read after this point was added.
             if (gamePoints[(setIndex << 1) * 13 + (gameIndex << 1)] > gamePoints[(setIndex << 1) * 13 + (gameIndex << 1) + 1]) {
@@ -1642,7 +1639,6 @@ public class GameEngine {
         int y;
         if (courtType != 3 && courtType != 0 || MainCanvas.tournamentId != 3 && MainCanvas.tournamentId != 4
                 || !MainCanvas.careerMode && MainCanvas.gameMode != 6) {
-            int end = courtEnd;
             y = 20;
         } else {
             y = 32;
@@ -2153,7 +2149,6 @@ public class GameEngine {
     private static void startMatch(Player firstServer) {
         MainCanvas.flushInput();
         showPauseKey();
-        Player first = firstServer;
         for (int i = 0; i < 10; i++) {
             stats[i][0] = 0;
             stats[i][1] = 0;
@@ -2175,8 +2170,8 @@ public class GameEngine {
         }
         setsWon[0] = 0;
         setsWon[1] = 0;
-        server = first;
-        ballToNearSide = first.nearSide;
+        server = firstServer;
+        ballToNearSide = firstServer.nearSide;
         resetServe();
         if (courtType != 3) {
             drawSpeed(0);
