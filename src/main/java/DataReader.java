@@ -9617,7 +9617,6 @@ public final class DataReader extends Canvas implements Runnable {
 	}
 
 
-    // ---- added for FrameSource ----
     /**
      * FrameSource.setPixelBufferSize calls this after dropping or replacing its pixel buffer, so
      * the old buffer can be collected at once.
@@ -9626,8 +9625,7 @@ public final class DataReader extends Canvas implements Runnable {
         collectGarbage();
     }
 
-    // ---- parts ----
-	// ---- Career and tournament helpers (career.javapart) ----
+	// ---- Career and tournament helpers ----
 
 	/**
 	 * Shows the popup 61 and goes on to the given state when it is confirmed.
@@ -9737,7 +9735,7 @@ public final class DataReader extends Canvas implements Runnable {
 		primaryAnim.source.setPalette(buildPalette(fadeTable, colorChoices), 0, null);
 		gfxB = primaryAnim;
 	}
-	// ---- engine: canvas members the match engine (GameScreen) and AiPlayer use (engine.javapart) ----
+	// ---- engine: canvas members the match engine (GameScreen) and AiPlayer use ----
 
 	// Loading-screen tip pairs, built from strings 87 to 91 of category 2 on first use.
 	static String[][] tipTexts;
