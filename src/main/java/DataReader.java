@@ -5822,9 +5822,9 @@ public final class DataReader extends Canvas implements Runnable {
 
     // Maps a key code (game action or digit key) to its bit in the key masks.
     private static int keyToMask(int keyCode) {
-        // Math.abs makes a negative code give the same bit as its positive value. Codes 48 to 57
-        // map to the doubling bits 1 to 512, 35 and 42 to 1024 and 2048, and 1 to 7 to the higher
-        // bits. Any other code gives 0, which sets no bit.
+        // Math.abs makes a negative code give the same bit as its positive value. KEY_NUM0 to
+        // KEY_NUM9 map to the doubling bits 1 to 512, KEY_POUND and KEY_STAR to 1024 and 2048, and
+        // 1 to 7 to the higher bits. Any other code gives 0, which sets no bit.
         switch (Math.abs(keyCode)) {
             case 1:
                 return 16384;
@@ -5840,29 +5840,29 @@ public final class DataReader extends Canvas implements Runnable {
                 return 262144;
             case 7:
                 return 131072;
-            case 35:
+            case KEY_POUND:
                 return 1024;
-            case 42:
+            case KEY_STAR:
                 return 2048;
-            case 48:
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 16;
-            case 53:
+            case KEY_NUM5:
                 return 32;
-            case 54:
+            case KEY_NUM6:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 128;
-            case 56:
+            case KEY_NUM8:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             default:
                 return 0;
