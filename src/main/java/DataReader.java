@@ -2307,7 +2307,7 @@ public final class DataReader extends Canvas implements Runnable {
  * turn packed 8-byte index entries plus a data block into nested int arrays, and back into one
  * flat array.
  */
-	static void drawText(String title, int x, int y, String msg) {
+	static void drawText(String title, int rightLabel, int leftLabel, String msg) {
 		if(title != null) {
 			if(backdrop != null && backdropSprite != null) {
 				backdropSprite.paintSequence(screenGraphics, 5, 0, 0, 0);
@@ -2324,7 +2324,7 @@ public final class DataReader extends Canvas implements Runnable {
 				buttonFont.drawText(screenGraphics, title, 104, 4, 17);
 			}
 		}
-		drawBand(x, y, true);
+		drawBand(rightLabel, leftLabel, true);
 		if(msg != null) {
 			// The message sits in a 208 by 30 band starting at y 89 and wraps within 198 pixels
 			// around x 104.
@@ -2337,7 +2337,7 @@ public final class DataReader extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawDialog(String title, int x, int y) {
+	private static void drawDialog(String title, int rightLabel, int leftLabel) {
 		// Repaints the saved back buffer if there is one, so the dialog appears over the previous
 		// screen; otherwise the whole 208 by 208 area is filled first.
 		if(localImage != null) {
@@ -2345,7 +2345,7 @@ public final class DataReader extends Canvas implements Runnable {
 		} else {
 			fillColorRect(screenGraphics, 0, 0, 0, 208, 208);
 		}
-		drawText(title, x, y, null);
+		drawText(title, rightLabel, leftLabel, null);
 	}
 
 	private static void drawProgressBar(int color, int y, int barWidth, int extra, int progress) {
@@ -2365,35 +2365,35 @@ public final class DataReader extends Canvas implements Runnable {
 	}
 
 	// draws the soft key bar with the left and right labels
-	static void drawBand(int f1, int f2, boolean backdrop) {
+	static void drawBand(int rightLabel, int leftLabel, boolean withBackdrop) {
 		// The band covers y 195 to 207; without a backdrop sprite a flat colour strip of the same
 		// size is filled instead.
-		if(backdrop && DataReader.backdrop != null) {
-			DataReader.backdrop.setCurrentModule(0);
-			DataReader.backdrop.paintSequence(screenGraphics, 0, 0, 195, 0);
-			DataReader.backdrop.setCurrentModule(0);
-		} else if(backdrop && DataReader.backdrop == null) {
+		if(withBackdrop && backdrop != null) {
+			backdrop.setCurrentModule(0);
+			backdrop.paintSequence(screenGraphics, 0, 0, 195, 0);
+			backdrop.setCurrentModule(0);
+		} else if(withBackdrop && backdrop == null) {
 			fillColorRect(11540224, 0, 195, 208, 13);
 		}
 		smallFont.setCurrentModule(0);
-		if(f1 != -1) {
-			// f1 is the right-hand label and f2 the left-hand one, and -1 leaves that side blank.
-			// When f1 is 31 and GameScreen.menuState is -1, frame 9 of cardSprite is drawn instead
-			// of text on both sides.
-			if(f1 == 31 && GameScreen.menuState == -1) {
+		if(rightLabel != -1) {
+			// rightLabel is the right-hand label and leftLabel the left-hand one, and -1 leaves
+			// that side blank. When rightLabel is 31 and GameScreen.menuState is -1, frame 9 of
+			// cardSprite is drawn instead of text on both sides.
+			if(rightLabel == 31 && GameScreen.menuState == -1) {
 				frameSprite.paintSequence(screenGraphics, 9, 195, 199, 0);
 			} else {
-				smallFont.drawText(screenGraphics, resolveString(0, f1), 206, 206, 40);
+				smallFont.drawText(screenGraphics, resolveString(0, rightLabel), 206, 206, 40);
 			}
 		}
-		if(f2 != -1) {
-			// This test looks at f1, not f2, and returns early so the left text label is not drawn
-			// over the sprite.
-			if(f1 == 31 && GameScreen.menuState == -1) {
+		if(leftLabel != -1) {
+			// This test looks at rightLabel, not leftLabel, and returns early so the left text
+			// label is not drawn over the sprite.
+			if(rightLabel == 31 && GameScreen.menuState == -1) {
 				frameSprite.paintSequence(screenGraphics, 9, 1, 199, 0);
 				return;
 			}
-			smallFont.drawText(screenGraphics, resolveString(0, f2), 2, 206, 36);
+			smallFont.drawText(screenGraphics, resolveString(0, leftLabel), 2, 206, 36);
 		}
 	}
 
