@@ -2407,34 +2407,34 @@ public final class DataReader extends Canvas implements Runnable {
 		partyState[4] = 0;
 	}
 
-	private static void drawIcon(AnimationCursor asprite, int x, int y) {
+	private static void drawIcon(AnimationCursor icon, int x, int y) {
 		// Clips to the 37 by 37 interior of the icon box so the frame cannot spill outside it. The
 		// full-screen clip is then restored so later drawing is unaffected.
 		screenGraphics.setClip(x + 1, y + 1, 37, 37);
-		asprite.advance(x + 21, y + 33);
+		icon.advance(x + 21, y + 33);
 		setClip(screenGraphics, 0, 0, 208, 208);
 	}
 
-	private static void loadIconImage(AnimationCursor asprite) {
+	private static void loadIconImage(AnimationCursor icon) {
 		// Binds the cursor to iconSource only the first time, leaving an already bound cursor and
 		// its position untouched.
-		if(asprite.source == null) {
-			asprite.reset(backgroundSprite, 0, 0);
+		if(icon.source == null) {
+			icon.reset(backgroundSprite, 0, 0);
 		}
 	}
 
-	static String getLabel(int i, int j, int k) {
-		// With j equal to -1 the label comes from cachedLabels, except index 11, which always
-		// returns the current playerName. Otherwise it joins the first and last names that
-		// fillSlots drew, classNames[j] and cachedLabels[k]; j 2 and k 0 give classNames[2]
-		// followed by cachedLabels[0].
-		if(j == -1) {
-			if(i == 11) {
+	static String getLabel(int index, int firstIndex, int lastIndex) {
+		// With firstIndex equal to -1 the label comes from cachedLabels, except index 11, which
+		// always returns the current playerName. Otherwise it joins the first and last names that
+		// fillSlots drew, classNames[firstIndex] and cachedLabels[lastIndex]; firstIndex 2 and
+		// lastIndex 0 give classNames[2] followed by cachedLabels[0].
+		if(firstIndex == -1) {
+			if(index == 11) {
 				return playerName;
 			}
-			return cachedLabels[i];
+			return cachedLabels[index];
 		}
-		return (new StringBuffer()).append(classNames[j]).append(cachedLabels[k]).toString();
+		return (new StringBuffer()).append(classNames[firstIndex]).append(cachedLabels[lastIndex]).toString();
 	}
 
 	public static boolean isActive() {
@@ -2454,14 +2454,14 @@ public final class DataReader extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawPortraits(int ax, int ay, byte[] topImage, byte[] bottomImage) {
-		// Both shapes are drawn at the same point; the bottom one is painted second, so it covers
-		// the top one where they overlap.
-		if(topImage != null) {
-			drawPentagon(topImage, 16, ax + 40, ay + 30, 2424524);
+	private static void drawPortraits(int x, int y, byte[] firstLevels, byte[] secondLevels) {
+		// Both shapes are drawn at the same point; secondLevels is painted last, so it covers
+		// the first shape where they overlap.
+		if(firstLevels != null) {
+			drawPentagon(firstLevels, 16, x + 40, y + 30, 2424524);
 		}
-		if(bottomImage != null) {
-			drawPentagon(bottomImage, 16, ax + 40, ay + 30, 14024463);
+		if(secondLevels != null) {
+			drawPentagon(secondLevels, 16, x + 40, y + 30, 14024463);
 		}
 	}
 
