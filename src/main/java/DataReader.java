@@ -2506,19 +2506,19 @@ public final class DataReader extends Canvas implements Runnable {
 			// keep existing saves; after a failure above it is not written, so the next start
 			// rebuilds again.
 			transferRecord(true, 1);
-		} catch(Exception _ex) {
+		} catch(Exception e) {
 			try {
 				if(rs != null) {
 					rs.closeRecordStore();
 				}
-			} catch(Exception _ex2) {
+			} catch(Exception ignored) {
 			}
 		}
 	}
 
 	static boolean isRecordValid(int recordId) {
 		(new StringBuffer()).append("RMS : CHECK <").append(recordId).append(">").toString();
-		boolean flag = true;
+		boolean valid = true;
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore(rmsName, true);
@@ -2574,31 +2574,31 @@ public final class DataReader extends Canvas implements Runnable {
 					break;
 				}
 				if(size != expected) {
-					flag = false;
+					valid = false;
 				}
 			} else {
-				flag = false;
+				valid = false;
 			}
-		} catch(Exception _ex) {
-			flag = false;
+		} catch(Exception e) {
+			valid = false;
 		} finally {
 			if(rs != null) {
 				try {
 					rs.closeRecordStore();
-				} catch(Exception _ex) {
+				} catch(Exception ignored) {
 
 				}
 			}
 		}
-		return flag;
+		return valid;
 	}
 
-	private static void resetRecord(int i) {
-		(new StringBuffer()).append("RMS : RESET <").append(i).append(">").toString();
+	private static void resetRecord(int recordId) {
+		(new StringBuffer()).append("RMS : RESET <").append(recordId).append(">").toString();
 		RecordStore rs = null;
 		// Record 3 and records 4 and 6 also reset their in-memory state; the stored record is then
 		// emptied so isRecordValid rejects it.
-		switch(i) {
+		switch(recordId) {
 		case 3: // '\003'
 			resetCareer();
 			break;
@@ -2613,8 +2613,8 @@ public final class DataReader extends Canvas implements Runnable {
 		}
 		try {
 			rs = RecordStore.openRecordStore(rmsName, true);
-			rs.setRecord(i, new byte[0], 0, 0);
-		} catch(Exception _ex) {
+			rs.setRecord(recordId, new byte[0], 0, 0);
+		} catch(Exception e) {
 			// If the store cannot be opened or written, the record stays as it was; the finally
 			// block still closes any opened store.
 			return;
@@ -2623,7 +2623,7 @@ public final class DataReader extends Canvas implements Runnable {
 				if(rs != null) {
 					rs.closeRecordStore();
 				}
-			} catch(Exception _ex) {
+			} catch(Exception ignored) {
 
 			}
 		}
