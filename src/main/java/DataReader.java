@@ -2629,47 +2629,47 @@ public final class DataReader extends Canvas implements Runnable {
 		}
 	}
 
-	static boolean transferRecord(boolean save, int i) {
-		(new StringBuffer()).append("RMS : ").append(save ? "SAVE" : "LOAD").append(" <").append(i).append(">").toString();
-		// save true writes fields into record i and false reads record i into them. Any exception
-		// is printed and makes the result false; an id outside 1 to 14 matches no case and returns
-		// true.
-		boolean flag1 = true;
+	static boolean transferRecord(boolean save, int recordId) {
+		(new StringBuffer()).append("RMS : ").append(save ? "SAVE" : "LOAD").append(" <").append(recordId).append(">").toString();
+		// save true writes fields into the record and false reads the record into them. Any
+		// exception is printed and makes the result false; an id outside 1 to 14 matches no case
+		// and returns true.
+		boolean ok = true;
 		Object rs = null;
 		try {
 			rs = RecordStore.openRecordStore(rmsName, true);
-			switch(i) {
+			switch(recordId) {
 			case 1: // '\001'
-				byte[] data = new byte[1];
+				byte[] markerData = new byte[1];
 				if(save) {
-					data[0] = 106;
-					((RecordStore) (rs)).setRecord(i, data, 0, data.length);
+					markerData[0] = 106;
+					((RecordStore) (rs)).setRecord(recordId, markerData, 0, markerData.length);
 				} else {
-					((RecordStore) (rs)).getRecord(i, data, 0);
-					currentDirection = data[0];
+					((RecordStore) (rs)).getRecord(recordId, markerData, 0);
+					currentDirection = markerData[0];
 				}
 				break;
 
 			case 2: // '\002'
-				byte[] data1 = new byte[7];
+				byte[] settingsData = new byte[7];
 				if(save) {
 					// Bytes 0 and 1 hold screenChangeState as a short, and bytes 2 to 6 hold
 					// busyFlags 0 to 4.
-					writeShort(data1, 0, (short) screenChangeState);
+					writeShort(settingsData, 0, (short) screenChangeState);
 
-					for(int i1 = 0; i1 < 5; i1++) {
-						data1[i1 + 2] = (byte) settings[i1];
+					for(int i = 0; i < 5; i++) {
+						settingsData[i + 2] = (byte) settings[i];
 					}
-					((RecordStore) (rs)).setRecord(i, data1, 0, 7);
+					((RecordStore) (rs)).setRecord(recordId, settingsData, 0, 7);
 				} else {
-					((RecordStore) (rs)).getRecord(i, data1, 0);
-					screenChangeState = readShort(data1, 0);
+					((RecordStore) (rs)).getRecord(recordId, settingsData, 0);
+					screenChangeState = readShort(settingsData, 0);
 
-					for(int j1 = 0; j1 < 5; j1++) {
+					for(int i = 0; i < 5; i++) {
 						// Loading leaves busyFlags[0] at its current value even though it is
 						// saved.
-						if(j1 != 0) {
-							settings[j1] = data1[j1 + 2];
+						if(i != 0) {
+							settings[i] = settingsData[i + 2];
 						}
 					}
 
@@ -2677,69 +2677,69 @@ public final class DataReader extends Canvas implements Runnable {
 				break;
 
 			case 3: // '\003'
-				byte[] data2 = new byte[78];
+				byte[] profileData = new byte[78];
 				if(save) {
 					// Layout: 0 flagB, 1 to 6 player name, 7 to 12 choiceIndexes, 13 to 16
 					// classId, currentPage, selectedItem and seasonCount, 17 to 20 score, 26 to 35 five
 					// levels as shorts, 36 energy, 37 to 42 keyBytes, 43 to 47
 					// GameScreen2.levelFlags, 48 zero, 49 to 77 flagBytes.
-					data2[0] = presetId;
-					data2[13] = classId;
-					data2[14] = (byte) currentPage;
-					data2[15] = (byte) selectedItem;
-					data2[16] = (byte) seasonCount;
-					data2[36] = energy;
-					writeInt(data2, 17, currentScore);
+					profileData[0] = presetId;
+					profileData[13] = classId;
+					profileData[14] = (byte) currentPage;
+					profileData[15] = (byte) selectedItem;
+					profileData[16] = (byte) seasonCount;
+					profileData[36] = energy;
+					writeInt(profileData, 17, currentScore);
 
-					System.arraycopy(colorChoices, 0, data2, 7, 6);
-					System.arraycopy(statSummary, 0, data2, 37, 6);
-					System.arraycopy(GameScreen2.levelFlags, 0, data2, 43, 5);
+					System.arraycopy(colorChoices, 0, profileData, 7, 6);
+					System.arraycopy(statSummary, 0, profileData, 37, 6);
+					System.arraycopy(GameScreen2.levelFlags, 0, profileData, 43, 5);
 
-					for(int j1 = 0; j1 < 5; j1++) {
-						writeShort(data2, 26 + j1 * 2, (short) targetStats[j1]);
+					for(int i = 0; i < 5; i++) {
+						writeShort(profileData, 26 + i * 2, (short) targetStats[i]);
 					}
 
 					// Each name character is stored as its low byte only.
-					for(int j1 = 0; j1 < playerName.length(); j1++) {
-						data2[j1 + 1] = (byte) playerName.charAt(j1);
+					for(int i = 0; i < playerName.length(); i++) {
+						profileData[i + 1] = (byte) playerName.charAt(i);
 					}
 
-					data2[48] = 0;
-					System.arraycopy(results, 0, data2, 49, 29);
-					((RecordStore) (rs)).setRecord(i, data2, 0, 78);
+					profileData[48] = 0;
+					System.arraycopy(results, 0, profileData, 49, 29);
+					((RecordStore) (rs)).setRecord(recordId, profileData, 0, 78);
 				} else {
-					((RecordStore) (rs)).getRecord(i, data2, 0);
-					StringBuffer stringbuffer = new StringBuffer();
+					((RecordStore) (rs)).getRecord(recordId, profileData, 0);
+					StringBuffer name = new StringBuffer();
 					// Six name bytes are read back, and trim removes the zero padding of shorter
 					// names; "ABC" is saved with three trailing zero bytes that trim drops.
-					for(int i1 = 0; i1 < 6; i1++) {
-						stringbuffer.append((char) data2[i1 + 1]);
+					for(int i = 0; i < 6; i++) {
+						name.append((char) profileData[i + 1]);
 					}
 
-					playerName = stringbuffer.toString().trim();
-					presetId = data2[0];
-					classId = data2[13];
+					playerName = name.toString().trim();
+					presetId = profileData[0];
+					classId = profileData[13];
 					// Single bytes are signed, so currentPage, selectedItem and seasonCount come
 					// back in the range -128 to 127; a saved 200 loads as -56.
-					currentPage = data2[14];
-					selectedItem = data2[15];
-					seasonCount = data2[16];
-					energy = data2[36];
-					currentScore = readInt(data2, 17);
+					currentPage = profileData[14];
+					selectedItem = profileData[15];
+					seasonCount = profileData[16];
+					energy = profileData[36];
+					currentScore = readInt(profileData, 17);
 
-					for(int j1 = 0; j1 < 5; j1++) {
-						targetStats[j1] = readShort(data2, 26 + j1 * 2);
+					for(int i = 0; i < 5; i++) {
+						targetStats[i] = readShort(profileData, 26 + i * 2);
 						// actualRanks starts equal to the loaded levels.
-						displayedStats[j1] = targetStats[j1];
+						displayedStats[i] = targetStats[i];
 					}
 
-					System.arraycopy(data2, 7, colorChoices, 0, 6);
-					System.arraycopy(data2, 37, statSummary, 0, 6);
-					System.arraycopy(data2, 43, GameScreen2.levelFlags, 0, 5);
+					System.arraycopy(profileData, 7, colorChoices, 0, 6);
+					System.arraycopy(profileData, 37, statSummary, 0, 6);
+					System.arraycopy(profileData, 43, GameScreen2.levelFlags, 0, 5);
 					// Loading the profile always marks the party state inactive; records 4 and 6
 					// set it again.
 					partyState[0] = 0;
-					System.arraycopy(data2, 49, results, 0, 29);
+					System.arraycopy(profileData, 49, results, 0, 29);
 					// Keeps the cached label list in step with the loaded name.
 					cachedLabels[11] = playerName;
 				}
@@ -2747,115 +2747,115 @@ public final class DataReader extends Canvas implements Runnable {
 
 			case 4: // '\004'
 			case 6: // '\006'
-				byte data3[] = new byte[78];
+				byte tournamentData[] = new byte[78];
 				if(save) {
 					// Layout: 0 currentMap, 1 to 5 partyState, 6 currentTeam, 7 and 8 drag values,
 					// 9 to 16 gridSizes, 17 to 40 gridBytes, 41 to 56 gridCells2 pairs, 57 to 70
 					// the three gridRows, 71 to 74 cursors, endRound and gridLimit, 75 and 76
 					// mpValue, 77 partyState[0] again.
-					data3[0] = (byte) earnedPoints;
-					data3[6] = (byte) currentTeam;
-					data3[7] = (byte) matchOutcome;
-					data3[8] = (byte) playerSlot;
-					data3[71] = (byte) currentRound;
-					data3[72] = (byte) roundsWon;
-					data3[73] = (byte) roundsPerStage;
-					data3[74] = (byte) tournamentIndex;
-					writeShort(data3, 75, (short) meterValue);
+					tournamentData[0] = (byte) earnedPoints;
+					tournamentData[6] = (byte) currentTeam;
+					tournamentData[7] = (byte) matchOutcome;
+					tournamentData[8] = (byte) playerSlot;
+					tournamentData[71] = (byte) currentRound;
+					tournamentData[72] = (byte) roundsWon;
+					tournamentData[73] = (byte) roundsPerStage;
+					tournamentData[74] = (byte) tournamentIndex;
+					writeShort(tournamentData, 75, (short) meterValue);
 
-					System.arraycopy(teamUsed, 0, data3, 17, 24);
-					System.arraycopy(bracket[0], 0, data3, 57, 8);
-					System.arraycopy(bracket[1], 0, data3, 65, 4);
-					System.arraycopy(bracket[2], 0, data3, 69, 2);
+					System.arraycopy(teamUsed, 0, tournamentData, 17, 24);
+					System.arraycopy(bracket[0], 0, tournamentData, 57, 8);
+					System.arraycopy(bracket[1], 0, tournamentData, 65, 4);
+					System.arraycopy(bracket[2], 0, tournamentData, 69, 2);
 					// One loop covers partyState (first five passes only), gridSizes, and both
 					// cells of each gridCells2 row; row 3 goes to bytes 47 and 48.
-					for(int j1 = 0; j1 < 8; j1++) {
-						if(j1 < 5) {
-							data3[j1 + 1] = (byte) partyState[j1];
+					for(int i = 0; i < 8; i++) {
+						if(i < 5) {
+							tournamentData[i + 1] = (byte) partyState[i];
 						}
-						data3[j1 + 9] = (byte) slotTeams[j1];
-						data3[41 + j1 * 2] = slotNames[j1][0];
-						data3[41 + j1 * 2 + 1] = slotNames[j1][1];
+						tournamentData[i + 9] = (byte) slotTeams[i];
+						tournamentData[41 + i * 2] = slotNames[i][0];
+						tournamentData[41 + i * 2 + 1] = slotNames[i][1];
 					}
 
-					data3[77] = (byte) partyState[0];
-					((RecordStore) (rs)).setRecord(i, data3, 0, 78);
+					tournamentData[77] = (byte) partyState[0];
+					((RecordStore) (rs)).setRecord(recordId, tournamentData, 0, 78);
 				} else {
-					((RecordStore) (rs)).getRecord(i, data3, 0);
-					earnedPoints = data3[0];
-					currentTeam = data3[6];
-					matchOutcome = data3[7];
-					playerSlot = data3[8];
-					currentRound = data3[71];
-					roundsWon = data3[72];
-					roundsPerStage = data3[73];
-					tournamentIndex = data3[74];
-					meterValue = readShort(data3, 75);
-					System.arraycopy(data3, 17, teamUsed, 0, 24);
-					System.arraycopy(data3, 57, bracket[0], 0, 8);
-					System.arraycopy(data3, 65, bracket[1], 0, 4);
-					System.arraycopy(data3, 69, bracket[2], 0, 2);
+					((RecordStore) (rs)).getRecord(recordId, tournamentData, 0);
+					earnedPoints = tournamentData[0];
+					currentTeam = tournamentData[6];
+					matchOutcome = tournamentData[7];
+					playerSlot = tournamentData[8];
+					currentRound = tournamentData[71];
+					roundsWon = tournamentData[72];
+					roundsPerStage = tournamentData[73];
+					tournamentIndex = tournamentData[74];
+					meterValue = readShort(tournamentData, 75);
+					System.arraycopy(tournamentData, 17, teamUsed, 0, 24);
+					System.arraycopy(tournamentData, 57, bracket[0], 0, 8);
+					System.arraycopy(tournamentData, 65, bracket[1], 0, 4);
+					System.arraycopy(tournamentData, 69, bracket[2], 0, 2);
 
-					for(int j1 = 0; j1 < 8; j1++) {
-						if(j1 < 5) {
-							partyState[j1] = data3[j1 + 1];
+					for(int i = 0; i < 8; i++) {
+						if(i < 5) {
+							partyState[i] = tournamentData[i + 1];
 						}
-						slotTeams[j1] = data3[j1 + 9];
-						slotNames[j1][0] = data3[41 + j1 * 2];
-						slotNames[j1][1] = data3[41 + j1 * 2 + 1];
+						slotTeams[i] = tournamentData[i + 9];
+						slotNames[i][0] = tournamentData[41 + i * 2];
+						slotNames[i][1] = tournamentData[41 + i * 2 + 1];
 					}
 
 					// Byte 77 is applied last, so it decides partyState[0] over byte 1; both hold
 					// the same value when this method saved them.
-					partyState[0] = data3[77];
+					partyState[0] = tournamentData[77];
 				}
 				break;
 
 			case 5: // '\005'
 			case 7: // '\007'
-				byte data4[] = new byte[183];
+				byte matchData[] = new byte[183];
 				if(save) {
 					// Layout: 0 leftSide, 1 to 16 four ints, 17 to 96 twenty statCounts ints, 97
 					// and 98 laneScores, 99 to 104 three levelScores pairs, 105 to 182
 					// trackHeights.
-					data4[0] = (byte) (GameScreen.leftSide ? 1 : 0);
-					writeInt(data4, 1, GameScreen.turnCount);
-					writeInt(data4, 5, GameScreen.roundIndex);
-					writeInt(data4, 9, GameScreen.levelIndex);
-					writeInt(data4, 13, GameScreen.difficulty);
+					matchData[0] = (byte) (GameScreen.leftSide ? 1 : 0);
+					writeInt(matchData, 1, GameScreen.turnCount);
+					writeInt(matchData, 5, GameScreen.roundIndex);
+					writeInt(matchData, 9, GameScreen.levelIndex);
+					writeInt(matchData, 13, GameScreen.difficulty);
 
-					System.arraycopy(GameScreen.lapScores, 0, data4, 97, 2);
-					System.arraycopy(GameScreen.roundScores, 0, data4, 105, 78);
-					for(int j1 = 0; j1 < 3; j1++) {
-						System.arraycopy(GameScreen.levelWins[j1], 0, data4, 99 + j1 * 2, 2);
+					System.arraycopy(GameScreen.lapScores, 0, matchData, 97, 2);
+					System.arraycopy(GameScreen.roundScores, 0, matchData, 105, 78);
+					for(int i = 0; i < 3; i++) {
+						System.arraycopy(GameScreen.levelWins[i], 0, matchData, 99 + i * 2, 2);
 					}
 
-					for(int j1 = 0; j1 < 20; j1++) {
+					for(int i = 0; i < 20; i++) {
 						// Entries 0 to 9 map to column 0 of statCounts rows 0 to 9, and entries 10
 						// to 19 map to column 1; entry 13 is statCounts[3][1] at offset 17 + 52 =
 						// 69.
-						int i1 = j1 >= 10 ? j1 - 10 : j1;
-						writeInt(data4, 17 + j1 * 4, GameScreen.statCounts[i1][j1 < 10 ? 0 : 1]);
+						int row = i >= 10 ? i - 10 : i;
+						writeInt(matchData, 17 + i * 4, GameScreen.statCounts[row][i < 10 ? 0 : 1]);
 					}
 
-					((RecordStore) (rs)).setRecord(i, data4, 0, 183);
+					((RecordStore) (rs)).setRecord(recordId, matchData, 0, 183);
 				} else {
-					((RecordStore) (rs)).getRecord(i, data4, 0);
-					GameScreen.leftSide = data4[0] == 1;
-					GameScreen.turnCount = readInt(data4, 1);
-					GameScreen.roundIndex = readInt(data4, 5);
-					GameScreen.levelIndex = readInt(data4, 9);
-					GameScreen.difficulty = readInt(data4, 13);
-					System.arraycopy(data4, 97, GameScreen.lapScores, 0, 2);
-					System.arraycopy(data4, 105, GameScreen.roundScores, 0, 78);
+					((RecordStore) (rs)).getRecord(recordId, matchData, 0);
+					GameScreen.leftSide = matchData[0] == 1;
+					GameScreen.turnCount = readInt(matchData, 1);
+					GameScreen.roundIndex = readInt(matchData, 5);
+					GameScreen.levelIndex = readInt(matchData, 9);
+					GameScreen.difficulty = readInt(matchData, 13);
+					System.arraycopy(matchData, 97, GameScreen.lapScores, 0, 2);
+					System.arraycopy(matchData, 105, GameScreen.roundScores, 0, 78);
 					// Only levelScores rows 0 to levelIndex are restored; later rows keep their
 					// current values.
-					for(int j1 = 0; j1 <= GameScreen.levelIndex; j1++) {
-						System.arraycopy(data4, 99 + j1 * 2, GameScreen.levelWins[j1], 0, 2);
+					for(int i = 0; i <= GameScreen.levelIndex; i++) {
+						System.arraycopy(matchData, 99 + i * 2, GameScreen.levelWins[i], 0, 2);
 					}
-					for(int j1 = 0; j1 < 20; j1++) {
-						int i1 = j1 >= 10 ? j1 - 10 : j1;
-						GameScreen.statCounts[i1][j1 < 10 ? 0 : 1] = readInt(data4, 17 + j1 * 4);
+					for(int i = 0; i < 20; i++) {
+						int row = i >= 10 ? i - 10 : i;
+						GameScreen.statCounts[row][i < 10 ? 0 : 1] = readInt(matchData, 17 + i * 4);
 					}
 				}
 				// Runs after both save and load, so backupCar (the saved server) always matches leftSide.
@@ -2871,68 +2871,68 @@ public final class DataReader extends Canvas implements Runnable {
 			case 10: // '\n'
 			case 11: // '\013'
 			case 12: // '\f'
-				byte data5[] = new byte[11];
+				byte scoreData[] = new byte[11];
 				if(save) {
 					// The five ids share one layout, and byte 10 holds the flag of the current
 					// GameScreen2.gameMode, so gameMode must be set before the call.
-					data5[10] = GameScreen2.levelFlags[GameScreen2.gameMode];
-					for(int j1 = 0; j1 < 5; j1++) {
+					scoreData[10] = GameScreen2.levelFlags[GameScreen2.gameMode];
+					for(int i = 0; i < 5; i++) {
 						// Scores are stored divided by 10 as shorts, which drops the last digit:
 						// 1234 saves as 123 and loads as 1230. The short cast keeps values up to
 						// 327670 exact to the tens.
-						writeShort(data5, 0 + j1 * 2, (short) (GameScreen2.bestScores[j1] / 10));
+						writeShort(scoreData, 0 + i * 2, (short) (GameScreen2.bestScores[i] / 10));
 					}
-					((RecordStore) (rs)).setRecord(i, data5, 0, 11);
+					((RecordStore) (rs)).setRecord(recordId, scoreData, 0, 11);
 				} else {
-					((RecordStore) (rs)).getRecord(i, data5, 0);
-					GameScreen2.levelFlags[GameScreen2.gameMode] = data5[10];
-					for(int j1 = 0; j1 < 5; j1++) {
-						GameScreen2.bestScores[j1] = readShort(data5, 0 + j1 * 2) * 10;
+					((RecordStore) (rs)).getRecord(recordId, scoreData, 0);
+					GameScreen2.levelFlags[GameScreen2.gameMode] = scoreData[10];
+					for(int i = 0; i < 5; i++) {
+						GameScreen2.bestScores[i] = readShort(scoreData, 0 + i * 2) * 10;
 					}
 				}
 				break;
 
 			case 13: // '\r'
-				byte data6[] = new byte[5];
+				byte optionData[] = new byte[5];
 				if(save) {
-					for(int j1 = 0; j1 < 5; j1++) {
-						data6[j1] = (byte) optionChoice[j1];
+					for(int i = 0; i < 5; i++) {
+						optionData[i] = (byte) optionChoice[i];
 					}
-					((RecordStore) (rs)).setRecord(i, data6, 0, data6.length);
+					((RecordStore) (rs)).setRecord(recordId, optionData, 0, optionData.length);
 				} else {
-					((RecordStore) (rs)).getRecord(i, data6, 0);
-					for(int j1 = 0; j1 < 5; j1++) {
-						optionChoice[j1] = data6[j1];
+					((RecordStore) (rs)).getRecord(recordId, optionData, 0);
+					for(int i = 0; i < 5; i++) {
+						optionChoice[i] = optionData[i];
 					}
 				}
 				break;
 
 			case 14: // '\016'
-				byte data7[] = new byte[2];
+				byte flagData[] = new byte[2];
 				if(save) {
-					data7[0] = (byte) (introShown ? 1 : 0);
+					flagData[0] = (byte) (introShown ? 1 : 0);
 					// cursorBlink is stored inverted: byte 1 is 0 when it is true.
-					data7[1] = (byte) (cursorBlink ? 0 : 1);
-					((RecordStore) (rs)).setRecord(i, data7, 0, data7.length);
+					flagData[1] = (byte) (cursorBlink ? 0 : 1);
+					((RecordStore) (rs)).setRecord(recordId, flagData, 0, flagData.length);
 				} else {
-					((RecordStore) (rs)).getRecord(i, data7, 0);
-					cursorBlink = data7[1] == 0;
-					introShown = data7[0] == 1;
+					((RecordStore) (rs)).getRecord(recordId, flagData, 0);
+					cursorBlink = flagData[1] == 0;
+					introShown = flagData[0] == 1;
 				}
 				break;
 			}
 		} catch(Exception exception) {
 			exception.printStackTrace();
-			flag1 = false;
+			ok = false;
 		} finally {
 			try {
 				if(rs != null) {
 					((RecordStore) (rs)).closeRecordStore();
 				}
-			} catch(Exception _ex) {
+			} catch(Exception ignored) {
 			}
 		}
-		return flag1;
+		return ok;
 	}
 
 	// counts consecutive 8-byte entries whose type byte and masked key match the first one
