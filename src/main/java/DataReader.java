@@ -2635,7 +2635,7 @@ public final class DataReader extends Canvas implements Runnable {
 		// exception is printed and makes the result false; an id outside 1 to 14 matches no case
 		// and returns true.
 		boolean ok = true;
-		Object rs = null;
+		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore(rmsName, true);
 			switch(recordId) {
@@ -2643,9 +2643,9 @@ public final class DataReader extends Canvas implements Runnable {
 				byte[] markerData = new byte[1];
 				if(save) {
 					markerData[0] = 106;
-					((RecordStore) (rs)).setRecord(recordId, markerData, 0, markerData.length);
+					rs.setRecord(recordId, markerData, 0, markerData.length);
 				} else {
-					((RecordStore) (rs)).getRecord(recordId, markerData, 0);
+					rs.getRecord(recordId, markerData, 0);
 					currentDirection = markerData[0];
 				}
 				break;
@@ -2660,9 +2660,9 @@ public final class DataReader extends Canvas implements Runnable {
 					for(int i = 0; i < 5; i++) {
 						settingsData[i + 2] = (byte) settings[i];
 					}
-					((RecordStore) (rs)).setRecord(recordId, settingsData, 0, 7);
+					rs.setRecord(recordId, settingsData, 0, 7);
 				} else {
-					((RecordStore) (rs)).getRecord(recordId, settingsData, 0);
+					rs.getRecord(recordId, settingsData, 0);
 					screenChangeState = readShort(settingsData, 0);
 
 					for(int i = 0; i < 5; i++) {
@@ -2706,9 +2706,9 @@ public final class DataReader extends Canvas implements Runnable {
 
 					profileData[48] = 0;
 					System.arraycopy(results, 0, profileData, 49, 29);
-					((RecordStore) (rs)).setRecord(recordId, profileData, 0, 78);
+					rs.setRecord(recordId, profileData, 0, 78);
 				} else {
-					((RecordStore) (rs)).getRecord(recordId, profileData, 0);
+					rs.getRecord(recordId, profileData, 0);
 					StringBuffer name = new StringBuffer();
 					// Six name bytes are read back, and trim removes the zero padding of shorter
 					// names; "ABC" is saved with three trailing zero bytes that trim drops.
@@ -2779,9 +2779,9 @@ public final class DataReader extends Canvas implements Runnable {
 					}
 
 					tournamentData[77] = (byte) partyState[0];
-					((RecordStore) (rs)).setRecord(recordId, tournamentData, 0, 78);
+					rs.setRecord(recordId, tournamentData, 0, 78);
 				} else {
-					((RecordStore) (rs)).getRecord(recordId, tournamentData, 0);
+					rs.getRecord(recordId, tournamentData, 0);
 					earnedPoints = tournamentData[0];
 					currentTeam = tournamentData[6];
 					matchOutcome = tournamentData[7];
@@ -2838,9 +2838,9 @@ public final class DataReader extends Canvas implements Runnable {
 						writeInt(matchData, 17 + i * 4, GameScreen.statCounts[row][i < 10 ? 0 : 1]);
 					}
 
-					((RecordStore) (rs)).setRecord(recordId, matchData, 0, 183);
+					rs.setRecord(recordId, matchData, 0, 183);
 				} else {
-					((RecordStore) (rs)).getRecord(recordId, matchData, 0);
+					rs.getRecord(recordId, matchData, 0);
 					GameScreen.leftSide = matchData[0] == 1;
 					GameScreen.turnCount = readInt(matchData, 1);
 					GameScreen.roundIndex = readInt(matchData, 5);
@@ -2882,9 +2882,9 @@ public final class DataReader extends Canvas implements Runnable {
 						// 327670 exact to the tens.
 						writeShort(scoreData, 0 + i * 2, (short) (GameScreen2.bestScores[i] / 10));
 					}
-					((RecordStore) (rs)).setRecord(recordId, scoreData, 0, 11);
+					rs.setRecord(recordId, scoreData, 0, 11);
 				} else {
-					((RecordStore) (rs)).getRecord(recordId, scoreData, 0);
+					rs.getRecord(recordId, scoreData, 0);
 					GameScreen2.levelFlags[GameScreen2.gameMode] = scoreData[10];
 					for(int i = 0; i < 5; i++) {
 						GameScreen2.bestScores[i] = readShort(scoreData, 0 + i * 2) * 10;
@@ -2898,9 +2898,9 @@ public final class DataReader extends Canvas implements Runnable {
 					for(int i = 0; i < 5; i++) {
 						optionData[i] = (byte) optionChoice[i];
 					}
-					((RecordStore) (rs)).setRecord(recordId, optionData, 0, optionData.length);
+					rs.setRecord(recordId, optionData, 0, optionData.length);
 				} else {
-					((RecordStore) (rs)).getRecord(recordId, optionData, 0);
+					rs.getRecord(recordId, optionData, 0);
 					for(int i = 0; i < 5; i++) {
 						optionChoice[i] = optionData[i];
 					}
@@ -2913,9 +2913,9 @@ public final class DataReader extends Canvas implements Runnable {
 					flagData[0] = (byte) (introShown ? 1 : 0);
 					// cursorBlink is stored inverted: byte 1 is 0 when it is true.
 					flagData[1] = (byte) (cursorBlink ? 0 : 1);
-					((RecordStore) (rs)).setRecord(recordId, flagData, 0, flagData.length);
+					rs.setRecord(recordId, flagData, 0, flagData.length);
 				} else {
-					((RecordStore) (rs)).getRecord(recordId, flagData, 0);
+					rs.getRecord(recordId, flagData, 0);
 					cursorBlink = flagData[1] == 0;
 					introShown = flagData[0] == 1;
 				}
@@ -2927,7 +2927,7 @@ public final class DataReader extends Canvas implements Runnable {
 		} finally {
 			try {
 				if(rs != null) {
-					((RecordStore) (rs)).closeRecordStore();
+					rs.closeRecordStore();
 				}
 			} catch(Exception ignored) {
 			}
