@@ -2936,160 +2936,160 @@ public final class DataReader extends Canvas implements Runnable {
 	}
 
 	// counts consecutive 8-byte entries whose type byte and masked key match the first one
-	private static int countRepeats(int i, int j, byte data[]) {
-		// Clears the low j bytes of the first entry's key by shifting right, then left, by 8j
-		// bits. With j 1, a key of 0x00010203 becomes 0x00010200, so entries that differ only in
-		// the last byte count as one run.
-		int k = (readInt(data, i + 1) >>> (j << 3)) << (j << 3);
-		int l = 0;
-		byte byte0 = data[i];
+	private static int countRepeats(int offset, int lowBytes, byte data[]) {
+		// Clears the low lowBytes bytes of the first entry's key by shifting right, then left, by
+		// 8 * lowBytes bits. With lowBytes 1, a key of 0x00010203 becomes 0x00010200, so entries
+		// that differ only in the last byte count as one run.
+		int key = (readInt(data, offset + 1) >>> (lowBytes << 3)) << (lowBytes << 3);
+		int count = 0;
+		byte type = data[offset];
 		do {
 			// Entries are 8 bytes, a type byte then a 4-byte key; the run ends at the first entry
 			// whose type or masked key differs.
-			if(i + (l << 3) >= data.length || byte0 != data[i + (l << 3)]) {
+			if(offset + (count << 3) >= data.length || type != data[offset + (count << 3)]) {
 				break;
 			}
-			int i1 = readInt(data, i + 1 + (l << 3));
-			int j1 = (i1 >>> (j << 3)) << (j << 3);
-			if(j1 != k) {
+			int entryKey = readInt(data, offset + 1 + (count << 3));
+			int maskedKey = (entryKey >>> (lowBytes << 3)) << (lowBytes << 3);
+			if(maskedKey != key) {
 				break;
 			}
-			l++;
+			count++;
 		} while(true);
-		return l;
+		return count;
 	}
 
 	// builds an int array of the given dimension count from the index table and the data block
-	private static Object readArray(int i, int j, int k, int l, byte abyte0[], byte abyte1[]) {
-		// i is the dimension count, j the first entry offset in abyte0, k the offset of the
-		// element-type byte, and abyte1 the data block; l is passed on to convertArray.
-		int i1 = 0;
-		if(i == 1) {
+	private static Object readArray(int dimensions, int offset, int typeOffset, int targetType, byte table[], byte data[]) {
+		// offset is the first entry's position in table, typeOffset that of the element-type
+		// byte, and data the data block; targetType is passed on to convertArray.
+		int length = 0;
+		if(dimensions == 1) {
 			// A one-dimensional array takes its length from byte 5 of its entry.
-			i1 = abyte0[j + 1 + 4];
+			length = table[offset + 1 + 4];
 		} else {
-			int j1 = 0;
+			int lastIndex = 0;
 			// For more dimensions, the length is the key byte one level down in the last entry
-			// that shares the higher key bytes, plus one. For i 2, if those entries' low key bytes
-			// run 0 to 4, j1 ends at 4 and the length is 5.
-			int k1 = (readInt(abyte0, j + 1) >>> ((i - 1) << 3)) << ((i - 1) << 3);
-			int l1 = 0;
-			byte byte0 = abyte0[j];
+			// that shares the higher key bytes, plus one. For dimensions 2, if those entries' low
+			// key bytes run 0 to 4, lastIndex ends at 4 and the length is 5.
+			int key = (readInt(table, offset + 1) >>> ((dimensions - 1) << 3)) << ((dimensions - 1) << 3);
+			int count = 0;
+			byte type = table[offset];
 			do {
-				if(j + (l1 << 3) >= abyte0.length || byte0 != abyte0[j + (l1 << 3)]) {
+				if(offset + (count << 3) >= table.length || type != table[offset + (count << 3)]) {
 					break;
 				}
-				int i2 = readInt(abyte0, j + 1 + (l1 << 3));
-				int j2 = (i2 >>> ((i - 1) << 3)) << ((i - 1) << 3);
-				if(j2 != k1) {
+				int entryKey = readInt(table, offset + 1 + (count << 3));
+				int maskedKey = (entryKey >>> ((dimensions - 1) << 3)) << ((dimensions - 1) << 3);
+				if(maskedKey != key) {
 					break;
 				}
-				j1 = (i2 >>> (i - 2 << 3)) & 0xff;
-				l1++;
+				lastIndex = (entryKey >>> (dimensions - 2 << 3)) & 0xff;
+				count++;
 			} while(true);
-			i1 = j1 + 1;
+			length = lastIndex + 1;
 		}
-		Object obj = null;
-		switch(i) {
+		Object result = null;
+		switch(dimensions) {
 		case 1: // '\001'
-			int ai[] = new int[i1];
-			// The data offset is the short in bytes 6 and 7 of the entry, and abyte0[k] picks the
-			// element width: 0 bytes, 1 shorts, 2 ints. With type 1 and offset 40, element 3 is
-			// the short at 46.
-			short word0 = readShort(abyte0, j + 1 + 4 + 1);
-			for(int j3 = 0; j3 < i1; j3++) {
-				switch(abyte0[k]) {
+			int values[] = new int[length];
+			// dataOffset is the short in bytes 6 and 7 of the entry, and table[typeOffset] picks
+			// the element width: 0 bytes, 1 shorts, 2 ints. With type 1 and dataOffset 40, element
+			// 3 is the short at 46.
+			short dataOffset = readShort(table, offset + 1 + 4 + 1);
+			for(int i = 0; i < length; i++) {
+				switch(table[typeOffset]) {
 				case 0: // '\0'
-					ai[j3] = abyte1[word0 + j3];
+					values[i] = data[dataOffset + i];
 					break;
 
 				case 1: // '\001'
-					ai[j3] = readShort(abyte1, word0 + (j3 << 1));
+					values[i] = readShort(data, dataOffset + (i << 1));
 					break;
 
 				case 2: // '\002'
-					ai[j3] = readInt(abyte1, word0 + (j3 << 2));
+					values[i] = readInt(data, dataOffset + (i << 2));
 					break;
 				}
 			}
 
-			obj = ai;
+			result = values;
 			break;
 
 		case 2: // '\002'
-			int ai1[][] = new int[i1][];
-			for(int k2 = 0; k2 < i1; k2++) {
+			int rows[][] = new int[length][];
+			for(int row = 0; row < length; row++) {
 				// Each row of a 2-D array is described by the next consecutive entry.
-				ai1[k2] = (int[]) readArray(1, j + k2 * 8, k, 2, abyte0, abyte1);
+				rows[row] = (int[]) readArray(1, offset + row * 8, typeOffset, 2, table, data);
 			}
 
-			obj = ai1;
+			result = rows;
 			break;
 
 		case 3: // '\003'
-			int ai2[][][] = new int[i1][][];
-			int l2 = 0;
-			for(int l3 = 0; l3 < i1; l3++) {
-				ai2[l3] = (int[][]) readArray(2, j + l2 * 8, k, 2, abyte0, abyte1);
+			int planes[][][] = new int[length][][];
+			int planeStart = 0;
+			for(int plane = 0; plane < length; plane++) {
+				planes[plane] = (int[][]) readArray(2, offset + planeStart * 8, typeOffset, 2, table, data);
 				// Each 2-D block spans the entries that share its key above the lowest byte, so
 				// the next block starts after that run.
-				l2 += countRepeats(j + l2 * 8, 1, abyte0);
+				planeStart += countRepeats(offset + planeStart * 8, 1, table);
 			}
-			obj = ai2;
+			result = planes;
 			break;
 
 		case 4: // '\004'
-			int ai3[][][][] = new int[i1][][][];
-			int i3 = 0;
-			for(int i4 = 0; i4 < i1; i4++) {
-				ai3[i4] = (int[][][]) readArray(3, j + i3 * 8, k, 2, abyte0, abyte1);
+			int blocks[][][][] = new int[length][][][];
+			int blockStart = 0;
+			for(int block = 0; block < length; block++) {
+				blocks[block] = (int[][][]) readArray(3, offset + blockStart * 8, typeOffset, 2, table, data);
 				// Each 3-D block spans the entries that share its top two key bytes, so the next
 				// block starts after that run.
-				i3 += countRepeats(j + i3 * 8, 2, abyte0);
+				blockStart += countRepeats(offset + blockStart * 8, 2, table);
 			}
 
-			obj = ai3;
+			result = blocks;
 			break;
 		}
-		obj = convertArray(obj, l);
-		return obj;
+		result = convertArray(result, targetType);
+		return result;
 	}
 
-	private static int[] flattenArray(Object obj) {
-		int ai[] = null;
+	private static int[] flattenArray(Object array) {
+		int result[] = null;
 		// Leaves are appended in index order, so a 2 by 3 array yields [0][0] first and [1][2]
 		// last; a dimension count outside 1 to 4 returns null.
-		int i = arrayDimensions(obj);
-		switch(i) {
+		int dimensions = arrayDimensions(array);
+		switch(dimensions) {
 		case 1: // '\001'
-			ai = (int[]) obj;
+			result = (int[]) array;
 			break;
 
 		case 2: // '\002'
-			int ai1[][] = (int[][]) obj;
-			for(int k = 0; k < ai1.length; k++) {
-				ai = concat(ai, flattenArray(ai1[k]));
+			int rows[][] = (int[][]) array;
+			for(int i = 0; i < rows.length; i++) {
+				result = concat(result, flattenArray(rows[i]));
 			}
 
 			break;
 
 		case 3: // '\003'
-			Object obj1[] = (int[][][]) obj;
-			for(int l = 0; l < obj1.length; l++) {
-				ai = concat(ai, flattenArray(obj1[l]));
+			Object planes[] = (int[][][]) array;
+			for(int i = 0; i < planes.length; i++) {
+				result = concat(result, flattenArray(planes[i]));
 			}
 
 			break;
 
 		case 4: // '\004'
-			int ai2[][][][] = (int[][][][]) obj;
-			for(int i1 = 0; i1 < ai2.length; i1++) {
-				ai = concat(ai, flattenArray(((Object) (ai2[i1]))));
+			int blocks[][][][] = (int[][][][]) array;
+			for(int i = 0; i < blocks.length; i++) {
+				result = concat(result, flattenArray(blocks[i]));
 			}
 
 			break;
 		}
-		return ai;
+		return result;
 	}
 
 
