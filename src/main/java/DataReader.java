@@ -3074,7 +3074,7 @@ public final class DataReader extends Canvas implements Runnable {
 			break;
 
 		case 3: // '\003'
-			Object planes[] = (int[][][]) array;
+			int planes[][][] = (int[][][]) array;
 			for(int i = 0; i < planes.length; i++) {
 				result = concat(result, flattenArray(planes[i]));
 			}
