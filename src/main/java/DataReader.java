@@ -594,7 +594,7 @@ public final class DataReader extends Canvas implements Runnable {
      * returning it.
      */
     static AnimationCursor createPane() {
-        AnimationCursor pane = new AnimationCursor((FrameSource) null, 0, 0);
+        AnimationCursor pane = new AnimationCursor(null, 0, 0);
         loadIconImage(pane);
 
         return pane;
