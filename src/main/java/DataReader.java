@@ -657,7 +657,6 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
 
-    // ---- from GameCanvas.2.java ----
 /*
  * Runs the game's canvas and a set of static helpers shared by the rest of the game. The run loop
  * requests a repaint roughly every 110 ms while running is set and not paused. paint then hands
@@ -1620,7 +1619,6 @@ public final class DataReader extends Canvas implements Runnable {
         return null;
     }
 
-    // ---- from GameCanvas.3.java ----
 /*
  * Drawing and input routines for several menu screens on a 208 by 208 canvas: character
  * customization, a scrolling item map, a status and profile screen, and an animated stat meter.
@@ -2296,7 +2294,6 @@ public final class DataReader extends Canvas implements Runnable {
         }
     }
 
-    // ---- from DataReader.java ----
 /*
  * Draws the game's shared interface pieces (title bar, soft-key band, dialog, progress bar, icons)
  * into the static Graphics gameScreen over a 208 by 208 area. It also saves and loads game state
