@@ -192,7 +192,7 @@ class ActorBase {
                 this.move(FRAME_MS, ay);
             }
         }
-        if (this == GameScreen.focusCar) {
+        if (this == GameScreen.ballActor) {
             GameScreen.checkBrake();
         }
         int flags = 0;
@@ -478,7 +478,7 @@ class ActorBase {
 
     /** Ball marks stay on clay courts. */
     static void drawActors() {
-        int surface = GameScreen.mode == 3 ? 0 : GameScreen.mode;
+        int surface = GameScreen.courtType == 3 ? 0 : GameScreen.courtType;
         if (surface == 0) {
             int count = markCount < marks.length ? markCount : marks.length;
             for (int i = 0; i < count; i++) {

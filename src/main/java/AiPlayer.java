@@ -209,11 +209,11 @@ public final class AiPlayer extends ActorBase {
       // Start (gait 1) and turn (gait 2) scale the speed by a surface percentage. Surface 3 uses
       // the row for surface 0.
       if(this.gait == 1) {
-         dx = startSpeedPercent[GameScreen.mode == 3?0:GameScreen.mode][this.runSpeed - 1] * dx / 100;
-         dy = startSpeedPercent[GameScreen.mode == 3?0:GameScreen.mode][this.runSpeed - 1] * dy / 100;
+         dx = startSpeedPercent[GameScreen.courtType == 3?0:GameScreen.courtType][this.runSpeed - 1] * dx / 100;
+         dy = startSpeedPercent[GameScreen.courtType == 3?0:GameScreen.courtType][this.runSpeed - 1] * dy / 100;
       } else if(this.gait == 2) {
-         dx = turnSpeedPercent[GameScreen.mode == 3?0:GameScreen.mode][this.runSpeed - 1] * dx / 100;
-         dy = turnSpeedPercent[GameScreen.mode == 3?0:GameScreen.mode][this.runSpeed - 1] * dy / 100;
+         dx = turnSpeedPercent[GameScreen.courtType == 3?0:GameScreen.courtType][this.runSpeed - 1] * dx / 100;
+         dy = turnSpeedPercent[GameScreen.courtType == 3?0:GameScreen.courtType][this.runSpeed - 1] * dy / 100;
       }
 
       out[1] = dx;
@@ -334,7 +334,7 @@ public final class AiPlayer extends ActorBase {
                   }
 
                   if(stage == 0 || stage == 1 || stage == 2 || stage == 3) {
-                     this.actor.counts = turnTimings[GameScreen.mode == 3?0:GameScreen.mode][stage][this.runSpeed - 1];
+                     this.actor.counts = turnTimings[GameScreen.courtType == 3?0:GameScreen.courtType][stage][this.runSpeed - 1];
                      if(stage == 0) {
                         this.gait = 1;
                         this.computeRun(this.work, newDirection);
@@ -571,7 +571,7 @@ public final class AiPlayer extends ActorBase {
    public final boolean isAhead(int[] shot) {
       if(this.moveState == 6 && this.strikePhase == 0) {
          boolean found = false;
-         int[][] path = GameScreen.focusCar.trajectory;
+         int[][] path = GameScreen.ballActor.trajectory;
          int segment;
          if(this.nearSide) {
             // Track points at or below -118850 are unset and get skipped. The scan stops at the
@@ -585,7 +585,7 @@ public final class AiPlayer extends ActorBase {
             }
          }
 
-         this.contactX = GameScreen.focusCar.xAtZ(this.posZ);
+         this.contactX = GameScreen.ballActor.xAtZ(this.posZ);
          // segment can equal path.length when nothing crosses, so segmentShotType needs one more
          // entry than the path has.
          byte kind = segmentShotType[segment];
@@ -696,9 +696,9 @@ public final class AiPlayer extends ActorBase {
                case 3:
                   if(kind == 3) {
                      if(fore) {
-                        anim = (GameScreen.mode == 3?0:GameScreen.mode) == 0?6:26;
+                        anim = (GameScreen.courtType == 3?0:GameScreen.courtType) == 0?6:26;
                      } else {
-                        anim = (GameScreen.mode == 3?0:GameScreen.mode) == 0?7:27;
+                        anim = (GameScreen.courtType == 3?0:GameScreen.courtType) == 0?7:27;
                      }
                   } else if(kind != 5 && kind != 4) {
                      if(kind == 2) {
@@ -707,9 +707,9 @@ public final class AiPlayer extends ActorBase {
                         anim = fore?10:(this.altSwing?25:11);
                      }
                   } else if(fore) {
-                     anim = (GameScreen.mode == 3?0:GameScreen.mode) == 0?6:26;
+                     anim = (GameScreen.courtType == 3?0:GameScreen.courtType) == 0?6:26;
                   } else {
-                     anim = (GameScreen.mode == 3?0:GameScreen.mode) == 0?7:27;
+                     anim = (GameScreen.courtType == 3?0:GameScreen.courtType) == 0?7:27;
                   }
 
                   if(mirrored) {
@@ -742,9 +742,9 @@ public final class AiPlayer extends ActorBase {
                case 5:
                case 6:
                   if(fore) {
-                     anim = (GameScreen.mode == 3?0:GameScreen.mode) == 0?6:26;
+                     anim = (GameScreen.courtType == 3?0:GameScreen.courtType) == 0?6:26;
                   } else {
-                     anim = (GameScreen.mode == 3?0:GameScreen.mode) == 0?7:27;
+                     anim = (GameScreen.courtType == 3?0:GameScreen.courtType) == 0?7:27;
                   }
 
                   if(mirrored) {
@@ -767,7 +767,7 @@ public final class AiPlayer extends ActorBase {
                if(window != 0) {
                   // Arrival in ms is distance over ball velocity times 1000. A negative result
                   // means the ball has passed or is moving away.
-                  int arrival = (this.posZ - GameScreen.focusCar.posZ) * 1000 / GameScreen.focusCar.velZ;
+                  int arrival = (this.posZ - GameScreen.ballActor.posZ) * 1000 / GameScreen.ballActor.velZ;
                   this.timeToBall = arrival;
                   if(arrival >= 0) {
                      if(super.control == 0) {
@@ -778,8 +778,8 @@ public final class AiPlayer extends ActorBase {
                               this.setAim(input);
                            }
 
-                           if(GameScreen.focusCar.markX != -118850) {
-                              GameScreen.focusCar.bounceState = 3;
+                           if(GameScreen.ballActor.markX != -118850) {
+                              GameScreen.ballActor.bounceState = 3;
                            }
                         }
                      } else if(arrival <= window) {
@@ -787,7 +787,7 @@ public final class AiPlayer extends ActorBase {
                      }
                   }
                } else {
-                  frames = GameScreen.focusCar.framesToZ(this.posZ);
+                  frames = GameScreen.ballActor.framesToZ(this.posZ);
                   if(frames > 0 && frames <= 5) {
                      this.strikePhase = 2;
                   }
@@ -838,7 +838,7 @@ public final class AiPlayer extends ActorBase {
 
       if(this.strikePhase != 0) {
          if(this.strikePhase == 1) {
-            int frames = GameScreen.focusCar.framesToZ(this.posZ);
+            int frames = GameScreen.ballActor.framesToZ(this.posZ);
             int swingAnim;
             if(this.shotType == 1) {
                swingAnim = 19;
@@ -921,7 +921,7 @@ public final class AiPlayer extends ActorBase {
                if(this.energyFrame == 8) {
                   int frameId = this.actor.index;
                   if(this.nearSide && (frameId == 4 || frameId == 5 || frameId == 24)) {
-                     this.powerEffect = new AnimationCursor(GameScreen.titleImage, frameId == 4?51:52, 0);
+                     this.powerEffect = new AnimationCursor(GameScreen.effectsSprite, frameId == 4?51:52, 0);
                   }
                }
             } else {
@@ -929,10 +929,10 @@ public final class AiPlayer extends ActorBase {
             }
 
             // Once the ball is live and within 3 segments, the hit is previewed.
-            if(GameScreen.focusCar.status == 100) {
-               int segIndex = GameScreen.focusCar.framesToZ(this.posZ);
+            if(GameScreen.ballActor.status == 100) {
+               int segIndex = GameScreen.ballActor.framesToZ(this.posZ);
                if(segIndex <= 3) {
-                  GameScreen.focusCar.predictHit(this.posZ, segIndex);
+                  GameScreen.ballActor.predictHit(this.posZ, segIndex);
                }
             }
          }
@@ -967,8 +967,8 @@ public final class AiPlayer extends ActorBase {
 
    private void boostBall() {
       if(this.powerTick != 0) {
-         GameScreen.focusCar.velX = this.applyPower(GameScreen.focusCar.velX);
-         GameScreen.focusCar.velZ = this.applyPower(GameScreen.focusCar.velZ);
+         GameScreen.ballActor.velX = this.applyPower(GameScreen.ballActor.velX);
+         GameScreen.ballActor.velZ = this.applyPower(GameScreen.ballActor.velZ);
          this.listener.onPowerShot(this);
       }
 
@@ -1027,7 +1027,7 @@ public final class AiPlayer extends ActorBase {
          this.setX(9085 - sideX * 2712);
       }
 
-      if(GameScreen.flagE) {
+      if(GameScreen.doublesMatch) {
          this.homeX = this.posX;
          this.homeY = this.posZ;
       }
@@ -1060,7 +1060,7 @@ public final class AiPlayer extends ActorBase {
          this.setX(9085 - sideX * 3615);
       }
 
-      if(GameScreen.flagE) {
+      if(GameScreen.doublesMatch) {
          this.homeX = this.posX;
          this.homeY = this.posZ;
       }
@@ -1119,7 +1119,7 @@ public final class AiPlayer extends ActorBase {
       this.clearStrike();
       this.clearReaction();
       // Past tutorial step 44 the start position is restored instead of the baseline centre.
-      if(GameScreen.menuState > 44) {
+      if(GameScreen.tutorialStep > 44) {
          this.posX = super.startX;
          this.posZ = this.startZ;
          return;
@@ -1201,7 +1201,7 @@ public final class AiPlayer extends ActorBase {
       int leftEdge = aimSideBase[this.power - 1];
       int rightEdge = aimSideBase[this.power - 1];
       int halfWidth = 4115;
-      if(GameScreen.flagE) {
+      if(GameScreen.doublesMatch) {
          leftEdge += 1310;
          rightEdge += 1310;
          halfWidth = 5425;
@@ -1321,25 +1321,25 @@ public final class AiPlayer extends ActorBase {
          sideX = -1;
       }
 
-      GameScreen.focusCar.accelX = 0;
-      GameScreen.focusCar.gravity = 0;
-      GameScreen.focusCar.accelZ = 0;
+      GameScreen.ballActor.accelX = 0;
+      GameScreen.ballActor.gravity = 0;
+      GameScreen.ballActor.accelZ = 0;
       if(!sideways) {
          sideX = 0;
       }
 
-      GameScreen.focusCar.velX = sideX * 5000;
-      GameScreen.focusCar.velY = 7000;
-      GameScreen.focusCar.velZ = sideY * (20000 + DataReader.randomRange(0, 4) * 1000);
+      GameScreen.ballActor.velX = sideX * 5000;
+      GameScreen.ballActor.velY = 7000;
+      GameScreen.ballActor.velZ = sideY * (20000 + DataReader.randomRange(0, 4) * 1000);
    }
 
    public final void strike(ActorBase target) {
-      // The swing may be aimed at another ball object. GameScreen.focusCar is swapped temporarily so
+      // The swing may be aimed at another ball object. GameScreen.ballActor is swapped temporarily so
       // that every helper acts on the target, and it is restored at the end.
       ActorBase previousBall = null;
-      if(target != GameScreen.focusCar) {
-         previousBall = GameScreen.focusCar;
-         GameScreen.focusCar = target;
+      if(target != GameScreen.ballActor) {
+         previousBall = GameScreen.ballActor;
+         GameScreen.ballActor = target;
       }
 
       hit: {
@@ -1352,7 +1352,7 @@ public final class AiPlayer extends ActorBase {
             // A possible mishit. Poorer timing relative to a random fraction of the window, scaled
             // by incoming ball energy, together with low accuracy and a random roll, can trigger
             // it. Only at GameScreen.level 2 and up is the last roll always passed.
-            if(DataReader.randomRange(0, this.timingMax) * (magnitude(GameScreen.focusCar.velX, GameScreen.focusCar.velY, GameScreen.focusCar.velZ, 12) / 1000 - 10) / 10 > this.timing && DataReader.randomRange(0, 5 - this.accuracy) >= 1 && DataReader.randomRange(0, 10) >= (GameScreen.level > 1?0:6)) {
+            if(DataReader.randomRange(0, this.timingMax) * (magnitude(GameScreen.ballActor.velX, GameScreen.ballActor.velY, GameScreen.ballActor.velZ, 12) / 1000 - 10) / 10 > this.timing && DataReader.randomRange(0, 5 - this.accuracy) >= 1 && DataReader.randomRange(0, 10) >= (GameScreen.level > 1?0:6)) {
                // When the mishit test fires, half the time the ball is mishit outright and the
                // other half the shot only loses 500 of depth.
                if(DataReader.randomRange(0, 1) == 0) {
@@ -1370,12 +1370,12 @@ public final class AiPlayer extends ActorBase {
 
             int[] aim = this.work;
             int[] velocity = this.velocityOut;
-            GameScreen.focusCar.gravity = 0;
+            GameScreen.ballActor.gravity = 0;
             // This branch builds a random target area for serves and ready-state returns; tutorial
             // AI is excluded.
-            if(this.moveState != 6 && (GameScreen.menuState == -1 || super.control != 1)) {
+            if(this.moveState != 6 && (GameScreen.tutorialStep == -1 || super.control != 1)) {
                int accuracyLevel;
-               if(GameScreen.focusCar.hitType != 4 && GameScreen.focusCar.hitType != 3) {
+               if(GameScreen.ballActor.hitType != 4 && GameScreen.ballActor.hitType != 3) {
                   int level = 1;
                   int limit = 11;
                   // Late timing, above 70 percent of the window, lowers the toss-time limit, which
@@ -1420,7 +1420,7 @@ public final class AiPlayer extends ActorBase {
 
                int[][] areas = this.aimAreas;
                // On the easiest option with no tutorial, the spread is capped at 2.
-               if(0 == DataReader.partyState[1] && GameScreen.menuState == -1) {
+               if(0 == DataReader.partyState[1] && GameScreen.tutorialStep == -1) {
                   spread = Math.min(spread, 2);
                }
 
@@ -1658,8 +1658,8 @@ public final class AiPlayer extends ActorBase {
             }
 
             int targetSpeed = shotVelocity;
-            GameScreen.focusCar.setSpin(this.spin);
-            if(GameScreen.focusCar.hitType == 2) {
+            GameScreen.ballActor.setSpin(this.spin);
+            if(GameScreen.ballActor.hitType == 2) {
                // Sliced balls travel at 90 percent of the target speed.
                targetSpeed = targetSpeed * 90 / 100;
             }
@@ -1668,37 +1668,37 @@ public final class AiPlayer extends ActorBase {
             targetText.append("TARGET V=").append(targetSpeed).toString();
             // Solve for a launch velocity reaching the aim point at the target speed; a negative
             // result means no arc was found and the fallback solve further down applies.
-            if(GameScreen.focusCar.solveVelocity(velocity, aim, targetSpeed, 1200) >= 0) {
+            if(GameScreen.ballActor.solveVelocity(velocity, aim, targetSpeed, 1200) >= 0) {
                // Apex height of the solved arc: v^2 / (2 * a) + current height.
-               if(velocity[1] > 0 && (int)((long)velocity[1] * velocity[1] / (-(GameScreen.focusCar.gravity + GameScreen.focusCar.spin - 10000) << 1) + GameScreen.focusCar.posY) > 10000) {
+               if(velocity[1] > 0 && (int)((long)velocity[1] * velocity[1] / (-(GameScreen.ballActor.gravity + GameScreen.ballActor.spin - 10000) << 1) + GameScreen.ballActor.posY) > 10000) {
                   // The arc rises above 10000, so solve again with the last argument 0 instead of
                   // 1200 and accept that result directly; zeroing targetSpeed skips the final
                   // fallback solve.
-                  if(GameScreen.focusCar.solveVelocity(velocity, aim, targetSpeed, 0) >= 0) {
+                  if(GameScreen.ballActor.solveVelocity(velocity, aim, targetSpeed, 0) >= 0) {
                      targetSpeed = 0;
-                     GameScreen.focusCar.velX = velocity[0];
-                     GameScreen.focusCar.velY = velocity[1];
-                     GameScreen.focusCar.velZ = velocity[2];
+                     GameScreen.ballActor.velX = velocity[0];
+                     GameScreen.ballActor.velY = velocity[1];
+                     GameScreen.ballActor.velZ = velocity[2];
                   }
                } else {
-                  if(GameScreen.focusCar.hitType != 2 && GameScreen.focusCar.hitType != 5 && GameScreen.focusCar.hitType != 4) {
+                  if(GameScreen.ballActor.hitType != 2 && GameScreen.ballActor.hitType != 5 && GameScreen.ballActor.hitType != 4) {
                      int inSpeed = magnitude(velocity[0], velocity[1], velocity[2], 10);
                      // The ratio of achieved to requested speed drives automatic spin. For
                      // example, a solved speed of 15000 against a target of 20000 gives 75
                      // percent, which adds downward acceleration of 25 * spinFactor / 100 = -6250.
                      int percent = inSpeed * 100 / targetSpeed;
                      if(percent < 90) {
-                        if(percent <= 60 && GameScreen.focusCar.hitType != 3) {
+                        if(percent <= 60 && GameScreen.ballActor.hitType != 3) {
                            // At 60 percent or below the spin doubles, unless the ball is a hitType
                            // 3 shot.
-                           GameScreen.focusCar.gravity = (100 - percent) * spinFactor / 100 << 1;
+                           GameScreen.ballActor.gravity = (100 - percent) * spinFactor / 100 << 1;
                         } else {
-                           GameScreen.focusCar.gravity = (100 - percent) * spinFactor / 100;
+                           GameScreen.ballActor.gravity = (100 - percent) * spinFactor / 100;
                         }
 
                         // Re-solve with the new acceleration so the velocity matches the added
                         // spin.
-                        GameScreen.focusCar.solveVelocity(velocity, aim, targetSpeed, 1200);
+                        GameScreen.ballActor.solveVelocity(velocity, aim, targetSpeed, 1200);
                      }
 
                      StringBuffer diffText = new StringBuffer();
@@ -1708,19 +1708,19 @@ public final class AiPlayer extends ActorBase {
                      StringBuffer outText = new StringBuffer();
                      outText.append("OUT V=").append(magnitude(velocity[0], velocity[1], velocity[2], 12)).toString();
                      StringBuffer spinText = new StringBuffer();
-                     spinText.append("auto spin a=").append(GameScreen.focusCar.gravity).toString();
+                     spinText.append("auto spin a=").append(GameScreen.ballActor.gravity).toString();
                   }
 
                   // A hitType 5 shot whose apex stays under 6000 gets a fixed downward
                   // acceleration and is re-solved to clear that height.
-                  if(GameScreen.focusCar.hitType == 5 && (int)((long)velocity[1] * velocity[1] / (-(GameScreen.focusCar.gravity + GameScreen.focusCar.spin - 10000) << 1) + GameScreen.focusCar.posY) < 6000) {
-                     GameScreen.focusCar.gravity = -5000;
-                     GameScreen.focusCar.solveVelocityAtHeight(velocity, 6000, aim, 1200);
+                  if(GameScreen.ballActor.hitType == 5 && (int)((long)velocity[1] * velocity[1] / (-(GameScreen.ballActor.gravity + GameScreen.ballActor.spin - 10000) << 1) + GameScreen.ballActor.posY) < 6000) {
+                     GameScreen.ballActor.gravity = -5000;
+                     GameScreen.ballActor.solveVelocityAtHeight(velocity, 6000, aim, 1200);
                   }
 
                   // The landing point is predicted from the solved velocity before the timing
                   // error is added.
-                  GameScreen.focusCar.predictLanding(this.landing, velocity);
+                  GameScreen.ballActor.predictLanding(this.landing, velocity);
                   int offsetX = 0;
                   int offsetY = 0;
                   // Side zones 1-3 and 7-9 get scatter. The middle row 4-6 and serves land
@@ -1801,7 +1801,7 @@ public final class AiPlayer extends ActorBase {
                   // sends the ball.
                   this.landing[2] = 18300;
                   this.landing[1] += heightOffset;
-                  if(GameScreen.focusCar.validatePath(this.landing, velocity[3]) >= 0) {
+                  if(GameScreen.ballActor.validatePath(this.landing, velocity[3]) >= 0) {
                      targetSpeed = 0;
                   }
                }
@@ -1810,10 +1810,10 @@ public final class AiPlayer extends ActorBase {
             // This is reached when no special arc was set up. It solves plainly at the requested
             // speed and writes the velocity to the ball.
             if(targetSpeed != 0) {
-               GameScreen.focusCar.solveVelocity(velocity, aim, targetSpeed, 0);
-               GameScreen.focusCar.velX = velocity[0];
-               GameScreen.focusCar.velY = velocity[1];
-               GameScreen.focusCar.velZ = velocity[2];
+               GameScreen.ballActor.solveVelocity(velocity, aim, targetSpeed, 0);
+               GameScreen.ballActor.velX = velocity[0];
+               GameScreen.ballActor.velY = velocity[1];
+               GameScreen.ballActor.velZ = velocity[2];
             }
          }
       }
@@ -1825,7 +1825,7 @@ public final class AiPlayer extends ActorBase {
       this.lastAimZone = this.aimZone;
       target.launch();
       if(previousBall != null) {
-         GameScreen.focusCar = previousBall;
+         GameScreen.ballActor = previousBall;
       }
 
    }
@@ -1837,18 +1837,18 @@ public final class AiPlayer extends ActorBase {
          this.work[0] = this.posX;
          this.work[1] = 3000;
          this.work[2] = this.posZ;
-         if(GameScreen.menuState != -1 && super.control == 1) {
+         if(GameScreen.tutorialStep != -1 && super.control == 1) {
             this.work[0] = this.posX - 1000;
             this.work[1] = 1000;
          }
 
-         GameScreen.focusCar.launch(this.work, null, null);
-         if(GameScreen.focusCar.hitType == 5) {
-            GameScreen.focusCar.hitType = 0;
+         GameScreen.ballActor.launch(this.work, null, null);
+         if(GameScreen.ballActor.hitType == 5) {
+            GameScreen.ballActor.hitType = 0;
          }
 
          this.setMoveState(8);
-         this.strike(GameScreen.focusCar);
+         this.strike(GameScreen.ballActor);
          if(this != GameScreen.playerA) {
             GameScreen.playerA.perfectServe = false;
          }
@@ -1990,7 +1990,7 @@ public final class AiPlayer extends ActorBase {
             if(this.strikePhase != 0) {
                this.clearStrike();
                this.actor.counts = null;
-               GameScreen.focusCar.setStatus(100);
+               GameScreen.ballActor.setStatus(100);
                this.hitEffect = -1;
                this.stop();
             }
@@ -2047,7 +2047,7 @@ public final class AiPlayer extends ActorBase {
             // A turn out of a sideways run skids; on surface 0 a skid sprite is drawn at frame 2.
             if(this.gait == 2 && (this.previousDirection == 4 || this.previousDirection == 3) && 2 == this.actor.position) {
                this.skidding = true;
-               if((GameScreen.mode == 3?0:GameScreen.mode) == 0 && GameScreen.level != 16) {
+               if((GameScreen.courtType == 3?0:GameScreen.courtType) == 0 && GameScreen.level != 16) {
                   AnimationCursor skid = skidNearRight;
                   if(this.nearSide) {
                      if(super.velX < 0) {
@@ -2069,7 +2069,7 @@ public final class AiPlayer extends ActorBase {
          }
       } else {
          int frame = this.actor.peekNext();
-         boolean sliced = GameScreen.focusCar.hitType == 2;
+         boolean sliced = GameScreen.ballActor.hitType == 2;
          // The frame right after the contact frame is when the ball is struck, if it is still near
          // enough.
          if(this.strikePhase == 2 && frame == this.swingFrame + 1) {
@@ -2096,7 +2096,7 @@ public final class AiPlayer extends ActorBase {
                }
             }
 
-            if(GameScreen.menuState != -1 && super.control == 1) {
+            if(GameScreen.tutorialStep != -1 && super.control == 1) {
                this.timingMax = 12;
                this.timing = this.timingMax >> 1;
                this.timingShown = this.timing;
@@ -2104,8 +2104,8 @@ public final class AiPlayer extends ActorBase {
                this.setAim(4);
                this.listener.onServeSwing();
             } else if(this.reachBand != 6 && this.moveState == 6 && this.aimZone != -1) {
-               int gap = GameScreen.focusCar.posZ - this.posZ;
-               int ballVelY = GameScreen.focusCar.velZ;
+               int gap = GameScreen.ballActor.posZ - this.posZ;
+               int ballVelY = GameScreen.ballActor.velZ;
                // Outside the close bands, the hit needs the ball within 800 ahead of the player
                // and coming toward them. Otherwise the swing misses.
                if(this.reachBand != 2 && this.reachBand != 1 && (!this.nearSide || ballVelY <= 0 || gap >= 800) && (this.nearSide || ballVelY >= 0 || gap <= -800)) {
@@ -2114,12 +2114,12 @@ public final class AiPlayer extends ActorBase {
                   this.hitTick = GameScreen.tick;
                   // The AI, and humans on the easier options or in the tutorial, get an automatic
                   // power press at contact.
-                  if(super.control == 1 || (DataReader.partyState[1] <= 1 || GameScreen.menuState != -1) && (this.powerTick == 0 || GameScreen.menuState != -1)) {
+                  if(super.control == 1 || (DataReader.partyState[1] <= 1 || GameScreen.tutorialStep != -1) && (this.powerTick == 0 || GameScreen.tutorialStep != -1)) {
                      this.powerTick = GameScreen.tick;
                   }
 
-                  GameScreen.focusCar.setStatus(100);
-                  this.strike(GameScreen.focusCar);
+                  GameScreen.ballActor.setStatus(100);
+                  this.strike(GameScreen.ballActor);
                   this.setMoveState(4);
                   this.listener.onBallHit(this);
                   if(this.powerTick != 0) {
@@ -2166,7 +2166,7 @@ public final class AiPlayer extends ActorBase {
          if(this.moveState == 4 && frame == this.swingFrame + 1 && !this.actor.ended) {
             if(sliced) {
                DataReader.playSound(-1, false);
-            } else if(GameScreen.focusCar.hitType == 5) {
+            } else if(GameScreen.ballActor.hitType == 5) {
                DataReader.playSound(-1, false);
             } else {
                switch(this.hitEffect) {
@@ -2194,9 +2194,9 @@ public final class AiPlayer extends ActorBase {
 
          if(this.hitEffect != -1) {
             if(frame == this.swingFrame + 1) {
-               GameScreen.titleImage.drawAnim(DataReader.screenGraphics, this.hitEffect, 0, super.screenPos[0], super.screenPos[1]);
+               GameScreen.effectsSprite.drawAnim(DataReader.screenGraphics, this.hitEffect, 0, super.screenPos[0], super.screenPos[1]);
             } else if(frame == this.swingFrame + 2) {
-               GameScreen.titleImage.drawAnim(DataReader.screenGraphics, this.hitEffect, 1, super.screenPos[0], super.screenPos[1]);
+               GameScreen.effectsSprite.drawAnim(DataReader.screenGraphics, this.hitEffect, 1, super.screenPos[0], super.screenPos[1]);
                this.hitEffect = -1;
             }
          }
@@ -2213,7 +2213,7 @@ public final class AiPlayer extends ActorBase {
 
          if(frame == -1) {
             this.actor.counts = null;
-            GameScreen.focusCar.setStatus(100);
+            GameScreen.ballActor.setStatus(100);
             this.hitEffect = -1;
             this.clearStrike();
             if(this.moveState == 7 && this.reaction != -1) {
@@ -2307,7 +2307,7 @@ public final class AiPlayer extends ActorBase {
          this.sliceState = 1;
          this.actor.index = this.swingAnimation();
          this.spin = 32;
-         GameScreen.focusCar.hitType = 2;
+         GameScreen.ballActor.hitType = 2;
          this.powerTick = 0;
       }
 
@@ -2319,7 +2319,7 @@ public final class AiPlayer extends ActorBase {
     */
    public final void setAim(int zone) {
       if(zone != -1 && this.strikePhase == 1) {
-         GameScreen.focusCar.hitType = 0;
+         GameScreen.ballActor.hitType = 0;
       }
 
       if(zone == 0) {
@@ -2329,7 +2329,7 @@ public final class AiPlayer extends ActorBase {
                this.sliceState = -1;
             }
 
-            GameScreen.focusCar.hitType = 5;
+            GameScreen.ballActor.hitType = 5;
             this.powerTick = 0;
             return;
          }
@@ -2338,7 +2338,7 @@ public final class AiPlayer extends ActorBase {
             if(super.control == 0) {
                // On stage 15 at the easiest option, a human's centre aim is redirected to a side
                // depending on position and time to the ball.
-               if(GameScreen.level == 15 && 0 == DataReader.partyState[1] && GameScreen.menuState == -1 && zone == 5 && this.timeToBall >= 0) {
+               if(GameScreen.level == 15 && 0 == DataReader.partyState[1] && GameScreen.tutorialStep == -1 && zone == 5 && this.timeToBall >= 0) {
                   if(this.posX > 9085) {
                      if(this.timeToBall > 700) {
                         zone = 4;
@@ -2362,13 +2362,13 @@ public final class AiPlayer extends ActorBase {
             this.powerTick = 0;
             if(zone >= 7 && zone <= 9) {
                this.spin = -20;
-               GameScreen.focusCar.hitType = 4;
+               GameScreen.ballActor.hitType = 4;
                return;
             }
          } else if(this.powerTick != 0) {
             if(zone >= 7 && zone <= 9) {
                this.spin = -20;
-               GameScreen.focusCar.hitType = 3;
+               GameScreen.ballActor.hitType = 3;
                this.sliceState = -1;
                this.aimZone = zone;
                this.powerTick = 0;
@@ -2506,7 +2506,7 @@ public final class AiPlayer extends ActorBase {
             return;
          }
 
-         if(GameScreen.phase == 2 && (GameScreen.restartPending || GameScreen.menuLabel != null)) {
+         if(GameScreen.phase == 2 && (GameScreen.changeEnds || GameScreen.messageBoxText != null)) {
             return;
          }
 
@@ -2558,10 +2558,10 @@ public final class AiPlayer extends ActorBase {
          if(GameScreen.eventFlags != 0) {
             this.resetTracking(true);
          } else if(this.moveState == 5 && super.velX == 0 && this.velY == 0 && super.velZ == 0) {
-            if(GameScreen.menuState == -1) {
+            if(GameScreen.tutorialStep == -1) {
                // In singles after a deep exchange, the AI may move forward to a spot 4000 from the
                // net line.
-               if(!GameScreen.flagE && (this.rushNet || this.lastReachBand != -1 && this.lastReachBand != 2 && this.lastReachBand != 1) && 0 == this.pickWeighted(3, new int[]{0, 1})) {
+               if(!GameScreen.doublesMatch && (this.rushNet || this.lastReachBand != -1 && this.lastReachBand != 2 && this.lastReachBand != 1) && 0 == this.pickWeighted(3, new int[]{0, 1})) {
                   if(this.nearSide) {
                      this.targetY = 22300L;
                   } else {
@@ -2580,7 +2580,7 @@ public final class AiPlayer extends ActorBase {
                } else if(System.currentTimeMillis() - this.reactStart >= aiReactionMs[this.skill[4]]) {
                   int homeLine = 9085;
                   this.targetY = this.posZ;
-                  if(GameScreen.flagE) {
+                  if(GameScreen.doublesMatch) {
                      AiPlayer partner = GameScreen.pairedCar(this);
                      int partnerX = partner.posX;
                      --this.swapCountdown;
@@ -2634,10 +2634,10 @@ public final class AiPlayer extends ActorBase {
                this.resetTracking(true);
                if((!GameScreen.playerA.altServe || !GameScreen.playerA.perfectServe) && this.aimZone == -1 && !this.letBallGo) {
                   // If the predicted bounce is out, the AI leaves the ball 90 percent of the time.
-                  this.letBallGo = GameScreen.classifyPoint(GameScreen.focusCar.trajectory[4][0], GameScreen.focusCar.trajectory[4][1]) != 0 && DataReader.randomRange(0, 100) < 90;
+                  this.letBallGo = GameScreen.classifyPoint(GameScreen.ballActor.trajectory[4][0], GameScreen.ballActor.trajectory[4][1]) != 0 && DataReader.randomRange(0, 100) < 90;
                   if(!this.letBallGo) {
                      AiPlayer opponent = GameScreen.otherCar(this);
-                     if(GameScreen.flagE) {
+                     if(GameScreen.doublesMatch) {
                         AiPlayer opponentPartner = GameScreen.pairedCar(opponent);
                         // In doubles, the aim is based on whichever opponent is closer to the net.
                         if(opponent.nearSide && opponentPartner.posZ > opponent.posZ || !opponent.nearSide && opponentPartner.posZ < opponent.posZ) {
@@ -2646,7 +2646,7 @@ public final class AiPlayer extends ActorBase {
                      }
 
                      int followUp = 0;
-                     if(GameScreen.menuState != -1) {
+                     if(GameScreen.tutorialStep != -1) {
                         this.setAim(4);
                      } else {
                         this.rushNet = 0 == this.pickWeighted(0, new int[]{0, 1});
@@ -2704,7 +2704,7 @@ public final class AiPlayer extends ActorBase {
                         }
 
                         followUp = decision;
-                        if(decision == 2 && GameScreen.flagE) {
+                        if(decision == 2 && GameScreen.doublesMatch) {
                            followUp = 0;
                         }
                      }
@@ -2718,11 +2718,11 @@ public final class AiPlayer extends ActorBase {
                      }
                   }
                }
-            } else if(System.currentTimeMillis() - this.reactStart > returnDelay && GameScreen.menuState == -1) {
-               if(GameScreen.flagE && !this.leader) {
+            } else if(System.currentTimeMillis() - this.reactStart > returnDelay && GameScreen.tutorialStep == -1) {
+               if(GameScreen.doublesMatch && !this.leader) {
                   this.resetTracking(false);
                } else {
-                  int[][] path = GameScreen.focusCar.trajectory;
+                  int[][] path = GameScreen.ballActor.trajectory;
                   // The AI chases the crossing point while it is out of reach and the ball still
                   // ends beyond it. Otherwise it heads for the midpoint of the predicted path
                   // around the bounce and marks itself arrived.
@@ -2762,7 +2762,7 @@ public final class AiPlayer extends ActorBase {
       // 0.
       if(this.targetX != 0L && this.targetY != 0L) {
          if(this.stepToward(this.targetX, this.targetY) == 0) {
-            if(GameScreen.flagE) {
+            if(GameScreen.doublesMatch) {
                this.homeX = this.targetX;
                this.homeY = this.targetY;
             }
@@ -2771,7 +2771,7 @@ public final class AiPlayer extends ActorBase {
             this.arrived = 1;
             return;
          }
-      } else if(GameScreen.flagE && this.strikePhase == 0 && (this.moveState == 6 || this.moveState == 5) && GameScreen.eventFlags == 0) {
+      } else if(GameScreen.doublesMatch && this.strikePhase == 0 && (this.moveState == 6 || this.moveState == 5) && GameScreen.eventFlags == 0) {
          // In doubles, an idle player drifts 500-600 around home after a 4-8 tick pause.
          if(this.driftX == 0L || this.driftY == 0L) {
             if(this.driftDelay == 0) {
@@ -2929,7 +2929,7 @@ public final class AiPlayer extends ActorBase {
    }
 
    static void drawSkidMarks() {
-      if((GameScreen.mode == 3?0:GameScreen.mode) == 0) {
+      if((GameScreen.courtType == 3?0:GameScreen.courtType) == 0) {
          for(int i = 0; i < 10; ++i) {
             if(skidMarks[i][2] != 0) {
                int x = skidMarks[i][0] - GameScreen.cameraX;
@@ -2938,10 +2938,10 @@ public final class AiPlayer extends ActorBase {
                // that line.
                if(skidMarks[i][1] >= 105) {
                   int markFrame = skidMarks[i][2] < 0?57:58;
-                  GameScreen.titleImage.paintSequence(DataReader.screenGraphics, markFrame, x, y, 0);
+                  GameScreen.effectsSprite.paintSequence(DataReader.screenGraphics, markFrame, x, y, 0);
                } else {
                   int markFrame = skidMarks[i][2] < 0?59:60;
-                  GameScreen.titleImage.paintSequence(DataReader.screenGraphics, markFrame, x, y, 0);
+                  GameScreen.effectsSprite.paintSequence(DataReader.screenGraphics, markFrame, x, y, 0);
                }
             }
          }

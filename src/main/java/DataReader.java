@@ -125,7 +125,7 @@ public final class DataReader extends Canvas implements Runnable {
     static GameScreen gameScreen;
     static GameScreen2 eventMode;
     /**
-     * Five entries; initGame copies entry 4 into GameScreen.mode (the court).
+     * Five entries; initGame copies entry 4 into GameScreen.courtType (the court).
      */
     static int[] partyState = new int[5];
     private static String[][] optionValues;
@@ -630,7 +630,7 @@ public final class DataReader extends Canvas implements Runnable {
         gameScreen = new GameScreen();
         // mode is static on GameScreen, and it is set after the new instance exists and before
         // enterStage(40) runs.
-        GameScreen.mode = partyState[4];
+        GameScreen.courtType = partyState[4];
         beginLoading(40);
 
     }
@@ -2375,9 +2375,9 @@ public final class DataReader extends Canvas implements Runnable {
 		smallFont.setCurrentModule(0);
 		if(rightLabel != -1) {
 			// rightLabel is the right-hand label and leftLabel the left-hand one, and -1 leaves
-			// that side blank. When rightLabel is 31 and GameScreen.menuState is -1, frame 9 of
+			// that side blank. When rightLabel is 31 and GameScreen.tutorialStep is -1, frame 9 of
 			// cardSprite is drawn instead of text on both sides.
-			if(rightLabel == 31 && GameScreen.menuState == -1) {
+			if(rightLabel == 31 && GameScreen.tutorialStep == -1) {
 				frameSprite.paintSequence(screenGraphics, 9, 195, 199, 0);
 			} else {
 				smallFont.drawText(screenGraphics, resolveString(0, rightLabel), 206, 206, 40);
@@ -2386,7 +2386,7 @@ public final class DataReader extends Canvas implements Runnable {
 		if(leftLabel != -1) {
 			// This test looks at rightLabel, not leftLabel, and returns early so the left text
 			// label is not drawn over the sprite.
-			if(rightLabel == 31 && GameScreen.menuState == -1) {
+			if(rightLabel == 31 && GameScreen.tutorialStep == -1) {
 				frameSprite.paintSequence(screenGraphics, 9, 1, 199, 0);
 				return;
 			}
@@ -2812,19 +2812,19 @@ public final class DataReader extends Canvas implements Runnable {
 			case 7: // '\007'
 				byte matchData[] = new byte[183];
 				if(save) {
-					// Layout: 0 leftSide, 1 to 16 four ints, 17 to 96 twenty statCounts ints, 97
-					// and 98 laneScores, 99 to 104 three levelScores pairs, 105 to 182
-					// trackHeights.
-					matchData[0] = (byte) (GameScreen.leftSide ? 1 : 0);
-					writeInt(matchData, 1, GameScreen.turnCount);
-					writeInt(matchData, 5, GameScreen.roundIndex);
-					writeInt(matchData, 9, GameScreen.levelIndex);
-					writeInt(matchData, 13, GameScreen.difficulty);
+					// Layout: 0 ballToNearSide, 1 to 16 four ints, 17 to 96 twenty statCounts ints, 97
+					// and 98 setsWon, 99 to 104 three setGames pairs, 105 to 182
+					// gamePoints.
+					matchData[0] = (byte) (GameScreen.ballToNearSide ? 1 : 0);
+					writeInt(matchData, 1, GameScreen.matchShotCount);
+					writeInt(matchData, 5, GameScreen.gameIndex);
+					writeInt(matchData, 9, GameScreen.setIndex);
+					writeInt(matchData, 13, GameScreen.courtEnd);
 
-					System.arraycopy(GameScreen.lapScores, 0, matchData, 97, 2);
-					System.arraycopy(GameScreen.roundScores, 0, matchData, 105, 78);
+					System.arraycopy(GameScreen.setsWon, 0, matchData, 97, 2);
+					System.arraycopy(GameScreen.gamePoints, 0, matchData, 105, 78);
 					for(int i = 0; i < 3; i++) {
-						System.arraycopy(GameScreen.levelWins[i], 0, matchData, 99 + i * 2, 2);
+						System.arraycopy(GameScreen.setGames[i], 0, matchData, 99 + i * 2, 2);
 					}
 
 					for(int i = 0; i < 20; i++) {
@@ -2838,28 +2838,28 @@ public final class DataReader extends Canvas implements Runnable {
 					rs.setRecord(recordId, matchData, 0, 183);
 				} else {
 					rs.getRecord(recordId, matchData, 0);
-					GameScreen.leftSide = matchData[0] == 1;
-					GameScreen.turnCount = readInt(matchData, 1);
-					GameScreen.roundIndex = readInt(matchData, 5);
-					GameScreen.levelIndex = readInt(matchData, 9);
-					GameScreen.difficulty = readInt(matchData, 13);
-					System.arraycopy(matchData, 97, GameScreen.lapScores, 0, 2);
-					System.arraycopy(matchData, 105, GameScreen.roundScores, 0, 78);
-					// Only levelScores rows 0 to levelIndex are restored; later rows keep their
+					GameScreen.ballToNearSide = matchData[0] == 1;
+					GameScreen.matchShotCount = readInt(matchData, 1);
+					GameScreen.gameIndex = readInt(matchData, 5);
+					GameScreen.setIndex = readInt(matchData, 9);
+					GameScreen.courtEnd = readInt(matchData, 13);
+					System.arraycopy(matchData, 97, GameScreen.setsWon, 0, 2);
+					System.arraycopy(matchData, 105, GameScreen.gamePoints, 0, 78);
+					// Only setGames rows 0 to setIndex are restored; later rows keep their
 					// current values.
-					for(int i = 0; i <= GameScreen.levelIndex; i++) {
-						System.arraycopy(matchData, 99 + i * 2, GameScreen.levelWins[i], 0, 2);
+					for(int i = 0; i <= GameScreen.setIndex; i++) {
+						System.arraycopy(matchData, 99 + i * 2, GameScreen.setGames[i], 0, 2);
 					}
 					for(int i = 0; i < 20; i++) {
 						int row = i >= 10 ? i - 10 : i;
 						GameScreen.statCounts[row][i < 10 ? 0 : 1] = readInt(matchData, 17 + i * 4);
 					}
 				}
-				// Runs after both save and load, so backupCar (the saved server) always matches leftSide.
-				if(GameScreen.leftSide) {
-					GameScreen.backupCar = GameScreen.playerA;
+				// Runs after both save and load, so savedServer always matches ballToNearSide.
+				if(GameScreen.ballToNearSide) {
+					GameScreen.savedServer = GameScreen.playerA;
 				} else {
-					GameScreen.backupCar = GameScreen.playerB;
+					GameScreen.savedServer = GameScreen.playerB;
 				}
 				break;
 
@@ -3192,7 +3192,7 @@ public final class DataReader extends Canvas implements Runnable {
 					AiPlayer.startSpeedPercent = (byte[][]) readArray(2, 2244, 2241, 0, tableData, tableIndex);
 					AiPlayer.aiOdds = (byte[][][]) readArray(3, 2323, 2320, 0, tableData, tableIndex);
 					GameScreen.regionTable = (byte[][]) readArray(2, 2454, 2451, 0, tableData, tableIndex);
-					GameScreen.levelParams = (byte[]) readArray(1, 2497, 2494, 0, tableData, tableIndex);
+					GameScreen.surfaceTable = (byte[]) readArray(1, 2497, 2494, 0, tableData, tableIndex);
 					// Runs only after every table above is assigned, and is followed by
 					// PlatformUtil setup with the MIDlet instance.
 					resetCursor();
@@ -4452,13 +4452,13 @@ public final class DataReader extends Canvas implements Runnable {
 				if (phase == 0)
 				{
 					// Entering play drops any event, starts music -1 unless GameScreen.phase is
-					// 1 (the intro), and sets GameScreen.menuX (the right soft key) to 3.
+					// 1 (the intro), and sets GameScreen.leftSoftKey (the left soft key) to 3.
 					eventMode = null;
 					if (GameScreen.phase != 1)
 					{
 						playSound(-1, false);
 					}
-					GameScreen.menuX = 3;
+					GameScreen.leftSoftKey = 3;
 					return;
 				}
 				if (phase == 1)
@@ -4522,7 +4522,7 @@ public final class DataReader extends Canvas implements Runnable {
 						case 3:
 							if (shakeTicks <= 10)
 							{
-								if (GameScreen.difficulty == 2)
+								if (GameScreen.courtEnd == 2)
 								{
 									buttonFont.setCurrentModule(3);
 								}
@@ -6229,14 +6229,14 @@ public final class DataReader extends Canvas implements Runnable {
 
 	static void drawOverlays() {
 		if (speedShown) {
-			drawSpeed(GameScreen.currentCar.rightHanded && GameScreen.currentCar.control == 0);
+			drawSpeed(GameScreen.currentServer.rightHanded && GameScreen.currentServer.control == 0);
 		}
 		if (scoreShown) {
 			String nameA;
 			String nameB;
-			// In doubles (flagE) both rows use fixed labels, each made of string 14 of category 0
+			// In doubles (doublesMatch) both rows use fixed labels, each made of string 14 of category 0
 			// followed by string 12 or 11.
-			if (GameScreen.flagE) {
+			if (GameScreen.doublesMatch) {
 				String prefix = new StringBuffer().append(resolveString(0, 14)).append(" ").toString();
 				nameA = new StringBuffer().append(prefix).append(resolveString(0, 12)).toString();
 				nameB = new StringBuffer().append(prefix).append(resolveString(0, 11)).toString();
@@ -6244,20 +6244,20 @@ public final class DataReader extends Canvas implements Runnable {
 				nameA = GameScreen.playerA.displayName();
 				nameB = GameScreen.playerB.displayName();
 			}
-			int[] setsA = new int[GameScreen.levelSpan];
-			int[] setsB = new int[GameScreen.levelSpan];
+			int[] setsA = new int[GameScreen.bestOfSets];
+			int[] setsB = new int[GameScreen.bestOfSets];
 			// Copies each player's per-round score into the parallel arrays the scoreboard rows
 			// draw.
-			for (int i = 0; i < GameScreen.levelSpan; i++) {
-				if (GameScreen.levelWins[i][0] != 0 || GameScreen.levelWins[i][1] != 0) {
-					setsA[i] = GameScreen.levelWins[i][0];
-					setsB[i] = GameScreen.levelWins[i][1];
+			for (int i = 0; i < GameScreen.bestOfSets; i++) {
+				if (GameScreen.setGames[i][0] != 0 || GameScreen.setGames[i][1] != 0) {
+					setsA[i] = GameScreen.setGames[i][0];
+					setsB[i] = GameScreen.setGames[i][1];
 				}
 			}
 			// Each level spans 26 bytes, with one pair of current games per round. For example,
 			// level 1 round 2 reads bytes 30 and 31.
-			byte pointsA = GameScreen.roundScores[(GameScreen.levelIndex << 1) * 13 + (GameScreen.roundIndex << 1)];
-			byte pointsB = GameScreen.roundScores[(GameScreen.levelIndex << 1) * 13 + (GameScreen.roundIndex << 1) + 1];
+			byte pointsA = GameScreen.gamePoints[(GameScreen.setIndex << 1) * 13 + (GameScreen.gameIndex << 1)];
+			byte pointsB = GameScreen.gamePoints[(GameScreen.setIndex << 1) * 13 + (GameScreen.gameIndex << 1) + 1];
 			String pointTextA;
 			String pointTextB;
 			if (!GameScreen.isMaxLevel()) {
@@ -6285,8 +6285,8 @@ public final class DataReader extends Canvas implements Runnable {
 			}
 			// The server's nearSide flag marks its team's row (playerA's team is the near side); the
 			// rows sit at y 2 and y 14.
-			drawScoreboard(nameA, setsA, pointTextA, GameScreen.currentCar.nearSide, 2);
-			drawScoreboard(nameB, setsB, pointTextB, !GameScreen.currentCar.nearSide, 14);
+			drawScoreboard(nameA, setsA, pointTextA, GameScreen.currentServer.nearSide, 2);
+			drawScoreboard(nameB, setsB, pointTextB, !GameScreen.currentServer.nearSide, 14);
 		}
 	}
 	
@@ -6445,8 +6445,8 @@ public final class DataReader extends Canvas implements Runnable {
 		speedFade = -1;
 		subPage = duration;
 		int length;
-		if ((length = ActorBase.magnitude(GameScreen.focusCar.velX, GameScreen.focusCar.velY,
-				GameScreen.focusCar.velZ, 12)) <= 55555) {
+		if ((length = ActorBase.magnitude(GameScreen.ballActor.velX, GameScreen.ballActor.velY,
+				GameScreen.ballActor.velZ, 12)) <= 55555) {
 			length = length * 3 / 2;
 		}
 		// Unit option 0 shows miles per hour, otherwise kilometres per hour
@@ -6457,7 +6457,7 @@ public final class DataReader extends Canvas implements Runnable {
 		// A perfect serve by player A playing the custom character (altServe) after the bonus unlock
 		// skips the cap and draws a value starting at 149 mph or 240 km/h. Every other speed is
 		// capped at 145 mph or 234 km/h.
-		if (GameScreen.currentCar == GameScreen.playerA && introShown && GameScreen.playerA.altServe
+		if (GameScreen.currentServer == GameScreen.playerA && introShown && GameScreen.playerA.altServe
 				&& GameScreen.playerA.perfectServe) {
 			speed = bonusMin + randomRange(0, bonusMax - bonusMin);
 		} else if (speed > cap) {
@@ -6542,14 +6542,14 @@ public final class DataReader extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Pausing is allowed in state 40 only while the right soft key (menuX) is 31 with no overlay, the left soft key (menuY) not 8, and
-	 * either phase 5 (rally) or phase 2 (serve setup) with no message box (menuLabel). In state 44 it is allowed only when no
+	 * Pausing is allowed in state 40 only while the left soft key (leftSoftKey) is 31 with no overlay, the right soft key (rightSoftKey) not 8, and
+	 * either phase 5 (rally) or phase 2 (serve setup) with no message box (messageBoxText). In state 44 it is allowed only when no
 	 * career event is pending.
 	 */
 	static boolean canPause() {
 		if (stateStack[stackTop] == 40) {
-			if ((GameScreen.phase == 2 && GameScreen.menuLabel == null || GameScreen.phase == 5)
-					&& GameScreen.menuX == 31 && cursorPos == 0 && GameScreen.menuY != 8) {
+			if ((GameScreen.phase == 2 && GameScreen.messageBoxText == null || GameScreen.phase == 5)
+					&& GameScreen.leftSoftKey == 31 && cursorPos == 0 && GameScreen.rightSoftKey != 8) {
 				return true;
 			}
 			return false;
@@ -6673,14 +6673,14 @@ public final class DataReader extends Canvas implements Runnable {
 	static boolean shouldStartFlash() {
 		// Flashes and particles start only from level 1 on, and only when they are not already
 		// running.
-		if (GameScreen.levelIndex >= 1 && !raining && randomRange(0, 6) < 1) {
+		if (GameScreen.setIndex >= 1 && !raining && randomRange(0, 6) < 1) {
 			return true;
 		}
 		return false;
 	}
 
 	static boolean shouldStartParticles() {
-		if (GameScreen.levelIndex >= 1 && !particlesActive && randomRange(0, 10) < 1) {
+		if (GameScreen.setIndex >= 1 && !particlesActive && randomRange(0, 10) < 1) {
 			return true;
 		}
 		return false;
@@ -9057,7 +9057,7 @@ public final class DataReader extends Canvas implements Runnable {
      * from the true side.
      */
     private static void updateStatTable() {
-        if (GameScreen.flagE) {
+        if (GameScreen.doublesMatch) {
             String prefix = new StringBuffer().append(resolveString(0, 14)).append(" ").toString();
             statLabels[0][0] = new StringBuffer().append(prefix).append(resolveString(0, 12)).toString();
             statLabels[0][1] = new StringBuffer().append(prefix).append(resolveString(0, 11)).toString();
@@ -9797,16 +9797,16 @@ public final class DataReader extends Canvas implements Runnable {
 	 * marked and the sets won in the last cell.
 	 */
 	static void drawResults() {
-		int[] setsA = new int[GameScreen.levelSpan];
-		int[] setsB = new int[GameScreen.levelSpan];
-		for (int i = 0; i < GameScreen.levelSpan; i++) {
-			setsA[i] = GameScreen.levelWins[i][0];
-			setsB[i] = GameScreen.levelWins[i][1];
+		int[] setsA = new int[GameScreen.bestOfSets];
+		int[] setsB = new int[GameScreen.bestOfSets];
+		for (int i = 0; i < GameScreen.bestOfSets; i++) {
+			setsA[i] = GameScreen.setGames[i][0];
+			setsB[i] = GameScreen.setGames[i][1];
 		}
-		drawScoreboard(GameScreen.playerA.displayName(), setsA, String.valueOf(GameScreen.lapScores[0]),
-				GameScreen.lapScores[0] > GameScreen.lapScores[1], 90);
-		drawScoreboard(GameScreen.playerB.displayName(), setsB, String.valueOf(GameScreen.lapScores[1]),
-				GameScreen.lapScores[1] > GameScreen.lapScores[0], 102);
+		drawScoreboard(GameScreen.playerA.displayName(), setsA, String.valueOf(GameScreen.setsWon[0]),
+				GameScreen.setsWon[0] > GameScreen.setsWon[1], 90);
+		drawScoreboard(GameScreen.playerB.displayName(), setsB, String.valueOf(GameScreen.setsWon[1]),
+				GameScreen.setsWon[1] > GameScreen.setsWon[0], 102);
 	}
 	// ---- menus: start-up, loading, main menu screens, exhibition setup, versus, pause ----
 

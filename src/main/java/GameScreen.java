@@ -4,119 +4,119 @@ import javax.microedition.lcdui.Image;
 public class GameScreen {
     static int tick;
     public static byte[][] regionTable;
-    private static int[] sectorYs;
-    private static int[] sectorXs;
+    private static int[] courtLinesZ;
+    private static int[] courtLinesX;
     public static final String[] scoreLabels;
-    static byte[] levelParams;
+    static byte[] surfaceTable;
     private static boolean labelUsesTick;
-    private static boolean flagF;
-    private static boolean flagG;
-    private static int messageCode;
-    private static int[] pendingCars;
-    private static int pendingIndex;
+    private static boolean messageNarrow;
+    private static boolean messageCentered;
+    private static int gameMessageId;
+    private static int[] pendingSounds;
+    private static int pendingSoundIndex;
     public static int level;
-    protected static ActorBase[] sprites;
+    protected static ActorBase[] bodies;
     static Image backBuffer;
-    static ActorBase focusCar;
+    static ActorBase ballActor;
     static AiPlayer playerA;
-    static AiPlayer backupCar;
-    protected static boolean flagE;
-    public static FrameSource[] fonts;
-    public static FrameSource titleImage;
+    static AiPlayer savedServer;
+    protected static boolean doublesMatch;
+    public static FrameSource[] playerSprites;
+    public static FrameSource effectsSprite;
     public static FrameSource spriteSheet;
-    static int mode;
+    static int courtType;
     public static int originX;
     public static int originY;
     public static int scale;
     static AiPlayer playerB;
-    private static AiPlayer[] cars;
-    private static int carCount;
-    static boolean leftSide;
+    private static AiPlayer[] allPlayers;
+    private static int playerCount;
+    static boolean ballToNearSide;
     private static AiPlayer partnerA;
     private static AiPlayer partnerB;
-    private static AiPlayer firstMover;
-    private static AiPlayer secondMover;
-    static int sideToggle;
-    static AiPlayer currentCar;
+    private static AiPlayer lastPlayerTeamHitter;
+    private static AiPlayer lastOpponentTeamHitter;
+    static int receiverSwap;
+    static AiPlayer currentServer;
     static int phase;
-    static FrameSource gaugeFont;
-    private static FrameSource[] laneSprites;
+    static FrameSource netSprite;
+    private static FrameSource[] opponentSprites;
     private static FrameSource sideSprite;
     private static FrameSource gaugeSprite;
     static AnimationCursor hud;
-    private static AnimationCursor speedGauge;
-    private static int regionX;
-    private static int regionYIdx;
+    private static AnimationCursor netAnim;
+    private static int nearestLineX;
+    private static int nearestLineZ;
     private static int lastPointClass;
     private static int distY;
     private static int distX;
-    private static int hintCode;
-    private static int sumScore;
-    private static int hintDenom;
-    static int lapCount;
-    static int turnCount;
+    private static int callLineCode;
+    private static int landingVelocityX;
+    private static int landingVelocityZ;
+    static int rallyShots;
+    static int matchShotCount;
     static int eventFlags;
     private static int lastEventTick;
     private static int xLow;
     private static int yHigh;
     private static int xHigh;
     private static int yLow;
-    private static int hitX;
-    private static int hitY;
+    private static int landingX;
+    private static int landingZ;
     private static final int[] tmpPoint;
-    private static int levelThreshold;
-    static int levelSpan;
-    static int roundIndex;
-    static int levelIndex;
+    private static int gamesPerSet;
+    static int bestOfSets;
+    static int gameIndex;
+    static int setIndex;
     public static int serveAttempt;
-    public static boolean roundStarted;
-    private static int sideBias;
-    private static int lastDir;
+    public static boolean matchOver;
+    private static int pointStreak;
+    private static int crowdReaction;
     static String message;
-    private static int pendingMsg;
-    private static int hintReady;
-    private static String hintText;
-    private static int hintTimer;
-    static int menuX;
-    static int menuY;
-    private static boolean hintPending;
-    private static int eventTimer;
+    private static int callMessage;
+    private static int scoreDisplayMode;
+    private static String gameMessage;
+    private static int displayTimer;
+    static int leftSoftKey;
+    static int rightSoftKey;
+    private static boolean skipRequested;
+    private static int portraitTimer;
     private static int lastSwitchTick;
-    private static int targetA;
-    private static int targetB;
-    private static int stageIndex;
-    private static int serveCounter;
+    private static int playerReaction;
+    private static int opponentReaction;
+    private static int breakPhase;
+    private static int interludeCountdown;
     private static int serveAnimA;
     private static int serveAnimB;
     static int[][] statCounts;
-    static int difficulty;
-    public static boolean restartPending;
-    private static boolean focusPending;
+    static int courtEnd;
+    public static boolean changeEnds;
+    private static boolean ballToDraw;
     private static int bonusState;
-    private static int hintX;
-    private static int hintY;
-    static String menuLabel;
-    private static int labelAlign;
+    private static int markerX;
+    private static int markerY;
+    static String messageBoxText;
+    private static int messageAction;
     private static int labelPhase;
     private static int labelHeightTotal;
-    private static short[] labelData;
-    private static int labelHeight;
+    private static short[] messageLineBreaks;
+    private static int messageLineCount;
     private static int labelStartTick;
     private static int labelTimeout;
     private static boolean labelDone;
-    static int menuState;
+    static int tutorialStep;
     private static int stepDoneTick;
     private static int firstHitTick;
     private static int promptCount;
     private static int serveCount;
     private static int tutorialHits;
-    private static ActorBase helperCar;
+    private static ActorBase tutorialBall;
     private static int[] scoreSounds;
     private static int camDepth;
     private static int camFocalLen;
     private static long camSinA;
     private static long camCosA;
-    private static boolean camInit;
+    private static boolean cameraFollow;
     private static int homeCamX;
     private static int homeCamY;
     static int cameraX;
@@ -129,18 +129,18 @@ public class GameScreen {
     private static int boardMinX;
     private static int boardMinY;
     private static int boardMaxX;
-    static int retriesLeft;
+    static int challengesLeft;
     private static int delayTimer;
     private static int hitPointX;
     private static int hitPointY;
     private static boolean replayStarted;
     private static boolean skipAutoAdvance;
-    private static boolean isCritical;
+    private static boolean challengeWon;
     private static AnimationCursor hintGauge;
     private static FrameSource insetSprite;
-    static byte[] roundScores;
-    static byte[][] levelWins;
-    static byte[] lapScores;
+    static byte[] gamePoints;
+    static byte[][] setGames;
+    static byte[] setsWon;
     /**
      * Career points a match earns, which the canvas adds after a career match. Neither engine build
      * yields such a value, so a match adds none: the ranking moves by the event rewards.
@@ -160,23 +160,23 @@ public class GameScreen {
         short[] spotCoords = {140, 43, 279, 136, 25, 46, 134, 45, 125, 46, 167, 56, 144, 46, 64, 131, 129, 30, 174, 27, 145, 37,
                 139, 37, 183, 29, 144, 45, 145, 42};
         tick = 0;
-        sectorYs = new int[]{6355, 11900, 18300, 24700, 30185};
-        sectorXs = new int[]{3660, 4970, 9085, 13200, 14510};
+        courtLinesZ = new int[]{6355, 11900, 18300, 24700, 30185};
+        courtLinesX = new int[]{3660, 4970, 9085, 13200, 14510};
         scoreLabels = new String[]{"0", "15", "30", "40"};
-        flagG = false;
+        messageCentered = false;
         tmpPoint = new int[8];
         scoreSounds = new int[]{-1, -1, -1, -1};
         camTemp = new int[2];
     }
 
     public GameScreen(int level) {
-        retriesLeft = 3;
+        challengesLeft = 3;
         GameScreen.level = level;
-        carCount = 0;
+        playerCount = 0;
         originX = 0;
         originY = 0;
         scale = 0;
-        camInit = true;
+        cameraFollow = true;
         int focal = 2300;
         int depth = 76600;
         int angle = 171;
@@ -205,7 +205,7 @@ public class GameScreen {
         resetCamera();
         clearHint();
         labelDone = false;
-        menuState = -1;
+        tutorialStep = -1;
         stepDoneTick = 0;
         firstHitTick = 0;
         promptCount = 0;
@@ -219,14 +219,14 @@ public class GameScreen {
     }
 
     private static void loadRoundData() {
-        sideToggle = 0;
-        flagE = DataReader.isActive();
-        levelThreshold = DataReader.partyState[2] + 2;
-        levelSpan = 2 * DataReader.partyState[3] + 1;
-        if (backupCar == null) {
-            difficulty = 1;
+        receiverSwap = 0;
+        doublesMatch = DataReader.isActive();
+        gamesPerSet = DataReader.partyState[2] + 2;
+        bestOfSets = 2 * DataReader.partyState[3] + 1;
+        if (savedServer == null) {
+            courtEnd = 1;
         }
-        restartPending = false;
+        changeEnds = false;
     }
 
     public static void releaseResources() {
@@ -247,7 +247,7 @@ public class GameScreen {
     }
 
     private static int currentSide() {
-        if (playerA.nearSide == currentCar.nearSide) {
+        if (playerA.nearSide == currentServer.nearSide) {
             return 0;
         }
         return 1;
@@ -255,9 +255,9 @@ public class GameScreen {
 
     public void onServeSwing() {
         try {
-            if (flagE) {
-                firstMover = playerA;
-                secondMover = playerB;
+            if (doublesMatch) {
+                lastPlayerTeamHitter = playerA;
+                lastOpponentTeamHitter = playerB;
             }
             if (serveAttempt == 0) {
                 statCounts[0][currentSide()]++;
@@ -266,21 +266,21 @@ public class GameScreen {
             }
             lastEventTick = 0;
             eventFlags = 0;
-            currentCar.serveBall();
+            currentServer.serveBall();
             DataReader.process(0, 10);
-            onBallHit(currentCar);
-            onPowerShot(currentCar);
-            focusCar.launch();
-            DataReader.addToPool(sprites, focusCar);
-            hitX = 0;
-            hitY = 0;
-            pendingMsg = -1;
-            hintReady = -1;
-            hintTimer = 0;
+            onBallHit(currentServer);
+            onPowerShot(currentServer);
+            ballActor.launch();
+            DataReader.addToPool(bodies, ballActor);
+            landingX = 0;
+            landingZ = 0;
+            callMessage = -1;
+            scoreDisplayMode = -1;
+            displayTimer = 0;
             phase = 5;
-            if (menuState != -1) {
+            if (tutorialStep != -1) {
                 serveCount++;
-                if (firstHitTick == 0 && currentCar.control == 1) {
+                if (firstHitTick == 0 && currentServer.control == 1) {
                     firstHitTick = tick;
                 }
             }
@@ -294,15 +294,15 @@ public class GameScreen {
     public static void checkBrake() {
         if (level == 15) {
             int branch;
-            if (focusCar.prevZ != focusCar.posZ) {
-                int velZ = focusCar.velZ;
-                int prevZ = focusCar.prevZ;
-                int posZ = focusCar.posZ;
+            if (ballActor.prevZ != ballActor.posZ) {
+                int velZ = ballActor.velZ;
+                int prevZ = ballActor.prevZ;
+                int posZ = ballActor.posZ;
                 int posX;
                 // Net crossing only counts inside X 4315 to 13855, and only when the ball passes Z
                 // 18300 during this frame in its direction of travel. A ball resting at Z 18300
                 // never triggers.
-                if ((posX = focusCar.posX) >= 4315 && posX <= 13855
+                if ((posX = ballActor.posX) >= 4315 && posX <= 13855
                         && (velZ > 0 && prevZ < 18300 && posZ > 18300 || velZ < 0 && prevZ > 18300 && posZ < 18300)) {
                     // height of the ball where it crosses the net line
                     int netHeight;
@@ -310,7 +310,7 @@ public class GameScreen {
                     // the previous and current frames. Below 950 gives branch 2 (the ball is
                     // stopped at the net), 950 to 999 gives branch 1 (gauge effect only), and 1000
                     // or more means the ball clears.
-                    branch = (netHeight = Math.abs((18300 - posZ) * (focusCar.prevY - focusCar.posY) / (prevZ - posZ) + focusCar.posY)) < 950
+                    branch = (netHeight = Math.abs((18300 - posZ) * (ballActor.prevY - ballActor.posY) / (prevZ - posZ) + ballActor.posY)) < 950
                             ? 2 : netHeight < 1000 ? 1 : 0;
                 } else {
                     branch = 0;
@@ -321,18 +321,18 @@ public class GameScreen {
             int result = branch;
             // branch and result hold the same value, so the outer test is simply "branch 1 or 2".
             if (branch == 2 || result == 1) {
-                speedGauge.reset(gaugeFont, 0, -1);
+                netAnim.reset(netSprite, 0, -1);
                 if (result == 2) {
-                    if (focusCar.velZ > 0) {
+                    if (ballActor.velZ > 0) {
                         // The ball is pushed 200 units back to its own side of the net, depending
                         // on travel direction, and its velocity is killed so it drops there.
-                        focusCar.setZ(18100);
+                        ballActor.setZ(18100);
                     } else {
-                        focusCar.setZ(18500);
+                        ballActor.setZ(18500);
                     }
-                    focusCar.velX = focusCar.velX / 5;
-                    focusCar.velY = 0;
-                    focusCar.velZ = 0;
+                    ballActor.velX = ballActor.velX / 5;
+                    ballActor.velY = 0;
+                    ballActor.velZ = 0;
                     if (phase == 5) {
                         // Only the first fault of a rally resolves the point. Later hits just OR
                         // in the bit and do not call finishAction a second time.
@@ -352,7 +352,7 @@ public class GameScreen {
         if (phase == 5 && eventFlags == 0) {
             // A bounce on the hitter's own side of the net (Z 18300) sets bit 4 and ends the rally
             // at once.
-            if (!leftSide && z > 18300 || leftSide && z < 18300) {
+            if (!ballToNearSide && z > 18300 || ballToNearSide && z < 18300) {
                 eventFlags |= 4;
                 finishAction();
                 return;
@@ -364,7 +364,7 @@ public class GameScreen {
                 finishAction();
                 return;
             }
-            if ((ball.velX != 0 || ball.velZ != 0) && phase == 5 && menuState == -1) {
+            if ((ball.velX != 0 || ball.velZ != 0) && phase == 5 && tutorialStep == -1) {
                 int pointClass;
                 boolean inside = (pointClass = classifyPoint(x, z)) != 0;
                 lastPointClass = pointClass;
@@ -372,22 +372,22 @@ public class GameScreen {
                 // or a coin flip that passes), retries left, no tutorial, a bounce on the side
                 // opposite playerA, a bounce that is in, and DataReader state 40. Phase 12 then
                 // waits delayTimer frames before resolving the bounce as in.
-                if (!(Math.abs(distX) > 200 && Math.abs(distY) > 200 || DataReader.randomRange(0, 10) > 5) && menuState == -1
-                        && retriesLeft > 0 && leftSide != playerA.nearSide && inside && DataReader.getCurrentScreen() == 40) {
+                if (!(Math.abs(distX) > 200 && Math.abs(distY) > 200 || DataReader.randomRange(0, 10) > 5) && tutorialStep == -1
+                        && challengesLeft > 0 && ballToNearSide != playerA.nearSide && inside && DataReader.getCurrentScreen() == 40) {
                     skipAutoAdvance = false;
                     hitPointX = x;
                     hitPointY = z;
                     delayTimer = 20;
                     phase = 12;
                     replayStarted = false;
-                    isCritical = false;
+                    challengeWon = false;
                     resetAllCars();
                     restartCars();
                     DataReader.playSound(-1, false);
-                    sumScore = focusCar.velX;
+                    landingVelocityX = ballActor.velX;
                     // The negated absolute Z velocity makes drawSteer's ball marker travel in the
                     // direction used for replays.
-                    hintDenom = -Math.abs(focusCar.velZ);
+                    landingVelocityZ = -Math.abs(ballActor.velZ);
                     setHudDefaults();
                     return;
                 }
@@ -395,7 +395,7 @@ public class GameScreen {
             }
             return;
         }
-        if (ball == helperCar && ball.bounceCount == 1) {
+        if (ball == tutorialBall && ball.bounceCount == 1) {
             tutorialHits++;
         }
     }
@@ -407,20 +407,20 @@ public class GameScreen {
             }
             eventFlags |= 2;
             finishAction();
-            hitX = x;
-            hitY = z;
+            landingX = x;
+            landingZ = z;
         } else {
-            if (!leftSide) {
+            if (!ballToNearSide) {
                 // The result of this abs call is discarded.
                 Math.abs(distX);
             }
-            if (menuState != -1 && stepDoneTick == 0) {
-                switch (menuState) {
+            if (tutorialStep != -1 && stepDoneTick == 0) {
+                switch (tutorialStep) {
                     case 47:
-                        if (leftSide == playerB.nearSide) {
+                        if (ballToNearSide == playerB.nearSide) {
                             tutorialHits++;
                             stepDoneTick = tick;
-                            menuState = 48;
+                            tutorialStep = 48;
                         }
                         break;
                     default:
@@ -429,53 +429,53 @@ public class GameScreen {
             }
         }
         if (!skipAutoAdvance) {
-            // sumScore and hintDenom act as the slope (velX / velZ) that drawSteer uses to place
+            // landingVelocityX and landingVelocityZ act as the slope (velX / velZ) that drawSteer uses to place
             // the ball on the inset. When skipAutoAdvance is set, the replay keeps the value
             // captured in onHit.
-            sumScore = focusCar.velX;
+            landingVelocityX = ballActor.velX;
         }
-        hintDenom = focusCar.velZ;
+        landingVelocityZ = ballActor.velZ;
         chooseSector(x, z);
     }
 
     private static void setMessage(String msg) {
-        if (menuState == -1) {
+        if (tutorialStep == -1) {
             message = msg;
         }
     }
 
     public void onPowerShot(AiPlayer hitter) {
         updateCarState();
-        if (leftSide == playerA.nearSide) {
+        if (ballToNearSide == playerA.nearSide) {
             playerA.beginPlayerMove();
         } else {
             playerB.beginPlayerMove();
         }
-        if (menuState == -1 && leftSide) {
+        if (tutorialStep == -1 && ballToNearSide) {
             // Peak height of a ballistic arc: posY + vy² / (2·g). The effective gravity here is
             // 10000 − gravity − spin, and it is computed in long to avoid overflow. The trajectory
             // value −118850 is the sentinel for "no landing point".
-            if ((int) ((long) focusCar.velY * focusCar.velY / (-(focusCar.gravity + focusCar.spin - 10000) << 1) + focusCar.posY) <= 4000
-                    && focusCar.trajectory[1][1] != -118850) {
-                hintY = focusCar.trajectory[1][1] - 700;
-                if (playerA.posZ - hintY <= 1700) {
-                    if (hintY > 19300) {
-                        hintX = focusCar.xAtZ(hintY);
+            if ((int) ((long) ballActor.velY * ballActor.velY / (-(ballActor.gravity + ballActor.spin - 10000) << 1) + ballActor.posY) <= 4000
+                    && ballActor.trajectory[1][1] != -118850) {
+                markerY = ballActor.trajectory[1][1] - 700;
+                if (playerA.posZ - markerY <= 1700) {
+                    if (markerY > 19300) {
+                        markerX = ballActor.xAtZ(markerY);
                     } else {
-                        hintY = 0;
+                        markerY = 0;
                     }
                 }
             }
             moveHint();
         }
-        if (flagE) {
+        if (doublesMatch) {
             if (hitter.nearSide == playerA.nearSide) {
-                firstMover = hitter;
+                lastPlayerTeamHitter = hitter;
             } else {
-                secondMover = hitter;
+                lastOpponentTeamHitter = hitter;
             }
             AiPlayer partner = partnerA;
-            if (leftSide != playerA.nearSide) {
+            if (ballToNearSide != playerA.nearSide) {
                 partner = partnerB;
             }
             partner.beginPlayerMove();
@@ -488,16 +488,16 @@ public class GameScreen {
                 first = other;
                 second = partner;
             }
-            if (lapCount > 1) {
+            if (rallyShots > 1) {
                 int yFront = first.posZ;
                 int yRear = second.posZ;
-                int yCar = focusCar.posZ;
-                int carRearY = focusCar.trajectory[focusCar.trajectory.length - 1][1];
+                int yCar = ballActor.posZ;
+                int carRearY = ballActor.trajectory[ballActor.trajectory.length - 1][1];
                 if (partner.nearSide && yFront < yCar || !partner.nearSide && yFront > yCar) {
                     first.leader = false;
                 } else if (partner.nearSide && carRearY < yRear || !partner.nearSide && carRearY > yRear) {
-                    int carRearX = focusCar.trajectory[focusCar.trajectory.length - 1][0];
-                    int dxA = first.posX - focusCar.xAtZ(yFront);
+                    int carRearX = ballActor.trajectory[ballActor.trajectory.length - 1][0];
+                    int dxA = first.posX - ballActor.xAtZ(yFront);
                     int dyA = 0;
                     if (first.nearSide && carRearY < yFront || !first.nearSide && carRearY > yFront) {
                         dxA = first.posX - carRearX;
@@ -511,8 +511,8 @@ public class GameScreen {
                         first.leader = false;
                     }
                 } else {
-                    first.contactX = focusCar.xAtZ(yFront);
-                    second.contactX = focusCar.xAtZ(yRear);
+                    first.contactX = ballActor.xAtZ(yFront);
+                    second.contactX = ballActor.xAtZ(yRear);
                     int deadX;
                     if ((deadX = Math.abs(first.contactX - first.posX) - 1200) < 0) {
                         deadX = 0;
@@ -525,7 +525,7 @@ public class GameScreen {
                     // velZ cannot be zero here, because onPowerShot runs after a launch. When the
                     // spare time (frames × 10 / 1000) reaches at least 1, the front player takes
                     // the ball.
-                    if (((centerDel = (yCar - yFront) / focusCar.velZ) - brakeLatency) * 10 / 1000 >= 1) {
+                    if (((centerDel = (yCar - yFront) / ballActor.velZ) - brakeLatency) * 10 / 1000 >= 1) {
                         first.leader = true;
                     } else if (Math.abs(yFront - yCar) * Math.abs(second.contactX - second.posX)
                             > Math.abs(yRear - yCar) * Math.abs(first.contactX - first.posX)) {
@@ -546,61 +546,61 @@ public class GameScreen {
         if (hitter.shotType == 1) {
             statCounts[9][hitter.nearSide == playerA.nearSide ? 0 : 1]++;
         }
-        // setRegion indices point into sectorXs and sectorYs. Outside an active rally, the serve
+        // setRegion indices point into courtLinesX and courtLinesZ. Outside an active rally, the serve
         // box is chosen diagonally from the server's facing and deuce side. During a rally it is
         // the whole opponent half: the doubles alleys are X indices 0 to 4, singles are 1 to 3.
-        if (phase != 5 && (menuState == -1 || hitter.control != 1)) {
-            if (currentCar.nearSide) {
-                if (currentCar.rightHanded) {
+        if (phase != 5 && (tutorialStep == -1 || hitter.control != 1)) {
+            if (currentServer.nearSide) {
+                if (currentServer.rightHanded) {
                     setRegion(1, 1, 2, 2);
                 } else {
                     setRegion(2, 1, 3, 2);
                 }
-            } else if (currentCar.rightHanded) {
+            } else if (currentServer.rightHanded) {
                 setRegion(2, 2, 3, 3);
             } else {
                 setRegion(1, 2, 2, 3);
             }
-        } else if (flagE) {
-            if (leftSide) {
+        } else if (doublesMatch) {
+            if (ballToNearSide) {
                 setRegion(0, 0, 4, 2);
             } else {
                 setRegion(0, 2, 4, 4);
             }
-        } else if (leftSide) {
+        } else if (ballToNearSide) {
             setRegion(1, 0, 3, 2);
         } else {
             setRegion(1, 2, 3, 4);
         }
-        // leftSide records which half the ball must land in next: the side opposite the hitter.
-        leftSide = !hitter.nearSide;
+        // ballToNearSide records which half the ball must land in next: the side opposite the hitter.
+        ballToNearSide = !hitter.nearSide;
         // −118850 marks the distances as "not measured yet", so drawSteer and chooseSector see
         // them as out of range.
         distX = -118850;
         distY = -118850;
-        hintCode = 0;
+        callLineCode = 0;
         serveAnimA = -1;
         serveAnimB = -1;
-        // On the serve (lapCount 1), a faulted hitter, or a doubles return struck by anyone other
+        // On the serve (rallyShots 1), a faulted hitter, or a doubles return struck by anyone other
         // than the receiver, loses the point at once.
-        if (lapCount == 1 && (hitter.earlySegment || flagE && hitter != otherCar(currentCar))) {
+        if (rallyShots == 1 && (hitter.earlySegment || doublesMatch && hitter != otherCar(currentServer))) {
             DataReader.playSound(-1, false);
             eventFlags |= 8;
             finishAction();
         }
-        if (flagE) {
+        if (doublesMatch) {
             pairedCar(hitter).returnToReady();
         }
-        lapCount++;
-        turnCount++;
+        rallyShots++;
+        matchShotCount++;
         clearHint();
     }
 
     public static FrameSource pickSprite(boolean first, int index) {
         if (first) {
-            return fonts[index];
+            return playerSprites[index];
         }
-        return laneSprites[index];
+        return opponentSprites[index];
     }
 
     static AiPlayer otherCar(AiPlayer player) {
@@ -609,16 +609,16 @@ public class GameScreen {
             other = playerB;
         } else if (player == playerB) {
             other = playerA;
-        } else if (flagE) {
+        } else if (doublesMatch) {
             if (player == partnerA) {
                 other = partnerB;
             } else {
                 other = partnerA;
             }
         }
-        // When sideToggle is 1 in doubles, the swap of deuce and ad sides is applied by pairing
+        // When receiverSwap is 1 in doubles, the swap of deuce and ad sides is applied by pairing
         // the opponent with their partner.
-        if (flagE && sideToggle == 1) {
+        if (doublesMatch && receiverSwap == 1) {
             other = pairedCar(other);
         }
         return other;
@@ -638,16 +638,16 @@ public class GameScreen {
     }
 
     private static void swapDisplay() {
-        if (restartPending) {
-            if (difficulty == 1) {
-                difficulty = 2;
+        if (changeEnds) {
+            if (courtEnd == 1) {
+                courtEnd = 2;
             } else {
-                difficulty = 1;
+                courtEnd = 1;
             }
             DataReader.collectGarbage();
-            drawBackground(mode, difficulty);
+            drawBackground(courtType, courtEnd);
             FrameSource.setPixelBufferSize(4096);
-            restartPending = false;
+            changeEnds = false;
             playStinger(true);
         }
     }
@@ -656,16 +656,16 @@ public class GameScreen {
         if (level == 15) {
             playerA.resetPosition();
             playerB.resetPosition();
-            if (flagE) {
+            if (doublesMatch) {
                 partnerA.resetPosition();
                 partnerB.resetPosition();
             }
             resetCamera();
-            if (mode != 3) {
+            if (courtType != 3) {
                 drawLapCounter(0);
             }
-            if (mode != 3) {
-                drawClock(turnCount);
+            if (courtType != 3) {
+                drawClock(matchShotCount);
             }
         }
     }
@@ -676,9 +676,9 @@ public class GameScreen {
         }
         // A level is won one game early if the side already has threshold−1 games. With threshold
         // 6 it must also lead by at least one game.
-        boolean canLevelUp = levelWins[levelIndex][side] >= levelThreshold - 1;
-        if (levelThreshold == 6) {
-            canLevelUp = canLevelUp && levelWins[levelIndex][side] - levelWins[levelIndex][1 - side] >= 1;
+        boolean canLevelUp = setGames[setIndex][side] >= gamesPerSet - 1;
+        if (gamesPerSet == 6) {
+            canLevelUp = canLevelUp && setGames[setIndex][side] - setGames[setIndex][1 - side] >= 1;
         }
         return canLevelUp;
     }
@@ -687,29 +687,29 @@ public class GameScreen {
         DataReader.resetKeys();
         DataReader.resetKeys();
         bonusState = 0;
-        lastDir = 0;
-        if (serveCounter == 0) {
-            serveCounter = 2;
+        crowdReaction = 0;
+        if (interludeCountdown == 0) {
+            interludeCountdown = 2;
         } else {
-            serveCounter--;
+            interludeCountdown--;
         }
-        stageIndex = 0;
-        lapCount = 0;
-        eventTimer = 0;
+        breakPhase = 0;
+        rallyShots = 0;
+        portraitTimer = 0;
         refreshAll();
-        if (menuState != -1 && currentCar.control == 1) {
-            currentCar.startSwingPose();
-            otherCar(currentCar).resetForPoint();
+        if (tutorialStep != -1 && currentServer.control == 1) {
+            currentServer.startSwingPose();
+            otherCar(currentServer).resetForPoint();
         } else {
-            // roundScores is laid out as [level][game 0..12][side], flattened: index = level·26 +
+            // gamePoints is laid out as [level][game 0..12][side], flattened: index = level·26 +
             // game·2 + side. That makes 3·13·2 = 78 bytes. For example, level 1, game 2, side B is
             // at 26 + 4 + 1 = 31.
-            if (isMaxLevel() && serveAttempt == 0 && roundScores[(levelIndex << 1) * 13 + (roundIndex << 1)] == 0
-                    && roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + 1] == 0) {
+            if (isMaxLevel() && serveAttempt == 0 && gamePoints[(setIndex << 1) * 13 + (gameIndex << 1)] == 0
+                    && gamePoints[(setIndex << 1) * 13 + (gameIndex << 1) + 1] == 0) {
                 message = DataReader.resolveString(2, 62);
             } else {
-                byte scoreA = roundScores[(levelIndex << 1) * 13 + (roundIndex << 1)];
-                byte scoreB = roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + 1];
+                byte scoreA = gamePoints[(setIndex << 1) * 13 + (gameIndex << 1)];
+                byte scoreB = gamePoints[(setIndex << 1) * 13 + (gameIndex << 1) + 1];
                 int maxScore = 3;
                 if (isMaxLevel()) {
                     maxScore = 6;
@@ -720,11 +720,11 @@ public class GameScreen {
                 if ((scoreDiff = scoreA < maxScore && scoreB < maxScore ? 0 : scoreA - scoreB) != 0) {
                     int txtIndex = -1;
                     if (scoreDiff > 0 && hasHeadroom(0) || scoreDiff < 0 && hasHeadroom(1)) {
-                        // (levelSpan+1)/2 is the number of levels needed to win the match. With
-                        // levelSpan 3 that is 2, so a side already on 1 gets text 21 instead of
+                        // (bestOfSets+1)/2 is the number of levels needed to win the match. With
+                        // bestOfSets 3 that is 2, so a side already on 1 gets text 21 instead of
                         // 20.
-                        if (scoreDiff > 0 && (levelSpan + 1) / 2 - lapScores[0] == 1
-                                || scoreDiff < 0 && (levelSpan + 1) / 2 - lapScores[1] == 1) {
+                        if (scoreDiff > 0 && (bestOfSets + 1) / 2 - setsWon[0] == 1
+                                || scoreDiff < 0 && (bestOfSets + 1) / 2 - setsWon[1] == 1) {
                             txtIndex = 21;
                         } else {
                             txtIndex = 20;
@@ -740,13 +740,13 @@ public class GameScreen {
                     }
                 }
             }
-            currentCar.prepareServe(currentCar.rightHanded, 0);
-            otherCar(currentCar).prepareReceive(currentCar.rightHanded, 0);
+            currentServer.prepareServe(currentServer.rightHanded, 0);
+            otherCar(currentServer).prepareReceive(currentServer.rightHanded, 0);
             DataReader.process(1, 10);
-            if (flagE) {
-                AiPlayer pair = pairedCar(currentCar);
-                pair.prepareServe(currentCar.rightHanded, 1);
-                otherCar(pair).prepareReceive(currentCar.rightHanded, 1);
+            if (doublesMatch) {
+                AiPlayer pair = pairedCar(currentServer);
+                pair.prepareServe(currentServer.rightHanded, 1);
+                otherCar(pair).prepareReceive(currentServer.rightHanded, 1);
             }
             lastSwitchTick = tick;
         }
@@ -765,38 +765,38 @@ public class GameScreen {
     public static int classifyPoint(int line, int pos) {
         // For each axis the nearest of the two region boundaries is picked and its signed distance
         // stored. drawSteer and chooseSector read distX and distY as side effects of this call.
-        int dxLow = line - sectorXs[xLow];
-        int dxHigh = line - sectorXs[xHigh];
+        int dxLow = line - courtLinesX[xLow];
+        int dxHigh = line - courtLinesX[xHigh];
         if (Math.abs(dxLow) < Math.abs(dxHigh)) {
-            regionX = xLow;
+            nearestLineX = xLow;
             distX = dxLow;
         } else {
-            regionX = xHigh;
+            nearestLineX = xHigh;
             distX = dxHigh;
         }
-        int dyLow = pos - sectorYs[yLow];
-        int dyHigh = pos - sectorYs[yHigh];
+        int dyLow = pos - courtLinesZ[yLow];
+        int dyHigh = pos - courtLinesZ[yHigh];
         if (Math.abs(dyLow) < Math.abs(dyHigh)) {
-            regionYIdx = yLow;
+            nearestLineZ = yLow;
             distY = dyLow;
         } else {
-            regionYIdx = yHigh;
+            nearestLineZ = yHigh;
             distY = dyHigh;
         }
         int result = -1;
         // Return value 0 means inside the region. 1 means only wide in X, with Y within 1000 of
         // the region. −1 means anything else. onHit treats any value other than 0 as "inside" only
         // after the comparison with 0 flips it, so check the sign before changing these codes.
-        if (line >= sectorXs[xLow] && line <= sectorXs[xHigh] && pos >= sectorYs[yLow] && pos <= sectorYs[yHigh]) {
+        if (line >= courtLinesX[xLow] && line <= courtLinesX[xHigh] && pos >= courtLinesZ[yLow] && pos <= courtLinesZ[yHigh]) {
             result = 0;
-        } else if ((line < sectorXs[xLow] || line > sectorXs[xHigh]) && pos >= sectorYs[yLow] - 1000 && pos <= sectorYs[yHigh] + 1000) {
+        } else if ((line < courtLinesX[xLow] || line > courtLinesX[xHigh]) && pos >= courtLinesZ[yLow] - 1000 && pos <= courtLinesZ[yHigh] + 1000) {
             result = 1;
         }
         return result;
     }
 
     static boolean isMaxLevel() {
-        if (levelThreshold == 6 && levelWins[levelIndex][0] == 6 && levelWins[levelIndex][1] == 6) {
+        if (gamesPerSet == 6 && setGames[setIndex][0] == 6 && setGames[setIndex][1] == 6) {
             return true;
         }
         return false;
@@ -806,25 +806,25 @@ public class GameScreen {
         int idx = forPlayer ? 0 : 1;
         // Cheat helper: raises the chosen side's game score until it is at least 4 and leads by 2,
         // which is enough for the next point to win the game.
-        while (roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + idx] - roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + (1 - idx)] <= 1
-                || roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + idx] <= 3) {
-            roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + idx]++;
+        while (gamePoints[(setIndex << 1) * 13 + (gameIndex << 1) + idx] - gamePoints[(setIndex << 1) * 13 + (gameIndex << 1) + (1 - idx)] <= 1
+                || gamePoints[(setIndex << 1) * 13 + (gameIndex << 1) + idx] <= 3) {
+            gamePoints[(setIndex << 1) * 13 + (gameIndex << 1) + idx]++;
         }
     }
 
     private static void bumpLevel(boolean forPlayer) {
         int idx = forPlayer ? 0 : 1;
-        // Cheat helper: gives the chosen side one more level than the other. Setting roundStarted
+        // Cheat helper: gives the chosen side one more level than the other. Setting matchOver
         // ends the match.
-        while (lapScores[idx] <= lapScores[1 - idx]) {
-            lapScores[idx]++;
+        while (setsWon[idx] <= setsWon[1 - idx]) {
+            setsWon[idx]++;
         }
-        roundStarted = true;
+        matchOver = true;
         message = null;
     }
 
     private static void resolveTurn(boolean givePointA) {
-        if (menuState != -1) {
+        if (tutorialStep != -1) {
             return;
         }
         if (DataReader.isKeySequenceDone(3)) {
@@ -848,28 +848,28 @@ public class GameScreen {
             DataReader.clearKeySequenceDone(2);
         }
         if (givePointA) {
-            lastDir = 1;
-            // sideBias counts consecutive points. It is negative for a run by side A and positive
+            crowdReaction = 1;
+            // pointStreak counts consecutive points. It is negative for a run by side A and positive
             // for side B, and a change of winner resets it to ±1.
-            if (sideBias > 0) {
-                sideBias = -1;
+            if (pointStreak > 0) {
+                pointStreak = -1;
             } else {
-                sideBias--;
+                pointStreak--;
             }
         } else {
-            lastDir = -1;
-            if (sideBias < 0) {
-                sideBias = 1;
+            crowdReaction = -1;
+            if (pointStreak < 0) {
+                pointStreak = 1;
             } else {
-                sideBias++;
+                pointStreak++;
             }
         }
         DataReader.playSound(-1, false);
-        hintReady = -2;
+        scoreDisplayMode = -2;
         // affected is 1 when the point went to the serving side. That is the value that counts
         // serve points won in statCounts rows 3 and 7.
-        int affected = givePointA && playerA.nearSide == currentCar.nearSide || !givePointA && playerA.nearSide != currentCar.nearSide ? 1 : 0;
-        if (lapCount > 1 || affected != 0) {
+        int affected = givePointA && playerA.nearSide == currentServer.nearSide || !givePointA && playerA.nearSide != currentServer.nearSide ? 1 : 0;
+        if (rallyShots > 1 || affected != 0) {
             if (serveAttempt == 0) {
                 statCounts[1][currentSide()]++;
                 if (affected != 0) {
@@ -882,24 +882,24 @@ public class GameScreen {
                 }
             }
         }
-        if (givePointA && (eventFlags & 0x10) != 0 && (flagE && firstMover == playerA || !flagE)) {
+        if (givePointA && (eventFlags & 0x10) != 0 && (doublesMatch && lastPlayerTeamHitter == playerA || !doublesMatch)) {
             if (playerA.lastShotType == 1) {
                 setMessage(DataReader.resolveString(2, 30));
-                lastDir = 2;
+                crowdReaction = 2;
             } else {
                 AiPlayer victim = playerB;
-                if (flagE && playerB.leader) {
+                if (doublesMatch && playerB.leader) {
                     victim = partnerB;
                 }
                 int msg = -1;
                 if (victim.nearSide && victim.posZ > 24700 || !victim.nearSide && victim.posZ < 11900) {
-                    if (focusCar.speed >= 20000) {
+                    if (ballActor.speed >= 20000) {
                         msg = 28;
-                        lastDir = 2;
+                        crowdReaction = 2;
                     } else {
                         msg = 29;
                     }
-                } else if (focusCar.speed >= 20000) {
+                } else if (ballActor.speed >= 20000) {
                     msg = 27;
                 }
                 if (msg >= 0) {
@@ -913,68 +913,68 @@ public class GameScreen {
         }
         int dangerA = 1;
         int dangerB = 0;
-        byte[] scores = roundScores;
-        int index = (levelIndex << 1) * 13 + (roundIndex << 1) + nextDanger;
+        byte[] scores = gamePoints;
+        int index = (setIndex << 1) * 13 + (gameIndex << 1) + nextDanger;
         byte newScore = (byte) (scores[index] + 1);
         scores[index] = newScore;
         byte gamePointA = newScore;
-        int gamePointB = newScore - roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + (1 - nextDanger)];
+        int gamePointB = newScore - gamePoints[(setIndex << 1) * 13 + (gameIndex << 1) + (1 - nextDanger)];
         boolean tieBreak;
         // A game is won at 4 points (7 in the tiebreak) with a lead of at least 2. For example,
         // 5–3 wins and 4–3 does not.
         if ((!(tieBreak = isMaxLevel()) && gamePointA >= 4 || tieBreak && gamePointA >= 7) && gamePointB >= 2) {
             int txtId = 11;
-            if (roundScores[(levelIndex << 1) * 13 + (roundIndex << 1)] > roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + 1]) {
+            if (gamePoints[(setIndex << 1) * 13 + (gameIndex << 1)] > gamePoints[(setIndex << 1) * 13 + (gameIndex << 1) + 1]) {
                 txtId = 12;
             }
             int txtIndex = 15;
             // When the level is won, the match either ends, if this was the last level needed, or
             // the game moves on to the next level at game 0.
             if (hasHeadroom(nextDanger)) {
-                levelWins[levelIndex][nextDanger]++;
-                if ((levelSpan + 1) / 2 - lapScores[nextDanger] == 1) {
-                    lapScores[nextDanger]++;
+                setGames[setIndex][nextDanger]++;
+                if ((bestOfSets + 1) / 2 - setsWon[nextDanger] == 1) {
+                    setsWon[nextDanger]++;
                     dangerA = 2;
-                    roundStarted = true;
+                    matchOver = true;
                     message = null;
                     txtIndex = 17;
                 } else {
-                    lapScores[nextDanger]++;
+                    setsWon[nextDanger]++;
                     advanceRound();
-                    levelIndex++;
-                    roundIndex = 0;
+                    setIndex++;
+                    gameIndex = 0;
                     playStinger(true);
                     txtIndex = 16;
                 }
             } else {
-                levelWins[levelIndex][nextDanger]++;
-                // restartPending (swap ends) is set after every odd game played, counting from 1,
+                setGames[setIndex][nextDanger]++;
+                // changeEnds (swap ends) is set after every odd game played, counting from 1,
                 // and after every point of the tiebreak.
-                if (((roundIndex + 1 & 1) != 0 || tieBreak) && menuState == -1) {
-                    restartPending = true;
+                if (((gameIndex + 1 & 1) != 0 || tieBreak) && tutorialStep == -1) {
+                    changeEnds = true;
                 }
                 advanceRound();
             }
-            hintReady = 1;
-            hintText = new StringBuffer().append(DataReader.resolveString(0, txtIndex)).append(" ").append(DataReader.resolveString(0, txtId)).toString();
-            messageCode = txtIndex;
+            scoreDisplayMode = 1;
+            gameMessage = new StringBuffer().append(DataReader.resolveString(0, txtIndex)).append(" ").append(DataReader.resolveString(0, txtId)).toString();
+            gameMessageId = txtIndex;
         } else {
             startNewRound();
         }
-        if (lapCount > 5) {
+        if (rallyShots > 5) {
             dangerA = 2;
         }
         // dangerA=2 and dangerB=3 escalate the reactions after long rallies (more than 5 shots) or
         // a run of more than 2 points.
-        if (lapCount > 5 || Math.abs(sideBias) > 2) {
+        if (rallyShots > 5 || Math.abs(pointStreak) > 2) {
             dangerB = 3;
         }
         if (givePointA) {
-            targetA = dangerA;
-            targetB = dangerB;
+            playerReaction = dangerA;
+            opponentReaction = dangerB;
         } else {
-            targetA = dangerB;
-            targetB = dangerA;
+            playerReaction = dangerB;
+            opponentReaction = dangerA;
         }
         if (DataReader.isKeySequenceDone(3)) {
             adjustCounts(true);
@@ -995,99 +995,99 @@ public class GameScreen {
 
     private static void finishAction() {
         clearHint();
-        focusCar.speedClass = 0;
+        ballActor.speedClass = 0;
         lastEventTick = tick;
-        targetA = 0;
-        targetB = 0;
+        playerReaction = 0;
+        opponentReaction = 0;
         // Bit meanings are decided here in priority order: 8 = serve fault, 0x10 = double bounce,
-        // 4 = own-side bounce, 0x20, and then for lapCount ≤1 a serve miss. 1 = net, 2 = out, and
+        // 4 = own-side bounce, 0x20, and then for rallyShots ≤1 a serve miss. 1 = net, 2 = out, and
         // the low bits 7 cover everything else. The order matters when several bits are set.
         if ((eventFlags & 8) != 0) {
-            pendingMsg = 17;
-            resolveTurn(playerA.nearSide == currentCar.nearSide);
+            callMessage = 17;
+            resolveTurn(playerA.nearSide == currentServer.nearSide);
         } else if ((eventFlags & 0x10) != 0) {
             int previousCarA = 0;
-            if (lapCount == 1) {
-                previousCarA = currentCar == playerA ? 1 : 0;
+            if (rallyShots == 1) {
+                previousCarA = currentServer == playerA ? 1 : 0;
                 statCounts[serveAttempt == 0 ? 2 : 6][currentSide()]++;
             }
-            resolveTurn(leftSide != playerA.nearSide);
+            resolveTurn(ballToNearSide != playerA.nearSide);
             if (previousCarA != 0) {
                 setMessage(DataReader.resolveString(2, 26));
-                lastDir = 2;
+                crowdReaction = 2;
             }
         } else if ((eventFlags & 4) != 0) {
-            resolveTurn(leftSide == playerA.nearSide);
+            resolveTurn(ballToNearSide == playerA.nearSide);
         } else if ((eventFlags & 0x20) != 0) {
-            resolveTurn(leftSide != playerA.nearSide);
-        } else if (lapCount <= 1) {
+            resolveTurn(ballToNearSide != playerA.nearSide);
+        } else if (rallyShots <= 1) {
             // The first serve miss only shows message 17 and sets serveAttempt to 1. The second
             // miss is a double fault and gives the point to the receiver.
             if (serveAttempt++ == 0) {
-                pendingMsg = 17;
+                callMessage = 17;
             } else {
                 statCounts[8][currentSide()]++;
-                pendingMsg = 18;
-                resolveTurn(playerA.nearSide != currentCar.nearSide);
-                lastDir = 0;
+                callMessage = 18;
+                resolveTurn(playerA.nearSide != currentServer.nearSide);
+                crowdReaction = 0;
             }
         } else if ((eventFlags & 7) != 0) {
-            resolveTurn(leftSide == playerA.nearSide);
+            resolveTurn(ballToNearSide == playerA.nearSide);
             if ((eventFlags & 2) != 0) {
-                pendingMsg = 16;
+                callMessage = 16;
             }
         }
         AiPlayer target = playerA;
-        if (flagE) {
-            if (firstMover != null && targetA == 2) {
-                target = firstMover;
+        if (doublesMatch) {
+            if (lastPlayerTeamHitter != null && playerReaction == 2) {
+                target = lastPlayerTeamHitter;
             } else if (DataReader.randomRange(0, 100) < 50) {
                 target = partnerA;
             }
         }
-        if (roundStarted && lapScores[0] > lapScores[1] && !flagE) {
+        if (matchOver && setsWon[0] > setsWon[1] && !doublesMatch) {
             if (DataReader.isFinalRound()) {
-                targetA = 19;
+                playerReaction = 19;
             } else {
-                targetA = 2;
+                playerReaction = 2;
             }
         }
         AiPlayer targetPlayer = playerB;
-        if (flagE) {
-            if (targetPlayer != null && targetB == 2) {
-                targetPlayer = secondMover;
+        if (doublesMatch) {
+            if (targetPlayer != null && opponentReaction == 2) {
+                targetPlayer = lastOpponentTeamHitter;
             } else if (DataReader.randomRange(0, 100) < 50) {
                 targetPlayer = partnerB;
             }
         }
-        if (menuState != -1) {
+        if (tutorialStep != -1) {
             promptCount = 0;
-            switch (menuState) {
+            switch (tutorialStep) {
                 case 49:
-                    if (currentCar == playerB && serveCount % 4 == 0) {
+                    if (currentServer == playerB && serveCount % 4 == 0) {
                         stepDoneTick = tick;
-                        menuState = 49;
+                        tutorialStep = 49;
                     }
                     break;
                 default:
                     break;
             }
-            targetA = -1;
-            targetB = -1;
+            playerReaction = -1;
+            opponentReaction = -1;
         }
-        target.react(targetA, 0);
-        targetPlayer.react(targetB, 0);
-        if (flagE) {
-            int handleA = targetA;
+        target.react(playerReaction, 0);
+        targetPlayer.react(opponentReaction, 0);
+        if (doublesMatch) {
+            int handleA = playerReaction;
             // Partners mirror the main reaction only 33% of the time for reactions 2 and 3.
             // Otherwise they get a reduced 0/1 version from sideIndexOf.
-            if (targetA != 2 && targetA != 3 || DataReader.randomRange(0, 99) >= 33) {
-                handleA = sideIndexOf(targetA);
+            if (playerReaction != 2 && playerReaction != 3 || DataReader.randomRange(0, 99) >= 33) {
+                handleA = sideIndexOf(playerReaction);
             }
             pairedCar(target).react(handleA, 4);
-            int handleB = targetB;
-            if (targetB != 2 && targetB != 3 || DataReader.randomRange(0, 99) >= 33) {
-                handleB = sideIndexOf(targetB);
+            int handleB = opponentReaction;
+            if (opponentReaction != 2 && opponentReaction != 3 || DataReader.randomRange(0, 99) >= 33) {
+                handleB = sideIndexOf(opponentReaction);
             }
             pairedCar(targetPlayer).react(handleB, 4);
         }
@@ -1098,25 +1098,25 @@ public class GameScreen {
         tmpPoint[0] = 124;
         tmpPoint[1] = 105;
         shiftToCamera(tmpPoint);
-        if (speedGauge != null && speedGauge.source != null) {
-            if (speedGauge.advance(tmpPoint[0], tmpPoint[1]) == -1) {
-                speedGauge.reset(null, 0, 0);
+        if (netAnim != null && netAnim.source != null) {
+            if (netAnim.advance(tmpPoint[0], tmpPoint[1]) == -1) {
+                netAnim.reset(null, 0, 0);
                 return;
             }
         } else {
-            gaugeFont.paintSequence(DataReader.screenGraphics, 0, tmpPoint[0], tmpPoint[1], 0);
+            netSprite.paintSequence(DataReader.screenGraphics, 0, tmpPoint[0], tmpPoint[1], 0);
         }
     }
 
     private static void trackSpawn(int trackA, int trackB) {
-        if (focusPending && trackA < trackB) {
-            focusPending = false;
-            focusCar.markPassed();
+        if (ballToDraw && trackA < trackB) {
+            ballToDraw = false;
+            ballActor.markPassed();
         }
     }
 
     private static boolean processActor(AiPlayer actor, boolean onLeft) {
-        int focusZ = focusCar.posZ;
+        int focusZ = ballActor.posZ;
         int animId = actor.actor.index;
         boolean handledDir = false;
         // Animation ids 4 to 7 and the left-hand pass go through the two-iteration loop. Only its
@@ -1124,7 +1124,7 @@ public class GameScreen {
         if (animId >= 4 && animId <= 7 || onLeft) {
             if (actor.nearSide) {
                 trackSpawn(focusZ, actor.posZ);
-                if (stageIndex != 5 && (stageIndex != 2 || !restartPending)) {
+                if (breakPhase != 5 && (breakPhase != 2 || !changeEnds)) {
                     actor.paint();
                 } else {
                     actor.drawAt(actor.scratch[0] - cameraX, actor.scratch[1] - cameraY);
@@ -1135,7 +1135,7 @@ public class GameScreen {
                     tmpPoint[1] = 40 - cameraY;
                     if (i == 1) {
                         trackSpawn(focusZ, actor.posZ);
-                        if (stageIndex != 5 && (stageIndex != 2 || !restartPending)) {
+                        if (breakPhase != 5 && (breakPhase != 2 || !changeEnds)) {
                             actor.paint();
                         } else {
                             actor.drawAt(actor.scratch[0] - cameraX, actor.scratch[1] - cameraY);
@@ -1146,13 +1146,13 @@ public class GameScreen {
             handledDir = true;
         } else {
             trackSpawn(focusZ, actor.posZ);
-            if (stageIndex != 5 && (stageIndex != 2 || !restartPending)) {
+            if (breakPhase != 5 && (breakPhase != 2 || !changeEnds)) {
                 actor.paint();
             } else {
                 actor.drawAt(actor.scratch[0] - cameraX, actor.scratch[1] - cameraY);
             }
         }
-        if (phase == 2 && currentCar.moveState == 1) {
+        if (phase == 2 && currentServer.moveState == 1) {
             int payOffset = 37 + (actor == playerA ? 0 : 12);
             if (actor != playerA && !actor.nearSide) {
                 payOffset = 37;
@@ -1160,7 +1160,7 @@ public class GameScreen {
             DataReader.iconSheet.paintSequence(DataReader.screenGraphics, 0 + (actor != playerA ? 0 : 1), actor.screenPos[0], actor.screenPos[1] - payOffset, 0);
         }
         AiPlayer feedbackTarget = actor;
-        if (menuState == -1 && phase == 2 && eventTimer > 0) {
+        if (tutorialStep == -1 && phase == 2 && portraitTimer > 0) {
             int tx = feedbackTarget.screenPos[0];
             int ty = feedbackTarget.screenPos[1];
             int txtIdx = feedbackTarget.portraitIndex();
@@ -1181,14 +1181,14 @@ public class GameScreen {
 
     private static void processCarTurn(boolean facingRight) {
         try {
-            if (phase == 2 && restartPending || phase == 11 && menuState == 43 || phase == 7 || phase == 8) {
+            if (phase == 2 && changeEnds || phase == 11 && tutorialStep == 43 || phase == 7 || phase == 8) {
                 return;
             }
             AiPlayer drawCar;
             if ((drawCar = playerA).nearSide != facingRight) {
                 drawCar = playerB;
             }
-            if (flagE) {
+            if (doublesMatch) {
                 AiPlayer pair = pairedCar(drawCar);
                 if (drawCar.posZ < pair.posZ) {
                     // In doubles, the partner further back in Z is drawn first so the nearer one
@@ -1213,7 +1213,7 @@ public class GameScreen {
         String lapText = DataReader.zeroPad(value, 3);
         int lapPosX;
         int lapPosY;
-        if (mode != 3 && mode != 0 || DataReader.tournamentIndex != 3 && DataReader.tournamentIndex != 4 || !DataReader.specialMode && DataReader.gameType != 6) {
+        if (courtType != 3 && courtType != 0 || DataReader.tournamentIndex != 3 && DataReader.tournamentIndex != 4 || !DataReader.specialMode && DataReader.gameType != 6) {
             lapPosX = 47;
             lapPosY = 15;
         } else {
@@ -1235,8 +1235,8 @@ public class GameScreen {
         String hourLabel = DataReader.zeroPad(hours, 2);
         int x;
         int y;
-        if (mode != 3 && mode != 0 || DataReader.tournamentIndex != 3 && DataReader.tournamentIndex != 4 || !DataReader.specialMode && DataReader.gameType != 6) {
-            if (difficulty != 2) {
+        if (courtType != 3 && courtType != 0 || DataReader.tournamentIndex != 3 && DataReader.tournamentIndex != 4 || !DataReader.specialMode && DataReader.gameType != 6) {
+            if (courtEnd != 2) {
                 x = 188;
                 y = 21;
             } else {
@@ -1256,26 +1256,26 @@ public class GameScreen {
     }
 
     private static void drawBubble() {
-        if (hintX != 0) {
-            if (focusCar.screenPos[1] + cameraY > hintY && menuState == -1) {
+        if (markerX != 0) {
+            if (ballActor.screenPos[1] + cameraY > markerY && tutorialStep == -1) {
                 clearHint();
                 return;
             }
-            hud.advance(hintX - cameraX, hintY - cameraY);
+            hud.advance(markerX - cameraX, markerY - cameraY);
         }
     }
 
     private static void clearHint() {
-        hintX = 0;
-        hintY = 0;
+        markerX = 0;
+        markerY = 0;
     }
 
     private static void moveHint() {
-        if (hintX != 0) {
-            projectPoint(tmpPoint, hintX, 0, hintY);
+        if (markerX != 0) {
+            projectPoint(tmpPoint, markerX, 0, markerY);
             worldToScreen(tmpPoint);
-            hintX = tmpPoint[0];
-            hintY = tmpPoint[1];
+            markerX = tmpPoint[0];
+            markerY = tmpPoint[1];
             hud.reset(spriteSheet, 47, 0);
         }
     }
@@ -1283,41 +1283,41 @@ public class GameScreen {
     private static boolean allCarsSettled() {
         boolean settled = false;
         int anyAware = 0;
-        for (int i = 0; i < carCount; i++) {
+        for (int i = 0; i < playerCount; i++) {
             // A single finished cursor is enough to count as settled. Otherwise everyone counts as
-            // settled only when all cars are at animation 0. A skip request (hintPending) forces
+            // settled only when all players are at animation 0. A skip request (skipRequested) forces
             // every car to stop.
-            if (cars[i].actor.ended) {
+            if (allPlayers[i].actor.ended) {
                 settled = true;
                 break;
             }
             int anim;
-            if ((anim = cars[i].actor.index) != 0 && anim != 0) {
+            if ((anim = allPlayers[i].actor.index) != 0 && anim != 0) {
                 anyAware = 1;
             }
         }
-        if (!settled && !(settled = anyAware == 0) && hintPending) {
-            for (int i = 0; i < carCount; i++) {
-                cars[i].actor.seek(-1, false);
+        if (!settled && !(settled = anyAware == 0) && skipRequested) {
+            for (int i = 0; i < playerCount; i++) {
+                allPlayers[i].actor.seek(-1, false);
             }
             DataReader.resetKeys();
             settled = true;
             lastEventTick = 0;
-            hintPending = false;
+            skipRequested = false;
         }
         return settled;
     }
 
     private static void restartCars() {
-        for (int i = 0; i < carCount; i++) {
-            cars[i].setPendingAxisCode(0, 0);
+        for (int i = 0; i < playerCount; i++) {
+            allPlayers[i].setPendingAxisCode(0, 0);
         }
     }
 
     private static boolean canAutoPlay() {
-        boolean ok = targetA != 2 && targetA != 3 && targetB != 2 && targetB != 3;
-        byte scoreA = roundScores[(levelIndex << 1) * 13 + (roundIndex << 1)];
-        byte scoreB = roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + 1];
+        boolean ok = playerReaction != 2 && playerReaction != 3 && opponentReaction != 2 && opponentReaction != 3;
+        byte scoreA = gamePoints[(setIndex << 1) * 13 + (gameIndex << 1)];
+        byte scoreB = gamePoints[(setIndex << 1) * 13 + (gameIndex << 1) + 1];
         if (scoreA == 0 && scoreB == 0) {
             ok = false;
         }
@@ -1328,34 +1328,34 @@ public class GameScreen {
     }
 
     private static void setLayerDefaults() {
-        menuY = menuState == -1 ? -1 : 27;
-        menuX = 31;
+        rightSoftKey = tutorialStep == -1 ? -1 : 27;
+        leftSoftKey = 31;
     }
 
     private static void setHudDefaults() {
-        menuY = menuState == -1 ? 8 : 27;
-        menuX = -1;
+        rightSoftKey = tutorialStep == -1 ? 8 : 27;
+        leftSoftKey = -1;
     }
 
     private static void resetAllCars() {
-        for (int i = 0; i < carCount; i++) {
-            cars[i].stop();
+        for (int i = 0; i < playerCount; i++) {
+            allPlayers[i].stop();
         }
     }
 
     private static void handleStart() {
         int msg = -1;
         int partnerMsg = -1;
-        AiPlayer partner = otherCar(currentCar);
-        if (serveCounter == 0) {
+        AiPlayer partner = otherCar(currentServer);
+        if (interludeCountdown == 0) {
             msg = 6;
-            // Every third point (serveCounter wraps 2→1→0) plays an intro animation before the
+            // Every third point (interludeCountdown wraps 2→1→0) plays an intro animation before the
             // serve: 6 or 7, depending on court half and deuce side.
-            if (currentCar.nearSide && currentCar.rightHanded || !currentCar.nearSide && !currentCar.rightHanded) {
+            if (currentServer.nearSide && currentServer.rightHanded || !currentServer.nearSide && !currentServer.rightHanded) {
                 msg = 7;
             }
-            serveCounter = 2;
-        } else if (mode == 0) {
+            interludeCountdown = 2;
+        } else if (courtType == 0) {
             msg = 8;
         }
         if (msg == -1) {
@@ -1363,11 +1363,11 @@ public class GameScreen {
             startTurn();
             return;
         }
-        currentCar.placeForServe(currentCar.rightHanded, 0);
-        partner.placeForReceive(currentCar.rightHanded, 0);
-        if (flagE) {
-            pairedCar(currentCar).prepareServe(currentCar.rightHanded, 1);
-            pairedCar(partner).prepareReceive(currentCar.rightHanded, 1);
+        currentServer.placeForServe(currentServer.rightHanded, 0);
+        partner.placeForReceive(currentServer.rightHanded, 0);
+        if (doublesMatch) {
+            pairedCar(currentServer).prepareServe(currentServer.rightHanded, 1);
+            pairedCar(partner).prepareReceive(currentServer.rightHanded, 1);
         }
         resetCamera();
         // msg is never −1 here because of the early return above, so partnerMsg is always a random 9 or
@@ -1377,9 +1377,9 @@ public class GameScreen {
         } else {
             partnerMsg = DataReader.randomRange(0, 1) == 0 ? 9 : 10;
         }
-        currentCar.setPendingAxisCode(msg, 0);
+        currentServer.setPendingAxisCode(msg, 0);
         partner.setPendingAxisCode(partnerMsg, 0);
-        stageIndex = 4;
+        breakPhase = 4;
         if (DataReader.shouldHold()) {
             DataReader.holdFlag = true;
             return;
@@ -1396,10 +1396,10 @@ public class GameScreen {
         result.variantId = style;
         result.teamId = skill;
         result.stamina = 90;
-        DataReader.addToPool(sprites, result);
-        // cars has room for 4, which is the doubles maximum. createCar must not be called more
-        // often than that before clearStatics resets carCount.
-        cars[carCount++] = result;
+        DataReader.addToPool(bodies, result);
+        // allPlayers has room for 4, which is the doubles maximum. createCar must not be called more
+        // often than that before clearStatics resets playerCount.
+        allPlayers[playerCount++] = result;
         setCarSpeed(result, -1);
         if (DataReader.introShown && character == 10) {
             result.altServe = true;
@@ -1426,13 +1426,13 @@ public class GameScreen {
     private static void initSprites(FrameSource[] set) {
         int start = DataReader.gameMode;
         int startB = DataReader.prevCellId;
-        if (set == laneSprites) {
+        if (set == opponentSprites) {
             start = DataReader.lives;
             startB = DataReader.nextCellId;
         }
         for (int i = 0; i < 3; i++) {
             set[i].setPalette(DataReader.teamPalette(start), 0, null);
-            if (flagE) {
+            if (doublesMatch) {
                 set[i].setModuleCount(2);
                 set[i].setPalette(DataReader.teamPalette(startB), 1, null);
             }
@@ -1442,7 +1442,7 @@ public class GameScreen {
     public static int tick() {
         // Loading is split over steps 1 to 18, one per call, so each frame stays short. The return
         // value is a percentage (step·100/18) until loading is done, and −1 after that. Step order
-        // matters: fonts and laneSprites must exist before initSprites in step 11, and spriteSheet
+        // matters: playerSprites and opponentSprites must exist before initSprites in step 11, and spriteSheet
         // from step 14 is used in step 17.
         switch (DataReader.loadStep) {
             case 1: {
@@ -1450,16 +1450,16 @@ public class GameScreen {
                     backBuffer = Image.createImage(246, 230);
                 }
                 initBuffers();
-                cars = new AiPlayer[4];
-                pendingCars = new int[]{-1, -1, -1};
-                pendingIndex = 0;
+                allPlayers = new AiPlayer[4];
+                pendingSounds = new int[]{-1, -1, -1};
+                pendingSoundIndex = 0;
                 statCounts = new int[10][2];
                 DataReader.matchesPlayed++;
                 DataReader.setFlag(true, 2);
-                roundScores = new byte[78];
-                levelWins = new byte[3][2];
-                lapScores = new byte[2];
-                laneSprites = new FrameSource[3];
+                gamePoints = new byte[78];
+                setGames = new byte[3][2];
+                setsWon = new byte[2];
+                opponentSprites = new FrameSource[3];
                 loadRoundData();
                 DataReader.openPack("/st", false);
                 DataReader.loadTexts(2, DataReader.readPackEntry(6, false, null), DataReader.readPackEntry(7, false, null));
@@ -1491,28 +1491,28 @@ public class GameScreen {
                 sideSprite.setCurrentModule(0);
                 break;
             case 5:
-                drawBackground(mode, backupCar == null ? 1 : difficulty);
+                drawBackground(courtType, savedServer == null ? 1 : courtEnd);
                 FrameSource.setPixelBufferSize(4096);
                 break;
             case 6:
-                fonts[1] = DataReader.loadSprite("/s2", false, 0, true);
+                playerSprites[1] = DataReader.loadSprite("/s2", false, 0, true);
                 break;
             case 7:
-                fonts[0] = DataReader.loadSprite("/s10", false, 0, true);
+                playerSprites[0] = DataReader.loadSprite("/s10", false, 0, true);
                 break;
             case 8:
-                laneSprites[1] = DataReader.loadSprite("/s4", false, 0, true);
+                opponentSprites[1] = DataReader.loadSprite("/s4", false, 0, true);
                 break;
             case 9:
-                laneSprites[0] = DataReader.loadSprite("/s3", false, 0, true);
+                opponentSprites[0] = DataReader.loadSprite("/s3", false, 0, true);
                 break;
             case 10:
-                fonts[2] = DataReader.loadSprite("/s5", false, 0, true);
+                playerSprites[2] = DataReader.loadSprite("/s5", false, 0, true);
                 break;
             case 11:
-                laneSprites[2] = DataReader.loadSprite("/s7", false, 0, true);
-                initSprites(fonts);
-                initSprites(laneSprites);
+                opponentSprites[2] = DataReader.loadSprite("/s7", false, 0, true);
+                initSprites(playerSprites);
+                initSprites(opponentSprites);
                 DataReader.localImage = null;
                 DataReader.menuSprite = null;
                 break;
@@ -1522,7 +1522,7 @@ public class GameScreen {
                 }
                 break;
             case 13:
-                titleImage = DataReader.loadSprite("/s8", false, 0, false, false);
+                effectsSprite = DataReader.loadSprite("/s8", false, 0, false, false);
                 playerA = createCar(DataReader.gameScreen, true, true, 0, DataReader.gameMode, -1, -1);
                 if (DataReader.specialMode) {
                     playerA.setStats(DataReader.currentStatLevels());
@@ -1533,9 +1533,9 @@ public class GameScreen {
                 spriteSheet = DataReader.loadSprite(null, false, 1, false, false);
                 break;
             case 15:
-                gaugeFont = DataReader.loadSprite(null, false, 2, false, 4);
-                gaugeFont.setCurrentModule(mode);
-                speedGauge = new AnimationCursor(null, 0, 0);
+                netSprite = DataReader.loadSprite(null, false, 2, false, 4);
+                netSprite.setCurrentModule(courtType);
+                netAnim = new AnimationCursor(null, 0, 0);
                 if (DataReader.endLayer == null) {
                     DataReader.endLayer = DataReader.loadSprite(null, false, 3, false, 0, false);
                 }
@@ -1551,7 +1551,7 @@ public class GameScreen {
                 }
                 break;
             case 17:
-                switch (mode == 3 ? 0 : mode) {
+                switch (courtType == 3 ? 0 : courtType) {
                     case 0:
                         AiPlayer.skidNearLeft = new AnimationCursor(spriteSheet, 42, 0);
                         AiPlayer.skidNearRight = new AnimationCursor(spriteSheet, 43, 0);
@@ -1563,7 +1563,7 @@ public class GameScreen {
                 }
                 break;
             case 18:
-                focusCar = new ActorBase(DataReader.gameScreen, 6);
+                ballActor = new ActorBase(DataReader.gameScreen, 6);
                 break;
             default:
                 DataReader.collectGarbage();
@@ -1589,7 +1589,7 @@ public class GameScreen {
                     && (DataReader.gameType != 7 || DataReader.isUnlocked(5)) && (DataReader.gameType != 6 || DataReader.isUnlocked(7)))) {
                 restartLevel();
             } else {
-                flagE = false;
+                doublesMatch = false;
                 beginRound(playerB);
                 if (DataReader.gameType == 8) {
                     startSequence(44);
@@ -1630,19 +1630,19 @@ public class GameScreen {
     }
 
     private static void showAll() {
-        for (int i = 0; i < carCount; i++) {
-            cars[i].actor.frozen = true;
+        for (int i = 0; i < playerCount; i++) {
+            allPlayers[i].actor.frozen = true;
         }
         hud.frozen = true;
-        speedGauge.frozen = true;
+        netAnim.frozen = true;
     }
 
     private static void hideAll() {
-        for (int i = 0; i < carCount; i++) {
-            cars[i].actor.frozen = false;
+        for (int i = 0; i < playerCount; i++) {
+            allPlayers[i].actor.frozen = false;
         }
         hud.frozen = false;
-        speedGauge.frozen = false;
+        netAnim.frozen = false;
     }
 
     private static void playStinger(boolean online) {
@@ -1662,40 +1662,40 @@ public class GameScreen {
             statCounts[i][0] = 0;
             statCounts[i][1] = 0;
         }
-        serveCounter = 2;
-        turnCount = 0;
-        hintCode = 0;
-        levelIndex = 0;
-        roundIndex = 0;
-        roundStarted = false;
-        sideBias = 0;
+        interludeCountdown = 2;
+        matchShotCount = 0;
+        callLineCode = 0;
+        setIndex = 0;
+        gameIndex = 0;
+        matchOver = false;
+        pointStreak = 0;
         for (int i = 0; i < 3; i++) {
             for (int game = 0; game < 13; game++) {
-                roundScores[(i << 1) * 13 + (game << 1)] = 0;
-                roundScores[(i << 1) * 13 + (game << 1) + 1] = 0;
+                gamePoints[(i << 1) * 13 + (game << 1)] = 0;
+                gamePoints[(i << 1) * 13 + (game << 1) + 1] = 0;
             }
-            levelWins[i][0] = 0;
-            levelWins[i][1] = 0;
+            setGames[i][0] = 0;
+            setGames[i][1] = 0;
         }
-        lapScores[0] = 0;
-        lapScores[1] = 0;
-        currentCar = starter;
-        leftSide = starter.nearSide;
+        setsWon[0] = 0;
+        setsWon[1] = 0;
+        currentServer = starter;
+        ballToNearSide = starter.nearSide;
         startNewRound();
-        if (mode != 3) {
+        if (courtType != 3) {
             drawLapCounter(0);
         }
-        if (mode != 3) {
+        if (courtType != 3) {
             drawClock(0);
         }
-        retriesLeft = 3;
+        challengesLeft = 3;
         startTurn();
-        if (menuState == -1) {
+        if (tutorialStep == -1) {
             showMessageBox(DataReader.resolveString(2, 52), 0, 40, true);
             showAll();
-            eventTimer = -118850;
-            menuX = 1;
-            menuY = -1;
+            portraitTimer = -118850;
+            leftSoftKey = 1;
+            rightSoftKey = -1;
         }
         clearHint();
     }
@@ -1703,18 +1703,18 @@ public class GameScreen {
     private static void resetRound() {
         playerA.actor.reset(null, 0, -1);
         playerB.actor.reset(null, 0, -1);
-        if (flagE) {
+        if (doublesMatch) {
             partnerA.actor.reset(null, 0, -1);
             partnerB.actor.reset(null, 0, -1);
         }
-        if (menuState == -1) {
+        if (tutorialStep == -1) {
             DataReader.clearTextRange(2, 38, 41);
-            for (int i = 0; i < carCount; i++) {
-                cars[i].reset();
+            for (int i = 0; i < playerCount; i++) {
+                allPlayers[i].reset();
             }
         }
         clearHint();
-        beginRound(currentCar);
+        beginRound(currentServer);
     }
 
     private static int restartLevel() {
@@ -1723,26 +1723,26 @@ public class GameScreen {
         }
         setCarSpeed(playerB, -1);
         loadRoundData();
-        if (flagE) {
+        if (doublesMatch) {
             partnerA = createCar(DataReader.gameScreen, false, true, 1, DataReader.prevCellId, DataReader.keyState2, DataReader.prevCellY);
             partnerB = createCar(DataReader.gameScreen, false, false, 1, DataReader.nextCellId, DataReader.comboCounter, DataReader.bonusCounter);
         }
         hud.reset(null, 0, 0);
         clearHint();
-        menuState = -1;
-        helperCar = null;
+        tutorialStep = -1;
+        tutorialBall = null;
         DataReader.clearTextRange(2, 43, 49);
-        if (backupCar != null) {
-            currentCar = backupCar;
+        if (savedServer != null) {
+            currentServer = savedServer;
         } else {
-            currentCar = playerA;
+            currentServer = playerA;
         }
         resetRound();
-        if (backupCar != null) {
+        if (savedServer != null) {
             playStinger(false);
             resetMenuTimer();
         }
-        backupCar = null;
+        savedServer = null;
         return -1;
     }
 
@@ -1764,12 +1764,12 @@ public class GameScreen {
         switch (newMenu) {
             case 43:
             case 49:
-                menuY = 6;
-                menuX = 5;
+                rightSoftKey = 6;
+                leftSoftKey = 5;
                 break;
             default:
-                menuY = 27;
-                menuX = 3;
+                rightSoftKey = 27;
+                leftSoftKey = 3;
                 if (newMenu != 46) {
                     timeout = 40;
                 }
@@ -1783,33 +1783,33 @@ public class GameScreen {
         }
         showLabel(DataReader.resolveString(2, newMenu), align, timeout, false, false, true, true);
         labelPhase = 0;
-        menuState = newMenu;
+        tutorialStep = newMenu;
     }
 
     private static void clearLabel() {
-        menuLabel = null;
+        messageBoxText = null;
         labelTimeout = 0;
     }
 
     private static void showLabel(String text, int align, int timeout, boolean compact, boolean narrow, boolean usesTick, boolean centered) {
         labelUsesTick = usesTick;
-        menuLabel = text;
-        flagG = centered;
-        labelAlign = align;
-        flagF = narrow;
+        messageBoxText = text;
+        messageCentered = centered;
+        messageAction = align;
+        messageNarrow = narrow;
         int width = 198;
         if (compact) {
             width = 167;
         }
-        if (flagF) {
+        if (messageNarrow) {
             width = 179;
         }
         DataReader.activeLayer.wrapText(text, width);
-        labelHeight = FrameSource.lineCount;
+        messageLineCount = FrameSource.lineCount;
         FrameSource.lineCount = 0;
-        labelData = FrameSource.lineBounds;
+        messageLineBreaks = FrameSource.lineBounds;
         // Box height is lines × (line height + 1) + 6, with a minimum of 18 pixels.
-        if ((labelHeightTotal = labelHeight * (DataReader.activeLayer.getLineHeight() + 1) + 6) < 18) {
+        if ((labelHeightTotal = messageLineCount * (DataReader.activeLayer.getLineHeight() + 1) + 6) < 18) {
             labelHeightTotal = 18;
         }
         labelTimeout = timeout;
@@ -1830,28 +1830,28 @@ public class GameScreen {
         int yPos = (208 - labelHeightTotal >> 1) + 20;
         int result = 0;
         if (labelPhase == 0) {
-            if ((menuState != 46 || helperCar == null) && DataReader.drawWipeStep(yPos, labelHeightTotal, 16777215, 7615260, false)) {
+            if ((tutorialStep != 46 || tutorialBall == null) && DataReader.drawWipeStep(yPos, labelHeightTotal, 16777215, 7615260, false)) {
                 int xPos = 5;
                 int width = 198;
                 DataReader.advanceScene(2);
-                if (flagF) {
+                if (messageNarrow) {
                     xPos = 49;
                     width = 147;
                 }
-                FrameSource.lineBounds = labelData;
-                FrameSource.lineCount = labelHeight;
-                DataReader.activeLayer.drawWrapped(DataReader.screenGraphics, menuLabel, flagG ? xPos + width / 2 : xPos,
-                        yPos + 2 + (labelHeightTotal - labelHeight * DataReader.activeLayer.getLineHeight()) / 2, flagG ? 1 : 0, width);
+                FrameSource.lineBounds = messageLineBreaks;
+                FrameSource.lineCount = messageLineCount;
+                DataReader.activeLayer.drawWrapped(DataReader.screenGraphics, messageBoxText, messageCentered ? xPos + width / 2 : xPos,
+                        yPos + 2 + (labelHeightTotal - messageLineCount * DataReader.activeLayer.getLineHeight()) / 2, messageCentered ? 1 : 0, width);
                 DataReader.advanceScene(1);
             }
-            if (menuY != -1 && (DataReader.keysPressed & 0x20000) != 0) {
-                if (labelAlign == -1) {
+            if (rightSoftKey != -1 && (DataReader.keysPressed & 0x20000) != 0) {
+                if (messageAction == -1) {
                     result = 1;
                 }
                 labelPhase = 1;
-            } else if ((DataReader.keysPressed & (menuState != 43 && menuState != 49 ? menuState == 46 ? 262144 : -131073 : 327712)) != 0
+            } else if ((DataReader.keysPressed & (tutorialStep != 43 && tutorialStep != 49 ? tutorialStep == 46 ? 262144 : -131073 : 327712)) != 0
                     || labelTimeout != 0 && (labelUsesTick ? tick : DataReader.frameCount) - labelStartTick > labelTimeout) {
-                if (labelAlign == 1 && menuX != -1) {
+                if (messageAction == 1 && leftSoftKey != -1) {
                     result = 2;
                 }
                 labelPhase = 2;
@@ -1872,7 +1872,7 @@ public class GameScreen {
         DataReader.clearTextRange(2, 50, 50);
         hideAll();
         setLayerDefaults();
-        eventTimer = 0;
+        portraitTimer = 0;
         lastSwitchTick = tick;
         clearLabel();
     }
@@ -1891,20 +1891,20 @@ public class GameScreen {
                 }
             } else {
                 for (int i = 0; i < 12; i++) {
-                    if (sprites[i] != null) {
-                        sprites[i].updatePaused();
+                    if (bodies[i] != null) {
+                        bodies[i].updatePaused();
                     }
                 }
             }
             switch (phase) {
                 case 2:
                     try {
-                        if (menuLabel == null && !restartPending && message == null) {
-                            if (playerB.nearSide == leftSide) {
+                        if (messageBoxText == null && !changeEnds && message == null) {
+                            if (playerB.nearSide == ballToNearSide) {
                                 playerA.setDirection(pressedDirection(), false);
                                 break;
                             }
-                            if (currentCar == playerA) {
+                            if (currentServer == playerA) {
                                 handleState();
                                 break;
                             }
@@ -1923,10 +1923,10 @@ public class GameScreen {
                         } else {
                             playerA.setDirection(pressedDirection(), false);
                         }
-                        if (flagE) {
+                        if (doublesMatch) {
                             AiPlayer top;
                             AiPlayer bottom;
-                            if (leftSide == playerA.nearSide) {
+                            if (ballToNearSide == playerA.nearSide) {
                                 if (playerA.posZ < partnerA.posZ) {
                                     top = playerA;
                                     bottom = partnerA;
@@ -1941,7 +1941,7 @@ public class GameScreen {
                                 top = partnerB;
                                 bottom = playerB;
                             }
-                            int focusZ = focusCar.posZ;
+                            int focusZ = ballActor.posZ;
                             int topZ = top.posZ;
                             boolean danger;
                             if (top.nearSide && topZ + 800 < focusZ || !top.nearSide && topZ - 800 > focusZ) {
@@ -1963,7 +1963,7 @@ public class GameScreen {
                             } else {
                                 danger = top.leader;
                             }
-                            if (danger && lapCount <= 1) {
+                            if (danger && rallyShots <= 1) {
                                 danger = false;
                             }
                             if (danger) {
@@ -1979,29 +1979,29 @@ public class GameScreen {
                             }
                             break;
                         }
-                        if (leftSide == playerA.nearSide) {
+                        if (ballToNearSide == playerA.nearSide) {
                             playerA.applyTrackPlan();
                             break;
                         }
-                        if (menuState != -1 && lapCount >= 1) {
+                        if (tutorialStep != -1 && rallyShots >= 1) {
                             break;
                         }
                         playerB.applyTrackPlan();
                         break;
                     }
-                    if (stageIndex == 0) {
-                        if (lastDir != 0) {
+                    if (breakPhase == 0) {
+                        if (crowdReaction != 0) {
                             // The point-end sound plays once every car showing a celebration
-                            // sprite (fonts[2] or laneSprites[2]) has at least one loop left.
+                            // sprite (playerSprites[2] or opponentSprites[2]) has at least one loop left.
                             // minLoops starts at 100, so it also fires when no car matches.
                             int minLoops = 100;
                             int i = 0;
                             int allDone;
                             while (true) {
-                                if (i < carCount) {
+                                if (i < playerCount) {
                                     FrameSource sprite;
-                                    if ((sprite = cars[i].actor.source) == fonts[2] || sprite == laneSprites[2]) {
-                                        int loops = cars[i].actor.position;
+                                    if ((sprite = allPlayers[i].actor.source) == playerSprites[2] || sprite == opponentSprites[2]) {
+                                        int loops = allPlayers[i].actor.position;
                                         if (minLoops > loops) {
                                             minLoops = loops;
                                         }
@@ -2017,66 +2017,66 @@ public class GameScreen {
                             }
                             if (allDone != 0) {
                                 DataReader.playSound(-1, false);
-                                lastDir = 0;
+                                crowdReaction = 0;
                             }
                         }
                         int wait = 30;
-                        if (menuState != -1) {
+                        if (tutorialStep != -1) {
                             wait = 10;
-                        } else if (message != null || DataReader.indexOf(sprites, focusCar, 0) >= 0) {
+                        } else if (message != null || DataReader.indexOf(bodies, ballActor, 0) >= 0) {
                             wait = 48;
                         }
                         // The next point starts after the wait time (30 frames, 10 in the
                         // tutorial, 48 while a message or the ball is still shown), or at once on
-                        // a skip. In every case all cars must be settled.
-                        if ((!roundStarted && tick - lastEventTick >= wait || roundStarted && hintText == null || hintPending) && allCarsSettled()) {
+                        // a skip. In every case all players must be settled.
+                        if ((!matchOver && tick - lastEventTick >= wait || matchOver && gameMessage == null || skipRequested) && allCarsSettled()) {
                             message = null;
-                            if (DataReader.indexOf(sprites, focusCar, 0) >= 0) {
-                                DataReader.removeFromPool(sprites, focusCar);
+                            if (DataReader.indexOf(bodies, ballActor, 0) >= 0) {
+                                DataReader.removeFromPool(bodies, ballActor);
                             }
-                            if (roundStarted) {
+                            if (matchOver) {
                                 DataReader.stopChannel(12, false);
-                                stageIndex = 1;
+                                breakPhase = 1;
                                 refreshAll();
                             } else {
-                                leftSide = currentCar.nearSide;
+                                ballToNearSide = currentServer.nearSide;
                                 // After every point with a score, the server alternates deuce and
                                 // ad side. In the tiebreak, serve passes after each odd-numbered
                                 // total. In doubles the pair also rotates every 4 points
                                 // (pointsPlayed % 8 > 3).
-                                if (menuState == -1 && serveAttempt == 0 && (roundScores[(levelIndex << 1) * 13 + (roundIndex << 1)] != 0
-                                        || roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + 1] != 0)) {
-                                    currentCar.rightHanded = !currentCar.rightHanded;
-                                    if (flagE) {
-                                        sideToggle = 1 - sideToggle;
+                                if (tutorialStep == -1 && serveAttempt == 0 && (gamePoints[(setIndex << 1) * 13 + (gameIndex << 1)] != 0
+                                        || gamePoints[(setIndex << 1) * 13 + (gameIndex << 1) + 1] != 0)) {
+                                    currentServer.rightHanded = !currentServer.rightHanded;
+                                    if (doublesMatch) {
+                                        receiverSwap = 1 - receiverSwap;
                                     }
                                     int pointsPlayed;
-                                    if (isMaxLevel() && ((pointsPlayed = roundScores[(levelIndex << 1) * 13 + (roundIndex << 1)]
-                                            + roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + 1]) & 1) == 1) {
-                                        AiPlayer previous = currentCar;
+                                    if (isMaxLevel() && ((pointsPlayed = gamePoints[(setIndex << 1) * 13 + (gameIndex << 1)]
+                                            + gamePoints[(setIndex << 1) * 13 + (gameIndex << 1) + 1]) & 1) == 1) {
+                                        AiPlayer previous = currentServer;
                                         switchCurrent();
-                                        if (flagE) {
+                                        if (doublesMatch) {
                                             pointsPlayed++;
                                             if (pointsPlayed % 8 > 3) {
-                                                currentCar = pairedCar(currentCar);
+                                                currentServer = pairedCar(currentServer);
                                             }
                                         }
-                                        currentCar.rightHanded = previous.rightHanded;
-                                        leftSide = currentCar.nearSide;
+                                        currentServer.rightHanded = previous.rightHanded;
+                                        ballToNearSide = currentServer.nearSide;
                                     }
                                 }
-                                if (restartPending) {
+                                if (changeEnds) {
                                     DataReader.stopChannel(12, false);
-                                    stageIndex = 1;
-                                    setCameraFromValue(difficulty == 1 ? 0 : -1, 16);
-                                } else if (menuState == -1) {
+                                    breakPhase = 1;
+                                    setCameraFromValue(courtEnd == 1 ? 0 : -1, 16);
+                                } else if (tutorialStep == -1) {
                                     if (serveAnimA >= 0 || serveAnimB >= 0) {
                                         DataReader.stopChannel(12, false);
-                                        stageIndex = 1;
+                                        breakPhase = 1;
                                         restartCars();
-                                        setCameraFromValue(difficulty == 1 ? 0 : -1, 16);
+                                        setCameraFromValue(courtEnd == 1 ? 0 : -1, 16);
                                     }
-                                    if (stageIndex == 0) {
+                                    if (breakPhase == 0) {
                                         if (canAutoPlay()) {
                                             handleStart();
                                         } else {
@@ -2089,9 +2089,9 @@ public class GameScreen {
                             }
                         }
                     }
-                    if (stageIndex == 5) {
+                    if (breakPhase == 5) {
                         if (allCarsSettled()) {
-                            stageIndex = 3;
+                            breakPhase = 3;
                             DataReader.stopChannel(12, false);
                         }
                         if (playerA.actor.position == 1) {
@@ -2099,12 +2099,12 @@ public class GameScreen {
                             lastSwitchTick = tick;
                         }
                     }
-                    // stageIndex sequence between points: 0 wait, 1 start the cutscene, 2 wait for
+                    // breakPhase sequence between points: 0 wait, 1 start the cutscene, 2 wait for
                     // the cutscene, 5 change ends, 3 or 4 start the next turn.
-                    if (stageIndex == 1) {
-                        if (roundStarted) {
-                            int animA = lapScores[0] > lapScores[1] ? DataReader.isFinalRound() ? 20 : 24 : 21;
-                            int animB = lapScores[0] < lapScores[1] ? DataReader.isFinalRound() ? 20 : 22 : 21;
+                    if (breakPhase == 1) {
+                        if (matchOver) {
+                            int animA = setsWon[0] > setsWon[1] ? DataReader.isFinalRound() ? 20 : 24 : 21;
+                            int animB = setsWon[0] < setsWon[1] ? DataReader.isFinalRound() ? 20 : 22 : 21;
                             resetAllCars();
                             playerA.setX(9085);
                             playerA.setZ(21300);
@@ -2114,7 +2114,7 @@ public class GameScreen {
                             playerB.setZ(18300);
                             playerB.setPendingAxisCode(animB, 0);
                             playerB.actor.seek(3, true);
-                            if (flagE) {
+                            if (doublesMatch) {
                                 partnerA.setX(10585);
                                 partnerA.setZ(21300);
                                 partnerA.setPendingAxisCode(animA, 0);
@@ -2122,9 +2122,9 @@ public class GameScreen {
                                 partnerB.setZ(18300);
                                 partnerB.setPendingAxisCode(animB, 0);
                             }
-                        } else if (restartPending) {
+                        } else if (changeEnds) {
                             resetAllCars();
-                            if (difficulty == 1) {
+                            if (courtEnd == 1) {
                                 playerA.scratch[0] = 29;
                                 playerA.scratch[1] = 163;
                                 playerA.setPendingAxisCode(14, 0);
@@ -2141,8 +2141,8 @@ public class GameScreen {
                             }
                             playerA.actor.seek(3, true);
                             playerB.actor.seek(3, true);
-                            if (flagE) {
-                                if (difficulty == 1) {
+                            if (doublesMatch) {
+                                if (courtEnd == 1) {
                                     partnerA.scratch[0] = 23;
                                     partnerA.scratch[1] = 173;
                                     partnerA.setPendingAxisCode(14, 0);
@@ -2168,7 +2168,7 @@ public class GameScreen {
                             String text = DataReader.resolveString(2, 22);
                             showLabel(text, 0, 30, true, false, false, false);
                         } else if (serveAnimA >= 0) {
-                            if (difficulty == 1) {
+                            if (courtEnd == 1) {
                                 playerA.setX(4970);
                             } else {
                                 playerA.setX(13200);
@@ -2176,7 +2176,7 @@ public class GameScreen {
                             playerA.setZ(19300);
                             playerA.setPendingAxisCode(serveAnimA, 0);
                         } else if (serveAnimB >= 0) {
-                            if (difficulty == 1) {
+                            if (courtEnd == 1) {
                                 playerB.setX(4970);
                             } else {
                                 playerB.setX(13200);
@@ -2184,17 +2184,17 @@ public class GameScreen {
                             playerB.setZ(17300);
                             playerB.setPendingAxisCode(serveAnimB, 0);
                         }
-                        stageIndex = 2;
+                        breakPhase = 2;
                     }
-                    if (stageIndex == 2 && allCarsSettled()) {
-                        if (roundStarted) {
+                    if (breakPhase == 2 && allCarsSettled()) {
+                        if (matchOver) {
                             if (playerA.actor.index == 13) {
-                                menuX = 3;
-                                menuY = -1;
+                                leftSoftKey = 3;
+                                rightSoftKey = -1;
                                 refreshAll();
                                 phase = 7;
                                 DataReader.clearState();
-                                if (lapScores[0] > lapScores[1]) {
+                                if (setsWon[0] > setsWon[1]) {
                                     DataReader.playSound(1, false);
                                 } else {
                                     DataReader.playSound(2, false);
@@ -2205,16 +2205,16 @@ public class GameScreen {
                                 playerA.actor.seek(3, true);
                                 playerB.setPendingAxisCode(13, 0);
                                 playerB.actor.seek(3, true);
-                                if (flagE) {
+                                if (doublesMatch) {
                                     partnerA.setPendingAxisCode(13, 0);
                                     partnerB.setPendingAxisCode(13, 0);
                                 }
                             }
-                        } else if (restartPending) {
+                        } else if (changeEnds) {
                             DataReader.collectGarbage();
                             swapDisplay();
                             DataReader.resetKeys();
-                            if (difficulty == 1) {
+                            if (courtEnd == 1) {
                                 playerA.scratch[0] = 45;
                                 playerA.scratch[1] = 75;
                                 playerA.setPendingAxisCode(17, 0);
@@ -2231,8 +2231,8 @@ public class GameScreen {
                             }
                             playerA.actor.seek(3, true);
                             playerB.actor.seek(3, true);
-                            if (flagE) {
-                                if (difficulty == 1) {
+                            if (doublesMatch) {
+                                if (courtEnd == 1) {
                                     partnerA.scratch[0] = 49;
                                     partnerA.scratch[1] = 65;
                                     partnerA.setPendingAxisCode(17, 0);
@@ -2250,24 +2250,24 @@ public class GameScreen {
                                 partnerA.posZ = playerA.posZ - 1;
                                 partnerB.posZ = playerB.posZ + 1;
                             }
-                            setCameraFromValue(difficulty == 1 ? 0 : -1, 16);
+                            setCameraFromValue(courtEnd == 1 ? 0 : -1, 16);
                             bonusState = 0;
-                            targetA = -1;
-                            stageIndex = 5;
+                            playerReaction = -1;
+                            breakPhase = 5;
                         } else {
-                            stageIndex = 3;
+                            breakPhase = 3;
                             DataReader.stopChannel(12, false);
                         }
                     }
-                    if (stageIndex == 3) {
-                        if (!restartPending && canAutoPlay()) {
+                    if (breakPhase == 3) {
+                        if (!changeEnds && canAutoPlay()) {
                             handleStart();
                         } else {
                             startTurn();
                         }
                         bonusState = 0;
                     }
-                    if (stageIndex == 4 && allCarsSettled()) {
+                    if (breakPhase == 4 && allCarsSettled()) {
                         DataReader.stopChannel(12, false);
                         startTurn();
                     }
@@ -2278,12 +2278,12 @@ public class GameScreen {
                             if (DataReader.gameType != 6 && !DataReader.specialMode) {
                                 break;
                             }
-                            DataReader.recordMatchResult(lapScores[0], lapScores[1]);
+                            DataReader.recordMatchResult(setsWon[0], setsWon[1]);
                             result = 55;
                             break;
                         }
-                        menuY = 6;
-                        menuX = 5;
+                        rightSoftKey = 6;
+                        leftSoftKey = 5;
                         phase = 8;
                     }
                     break;
@@ -2293,8 +2293,8 @@ public class GameScreen {
                         break;
                     }
                     if ((DataReader.keysPressed & 0x40000) != 0) {
-                        if (difficulty == 2) {
-                            restartPending = true;
+                        if (courtEnd == 2) {
+                            changeEnds = true;
                             swapDisplay();
                         }
                         playerA.rightHanded = true;
@@ -2302,9 +2302,9 @@ public class GameScreen {
                     }
                     break;
                 case 11:
-                    if (menuState == 46 && helperCar != null && playerA.aimZone != -1) {
-                        if (helperCar.bounceCount < 2) {
-                            helperCar.update();
+                    if (tutorialStep == 46 && tutorialBall != null && playerA.aimZone != -1) {
+                        if (tutorialBall.bounceCount < 2) {
+                            tutorialBall.update();
                             break;
                         }
                         ActorBase.stopHelper();
@@ -2324,7 +2324,7 @@ public class GameScreen {
                         DataReader.stopChannel(12, false);
                         phase = 5;
                         refreshAll();
-                        applyHit(!isCritical, hitPointX, hitPointY);
+                        applyHit(!challengeWon, hitPointX, hitPointY);
                         playerA.setZ(22300);
                         replayStarted = false;
                     }
@@ -2339,8 +2339,8 @@ public class GameScreen {
                         DataReader.resetKeys();
                         DataReader.stopChannel(12, false);
                         restartCars();
-                        setCameraFromValue(difficulty == 1 ? 0 : -1, 16);
-                        if (!(isCritical = DataReader.randomRange(0, 10) < 6)) {
+                        setCameraFromValue(courtEnd == 1 ? 0 : -1, 16);
+                        if (!(challengeWon = DataReader.randomRange(0, 10) < 6)) {
                             // The replay moves the reported bounce distance toward the line: 360
                             // when not critical, 33 when critical. chooseSector then recomputes
                             // the inset hint from these values.
@@ -2352,8 +2352,8 @@ public class GameScreen {
                         }
                         chooseSector(hitPointX, hitPointY);
                         int anim;
-                        if ((anim = leftSide != playerA.nearSide ? difficulty == 1 ? 11 : 12 : -1) >= 0) {
-                            if (difficulty == 1) {
+                        if ((anim = ballToNearSide != playerA.nearSide ? courtEnd == 1 ? 11 : 12 : -1) >= 0) {
+                            if (courtEnd == 1) {
                                 playerA.setX(4970);
                             } else {
                                 playerA.setX(13200);
@@ -2362,8 +2362,8 @@ public class GameScreen {
                             playerA.setPendingAxisCode(anim, 0);
                             lastEventTick = tick;
                             // Only a failed (non-critical) challenge uses up a retry.
-                            if (!isCritical) {
-                                retriesLeft--;
+                            if (!challengeWon) {
+                                challengesLeft--;
                             }
                         }
                     }
@@ -2379,14 +2379,14 @@ public class GameScreen {
             }
             // The ball is stepped only in active phases. After an event, it keeps stepping only
             // while it is still registered as a sprite.
-            focusPending = (phase == 5 || phase == 12 || phase == 11 && lapCount > 0)
-                    && (eventFlags == 0 || eventFlags != 0 && DataReader.indexOf(sprites, focusCar, 0) >= 0);
+            ballToDraw = (phase == 5 || phase == 12 || phase == 11 && rallyShots > 0)
+                    && (eventFlags == 0 || eventFlags != 0 && DataReader.indexOf(bodies, ballActor, 0) >= 0);
             int focusZ = 0;
-            if (focusPending) {
-                focusZ = focusCar.posZ;
-                focusCar.step();
+            if (ballToDraw) {
+                focusZ = ballActor.posZ;
+                ballActor.step();
                 if (eventFlags == 0) {
-                    focusCar.checkBounce();
+                    ballActor.checkBounce();
                 }
             }
             processCarTurn(false);
@@ -2394,11 +2394,11 @@ public class GameScreen {
             // 36600). That decides whether it is drawn before or after each side's players.
             trackSpawn(focusZ, 18300);
             updateCamera();
-            if (menuState != -1) {
-                if (lapCount > 0 && menuState == 44 && playerA.moveState == 6 && playerA.strikePhase == 0) {
-                    if (hintY == 0) {
-                        hintY = 29185;
-                        hintX = 13200;
+            if (tutorialStep != -1) {
+                if (rallyShots > 0 && tutorialStep == 44 && playerA.moveState == 6 && playerA.strikePhase == 0) {
+                    if (markerY == 0) {
+                        markerY = 29185;
+                        markerX = 13200;
                         moveHint();
                     } else {
                         drawBubble();
@@ -2441,10 +2441,10 @@ public class GameScreen {
                             break;
                     }
                     DataReader.drawKeypad(px, py, 0, frame, -25, -20, -15, false);
-                } else if (eventFlags == 0 && (playerA.moveState == 6 && playerA.strikePhase != 0 || playerB.nearSide == leftSide && lapCount > 0 && phase == 5)
-                        && currentCar == playerB) {
+                } else if (eventFlags == 0 && (playerA.moveState == 6 && playerA.strikePhase != 0 || playerB.nearSide == ballToNearSide && rallyShots > 0 && phase == 5)
+                        && currentServer == playerB) {
                     int aimed = playerA.aimZone == -1 ? playerA.lastAimZone : playerA.aimZone;
-                    int blink = lapCount == 2 && focusCar.bounceCount >= 1 ? 1 : 0;
+                    int blink = rallyShots == 2 && ballActor.bounceCount >= 1 ? 1 : 0;
                     int highlight = 16711680;
                     int worldX = 6345;
                     // 3x3 grid of numbered target spots on the court
@@ -2474,11 +2474,11 @@ public class GameScreen {
             }
             processCarTurn(true);
             trackSpawn(focusZ, 36600);
-            if (menuState != -1) {
-                focusCar.drawMarker();
+            if (tutorialStep != -1) {
+                ballActor.drawMarker();
             }
-            if (menuState == 46 && helperCar != null) {
-                helperCar.drawMarker();
+            if (tutorialStep == 46 && tutorialBall != null) {
+                tutorialBall.drawMarker();
             }
             if (phase != 2 && phase != 5) {
                 if (phase == 8) {
@@ -2487,7 +2487,7 @@ public class GameScreen {
                     DataReader.fillRect(DataReader.screenGraphics, 7615260, 19, 73, 1, 58);
                     DataReader.fillRect(DataReader.screenGraphics, 7615260, 188, 73, 1, 58);
                     String text;
-                    if (lapScores[0] > lapScores[1]) {
+                    if (setsWon[0] > setsWon[1]) {
                         text = DataReader.resolveString(2, 12);
                     } else {
                         text = DataReader.resolveString(2, 13);
@@ -2499,7 +2499,7 @@ public class GameScreen {
                 } else if (phase == 11) {
                     int choice = processMenu();
                     int next = -1;
-                    switch (menuState) {
+                    switch (tutorialStep) {
                         case 43:
                             if (choice == 1) {
                                 restartLevel();
@@ -2530,23 +2530,23 @@ public class GameScreen {
                                 int key;
                                 if ((key = pressedKey()) != -1 && tutorialHits < 3) {
                                     playerA.setAim(key);
-                                    if (helperCar == null) {
-                                        helperCar = new ActorBase(DataReader.gameScreen, 6);
+                                    if (tutorialBall == null) {
+                                        tutorialBall = new ActorBase(DataReader.gameScreen, 6);
                                     }
-                                    helperCar.posX = playerA.posX;
-                                    helperCar.posY = 1000;
-                                    helperCar.posZ = playerA.posZ;
+                                    tutorialBall.posX = playerA.posX;
+                                    tutorialBall.posY = 1000;
+                                    tutorialBall.posZ = playerA.posZ;
                                     playerA.timingMax = AiPlayer.strikeTimings.length - 1;
                                     playerA.timing = playerA.timingMax / 2;
                                     playerA.timingShown = playerA.timing;
                                     playerA.energyFrame = 4;
-                                    playerA.strike(helperCar);
+                                    playerA.strike(tutorialBall);
                                     ActorBase.launchHelper();
                                 }
                                 break;
                             }
                             startSequence(47);
-                            helperCar = null;
+                            tutorialBall = null;
                             tutorialHits = 0;
                             break;
                         case 47:
@@ -2571,66 +2571,66 @@ public class GameScreen {
                         default:
                             break;
                     }
-                    if (choice == 1 && menuY == 27) {
+                    if (choice == 1 && rightSoftKey == 27) {
                         next = restartLevel();
                     }
                     result = next;
                 }
             } else if (bonusState == 0) {
                 scoreDisplay: {
-                    if ((phase == 5 || phase == 12) && eventFlags != 0 && stageIndex == 0) {
-                        if (pendingMsg != -1) {
-                            if (hintTimer == 0) {
-                                if (hintReady == -1) {
-                                    hintTimer = 28;
+                    if ((phase == 5 || phase == 12) && eventFlags != 0 && breakPhase == 0) {
+                        if (callMessage != -1) {
+                            if (displayTimer == 0) {
+                                if (scoreDisplayMode == -1) {
+                                    displayTimer = 28;
                                 } else {
-                                    hintTimer = 8;
+                                    displayTimer = 8;
                                 }
-                                if (pendingMsg == 16) {
-                                    projectPoint(tmpPoint, hitX, 0, hitY);
+                                if (callMessage == 16) {
+                                    projectPoint(tmpPoint, landingX, 0, landingZ);
                                     worldToScreen(tmpPoint);
-                                    DataReader.addPopup(DataReader.resolveString(2, 16), DataReader.titleFont, 4, tmpPoint[0], tmpPoint[1], hintTimer - 1, 0);
+                                    DataReader.addPopup(DataReader.resolveString(2, 16), DataReader.titleFont, 4, tmpPoint[0], tmpPoint[1], displayTimer - 1, 0);
                                 }
                             }
-                            if (pendingMsg == 16) {
+                            if (callMessage == 16) {
                                 DataReader.drawPopups();
                             } else {
-                                DataReader.titleFont.drawText(DataReader.screenGraphics, DataReader.resolveString(2, pendingMsg), 104, 104, 3);
+                                DataReader.titleFont.drawText(DataReader.screenGraphics, DataReader.resolveString(2, callMessage), 104, 104, 3);
                             }
-                            if (--hintTimer == 0) {
-                                pendingMsg = -1;
-                                if (roundStarted) {
-                                    hintTimer = 40;
+                            if (--displayTimer == 0) {
+                                callMessage = -1;
+                                if (matchOver) {
+                                    displayTimer = 40;
                                 } else {
-                                    hintTimer = 18;
+                                    displayTimer = 18;
                                 }
                             }
-                        } else if (hintReady != -1) {
-                            if (!roundStarted && ((eventFlags & 1) != 0 || message != null)) {
+                        } else if (scoreDisplayMode != -1) {
+                            if (!matchOver && ((eventFlags & 1) != 0 || message != null)) {
                                 if (tick - lastEventTick < 29) {
                                     break scoreDisplay;
                                 }
                                 message = null;
-                                if (hintTimer == 0) {
-                                    hintTimer = 18;
+                                if (displayTimer == 0) {
+                                    displayTimer = 18;
                                 }
                             }
-                            if (hintTimer == 0) {
-                                if (roundStarted) {
-                                    hintTimer = 40;
+                            if (displayTimer == 0) {
+                                if (matchOver) {
+                                    displayTimer = 40;
                                 } else {
-                                    hintTimer = 28;
+                                    displayTimer = 28;
                                 }
                             }
                             String right = null;
                             String left;
-                            if (hintReady == -2) {
+                            if (scoreDisplayMode == -2) {
                                 int side = sideIndex();
                                 // Index 0 of scoreLabels is "0", so points 0 to 3 map straight to
                                 // tennis calls. At 3–3 or beyond it is deuce or advantage, and an
                                 // equal score above 3 shows deuce plus an extra count.
-                                byte serverPoints = roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + side];
-                                byte receiverPoints = roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + (1 - side)];
+                                byte serverPoints = gamePoints[(setIndex << 1) * 13 + (gameIndex << 1) + side];
+                                byte receiverPoints = gamePoints[(setIndex << 1) * 13 + (gameIndex << 1) + (1 - side)];
                                 if (isMaxLevel()) {
                                     left = Integer.toString(serverPoints);
                                     right = Integer.toString(receiverPoints);
@@ -2662,20 +2662,20 @@ public class GameScreen {
                                     }
                                 }
                             } else {
-                                if (roundStarted) {
-                                    if (hintTimer < 10) {
+                                if (matchOver) {
+                                    if (displayTimer < 10) {
                                         left = DataReader.resolveString(2, 24);
-                                    } else if (hintTimer < 20) {
+                                    } else if (displayTimer < 20) {
                                         left = DataReader.resolveString(0, 16);
                                     } else {
                                         left = DataReader.resolveString(0, 15);
                                     }
                                 } else {
-                                    left = hintText;
+                                    left = gameMessage;
                                 }
-                                if (messageCode == 15) {
+                                if (gameMessageId == 15) {
                                     queueSounds(-1, -1);
-                                } else if (messageCode == 16) {
+                                } else if (gameMessageId == 16) {
                                     queueSounds(-1, -1);
                                 }
                             }
@@ -2687,42 +2687,42 @@ public class GameScreen {
                             DataReader.screenGraphics.drawLine(64, 133, 142, 133);
                             int centerX = 64 + DataReader.frameSprite.getRight(0) / 2;
                             DataReader.smallFont.drawText(DataReader.screenGraphics, left, centerX, 125, 3);
-                            if (--hintTimer == 0) {
-                                hintText = null;
-                                hintReady = -1;
+                            if (--displayTimer == 0) {
+                                gameMessage = null;
+                                scoreDisplayMode = -1;
                                 DataReader.resetKeys();
                             }
                         }
                     }
                 }
-                // Queued score sounds fire at hintTimer values 30, 12 and 0. Slot 2 is cleared
+                // Queued score sounds fire at displayTimer values 30, 12 and 0. Slot 2 is cleared
                 // afterwards so it does not repeat.
-                if (hintTimer == 30) {
-                    pendingIndex = 0;
-                    if (pendingCars[pendingIndex] != -1) {
-                        DataReader.playSound(pendingCars[pendingIndex], false);
+                if (displayTimer == 30) {
+                    pendingSoundIndex = 0;
+                    if (pendingSounds[pendingSoundIndex] != -1) {
+                        DataReader.playSound(pendingSounds[pendingSoundIndex], false);
                     }
-                } else if (hintTimer == 12) {
-                    pendingIndex = 1;
-                    if (pendingCars[pendingIndex] != -1) {
-                        DataReader.playSound(pendingCars[pendingIndex], false);
+                } else if (displayTimer == 12) {
+                    pendingSoundIndex = 1;
+                    if (pendingSounds[pendingSoundIndex] != -1) {
+                        DataReader.playSound(pendingSounds[pendingSoundIndex], false);
                     }
-                } else if (hintTimer == 0) {
-                    pendingIndex = 2;
-                    if (pendingCars[pendingIndex] != -1) {
-                        DataReader.playSound(pendingCars[pendingIndex], false);
+                } else if (displayTimer == 0) {
+                    pendingSoundIndex = 2;
+                    if (pendingSounds[pendingSoundIndex] != -1) {
+                        DataReader.playSound(pendingSounds[pendingSoundIndex], false);
                     }
                 }
-                if (hintTimer == 0) {
-                    pendingCars[2] = -1;
+                if (displayTimer == 0) {
+                    pendingSounds[2] = -1;
                     queueSounds(-1, -1);
                 }
-                if (menuState == -1) {
+                if (tutorialStep == -1) {
                     drawSteer();
                     if (phase == 2 && message != null) {
                         drawScoreMessage();
                     } else if (message != null && tick - lastEventTick >= 5 && (tick - (lastEventTick + 5)) % 9 < 6) {
-                        if (mode == 2) {
+                        if (courtType == 2) {
                             DataReader.titleFont.setCurrentModule(3);
                         } else {
                             DataReader.titleFont.setCurrentModule(0);
@@ -2731,7 +2731,7 @@ public class GameScreen {
                         DataReader.titleFont.setCurrentModule(0);
                     }
                     int choice;
-                    if (phase == 2 && menuLabel != null && ((choice = processMenu()) == 1 || choice == 2)) {
+                    if (phase == 2 && messageBoxText != null && ((choice = processMenu()) == 1 || choice == 2)) {
                         if (labelDone) {
                             showMessageBox(DataReader.resolveString(2, 50), 0, 40, false);
                             labelDone = false;
@@ -2741,50 +2741,50 @@ public class GameScreen {
                     }
                 }
             }
-            if (eventTimer != -118850) {
-                if (eventTimer < 5) {
-                    eventTimer++;
+            if (portraitTimer != -118850) {
+                if (portraitTimer < 5) {
+                    portraitTimer++;
                 }
                 // The serve prompt counts up to 5. It is then negated on timeout (24 ticks), when
                 // the server leaves action 1, or on input, and it stays off as the sentinel
                 // −118850.
-                if (eventTimer > 0 && (tick - lastSwitchTick >= 24 || currentCar.moveState != 1 || DataReader.keysPressed != 0 && !playerA.actor.frozen)) {
-                    eventTimer = -eventTimer;
+                if (portraitTimer > 0 && (tick - lastSwitchTick >= 24 || currentServer.moveState != 1 || DataReader.keysPressed != 0 && !playerA.actor.frozen)) {
+                    portraitTimer = -portraitTimer;
                 }
-                if (eventTimer == 0) {
-                    eventTimer = -118850;
+                if (portraitTimer == 0) {
+                    portraitTimer = -118850;
                 }
             }
             DataReader.updateOverlays();
             DataReader.drawOverlays();
-            if (DataReader.speedRolling && mode != 3) {
+            if (DataReader.speedRolling && courtType != 3) {
                 drawLapCounter(DataReader.measuredSpeed);
             }
-            DataReader.drawBand(menuY, menuX, phase == 8 || menuState != -1);
+            DataReader.drawBand(rightSoftKey, leftSoftKey, phase == 8 || tutorialStep != -1);
             DataReader.flushScreen();
-            if (menuState != -1) {
+            if (tutorialStep != -1) {
                 if (stepDoneTick != 0) {
                     if (tick - stepDoneTick >= 6) {
-                        beginPhase(menuState);
+                        beginPhase(tutorialStep);
                     }
-                } else if (focusCar.bounceState == 3 && promptCount == 0 && menuState < 48) {
+                } else if (ballActor.bounceState == 3 && promptCount == 0 && tutorialStep < 48) {
                     beginPhase(45);
                     firstHitTick = -1;
                     promptCount++;
                 }
-                if (phase != 11 && menuY == 27 && (DataReader.keysPressed & 0x20000) != 0) {
+                if (phase != 11 && rightSoftKey == 27 && (DataReader.keysPressed & 0x20000) != 0) {
                     result = restartLevel();
                 }
             }
-            hintPending = false;
-            // menuY 8 with menuX −1 means any key skips. With a soft-key label, only 0x20000
+            skipRequested = false;
+            // rightSoftKey 8 with leftSoftKey −1 means any key skips. With a soft-key label, only 0x20000
             // skips.
-            if (menuY == 8 && (menuX != -1 && (DataReader.keysPressed & 0x20000) != 0 || menuX == -1 && DataReader.keysPressed != 0)) {
+            if (rightSoftKey == 8 && (leftSoftKey != -1 && (DataReader.keysPressed & 0x20000) != 0 || leftSoftKey == -1 && DataReader.keysPressed != 0)) {
                 if (phase == 5) {
                     queueSounds(-1, -1);
-                    pendingCars[2] = -1;
+                    pendingSounds[2] = -1;
                 }
-                hintPending = true;
+                skipRequested = true;
             }
             DataReader.advanceKeySequence(3);
             DataReader.advanceKeySequence(4);
@@ -2811,13 +2811,13 @@ public class GameScreen {
                 }
                 if (lastEventTick != 0 && tick - lastEventTick >= 24) {
                     int frame;
-                    if (difficulty == 1) {
-                        if (isCritical) {
+                    if (courtEnd == 1) {
+                        if (challengeWon) {
                             frame = 5;
                         } else {
                             frame = 4;
                         }
-                    } else if (isCritical) {
+                    } else if (challengeWon) {
                         frame = 6;
                     } else {
                         frame = 7;
@@ -2827,7 +2827,7 @@ public class GameScreen {
                     sideSprite.paintSequence(DataReader.screenGraphics, frame, 0, 0, 0);
                     sideSprite.setCurrentModule(palette);
                     DataReader.fillRect(DataReader.screenGraphics, 0, 19, 111, 170, 15);
-                    DataReader.mainFont.drawText(DataReader.screenGraphics, new StringBuffer().append(DataReader.resolveString(2, 84)).append(retriesLeft).append("^0").toString(), 104, 118,
+                    DataReader.mainFont.drawText(DataReader.screenGraphics, new StringBuffer().append(DataReader.resolveString(2, 84)).append(challengesLeft).append("^0").toString(), 104, 118,
                             3);
                 }
             }
@@ -2841,26 +2841,26 @@ public class GameScreen {
     }
 
     private static void switchCurrent() {
-        if (currentCar.nearSide == playerA.nearSide) {
-            currentCar = playerB;
+        if (currentServer.nearSide == playerA.nearSide) {
+            currentServer = playerB;
         } else {
-            currentCar = playerA;
+            currentServer = playerA;
         }
-        if (flagE) {
-            sideToggle = 0;
+        if (doublesMatch) {
+            receiverSwap = 0;
             int rotation;
-            if ((rotation = roundIndex % 4) == 2 || rotation == 3) {
-                currentCar = pairedCar(currentCar);
+            if ((rotation = gameIndex % 4) == 2 || rotation == 3) {
+                currentServer = pairedCar(currentServer);
             }
         }
     }
 
     private static void advanceRound() {
-        sideBias = 0;
-        serveCounter = 2;
-        roundIndex++;
+        pointStreak = 0;
+        interludeCountdown = 2;
+        gameIndex++;
         switchCurrent();
-        currentCar.rightHanded = true;
+        currentServer.rightHanded = true;
         startNewRound();
         if (DataReader.roundFlag) {
             DataReader.roundFlag = false;
@@ -2874,11 +2874,11 @@ public class GameScreen {
     }
 
     private static void drawScoreMessage() {
-        if (hintTimer == 0) {
-            hintTimer = 18;
+        if (displayTimer == 0) {
+            displayTimer = 18;
         }
         if (DataReader.drawWipeStep(84, 40, 16777215, 7615260, false)) {
-            int lead = roundScores[(levelIndex << 1) * 13 + (roundIndex << 1)] - roundScores[(levelIndex << 1) * 13 + (roundIndex << 1) + 1];
+            int lead = gamePoints[(setIndex << 1) * 13 + (gameIndex << 1)] - gamePoints[(setIndex << 1) * 13 + (gameIndex << 1) + 1];
             int frame = 49;
             if (lead < 0) {
                 frame = 50;
@@ -2898,7 +2898,7 @@ public class GameScreen {
                 }
             }
         }
-        if (--hintTimer == 0) {
+        if (--displayTimer == 0) {
             message = null;
             DataReader.resetKeys();
         }
@@ -2906,61 +2906,61 @@ public class GameScreen {
     }
 
     private static void queueSounds(int first, int second) {
-        pendingIndex = 0;
-        pendingCars[0] = first;
-        pendingCars[1] = second;
+        pendingSoundIndex = 0;
+        pendingSounds[0] = first;
+        pendingSounds[1] = second;
     }
 
     private static int sideIndex() {
-        if (currentCar != playerA && currentCar != partnerA) {
+        if (currentServer != playerA && currentServer != partnerA) {
             return 1;
         }
         return 0;
     }
 
     protected static void initBuffers() {
-        fonts = new FrameSource[3];
-        sprites = new ActorBase[12];
+        playerSprites = new FrameSource[3];
+        bodies = new ActorBase[12];
         hud = new AnimationCursor(null, 0, 0);
     }
 
     public static void clearCars() {
         for (int i = 0; i < 12; i++) {
-            sprites[i] = null;
+            bodies[i] = null;
         }
     }
 
     public static void tickCars() {
         for (int i = 0; i < 12; i++) {
-            if (sprites[i] != null) {
-                sprites[i].update();
+            if (bodies[i] != null) {
+                bodies[i].update();
             }
         }
     }
 
     public static void updateCarState() {
-        focusCar.predict();
-        if (focusCar.velZ > 0) {
+        ballActor.predict();
+        if (ballActor.velZ > 0) {
             int velY;
-            if ((velY = focusCar.velY) > 0
-                    && (int) ((long) velY * velY / (-(focusCar.gravity + focusCar.spin - 10000) << 1) + focusCar.posY) >= 3000) {
-                focusCar.setTarget(focusCar.trajectory[4][0], focusCar.trajectory[4][1], 2);
+            if ((velY = ballActor.velY) > 0
+                    && (int) ((long) velY * velY / (-(ballActor.gravity + ballActor.spin - 10000) << 1) + ballActor.posY) >= 3000) {
+                ballActor.setTarget(ballActor.trajectory[4][0], ballActor.trajectory[4][1], 2);
             } else {
-                focusCar.setTarget(focusCar.trajectory[4][0], focusCar.trajectory[4][1], 1);
+                ballActor.setTarget(ballActor.trajectory[4][0], ballActor.trajectory[4][1], 1);
             }
         } else {
-            focusCar.setTarget(-118850, -118850, 1);
+            ballActor.setTarget(-118850, -118850, 1);
         }
         int targetDur;
-        if ((targetDur = ActorBase.magnitude(focusCar.velX, focusCar.velY, focusCar.velZ, 12)) >= 20000) {
-            focusCar.speedClass = 2;
+        if ((targetDur = ActorBase.magnitude(ballActor.velX, ballActor.velY, ballActor.velZ, 12)) >= 20000) {
+            ballActor.speedClass = 2;
             return;
         }
         if (targetDur >= 12000) {
-            focusCar.speedClass = 1;
+            ballActor.speedClass = 1;
             return;
         }
-        focusCar.speedClass = 0;
+        ballActor.speedClass = 0;
     }
 
     static void drawBackground(int courtMode, int side) {
@@ -2970,15 +2970,15 @@ public class GameScreen {
         }
         int markFrame = -1;
         int badgeFrame = -1;
-        int tileSequence = mode != 3 && mode != 0 ? mode == 1 ? 1 : 2 : 0;
+        int tileSequence = courtType != 3 && courtType != 0 ? courtType == 1 ? 1 : 2 : 0;
         FrameSource bgImage;
         FrameSource tileSet;
-        if (mode != 3 && mode != 0) {
+        if (courtType != 3 && courtType != 0) {
             bgImage = DataReader.loadSprite("/s111", false, 0, false, -1);
             tileSet = DataReader.loadSprite(null, false, 1, true, -1);
         } else {
             int indoor = 0;
-            if ((DataReader.tournamentIndex != 3 && DataReader.tournamentIndex != 4 || !DataReader.specialMode && DataReader.gameType != 6) && mode != 3) {
+            if ((DataReader.tournamentIndex != 3 && DataReader.tournamentIndex != 4 || !DataReader.specialMode && DataReader.gameType != 6) && courtType != 3) {
                 bgImage = DataReader.loadSprite("/s111", false, 0, true, -1);
             } else {
                 bgImage = DataReader.loadSprite("/s110", false, 0, false, -1);
@@ -2995,7 +2995,7 @@ public class GameScreen {
         int courtFrame;
         int netFrame;
         int lineFrame;
-        if (mode != 3 && mode != 0 || DataReader.tournamentIndex != 3 && DataReader.tournamentIndex != 4 || !DataReader.specialMode && DataReader.gameType != 6) {
+        if (courtType != 3 && courtType != 0 || DataReader.tournamentIndex != 3 && DataReader.tournamentIndex != 4 || !DataReader.specialMode && DataReader.gameType != 6) {
             if (side == 1) {
                 courtFrame = 2;
                 netFrame = 0;
@@ -3021,7 +3021,7 @@ public class GameScreen {
             courtFrame = 2;
             netFrame = 0;
             lineFrame = 2;
-            if (mode != 3) {
+            if (courtType != 3) {
                 markFrame = 8;
                 if (DataReader.partyState[4] == 1) {
                     badgeFrame = 11;
@@ -3033,7 +3033,7 @@ public class GameScreen {
             courtFrame = 3;
             netFrame = 1;
             lineFrame = 20;
-            if (mode != 3) {
+            if (courtType != 3) {
                 markFrame = 9;
                 if (DataReader.partyState[4] == 1) {
                     badgeFrame = 13;
@@ -3049,7 +3049,7 @@ public class GameScreen {
             bgImage.paintSequence(g, netFrame, 0, 0, 0);
         }
         DataReader.collectGarbage();
-        if (mode != 3) {
+        if (courtType != 3) {
             sideSprite.paintSequence(g, 1, 0, 0, 0);
             sideSprite.paintSequence(g, lineFrame, 0, 0, 0);
             gaugeSprite.paintSequence(g, 0, 0, 0, 0);
@@ -3066,13 +3066,13 @@ public class GameScreen {
             DataReader.collectGarbage();
         }
         int base = courtMode * 3;
-        scale = levelParams[base];
-        originX = levelParams[base + 1];
-        originY = levelParams[base + 2];
+        scale = surfaceTable[base];
+        originX = surfaceTable[base + 1];
+        originY = surfaceTable[base + 2];
     }
 
     protected static void clearStatics() {
-        focusCar = null;
+        ballActor = null;
         playerA = null;
         playerB = null;
         playerA = null;
@@ -3080,31 +3080,31 @@ public class GameScreen {
         AiPlayer.skidNearRight = null;
         AiPlayer.skidFarRight = null;
         AiPlayer.skidFarLeft = null;
-        fonts = null;
+        playerSprites = null;
         spriteSheet = null;
-        titleImage = null;
-        sprites = null;
+        effectsSprite = null;
+        bodies = null;
         backBuffer = null;
-        cars = null;
+        allPlayers = null;
         partnerA = null;
         partnerB = null;
-        firstMover = null;
-        secondMover = null;
-        currentCar = null;
-        backupCar = null;
-        gaugeFont = null;
-        laneSprites = null;
+        lastPlayerTeamHitter = null;
+        lastOpponentTeamHitter = null;
+        currentServer = null;
+        savedServer = null;
+        netSprite = null;
+        opponentSprites = null;
         sideSprite = null;
         insetSprite = null;
         hintGauge = null;
         gaugeSprite = null;
         hud = null;
-        speedGauge = null;
+        netAnim = null;
         message = null;
-        hintText = null;
-        menuLabel = null;
-        helperCar = null;
-        carCount = 0;
+        gameMessage = null;
+        messageBoxText = null;
+        tutorialBall = null;
+        playerCount = 0;
     }
 
     protected static int pressedAction() {
@@ -3169,7 +3169,7 @@ public class GameScreen {
 
     static boolean hasFlag(int bit) {
         if ((DataReader.keysHeld & AiPlayer.POWERS_OF_TWO[bit]) == 0
-                && (DataReader.keysHeld & AiPlayer.POWERS_OF_TWO[0 == DataReader.partyState[1] && menuState == -1 ? 5 : 0]) == 0) {
+                && (DataReader.keysHeld & AiPlayer.POWERS_OF_TWO[0 == DataReader.partyState[1] && tutorialStep == -1 ? 5 : 0]) == 0) {
             return false;
         }
         return true;
@@ -3211,7 +3211,7 @@ public class GameScreen {
 
     private static AiPlayer activeCar() {
         AiPlayer active = playerA;
-        if (44 != DataReader.getCurrentScreen() && flagE && !active.leader) {
+        if (44 != DataReader.getCurrentScreen() && doublesMatch && !active.leader) {
             active = pairedCar(active);
         }
         return active;
@@ -3245,7 +3245,7 @@ public class GameScreen {
         targetCamX = homeCamX;
         camScroll = 0;
         camDir = 0;
-        camInit = true;
+        cameraFollow = true;
     }
 
     protected static void updateScroll() {
@@ -3259,7 +3259,7 @@ public class GameScreen {
                 cameraY = 0;
             }
         }
-        if (camInit) {
+        if (cameraFollow) {
             if (camDir != 0) {
                 camDir = 0;
             }
@@ -3269,7 +3269,7 @@ public class GameScreen {
                 followCar(focus);
             }
             int target = baseCamX;
-            if (focusCar != null && (focusCar.velX != 0 || focusCar.velY != 0 || focusCar.velZ != 0) && level == 15) {
+            if (ballActor != null && (ballActor.velX != 0 || ballActor.velY != 0 || ballActor.velZ != 0) && level == 15) {
                 followCar(activeCar());
             }
             int actualTarget = baseCamX;
@@ -3304,7 +3304,7 @@ public class GameScreen {
         cameraY = 16;
         camScroll = 0;
         camDir = 0;
-        camInit = false;
+        cameraFollow = false;
     }
 
     public static void worldToScreen(int[] point) {
@@ -3345,9 +3345,9 @@ public class GameScreen {
             int flags = replayStarted ? 2 : eventFlags;
             int spentTime;
             if ((spentTime = tick - lastEventTick) >= 30 || (flags & 0x12) == 0) {
-                hintCode = 0;
+                callLineCode = 0;
             }
-            if (hintCode != 0) {
+            if (callLineCode != 0) {
                 int sx;
                 if (Math.abs(sx = distX) > 400) {
                     sx = 0;
@@ -3369,22 +3369,22 @@ public class GameScreen {
                         dy = 6 * (sy > 0 ? 1 : -1);
                     }
                 }
-                insetSprite.paintSequence(DataReader.screenGraphics, mode, 163, 25, 0);
+                insetSprite.paintSequence(DataReader.screenGraphics, courtType, 163, 25, 0);
                 DataReader.screenGraphics.setColor(16777215);
                 DataReader.screenGraphics.drawRect(163, 25, 40, 40);
-                if (hintCode != 1 && hintCode != 3 && hintCode != 5 && hintCode != 7) {
-                    if (hintCode == 4) {
+                if (callLineCode != 1 && callLineCode != 3 && callLineCode != 5 && callLineCode != 7) {
+                    if (callLineCode == 4) {
                         DataReader.fillRect(DataReader.screenGraphics, 16777215, 183 - dx, 43 - dy, dx + 20, 5);
-                    } else if (hintCode == 6) {
+                    } else if (callLineCode == 6) {
                         DataReader.fillRect(DataReader.screenGraphics, 16777215, 163, 43 - dy, 20 - dx, 5);
                     }
                 } else {
                     DataReader.fillRect(DataReader.screenGraphics, 16777215, 163, 43 - dy, 40, 5);
                 }
-                if (hintCode != 2 && hintCode != 3 && hintCode != 4 && hintCode != 6) {
-                    if (hintCode == 5) {
+                if (callLineCode != 2 && callLineCode != 3 && callLineCode != 4 && callLineCode != 6) {
+                    if (callLineCode == 5) {
                         DataReader.fillRect(DataReader.screenGraphics, 16777215, 181 - dx, 45 - dy, 5, dy + 20);
-                    } else if (hintCode == 7) {
+                    } else if (callLineCode == 7) {
                         DataReader.fillRect(DataReader.screenGraphics, 16777215, 181 - dx, 25, 5, 20 - dy);
                     }
                 } else {
@@ -3394,7 +3394,7 @@ public class GameScreen {
                 int markY = 45 + (dy >= 0 ? 1 : -1) * 3;
                 int moment;
                 // Ball marker descent is piecewise: fast for the first 6 ticks, slow from 6 to 24,
-                // then fast again. It covers the 40-pixel inset, and is mirrored when hintDenom is
+                // then fast again. It covers the 40-pixel inset, and is mirrored when landingVelocityZ is
                 // negative.
                 if (spentTime <= 6) {
                     moment = 3 + spentTime * 34 * 5 / 90;
@@ -3403,14 +3403,14 @@ public class GameScreen {
                 } else {
                     moment = 25 + (spentTime - 24) * 34 * 5 / 90;
                 }
-                if (hintDenom < 0) {
+                if (landingVelocityZ < 0) {
                     moment = 40 - moment;
                 }
                 moment += 25;
-                // Ball X follows the shot slope sumScore / hintDenom from the bounce mark.
-                // hintDenom must not be 0 while hintCode is non-zero.
-                int ballX = markX - (markY - moment) * sumScore / hintDenom;
-                if (hintDenom > 0 && moment > markY || hintDenom < 0 && moment < markY) {
+                // Ball X follows the shot slope landingVelocityX / landingVelocityZ from the bounce mark.
+                // landingVelocityZ must not be 0 while callLineCode is non-zero.
+                int ballX = markX - (markY - moment) * landingVelocityX / landingVelocityZ;
+                if (landingVelocityZ > 0 && moment > markY || landingVelocityZ < 0 && moment < markY) {
                     if (lastPointClass != 0) {
                         spriteSheet.drawAnim(DataReader.screenGraphics, 50, 0, markX, markY);
                     } else {
@@ -3419,7 +3419,7 @@ public class GameScreen {
                 }
                 spriteSheet.drawAnim(DataReader.screenGraphics, 49, 0, ballX, moment);
                 int clip = 12;
-                if (mode != 0) {
+                if (courtType != 0) {
                     clip = 13;
                 }
                 DataReader.iconSheet.paintSequence(DataReader.screenGraphics, clip, 163, 18, 0);
@@ -3435,37 +3435,37 @@ public class GameScreen {
         // A hint is shown only when the bounce is within 400 of a line along an edge of the
         // region. It uses regionTable when both axes are close, code 1 for Y only and 2 for X
         // only.
-        if (x >= sectorXs[xLow] - 400 && x <= sectorXs[xHigh] + 400 && Math.abs(distY) <= 400
-                || z >= sectorYs[yLow] - 400 && z <= sectorYs[yHigh] + 400 && Math.abs(distX) <= 400) {
+        if (x >= courtLinesX[xLow] - 400 && x <= courtLinesX[xHigh] + 400 && Math.abs(distY) <= 400
+                || z >= courtLinesZ[yLow] - 400 && z <= courtLinesZ[yHigh] + 400 && Math.abs(distX) <= 400) {
             int yIndex = -1;
             int xIndex = -1;
             if (Math.abs(distY) <= 400) {
-                yIndex = regionYIdx;
+                yIndex = nearestLineZ;
             }
             if (yIndex != -1) {
                 if (Math.abs(distX) <= 400) {
-                    xIndex = regionX;
+                    xIndex = nearestLineX;
                 }
                 if (xIndex != -1) {
-                    hintCode = regionTable[xIndex][yIndex];
+                    callLineCode = regionTable[xIndex][yIndex];
                     return;
                 }
-                hintCode = 1;
+                callLineCode = 1;
                 return;
             }
-            hintCode = 2;
+            callLineCode = 2;
         }
     }
 
     static int sumLaneScore(boolean sideB) {
         int side = sideB ? 1 : 0;
         int total = 0;
-        for (int i = 0; i < levelIndex + 1; i++) {
-            // The total covers all games of earlier levels (13 each) plus games 0..roundIndex of
+        for (int i = 0; i < setIndex + 1; i++) {
+            // The total covers all games of earlier levels (13 each) plus games 0..gameIndex of
             // the current level.
-            int games = i == levelIndex ? roundIndex + 1 : 13;
+            int games = i == setIndex ? gameIndex + 1 : 13;
             for (int game = 0; game < games; game++) {
-                total += roundScores[(i << 1) * 13 + (game << 1) + side];
+                total += gamePoints[(i << 1) * 13 + (game << 1) + side];
             }
         }
         return total;
@@ -3474,8 +3474,8 @@ public class GameScreen {
     static int sumRoundScore(boolean sideB) {
         int side = sideB ? 1 : 0;
         int total = 0;
-        for (int i = 0; i < levelIndex + 1; i++) {
-            total += levelWins[i][side];
+        for (int i = 0; i < setIndex + 1; i++) {
+            total += setGames[i][side];
         }
         return total;
     }

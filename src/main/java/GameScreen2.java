@@ -94,10 +94,10 @@ public class GameScreen2 {
         int next;
         if ((next = DataReader.gameScreen.runFrame()) == -1) {
             if (pendingEvent == 0) {
-                if (GameScreen.roundIndex == 0 || GameScreen.phase != 2) {
+                if (GameScreen.gameIndex == 0 || GameScreen.phase != 2) {
                     return 44;
                 }
-                pendingEvent = GameScreen.levelWins[0][0] != 0 ? 2 : 1;
+                pendingEvent = GameScreen.setGames[0][0] != 0 ? 2 : 1;
                 score = GameScreen.sumLaneScore(false) * 100 * (difficulty + 1);
             }
             // The title and score are shown in a box, which a confirm key closes once it is open.

@@ -53,7 +53,7 @@ public class ExhibitionSetupTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
         assertTrue("match", GameHarness.waitFor(40, 30000));
-        for (int i = 0; i < 10 && GameScreen.menuState != 43; i++) {
+        for (int i = 0; i < 10 && GameScreen.tutorialStep != 43; i++) {
             GameHarness.frames(5);
         }
         GameHarness.press(GameHarness.RIGHT_SOFT); // no tutorial before the first match
@@ -63,8 +63,8 @@ public class ExhibitionSetupTest {
         assertEquals(3, character("playerB"));
         assertEquals(6, character("partnerB"));
         assertTrue("doubles", DataReader.isActive());
-        assertEquals("4 games per set", 4, engine("levelThreshold"));
-        assertEquals("3 sets", 3, GameScreen.levelSpan);
+        assertEquals("4 games per set", 4, engine("gamesPerSet"));
+        assertEquals("3 sets", 3, GameScreen.bestOfSets);
     }
 
     @Test

@@ -12,8 +12,8 @@ import org.junit.runners.MethodSorters;
 public class MatchTest {
 
     private static int points() {
-        int i = (GameScreen.levelIndex << 1) * 13 + (GameScreen.roundIndex << 1);
-        return GameScreen.roundScores[i] * 10 + GameScreen.roundScores[i + 1] + 100 * (GameScreen.levelWins[0][0] + GameScreen.levelWins[0][1]);
+        int i = (GameScreen.setIndex << 1) * 13 + (GameScreen.gameIndex << 1);
+        return GameScreen.gamePoints[i] * 10 + GameScreen.gamePoints[i + 1] + 100 * (GameScreen.setGames[0][0] + GameScreen.setGames[0][1]);
     }
 
     private static void waitPhase(int phase, int frames) throws InterruptedException {
@@ -25,7 +25,7 @@ public class MatchTest {
     /** Plays frames; the player serves with FIRE and 5 whenever it is his serve. */
     private static void playUntil(java.util.concurrent.Callable<Boolean> done, int frames) throws Exception {
         for (int i = 0; i < frames && !done.call(); i++) {
-            if (GameScreen.phase == 2 && GameScreen.currentCar == GameScreen.playerA && GameScreen.playerA.moveState == 1) {
+            if (GameScreen.phase == 2 && GameScreen.currentServer == GameScreen.playerA && GameScreen.playerA.moveState == 1) {
                 GameHarness.press(GameHarness.FIRE);
                 GameHarness.press('5');
             }
@@ -53,21 +53,21 @@ public class MatchTest {
         }
         assertTrue("match", GameHarness.waitFor(40, 20000));
         for (int i = 0; i < 300 && GameScreen.phase != 2; i++) {
-            if (GameScreen.phase == 11 && GameScreen.menuState == 43) {
+            if (GameScreen.phase == 11 && GameScreen.tutorialStep == 43) {
                 GameHarness.press(GameHarness.RIGHT_SOFT);
             }
             GameHarness.frames(1);
         }
         assertEquals("serve setup", 2, GameScreen.phase);
-        Field threshold = GameScreen.class.getDeclaredField("levelThreshold");
+        Field threshold = GameScreen.class.getDeclaredField("gamesPerSet");
         threshold.setAccessible(true);
         assertEquals("games per set 2", 2, threshold.getInt(null));
-        assertEquals("one set", 1, GameScreen.levelSpan);
+        assertEquals("one set", 1, GameScreen.bestOfSets);
         final int before = points();
-        playUntil(() -> GameScreen.phase == 5 && GameScreen.focusCar.velZ != 0, 400);
-        assertTrue("the serve flies", GameScreen.focusCar.posY > 0);
+        playUntil(() -> GameScreen.phase == 5 && GameScreen.ballActor.velZ != 0, 400);
+        assertTrue("the serve flies", GameScreen.ballActor.posY > 0);
         assertTrue("ball-speed readout", DataReader.speedShown);
-        playUntil(() -> GameScreen.focusCar.bounceCount > 0 || GameScreen.eventFlags != 0, 100);
+        playUntil(() -> GameScreen.ballActor.bounceCount > 0 || GameScreen.eventFlags != 0, 100);
         playUntil(() -> points() != before, 400);
         assertNotEquals("the point is scored", before, points());
         playUntil(() -> GameScreen.phase == 2 || DataReader.getCurrentScreen() != 40, 400);
@@ -95,58 +95,58 @@ public class MatchTest {
         GameHarness.press('1');
         playUntil(() -> GameScreen.phase == 7, 1500);
         assertEquals("result", 7, GameScreen.phase);
-        assertTrue("won", GameScreen.lapScores[0] > GameScreen.lapScores[1]);
+        assertTrue("won", GameScreen.setsWon[0] > GameScreen.setsWon[1]);
     }
 
     @Test
     public void c_scoringRulesDeuceAdvantageSetsAndTiebreak() throws Exception {
         Method point = GameScreen.class.getDeclaredMethod("resolveTurn", boolean.class);
         point.setAccessible(true);
-        Field threshold = GameScreen.class.getDeclaredField("levelThreshold");
+        Field threshold = GameScreen.class.getDeclaredField("gamesPerSet");
         threshold.setAccessible(true);
         threshold.setInt(null, 6);
-        GameScreen.levelSpan = 3;
-        GameScreen.roundScores = new byte[GameScreen.roundScores.length];
-        GameScreen.levelWins = new byte[GameScreen.levelWins.length][2];
-        GameScreen.lapScores = new byte[2];
-        GameScreen.levelIndex = 0;
-        GameScreen.roundIndex = 0;
+        GameScreen.bestOfSets = 3;
+        GameScreen.gamePoints = new byte[GameScreen.gamePoints.length];
+        GameScreen.setGames = new byte[GameScreen.setGames.length][2];
+        GameScreen.setsWon = new byte[2];
+        GameScreen.setIndex = 0;
+        GameScreen.gameIndex = 0;
         GameScreen.eventFlags = 0;
-        GameScreen.roundStarted = false;
+        GameScreen.matchOver = false;
         for (int i = 0; i < 3; i++) {
             point.invoke(null, true);
             point.invoke(null, false);
         }
         point.invoke(null, true);
-        assertEquals("advantage is no game", 0, GameScreen.roundIndex);
+        assertEquals("advantage is no game", 0, GameScreen.gameIndex);
         point.invoke(null, false);
         point.invoke(null, true);
-        assertEquals("deuce again, advantage", 0, GameScreen.roundIndex);
+        assertEquals("deuce again, advantage", 0, GameScreen.gameIndex);
         point.invoke(null, true);
-        assertEquals("two clear points win the game", 1, GameScreen.levelWins[0][0]);
-        assertEquals(1, GameScreen.roundIndex);
-        GameScreen.levelWins[0][0] = 5;
-        GameScreen.levelWins[0][1] = 5;
+        assertEquals("two clear points win the game", 1, GameScreen.setGames[0][0]);
+        assertEquals(1, GameScreen.gameIndex);
+        GameScreen.setGames[0][0] = 5;
+        GameScreen.setGames[0][1] = 5;
         for (int game = 0; game < 2; game++) {
-            assertEquals("6-5 is no set", 0, GameScreen.levelIndex);
+            assertEquals("6-5 is no set", 0, GameScreen.setIndex);
             for (int i = 0; i < 4; i++) {
                 point.invoke(null, true);
             }
         }
-        assertEquals("7-5 wins the set", 1, GameScreen.lapScores[0]);
-        assertEquals(1, GameScreen.levelIndex);
-        GameScreen.levelWins[1][0] = 6;
-        GameScreen.levelWins[1][1] = 6;
+        assertEquals("7-5 wins the set", 1, GameScreen.setsWon[0]);
+        assertEquals(1, GameScreen.setIndex);
+        GameScreen.setGames[1][0] = 6;
+        GameScreen.setGames[1][1] = 6;
         for (int i = 0; i < 6; i++) {
             point.invoke(null, true);
             point.invoke(null, false);
         }
         point.invoke(null, true);
-        assertEquals("tiebreak 7-6 is no game", 6, GameScreen.levelWins[1][0]);
+        assertEquals("tiebreak 7-6 is no game", 6, GameScreen.setGames[1][0]);
         point.invoke(null, true);
-        assertEquals("tiebreak 8-6 wins the set", 7, GameScreen.levelWins[1][0]);
-        assertEquals(2, GameScreen.lapScores[0]);
-        assertTrue("two sets of three win the match", GameScreen.roundStarted);
+        assertEquals("tiebreak 8-6 wins the set", 7, GameScreen.setGames[1][0]);
+        assertEquals(2, GameScreen.setsWon[0]);
+        assertTrue("two sets of three win the match", GameScreen.matchOver);
     }
 
     @Test

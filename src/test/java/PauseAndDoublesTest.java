@@ -43,11 +43,11 @@ public class PauseAndDoublesTest {
     @Test
     public void a_firstExhibitionMatchOffersTheTutorialWhichCanBeTakenAndSkipped() throws Exception {
         startExhibition(false);
-        assertEquals("the tutorial is offered", 43, GameScreen.menuState);
+        assertEquals("the tutorial is offered", 43, GameScreen.tutorialStep);
         assertEquals(11, GameScreen.phase);
         GameHarness.press(LEFT_SOFT);
         GameHarness.frames(10);
-        assertEquals("yes starts the tutorial", 44, GameScreen.menuState);
+        assertEquals("yes starts the tutorial", 44, GameScreen.tutorialStep);
         // as a person would: Right pressed three frames after the point starts and held until the
         // player is by the ball, then 5 as the ball comes
         GameHarness.canvas.keyPressed(LEFT_SOFT);
@@ -60,22 +60,22 @@ public class PauseAndDoublesTest {
             GameHarness.frames(1);
         }
         GameHarness.canvas.keyPressed(RIGHT);
-        for (int i = 0; i < 40 && GameScreen.menuState == 44; i++) {
+        for (int i = 0; i < 40 && GameScreen.tutorialStep == 44; i++) {
             if (GameScreen.playerA.posX >= 13100) {
                 GameHarness.canvas.keyReleased(RIGHT);
             }
-            if (GameScreen.focusCar.posZ > 26000) {
+            if (GameScreen.ballActor.posZ > 26000) {
                 GameHarness.press('5');
             }
             GameHarness.frames(1);
         }
         GameHarness.canvas.keyReleased(RIGHT);
-        assertEquals("returning the serve moves on", 45, GameScreen.menuState);
+        assertEquals("returning the serve moves on", 45, GameScreen.tutorialStep);
         GameHarness.press(LEFT_SOFT);
         GameHarness.frames(5);
-        assertEquals("aiming practice", 46, GameScreen.menuState);
+        assertEquals("aiming practice", 46, GameScreen.tutorialStep);
         int counted = 0;
-        for (int i = 0; i < 200 && GameScreen.menuState == 46; i++) {
+        for (int i = 0; i < 200 && GameScreen.tutorialStep == 46; i++) {
             if (!ActorBase.helperActive) {
                 GameHarness.press('1' + counted * 3);
             } else {
@@ -83,12 +83,12 @@ public class PauseAndDoublesTest {
             }
             counted = ((Integer) engine("tutorialHits")).intValue();
         }
-        assertEquals("three practice balls hit with number keys move on", 47, GameScreen.menuState);
+        assertEquals("three practice balls hit with number keys move on", 47, GameScreen.tutorialStep);
         GameHarness.press(LEFT_SOFT);
         GameHarness.frames(5);
         GameHarness.press(RIGHT_SOFT);
         GameHarness.frames(10);
-        assertEquals("the right soft key skips to the match", -1, GameScreen.menuState);
+        assertEquals("the right soft key skips to the match", -1, GameScreen.tutorialStep);
         assertEquals("serve setup", 2, GameScreen.phase);
     }
 
@@ -135,12 +135,12 @@ public class PauseAndDoublesTest {
     @Test
     public void c_doublesMatchStartsWithFourPlayersAndRallies() throws Exception {
         startExhibition(true);
-        assertTrue(GameScreen.flagE);
-        assertEquals(4, engine("carCount"));
+        assertTrue(GameScreen.doublesMatch);
+        assertEquals(4, engine("playerCount"));
         int longest = 0;
         for (int i = 0; i < 400 && longest < 3; i++) {
             GameHarness.press(GameScreen.phase == 2 ? FIRE : '5');
-            longest = Math.max(longest, GameScreen.lapCount);
+            longest = Math.max(longest, GameScreen.rallyShots);
         }
         assertTrue("serve, return and a third shot: " + longest, longest >= 3);
     }

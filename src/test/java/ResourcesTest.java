@@ -24,7 +24,7 @@ public class ResourcesTest {
         // state 0 unpacks every table from /it entries 3 and 4; the splash ends only after that
         GameHarness.start();
         assertTrue("startup reached the sound prompt", GameHarness.waitFor(2, 15000));
-        assertNotNull("the last table unpacked", GameScreen.levelParams);
+        assertNotNull("the last table unpacked", GameScreen.surfaceTable);
         assertNotNull(AiPlayer.aiOdds);
         for (int a = 0; a < SPRITES.length; a++) {
             DataReader.openPack("/" + SPRITES[a], false);

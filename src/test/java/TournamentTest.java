@@ -49,7 +49,7 @@ public class TournamentTest {
         GameHarness.press(GameHarness.FIRE);
         assertTrue("match", GameHarness.waitFor(40, 30000));
         for (int i = 0; i < 300 && GameScreen.phase != 2; i++) {
-            if (GameScreen.phase == 11 && GameScreen.menuState == 43) {
+            if (GameScreen.phase == 11 && GameScreen.tutorialStep == 43) {
                 GameHarness.press(GameHarness.RIGHT_SOFT); // no tutorial; then wait out "Play ball!", which any key but F1 closes
             }
             GameHarness.frames(1);
