@@ -9,7 +9,7 @@ class ActorBase {
     // Milliseconds of one frame; the player code counts 10 frames per second.
     private static final int FRAME_MS = 100;
     // Base gravity in mm/s^2. gravity and spin are added to it, so the vertical acceleration is
-    // gravity + spin - 10000 (the apex formula in GameScreen.updateCars and AiPlayer.strike).
+    // gravity + spin - 10000 (the apex formula in GameScreen.onPowerShot and AiPlayer.strike).
     private static final int BASE_GRAVITY = 10000;
     private static final int UNSET = -118850;
     // Percent of the vertical speed kept by a bounce, and of the ground speed kept by a bounce
@@ -149,7 +149,7 @@ class ActorBase {
     void animate() {
     }
 
-    /** One frame of motion. A ball bounce is reported to listener.onHit after the move. */
+    /** One frame of motion. A ball bounce is reported to listener.onBounce after the move. */
     void update() {
         this.prevY = this.posY;
         this.prevZ = this.posZ;
@@ -193,7 +193,7 @@ class ActorBase {
             }
         }
         if (this == GameScreen.ballActor) {
-            GameScreen.checkBrake();
+            GameScreen.checkNet();
         }
         int flags = 0;
         if (this.posX < 0) {
@@ -216,7 +216,7 @@ class ActorBase {
             marks[slot][1] = bounceZ;
             marks[slot][2] = GameScreen.tick;
             markCount++;
-            this.listener.onHit(this, bounceX, 0, bounceZ);
+            this.listener.onBounce(this, bounceX, 0, bounceZ);
         }
     }
 

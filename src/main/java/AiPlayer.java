@@ -979,7 +979,7 @@ public final class AiPlayer extends ActorBase {
          return;
       }
 
-      if(this.aimZone != -1 && this.powerTick == 0 && GameScreen.hasFlag(this.aimZone)) {
+      if(this.aimZone != -1 && this.powerTick == 0 && GameScreen.isKeyHeld(this.aimZone)) {
          this.powerEffect = null;
          this.powerTick = GameScreen.tick;
          if(this.moveState == 4) {
@@ -2581,7 +2581,7 @@ public final class AiPlayer extends ActorBase {
                   int homeLine = 9085;
                   this.targetY = this.posZ;
                   if(GameScreen.doublesMatch) {
-                     AiPlayer partner = GameScreen.pairedCar(this);
+                     AiPlayer partner = GameScreen.partnerOf(this);
                      int partnerX = partner.posX;
                      --this.swapCountdown;
                      // In doubles both players on the same half count down to a swap. The
@@ -2636,9 +2636,9 @@ public final class AiPlayer extends ActorBase {
                   // If the predicted bounce is out, the AI leaves the ball 90 percent of the time.
                   this.letBallGo = GameScreen.classifyPoint(GameScreen.ballActor.trajectory[4][0], GameScreen.ballActor.trajectory[4][1]) != 0 && DataReader.randomRange(0, 100) < 90;
                   if(!this.letBallGo) {
-                     AiPlayer opponent = GameScreen.otherCar(this);
+                     AiPlayer opponent = GameScreen.opponentOf(this);
                      if(GameScreen.doublesMatch) {
-                        AiPlayer opponentPartner = GameScreen.pairedCar(opponent);
+                        AiPlayer opponentPartner = GameScreen.partnerOf(opponent);
                         // In doubles, the aim is based on whichever opponent is closer to the net.
                         if(opponent.nearSide && opponentPartner.posZ > opponent.posZ || !opponent.nearSide && opponentPartner.posZ < opponent.posZ) {
                            opponent = opponentPartner;

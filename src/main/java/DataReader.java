@@ -660,7 +660,7 @@ public final class DataReader extends Canvas implements Runnable {
 /*
  * Runs the game's canvas and a set of static helpers shared by the rest of the game. The run loop
  * requests a repaint roughly every 110 ms while running is set and not paused. paint then hands
- * the state on top of stateStack to handleState, overlays rain in state 40, draws the interface
+ * the state on top of stateStack to dispatch, overlays rain in state 40, draws the interface
  * and clears the per-frame key flags. Visibility changes and long gaps between frames both go
  * through pause and resume. The helpers cover array conversion, copying, sorting and searching by
  * element code, little-endian byte packing, a 15-slot object pool, fixed-point sine, cosine and
@@ -3695,7 +3695,7 @@ public final class DataReader extends Canvas implements Runnable {
 							}
 							break;
 						case 40:
-							loadProgress = GameScreen.tick();
+							loadProgress = GameScreen.loadMatchStep();
 							break;
 						case 44:
 							if (!loadFinished)
@@ -6260,7 +6260,7 @@ public final class DataReader extends Canvas implements Runnable {
 			byte pointsB = GameScreen.gamePoints[(GameScreen.setIndex << 1) * 13 + (GameScreen.gameIndex << 1) + 1];
 			String pointTextA;
 			String pointTextB;
-			if (!GameScreen.isMaxLevel()) {
+			if (!GameScreen.isTiebreak()) {
 				pointTextA = GameScreen.scoreLabels[3];
 				pointTextB = GameScreen.scoreLabels[3];
 				// Counts below 4 show their own digit string. Otherwise the leader shows string 57
@@ -9066,8 +9066,8 @@ public final class DataReader extends Canvas implements Runnable {
             statLabels[0][1] = GameScreen.playerB.displayName();
         }
 
-        menuGrid[0][0] = GameScreen.sumLaneScore(false);
-        menuGrid[0][1] = GameScreen.sumLaneScore(true);
+        menuGrid[0][0] = GameScreen.totalPoints(false);
+        menuGrid[0][1] = GameScreen.totalPoints(true);
         if (GameScreen.statCounts[0][0] != 0) {
             // Integer percentage of statCounts row 1 against row 0, guarded against a zero count:
             // 7 of 20 gives 35, and 0 of 0 gives 0.
@@ -9085,8 +9085,8 @@ public final class DataReader extends Canvas implements Runnable {
         menuGrid[2][1] = GameScreen.statCounts[2][1] + GameScreen.statCounts[6][1];
         menuGrid[3][0] = GameScreen.statCounts[8][0];
         menuGrid[3][1] = GameScreen.statCounts[8][1];
-        menuGrid[4][0] = GameScreen.sumRoundScore(false);
-        menuGrid[4][1] = GameScreen.sumRoundScore(true);
+        menuGrid[4][0] = GameScreen.totalGames(false);
+        menuGrid[4][1] = GameScreen.totalGames(true);
     }
 
     /**
@@ -9830,13 +9830,13 @@ public final class DataReader extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Ends a match or event load (states 40 and 44, which both load through GameScreen.tick): the
+	 * Ends a match or event load (states 40 and 44, which both load through GameScreen.loadMatchStep): the
 	 * loader starts the play only once loadingDone is set, so one more step is run here. The new
 	 * screen then opens behind the band wipe that drawInterface draws.
 	 */
 	static void finishLoading() {
 		loadingDone = true;
-		GameScreen.tick();
+		GameScreen.loadMatchStep();
 		resetWipe(12, false);
 	}
 

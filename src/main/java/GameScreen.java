@@ -203,7 +203,7 @@ public class GameScreen {
         projectPoint(tmpPoint, 14510, 0, 30185);
         boardMaxX = tmpPoint[0];
         resetCamera();
-        clearHint();
+        clearMarker();
         labelDone = false;
         tutorialStep = -1;
         stepDoneTick = 0;
@@ -218,7 +218,7 @@ public class GameScreen {
         this(15);
     }
 
-    private static void loadRoundData() {
+    private static void resetMatchRules() {
         receiverSwap = 0;
         doublesMatch = DataReader.isActive();
         gamesPerSet = DataReader.partyState[2] + 2;
@@ -291,7 +291,7 @@ public class GameScreen {
         }
     }
 
-    public static void checkBrake() {
+    public static void checkNet() {
         if (level == 15) {
             int branch;
             if (ballActor.prevZ != ballActor.posZ) {
@@ -335,10 +335,10 @@ public class GameScreen {
                     ballActor.velZ = 0;
                     if (phase == 5) {
                         // Only the first fault of a rally resolves the point. Later hits just OR
-                        // in the bit and do not call finishAction a second time.
+                        // in the bit and do not call endPoint a second time.
                         if (eventFlags == 0) {
                             eventFlags |= 1;
-                            finishAction();
+                            endPoint();
                             return;
                         }
                         eventFlags |= 1;
@@ -348,20 +348,20 @@ public class GameScreen {
         }
     }
 
-    public void onHit(ActorBase ball, int x, int y, int z) {
+    public void onBounce(ActorBase ball, int x, int y, int z) {
         if (phase == 5 && eventFlags == 0) {
             // A bounce on the hitter's own side of the net (Z 18300) sets bit 4 and ends the rally
             // at once.
             if (!ballToNearSide && z > 18300 || ballToNearSide && z < 18300) {
                 eventFlags |= 4;
-                finishAction();
+                endPoint();
                 return;
             }
-            // A second bounce sets bit 0x10. finishAction then awards the point against the side
+            // A second bounce sets bit 0x10. endPoint then awards the point against the side
             // the ball is on.
             if (ball.bounceCount > 1) {
                 eventFlags |= 0x10;
-                finishAction();
+                endPoint();
                 return;
             }
             if ((ball.velX != 0 || ball.velZ != 0) && phase == 5 && tutorialStep == -1) {
@@ -381,17 +381,17 @@ public class GameScreen {
                     phase = 12;
                     replayStarted = false;
                     challengeWon = false;
-                    resetAllCars();
+                    stopPlayers();
                     restartCars();
                     DataReader.playSound(-1, false);
                     landingVelocityX = ballActor.velX;
-                    // The negated absolute Z velocity makes drawSteer's ball marker travel in the
+                    // The negated absolute Z velocity makes drawCallInset's ball marker travel in the
                     // direction used for replays.
                     landingVelocityZ = -Math.abs(ballActor.velZ);
-                    setHudDefaults();
+                    showSkipKey();
                     return;
                 }
-                applyHit(inside, x, z);
+                resolveLanding(inside, x, z);
             }
             return;
         }
@@ -400,13 +400,13 @@ public class GameScreen {
         }
     }
 
-    private static void applyHit(boolean inside, int x, int z) {
+    private static void resolveLanding(boolean inside, int x, int z) {
         if (inside) {
             if (!skipAutoAdvance) {
                 DataReader.playSound(-1, false);
             }
             eventFlags |= 2;
-            finishAction();
+            endPoint();
             landingX = x;
             landingZ = z;
         } else {
@@ -429,13 +429,13 @@ public class GameScreen {
             }
         }
         if (!skipAutoAdvance) {
-            // landingVelocityX and landingVelocityZ act as the slope (velX / velZ) that drawSteer uses to place
+            // landingVelocityX and landingVelocityZ act as the slope (velX / velZ) that drawCallInset uses to place
             // the ball on the inset. When skipAutoAdvance is set, the replay keeps the value
-            // captured in onHit.
+            // captured in onBounce.
             landingVelocityX = ballActor.velX;
         }
         landingVelocityZ = ballActor.velZ;
-        chooseSector(x, z);
+        chooseCallLines(x, z);
     }
 
     private static void setMessage(String msg) {
@@ -445,7 +445,7 @@ public class GameScreen {
     }
 
     public void onPowerShot(AiPlayer hitter) {
-        updateCarState();
+        predictBall();
         if (ballToNearSide == playerA.nearSide) {
             playerA.beginPlayerMove();
         } else {
@@ -466,7 +466,7 @@ public class GameScreen {
                     }
                 }
             }
-            moveHint();
+            projectMarker();
         }
         if (doublesMatch) {
             if (hitter.nearSide == playerA.nearSide) {
@@ -479,7 +479,7 @@ public class GameScreen {
                 partner = partnerB;
             }
             partner.beginPlayerMove();
-            AiPlayer other = pairedCar(partner);
+            AiPlayer other = partnerOf(partner);
             AiPlayer first = partner;
             AiPlayer second = other;
             // first is the partner nearer the net for this side: facing right means a smaller Z is
@@ -574,7 +574,7 @@ public class GameScreen {
         }
         // ballToNearSide records which half the ball must land in next: the side opposite the hitter.
         ballToNearSide = !hitter.nearSide;
-        // −118850 marks the distances as "not measured yet", so drawSteer and chooseSector see
+        // −118850 marks the distances as "not measured yet", so drawCallInset and chooseCallLines see
         // them as out of range.
         distX = -118850;
         distY = -118850;
@@ -583,17 +583,17 @@ public class GameScreen {
         serveAnimB = -1;
         // On the serve (rallyShots 1), a faulted hitter, or a doubles return struck by anyone other
         // than the receiver, loses the point at once.
-        if (rallyShots == 1 && (hitter.earlySegment || doublesMatch && hitter != otherCar(currentServer))) {
+        if (rallyShots == 1 && (hitter.earlySegment || doublesMatch && hitter != opponentOf(currentServer))) {
             DataReader.playSound(-1, false);
             eventFlags |= 8;
-            finishAction();
+            endPoint();
         }
         if (doublesMatch) {
-            pairedCar(hitter).returnToReady();
+            partnerOf(hitter).returnToReady();
         }
         rallyShots++;
         matchShotCount++;
-        clearHint();
+        clearMarker();
     }
 
     public static FrameSource pickSprite(boolean first, int index) {
@@ -603,7 +603,7 @@ public class GameScreen {
         return opponentSprites[index];
     }
 
-    static AiPlayer otherCar(AiPlayer player) {
+    static AiPlayer opponentOf(AiPlayer player) {
         AiPlayer other = null;
         if (player == playerA) {
             other = playerB;
@@ -619,12 +619,12 @@ public class GameScreen {
         // When receiverSwap is 1 in doubles, the swap of deuce and ad sides is applied by pairing
         // the opponent with their partner.
         if (doublesMatch && receiverSwap == 1) {
-            other = pairedCar(other);
+            other = partnerOf(other);
         }
         return other;
     }
 
-    public static AiPlayer pairedCar(AiPlayer player) {
+    public static AiPlayer partnerOf(AiPlayer player) {
         if (player.nearSide == playerA.nearSide) {
             if (player == playerA) {
                 return partnerA;
@@ -637,7 +637,7 @@ public class GameScreen {
         return playerB;
     }
 
-    private static void swapDisplay() {
+    private static void swapEnds() {
         if (changeEnds) {
             if (courtEnd == 1) {
                 courtEnd = 2;
@@ -648,7 +648,7 @@ public class GameScreen {
             drawBackground(courtType, courtEnd);
             FrameSource.setPixelBufferSize(4096);
             changeEnds = false;
-            playStinger(true);
+            updateModeFlag(true);
         }
     }
 
@@ -662,7 +662,7 @@ public class GameScreen {
             }
             resetCamera();
             if (courtType != 3) {
-                drawLapCounter(0);
+                drawSpeedValue(0);
             }
             if (courtType != 3) {
                 drawClock(matchShotCount);
@@ -670,8 +670,8 @@ public class GameScreen {
         }
     }
 
-    private static boolean hasHeadroom(int side) {
-        if (isMaxLevel()) {
+    private static boolean gameWinsSet(int side) {
+        if (isTiebreak()) {
             return true;
         }
         // A level is won one game early if the side already has threshold−1 games. With threshold
@@ -699,19 +699,19 @@ public class GameScreen {
         refreshAll();
         if (tutorialStep != -1 && currentServer.control == 1) {
             currentServer.startSwingPose();
-            otherCar(currentServer).resetForPoint();
+            opponentOf(currentServer).resetForPoint();
         } else {
             // gamePoints is laid out as [level][game 0..12][side], flattened: index = level·26 +
             // game·2 + side. That makes 3·13·2 = 78 bytes. For example, level 1, game 2, side B is
             // at 26 + 4 + 1 = 31.
-            if (isMaxLevel() && serveAttempt == 0 && gamePoints[(setIndex << 1) * 13 + (gameIndex << 1)] == 0
+            if (isTiebreak() && serveAttempt == 0 && gamePoints[(setIndex << 1) * 13 + (gameIndex << 1)] == 0
                     && gamePoints[(setIndex << 1) * 13 + (gameIndex << 1) + 1] == 0) {
                 message = DataReader.resolveString(2, 62);
             } else {
                 byte scoreA = gamePoints[(setIndex << 1) * 13 + (gameIndex << 1)];
                 byte scoreB = gamePoints[(setIndex << 1) * 13 + (gameIndex << 1) + 1];
                 int maxScore = 3;
-                if (isMaxLevel()) {
+                if (isTiebreak()) {
                     maxScore = 6;
                 }
                 int scoreDiff;
@@ -719,7 +719,7 @@ public class GameScreen {
                 // tiebreak). Its sign tells which side leads.
                 if ((scoreDiff = scoreA < maxScore && scoreB < maxScore ? 0 : scoreA - scoreB) != 0) {
                     int txtIndex = -1;
-                    if (scoreDiff > 0 && hasHeadroom(0) || scoreDiff < 0 && hasHeadroom(1)) {
+                    if (scoreDiff > 0 && gameWinsSet(0) || scoreDiff < 0 && gameWinsSet(1)) {
                         // (bestOfSets+1)/2 is the number of levels needed to win the match. With
                         // bestOfSets 3 that is 2, so a side already on 1 gets text 21 instead of
                         // 20.
@@ -741,18 +741,18 @@ public class GameScreen {
                 }
             }
             currentServer.prepareServe(currentServer.rightHanded, 0);
-            otherCar(currentServer).prepareReceive(currentServer.rightHanded, 0);
+            opponentOf(currentServer).prepareReceive(currentServer.rightHanded, 0);
             DataReader.process(1, 10);
             if (doublesMatch) {
-                AiPlayer pair = pairedCar(currentServer);
+                AiPlayer pair = partnerOf(currentServer);
                 pair.prepareServe(currentServer.rightHanded, 1);
-                otherCar(pair).prepareReceive(currentServer.rightHanded, 1);
+                opponentOf(pair).prepareReceive(currentServer.rightHanded, 1);
             }
             lastSwitchTick = tick;
         }
         // Phase 2 is the pre-serve state. runFrame waits for the serve input there.
         phase = 2;
-        setLayerDefaults();
+        showPauseKey();
     }
 
     private static void setRegion(int lowXIndex, int lowYIndex, int highXIndex, int highYIndex) {
@@ -764,7 +764,7 @@ public class GameScreen {
 
     public static int classifyPoint(int line, int pos) {
         // For each axis the nearest of the two region boundaries is picked and its signed distance
-        // stored. drawSteer and chooseSector read distX and distY as side effects of this call.
+        // stored. drawCallInset and chooseCallLines read distX and distY as side effects of this call.
         int dxLow = line - courtLinesX[xLow];
         int dxHigh = line - courtLinesX[xHigh];
         if (Math.abs(dxLow) < Math.abs(dxHigh)) {
@@ -785,7 +785,7 @@ public class GameScreen {
         }
         int result = -1;
         // Return value 0 means inside the region. 1 means only wide in X, with Y within 1000 of
-        // the region. −1 means anything else. onHit treats any value other than 0 as "inside" only
+        // the region. −1 means anything else. onBounce treats any value other than 0 as "inside" only
         // after the comparison with 0 flips it, so check the sign before changing these codes.
         if (line >= courtLinesX[xLow] && line <= courtLinesX[xHigh] && pos >= courtLinesZ[yLow] && pos <= courtLinesZ[yHigh]) {
             result = 0;
@@ -795,14 +795,14 @@ public class GameScreen {
         return result;
     }
 
-    static boolean isMaxLevel() {
+    static boolean isTiebreak() {
         if (gamesPerSet == 6 && setGames[setIndex][0] == 6 && setGames[setIndex][1] == 6) {
             return true;
         }
         return false;
     }
 
-    private static void adjustCounts(boolean forPlayer) {
+    private static void forceGameWin(boolean forPlayer) {
         int idx = forPlayer ? 0 : 1;
         // Cheat helper: raises the chosen side's game score until it is at least 4 and leads by 2,
         // which is enough for the next point to win the game.
@@ -812,7 +812,7 @@ public class GameScreen {
         }
     }
 
-    private static void bumpLevel(boolean forPlayer) {
+    private static void forceMatchWin(boolean forPlayer) {
         int idx = forPlayer ? 0 : 1;
         // Cheat helper: gives the chosen side one more level than the other. Setting matchOver
         // ends the match.
@@ -823,27 +823,27 @@ public class GameScreen {
         message = null;
     }
 
-    private static void resolveTurn(boolean givePointA) {
+    private static void awardPoint(boolean givePointA) {
         if (tutorialStep != -1) {
             return;
         }
         if (DataReader.isKeySequenceDone(3)) {
             givePointA = true;
-            adjustCounts(true);
+            forceGameWin(true);
             DataReader.clearKeySequenceDone(3);
         }
         if (DataReader.isKeySequenceDone(4)) {
             givePointA = false;
-            adjustCounts(false);
+            forceGameWin(false);
             DataReader.clearKeySequenceDone(4);
         }
         if (DataReader.isKeySequenceDone(1)) {
-            bumpLevel(true);
+            forceMatchWin(true);
             givePointA = true;
             DataReader.clearKeySequenceDone(1);
         }
         if (DataReader.isKeySequenceDone(2)) {
-            bumpLevel(false);
+            forceMatchWin(false);
             givePointA = false;
             DataReader.clearKeySequenceDone(2);
         }
@@ -922,7 +922,7 @@ public class GameScreen {
         boolean tieBreak;
         // A game is won at 4 points (7 in the tiebreak) with a lead of at least 2. For example,
         // 5–3 wins and 4–3 does not.
-        if ((!(tieBreak = isMaxLevel()) && gamePointA >= 4 || tieBreak && gamePointA >= 7) && gamePointB >= 2) {
+        if ((!(tieBreak = isTiebreak()) && gamePointA >= 4 || tieBreak && gamePointA >= 7) && gamePointB >= 2) {
             int txtId = 11;
             if (gamePoints[(setIndex << 1) * 13 + (gameIndex << 1)] > gamePoints[(setIndex << 1) * 13 + (gameIndex << 1) + 1]) {
                 txtId = 12;
@@ -930,7 +930,7 @@ public class GameScreen {
             int txtIndex = 15;
             // When the level is won, the match either ends, if this was the last level needed, or
             // the game moves on to the next level at game 0.
-            if (hasHeadroom(nextDanger)) {
+            if (gameWinsSet(nextDanger)) {
                 setGames[setIndex][nextDanger]++;
                 if ((bestOfSets + 1) / 2 - setsWon[nextDanger] == 1) {
                     setsWon[nextDanger]++;
@@ -940,10 +940,10 @@ public class GameScreen {
                     txtIndex = 17;
                 } else {
                     setsWon[nextDanger]++;
-                    advanceRound();
+                    nextGame();
                     setIndex++;
                     gameIndex = 0;
-                    playStinger(true);
+                    updateModeFlag(true);
                     txtIndex = 16;
                 }
             } else {
@@ -953,13 +953,13 @@ public class GameScreen {
                 if (((gameIndex + 1 & 1) != 0 || tieBreak) && tutorialStep == -1) {
                     changeEnds = true;
                 }
-                advanceRound();
+                nextGame();
             }
             scoreDisplayMode = 1;
             gameMessage = new StringBuffer().append(DataReader.resolveString(0, txtIndex)).append(" ").append(DataReader.resolveString(0, txtId)).toString();
             gameMessageId = txtIndex;
         } else {
-            startNewRound();
+            resetServe();
         }
         if (rallyShots > 5) {
             dangerA = 2;
@@ -977,24 +977,24 @@ public class GameScreen {
             opponentReaction = dangerA;
         }
         if (DataReader.isKeySequenceDone(3)) {
-            adjustCounts(true);
+            forceGameWin(true);
             DataReader.clearKeySequenceDone(3);
         }
         if (DataReader.isKeySequenceDone(4)) {
-            adjustCounts(false);
+            forceGameWin(false);
             DataReader.clearKeySequenceDone(4);
         }
     }
 
-    private static int sideIndexOf(int target) {
+    private static int teammateReaction(int target) {
         if (target != 2 && target != 1) {
             return 0;
         }
         return 1;
     }
 
-    private static void finishAction() {
-        clearHint();
+    private static void endPoint() {
+        clearMarker();
         ballActor.speedClass = 0;
         lastEventTick = tick;
         playerReaction = 0;
@@ -1004,22 +1004,22 @@ public class GameScreen {
         // the low bits 7 cover everything else. The order matters when several bits are set.
         if ((eventFlags & 8) != 0) {
             callMessage = 17;
-            resolveTurn(playerA.nearSide == currentServer.nearSide);
+            awardPoint(playerA.nearSide == currentServer.nearSide);
         } else if ((eventFlags & 0x10) != 0) {
             int previousCarA = 0;
             if (rallyShots == 1) {
                 previousCarA = currentServer == playerA ? 1 : 0;
                 statCounts[serveAttempt == 0 ? 2 : 6][currentSide()]++;
             }
-            resolveTurn(ballToNearSide != playerA.nearSide);
+            awardPoint(ballToNearSide != playerA.nearSide);
             if (previousCarA != 0) {
                 setMessage(DataReader.resolveString(2, 26));
                 crowdReaction = 2;
             }
         } else if ((eventFlags & 4) != 0) {
-            resolveTurn(ballToNearSide == playerA.nearSide);
+            awardPoint(ballToNearSide == playerA.nearSide);
         } else if ((eventFlags & 0x20) != 0) {
-            resolveTurn(ballToNearSide != playerA.nearSide);
+            awardPoint(ballToNearSide != playerA.nearSide);
         } else if (rallyShots <= 1) {
             // The first serve miss only shows message 17 and sets serveAttempt to 1. The second
             // miss is a double fault and gives the point to the receiver.
@@ -1028,11 +1028,11 @@ public class GameScreen {
             } else {
                 statCounts[8][currentSide()]++;
                 callMessage = 18;
-                resolveTurn(playerA.nearSide != currentServer.nearSide);
+                awardPoint(playerA.nearSide != currentServer.nearSide);
                 crowdReaction = 0;
             }
         } else if ((eventFlags & 7) != 0) {
-            resolveTurn(ballToNearSide == playerA.nearSide);
+            awardPoint(ballToNearSide == playerA.nearSide);
             if ((eventFlags & 2) != 0) {
                 callMessage = 16;
             }
@@ -1080,21 +1080,21 @@ public class GameScreen {
         if (doublesMatch) {
             int handleA = playerReaction;
             // Partners mirror the main reaction only 33% of the time for reactions 2 and 3.
-            // Otherwise they get a reduced 0/1 version from sideIndexOf.
+            // Otherwise they get a reduced 0/1 version from teammateReaction.
             if (playerReaction != 2 && playerReaction != 3 || DataReader.randomRange(0, 99) >= 33) {
-                handleA = sideIndexOf(playerReaction);
+                handleA = teammateReaction(playerReaction);
             }
-            pairedCar(target).react(handleA, 4);
+            partnerOf(target).react(handleA, 4);
             int handleB = opponentReaction;
             if (opponentReaction != 2 && opponentReaction != 3 || DataReader.randomRange(0, 99) >= 33) {
-                handleB = sideIndexOf(opponentReaction);
+                handleB = teammateReaction(opponentReaction);
             }
-            pairedCar(targetPlayer).react(handleB, 4);
+            partnerOf(targetPlayer).react(handleB, 4);
         }
-        setHudDefaults();
+        showSkipKey();
     }
 
-    static void updateCamera() {
+    static void drawNet() {
         tmpPoint[0] = 124;
         tmpPoint[1] = 105;
         shiftToCamera(tmpPoint);
@@ -1108,14 +1108,14 @@ public class GameScreen {
         }
     }
 
-    private static void trackSpawn(int trackA, int trackB) {
+    private static void drawBallIfBehind(int trackA, int trackB) {
         if (ballToDraw && trackA < trackB) {
             ballToDraw = false;
             ballActor.markPassed();
         }
     }
 
-    private static boolean processActor(AiPlayer actor, boolean onLeft) {
+    private static boolean drawPlayer(AiPlayer actor, boolean onLeft) {
         int focusZ = ballActor.posZ;
         int animId = actor.actor.index;
         boolean handledDir = false;
@@ -1123,7 +1123,7 @@ public class GameScreen {
         // second iteration actually paints. The tmpPoint values set in the loop are not read.
         if (animId >= 4 && animId <= 7 || onLeft) {
             if (actor.nearSide) {
-                trackSpawn(focusZ, actor.posZ);
+                drawBallIfBehind(focusZ, actor.posZ);
                 if (breakPhase != 5 && (breakPhase != 2 || !changeEnds)) {
                     actor.paint();
                 } else {
@@ -1134,7 +1134,7 @@ public class GameScreen {
                     tmpPoint[0] = (i == 0 ? 36 : 277) - cameraX;
                     tmpPoint[1] = 40 - cameraY;
                     if (i == 1) {
-                        trackSpawn(focusZ, actor.posZ);
+                        drawBallIfBehind(focusZ, actor.posZ);
                         if (breakPhase != 5 && (breakPhase != 2 || !changeEnds)) {
                             actor.paint();
                         } else {
@@ -1145,7 +1145,7 @@ public class GameScreen {
             }
             handledDir = true;
         } else {
-            trackSpawn(focusZ, actor.posZ);
+            drawBallIfBehind(focusZ, actor.posZ);
             if (breakPhase != 5 && (breakPhase != 2 || !changeEnds)) {
                 actor.paint();
             } else {
@@ -1179,7 +1179,7 @@ public class GameScreen {
         return handledDir;
     }
 
-    private static void processCarTurn(boolean facingRight) {
+    private static void drawTeam(boolean facingRight) {
         try {
             if (phase == 2 && changeEnds || phase == 11 && tutorialStep == 43 || phase == 7 || phase == 8) {
                 return;
@@ -1189,25 +1189,25 @@ public class GameScreen {
                 drawCar = playerB;
             }
             if (doublesMatch) {
-                AiPlayer pair = pairedCar(drawCar);
+                AiPlayer pair = partnerOf(drawCar);
                 if (drawCar.posZ < pair.posZ) {
                     // In doubles, the partner further back in Z is drawn first so the nearer one
                     // overlaps it. The first call's return value chooses the drawing mode of the
                     // second.
-                    processActor(pair, !processActor(drawCar, false));
+                    drawPlayer(pair, !drawPlayer(drawCar, false));
                     return;
                 }
-                processActor(drawCar, !processActor(pair, false));
+                drawPlayer(drawCar, !drawPlayer(pair, false));
                 return;
             }
-            processActor(drawCar, true);
+            drawPlayer(drawCar, true);
             return;
         } catch (Exception e) {
             return;
         }
     }
 
-    private static void drawLapCounter(int value) {
+    private static void drawSpeedValue(int value) {
         Graphics g;
         (g = backBuffer.getGraphics()).setColor(3226681);
         String lapText = DataReader.zeroPad(value, 3);
@@ -1255,22 +1255,22 @@ public class GameScreen {
         g.drawRect(x + 6 + 2, y + 5, 0, 0);
     }
 
-    private static void drawBubble() {
+    private static void drawCourtMarker() {
         if (markerX != 0) {
             if (ballActor.screenPos[1] + cameraY > markerY && tutorialStep == -1) {
-                clearHint();
+                clearMarker();
                 return;
             }
             hud.advance(markerX - cameraX, markerY - cameraY);
         }
     }
 
-    private static void clearHint() {
+    private static void clearMarker() {
         markerX = 0;
         markerY = 0;
     }
 
-    private static void moveHint() {
+    private static void projectMarker() {
         if (markerX != 0) {
             projectPoint(tmpPoint, markerX, 0, markerY);
             worldToScreen(tmpPoint);
@@ -1280,7 +1280,7 @@ public class GameScreen {
         }
     }
 
-    private static boolean allCarsSettled() {
+    private static boolean animationsIdle() {
         boolean settled = false;
         int anyAware = 0;
         for (int i = 0; i < playerCount; i++) {
@@ -1314,7 +1314,7 @@ public class GameScreen {
         }
     }
 
-    private static boolean canAutoPlay() {
+    private static boolean canShowInterlude() {
         boolean ok = playerReaction != 2 && playerReaction != 3 && opponentReaction != 2 && opponentReaction != 3;
         byte scoreA = gamePoints[(setIndex << 1) * 13 + (gameIndex << 1)];
         byte scoreB = gamePoints[(setIndex << 1) * 13 + (gameIndex << 1) + 1];
@@ -1327,26 +1327,26 @@ public class GameScreen {
         return ok;
     }
 
-    private static void setLayerDefaults() {
+    private static void showPauseKey() {
         rightSoftKey = tutorialStep == -1 ? -1 : 27;
         leftSoftKey = 31;
     }
 
-    private static void setHudDefaults() {
+    private static void showSkipKey() {
         rightSoftKey = tutorialStep == -1 ? 8 : 27;
         leftSoftKey = -1;
     }
 
-    private static void resetAllCars() {
+    private static void stopPlayers() {
         for (int i = 0; i < playerCount; i++) {
             allPlayers[i].stop();
         }
     }
 
-    private static void handleStart() {
+    private static void startInterlude() {
         int msg = -1;
         int partnerMsg = -1;
-        AiPlayer partner = otherCar(currentServer);
+        AiPlayer partner = opponentOf(currentServer);
         if (interludeCountdown == 0) {
             msg = 6;
             // Every third point (interludeCountdown wraps 2→1→0) plays an intro animation before the
@@ -1366,8 +1366,8 @@ public class GameScreen {
         currentServer.placeForServe(currentServer.rightHanded, 0);
         partner.placeForReceive(currentServer.rightHanded, 0);
         if (doublesMatch) {
-            pairedCar(currentServer).prepareServe(currentServer.rightHanded, 1);
-            pairedCar(partner).prepareReceive(currentServer.rightHanded, 1);
+            partnerOf(currentServer).prepareServe(currentServer.rightHanded, 1);
+            partnerOf(partner).prepareReceive(currentServer.rightHanded, 1);
         }
         resetCamera();
         // msg is never −1 here because of the early return above, so partnerMsg is always a random 9 or
@@ -1400,14 +1400,14 @@ public class GameScreen {
         // allPlayers has room for 4, which is the doubles maximum. createCar must not be called more
         // often than that before clearStatics resets playerCount.
         allPlayers[playerCount++] = result;
-        setCarSpeed(result, -1);
+        applyPlayerStats(result, -1);
         if (DataReader.introShown && character == 10) {
             result.altServe = true;
         }
         return result;
     }
 
-    private static void setCarSpeed(AiPlayer car, int speed) {
+    private static void applyPlayerStats(AiPlayer car, int speed) {
         int burst = 0;
         if (speed == -1) {
             speed = car.profileId;
@@ -1439,7 +1439,7 @@ public class GameScreen {
         }
     }
 
-    public static int tick() {
+    public static int loadMatchStep() {
         // Loading is split over steps 1 to 18, one per call, so each frame stays short. The return
         // value is a percentage (step·100/18) until loading is done, and −1 after that. Step order
         // matters: playerSprites and opponentSprites must exist before initSprites in step 11, and spriteSheet
@@ -1460,7 +1460,7 @@ public class GameScreen {
                 setGames = new byte[3][2];
                 setsWon = new byte[2];
                 opponentSprites = new FrameSource[3];
-                loadRoundData();
+                resetMatchRules();
                 DataReader.openPack("/st", false);
                 DataReader.loadTexts(2, DataReader.readPackEntry(6, false, null), DataReader.readPackEntry(7, false, null));
                 DataReader.closePack();
@@ -1518,7 +1518,7 @@ public class GameScreen {
                 break;
             case 12:
                 if (DataReader.gameType == 7 && DataReader.isUnlocked(5) || DataReader.gameType == 6 && DataReader.isUnlocked(7)) {
-                    playStinger(false);
+                    updateModeFlag(false);
                 }
                 break;
             case 13:
@@ -1527,7 +1527,7 @@ public class GameScreen {
                 if (DataReader.specialMode) {
                     playerA.setStats(DataReader.currentStatLevels());
                 }
-                setCarSpeed(playerB = createCar(DataReader.gameScreen, false, false, 0, DataReader.lives, DataReader.cursorRow2, DataReader.currentPlayer), 0);
+                applyPlayerStats(playerB = createCar(DataReader.gameScreen, false, false, 0, DataReader.lives, DataReader.cursorRow2, DataReader.currentPlayer), 0);
                 break;
             case 14:
                 spriteSheet = DataReader.loadSprite(null, false, 1, false, false);
@@ -1587,18 +1587,18 @@ public class GameScreen {
             if (DataReader.gameType != 8
                     && (DataReader.matchesPlayed > 1 || DataReader.gameType != 4 && DataReader.gameType != 5
                     && (DataReader.gameType != 7 || DataReader.isUnlocked(5)) && (DataReader.gameType != 6 || DataReader.isUnlocked(7)))) {
-                restartLevel();
+                prepareMatch();
             } else {
                 doublesMatch = false;
-                beginRound(playerB);
+                startMatchFrom(playerB);
                 if (DataReader.gameType == 8) {
-                    startSequence(44);
+                    startTutorialStep(44);
                     startTurn();
-                    startSequence(44);
+                    startTutorialStep(44);
                 } else {
-                    startSequence(43);
+                    startTutorialStep(43);
                 }
-                showAll();
+                pauseAnimations();
                 phase = 11;
             }
             DataReader.oldScreen = null;
@@ -1629,7 +1629,7 @@ public class GameScreen {
         return params;
     }
 
-    private static void showAll() {
+    private static void pauseAnimations() {
         for (int i = 0; i < playerCount; i++) {
             allPlayers[i].actor.frozen = true;
         }
@@ -1637,7 +1637,7 @@ public class GameScreen {
         netAnim.frozen = true;
     }
 
-    private static void hideAll() {
+    private static void resumeAnimations() {
         for (int i = 0; i < playerCount; i++) {
             allPlayers[i].actor.frozen = false;
         }
@@ -1645,7 +1645,7 @@ public class GameScreen {
         netAnim.frozen = false;
     }
 
-    private static void playStinger(boolean online) {
+    private static void updateModeFlag(boolean online) {
         if (DataReader.gameType == 6) {
             DataReader.setFlag(online, 7);
             return;
@@ -1655,9 +1655,9 @@ public class GameScreen {
         }
     }
 
-    private static void beginRound(AiPlayer starter) {
+    private static void startMatchFrom(AiPlayer starter) {
         DataReader.resetKeys();
-        setLayerDefaults();
+        showPauseKey();
         for (int i = 0; i < 10; i++) {
             statCounts[i][0] = 0;
             statCounts[i][1] = 0;
@@ -1681,9 +1681,9 @@ public class GameScreen {
         setsWon[1] = 0;
         currentServer = starter;
         ballToNearSide = starter.nearSide;
-        startNewRound();
+        resetServe();
         if (courtType != 3) {
-            drawLapCounter(0);
+            drawSpeedValue(0);
         }
         if (courtType != 3) {
             drawClock(0);
@@ -1692,15 +1692,15 @@ public class GameScreen {
         startTurn();
         if (tutorialStep == -1) {
             showMessageBox(DataReader.resolveString(2, 52), 0, 40, true);
-            showAll();
+            pauseAnimations();
             portraitTimer = -118850;
             leftSoftKey = 1;
             rightSoftKey = -1;
         }
-        clearHint();
+        clearMarker();
     }
 
-    private static void resetRound() {
+    private static void restartMatch() {
         playerA.actor.reset(null, 0, -1);
         playerB.actor.reset(null, 0, -1);
         if (doublesMatch) {
@@ -1713,22 +1713,22 @@ public class GameScreen {
                 allPlayers[i].reset();
             }
         }
-        clearHint();
-        beginRound(currentServer);
+        clearMarker();
+        startMatchFrom(currentServer);
     }
 
-    private static int restartLevel() {
+    private static int prepareMatch() {
         if (DataReader.gameType == 8) {
             return 4;
         }
-        setCarSpeed(playerB, -1);
-        loadRoundData();
+        applyPlayerStats(playerB, -1);
+        resetMatchRules();
         if (doublesMatch) {
             partnerA = createCar(DataReader.gameScreen, false, true, 1, DataReader.prevCellId, DataReader.keyState2, DataReader.prevCellY);
             partnerB = createCar(DataReader.gameScreen, false, false, 1, DataReader.nextCellId, DataReader.comboCounter, DataReader.bonusCounter);
         }
         hud.reset(null, 0, 0);
-        clearHint();
+        clearMarker();
         tutorialStep = -1;
         tutorialBall = null;
         DataReader.clearTextRange(2, 43, 49);
@@ -1737,9 +1737,9 @@ public class GameScreen {
         } else {
             currentServer = playerA;
         }
-        resetRound();
+        restartMatch();
         if (savedServer != null) {
-            playStinger(false);
+            updateModeFlag(false);
             resetMenuTimer();
         }
         savedServer = null;
@@ -1747,19 +1747,19 @@ public class GameScreen {
     }
 
     private static void setPhaseAndReset(int newPhase) {
-        hideAll();
-        setLayerDefaults();
+        resumeAnimations();
+        showPauseKey();
         phase = newPhase;
     }
 
-    private static void beginPhase(int newMenu) {
-        startSequence(newMenu);
-        showAll();
+    private static void pauseForTutorialStep(int newMenu) {
+        startTutorialStep(newMenu);
+        pauseAnimations();
         stepDoneTick = 0;
         phase = 11;
     }
 
-    private static void startSequence(int newMenu) {
+    private static void startTutorialStep(int newMenu) {
         int timeout = 0;
         switch (newMenu) {
             case 43:
@@ -1825,7 +1825,7 @@ public class GameScreen {
         showLabel(text, 0, 40, compact, false, true, false);
     }
 
-    private static int processMenu() {
+    private static int updateMessage() {
         // The box is vertically centred in a 208-pixel area, shifted down by 20.
         int yPos = (208 - labelHeightTotal >> 1) + 20;
         int result = 0;
@@ -1870,8 +1870,8 @@ public class GameScreen {
 
     private static void resetMenuTimer() {
         DataReader.clearTextRange(2, 50, 50);
-        hideAll();
-        setLayerDefaults();
+        resumeAnimations();
+        showPauseKey();
         portraitTimer = 0;
         lastSwitchTick = tick;
         clearLabel();
@@ -1887,7 +1887,7 @@ public class GameScreen {
             }
             if (!playerA.actor.frozen) {
                 if (phase == 2 || phase == 5 || phase == 12) {
-                    tickCars();
+                    updateBodies();
                 }
             } else {
                 for (int i = 0; i < 12; i++) {
@@ -1905,7 +1905,7 @@ public class GameScreen {
                                 break;
                             }
                             if (currentServer == playerA) {
-                                handleState();
+                                handleServeInput();
                                 break;
                             }
                             playerA.setDirection(pressedDirection(), false);
@@ -2029,7 +2029,7 @@ public class GameScreen {
                         // The next point starts after the wait time (30 frames, 10 in the
                         // tutorial, 48 while a message or the ball is still shown), or at once on
                         // a skip. In every case all players must be settled.
-                        if ((!matchOver && tick - lastEventTick >= wait || matchOver && gameMessage == null || skipRequested) && allCarsSettled()) {
+                        if ((!matchOver && tick - lastEventTick >= wait || matchOver && gameMessage == null || skipRequested) && animationsIdle()) {
                             message = null;
                             if (DataReader.indexOf(bodies, ballActor, 0) >= 0) {
                                 DataReader.removeFromPool(bodies, ballActor);
@@ -2051,14 +2051,14 @@ public class GameScreen {
                                         receiverSwap = 1 - receiverSwap;
                                     }
                                     int pointsPlayed;
-                                    if (isMaxLevel() && ((pointsPlayed = gamePoints[(setIndex << 1) * 13 + (gameIndex << 1)]
+                                    if (isTiebreak() && ((pointsPlayed = gamePoints[(setIndex << 1) * 13 + (gameIndex << 1)]
                                             + gamePoints[(setIndex << 1) * 13 + (gameIndex << 1) + 1]) & 1) == 1) {
                                         AiPlayer previous = currentServer;
-                                        switchCurrent();
+                                        switchServer();
                                         if (doublesMatch) {
                                             pointsPlayed++;
                                             if (pointsPlayed % 8 > 3) {
-                                                currentServer = pairedCar(currentServer);
+                                                currentServer = partnerOf(currentServer);
                                             }
                                         }
                                         currentServer.rightHanded = previous.rightHanded;
@@ -2077,8 +2077,8 @@ public class GameScreen {
                                         setCameraFromValue(courtEnd == 1 ? 0 : -1, 16);
                                     }
                                     if (breakPhase == 0) {
-                                        if (canAutoPlay()) {
-                                            handleStart();
+                                        if (canShowInterlude()) {
+                                            startInterlude();
                                         } else {
                                             startTurn();
                                         }
@@ -2090,7 +2090,7 @@ public class GameScreen {
                         }
                     }
                     if (breakPhase == 5) {
-                        if (allCarsSettled()) {
+                        if (animationsIdle()) {
                             breakPhase = 3;
                             DataReader.stopChannel(12, false);
                         }
@@ -2105,7 +2105,7 @@ public class GameScreen {
                         if (matchOver) {
                             int animA = setsWon[0] > setsWon[1] ? DataReader.isFinalRound() ? 20 : 24 : 21;
                             int animB = setsWon[0] < setsWon[1] ? DataReader.isFinalRound() ? 20 : 22 : 21;
-                            resetAllCars();
+                            stopPlayers();
                             playerA.setX(9085);
                             playerA.setZ(21300);
                             playerA.setPendingAxisCode(animA, 0);
@@ -2123,7 +2123,7 @@ public class GameScreen {
                                 partnerB.setPendingAxisCode(animB, 0);
                             }
                         } else if (changeEnds) {
-                            resetAllCars();
+                            stopPlayers();
                             if (courtEnd == 1) {
                                 playerA.scratch[0] = 29;
                                 playerA.scratch[1] = 163;
@@ -2186,7 +2186,7 @@ public class GameScreen {
                         }
                         breakPhase = 2;
                     }
-                    if (breakPhase == 2 && allCarsSettled()) {
+                    if (breakPhase == 2 && animationsIdle()) {
                         if (matchOver) {
                             if (playerA.actor.index == 13) {
                                 leftSoftKey = 3;
@@ -2212,7 +2212,7 @@ public class GameScreen {
                             }
                         } else if (changeEnds) {
                             DataReader.collectGarbage();
-                            swapDisplay();
+                            swapEnds();
                             DataReader.resetKeys();
                             if (courtEnd == 1) {
                                 playerA.scratch[0] = 45;
@@ -2260,14 +2260,14 @@ public class GameScreen {
                         }
                     }
                     if (breakPhase == 3) {
-                        if (!changeEnds && canAutoPlay()) {
-                            handleStart();
+                        if (!changeEnds && canShowInterlude()) {
+                            startInterlude();
                         } else {
                             startTurn();
                         }
                         bonusState = 0;
                     }
-                    if (breakPhase == 4 && allCarsSettled()) {
+                    if (breakPhase == 4 && animationsIdle()) {
                         DataReader.stopChannel(12, false);
                         startTurn();
                     }
@@ -2295,10 +2295,10 @@ public class GameScreen {
                     if ((DataReader.keysPressed & 0x40000) != 0) {
                         if (courtEnd == 2) {
                             changeEnds = true;
-                            swapDisplay();
+                            swapEnds();
                         }
                         playerA.rightHanded = true;
-                        beginRound(playerA);
+                        startMatchFrom(playerA);
                     }
                     break;
                 case 11:
@@ -2317,14 +2317,14 @@ public class GameScreen {
                         if (delayTimer <= 0) {
                             phase = 5;
                             skipAutoAdvance = true;
-                            applyHit(true, hitPointX, hitPointY);
+                            resolveLanding(true, hitPointX, hitPointY);
                         }
                     } else if (replayStarted && playerA.actor.ended) {
                         skipAutoAdvance = true;
                         DataReader.stopChannel(12, false);
                         phase = 5;
                         refreshAll();
-                        applyHit(!challengeWon, hitPointX, hitPointY);
+                        resolveLanding(!challengeWon, hitPointX, hitPointY);
                         playerA.setZ(22300);
                         replayStarted = false;
                     }
@@ -2342,7 +2342,7 @@ public class GameScreen {
                         setCameraFromValue(courtEnd == 1 ? 0 : -1, 16);
                         if (!(challengeWon = DataReader.randomRange(0, 10) < 6)) {
                             // The replay moves the reported bounce distance toward the line: 360
-                            // when not critical, 33 when critical. chooseSector then recomputes
+                            // when not critical, 33 when critical. chooseCallLines then recomputes
                             // the inset hint from these values.
                             distX = (distX >= 0 ? 1 : -1) * 400 * 9 / 10;
                             distY = (distY >= 0 ? 1 : -1) * 400 * 9 / 10;
@@ -2350,7 +2350,7 @@ public class GameScreen {
                             distX = (distX >= 0 ? 1 : -1) * 400 / 12;
                             distY = (distY >= 0 ? 1 : -1) * 400 / 12;
                         }
-                        chooseSector(hitPointX, hitPointY);
+                        chooseCallLines(hitPointX, hitPointY);
                         int anim;
                         if ((anim = ballToNearSide != playerA.nearSide ? courtEnd == 1 ? 11 : 12 : -1) >= 0) {
                             if (courtEnd == 1) {
@@ -2375,7 +2375,7 @@ public class GameScreen {
             AiPlayer.drawSkidMarks();
             ActorBase.drawActors();
             if (phase == 5) {
-                drawBubble();
+                drawCourtMarker();
             }
             // The ball is stepped only in active phases. After an event, it keeps stepping only
             // while it is still registered as a sprite.
@@ -2389,22 +2389,22 @@ public class GameScreen {
                     ballActor.checkBounce();
                 }
             }
-            processCarTurn(false);
-            // trackSpawn flags the ball once its Z passes below each threshold (18300, then
+            drawTeam(false);
+            // drawBallIfBehind flags the ball once its Z passes below each threshold (18300, then
             // 36600). That decides whether it is drawn before or after each side's players.
-            trackSpawn(focusZ, 18300);
-            updateCamera();
+            drawBallIfBehind(focusZ, 18300);
+            drawNet();
             if (tutorialStep != -1) {
                 if (rallyShots > 0 && tutorialStep == 44 && playerA.moveState == 6 && playerA.strikePhase == 0) {
                     if (markerY == 0) {
                         markerY = 29185;
                         markerX = 13200;
-                        moveHint();
+                        projectMarker();
                     } else {
-                        drawBubble();
+                        drawCourtMarker();
                     }
                 } else {
-                    clearHint();
+                    clearMarker();
                 }
                 if (playerA.moveState == 6 && playerA.strikePhase == 0) {
                     int zone = playerA.direction;
@@ -2472,8 +2472,8 @@ public class GameScreen {
                     }
                 }
             }
-            processCarTurn(true);
-            trackSpawn(focusZ, 36600);
+            drawTeam(true);
+            drawBallIfBehind(focusZ, 36600);
             if (tutorialStep != -1) {
                 ballActor.drawMarker();
             }
@@ -2497,31 +2497,31 @@ public class GameScreen {
                 } else if (phase == 7) {
                     DataReader.drawResults();
                 } else if (phase == 11) {
-                    int choice = processMenu();
+                    int choice = updateMessage();
                     int next = -1;
                     switch (tutorialStep) {
                         case 43:
                             if (choice == 1) {
-                                restartLevel();
+                                prepareMatch();
                                 break;
                             }
                             if (choice == 2) {
                                 labelDone = true;
-                                resetRound();
-                                beginPhase(44);
+                                restartMatch();
+                                pauseForTutorialStep(44);
                             }
                             break;
                         case 44:
                             if (choice == 2) {
                                 if (DataReader.gameType == 8) {
-                                    resetRound();
+                                    restartMatch();
                                 }
                                 setPhaseAndReset(2);
                             }
                             break;
                         case 45:
                             if (choice == 2) {
-                                startSequence(46);
+                                startTutorialStep(46);
                                 tutorialHits = 0;
                             }
                             break;
@@ -2545,7 +2545,7 @@ public class GameScreen {
                                 }
                                 break;
                             }
-                            startSequence(47);
+                            startTutorialStep(47);
                             tutorialBall = null;
                             tutorialHits = 0;
                             break;
@@ -2556,7 +2556,7 @@ public class GameScreen {
                             break;
                         case 48:
                             if (choice == 2) {
-                                startSequence(49);
+                                startTutorialStep(49);
                             }
                             break;
                         case 49:
@@ -2565,14 +2565,14 @@ public class GameScreen {
                                 break;
                             }
                             if (choice == 1) {
-                                next = restartLevel();
+                                next = prepareMatch();
                             }
                             break;
                         default:
                             break;
                     }
                     if (choice == 1 && rightSoftKey == 27) {
-                        next = restartLevel();
+                        next = prepareMatch();
                     }
                     result = next;
                 }
@@ -2631,7 +2631,7 @@ public class GameScreen {
                                 // equal score above 3 shows deuce plus an extra count.
                                 byte serverPoints = gamePoints[(setIndex << 1) * 13 + (gameIndex << 1) + side];
                                 byte receiverPoints = gamePoints[(setIndex << 1) * 13 + (gameIndex << 1) + (1 - side)];
-                                if (isMaxLevel()) {
+                                if (isTiebreak()) {
                                     left = Integer.toString(serverPoints);
                                     right = Integer.toString(receiverPoints);
                                 } else if (serverPoints >= 3 && receiverPoints >= 3) {
@@ -2718,7 +2718,7 @@ public class GameScreen {
                     queueSounds(-1, -1);
                 }
                 if (tutorialStep == -1) {
-                    drawSteer();
+                    drawCallInset();
                     if (phase == 2 && message != null) {
                         drawScoreMessage();
                     } else if (message != null && tick - lastEventTick >= 5 && (tick - (lastEventTick + 5)) % 9 < 6) {
@@ -2731,7 +2731,7 @@ public class GameScreen {
                         DataReader.titleFont.setCurrentModule(0);
                     }
                     int choice;
-                    if (phase == 2 && messageBoxText != null && ((choice = processMenu()) == 1 || choice == 2)) {
+                    if (phase == 2 && messageBoxText != null && ((choice = updateMessage()) == 1 || choice == 2)) {
                         if (labelDone) {
                             showMessageBox(DataReader.resolveString(2, 50), 0, 40, false);
                             labelDone = false;
@@ -2758,22 +2758,22 @@ public class GameScreen {
             DataReader.updateOverlays();
             DataReader.drawOverlays();
             if (DataReader.speedRolling && courtType != 3) {
-                drawLapCounter(DataReader.measuredSpeed);
+                drawSpeedValue(DataReader.measuredSpeed);
             }
             DataReader.drawBand(rightSoftKey, leftSoftKey, phase == 8 || tutorialStep != -1);
             DataReader.flushScreen();
             if (tutorialStep != -1) {
                 if (stepDoneTick != 0) {
                     if (tick - stepDoneTick >= 6) {
-                        beginPhase(tutorialStep);
+                        pauseForTutorialStep(tutorialStep);
                     }
                 } else if (ballActor.bounceState == 3 && promptCount == 0 && tutorialStep < 48) {
-                    beginPhase(45);
+                    pauseForTutorialStep(45);
                     firstHitTick = -1;
                     promptCount++;
                 }
                 if (phase != 11 && rightSoftKey == 27 && (DataReader.keysPressed & 0x20000) != 0) {
-                    result = restartLevel();
+                    result = prepareMatch();
                 }
             }
             skipRequested = false;
@@ -2807,7 +2807,7 @@ public class GameScreen {
                     }
                 }
                 if (DataReader.menuDepth == 0) {
-                    drawSteer();
+                    drawCallInset();
                 }
                 if (lastEventTick != 0 && tick - lastEventTick >= 24) {
                     int frame;
@@ -2840,7 +2840,7 @@ public class GameScreen {
         }
     }
 
-    private static void switchCurrent() {
+    private static void switchServer() {
         if (currentServer.nearSide == playerA.nearSide) {
             currentServer = playerB;
         } else {
@@ -2850,24 +2850,24 @@ public class GameScreen {
             receiverSwap = 0;
             int rotation;
             if ((rotation = gameIndex % 4) == 2 || rotation == 3) {
-                currentServer = pairedCar(currentServer);
+                currentServer = partnerOf(currentServer);
             }
         }
     }
 
-    private static void advanceRound() {
+    private static void nextGame() {
         pointStreak = 0;
         interludeCountdown = 2;
         gameIndex++;
-        switchCurrent();
+        switchServer();
         currentServer.rightHanded = true;
-        startNewRound();
+        resetServe();
         if (DataReader.roundFlag) {
             DataReader.roundFlag = false;
         }
     }
 
-    private static void startNewRound() {
+    private static void resetServe() {
         serveAttempt = 0;
         ActorBase.resetActors();
         AiPlayer.clearSkidMarks();
@@ -2924,13 +2924,13 @@ public class GameScreen {
         hud = new AnimationCursor(null, 0, 0);
     }
 
-    public static void clearCars() {
+    public static void clearBodies() {
         for (int i = 0; i < 12; i++) {
             bodies[i] = null;
         }
     }
 
-    public static void tickCars() {
+    public static void updateBodies() {
         for (int i = 0; i < 12; i++) {
             if (bodies[i] != null) {
                 bodies[i].update();
@@ -2938,7 +2938,7 @@ public class GameScreen {
         }
     }
 
-    public static void updateCarState() {
+    public static void predictBall() {
         ballActor.predict();
         if (ballActor.velZ > 0) {
             int velY;
@@ -3167,7 +3167,7 @@ public class GameScreen {
         return dir;
     }
 
-    static boolean hasFlag(int bit) {
+    static boolean isKeyHeld(int bit) {
         if ((DataReader.keysHeld & AiPlayer.POWERS_OF_TWO[bit]) == 0
                 && (DataReader.keysHeld & AiPlayer.POWERS_OF_TWO[0 == DataReader.partyState[1] && tutorialStep == -1 ? 5 : 0]) == 0) {
             return false;
@@ -3175,7 +3175,7 @@ public class GameScreen {
         return true;
     }
 
-    protected static void handleState() {
+    protected static void handleServeInput() {
         switch (playerA.moveState) {
             case 1:
                 playerA.setDirection(pressedDirection(), false);
@@ -3209,10 +3209,10 @@ public class GameScreen {
         }
     }
 
-    private static AiPlayer activeCar() {
+    private static AiPlayer cameraSubject() {
         AiPlayer active = playerA;
         if (44 != DataReader.getCurrentScreen() && doublesMatch && !active.leader) {
-            active = pairedCar(active);
+            active = partnerOf(active);
         }
         return active;
     }
@@ -3265,15 +3265,15 @@ public class GameScreen {
             }
             camScroll = 0;
             AiPlayer focus;
-            if ((focus = activeCar()).velX != 0 || focus.velY != 0 || focus.velZ != 0) {
-                followCar(focus);
+            if ((focus = cameraSubject()).velX != 0 || focus.velY != 0 || focus.velZ != 0) {
+                followPlayer(focus);
             }
             int target = baseCamX;
             if (ballActor != null && (ballActor.velX != 0 || ballActor.velY != 0 || ballActor.velZ != 0) && level == 15) {
-                followCar(activeCar());
+                followPlayer(cameraSubject());
             }
             int actualTarget = baseCamX;
-            // targetCamX from followCar is used only when the base position lies strictly between
+            // targetCamX from followPlayer is used only when the base position lies strictly between
             // 0 and 38. Otherwise the camera returns to base.
             if (baseCamX == target && baseCamX < 38 && baseCamX > 0) {
                 actualTarget = targetCamX;
@@ -3321,7 +3321,7 @@ public class GameScreen {
         point[1] -= cameraY;
     }
 
-    private static void followCar(AiPlayer car) {
+    private static void followPlayer(AiPlayer car) {
         if (phase != 2) {
             projectPoint(camTemp, car.posX, car.posY, car.posZ);
             worldToScreen(camTemp);
@@ -3340,7 +3340,7 @@ public class GameScreen {
         }
     }
 
-    private static void drawSteer() {
+    private static void drawCallInset() {
         if (lastEventTick != 0 && !skipAutoAdvance) {
             int flags = replayStarted ? 2 : eventFlags;
             int spentTime;
@@ -3431,7 +3431,7 @@ public class GameScreen {
         }
     }
 
-    private static void chooseSector(int x, int z) {
+    private static void chooseCallLines(int x, int z) {
         // A hint is shown only when the bounce is within 400 of a line along an edge of the
         // region. It uses regionTable when both axes are close, code 1 for Y only and 2 for X
         // only.
@@ -3457,7 +3457,7 @@ public class GameScreen {
         }
     }
 
-    static int sumLaneScore(boolean sideB) {
+    static int totalPoints(boolean sideB) {
         int side = sideB ? 1 : 0;
         int total = 0;
         for (int i = 0; i < setIndex + 1; i++) {
@@ -3471,7 +3471,7 @@ public class GameScreen {
         return total;
     }
 
-    static int sumRoundScore(boolean sideB) {
+    static int totalGames(boolean sideB) {
         int side = sideB ? 1 : 0;
         int total = 0;
         for (int i = 0; i < setIndex + 1; i++) {

@@ -82,7 +82,7 @@ public class GameScreen2 {
             DataReader.loadTexts(3, DataReader.readPackEntry(4, false, null), DataReader.readPackEntry(5, false, null));
             DataReader.closePack();
         }
-        return GameScreen.tick();
+        return GameScreen.loadMatchStep();
     }
 
     /**
@@ -98,7 +98,7 @@ public class GameScreen2 {
                     return 44;
                 }
                 pendingEvent = GameScreen.setGames[0][0] != 0 ? 2 : 1;
-                score = GameScreen.sumLaneScore(false) * 100 * (difficulty + 1);
+                score = GameScreen.totalPoints(false) * 100 * (difficulty + 1);
             }
             // The title and score are shown in a box, which a confirm key closes once it is open.
             if (!DataReader.drawWipeStep(84, 40, 16777215, 7615260, false)) {

@@ -100,7 +100,7 @@ public class MatchTest {
 
     @Test
     public void c_scoringRulesDeuceAdvantageSetsAndTiebreak() throws Exception {
-        Method point = GameScreen.class.getDeclaredMethod("resolveTurn", boolean.class);
+        Method point = GameScreen.class.getDeclaredMethod("awardPoint", boolean.class);
         point.setAccessible(true);
         Field threshold = GameScreen.class.getDeclaredField("gamesPerSet");
         threshold.setAccessible(true);
