@@ -33,7 +33,7 @@ public final class DataReader extends Canvas implements Runnable {
 	 * levelKeys, in the same order, 267 to 273.
 	 */
 	private static int[] computeDelay = new int[] { 50, 30, 24, 58, 43 },
-                         cursorSteps = new int[] {59, 61, 30, 30, 85},
+                         boxWidthTable = new int[] {59, 61, 30, 30, 85},
                          menu13Items = { 267, 275 },
 			             menu14Items = { 268, 277 },
 			             menu15Items = { 269, 279 },
@@ -60,9 +60,9 @@ public final class DataReader extends Canvas implements Runnable {
     static String[] altLabels;
     private static String[] helpLabels;
     static byte[][] baseScores;
-    static byte[][] byteGrid611;
-    static byte[][] probArr;
-    static byte[][] bonusProbArr;
+    static byte[][] characterSkills;
+    static byte[][] statBonusByDifficulty;
+    static byte[][] skillBonusByDifficulty;
     static byte[] teamArr;
 
     private static String[] labels;
@@ -70,13 +70,13 @@ public final class DataReader extends Canvas implements Runnable {
     private static byte[][] presetStats;
 
     /**
-     * frameIndex, ensureInit and advanceFrame are drawWipeStep's progress: the lines' inset from
+     * wipeInset, wipeCenterLineX and wipeCallCount are drawWipeStep's progress: the lines' inset from
      * the band edges, the start x of the centre line, and the count of drawing calls;
      * resetWipeState zeroes all three.
      */
-    private static int frameIndex = 0;
-    private static int ensureInit = 0;
-    private static int advanceFrame;
+    private static int wipeInset = 0;
+    private static int wipeCenterLineX = 0;
+    private static int wipeCallCount;
 
 
     /**
@@ -89,16 +89,16 @@ public final class DataReader extends Canvas implements Runnable {
      * Null until assigned, so no draw helper here may run before then.
      */
     static Graphics screenGraphics = null;
-    static int screenChangeState = 0;
-    static int[] fadeTable = new int[32];
+    static int progressFlags = 0;
+    static int[] playerEntry = new int[32];
     static int[] partnerEntry = new int[8];
     static int[] bandHeights = new int[8];
     static int[] bandOffsets = new int[8];
     static AnimationCursor primaryAnim = null;
-    static AnimationCursor gfxB = null;
+    static AnimationCursor secondaryAnim = null;
     static AnimationCursor previewAnim = null;
     static AnimationCursor bottomPane = null;
-    public static boolean applyStatDelta;
+    public static boolean gameLoopRunning;
     static boolean painting = false;
     /**
      * Runs this canvas's run() and is started by the constructor.
@@ -120,7 +120,7 @@ public final class DataReader extends Canvas implements Runnable {
     static FrameSource frameSprite = null;
     static FrameSource iconSheet = null;
     static FrameSource backgroundSprite = null;
-    static FrameSource confirmScreen = null;
+    static FrameSource splashSprite = null;
     public static long splashStartTime = 0L;
     static GameScreen gameScreen;
     static GameScreen2 eventMode;
@@ -131,26 +131,26 @@ public final class DataReader extends Canvas implements Runnable {
     private static String[][] optionValues;
     static int[] settings = new int[] { 0, 1, 0, 0, 1 };
     private static String[][] optionOrder;
-    public static int gameMode = 0;
-    public static int lives;
-    public static int cursorRow2, currentPlayer, prevCellId, keyState2, prevCellY, nextCellId;
-    public static int comboCounter = 0;
-    public static int bonusCounter = 0;
-    private static int[] keyCounts = new int[4];
+    public static int playerCharacter = 0;
+    public static int opponentCharacter;
+    public static int opponentFirstNameIndex, opponentLastNameIndex, partnerCharacter, partnerFirstNameIndex, partnerLastNameIndex, opponentPartnerCharacter;
+    public static int opponentPartnerFirstNameIndex = 0;
+    public static int opponentPartnerLastNameIndex = 0;
+    private static int[] unusedPickCopy = new int[4];
     /**
-     * runWipe's step counter, counting from 0 up to cursorPos.
+     * runWipe's step counter, counting from 0 up to wipeSteps.
      */
-    private static int animTick = 0;
+    private static int wipeTick = 0;
     /**
      * Number of steps in the current wipe; 0 means no wipe is running, and runWipe then returns
      * true at once without drawing.
      */
-    static int cursorPos;
+    static int wipeSteps;
     /**
      * When false, runWipe's bands shrink from full height; when true they grow from zero.
      */
-    private static boolean shakeDirection;
-    private static byte currentDirection = 0;
+    private static boolean wipeGrowing;
+    private static byte storeMarker = 0;
     /**
      * cachedObjects and poolFlags both have 15 slots.
      */
@@ -163,7 +163,7 @@ public final class DataReader extends Canvas implements Runnable {
     long idleSince;
     static int frameCount;
     private static boolean repaintRequested;
-    private static int pendingState;
+    private static int noticeId;
     static boolean paused;
     static boolean showIntro = false;
     private static boolean resumed;
@@ -297,7 +297,7 @@ public final class DataReader extends Canvas implements Runnable {
     static int[] targetStats = new int[5];
     static int[] displayedStats = new int[5];
     static short[] statThresholds;
-    private static short[] shorts979;
+    private static short[] unusedShortTable;
     static byte[] statSummary = new byte[6];
     static byte[] results = new byte[29];
     static String nameBuffer = "";
@@ -336,8 +336,8 @@ public final class DataReader extends Canvas implements Runnable {
     private static int roundsPerStage;
     static int tournamentIndex;
     static int currentTeam;
-    static byte[] bonusTable;
-    private static int animFrame;
+    static byte[] tournamentTable;
+    private static int helpPageIndex;
 
     static int itemCount = 4;
     static int creditsLineHeight = 10;
@@ -404,23 +404,23 @@ public final class DataReader extends Canvas implements Runnable {
     static String[][] menuValues = null;
     static int[] optionChoice = new int[] { 0, 0, 0, 0, 0 };
     /**
-     * The cursorSteps array itself, so both names see the same five entries.
+     * The boxWidthTable array itself, so both names see the same five entries.
      */
-    private static int[] menuSource = cursorSteps;
+    private static int[] optionBoxWidths = boxWidthTable;
     static String[][] optionLabels = null;
-    static int menuCursor;
-    static int[] defaultScreenArgs = new int[4];
-    private static int[] menuSizes = new int[] { 416, 416 };
+    static int pickSlot;
+    static int[] characterPicks = new int[4];
+    private static int[] labelScrollX = new int[] { 416, 416 };
     static boolean resumeAvailable;
     static String[][] statLabels = null;
-    private static int[][] menuGrid = new int[5][2];
+    private static int[][] matchStatValues = new int[5][2];
     static FrameSource endLayer;
     private static Player[] players;
     private static byte[][] sounddata;
     private static int[] soundRepeats;
     private static int[] soundPriorities;
     private static int currentSoundId = -1;
-    private static int lastState = -1;
+    private static int pausedSoundId = -1;
     private static boolean soundEnabled = false;
     static int[] resourceIds = new int[] { 0 };
     /**
@@ -438,7 +438,7 @@ public final class DataReader extends Canvas implements Runnable {
     public DataReader() {
         super();
 
-        applyStatDelta = true;
+        gameLoopRunning = true;
         // Any exception is printed and swallowed, so the canvas is still created, but the steps
         // after the one that failed are skipped.
         try {
@@ -456,7 +456,7 @@ public final class DataReader extends Canvas implements Runnable {
 
             initSaveStore();
 
-            lastState = -1;
+            pausedSoundId = -1;
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -467,33 +467,33 @@ public final class DataReader extends Canvas implements Runnable {
      * the counter and the direction flag.
      */
     public static void resetWipe(int duration, boolean reverse) {
-        cursorPos = 12;
-        shakeDirection = false;
-        animTick = 0;
+        wipeSteps = 12;
+        wipeGrowing = false;
+        wipeTick = 0;
     }
 
     public static boolean runWipe() { // closes two bands from the top and bottom edges between screens
-        if(cursorPos == 0)
+        if(wipeSteps == 0)
             return true;
 
-        // Integer arithmetic: with cursorPos 12, 104 / 12 is 8, so offset runs 0, 8, ..., 88 over
+        // Integer arithmetic: with wipeSteps 12, 104 / 12 is 8, so offset runs 0, 8, ..., 88 over
         // the steps.
-        int offset = 104 / cursorPos * animTick;
-        // With shakeDirection false the band heights become 104, 96, ..., 16: the first step
+        int offset = 104 / wipeSteps * wipeTick;
+        // With wipeGrowing false the band heights become 104, 96, ..., 16: the first step
         // covers the whole 208-pixel height and the last still leaves 16 pixels at each edge.
-        if(!shakeDirection)
+        if(!wipeGrowing)
             offset = 104 - offset;
 
         // The top band starts at y 0 and the bottom band ends at y 208, both full width.
         fillColorRect(0, 0, 0, 208, offset);
         fillColorRect(0, 0, 208 - offset, 208, offset);
 
-        // The step that reaches cursorPos still draws, then sets cursorPos to 0 so later calls
+        // The step that reaches wipeSteps still draws, then sets wipeSteps to 0 so later calls
         // return true at once; a 12-step wipe returns false eleven times and true on the twelfth
         // call.
-        if (++animTick == cursorPos) {
-            cursorPos = 0;
-            animTick = 0;
+        if (++wipeTick == wipeSteps) {
+            wipeSteps = 0;
+            wipeTick = 0;
 
             return true;
         }
@@ -508,9 +508,9 @@ public final class DataReader extends Canvas implements Runnable {
     public static void resetWipeState() {
 
         needsRedraw = true;
-        frameIndex = 0;
-        ensureInit = 0;
-        advanceFrame = 0;
+        wipeInset = 0;
+        wipeCenterLineX = 0;
+        wipeCallCount = 0;
 
     }
 
@@ -531,12 +531,12 @@ public final class DataReader extends Canvas implements Runnable {
 
         // A centre-line start at 208 or more means the sweep is over: the latch is set, and a
         // non-animated call also restarts all three counters before drawing this frame.
-        if (ensureInit >= 208) {
+        if (wipeCenterLineX >= 208) {
             needsRedraw = true;
             if (!animate) {
-                frameIndex = 0;
-                ensureInit = 0;
-                advanceFrame = 0;
+                wipeInset = 0;
+                wipeCenterLineX = 0;
+                wipeCallCount = 0;
             }
         }
 
@@ -546,32 +546,32 @@ public final class DataReader extends Canvas implements Runnable {
         screenGraphics.setColor(lineColor);
         // In animated mode the lines move inward by height >> 3 per call: with height 40 the inset
         // goes 5, 10, 15, 20 and stops there, since 20 is past the limit of 19.
-        if (animate && frameIndex <= (height >> 1) - 1)
-            frameIndex += height >> 3;
+        if (animate && wipeInset <= (height >> 1) - 1)
+            wipeInset += height >> 3;
 
-        // Once the lines meet, a single centre line runs from ensureInit to the right edge, and
+        // Once the lines meet, a single centre line runs from wipeCenterLineX to the right edge, and
         // its start moves 69 pixels per call: 0, 69, 138, 207, then 276 ends the sweep on the next
         // call.
-        if (animate && frameIndex >= (height >> 1) - 1) {
+        if (animate && wipeInset >= (height >> 1) - 1) {
 
-            screenGraphics.drawLine(ensureInit, top + height / 2, 208, top + height / 2);
-            ensureInit += 69;
+            screenGraphics.drawLine(wipeCenterLineX, top + height / 2, 208, top + height / 2);
+            wipeCenterLineX += 69;
         } else {
             // Otherwise the top line grows rightward from x 0 and the bottom line grows leftward
             // from x 208, each by 36 pixels per call.
-            screenGraphics.drawLine(0, top + frameIndex, advanceFrame * 36, top + frameIndex);
-            screenGraphics.drawLine(208  - advanceFrame * 36, top + height - frameIndex, 208, top + height - frameIndex);
+            screenGraphics.drawLine(0, top + wipeInset, wipeCallCount * 36, top + wipeInset);
+            screenGraphics.drawLine(208  - wipeCallCount * 36, top + height - wipeInset, 208, top + height - wipeInset);
         }
 
-        // The fill sits strictly between the two lines and appears only when advanceFrame is above
+        // The fill sits strictly between the two lines and appears only when wipeCallCount is above
         // 5 on entry, that is from the seventh call, after the call that first returned true; a
         // negative fillColor turns it off.
-        if (advanceFrame > 5 && fillColor >= 0)
-            fillColorRect(screenGraphics, fillColor, 0, top + 1 + frameIndex, 208, height - 1 - (frameIndex << 1));
+        if (wipeCallCount > 5 && fillColor >= 0)
+            fillColorRect(screenGraphics, fillColor, 0, top + 1 + wipeInset, 208, height - 1 - (wipeInset << 1));
 
-        advanceFrame++;;
+        wipeCallCount++;;
         setClip(screenGraphics, 0, 0, 208, 208);
-        if (208 <= advanceFrame * 36)
+        if (208 <= wipeCallCount * 36)
             return true;
 
         return false;
@@ -602,18 +602,18 @@ public final class DataReader extends Canvas implements Runnable {
 
     /**
      * Marks the cursor, player and combo fields unset with -1, zeroes the step and selection
-     * counters and clears input; prevCellId and nextCellId keep their values.
+     * counters and clears input; partnerCharacter and opponentPartnerCharacter keep their values.
      */
     private static void resetCursor() {
-        cursorRow2 = -1;
-        currentPlayer = -1;
-        keyState2 = -1;
-        prevCellY = -1;
-        comboCounter = -1;
-        bonusCounter = -1;
+        opponentFirstNameIndex = -1;
+        opponentLastNameIndex = -1;
+        partnerFirstNameIndex = -1;
+        partnerLastNameIndex = -1;
+        opponentPartnerFirstNameIndex = -1;
+        opponentPartnerLastNameIndex = -1;
         matchOutcome = 0;
         currentTeam = 0;
-        clearInput();
+        copySettingsToParty();
     }
 
     /**
@@ -623,7 +623,7 @@ public final class DataReader extends Canvas implements Runnable {
      */
     private static void initGame() {
         releaseGameResources();
-        clearState();
+        stopCurrentSound();
         gameScreen = null;
         collectGarbage();
 
@@ -1367,9 +1367,9 @@ public final class DataReader extends Canvas implements Runnable {
                     // During a transition, drops are clipped to a horizontal band centred on row
                     // 104. With 4 steps at step 1, top is 26 when reversed, or 104 - 26 = 78
                     // otherwise, giving a band 208 - 156 = 52 rows high.
-                    if (cursorPos != 0) {
-                        int top = 104 / cursorPos * animTick;
-                        if (!shakeDirection) {
+                    if (wipeSteps != 0) {
+                        int top = 104 / wipeSteps * wipeTick;
+                        if (!wipeGrowing) {
                             top = 104 - top;
                         }
                         g.setClip(0, top, 208, 208 - top * 2);
@@ -1451,7 +1451,7 @@ public final class DataReader extends Canvas implements Runnable {
     public final void run() {
         // Paused iterations only yield, so the loop keeps spinning without repainting until resume
         // clears paused or running turns false.
-        while (applyStatDelta) {
+        while (gameLoopRunning) {
             if (paused) {
                 Thread.yield();
                 continue;
@@ -1485,10 +1485,10 @@ public final class DataReader extends Canvas implements Runnable {
     private static void pause() {
         // Sounds are stopped before the paused flag is set. State 42 skips suspendAudio, and
         // resume likewise skips resumeAudio for it.
-        clearState();
+        stopCurrentSound();
         paused = true;
         if (stateStack[stackTop] != 42) {
-            commitPendingSound();
+            suspendSound();
         }
     }
 
@@ -1646,10 +1646,10 @@ public final class DataReader extends Canvas implements Runnable {
         drawIcon(primaryAnim, 23, 34);
         fillColorRect(screenGraphics, 13187863, 5, 75, 68, 8);
         textFont.drawText(screenGraphics, playerName.toUpperCase(), 39, 79, 3);
-        drawPartyMenu(93, 35);
+        drawStatChartFrame(93, 35);
         // The chart shows the preset that is being browsed, not the player's own stats, so it
         // changes as row 0 is cycled.
-        drawPortraits(93, 35, presetStats[optionSelections[1][0]], null);
+        drawStatPentagons(93, 35, presetStats[optionSelections[1][0]], null);
         // Rows are 9 px apart starting at y 98; for example, row 3 fills from y 125 and its arrows
         // sit 3 px lower at y 128.
         for (int row = 0; row < 9; row++) {
@@ -1764,7 +1764,7 @@ public final class DataReader extends Canvas implements Runnable {
                     }
                     // The palette is rebuilt from basePalette and every current choice, then
                     // applied to the preview sprite so the next paint shows it.
-                    int[] palette = buildPalette(fadeTable, colorChoices);
+                    int[] palette = buildPalette(playerEntry, colorChoices);
                     primaryAnim.source.setPalette(palette, 0, null);
                     return;
                 }
@@ -1784,7 +1784,7 @@ public final class DataReader extends Canvas implements Runnable {
                     } else {
                         colorChoices[part] = (byte) (length - 1);
                     }
-                    int[] palette = buildPalette(fadeTable, colorChoices);
+                    int[] palette = buildPalette(playerEntry, colorChoices);
                     primaryAnim.source.setPalette(palette, 0, null);
                     return;
                 }
@@ -1907,8 +1907,8 @@ public final class DataReader extends Canvas implements Runnable {
                     new StringBuffer().append(String.valueOf(rankFromPoints(meterValue))).append("/").append(200)
                             .toString().toUpperCase(),
                     64, 167, 24);
-            drawPartyMenu(90, 128);
-            drawPortraits(90, 128, currentStatLevels(), null);
+            drawStatChartFrame(90, 128);
+            drawStatPentagons(90, 128, currentStatLevels(), null);
             screenDirty = false;
         }
         String description = resolveString(1, itemTable[pageItems[currentPage][selectedItem] * 10 + 6]);
@@ -2153,7 +2153,7 @@ public final class DataReader extends Canvas implements Runnable {
         if (menuId == 34) {
             drawDialog(resolveString(1, 309), 2, -1);
             backdropSprite.paintSequence(screenGraphics, 3, 25, 65, 0);
-            drawIcon(gfxB, 21, 68);
+            drawIcon(secondaryAnim, 21, 68);
             primaryAnim.reset(backgroundSprite, 0, 0);
             drawPlayerPanel(75, 70);
             for (int row = 0; row < summaryColorSlots.length; row++) {
@@ -2394,9 +2394,9 @@ public final class DataReader extends Canvas implements Runnable {
 		}
 	}
 
-	private static void clearInput() {
+	private static void copySettingsToParty() {
 		// Slots 0 and 4 are cleared and slots 1 to 3 take busyFlags 3, 1 and 2 in that order, so
-		// isActive reports false afterwards.
+		// isDoubles reports false afterwards.
 		partyState[0] = 0;
 		partyState[1] = settings[3];
 		partyState[2] = settings[1];
@@ -2434,11 +2434,11 @@ public final class DataReader extends Canvas implements Runnable {
 		return (new StringBuffer()).append(classNames[firstIndex]).append(cachedLabels[lastIndex]).toString();
 	}
 
-	public static boolean isActive() {
+	public static boolean isDoubles() {
 		return partyState[0] == 1 || partyState[0] == 3;
 	}
 
-	private static void drawPartyMenu(int x, int y) {
+	private static void drawStatChartFrame(int x, int y) {
 		accentFont.paintSequence(screenGraphics, 0, x, y, 0);
 		// Each of the five labels, strings 102 to 106 of group 1, is placed at the position of
 		// frames 6 to 10 of accentFont sequence 0, offset by x and y.
@@ -2451,7 +2451,7 @@ public final class DataReader extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawPortraits(int x, int y, byte[] firstLevels, byte[] secondLevels) {
+	private static void drawStatPentagons(int x, int y, byte[] firstLevels, byte[] secondLevels) {
 		// Both shapes are drawn at the same point; secondLevels is painted last, so it covers
 		// the first shape where they overlap.
 		if(firstLevels != null) {
@@ -2465,25 +2465,25 @@ public final class DataReader extends Canvas implements Runnable {
 	private static void initIcons() {
 		// Two cursors on hpsu sequences 32 and 33, started at positions 0 and 1.
 		primaryAnim = null;
-		gfxB = null;
+		secondaryAnim = null;
 		primaryAnim = new AnimationCursor(iconSheet, 32, 0);
-		gfxB = new AnimationCursor(iconSheet, 33, 0);
+		secondaryAnim = new AnimationCursor(iconSheet, 33, 0);
 		primaryAnim.seek(0, false);
-		gfxB.seek(1, false);
+		secondaryAnim.seek(1, false);
 	}
 
 	private static void initSaveStore() {
 		RecordStore rs = null;
 		try {
-			// Loads the marker into currentDirection only when record 1 exists with its one-byte
-			// size; otherwise currentDirection keeps its value and the store is rebuilt.
+			// Loads the marker into storeMarker only when record 1 exists with its one-byte
+			// size; otherwise storeMarker keeps its value and the store is rebuilt.
 			if(isRecordValid(1)) {
 				transferRecord(false, 1);
 			}
 			rs = RecordStore.openRecordStore(rmsName, true);
 			int numRecords = rs.getNumRecords();
 			// a missing version marker means the store is rebuilt with empty records
-			if(currentDirection != 106) {
+			if(storeMarker != 106) {
 				if(numRecords != 0) {
 					// An open store cannot be deleted: it is closed first and made anew after.
 					rs.closeRecordStore();
@@ -2643,16 +2643,16 @@ public final class DataReader extends Canvas implements Runnable {
 					rs.setRecord(recordId, markerData, 0, markerData.length);
 				} else {
 					rs.getRecord(recordId, markerData, 0);
-					currentDirection = markerData[0];
+					storeMarker = markerData[0];
 				}
 				break;
 
 			case 2: // '\002'
 				byte[] settingsData = new byte[7];
 				if(save) {
-					// Bytes 0 and 1 hold screenChangeState as a short, and bytes 2 to 6 hold
+					// Bytes 0 and 1 hold progressFlags as a short, and bytes 2 to 6 hold
 					// busyFlags 0 to 4.
-					writeShort(settingsData, 0, (short) screenChangeState);
+					writeShort(settingsData, 0, (short) progressFlags);
 
 					for(int i = 0; i < 5; i++) {
 						settingsData[i + 2] = (byte) settings[i];
@@ -2660,7 +2660,7 @@ public final class DataReader extends Canvas implements Runnable {
 					rs.setRecord(recordId, settingsData, 0, 7);
 				} else {
 					rs.getRecord(recordId, settingsData, 0);
-					screenChangeState = readShort(settingsData, 0);
+					progressFlags = readShort(settingsData, 0);
 
 					for(int i = 0; i < 5; i++) {
 						// Loading leaves busyFlags[0] at its current value even though it is
@@ -3130,7 +3130,7 @@ public final class DataReader extends Canvas implements Runnable {
 					// the splash sprite from archive /it, then every packed table.
 					localImage = Image.createImage(208, 208);
 					openPack("/it", false);
-					confirmScreen = loadSprite(null, false, 0, false);
+					splashSprite = loadSprite(null, false, 0, false);
 					// Blobs 3 and 4 are the index and data read by each unpackTable call below.
 					// Going by the casts, the first argument is the number of array dimensions and
 					// the fourth the element type, 0 for byte, 1 for short and 2 for int; the
@@ -3140,21 +3140,21 @@ public final class DataReader extends Canvas implements Runnable {
 					int[][] levelTable;
 					// The two-dimensional int level table is flattened and converted into the byte
 					// array tournamentData, read later as 11-byte records per tournament.
-					bonusTable = (byte[]) convertArray(flattenArray(levelTable = (int[][]) readArray(2, 3, 0, 2, tableData, tableIndex)), 0);
+					tournamentTable = (byte[]) convertArray(flattenArray(levelTable = (int[][]) readArray(2, 3, 0, 2, tableData, tableIndex)), 0);
 					levelValues = (short[]) readArray(1, 377, 374, 1, tableData, tableIndex);
 					byteBlob = (byte[]) readArray(1, 388, 385, 0, tableData, tableIndex);
 					readArray(1, 399, 396, 0, tableData, tableIndex);
 					dataBlob = (byte[]) readArray(1, 410, 407, 0, tableData, tableIndex);
 					readArray(1, 421, 418, 0, tableData, tableIndex);
 					baseScores = (byte[][]) readArray(2, 432, 429, 0, tableData, tableIndex);
-					byteGrid611 = (byte[][]) readArray(2, 611, 608, 0, tableData, tableIndex);
-					probArr = (byte[][]) readArray(2, 790, 787, 0, tableData, tableIndex);
-					bonusProbArr = (byte[][]) readArray(2, 817, 814, 0, tableData, tableIndex);
+					characterSkills = (byte[][]) readArray(2, 611, 608, 0, tableData, tableIndex);
+					statBonusByDifficulty = (byte[][]) readArray(2, 790, 787, 0, tableData, tableIndex);
+					skillBonusByDifficulty = (byte[][]) readArray(2, 817, 814, 0, tableData, tableIndex);
 					teamArr = (byte[]) readArray(1, 844, 841, 0, tableData, tableIndex);
 					presetStats = (byte[][]) readArray(2, 855, 852, 0, tableData, tableIndex);
 					colorOptions = (int[][]) readArray(2, 882, 879, 2, tableData, tableIndex);
 					statThresholds = (short[]) readArray(1, 968, 965, 1, tableData, tableIndex);
-					shorts979 = (short[]) readArray(1, 979, 976, 1, tableData, tableIndex);
+					unusedShortTable = (short[]) readArray(1, 979, 976, 1, tableData, tableIndex);
 					AiPlayer.servePowerPercent = (byte[]) readArray(1, 990, 987, 0, tableData, tableIndex);
 					AiPlayer.serveSpeedMax = (int[]) readArray(1, 1001, 998, 2, tableData, tableIndex);
 					AiPlayer.serveSpeedMin = (short[]) readArray(1, 1012, 1009, 1, tableData, tableIndex);
@@ -3241,7 +3241,7 @@ public final class DataReader extends Canvas implements Runnable {
 					if (screenDirty)
 					{
 						fillRect(screenGraphics, 0, 0, 0, 208, 208);
-						confirmScreen.paintSequence(screenGraphics, 0, 104, 104, 0);
+						splashSprite.paintSequence(screenGraphics, 0, 104, 104, 0);
 						screenDirty = false;
 					}
 					if (loadProgress >= 0)
@@ -3254,7 +3254,7 @@ public final class DataReader extends Canvas implements Runnable {
 				{
 					// The splash sprite is dropped and a collection requested, so its memory is
 					// freed before the logo loads.
-					confirmScreen = null;
+					splashSprite = null;
 					System.gc();
 					return;
 				}
@@ -3310,7 +3310,7 @@ public final class DataReader extends Canvas implements Runnable {
 				{
 					if (settings[0] == 0)
 					{
-						clearState();
+						stopCurrentSound();
 						playSound(0, false);
 					}
 					return;
@@ -3378,7 +3378,7 @@ public final class DataReader extends Canvas implements Runnable {
 					resetMenu();
 					// Both animation slots are cleared so nothing from the previous screen is
 					// drawn on the menu.
-					gfxB = null;
+					secondaryAnim = null;
 					primaryAnim = null;
 					openRootMenu(1);
 					if (settings[0] == 0)
@@ -3423,7 +3423,7 @@ public final class DataReader extends Canvas implements Runnable {
 				{
 					titleShown = true;
 					resetMenu();
-					gfxB = null;
+					secondaryAnim = null;
 					primaryAnim = null;
 					openRootMenu(1);
 					// specialMode is forced off here and again around the popup check in the
@@ -3900,7 +3900,7 @@ public final class DataReader extends Canvas implements Runnable {
 							// starts again at the first slot.
 							popScreen();
 							popMenu();
-							menuCursor = 0;
+							pickSlot = 0;
 							backgroundSprite.setPalette(teamPalette(cursor), 0, null);
 							return;
 						}
@@ -3933,7 +3933,7 @@ public final class DataReader extends Canvas implements Runnable {
 						transferRecord(false, 3);
 						restoreProfile();
 						primaryAnim = createPlayerAnim();
-						int[] palette = buildPalette(fadeTable, colorChoices);
+						int[] palette = buildPalette(playerEntry, colorChoices);
 						primaryAnim.source.setPalette(palette, 0, null);
 						resumeAvailable = true;
 						return;
@@ -4115,7 +4115,7 @@ public final class DataReader extends Canvas implements Runnable {
 						// state 22.
 						if ((keysPressed & 0x40000) != 0 && (playerName = nameBuffer).trim().length() >= 3)
 						{
-							gameMode = 11;
+							playerCharacter = 11;
 							pushScreen(22);
 						}
 					}
@@ -4131,7 +4131,7 @@ public final class DataReader extends Canvas implements Runnable {
 				if (phase == 0)
 				{
 					primaryAnim = new AnimationCursor(backgroundSprite, 0, 0);
-					int[] palette = buildPalette(fadeTable, colorChoices);
+					int[] palette = buildPalette(playerEntry, colorChoices);
 					primaryAnim.source.setPalette(palette, 0, null);
 					// optionCounts is built once: row 0 counts the labels, row 1 has 3, and rows 2
 					// to 8 have 1.
@@ -4161,10 +4161,10 @@ public final class DataReader extends Canvas implements Runnable {
 				if (phase == 0)
 				{
 					previewAnim = new AnimationCursor(backgroundSprite, 0, 0);
-					int[] palette = buildPalette(fadeTable, colorChoices);
+					int[] palette = buildPalette(playerEntry, colorChoices);
 					previewAnim.source.setPalette(palette, 0, null);
 					primaryAnim = new AnimationCursor(uiSprite, 5, 0);
-					gfxB = new AnimationCursor(uiSprite, 6, 0);
+					secondaryAnim = new AnimationCursor(uiSprite, 6, 0);
 					// Entering the shop saves record 3 before the grid is filled and the first
 					// usable column picked.
 					transferRecord(true, 3);
@@ -4226,7 +4226,7 @@ public final class DataReader extends Canvas implements Runnable {
 								GameScreen2.setMode((byte) (item - 23));
 								GameScreen2.setDifficulty(GameScreen2.levelFlags[item - 23]);
 								pushScreen(43);
-								clearState();
+								stopCurrentSound();
 							}
 							else if (rankFromPoints(meterValue) <= itemTable[item * 10 + 7])
 							{
@@ -4360,7 +4360,7 @@ public final class DataReader extends Canvas implements Runnable {
 								{
 									colorChoices[part] = (byte) (length - 1);
 								}
-								int[] palette = buildPalette(fadeTable, colorChoices);
+								int[] palette = buildPalette(playerEntry, colorChoices);
 								primaryAnim.source.setPalette(palette, 0, null);
 								return;
 							}
@@ -4374,7 +4374,7 @@ public final class DataReader extends Canvas implements Runnable {
 								{
 									colorChoices[part] = 0;
 								}
-								int[] palette = buildPalette(fadeTable, colorChoices);
+								int[] palette = buildPalette(playerEntry, colorChoices);
 								primaryAnim.source.setPalette(palette, 0, null);
 							}
 						}
@@ -4683,7 +4683,7 @@ public final class DataReader extends Canvas implements Runnable {
 						gameScreen = null;
 						collectGarbage();
 					}
-					clearState();
+					stopCurrentSound();
 					beginLoading(44);
 					eventMode = null;
 					eventMode = new GameScreen2();
@@ -4887,14 +4887,14 @@ public final class DataReader extends Canvas implements Runnable {
 				{
 					// Trophy sprite and palette come from bytes 5 and 6 of the tournament's
 					// record; bracketReady starts false so no key acts until a result allows it.
-					decorParts[bonusTable[tournamentIndex * 11 + 5]].setCurrentModule(bonusTable[tournamentIndex * 11 + 6]);
+					decorParts[tournamentTable[tournamentIndex * 11 + 5]].setCurrentModule(tournamentTable[tournamentIndex * 11 + 6]);
 					bracketReady = false;
 					bracketAnimStep = 0;
 					return;
 				}
 				if (phase == 1)
 				{
-					boolean grouped = isActive();
+					boolean grouped = isDoubles();
 					int finalStage = 3 - roundsInStage();
 					int stage = currentRound();
 					int tournamentOver = 0;
@@ -4948,7 +4948,7 @@ public final class DataReader extends Canvas implements Runnable {
 								{
 									opponent = winnerAt(stage, partnerSlot(slotInRound(stage)));
 								}
-								gameMode = slotTeams[playerSlot];
+								playerCharacter = slotTeams[playerSlot];
 								if (grouped)
 								{
 									// In a grouped final the opponent moves to the other pair of
@@ -4973,16 +4973,16 @@ public final class DataReader extends Canvas implements Runnable {
 									}
 									int otherOpponent = partnerSlot(opponent);
 									int partner = partnerSlot(playerSlot);
-									prevCellId = slotTeams[partner];
-									keyState2 = slotNames[partner][0];
-									prevCellY = slotNames[partner][1];
-									nextCellId = slotTeams[otherOpponent];
-									comboCounter = slotNames[otherOpponent][0];
-									bonusCounter = slotNames[otherOpponent][1];
+									partnerCharacter = slotTeams[partner];
+									partnerFirstNameIndex = slotNames[partner][0];
+									partnerLastNameIndex = slotNames[partner][1];
+									opponentPartnerCharacter = slotTeams[otherOpponent];
+									opponentPartnerFirstNameIndex = slotNames[otherOpponent][0];
+									opponentPartnerLastNameIndex = slotNames[otherOpponent][1];
 								}
-								lives = slotTeams[opponent];
-								cursorRow2 = slotNames[opponent][0];
-								currentPlayer = slotNames[opponent][1];
+								opponentCharacter = slotTeams[opponent];
+								opponentFirstNameIndex = slotNames[opponent][0];
+								opponentLastNameIndex = slotNames[opponent][1];
 								initGame();
 								return;
 							}
@@ -5038,7 +5038,7 @@ public final class DataReader extends Canvas implements Runnable {
 				if (phase == 2)
 				{
 					int showBadge = 0;
-					boolean grouped = isActive();
+					boolean grouped = isDoubles();
 					int finalStage = 3 - roundsInStage();
 					int stage = currentRound();
 					int leftKey = -1;
@@ -5116,7 +5116,7 @@ public final class DataReader extends Canvas implements Runnable {
 					if (roundsWon - currentRound <= stageRounds || grouped)
 					{
 						FrameSource trophy;
-						(trophy = decorParts[bonusTable[tournamentIndex * 11 + 5]]).drawAnim(screenGraphics, 0, 0, 174 + trophy.getRight(0) / 2, 118 + trophy.getBottom(0));
+						(trophy = decorParts[tournamentTable[tournamentIndex * 11 + 5]]).drawAnim(screenGraphics, 0, 0, 174 + trophy.getRight(0) / 2, 118 + trophy.getBottom(0));
 					}
 					if (highlightPos[0] != 0 && showBadge != 0)
 					{
@@ -5154,7 +5154,7 @@ public final class DataReader extends Canvas implements Runnable {
 					// Before the platform screen, music stops, the game and the menu sprites are
 					// released, uiLoaded is cleared and simpleLoading set, so a later loading
 					// screen draws only its bar; record 14 is saved before PlatformUtil.open.
-					clearState();
+					stopCurrentSound();
 					releaseGameResources();
 					smallFont = null;
 					backdropSprite = null;
@@ -5762,7 +5762,7 @@ public final class DataReader extends Canvas implements Runnable {
         }
         decorParts = null;
         primaryAnim = null;
-        gfxB = null;
+        secondaryAnim = null;
         previewAnim = null;
         bottomPane = null;
         mapSheet = null;
@@ -6119,7 +6119,7 @@ public final class DataReader extends Canvas implements Runnable {
 /*
  * Holds the game's shared static state on a Canvas, and runs the in-match overlays, floating
  * popups, pause and leave handling, kit palettes, ambient effects and career bookkeeping.
- * GameScreen.tick is the clock for the overlays and popups. process or showBallSpeed records a
+ * GameScreen.tick is the clock for the overlays and popups. startOverlay or showBallSpeed records a
  * start tick, updateOverlays advances the speed readout and fades each tick, and drawOverlays then
  * paints whatever is still shown. Career methods share the fixture, ranking and stat fields, so a
  * round must be confirmed through confirmOpponent before setupMatch sees the new opponent. Name
@@ -6192,7 +6192,7 @@ public final class DataReader extends Canvas implements Runnable {
 	 * Mode 0 starts the ball-speed readout and mode 1 starts the scoreboard, each for 10 ticks;
 	 * any other mode does nothing.
 	 */
-	static void process(int mode, int param) {
+	static void startOverlay(int mode, int param) {
 		switch (mode) {
 		case 0:
 			showBallSpeed(10);
@@ -6549,7 +6549,7 @@ public final class DataReader extends Canvas implements Runnable {
 	static boolean canPause() {
 		if (stateStack[stackTop] == 40) {
 			if ((GameScreen.phase == 2 && GameScreen.messageBoxText == null || GameScreen.phase == 5)
-					&& GameScreen.leftSoftKey == 31 && cursorPos == 0 && GameScreen.rightSoftKey != 8) {
+					&& GameScreen.leftSoftKey == 31 && wipeSteps == 0 && GameScreen.rightSoftKey != 8) {
 				return true;
 			}
 			return false;
@@ -6570,16 +6570,16 @@ public final class DataReader extends Canvas implements Runnable {
 			// The return state is picked before switching to state 42: 25 from state 44, 28 for a
 			// custom player, and 20 otherwise. The match is backed up in the last two cases.
 			if (canPause()) {
-				commitPendingSound();
+				suspendSound();
 				loadStep = 0;
 				resetKeys();
 				if (stateStack[stackTop] == 44) {
-					setPendingState(25);
+					openPausePage(25);
 				} else if (specialMode) {
-					setPendingState(28);
+					openPausePage(28);
 					backupMatch();
 				} else {
-					setPendingState(20);
+					openPausePage(20);
 					backupMatch();
 				}
 				// The sound row's arrows were released with the menu resources on loading.
@@ -6601,7 +6601,7 @@ public final class DataReader extends Canvas implements Runnable {
 				sliderValues[3] = (byte) GameScreen.playerA.runSpeed;
 				sliderValues[4] = (byte) GameScreen.playerA.accuracy;
 				initIcons();
-				setPendingState(100);
+				openPausePage(100);
 				pushScreen(42);
 			}
 			break;
@@ -6802,8 +6802,8 @@ public final class DataReader extends Canvas implements Runnable {
 			// way.
 			tournamentIndex = pageItems[currentPage][selectedItem];
 			setupOpponentStats();
-			startTournament(bonusTable[tournamentIndex * 11 + 3]);
-			fillSlots(slotCount(roundsInStage()), gameMode, -1);
+			startTournament(tournamentTable[tournamentIndex * 11 + 3]);
+			fillSlots(slotCount(roundsInStage()), playerCharacter, -1);
 		}
 		exitTournament(confirmed);
 	}
@@ -6826,9 +6826,9 @@ public final class DataReader extends Canvas implements Runnable {
 		}
 		partyState[1] = difficulty;
 		// Copies team bytes 1, 2 and 0 into opponentStats 2, 3 and 4.
-		partyState[2] = bonusTable[tournamentIndex * 11 + 1];
-		partyState[3] = bonusTable[tournamentIndex * 11 + 2];
-		partyState[4] = bonusTable[tournamentIndex * 11];
+		partyState[2] = tournamentTable[tournamentIndex * 11 + 1];
+		partyState[3] = tournamentTable[tournamentIndex * 11 + 2];
+		partyState[4] = tournamentTable[tournamentIndex * 11];
 		partyState[0] = itemTable[tournamentIndex * 10 + 9];
 	}
 
@@ -7049,7 +7049,7 @@ public final class DataReader extends Canvas implements Runnable {
             column = -1;
         }
         if (column != -1) {
-            return 10 * bonusTable[tournamentIndex * 11 + column];
+            return 10 * tournamentTable[tournamentIndex * 11 + column];
         }
         return 0;
     }
@@ -7090,7 +7090,7 @@ public final class DataReader extends Canvas implements Runnable {
                 // The cursor's y offset depends on whether the player is the odd or even member of
                 // the pairing and, in doubles, on which half of a pair-of-pairs it is in. This
                 // keeps the cursor at the edge facing the opponent.
-                if (!isActive()) {
+                if (!isDoubles()) {
                     if (playerSlot % 2 == 1) {
                         cursorY += 12 + boxHeight / 2;
                     } else {
@@ -7109,7 +7109,7 @@ public final class DataReader extends Canvas implements Runnable {
                 }
                 leftArrow.advance(boxWidth + 20, cursorY);
             }
-            if (isActive() && slot % 2 != 1) {
+            if (isDoubles() && slot % 2 != 1) {
                 rowY += boxHeight + 1;
             } else {
                 rowY += boxHeight + 5;
@@ -7163,13 +7163,13 @@ public final class DataReader extends Canvas implements Runnable {
                 // partner is added below.
                 int firstSlot = winnerAt(round, entry);
                 int secondSlot = winnerAt(round, entry + 1);
-                if (isActive()) {
+                if (isDoubles()) {
                     firstSlot <<= 1;
                     secondSlot <<= 1;
                 }
                 int firstStrength = 0 + teamStrength(slotTeams[firstSlot], slotNames[firstSlot][0] != -1);
                 int secondStrength = 0 + teamStrength(slotTeams[secondSlot], slotNames[secondSlot][0] != -1);
-                if (isActive()) {
+                if (isDoubles()) {
                     firstStrength += teamStrength(slotTeams[firstSlot + 1], slotNames[firstSlot + 1][0] != -1);
                     secondStrength += teamStrength(slotTeams[secondSlot + 1], slotNames[secondSlot + 1][0] != -1);
                 }
@@ -7197,14 +7197,14 @@ public final class DataReader extends Canvas implements Runnable {
             int nextRound = currentRound();
             int firstRound = 3 - roundsInStage();
             if (currentRound < roundsWon && nextRound == firstRound) {
-                saveEntry(fadeTable, playerSlot);
-                if (isActive()) {
+                saveEntry(playerEntry, playerSlot);
+                if (isDoubles()) {
                     saveEntry(partnerEntry, partnerSlot(playerSlot));
                 }
                 clearSlots();
                 playerSlot = randomRange(0, slotCount(roundsInStage()) - 1);
-                restoreEntry(fadeTable, playerSlot);
-                if (isActive()) {
+                restoreEntry(playerEntry, playerSlot);
+                if (isDoubles()) {
                     restoreEntry(partnerEntry, partnerSlot(playerSlot));
                 }
                 stagesCleared++;
@@ -7242,7 +7242,7 @@ public final class DataReader extends Canvas implements Runnable {
         currentRound = 0;
         stagesCleared = 0;
         playerSlot = -1;
-        roundsPerStage = isActive() ? 2 : 3;
+        roundsPerStage = isDoubles() ? 2 : 3;
         for (int team = 0; team < teamUsed.length; team++) {
             teamUsed[team] = 0;
         }
@@ -7333,7 +7333,7 @@ public final class DataReader extends Canvas implements Runnable {
      * the start gives 5 >> 1 = 2.
      */
     static int slotInRound(int round) {
-        return playerSlot >> round - (3 - roundsInStage()) + (isActive() ? 1 : 0);
+        return playerSlot >> round - (3 - roundsInStage()) + (isDoubles() ? 1 : 0);
     }
 
     /**
@@ -7378,7 +7378,7 @@ public final class DataReader extends Canvas implements Runnable {
      * rounds give 8 slots.
      */
     private static int slotCount(int rounds) {
-        return 1 << rounds + (isActive() ? 1 : 0);
+        return 1 << rounds + (isDoubles() ? 1 : 0);
     }
 
     private static void saveEntry(int[] entry, int slot) {
@@ -7438,7 +7438,7 @@ public final class DataReader extends Canvas implements Runnable {
             }
             slotTeams[playerSlot] = team;
             teamUsed[team] = 1;
-            if (isActive()) {
+            if (isDoubles()) {
                 int partnerTeam;
                 do {
                     partnerTeam = randomRange(0, 9);
@@ -7515,7 +7515,7 @@ public final class DataReader extends Canvas implements Runnable {
             return 100;
         }
         for (int stat = 0; stat < 5; stat++) {
-            total = total + baseScores[team][stat] + byteGrid611[team][stat];
+            total = total + baseScores[team][stat] + characterSkills[team][stat];
         }
         if (generated) {
             total = total * 66 / 100;
@@ -7686,9 +7686,9 @@ public final class DataReader extends Canvas implements Runnable {
             cursor = menuStackScroll[menuDepth];
             scrollOffset = menuStackSelection[menuDepth];
         }
-        clearArray(-1, defaultScreenArgs);
+        clearArray(-1, characterPicks);
         blinkRow = 0;
-        animFrame = 0;
+        helpPageIndex = 0;
     }
 
     private static void resetMenu() {
@@ -8217,9 +8217,9 @@ public final class DataReader extends Canvas implements Runnable {
                         case 4:
                         case 8:
                             resetGame();
-                            gameMode = randomRange(0, 9);
+                            playerCharacter = randomRange(0, 9);
                             // the second pick must differ from the first
-                            while ((lives = randomRange(0, 9)) == gameMode) {}
+                            while ((opponentCharacter = randomRange(0, 9)) == playerCharacter) {}
                             initGame();
                             break;
                         case 5:
@@ -8450,7 +8450,7 @@ public final class DataReader extends Canvas implements Runnable {
                                 specialMode = true;
                                 resumed = false;
                                 showIntro = true;
-                                gameMode = 11;
+                                playerCharacter = 11;
                                 if (isRecordValid(4)) {
                                     transferRecord(false, 4);
                                     loadGameState();
@@ -8529,7 +8529,7 @@ public final class DataReader extends Canvas implements Runnable {
         int y = 71;
         for (int row = 0; row < menuItems.length; row++) {
             drawMenuRow(menuItems[row], row < optionLabels.length ? optionLabels[row] : null, 15, y, 191,
-                    menuSource[row], optionChoice[row], cursor == row, findLockedOption(null, row) >= 0);
+                    optionBoxWidths[row], optionChoice[row], cursor == row, findLockedOption(null, row) >= 0);
             y += 17;
         }
         fillColorRect(screenGraphics, 9313799, 0, 185, 208, 8);
@@ -8543,12 +8543,12 @@ public final class DataReader extends Canvas implements Runnable {
      */
     private static void initPortraits() {
         primaryAnim = createPane();
-        gfxB = createPane();
+        secondaryAnim = createPane();
         previewAnim = createPane();
         bottomPane = createPane();
         backgroundSprite.setPalette(teamPalette(0), 0, null);
         for (int slot = 0; slot < 4; slot++) {
-            keyCounts[slot] = -1;
+            unusedPickCopy[slot] = -1;
         }
         pushScreen(52);
     }
@@ -8566,7 +8566,7 @@ public final class DataReader extends Canvas implements Runnable {
      * highlight cursor and the scroll arrows.
      */
     private static void drawEntries() {
-        if (menuCursor >= 4) {
+        if (pickSlot >= 4) {
             return;
         }
 
@@ -8574,48 +8574,48 @@ public final class DataReader extends Canvas implements Runnable {
         if (screenDirty) {
             drawDialog(resolveString(1, 30), 2, 1);
 
-            // Picks the prompt string from mode and progress; in active mode with two slots filled
-            // (menuCursor 2) it is 33, and with one filled it is 32.
+            // Picks the prompt string from mode and progress; in doubles with two slots filled
+            // (pickSlot 2) it is 33, and with one filled it is 32.
             int textId = 31;
-            if (!isActive() && menuCursor == 1) {
+            if (!isDoubles() && pickSlot == 1) {
                 textId = 33;
-            } else if (isActive() && menuCursor == 1) {
+            } else if (isDoubles() && pickSlot == 1) {
                 textId = 32;
-            } else if (isActive() && menuCursor > 1) {
+            } else if (isDoubles() && pickSlot > 1) {
                 textId = 33;
             }
 
             backdrop.paintSequence(screenGraphics, 0, 0, 26, 0);
             smallFont.drawStringAt(resolveString(1, textId), 104, 31, 1);
-            if (!isActive()) {
-                drawPartyMenu(86, 92);
-                if (defaultScreenArgs[0] != -1) {
-                    drawPortraits(86, 92, baseScores[selected],
-                            defaultScreenArgs[0] == selected ? null : baseScores[defaultScreenArgs[0]]);
+            if (!isDoubles()) {
+                drawStatChartFrame(86, 92);
+                if (characterPicks[0] != -1) {
+                    drawStatPentagons(86, 92, baseScores[selected],
+                            characterPicks[0] == selected ? null : baseScores[characterPicks[0]]);
                 }
-                drawPortraits(86, 92, baseScores[selected], null);
+                drawStatPentagons(86, 92, baseScores[selected], null);
             }
             screenDirty = false;
         }
 
         // Draws every filled slot plus the one being chosen now; an empty slot previews the
         // highlighted entry instead of its -1.
-        for (int row = 0; row <= menuCursor; row++) {
+        for (int row = 0; row <= pickSlot; row++) {
             if (row == 0) {
                 primaryAnim.source.setCurrentModule(0);
-                drawSlot(primaryAnim, defaultScreenArgs[row] == -1 ? selected : defaultScreenArgs[row], isActive() ? 71 : 45, isActive() ? 48 : 49,
-                        !isActive(), false, true);
+                drawSlot(primaryAnim, characterPicks[row] == -1 ? selected : characterPicks[row], isDoubles() ? 71 : 45, isDoubles() ? 48 : 49,
+                        !isDoubles(), false, true);
             } else if (row == 1) {
-                if (isActive()) {
-                    drawSlot(gfxB, defaultScreenArgs[row] == -1 ? selected : defaultScreenArgs[row], 98, 64, false, true, true);
+                if (isDoubles()) {
+                    drawSlot(secondaryAnim, characterPicks[row] == -1 ? selected : characterPicks[row], 98, 64, false, true, true);
                 } else {
-                    gfxB.source.setCurrentModule(1);
-                    drawSlot(gfxB, defaultScreenArgs[row] == -1 ? selected : defaultScreenArgs[row], 45, 152, true, true, true);
+                    secondaryAnim.source.setCurrentModule(1);
+                    drawSlot(secondaryAnim, characterPicks[row] == -1 ? selected : characterPicks[row], 45, 152, true, true, true);
                 }
             } else if (row == 2) {
-                drawSlot(null, defaultScreenArgs[row] == -1 ? selected : defaultScreenArgs[row], 71, 124, false, true, true);
+                drawSlot(null, characterPicks[row] == -1 ? selected : characterPicks[row], 71, 124, false, true, true);
             } else if (row == 3) {
-                drawSlot(null, defaultScreenArgs[row] == -1 ? selected : defaultScreenArgs[row], 98, 140, false, true, true);
+                drawSlot(null, characterPicks[row] == -1 ? selected : characterPicks[row], 98, 140, false, true, true);
             }
         }
 
@@ -8623,34 +8623,34 @@ public final class DataReader extends Canvas implements Runnable {
         // List rows sit 16 pixels apart from y 55, so window row i is at 55 + (i << 4). Picked or
         // highlighted entries are left out here so they can be drawn later with their markers.
         for (int index = 0; index < 8; index++) {
-            if (!containsValue(index + scrollOffset, defaultScreenArgs) && cursor != index + scrollOffset) {
+            if (!containsValue(index + scrollOffset, characterPicks) && cursor != index + scrollOffset) {
                 iconSheet.paintSequence(screenGraphics, index + scrollOffset, 6, 55 + (index << 4), 0);
             }
         }
 
         iconSheet.setCurrentModule(0);
-        for (int index = 0; index < defaultScreenArgs.length; index++) {
+        for (int index = 0; index < characterPicks.length; index++) {
             // Converts the stored pick to a window row; picks scrolled out of view (row below 0 or
             // at 8 and above) get no marker.
-            int position = defaultScreenArgs[index] - scrollOffset;
+            int position = characterPicks[index] - scrollOffset;
             if (position < 0 || position >= 8) {
                 continue;
             }
-            // The first slot, and in active mode the second, get marker sequence 9; all other
+            // The first slot, and in doubles the second, get marker sequence 9; all other
             // slots get 11.
-            if (index == 0 || (isActive() && index == 1)) {
+            if (index == 0 || (isDoubles() && index == 1)) {
                 accentFont.paintSequence(screenGraphics, 9, 5, 54 + (position << 4), 0);
             } else {
                 accentFont.paintSequence(screenGraphics, 11, 5, 54 + (position << 4), 0);
             }
-            iconSheet.paintSequence(screenGraphics, defaultScreenArgs[index], 6, 55 + (position << 4), 0);
+            iconSheet.paintSequence(screenGraphics, characterPicks[index], 6, 55 + (position << 4), 0);
         }
 
         // Additive operators bind tighter than shift, so this is (bossHp - bossMp) << 4; with
         // bossHp 9 and bossMp 2 the y is 55 + 112 = 167. Drawn last so it sits on top of the
         // markers.
         iconSheet.paintSequence(screenGraphics, selected, 6, 55 + (cursor - scrollOffset << 4), 0);
-        if (menuCursor == 0 || (menuCursor == 1 && isActive())) {
+        if (pickSlot == 0 || (pickSlot == 1 && isDoubles())) {
             leftArrow.advance(5, 54 + (cursor - scrollOffset << 4));
         } else {
             rightArrow.advance(5, 54 + (cursor - scrollOffset << 4));
@@ -8758,7 +8758,7 @@ public final class DataReader extends Canvas implements Runnable {
 
     // Moves past taken entries (and entry 10 after the first pick), turning around at either end.
     private static int nextFreeIndex(int index, int start, int limit, int[] taken, boolean descending) {
-        while (containsValue(index, taken) || (menuCursor != 0 && index == 10)) {
+        while (containsValue(index, taken) || (pickSlot != 0 && index == 10)) {
             if (descending) {
                 if (--index < 0) {
                     index = 0;
@@ -8786,11 +8786,11 @@ public final class DataReader extends Canvas implements Runnable {
             if (--cursor < 0) {
                 cursor = 0;
             }
-            cursor = nextFreeIndex(cursor, 0, 10 + (introShown ? 1 : 0), defaultScreenArgs, true);
+            cursor = nextFreeIndex(cursor, 0, 10 + (introShown ? 1 : 0), characterPicks, true);
             if (cursor < scrollOffset) {
                 scrollOffset = cursor;
             }
-            backgroundSprite.setPalette(teamPalette(cursor), menuCursor, null);
+            backgroundSprite.setPalette(teamPalette(cursor), pickSlot, null);
             return;
         }
 
@@ -8800,11 +8800,11 @@ public final class DataReader extends Canvas implements Runnable {
             if (++cursor > 10 + (introShown ? 1 : 0) - 1) {
                 cursor = 10 + (introShown ? 1 : 0) - 1;
             }
-            cursor = nextFreeIndex(cursor, 0, 10 + (introShown ? 1 : 0), defaultScreenArgs, false);
+            cursor = nextFreeIndex(cursor, 0, 10 + (introShown ? 1 : 0), characterPicks, false);
             if (cursor >= 8 + scrollOffset) {
                 ++scrollOffset;
             }
-            backgroundSprite.setPalette(teamPalette(cursor), menuCursor, null);
+            backgroundSprite.setPalette(teamPalette(cursor), pickSlot, null);
             return;
         }
 
@@ -8820,49 +8820,49 @@ public final class DataReader extends Canvas implements Runnable {
         // Confirms the highlighted entry into the current slot, then moves the highlight to the
         // next free entry for the following slot.
         if ((keysPressed & 0x50020) != 0) {
-            defaultScreenArgs[menuCursor] = cursor;
+            characterPicks[pickSlot] = cursor;
             if (++cursor > 10 + (introShown ? 1 : 0) - 1) {
                 cursor = 10 + (introShown ? 1 : 0) - 1;
             }
-            cursor = nextFreeIndex(cursor, 0, 10 + (introShown ? 1 : 0), defaultScreenArgs, false);
+            cursor = nextFreeIndex(cursor, 0, 10 + (introShown ? 1 : 0), characterPicks, false);
             if (cursor >= 8 + scrollOffset) {
                 ++scrollOffset;
             }
-            // For action 54 a round starts straight away from an 11-byte row of bonusTable at
+            // For action 54 a round starts straight away from an 11-byte row of tournamentTable at
             // currentFrame. Byte 3 or 4, chosen by mode, sets the round, and bytes 1, 2 and 0 go
             // into partyState.
             if (stateStack[stackTop] == 54) {
                 playerSlot = -1;
-                startTournament(bonusTable[tournamentIndex * 11 + (isActive() ? 4 : 3)]);
-                fillSlots(slotCount(roundsInStage()), defaultScreenArgs[0], -1);
+                startTournament(tournamentTable[tournamentIndex * 11 + (isDoubles() ? 4 : 3)]);
+                fillSlots(slotCount(roundsInStage()), characterPicks[0], -1);
                 partyState[1] = 1;
-                partyState[2] = bonusTable[tournamentIndex * 11 + 1];
-                partyState[3] = bonusTable[tournamentIndex * 11 + 2];
-                partyState[4] = bonusTable[tournamentIndex * 11];
+                partyState[2] = tournamentTable[tournamentIndex * 11 + 1];
+                partyState[3] = tournamentTable[tournamentIndex * 11 + 2];
+                partyState[4] = tournamentTable[tournamentIndex * 11];
                 exitTournament(true);
             }
 
-            // Inactive mode is finished after two picks (confirming at menuCursor 1) and active
-            // mode after four (menuCursor 3); the picks are then copied into the public globals
+            // Singles is finished after two picks (confirming at pickSlot 1) and doubles
+            // after four (pickSlot 3); the picks are then copied into the public globals
             // before the state change.
-            if (!isActive() && menuCursor > 0) {
-                gameMode = defaultScreenArgs[0];
-                lives = defaultScreenArgs[1];
+            if (!isDoubles() && pickSlot > 0) {
+                playerCharacter = characterPicks[0];
+                opponentCharacter = characterPicks[1];
                 pushMenu(10);
                 pushScreen(12);
-            } else if (menuCursor > 2) {
-                gameMode = defaultScreenArgs[0];
-                prevCellId = defaultScreenArgs[1];
-                lives = defaultScreenArgs[2];
-                nextCellId = defaultScreenArgs[3];
+            } else if (pickSlot > 2) {
+                playerCharacter = characterPicks[0];
+                partnerCharacter = characterPicks[1];
+                opponentCharacter = characterPicks[2];
+                opponentPartnerCharacter = characterPicks[3];
                 pushMenu(10);
                 pushScreen(12);
             }
-            keyCounts[menuCursor] = cursor;
+            unusedPickCopy[pickSlot] = cursor;
             // The palette is only updated while slots remain, so it is never asked for slot index
             // 4.
-            if (++menuCursor < 4) {
-                backgroundSprite.setPalette(teamPalette(cursor), menuCursor, null);
+            if (++pickSlot < 4) {
+                backgroundSprite.setPalette(teamPalette(cursor), pickSlot, null);
             }
         }
     }
@@ -8871,8 +8871,8 @@ public final class DataReader extends Canvas implements Runnable {
      * Empties all slots and puts the highlight and the window back at entry 0.
      */
     private static void resetSelection() {
-        clearArray(-1, defaultScreenArgs);
-        menuCursor = 0;
+        clearArray(-1, characterPicks);
+        pickSlot = 0;
         cursor = 0;
         scrollOffset = 0;
     }
@@ -8895,29 +8895,29 @@ public final class DataReader extends Canvas implements Runnable {
             for (int index = 0; index < menuItems.length; index++) {
                 // Rows are 17 pixels apart from y 111. choiceLabels may be shorter than bossSlots,
                 // and the extra rows then get null.
-                drawMenuRow(menuItems[index], index < optionLabels.length ? optionLabels[index] : null, 15, y, 191, menuSource[index], optionChoice[index], false, true);
+                drawMenuRow(menuItems[index], index < optionLabels.length ? optionLabels[index] : null, 15, y, 191, optionBoxWidths[index], optionChoice[index], false, true);
                 y += 17;
             }
         }
 
-        // Inactive mode shows the two picks gameMode and lives; active mode shows all four in a
+        // Singles shows the two picks playerCharacter and opponentCharacter; doubles shows all four in a
         // two-by-two grid.
-        if (!isActive()) {
+        if (!isDoubles()) {
             bottomPane.step(screenGraphics, 104, 57);
             accentFont.paintSequence(screenGraphics, 1, 6, 39, 0);
             primaryAnim.source.setCurrentModule(0);
             drawIcon(primaryAnim, 11, 39);
             loadIconImage(primaryAnim);
-            iconSheet.paintSequence(screenGraphics, gameMode, 65, 34, 0);
+            iconSheet.paintSequence(screenGraphics, playerCharacter, 65, 34, 0);
             accentFont.paintSequence(screenGraphics, 17, 145, 39, 0);
             accentFont.paintSequence(screenGraphics, 16, 145, 39, 0);
-            gfxB.source.setCurrentModule(1);
-            drawIcon(gfxB, 150, 39);
-            loadIconImage(gfxB);
-            iconSheet.paintSequence(screenGraphics, lives, 104, 66, 0);
+            secondaryAnim.source.setCurrentModule(1);
+            drawIcon(secondaryAnim, 150, 39);
+            loadIconImage(secondaryAnim);
+            iconSheet.paintSequence(screenGraphics, opponentCharacter, 104, 66, 0);
             if (screenDirty) {
-                drawSmallSlot(gameMode, 6, 87, cursorBlink);
-                drawSmallSlot(lives, 112, 87, cursorBlink);
+                drawSmallSlot(playerCharacter, 6, 87, cursorBlink);
+                drawSmallSlot(opponentCharacter, 112, 87, cursorBlink);
                 screenDirty = false;
             }
             return;
@@ -8925,18 +8925,18 @@ public final class DataReader extends Canvas implements Runnable {
 
         bottomPane.step(screenGraphics, 104, 100);
         if (screenDirty) {
-            drawSmallSlot(gameMode, 3, 48, cursorBlink);
-            drawSmallSlot(prevCellId, 3, 72, cursorBlink);
-            drawSmallSlot(lives, 90, 48, cursorBlink);
-            drawSmallSlot(nextCellId, 90, 72, cursorBlink);
+            drawSmallSlot(playerCharacter, 3, 48, cursorBlink);
+            drawSmallSlot(partnerCharacter, 3, 72, cursorBlink);
+            drawSmallSlot(opponentCharacter, 90, 48, cursorBlink);
+            drawSmallSlot(opponentPartnerCharacter, 90, 72, cursorBlink);
             screenDirty = false;
         }
     }
 
     // 416 marks a column whose scroll start has not been set yet.
     private static void resetColumns() {
-        menuSizes[0] = 416;
-        menuSizes[1] = 416;
+        labelScrollX[0] = 416;
+        labelScrollX[1] = 416;
     }
 
     /**
@@ -8951,15 +8951,15 @@ public final class DataReader extends Canvas implements Runnable {
         String upper = text.toUpperCase();
         // The first call after a reset places the text at startX; with startX 208 and step 4, it
         // is drawn at 208, 204, 200 and so on.
-        if (menuSizes[column] == 416) {
-            menuSizes[column] = startX;
+        if (labelScrollX[column] == 416) {
+            labelScrollX[column] = startX;
         }
-        font.drawText(screenGraphics, upper, menuSizes[column], y, 20);
-        menuSizes[column] -= step;
+        font.drawText(screenGraphics, upper, labelScrollX[column], y, 20);
+        labelScrollX[column] -= step;
         // Once the right edge passes limitX, the column goes back to the sentinel so the next call
         // starts over at startX.
-        if (menuSizes[column] + font.getFittedWidth(upper) < limitX) {
-            menuSizes[column] = 416;
+        if (labelScrollX[column] + font.getFittedWidth(upper) < limitX) {
+            labelScrollX[column] = 416;
             return true;
         }
         return false;
@@ -8986,11 +8986,11 @@ public final class DataReader extends Canvas implements Runnable {
         drawDialog(resolveString(0, 26), 2, -1);
         fillColorRect(0, 0, 28, 208, 167);
         fillColorRect(7615260, 29, 35, 150, 39);
-        activeLayer.drawWrapped(screenGraphics, resolveString(0, 36 + animFrame), 104, 54, 3, 150);
+        activeLayer.drawWrapped(screenGraphics, resolveString(0, 36 + helpPageIndex), 104, 54, 3, 150);
 
-        // Maps page to layout: animFrame 0 gives 0, 1 and 2 give 1, and 3 gives 2. Any other
+        // Maps page to layout: helpPageIndex 0 gives 0, 1 and 2 give 1, and 3 gives 2. Any other
         // result keeps all positions at 0.
-        int mapIndex = animFrame >= 2 ? animFrame - 1 : animFrame;
+        int mapIndex = helpPageIndex >= 2 ? helpPageIndex - 1 : helpPageIndex;
         int rowTop = 76;
         int boxBottom = 112;
         int boxWidth = 88;
@@ -9033,8 +9033,8 @@ public final class DataReader extends Canvas implements Runnable {
         screenGraphics.fillArc(dotX - 8, dotY - 8, 16, 16, 0, 360);
         smallFont.drawText(screenGraphics, resolveString(0, 12), dotX, dotY, 3);
         smallFont.setCurrentModule(2);
-        // Page counter such as 2/4, from the zero-based animFrame and the total itemCount.
-        smallFont.drawText(screenGraphics, new StringBuffer().append(animFrame + 1).append("/").append(itemCount).toString(), 177, 147, 0);
+        // Page counter such as 2/4, from the zero-based helpPageIndex and the total itemCount.
+        smallFont.drawText(screenGraphics, new StringBuffer().append(helpPageIndex + 1).append("/").append(itemCount).toString(), 177, 147, 0);
         smallFont.setCurrentModule(0);
         buttonGfxA.advance(39, 109);
         buttonGfxB.advance(169, 109);
@@ -9053,7 +9053,7 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     /**
-     * Fills menuGrid with five stat rows; column 0 comes from the false-side queries and column 1
+     * Fills matchStatValues with five stat rows; column 0 comes from the false-side queries and column 1
      * from the true side.
      */
     private static void updateStatTable() {
@@ -9066,27 +9066,27 @@ public final class DataReader extends Canvas implements Runnable {
             statLabels[0][1] = GameScreen.playerB.displayName();
         }
 
-        menuGrid[0][0] = GameScreen.totalPoints(false);
-        menuGrid[0][1] = GameScreen.totalPoints(true);
+        matchStatValues[0][0] = GameScreen.totalPoints(false);
+        matchStatValues[0][1] = GameScreen.totalPoints(true);
         if (GameScreen.statCounts[0][0] != 0) {
             // Integer percentage of statCounts row 1 against row 0, guarded against a zero count:
             // 7 of 20 gives 35, and 0 of 0 gives 0.
-            menuGrid[1][0] = 100 * GameScreen.statCounts[1][0] / GameScreen.statCounts[0][0];
+            matchStatValues[1][0] = 100 * GameScreen.statCounts[1][0] / GameScreen.statCounts[0][0];
         } else {
-            menuGrid[1][0] = 0;
+            matchStatValues[1][0] = 0;
         }
         if (GameScreen.statCounts[0][1] != 0) {
-            menuGrid[1][1] = 100 * GameScreen.statCounts[1][1] / GameScreen.statCounts[0][1];
+            matchStatValues[1][1] = 100 * GameScreen.statCounts[1][1] / GameScreen.statCounts[0][1];
         } else {
-            menuGrid[1][1] = 0;
+            matchStatValues[1][1] = 0;
         }
 
-        menuGrid[2][0] = GameScreen.statCounts[2][0] + GameScreen.statCounts[6][0];
-        menuGrid[2][1] = GameScreen.statCounts[2][1] + GameScreen.statCounts[6][1];
-        menuGrid[3][0] = GameScreen.statCounts[8][0];
-        menuGrid[3][1] = GameScreen.statCounts[8][1];
-        menuGrid[4][0] = GameScreen.totalGames(false);
-        menuGrid[4][1] = GameScreen.totalGames(true);
+        matchStatValues[2][0] = GameScreen.statCounts[2][0] + GameScreen.statCounts[6][0];
+        matchStatValues[2][1] = GameScreen.statCounts[2][1] + GameScreen.statCounts[6][1];
+        matchStatValues[3][0] = GameScreen.statCounts[8][0];
+        matchStatValues[3][1] = GameScreen.statCounts[8][1];
+        matchStatValues[4][0] = GameScreen.totalGames(false);
+        matchStatValues[4][1] = GameScreen.totalGames(true);
     }
 
     /**
@@ -9159,7 +9159,7 @@ public final class DataReader extends Canvas implements Runnable {
         }
 
         int textX = x + 18;
-        drawPanePair(primaryAnim, gfxB, x + 65 + 4, y + 1 + 5, 31, selected);
+        drawPanePair(primaryAnim, secondaryAnim, x + 65 + 4, y + 1 + 5, 31, selected);
         int valueX = x + 65 + 19;
         int valueY = centerY;
         int labelId = settings[0] == 0 ? 18 : 19;
@@ -9202,7 +9202,7 @@ public final class DataReader extends Canvas implements Runnable {
  * in static fields. Menu key handling tests bit masks in keyState3, moves the selection index
  * bossHp through the entries of bossSlots, and on confirm or back either pushes, pops or resets
  * screen states depending on bossTimer. Sound uses a set of Players indexed by sound id, parallel
- * to soundBytes, loopCounts and pans, with currentSoundId naming the one in use and lastState
+ * to soundBytes, loopCounts and pans, with currentSoundId naming the one in use and pausedSoundId
  * holding an id to resume later. A nonzero settings[0] mutes all playback.
  */
 	/**
@@ -9224,7 +9224,7 @@ public final class DataReader extends Canvas implements Runnable {
 				switch (menuItems[cursor]) {
 				case 1:
 					// The entry with id 1 pops the state and value, then resumes the sound saved
-					// in lastState.
+					// in pausedSoundId.
 					popMenu();
 					popScreen();
 					playPendingSound();
@@ -9260,17 +9260,17 @@ public final class DataReader extends Canvas implements Runnable {
 					playSound(6, false);
 				} else {
 					// Turning sound off stops the current Player.
-					clearState();
+					stopCurrentSound();
 				}
 			} else if (menuId == 26) {
 				if ((keysPressed & 4112) != 0) {
-					animFrame--;
+					helpPageIndex--;
 				} else {
-					animFrame++;
+					helpPageIndex++;
 				}
 				// itemCount is added before the modulo because Java's % keeps the dividend's sign:
 				// with itemCount 5, -1 becomes (5-1)%5 = 4, and 5 becomes 10%5 = 0.
-				animFrame = (itemCount + animFrame) % itemCount;
+				helpPageIndex = (itemCount + helpPageIndex) % itemCount;
 			}
 		}
 		// On back, screens 20, 25 and 28 also pop a value and resume the saved sound, screen 24
@@ -9314,14 +9314,14 @@ public final class DataReader extends Canvas implements Runnable {
 				}
 				break;
 			case 23:
-				clearState();
+				stopCurrentSound();
 				GloftRGAR.exitApp();
 				break;
 			case 24:
 				resetToMenu();
 				break;
 			case 29:
-				clearState();
+				stopCurrentSound();
 				matchOutcome = -1;
 				meterDelta = computeReward();
 				refreshProgress();
@@ -9345,7 +9345,7 @@ public final class DataReader extends Canvas implements Runnable {
 		if (hardMode) {
 			partialLoad = false;
 		}
-		clearState();
+		stopCurrentSound();
 		GameScreen.releaseResources();
 		GameScreen2.setupRound();
 		setRootScreen(4);
@@ -9400,25 +9400,25 @@ public final class DataReader extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Saves the current id into lastState only while its Player is running, then stops it, so
+	 * Saves the current id into pausedSoundId only while its Player is running, then stops it, so
 	 * playPendingSound can bring it back later.
 	 */
-	private static void commitPendingSound() {
+	private static void suspendSound() {
 		if (isSoundReady(currentSoundId)) {
 			if (currentSoundId <= -1 || (currentSoundId < -1)) {
 
 			} else {
-				lastState = currentSoundId;
+				pausedSoundId = currentSoundId;
 			}
 		}
-		clearState();
+		stopCurrentSound();
 	}
 
 	private static void playPendingSound() {
-		// If lastState is -1, playSound returns at once because negative ids are ignored.
-		int pendingId = lastState;
+		// If pausedSoundId is -1, playSound returns at once because negative ids are ignored.
+		int pendingId = pausedSoundId;
 		playSound(pendingId, false);
-		lastState = -1;
+		pausedSoundId = -1;
 
 	}
 
@@ -9452,7 +9452,7 @@ public final class DataReader extends Canvas implements Runnable {
 		}
 	}
 
-	static void clearState() {
+	static void stopCurrentSound() {
 		// With soundEnabled false nothing is stopped and currentSoundId keeps its value.
 		if (!soundEnabled) {
 			return;
@@ -9606,9 +9606,9 @@ public final class DataReader extends Canvas implements Runnable {
 		for (int i = 0; i < 5; i++) {
 			int color = (i == 0) ? 0xFFFFFF : 0x363C3A;
 			int startY = 69 + i * ((endLayer.getBottom(0)) + 3);
-			drawStatLine((statLabels[i][0]), (menuGrid[i][0]), color,
+			drawStatLine((statLabels[i][0]), (matchStatValues[i][0]), color,
 					startY, false);
-			drawStatLine((statLabels[i][1]), (menuGrid[i][1]), color,
+			drawStatLine((statLabels[i][1]), (matchStatValues[i][1]), color,
 					startY, true);
 		}
 	}
@@ -9653,7 +9653,7 @@ public final class DataReader extends Canvas implements Runnable {
 	 * The player plays the character seated in the loaded bracket.
 	 */
 	static void loadPlayerState() {
-		gameMode = slotTeams[playerSlot];
+		playerCharacter = slotTeams[playerSlot];
 	}
 
 	/**
@@ -9662,7 +9662,7 @@ public final class DataReader extends Canvas implements Runnable {
 	 */
 	static void restoreProfile() {
 		specialMode = gameType == 7;
-		gameMode = specialMode ? 11 : slotTeams[playerSlot];
+		playerCharacter = specialMode ? 11 : slotTeams[playerSlot];
 		meterValue = currentScore;
 	}
 
@@ -9729,8 +9729,8 @@ public final class DataReader extends Canvas implements Runnable {
 	 */
 	static void initCustomize() {
 		primaryAnim = createPlayerAnim();
-		primaryAnim.source.setPalette(buildPalette(fadeTable, colorChoices), 0, null);
-		gfxB = primaryAnim;
+		primaryAnim.source.setPalette(buildPalette(playerEntry, colorChoices), 0, null);
+		secondaryAnim = primaryAnim;
 	}
 	// ---- engine: canvas members the match engine (GameScreen) and AiPlayer use ----
 
@@ -9755,17 +9755,17 @@ public final class DataReader extends Canvas implements Runnable {
 	static boolean debugEnabled = false, debugReflex = false;
 
 	/**
-	 * Persistent progress flags are the bits of screenChangeState, which record 2 keeps.
+	 * Persistent progress flags are the bits of progressFlags, which record 2 keeps.
 	 */
 	static boolean isUnlocked(int flag) {
-		return (screenChangeState & 1 << flag) != 0;
+		return (progressFlags & 1 << flag) != 0;
 	}
 
 	static void setFlag(boolean set, int flag) {
 		if (set) {
-			screenChangeState |= 1 << flag;
+			progressFlags |= 1 << flag;
 		} else {
-			screenChangeState &= ~(1 << flag);
+			progressFlags &= ~(1 << flag);
 		}
 		transferRecord(true, 2);
 	}
@@ -9865,15 +9865,15 @@ public final class DataReader extends Canvas implements Runnable {
 
 	/**
 	 * Raises the notice id, or clears it when show is false. hintShown says a notice is up and
-	 * pendingState holds its id.
+	 * noticeId holds its id.
 	 */
 	static void showNotice(boolean show, int id) {
 		hintShown = show;
-		pendingState = id;
+		noticeId = id;
 	}
 
 	static boolean popupPending(int id) {
-		return hintShown && pendingState == id;
+		return hintShown && noticeId == id;
 	}
 
 	static void dismissPopup() {
@@ -9906,7 +9906,7 @@ public final class DataReader extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The exhibition's choices become the settings the next session starts from: clearInput
+	 * The exhibition's choices become the settings the next session starts from: copySettingsToParty
 	 * reads them back into options 1 to 3 the same way.
 	 */
 	static void applyOptions() {
@@ -9937,7 +9937,7 @@ public final class DataReader extends Canvas implements Runnable {
 		int y = 71;
 		for (int row = 0; row < menuItems.length; row++) {
 			if (screenDirty || cursor == row) {
-				drawMenuRow(menuItems[row], optionLabels[row], 15, y, 191, menuSource[row], optionChoice[row], cursor == row,
+				drawMenuRow(menuItems[row], optionLabels[row], 15, y, 191, optionBoxWidths[row], optionChoice[row], cursor == row,
 						findLockedOption(null, row) >= 0);
 			}
 			y += 17;
@@ -9976,8 +9976,8 @@ public final class DataReader extends Canvas implements Runnable {
 		}
 		if (menuId == 26) {
 			if ((keysPressed & 0x3050) != 0) {
-				animFrame += (keysPressed & 0x1010) != 0 ? -1 : 1;
-				animFrame = (itemCount + animFrame) % itemCount;
+				helpPageIndex += (keysPressed & 0x1010) != 0 ? -1 : 1;
+				helpPageIndex = (itemCount + helpPageIndex) % itemCount;
 			}
 		} else if (menuId == 4 && menuItems.length > 0) {
 			if ((keysPressed & 0x4004) != 0) {
@@ -10039,7 +10039,7 @@ public final class DataReader extends Canvas implements Runnable {
 	/**
 	 * Opens the page of the pause state 42: menu 20, 25 or 28, or the attribute sliders (100).
 	 */
-	static void setPendingState(int menu) {
+	static void openPausePage(int menu) {
 		subPage = menu == 100 ? 1 : 0;
 		pushMenu(menu);
 	}

@@ -220,7 +220,7 @@ public class GameScreen {
 
     private static void resetMatchRules() {
         receiverSwap = 0;
-        doublesMatch = DataReader.isActive();
+        doublesMatch = DataReader.isDoubles();
         gamesPerSet = DataReader.partyState[2] + 2;
         bestOfSets = 2 * DataReader.partyState[3] + 1;
         if (savedServer == null) {
@@ -267,7 +267,7 @@ public class GameScreen {
             lastEventTick = 0;
             eventFlags = 0;
             currentServer.serveBall();
-            DataReader.process(0, 10);
+            DataReader.startOverlay(0, 10);
             onBallHit(currentServer);
             onPowerShot(currentServer);
             ballActor.launch();
@@ -742,7 +742,7 @@ public class GameScreen {
             }
             currentServer.prepareServe(currentServer.rightHanded, 0);
             opponentOf(currentServer).prepareReceive(currentServer.rightHanded, 0);
-            DataReader.process(1, 10);
+            DataReader.startOverlay(1, 10);
             if (doublesMatch) {
                 AiPlayer pair = partnerOf(currentServer);
                 pair.prepareServe(currentServer.rightHanded, 1);
@@ -1424,11 +1424,11 @@ public class GameScreen {
     }
 
     private static void initSprites(FrameSource[] set) {
-        int start = DataReader.gameMode;
-        int startB = DataReader.prevCellId;
+        int start = DataReader.playerCharacter;
+        int startB = DataReader.partnerCharacter;
         if (set == opponentSprites) {
-            start = DataReader.lives;
-            startB = DataReader.nextCellId;
+            start = DataReader.opponentCharacter;
+            startB = DataReader.opponentPartnerCharacter;
         }
         for (int i = 0; i < 3; i++) {
             set[i].setPalette(DataReader.teamPalette(start), 0, null);
@@ -1523,11 +1523,11 @@ public class GameScreen {
                 break;
             case 13:
                 effectsSprite = DataReader.loadSprite("/s8", false, 0, false, false);
-                playerA = createCar(DataReader.gameScreen, true, true, 0, DataReader.gameMode, -1, -1);
+                playerA = createCar(DataReader.gameScreen, true, true, 0, DataReader.playerCharacter, -1, -1);
                 if (DataReader.specialMode) {
                     playerA.setStats(DataReader.currentStatLevels());
                 }
-                applyPlayerStats(playerB = createCar(DataReader.gameScreen, false, false, 0, DataReader.lives, DataReader.cursorRow2, DataReader.currentPlayer), 0);
+                applyPlayerStats(playerB = createCar(DataReader.gameScreen, false, false, 0, DataReader.opponentCharacter, DataReader.opponentFirstNameIndex, DataReader.opponentLastNameIndex), 0);
                 break;
             case 14:
                 spriteSheet = DataReader.loadSprite(null, false, 1, false, false);
@@ -1614,10 +1614,10 @@ public class GameScreen {
         byte[][] tcTable;
         if (forward) {
             spTable = DataReader.baseScores;
-            tcTable = DataReader.probArr;
+            tcTable = DataReader.statBonusByDifficulty;
         } else {
-            spTable = DataReader.byteGrid611;
-            tcTable = DataReader.bonusProbArr;
+            spTable = DataReader.characterSkills;
+            tcTable = DataReader.skillBonusByDifficulty;
         }
         for (int i = 0; i < 5; i++) {
             // Each stat is base plus bonus, clamped to the range 1 to 5. For example, base 4 with
@@ -1724,8 +1724,8 @@ public class GameScreen {
         applyPlayerStats(playerB, -1);
         resetMatchRules();
         if (doublesMatch) {
-            partnerA = createCar(DataReader.gameScreen, false, true, 1, DataReader.prevCellId, DataReader.keyState2, DataReader.prevCellY);
-            partnerB = createCar(DataReader.gameScreen, false, false, 1, DataReader.nextCellId, DataReader.comboCounter, DataReader.bonusCounter);
+            partnerA = createCar(DataReader.gameScreen, false, true, 1, DataReader.partnerCharacter, DataReader.partnerFirstNameIndex, DataReader.partnerLastNameIndex);
+            partnerB = createCar(DataReader.gameScreen, false, false, 1, DataReader.opponentPartnerCharacter, DataReader.opponentPartnerFirstNameIndex, DataReader.opponentPartnerLastNameIndex);
         }
         hud.reset(null, 0, 0);
         clearMarker();
@@ -2193,7 +2193,7 @@ public class GameScreen {
                                 rightSoftKey = -1;
                                 refreshAll();
                                 phase = 7;
-                                DataReader.clearState();
+                                DataReader.stopCurrentSound();
                                 if (setsWon[0] > setsWon[1]) {
                                     DataReader.playSound(1, false);
                                 } else {

@@ -137,7 +137,7 @@ public class CareerTest {
             GameHarness.frames(5);
         }
         assertTrue("progress screen", GameHarness.waitFor(26, 20000));
-        assertEquals("the reward for no round won", 10 * DataReader.bonusTable[DataReader.tournamentIndex * 11 + 7], DataReader.meterDeltaTotal);
+        assertEquals("the reward for no round won", 10 * DataReader.tournamentTable[DataReader.tournamentIndex * 11 + 7], DataReader.meterDeltaTotal);
         GameHarness.frames(40);
         assertTrue("the meter rises", DataReader.meterValue > start);
         assertEquals("by the reward, kept in the profile", start + DataReader.meterDeltaTotal, DataReader.currentScore);

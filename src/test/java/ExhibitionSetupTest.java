@@ -62,7 +62,7 @@ public class ExhibitionSetupTest {
         assertEquals(2, character("partnerA"));
         assertEquals(3, character("playerB"));
         assertEquals(6, character("partnerB"));
-        assertTrue("doubles", DataReader.isActive());
+        assertTrue("doubles", DataReader.isDoubles());
         assertEquals("4 games per set", 4, engine("gamesPerSet"));
         assertEquals("3 sets", 3, GameScreen.bestOfSets);
     }
@@ -83,8 +83,8 @@ public class ExhibitionSetupTest {
         assertTrue("singles is done after two picks", GameHarness.waitFor(12, 5000));
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertTrue("versus goes back to the picks", GameHarness.waitFor(52, 5000));
-        assertEquals("with the picks emptied", 0, DataReader.menuCursor);
-        assertArrayEquals(new int[] { -1, -1, -1, -1 }, DataReader.defaultScreenArgs);
+        assertEquals("with the picks emptied", 0, DataReader.pickSlot);
+        assertArrayEquals(new int[] { -1, -1, -1, -1 }, DataReader.characterPicks);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertTrue("back on an empty pick list leaves for the setup", GameHarness.waitFor(51, 5000));
     }
