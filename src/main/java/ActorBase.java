@@ -21,7 +21,7 @@ class ActorBase {
     static AnimationCursor trail;
     static boolean helperActive;
     static int markCount;
-    // Ball marks of the last ten bounces as (x, z, tick); drawn on clay by drawActors.
+    // Ball marks of the last ten bounces as (x, z, tick); drawn on clay by drawBallMarks.
     private static int[][] marks = new int[10][3];
     private static int[] point = new int[2];
     private static int[] solveAim = new int[3];
@@ -50,7 +50,7 @@ class ActorBase {
     int[][] trajectory = new int[9][2];
     int bounceCount;
     // State of the target marker: 0 none, 1 normal, 2 high ball, 3 the receiver has swung.
-    int bounceState;
+    int markState;
     int markX = UNSET;
     int markZ = UNSET;
     // 100 once the ball is in play after a swing.
@@ -132,7 +132,7 @@ class ActorBase {
     void setTarget(int x, int z, int mode) {
         this.markX = x;
         this.markZ = z;
-        this.bounceState = x == UNSET ? 0 : mode;
+        this.markState = x == UNSET ? 0 : mode;
         if (trail == null) {
             trail = new AnimationCursor(GameScreen.spriteSheet, 50, 0);
         }
@@ -140,7 +140,7 @@ class ActorBase {
 
     // Hooks for AiPlayer: collision flags (0x4/0x8 past the x limits, 0x10/0x20 past the z
     // limits of the court area) and the player's own limits, both after each move.
-    void setMoveClassFlags(int flags, int x, int y, int z) {
+    void onOutOfBounds(int flags, int x, int y, int z) {
     }
 
     void clampPosition() {
@@ -207,7 +207,7 @@ class ActorBase {
             flags |= 0x20;
         }
         if (flags != 0) {
-            this.setMoveClassFlags(flags, this.posX, this.posY, this.posZ);
+            this.onOutOfBounds(flags, this.posX, this.posY, this.posZ);
         }
         this.clampPosition();
         if (bounced) {
@@ -424,7 +424,7 @@ class ActorBase {
      * Sends the ball to land at path = {x, depth, ...} in time ms, keeping the solved flight time.
      * Returns the time, or -1 when no time is left.
      */
-    int validatePath(int[] path, int time) {
+    int aimLandingAt(int[] path, int time) {
         if (time <= 0) {
             return -1;
         }
@@ -445,14 +445,14 @@ class ActorBase {
     }
 
     /** Draws the ball's shadow on the ground. */
-    void step() {
+    void drawShadow() {
         GameScreen.projectToScreen(point, this.posX, 0, this.posZ);
         DataReader.screenGraphics.setColor(0x303030);
         DataReader.screenGraphics.fillArc(point[0] - 3, point[1] - 1, 6, 3, 0, 360);
     }
 
     /** Draws the mark of the ball's last bounce for a second after it. */
-    void checkBounce() {
+    void drawBounceMark() {
         if (this.bounceCount > 0 && markCount > 0) {
             int[] mark = marks[(markCount - 1) % marks.length];
             if (GameScreen.tick - mark[2] < 10) {
@@ -463,7 +463,7 @@ class ActorBase {
     }
 
     /** Draws the ball itself, once it sorts before the next body on screen. */
-    void markPassed() {
+    void drawBall() {
         GameScreen.projectToScreen(this.screenPos, this.posX, this.posY, this.posZ);
         GameScreen.spriteSheet.drawAnim(DataReader.screenGraphics, 49, 0, this.screenPos[0], this.screenPos[1]);
     }
@@ -477,7 +477,7 @@ class ActorBase {
     }
 
     /** Ball marks stay on clay courts. */
-    static void drawActors() {
+    static void drawBallMarks() {
         int surface = GameScreen.courtType == 3 ? 0 : GameScreen.courtType;
         if (surface == 0) {
             int count = markCount < marks.length ? markCount : marks.length;
@@ -488,7 +488,7 @@ class ActorBase {
         }
     }
 
-    static void resetActors() {
+    static void clearBallMarks() {
         markCount = 0;
     }
 

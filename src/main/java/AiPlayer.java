@@ -1,6 +1,6 @@
 public final class AiPlayer extends ActorBase {
 
-   public static boolean[] flagTable = new boolean[]{true, true, true, false, false, true, true, true, false, false, true, false, true, false, true, false, true, false, true, false, true, false};
+   public static boolean[] altSwingByCharacter = new boolean[]{true, true, true, false, false, true, true, true, false, false, true, false, true, false, true, false, true, false, true, false, true, false};
    public static byte[] servePowerPercent;
    public static int[] serveSpeedMax;
    public static short[] serveSpeedMin;
@@ -89,7 +89,7 @@ public final class AiPlayer extends ActorBase {
    private int[] work = new int[8];
    private int[] velocityOut = new int[8];
    private int[] landing = new int[8];
-   int[] scratch = new int[8];
+   int[] standPos = new int[8];
    private int[][] aimPoints = new int[2][2];
    private int[][] aimAreas = new int[2][4];
    private int hitEffect;
@@ -470,7 +470,7 @@ public final class AiPlayer extends ActorBase {
          this.clearStrike();
       }
 
-      this.setPendingAxisCode(reaction, delay);
+      this.queueReaction(reaction, delay);
       if(super.control == 1) {
          this.resetTracking(true);
          this.setDirection(0, false);
@@ -568,7 +568,7 @@ public final class AiPlayer extends ActorBase {
     * receives (band, shot kind, early ? 1 : -1, ball on right ? 1 : -1). It returns false when the
     * player is not in free movement or is already striking.
     */
-   public final boolean isAhead(int[] shot) {
+   public final boolean predictContact(int[] shot) {
       if(this.moveState == 6 && this.strikePhase == 0) {
          boolean found = false;
          int[][] path = GameScreen.ballActor.trajectory;
@@ -636,14 +636,14 @@ public final class AiPlayer extends ActorBase {
     * advances the strike phase. A player in phase 1 waits for the ball's arrival time; one in
     * phase 2 is mid-swing.
     */
-   public final void applyTrackPlan() {
+   public final void updateStrike() {
       if(this.moveState != 6) {
          return;
       }
 
       int savedPhase = this.strikePhase;
       if(this.strikePhase == 0) {
-         if(this.isAhead(this.work)) {
+         if(this.predictContact(this.work)) {
             this.earlySegment = this.work[2] == 1;
             int kind = this.work[1];
             int band = this.work[0];
@@ -779,7 +779,7 @@ public final class AiPlayer extends ActorBase {
                            }
 
                            if(GameScreen.ballActor.markX != -118850) {
-                              GameScreen.ballActor.bounceState = 3;
+                              GameScreen.ballActor.markState = 3;
                            }
                         }
                      } else if(arrival <= window) {
@@ -938,7 +938,7 @@ public final class AiPlayer extends ActorBase {
          }
 
          if(this.strikePhase == 1 || this.strikePhase == 2) {
-            this.tryPendingCollision();
+            this.checkPowerPress();
             return;
          }
       } else {
@@ -974,7 +974,7 @@ public final class AiPlayer extends ActorBase {
 
    }
 
-   public final void tryPendingCollision() {
+   public final void checkPowerPress() {
       if(super.control == 1) {
          return;
       }
@@ -1082,7 +1082,7 @@ public final class AiPlayer extends ActorBase {
          if(position == 0) {
             this.actionTimer = GameScreen.tick;
             this.actionDelay = DataReader.randomRange(0, 36);
-            this.aimStyle = this.bot();
+            this.aimStyle = this.pickAimStyle();
          }
 
          // The doubles swap countdown is disarmed until the rally begins.
@@ -1156,7 +1156,7 @@ public final class AiPlayer extends ActorBase {
    public final void releaseToss() {
       this.tossTicks = GameScreen.tick;
       this.setMoveState(3);
-      int frameCount = GameScreen.hud.source.getAnimIndex(GameScreen.hud.index);
+      int frameCount = GameScreen.hud.source.getAnimLength(GameScreen.hud.index);
       this.timingMax = (frameCount + 1) / 2 - 1;
       if(GameScreen.hud.frozen) {
          this.timing = 0;
@@ -1801,7 +1801,7 @@ public final class AiPlayer extends ActorBase {
                   // sends the ball.
                   this.landing[2] = 18300;
                   this.landing[1] += heightOffset;
-                  if(GameScreen.ballActor.validatePath(this.landing, velocity[3]) >= 0) {
+                  if(GameScreen.ballActor.aimLandingAt(this.landing, velocity[3]) >= 0) {
                      targetSpeed = 0;
                   }
                }
@@ -1879,7 +1879,7 @@ public final class AiPlayer extends ActorBase {
    }
 
    private int drawActor() {
-      this.actor.source.setCurrentModule(this.paletteIndex);
+      this.actor.source.selectPalette(this.paletteIndex);
       int result = this.actor.advance(super.screenPos[0], super.screenPos[1]);
       // Screen x outside 0..208 means the player is off-screen; an edge marker shows where.
       if(super.screenPos[0] < 0 || super.screenPos[0] > 208) {
@@ -2088,7 +2088,7 @@ public final class AiPlayer extends ActorBase {
             }
 
             if(push != 0) {
-               int duration = this.actor.ticksBefore(-1) * 1000 / 10 - this.actor.ticksBefore(this.swingFrame) * 1000 / 10;
+               int duration = this.actor.ticksThrough(-1) * 1000 / 10 - this.actor.ticksThrough(this.swingFrame) * 1000 / 10;
                if(this.nearSide && this.forehand || !this.nearSide && !this.forehand) {
                   this.moveToward(this.contactX + push, duration);
                } else {
@@ -2239,7 +2239,7 @@ public final class AiPlayer extends ActorBase {
       this.setMoveState(7);
    }
 
-   public final void setMoveClassFlags(int type, int xConditionStatus, int settings, int yConditionStatus) {
+   public final void onOutOfBounds(int type, int xConditionStatus, int settings, int yConditionStatus) {
       // Masks 0xc and 0x30 flag collisions on the x and y axes; they stop motion on that axis.
       if((0xc & type) != 0) {
          super.velX = 0;
@@ -2385,7 +2385,7 @@ public final class AiPlayer extends ActorBase {
     * Queues a reaction animation. A delay of 0 or less plays it at once. During a swing, only
     * reactions 20, 21, 22 and 24 are queued; others wait until the swing ends.
     */
-   public final void setPendingAxisCode(int reaction, int delay) {
+   public final void queueReaction(int reaction, int delay) {
       this.setMoveState(7);
       if(reaction == -1) {
          if(this.strikePhase == 2) {
@@ -2515,7 +2515,7 @@ public final class AiPlayer extends ActorBase {
             case 1:
                if(GameScreen.tick - this.actionTimer >= this.actionDelay) {
                   this.actionTimer = GameScreen.tick;
-                  int frameCount = GameScreen.spriteSheet.getAnimIndex(0);
+                  int frameCount = GameScreen.spriteSheet.getAnimLength(0);
                   this.actionDelay = DataReader.randomRange(frameCount / 4, frameCount * 3 / 4);
                   this.startToss();
                   return;
@@ -2865,7 +2865,7 @@ public final class AiPlayer extends ActorBase {
       }
    }
 
-   private int bot() {
+   private int pickAimStyle() {
       try {
          int roll = DataReader.randomRange(1, 100);
          if(0 < roll && roll <= 10) {

@@ -30,7 +30,7 @@ public final class AnimationCursor {
         this.position = 0;
         // -2 means loop back to the last frame
         if (this.loopTo == -2) {
-            this.loopTo = this.source.getAnimIndex(this.index) - 1;
+            this.loopTo = this.source.getAnimLength(this.index) - 1;
         }
         this.ended = false;
         this.savedPosition = this.position;
@@ -75,7 +75,7 @@ public final class AnimationCursor {
                     this.tick = 0;
                 }
                 if (count == 0) {
-                    count = this.source.getAnimFrame(this.index, this.position);
+                    count = this.source.getAnimFrameDuration(this.index, this.position);
                 }
             }
             if (graphics != null) {
@@ -98,7 +98,7 @@ public final class AnimationCursor {
             }
             // With loopTo below zero (other than -2, which init resolves) the animation ends after
             // the last frame; otherwise it wraps to frame loopTo.
-            frames = this.source.getAnimIndex(this.index);
+            frames = this.source.getAnimLength(this.index);
             if ((!this.reverse && this.position >= frames) || (this.reverse && this.position < 0)) {
                 this.tick = 0;
                 if (this.loopTo < 0) {
@@ -122,7 +122,7 @@ public final class AnimationCursor {
         if (fromStart) {
             this.position = 0;
             if (this.reverse) {
-                this.position = this.source.getAnimIndex(this.index) - 1;
+                this.position = this.source.getAnimLength(this.index) - 1;
             }
             // From the start, target counts steps (ticks), not frames; each step advances by whole
             // frames only when its duration runs out.
@@ -130,15 +130,15 @@ public final class AnimationCursor {
                 this.step(null, 0, 0);
             }
         } else if (target == -1) {
-            this.position = this.source.getAnimIndex(this.index) - 1;
+            this.position = this.source.getAnimLength(this.index) - 1;
         } else {
             this.position = target;
         }
         this.savedPosition = this.position;
     }
 
-    public final int ticksBefore(int frame) {
-        int frames = this.source.getAnimIndex(this.index);
+    public final int ticksThrough(int frame) {
+        int frames = this.source.getAnimLength(this.index);
         if (frame >= frames) {
             return -1;
         }
@@ -152,7 +152,7 @@ public final class AnimationCursor {
             if (this.counts != null && k < this.counts.length) {
                 total += this.counts[k];
             } else {
-                total += this.source.getAnimFrame(this.index, k);
+                total += this.source.getAnimFrameDuration(this.index, k);
             }
         }
         return total;

@@ -1852,15 +1852,15 @@ public final class DataReader extends Canvas implements Runnable {
         new StringBuffer().append(resolveString(1, 310)).append(" ").append(currentPage + 1).toString();
         // The header's palette is saved and restored so other drawing with headerSheet keeps its
         // own palette.
-        int oldPalette = uiSprite.getCurrentModule();
-        uiSprite.setCurrentModule(3);
+        int oldPalette = uiSprite.getPaletteIndex();
+        uiSprite.selectPalette(3);
         int headerWidth = uiSprite.getRight(20);
         uiSprite.paintSequence(screenGraphics, 20, 0, 27, 0);
         // The page label is centred on the header frame and shows the page number counting from 1.
         smallFont.drawText(screenGraphics,
                 new StringBuffer().append(resolveString(1, 310)).append(" ").append(currentPage + 1).toString(),
                 0 + headerWidth / 2, 27 + headerHeight / 2, 3);
-        uiSprite.setCurrentModule(oldPalette);
+        uiSprite.selectPalette(oldPalette);
         frameSprite.paintSequence(screenGraphics, 11, 0, 107, 0);
         byte item = pageItems[currentPage][selectedItem];
         String itemName = resolveString(1, itemTable[item * 10]);
@@ -1883,7 +1883,7 @@ public final class DataReader extends Canvas implements Runnable {
                     .toString();
         }
         int barHeight = frameSprite.getBottom(11);
-        textFont.setCurrentModule(0);
+        textFont.selectPalette(0);
         frameSprite.paintSequence(screenGraphics, 11, 0, 107, 0);
         // The clip keeps a long name inside x 21 to 187 of the bar.
         screenGraphics.setClip(21, 107, 166, barHeight);
@@ -1898,7 +1898,7 @@ public final class DataReader extends Canvas implements Runnable {
             }
             textFont.drawText(screenGraphics, playerName.toUpperCase(), 35, 151, 17);
             textFont.drawText(screenGraphics, classNames[classId].toUpperCase(), 8, 159, 0);
-            iconSheet.setCurrentModule(0);
+            iconSheet.selectPalette(0);
             textFont.drawText(screenGraphics, classNames[classId].toUpperCase(), 8, 159, 0);
             iconSheet.paintSequence(screenGraphics, 22 + classId, 55, 157, 0);
             textFont.drawText(screenGraphics, resolveString(1, 139).toUpperCase(), 8, 167, 0);
@@ -2191,7 +2191,7 @@ public final class DataReader extends Canvas implements Runnable {
         }
         textFont.drawText(screenGraphics, playerName, 102, 75, 3);
         textFont.drawText(screenGraphics, classNames[classId], 81, 83, 6);
-        iconSheet.setCurrentModule(0);
+        iconSheet.selectPalette(0);
         iconSheet.paintSequence(screenGraphics, 22 + classId, 120, 79, 0);
         textFont.drawText(screenGraphics, resolveString(1, 310), 81, 91, 6);
         // Pages count across rounds at 52 per round, so page index 3 in round 1 shows 56.
@@ -2366,13 +2366,13 @@ public final class DataReader extends Canvas implements Runnable {
 		// The band covers y 195 to 207; without a backdrop sprite a flat colour strip of the same
 		// size is filled instead.
 		if(withBackdrop && backdrop != null) {
-			backdrop.setCurrentModule(0);
+			backdrop.selectPalette(0);
 			backdrop.paintSequence(screenGraphics, 0, 0, 195, 0);
-			backdrop.setCurrentModule(0);
+			backdrop.selectPalette(0);
 		} else if(withBackdrop && backdrop == null) {
 			fillColorRect(11540224, 0, 195, 208, 13);
 		}
-		smallFont.setCurrentModule(0);
+		smallFont.selectPalette(0);
 		if(rightLabel != -1) {
 			// rightLabel is the right-hand label and leftLabel the left-hand one, and -1 leaves
 			// that side blank. When rightLabel is 31 and GameScreen.tutorialStep is -1, frame 9 of
@@ -2446,7 +2446,7 @@ public final class DataReader extends Canvas implements Runnable {
 			int px = x + accentFont.getFrameX(0, i + 6);
 			int py = y + accentFont.getFrameY(0, i + 6);
 			String label = resolveString(1, i + 102);
-			titleFont.setCurrentModule(0);
+			titleFont.selectPalette(0);
 			titleFont.drawStringAt(label, px, py, 3);
 		}
 	}
@@ -2679,7 +2679,7 @@ public final class DataReader extends Canvas implements Runnable {
 					// Layout: 0 flagB, 1 to 6 player name, 7 to 12 choiceIndexes, 13 to 16
 					// classId, currentPage, selectedItem and seasonCount, 17 to 20 score, 26 to 35 five
 					// levels as shorts, 36 energy, 37 to 42 keyBytes, 43 to 47
-					// GameScreen2.levelFlags, 48 zero, 49 to 77 flagBytes.
+					// GameScreen2.levelsReached, 48 zero, 49 to 77 flagBytes.
 					profileData[0] = presetId;
 					profileData[13] = classId;
 					profileData[14] = (byte) currentPage;
@@ -2690,7 +2690,7 @@ public final class DataReader extends Canvas implements Runnable {
 
 					System.arraycopy(colorChoices, 0, profileData, 7, 6);
 					System.arraycopy(statSummary, 0, profileData, 37, 6);
-					System.arraycopy(GameScreen2.levelFlags, 0, profileData, 43, 5);
+					System.arraycopy(GameScreen2.levelsReached, 0, profileData, 43, 5);
 
 					for(int i = 0; i < 5; i++) {
 						writeShort(profileData, 26 + i * 2, (short) targetStats[i]);
@@ -2732,7 +2732,7 @@ public final class DataReader extends Canvas implements Runnable {
 
 					System.arraycopy(profileData, 7, colorChoices, 0, 6);
 					System.arraycopy(profileData, 37, statSummary, 0, 6);
-					System.arraycopy(profileData, 43, GameScreen2.levelFlags, 0, 5);
+					System.arraycopy(profileData, 43, GameScreen2.levelsReached, 0, 5);
 					// Loading the profile always marks the party state inactive; records 4 and 6
 					// set it again.
 					partyState[0] = 0;
@@ -2872,7 +2872,7 @@ public final class DataReader extends Canvas implements Runnable {
 				if(save) {
 					// The five ids share one layout, and byte 10 holds the flag of the current
 					// GameScreen2.gameMode, so gameMode must be set before the call.
-					scoreData[10] = GameScreen2.levelFlags[GameScreen2.gameMode];
+					scoreData[10] = GameScreen2.levelsReached[GameScreen2.gameMode];
 					for(int i = 0; i < 5; i++) {
 						// Scores are stored divided by 10 as shorts, which drops the last digit:
 						// 1234 saves as 123 and loads as 1230. The short cast keeps values up to
@@ -2882,7 +2882,7 @@ public final class DataReader extends Canvas implements Runnable {
 					rs.setRecord(recordId, scoreData, 0, 11);
 				} else {
 					rs.getRecord(recordId, scoreData, 0);
-					GameScreen2.levelFlags[GameScreen2.gameMode] = scoreData[10];
+					GameScreen2.levelsReached[GameScreen2.gameMode] = scoreData[10];
 					for(int i = 0; i < 5; i++) {
 						GameScreen2.bestScores[i] = readShort(scoreData, 0 + i * 2) * 10;
 					}
@@ -3276,7 +3276,7 @@ public final class DataReader extends Canvas implements Runnable {
 					if (screenDirty)
 					{
 						fillRect(screenGraphics, 0, 0, 0, 208, 208);
-						uiSprite.setCurrentModule(0);
+						uiSprite.selectPalette(0);
 						// The prompt text is centered in frame 8 by adding half the frame size to
 						// its corner; a box 132 wide at x 38 puts the text center at 104.
 						int boxWidth = uiSprite.getRight(8);
@@ -3323,7 +3323,7 @@ public final class DataReader extends Canvas implements Runnable {
 					if ((keysPressed & 0x10020) != 0)
 					{
 						titleShown = true;
-						introSprite.setCurrentModule(1);
+						introSprite.selectPalette(1);
 						introSprite.paintSequence(localImage.getGraphics(), 0, 0, 0, 0);
 						introSprite = null;
 						setRootScreen(5);
@@ -3342,14 +3342,14 @@ public final class DataReader extends Canvas implements Runnable {
 					{
 						// The prompt shows while frameCounter % 12 is below 6: frames 0 to 5
 						// shown, 6 to 11 hidden, and so on.
-						smallFont.setCurrentModule(0);
+						smallFont.selectPalette(0);
 						smallFont.drawText(screenGraphics, resolveString(0, 7), 104, 67, 3);
 					}
 					// titleFont switches to palette 1 only for the footer and returns to 0, the
 					// palette other screens draw it with.
-					titleFont.setCurrentModule(1);
+					titleFont.selectPalette(1);
 					titleFont.drawText(screenGraphics, resolveString(1, 242), 104, 204, 33);
-					titleFont.setCurrentModule(0);
+					titleFont.selectPalette(0);
 					return;
 				}
 				return;
@@ -3393,7 +3393,7 @@ public final class DataReader extends Canvas implements Runnable {
 					backdropSprite.paintSequence(screenGraphics, 5, 0, 0, 0);
 					titleFont.drawText(screenGraphics, resolveString(0, 75), 69, 6, 0);
 					backdropSprite.paintSequence(screenGraphics, 6, 0, 0, 0);
-					uiSprite.setCurrentModule(1);
+					uiSprite.selectPalette(1);
 					// menu rows slide in from the right
 					for (int row = 0; row < 6; row++)
 					{
@@ -3587,7 +3587,7 @@ public final class DataReader extends Canvas implements Runnable {
 								int left = 104 - (labelWidth >> 1) - leftWidth;
 								int offset = leftWidth;
 								int clippedAt = -1;
-								uiSprite.setCurrentModule(selected != 0 ? 3 : 1);
+								uiSprite.selectPalette(selected != 0 ? 3 : 1);
 								uiSprite.paintSequence(screenGraphics, 21, left, itemY, 0);
 								// tile the middle piece, clipping the last one
 								while (offset < labelWidth + leftWidth)
@@ -3613,10 +3613,10 @@ public final class DataReader extends Canvas implements Runnable {
 									}
 								}
 								uiSprite.paintSequence(screenGraphics, 22, left + offset, itemY, 0);
-								uiSprite.setCurrentModule(0);
+								uiSprite.selectPalette(0);
 								if (upper != null)
 								{
-									font.setCurrentModule(0);
+									font.selectPalette(0);
 									font.drawText(screenGraphics, upper, 106, itemY + (lineHeight >> 1) + 2, 17);
 								}
 							}
@@ -3641,7 +3641,7 @@ public final class DataReader extends Canvas implements Runnable {
 						fillRect(screenGraphics, 16777215, 10, 51, 188, 129);
 						String pageText = creditsLines[cursor + 1];
 						setClip(screenGraphics, 18, 51, 208, 121);
-						leftLayer.setCurrentModule(1);
+						leftLayer.selectPalette(1);
 						// Line spacing is 8 only for this page, the value the page split assumed,
 						// and is restored afterwards.
 						int spacing = leftLayer.getSpacing();
@@ -3655,9 +3655,9 @@ public final class DataReader extends Canvas implements Runnable {
 								.append(pageCount).toString();
 						leftLayer.getStringWidth(pageLabel);
 						leftLayer.drawText(screenGraphics, pageLabel, 104, 173, 17);
-						leftLayer.setCurrentModule(0);
+						leftLayer.selectPalette(0);
 						leftLayer.drawWrapped(screenGraphics, resolveString(1, menuItems[0]), 139, 11, 3, 130);
-						leftLayer.setCurrentModule(0);
+						leftLayer.selectPalette(0);
 						screenDirty = false;
 					}
 					screenGraphics.setClip(0, 185, 208, 8);
@@ -3778,7 +3778,7 @@ public final class DataReader extends Canvas implements Runnable {
 						if (loadStep >= minStep)
 						{
 							backdropSprite.paintSequence(screenGraphics, 6, 0, 0, 0);
-							titleFont.setCurrentModule(0);
+							titleFont.selectPalette(0);
 							titleFont.drawText(screenGraphics, resolveString(0, 75), 69, 6, 0);
 							fillRect(screenGraphics, panelColor, 47, 72, 114, 85);
 							int headerWidth = backdropSprite.getRight(27);
@@ -3844,10 +3844,10 @@ public final class DataReader extends Canvas implements Runnable {
 								break;
 						}
 					}
-					titleFont.setCurrentModule(0);
+					titleFont.selectPalette(0);
 					// The y works out to 140 - lineHeight + 26, e.g. 158 for an 8 px line.
 					titleFont.drawText(screenGraphics, resolveString(0, 77).toUpperCase(), 104, 140 - titleFont.getLineHeight() - -26, 17);
-					titleFont.setCurrentModule(0);
+					titleFont.selectPalette(0);
 					drawProgressBar(15709704, 170, 104, 3, loadProgress);
 					return;
 				}
@@ -4224,7 +4224,7 @@ public final class DataReader extends Canvas implements Runnable {
 							else if (item >= 23 && item <= 27)
 							{
 								GameScreen2.setMode((byte) (item - 23));
-								GameScreen2.setDifficulty(GameScreen2.levelFlags[item - 23]);
+								GameScreen2.setDifficulty(GameScreen2.levelsReached[item - 23]);
 								pushScreen(43);
 								stopCurrentSound();
 							}
@@ -4524,14 +4524,14 @@ public final class DataReader extends Canvas implements Runnable {
 							{
 								if (GameScreen.courtEnd == 2)
 								{
-									buttonFont.setCurrentModule(3);
+									buttonFont.selectPalette(3);
 								}
 								else
 								{
-									buttonFont.setCurrentModule(0);
+									buttonFont.selectPalette(0);
 								}
 								buttonFont.drawWrapped(screenGraphics, resolveString(2, 81), 104, 70, 3, 168);
-								buttonFont.setCurrentModule(0);
+								buttonFont.selectPalette(0);
 							}
 							break;
 						default:
@@ -4628,7 +4628,7 @@ public final class DataReader extends Canvas implements Runnable {
 									case 20:
 									case 28:
 										drawText(title, 2, menuItems[cursor] == 3 ? -1 : 3, null);
-										endLayer.setCurrentModule(1);
+										endLayer.selectPalette(1);
 										frameSprite.paintSequence(screenGraphics, 4, 3, 0, 0);
 										drawOptionList(-1, 70, 2);
 										break pageSwitch;
@@ -4887,7 +4887,7 @@ public final class DataReader extends Canvas implements Runnable {
 				{
 					// Trophy sprite and palette come from bytes 5 and 6 of the tournament's
 					// record; bracketReady starts false so no key acts until a result allows it.
-					decorParts[tournamentTable[tournamentIndex * 11 + 5]].setCurrentModule(tournamentTable[tournamentIndex * 11 + 6]);
+					decorParts[tournamentTable[tournamentIndex * 11 + 5]].selectPalette(tournamentTable[tournamentIndex * 11 + 6]);
 					bracketReady = false;
 					bracketAnimStep = 0;
 					return;
@@ -5142,7 +5142,7 @@ public final class DataReader extends Canvas implements Runnable {
 						screenGraphics.setColor(1613039);
 						screenGraphics.drawRect(boxX, boxY, FrameSource.textWidth + 16, FrameSource.textHeight + 16);
 						fillColorRect(6052956, boxX + 1, boxY + 1, FrameSource.textWidth + 15, FrameSource.textHeight + 15);
-						smallFont.setCurrentModule(1);
+						smallFont.selectPalette(1);
 						smallFont.drawText(screenGraphics, message, 104, boxY + 10, 17);
 					}
 					return;
@@ -5275,7 +5275,7 @@ public final class DataReader extends Canvas implements Runnable {
 					drawDialog(null, -1, -1);
 					String message = resolveString(1, 313);
 					fillRect(screenGraphics, 7615260, 0, 64, 208, 80);
-					smallFont.setCurrentModule(0);
+					smallFont.selectPalette(0);
 					smallFont.drawWrappedLines(screenGraphics, message, 104, 104, 3, 193, true);
 					if (frameCount % 12 < 6)
 					{
@@ -5300,7 +5300,7 @@ public final class DataReader extends Canvas implements Runnable {
 					drawDialog(null, -1, 1);
 					String message = resolveString(1, 306);
 					fillRect(screenGraphics, 7615260, 0, 64, 208, 80);
-					smallFont.setCurrentModule(0);
+					smallFont.selectPalette(0);
 					smallFont.drawWrappedLines(screenGraphics, message, 104, 104, 3, 208, true);
 					return;
 				}
@@ -5496,7 +5496,7 @@ public final class DataReader extends Canvas implements Runnable {
                     introSprite = loadSprite("/it", false, 1, true);
                     // Palette 1 is selected unless the current screen id is 0.
                     if (stateStack[stackTop] != 0) {
-                        introSprite.setCurrentModule(1);
+                        introSprite.selectPalette(1);
                     }
                     introSprite.paintSequence(localImage.getGraphics(), 0, 0, 0, 0);
                     if (titleShown) {
@@ -5641,7 +5641,7 @@ public final class DataReader extends Canvas implements Runnable {
                 if (backdrop == null) {
                     (backdrop = loadSprite(null, false, 8, false)).charMap = leftLayer.charMap;
                 }
-                mainFont.setCurrentModule(0);
+                mainFont.selectPalette(0);
                 closePack();
                 break;
             case 11:
@@ -5781,7 +5781,7 @@ public final class DataReader extends Canvas implements Runnable {
         // Loaded once with colour mode 4 and palette 0 applied; later calls keep the existing
         // sprite.
         if (backgroundSprite == null) {
-            (backgroundSprite = loadSprite("/s9", false, 1, true)).setModuleCount(4);
+            (backgroundSprite = loadSprite("/s9", false, 1, true)).setPaletteCount(4);
             backgroundSprite.setPalette(teamPalette(0), 0, null);
         }
     }
@@ -6300,7 +6300,7 @@ public final class DataReader extends Canvas implements Runnable {
 			int row) {
 		int white = 16777215;
 		int black = 0;
-		activeLayer.setCurrentModule(0);
+		activeLayer.selectPalette(0);
 		fillRect(screenGraphics, 0, 2, row, 90, 11);
 		if (marked) {
 			GameScreen.spriteSheet.drawSequence(62, 7, row + 5, 0);
@@ -6318,9 +6318,9 @@ public final class DataReader extends Canvas implements Runnable {
 		}
 		x++;
 		fillRect(screenGraphics, white, x, row, 18, 11);
-		activeLayer.setCurrentModule(1);
+		activeLayer.selectPalette(1);
 		activeLayer.drawText(screenGraphics, stageString, x + 9, row + 5, 3);
-		activeLayer.setCurrentModule(0);
+		activeLayer.selectPalette(0);
 	}
 	
 	// Returns the decimal digit of the measured speed at the given position, counted from 1 for the units.
@@ -6430,13 +6430,13 @@ public final class DataReader extends Canvas implements Runnable {
 		}
 		backdropSprite.paintSequence(screenGraphics, 2, x, y, 0);
 		backdropSprite.paintSequence(screenGraphics, 3, x, y, 0);
-		activeLayer.setCurrentModule(0);
+		activeLayer.selectPalette(0);
 		activeLayer.drawText(screenGraphics, resolveString(0, 78).toUpperCase(), x + width / 2, y + labelHeight / 2, 3);
-		activeLayer.setCurrentModule(1);
+		activeLayer.selectPalette(1);
 		String unit = optionOrder[4][settings[4]];
 		activeLayer.drawText(screenGraphics, new StringBuffer().append(value).append("").append(unit).toString(), x + width / 2,
 				y + labelHeight + valueHeight / 2 - 4, 3);
-		activeLayer.setCurrentModule(0);
+		activeLayer.selectPalette(0);
 	}
 
 	static void showBallSpeed(int duration) {
@@ -6497,7 +6497,7 @@ public final class DataReader extends Canvas implements Runnable {
 						y = Math.min(Math.max(FrameSource.textHeight, y), 208);
 						popupData[i][1] = y + GameScreen.cameraY;
 					}
-					popupFonts[i].setCurrentModule(popupData[i][4]);
+					popupFonts[i].selectPalette(popupData[i][4]);
 					popupFonts[i].drawText(screenGraphics, popupTexts[i], x - FrameSource.textWidth / 2,
 							y - FrameSource.textHeight, 0);
 					// Lowering the stored y makes the popup rise one pixel per drawn tick.
@@ -6849,7 +6849,7 @@ public final class DataReader extends Canvas implements Runnable {
 		energy = 100;
 		for (int i = 0; i < 5; i++) {
 			statSummary[i] = 0;
-			GameScreen2.levelFlags[i] = 0;
+			GameScreen2.levelsReached[i] = 0;
 			GameScreen2.bestScores[i] = 0;
 		}
 		playerName = "";
@@ -6937,8 +6937,8 @@ public final class DataReader extends Canvas implements Runnable {
      * previousStats.
      */
     private static void drawProgressScreen() {
-        int xpBarFrames = backdropSprite.getAnimIndex(9);
-        int statBarFrames = backdropSprite.getAnimIndex(8);
+        int xpBarFrames = backdropSprite.getAnimLength(9);
+        int statBarFrames = backdropSprite.getAnimLength(8);
         int unchanged = 1;
         if (meterDelta != 0) {
             unchanged = 0;
@@ -7077,7 +7077,7 @@ public final class DataReader extends Canvas implements Runnable {
     private static void drawTeamList(int left, int y, int width, int count) {
         int boxWidth = uiSprite.getRight(20);
         int boxHeight = uiSprite.getBottom(20);
-        activeLayer.setCurrentModule(0);
+        activeLayer.selectPalette(0);
         int rowY = y;
         for (int slot = 0; slot < count + 0; slot++) {
             String name = getLabel(slotTeams[slot], slotNames[slot][0], slotNames[slot][1]);
@@ -7115,7 +7115,7 @@ public final class DataReader extends Canvas implements Runnable {
                 rowY += boxHeight + 5;
             }
         }
-        activeLayer.setCurrentModule(0);
+        activeLayer.selectPalette(0);
     }
 
     /**
@@ -7560,10 +7560,10 @@ public final class DataReader extends Canvas implements Runnable {
             if (style == 0) {
                 if (key < 8) {
                     if (pressedKey != -1 && key + 22 == pressedKey) {
-                        iconSheet.setCurrentModule(1);
+                        iconSheet.selectPalette(1);
                     }
                     iconSheet.drawAnim(screenGraphics, key + 22, 0, columns[(key >= 4 ? key + 1 : key) % 3], rows[(key >= 4 ? key + 1 : key) / 3]);
-                    iconSheet.setCurrentModule(0);
+                    iconSheet.selectPalette(0);
                 }
             } else {
                 screenGraphics.fillArc(columns[key % 3] - radius, rows[key / 3] - radius, radius << 1, radius << 1, 0, 360);
@@ -7631,7 +7631,7 @@ public final class DataReader extends Canvas implements Runnable {
             setClip(screenGraphics, 0, 0, 208, 208);
             drawDialog(texts[1][13], 2, -1);
             screenGraphics.setClip(0, 41, 208, 137);
-            activeLayer.setCurrentModule(1);
+            activeLayer.selectPalette(1);
             // Twenty lines are drawn from creditsFirstLine, so the text must have at least 20
             // lines.
             for (int line = creditsFirstLine; line < creditsFirstLine + 20; line++) {
@@ -7894,7 +7894,7 @@ public final class DataReader extends Canvas implements Runnable {
                         drawDialog((String) null, -1, 3);
                         frameSprite.paintSequence(screenGraphics, 5, 0, 0, 0);
                         frameSprite.paintSequence(screenGraphics, 6, 0, 0, 0);
-                        mainFont.setCurrentModule(0);
+                        mainFont.selectPalette(0);
                         mainFont.drawTextBlock(screenGraphics, resolveString(0, 75).toUpperCase(), 69, 6, 0);
                         screenGraphics.setClip(0, 0, 208, 208);
                         // Exactly six rows are drawn, starting at scrollOffset and spaced 15
@@ -7904,24 +7904,24 @@ public final class DataReader extends Canvas implements Runnable {
                             int y = 61 + row * 15;
                             smallFont.getFittedWidth(resolveString(1, menuItems[row + scrollOffset]));
                             if (cursor == row + scrollOffset) {
-                                // While a press is running, the frame drawn is getAnimIndex(11)
+                                // While a press is running, the frame drawn is getAnimLength(11)
                                 // minus pressCountdown minus 1, so the drawn frame follows
                                 // pressCountdown.
                                 if (pressCountdown >= 0) {
                                     frameSprite.drawAnim(screenGraphics, 11,
-                                            frameSprite.getAnimIndex(11) - pressCountdown - 1, 61, y);
-                                    textFont.setCurrentModule(1);
+                                            frameSprite.getAnimLength(11) - pressCountdown - 1, 61, y);
+                                    textFont.selectPalette(1);
                                 } else {
                                     frameSprite.paintSequence(screenGraphics, 3, 61, y, 0);
-                                    textFont.setCurrentModule(2);
+                                    textFont.selectPalette(2);
                                 }
-                                textFont.setCurrentModule(2);
+                                textFont.selectPalette(2);
                                 // Item 247 is drawn in smallFont module 5 instead of menuFont.
                                 // Module 1 is restored afterwards so later text is not affected.
                                 if (menuItems[row + scrollOffset] == 247) {
-                                    smallFont.setCurrentModule(5);
+                                    smallFont.selectPalette(5);
                                     smallFont.drawText(graphics, resolveString(1, menuItems[row + scrollOffset]), 197, y + 4, 24);
-                                    smallFont.setCurrentModule(1);
+                                    smallFont.selectPalette(1);
                                 } else {
                                     textFont.drawText(graphics, resolveString(1, menuItems[row + scrollOffset]), 197, y + 4, 24);
                                 }
@@ -7931,11 +7931,11 @@ public final class DataReader extends Canvas implements Runnable {
                                 } else {
                                     frameSprite.paintSequence(screenGraphics, 2, 69, y, 0);
                                 }
-                                textFont.setCurrentModule(1);
+                                textFont.selectPalette(1);
                                 if (menuItems[row + scrollOffset] == 247) {
-                                    smallFont.setCurrentModule(5);
+                                    smallFont.selectPalette(5);
                                     smallFont.drawText(graphics, resolveString(1, menuItems[row + scrollOffset]), 197, y + 4, 24);
-                                    smallFont.setCurrentModule(1);
+                                    smallFont.selectPalette(1);
                                 } else {
                                     textFont.drawText(graphics, resolveString(1, menuItems[row + scrollOffset]), 197, y + 4, 24);
                                 }
@@ -7964,7 +7964,7 @@ public final class DataReader extends Canvas implements Runnable {
                     }
                     // The scroll arrows are redrawn every frame in their own clip strips so their
                     // animation runs without a full repaint.
-                    menuSprite.setCurrentModule(0);
+                    menuSprite.selectPalette(0);
                     screenGraphics.setClip(117, 50, 14, 7);
                     drawDialog((String) null, -1, 3);
                     leftArrow.advance(117, 50);
@@ -8074,7 +8074,7 @@ public final class DataReader extends Canvas implements Runnable {
                         if (cursor == 0) {
                             String text = slot == 3 ? resolveString(1, 224) : resolveString(1, 225);
                             advanceScene(2);
-                            mainFont.setCurrentModule(0);
+                            mainFont.selectPalette(0);
                             mainFont.drawWrapped(screenGraphics, text, 104, 114, 17, 158);
                             advanceScene(1);
                         } else {
@@ -8082,9 +8082,9 @@ public final class DataReader extends Canvas implements Runnable {
                             if (resumeAvailable) {
                                 if (slot == 3) {
                                     drawIcon(primaryAnim, 26, 107);
-                                    font.setCurrentModule(1);
+                                    font.selectPalette(1);
                                     font.drawText(screenGraphics, playerName, 66, 113, 20);
-                                    font.setCurrentModule(0);
+                                    font.selectPalette(0);
                                     screenGraphics.setColor(10003877);
                                     screenGraphics.drawLine(64, 121, 121, 121);
                                     // The level is stored from 0, so it is shown plus one. A
@@ -8099,11 +8099,11 @@ public final class DataReader extends Canvas implements Runnable {
                                 } else {
                                     int nameIndex = slotTeams[playerSlot];
                                     drawIcon(primaryAnim, 26, 107);
-                                    font.setCurrentModule(1);
+                                    font.selectPalette(1);
                                     font.drawText(screenGraphics, classNames[nameIndex], 95, 119, 20);
                                     screenGraphics.setColor(10003877);
                                     screenGraphics.drawLine(93, 127, 150, 127);
-                                    font.setCurrentModule(0);
+                                    font.selectPalette(0);
                                     int roundsLeft;
                                     String roundText;
                                     // With no rounds left, text 243 is shown. With 1 to 3 left,
@@ -8488,16 +8488,16 @@ public final class DataReader extends Canvas implements Runnable {
         int rowX = x == -1 ? 208 - width >> 1 : x;
         // Module 0 is the selected look and module 1 the normal one. Module 0 is restored at the
         // end.
-        menuSprite.setCurrentModule(selected ? 0 : 1);
+        menuSprite.selectPalette(selected ? 0 : 1);
         menuSprite.paintSequence(screenGraphics, 11, rowX, y - 1, 0);
         if (selected) {
             menuSprite.paintSequence(screenGraphics, 12, rowX, y - 1, 0);
         }
         FrameSource font;
-        (font = mainFont).setCurrentModule(0);
+        (font = mainFont).selectPalette(0);
         String label;
         if ((label = resolveString(1, textId)) != null) {
-            font.setCurrentModule(0);
+            font.selectPalette(0);
             int labelX = x + 17;
             font.drawText(screenGraphics, label, labelX, y + 3, 20);
         }
@@ -8512,12 +8512,12 @@ public final class DataReader extends Canvas implements Runnable {
             if (!hideBox) {
                 drawPanePair(buttonGfxA, buttonGfxB, 188 - boxWidth, y + 5, boxWidth, selected);
             }
-            mainFont.setCurrentModule(0);
+            mainFont.selectPalette(0);
             // The value text ends just inside the right arrow, at 188 minus arrowWidth minus 2, so
             // it stays clear of the arrow on that side.
             mainFont.drawText(screenGraphics, values[valueIndex].toUpperCase(), 188 - arrowWidth - 2, y + 3, 24);
         }
-        menuSprite.setCurrentModule(0);
+        menuSprite.selectPalette(0);
     }
 
     /**
@@ -8602,14 +8602,14 @@ public final class DataReader extends Canvas implements Runnable {
         // highlighted entry instead of its -1.
         for (int row = 0; row <= pickSlot; row++) {
             if (row == 0) {
-                primaryAnim.source.setCurrentModule(0);
+                primaryAnim.source.selectPalette(0);
                 drawSlot(primaryAnim, characterPicks[row] == -1 ? selected : characterPicks[row], isDoubles() ? 71 : 45, isDoubles() ? 48 : 49,
                         !isDoubles(), false, true);
             } else if (row == 1) {
                 if (isDoubles()) {
                     drawSlot(secondaryAnim, characterPicks[row] == -1 ? selected : characterPicks[row], 98, 64, false, true, true);
                 } else {
-                    secondaryAnim.source.setCurrentModule(1);
+                    secondaryAnim.source.selectPalette(1);
                     drawSlot(secondaryAnim, characterPicks[row] == -1 ? selected : characterPicks[row], 45, 152, true, true, true);
                 }
             } else if (row == 2) {
@@ -8619,7 +8619,7 @@ public final class DataReader extends Canvas implements Runnable {
             }
         }
 
-        iconSheet.setCurrentModule(1);
+        iconSheet.selectPalette(1);
         // List rows sit 16 pixels apart from y 55, so window row i is at 55 + (i << 4). Picked or
         // highlighted entries are left out here so they can be drawn later with their markers.
         for (int index = 0; index < 8; index++) {
@@ -8628,7 +8628,7 @@ public final class DataReader extends Canvas implements Runnable {
             }
         }
 
-        iconSheet.setCurrentModule(0);
+        iconSheet.selectPalette(0);
         for (int index = 0; index < characterPicks.length; index++) {
             // Converts the stored pick to a window row; picks scrolled out of view (row below 0 or
             // at 8 and above) get no marker.
@@ -8696,15 +8696,15 @@ public final class DataReader extends Canvas implements Runnable {
         }
 
         accentFont.paintSequence(screenGraphics, 4, textX, y, 0);
-        activeLayer.setCurrentModule(0);
+        activeLayer.selectPalette(0);
         // Entry names are strings 56 onward in table 1, so entry 3 uses string 59; dataBlob gives
         // the type index for the label and its icon.
         activeLayer.drawText(screenGraphics, resolveString(1, index + 56).toUpperCase(), textX + 1, y + 1, 20);
-        activeLayer.setCurrentModule(1);
+        activeLayer.selectPalette(1);
         activeLayer.drawText(screenGraphics, classNames[dataBlob[index]].toUpperCase(), textX + 1, y + 10, 20);
         activeLayer.drawText(screenGraphics, resolveString(1, 245).toUpperCase(), textX + 1, y + 17, 20);
         activeLayer.drawText(screenGraphics, resolveString(1, 246).toUpperCase(), textX + 1, y + 25, 20);
-        activeLayer.setCurrentModule(1);
+        activeLayer.selectPalette(1);
         iconSheet.paintSequence(screenGraphics, 22 + dataBlob[index], textX + 52, y + 9, 0);
 
         // Each value starts after the measured width of its caption, so it keeps its place
@@ -8726,10 +8726,10 @@ public final class DataReader extends Canvas implements Runnable {
     private static void drawSmallSlot(int index, int x, int y, boolean visible) {
         if (visible) {
             accentFont.paintSequence(screenGraphics, 14, x, y, 0);
-            activeLayer.setCurrentModule(0);
+            activeLayer.selectPalette(0);
             activeLayer.drawText(screenGraphics, resolveString(1, index + 56).toUpperCase(), x + 4, y + 1, 20);
-            activeLayer.setCurrentModule(1);
-            activeLayer.setCurrentModule(1);
+            activeLayer.selectPalette(1);
+            activeLayer.selectPalette(1);
             activeLayer.drawText(screenGraphics, altLabels[index].toUpperCase(), x + (accentFont.getRight(4) >> 1), y + 13, 17);
         }
     }
@@ -8905,13 +8905,13 @@ public final class DataReader extends Canvas implements Runnable {
         if (!isDoubles()) {
             bottomPane.step(screenGraphics, 104, 57);
             accentFont.paintSequence(screenGraphics, 1, 6, 39, 0);
-            primaryAnim.source.setCurrentModule(0);
+            primaryAnim.source.selectPalette(0);
             drawIcon(primaryAnim, 11, 39);
             loadIconImage(primaryAnim);
             iconSheet.paintSequence(screenGraphics, playerCharacter, 65, 34, 0);
             accentFont.paintSequence(screenGraphics, 17, 145, 39, 0);
             accentFont.paintSequence(screenGraphics, 16, 145, 39, 0);
-            secondaryAnim.source.setCurrentModule(1);
+            secondaryAnim.source.selectPalette(1);
             drawIcon(secondaryAnim, 150, 39);
             loadIconImage(secondaryAnim);
             iconSheet.paintSequence(screenGraphics, opponentCharacter, 104, 66, 0);
@@ -9032,10 +9032,10 @@ public final class DataReader extends Canvas implements Runnable {
         screenGraphics.setColor(16755989);
         screenGraphics.fillArc(dotX - 8, dotY - 8, 16, 16, 0, 360);
         smallFont.drawText(screenGraphics, resolveString(0, 12), dotX, dotY, 3);
-        smallFont.setCurrentModule(2);
+        smallFont.selectPalette(2);
         // Page counter such as 2/4, from the zero-based helpPageIndex and the total itemCount.
         smallFont.drawText(screenGraphics, new StringBuffer().append(helpPageIndex + 1).append("/").append(itemCount).toString(), 177, 147, 0);
-        smallFont.setCurrentModule(0);
+        smallFont.selectPalette(0);
         buttonGfxA.advance(39, 109);
         buttonGfxB.advance(169, 109);
     }
@@ -9043,7 +9043,7 @@ public final class DataReader extends Canvas implements Runnable {
     private static void drawSummaryPanel() {
         drawDialog(resolveString(0, 70), 2, -1);
         fillColorRect(screenGraphics, 7615260, 11, 63, 189, 107);
-        smallFont.setCurrentModule(0);
+        smallFont.selectPalette(0);
         // Spacing on the shared font is raised for this text and lowered again after, so later
         // text keeps its spacing.
         smallFont.setSpacing(smallFont.getSpacing() + 1);
@@ -9100,7 +9100,7 @@ public final class DataReader extends Canvas implements Runnable {
         }
 
         int labelWidth = endLayer.getRight(0);
-        endLayer.setCurrentModule(1);
+        endLayer.selectPalette(1);
         // Wide rows put the frame at x 132 and the label to its right; narrow rows right-align the
         // frame so it ends at x 75 and put the label left of the box.
         if (wide) {
@@ -9121,17 +9121,17 @@ public final class DataReader extends Canvas implements Runnable {
             // When the colour is 16777215, the value uses font module 2; module 0 is restored
             // afterwards in both branches.
             if (color == 16777215) {
-                activeLayer.setCurrentModule(2);
+                activeLayer.selectPalette(2);
             }
             activeLayer.drawText(screenGraphics, valueText, 121, y + (height >> 1), 3);
-            activeLayer.setCurrentModule(0);
+            activeLayer.selectPalette(0);
         } else {
             activeLayer.drawText(screenGraphics, label, 74, y + (height >> 1), 10);
             if (color == 16777215) {
-                activeLayer.setCurrentModule(2);
+                activeLayer.selectPalette(2);
             }
             activeLayer.drawText(screenGraphics, valueText, 87, y + (height >> 1), 3);
-            activeLayer.setCurrentModule(0);
+            activeLayer.selectPalette(0);
         }
     }
 
@@ -9141,14 +9141,14 @@ public final class DataReader extends Canvas implements Runnable {
      */
     private static void drawRow(int x, int y, int width, int height, String text, boolean selected, int value) {
         if (selected) {
-            endLayer.setCurrentModule(2);
+            endLayer.selectPalette(2);
             endLayer.paintSequence(screenGraphics, 0, x, y, 0);
             endLayer.paintSequence(screenGraphics, 1, x, y, 0);
-            smallFont.setCurrentModule(0);
+            smallFont.selectPalette(0);
         } else {
-            endLayer.setCurrentModule(1);
+            endLayer.selectPalette(1);
             endLayer.paintSequence(screenGraphics, 0, x, y, 0);
-            smallFont.setCurrentModule(1);
+            smallFont.selectPalette(1);
         }
 
         int centerX = x + width / 2;
@@ -9167,7 +9167,7 @@ public final class DataReader extends Canvas implements Runnable {
         if (value == -1) {
             valueText = resolveString(0, labelId);
         }
-        activeLayer.setCurrentModule(0);
+        activeLayer.selectPalette(0);
         activeLayer.drawText(screenGraphics, valueText, valueX, valueY, 3);
         if (value == -1) {
             smallFont.drawText(screenGraphics, text, textX, centerY, 6);
@@ -9747,7 +9747,7 @@ public final class DataReader extends Canvas implements Runnable {
 	static boolean roundFlag;
 	// The previous screen's image and data, dropped once loading is over.
 	static Object oldScreen, oldScreenData;
-	// Outputs of GameScreen.projectToScreen, AiPlayer.isAhead and AiPlayer.aimPoint.
+	// Outputs of GameScreen.projectToScreen, AiPlayer.predictContact and AiPlayer.aimPoint.
 	static int[] screenPoint = new int[2], contactPoint = new int[4], scratch = new int[8];
 	// AI skill bonus per difficulty (partyState[1]), added from level 6 on.
 	static int[] bonus = new int[] { 0, 1, 2 };

@@ -16,7 +16,7 @@ final class FrameSource
     private int reserved = 0;
     private static int textStart;
     private static int textEnd;
-    private int savedModule;
+    private int savedPalette;
     private boolean drawing;
     public static short lineBounds[];
     public static int lineCount;
@@ -25,11 +25,11 @@ final class FrameSource
     private static byte marker[];
     private static int pixelBuffer[];
     byte charMap[];
-    private int frameCount;
+    private int blockCount;
     private short originX[];
     private short originY[];
-    private byte frameWidths[];
-    private byte frameHeights[];
+    private byte blockWidths[];
+    private byte blockHeights[];
     private byte sequenceLengths[];
     private short frameStarts[];
     private byte sequenceData[];
@@ -38,7 +38,7 @@ final class FrameSource
     private int coordOffset;
     private int xMask;
     private int yMask;
-    private byte animIndices[];
+    private byte animLengths[];
     private short animStarts[];
     private byte animData[];
     private int animStride;
@@ -48,9 +48,9 @@ final class FrameSource
     private int flags;
     private int palettes[][];
     private byte bakedData[];
-    private int moduleCount;
+    private int paletteCount;
     private int paletteSize;
-    private int currentModule;
+    private int currentPalette;
     private boolean hasAlpha;
     private short compression;
     private int bitMask;
@@ -71,7 +71,7 @@ final class FrameSource
     private static int transformOrder[] = {
         0, 2, 1, 3, 5, 7, 4, 6
     };
-    private int pendingModule;
+    private int pendingPalette;
 
     final void load(byte data[], int offset)
     {
@@ -89,27 +89,27 @@ final class FrameSource
             if((version = (short)((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8))) != 991)
                 System.out.println("ASSERTION FAILED: Invalid BSprite version!");
             flags = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8) + ((data[offset++] & 0xff) << 16) + ((data[offset++] & 0xff) << 24);
-            frameCount = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
-            if(frameCount > 0)
+            blockCount = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+            if(blockCount > 0)
             {
                 // The origin arrays are allocated when either bit is set but only filled when 0x20
                 // is set; otherwise they stay zero.
                 if((flags & 0x22) != 0)
                 {
-                    originX = new short[frameCount];
-                    originY = new short[frameCount];
+                    originX = new short[blockCount];
+                    originY = new short[blockCount];
                 }
-                frameWidths = new byte[frameCount];
-                frameHeights = new byte[frameCount];
-                for(int n = 0; n < frameCount; n++)
+                blockWidths = new byte[blockCount];
+                blockHeights = new byte[blockCount];
+                for(int n = 0; n < blockCount; n++)
                 {
                     if((flags & 0x20) != 0)
                     {
                         originX[n] = (short)((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
                         originY[n] = (short)((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
                     }
-                    frameWidths[n] = data[offset++];
-                    frameHeights[n] = data[offset++];
+                    blockWidths[n] = data[offset++];
+                    blockHeights[n] = data[offset++];
                 }
             }
             int frameDataCount;
@@ -151,7 +151,7 @@ final class FrameSource
             if((animDataCount = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8)) > 0)
             {
                 // Same layout choice as frame records: 7-byte records carry 16-bit x and y, 5-byte
-                // ones signed bytes. Byte 1 is read by getAnimFrame.
+                // ones signed bytes. Byte 1 is read by getAnimFrameDuration.
                 if((flags & 0x40000) != 0)
                 {
                     animStride = 7;
@@ -172,11 +172,11 @@ final class FrameSource
             int animCount;
             if((animCount = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8)) > 0)
             {
-                animIndices = new byte[animCount];
+                animLengths = new byte[animCount];
                 animStarts = new short[animCount];
                 for(int n = 0; n < animCount; n++)
                 {
-                    animIndices[n] = data[offset++];
+                    animLengths[n] = data[offset++];
                     animStarts[n] = (short)((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
                 }
 
@@ -184,15 +184,15 @@ final class FrameSource
             if((flags & 0x1000000) != 0)
             {
                 short paletteFormat = (short)((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
-                moduleCount = data[offset++] & 0xff;
+                paletteCount = data[offset++] & 0xff;
                 paletteSize = data[offset++] & 0xff;
                 // A stored count of 0 means 256 entries.
                 if(paletteSize == 0)
                     paletteSize = 256;
-                // Always 32 slots, whatever moduleCount is. setModuleCount relies on this room to
+                // Always 32 slots, whatever paletteCount is. setPaletteCount relies on this room to
                 // grow.
                 palettes = new int[32][];
-                for(int p = 0; p < moduleCount; p++)
+                for(int p = 0; p < paletteCount; p++)
                 {
                     palettes[p] = new int[paletteSize];
                     if(paletteFormat == -30584)
@@ -244,12 +244,12 @@ final class FrameSource
                 // Two passes: the first only walks the 16-bit size prefixes to total the space,
                 // the second copies. Example: sizes 10 and 4 give offsets 0 and 10 and a 14-byte
                 // array.
-                if(frameCount > 0)
+                if(blockCount > 0)
                 {
-                    pixelOffsets = new int[frameCount];
+                    pixelOffsets = new int[blockCount];
                     int total = 0;
                     int pos = offset;
-                    for(int n = 0; n < frameCount; n++)
+                    for(int n = 0; n < blockCount; n++)
                     {
                         int size = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
                         pixelOffsets[n] = total;
@@ -258,7 +258,7 @@ final class FrameSource
                     }
 
                     pixelIndexData = new byte[total];
-                    for(int n = 0; n < frameCount; n++)
+                    for(int n = 0; n < blockCount; n++)
                     {
                         int size = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
                         System.arraycopy(data, offset, pixelIndexData, pixelOffsets[n], size);
@@ -273,15 +273,15 @@ final class FrameSource
                 pixelIndexData = new byte[imageLength];
                 System.arraycopy(data, offset, pixelIndexData, 0, imageLength);
                 int pos = offset + imageLength;
-                moduleCount = data[pos++] & 0xff;
+                paletteCount = data[pos++] & 0xff;
                 paletteSize = data[pos++] & 0xff;
                 if(paletteSize == 0)
                     paletteSize = 256;
                 // Each baked entry is paletteSize*3+4 color bytes plus paletteSize+4 alpha bytes.
                 // Example: 16 colors give 52 + 20 = 72 bytes per module.
                 int entrySize = paletteSize * 3 + 4 + paletteSize + 4;
-                bakedData = new byte[moduleCount * entrySize];
-                System.arraycopy(data, pos, bakedData, 0, moduleCount * entrySize);
+                bakedData = new byte[paletteCount * entrySize];
+                System.arraycopy(data, pos, bakedData, 0, paletteCount * entrySize);
             }
             System.gc();
             return;
@@ -300,17 +300,17 @@ final class FrameSource
      */
     final void buildImages(int module, int first, int last, int source)
     {
-        if(frameCount == 0)
+        if(blockCount == 0)
             return;
         if(last == -1)
-            last = frameCount - 1;
-        // 32 slots, as the palettes have, so modules that setModuleCount adds later have room.
+            last = blockCount - 1;
+        // 32 slots, as the palettes have, so palettes that setPaletteCount adds later have room.
         if(images == null)
             images = new Image[32][];
         if((flags & 0x1000000) != 0)
         {
             if(images[module] == null)
-                images[module] = new Image[frameCount];
+                images[module] = new Image[blockCount];
             if(source >= 0)
             {
                 for(int n = first; n <= last; n++)
@@ -318,15 +318,15 @@ final class FrameSource
 
             } else
             {
-                // decodePixels reads palettes[currentModule], so currentModule is pointed at the
+                // decodePixels reads palettes[currentPalette], so currentPalette is pointed at the
                 // target module and restored afterwards.
-                int previousModule = currentModule;
-                currentModule = module;
+                int previousModule = currentPalette;
+                currentPalette = module;
                 System.gc();
                 for(int n = first; n <= last;)
                 {
-                    int width = frameWidths[n] & 0xff;
-                    int height = frameHeights[n] & 0xff;
+                    int width = blockWidths[n] & 0xff;
+                    int height = blockHeights[n] & 0xff;
                     int pixels[];
                     if(width > 0 && height > 0 && (pixels = decodePixels(n)) != null)
                     {
@@ -346,7 +346,7 @@ final class FrameSource
                 }
 
                 System.gc();
-                currentModule = previousModule;
+                currentPalette = previousModule;
             }
         }
         if((flags & 0x20000000) != 0)
@@ -367,14 +367,14 @@ final class FrameSource
         System.gc();
     }
 
-    final int getAnimFrame(int anim, int index)
+    final int getAnimFrameDuration(int anim, int index)
     {
         return animData[(animStarts[anim] + index) * animStride + 1] & 0xff;
     }
 
-    final int getAnimIndex(int anim)
+    final int getAnimLength(int anim)
     {
-        return animIndices[anim] & 0xff;
+        return animLengths[anim] & 0xff;
     }
 
     /**
@@ -477,11 +477,11 @@ final class FrameSource
                 } else
                 {
                     if((transform & 1) != 0)
-                        y -= offsetX + (frameWidths[id] & 0xff);
+                        y -= offsetX + (blockWidths[id] & 0xff);
                     else
                         y += offsetX;
                     if((transform & 2) != 0)
-                        x -= offsetY + (frameHeights[id] & 0xff);
+                        x -= offsetY + (blockHeights[id] & 0xff);
                     else
                         x += offsetY;
                 }
@@ -502,11 +502,11 @@ final class FrameSource
                 // is subtracted as well. Example: offsetX 5 and width 20 put it at x - 25. A
                 // nested sequence (0x10) has no single size and only negates the offset.
                 if((transform & 1) != 0)
-                    x -= offsetX + (frameWidths[id] & 0xff);
+                    x -= offsetX + (blockWidths[id] & 0xff);
                 else
                     x += offsetX;
                 if((transform & 2) != 0)
-                    y -= offsetY + (frameHeights[id] & 0xff);
+                    y -= offsetY + (blockHeights[id] & 0xff);
                 else
                     y += offsetY;
             }
@@ -532,8 +532,8 @@ final class FrameSource
     {
         try
         {
-            int width = frameWidths[module] & 0xff;
-            int height = frameHeights[module] & 0xff;
+            int width = blockWidths[module] & 0xff;
+            int height = blockHeights[module] & 0xff;
             if(width <= 0 || height <= 0)
                 return;
             if(measureMode == 1)
@@ -560,9 +560,9 @@ final class FrameSource
             {
                 // Baked sprites cut each block from one sheet per module, built on first use.
                 // originX and originY give the source corner, low 8 bits only.
-                if(images == null || images[currentModule] == null)
-                    buildImages(currentModule, 0, 0, 0);
-                Image sheet = images[currentModule][0];
+                if(images == null || images[currentPalette] == null)
+                    buildImages(currentPalette, 0, 0, 0);
+                Image sheet = images[currentPalette][0];
                 switch(measureMode)
                 {
                 case 0:
@@ -573,8 +573,8 @@ final class FrameSource
             }
             if((flags & 0x1000000) == 0)
                 return;
-            if(images != null && images[currentModule] != null)
-                image = images[currentModule][module];
+            if(images != null && images[currentPalette] != null)
+                image = images[currentPalette][module];
             if(image == null)
             {
                 int pixels[];
@@ -695,8 +695,8 @@ final class FrameSource
     {
         if(pixelIndexData == null || pixelOffsets == null)
             return null;
-        int width = frameWidths[module] & 0xff;
-        int height = frameHeights[module] & 0xff;
+        int width = blockWidths[module] & 0xff;
+        int height = blockHeights[module] & 0xff;
         // The default buffer holds 16384 pixels, for example 128 x 128. Larger blocks (up to 255 x
         // 255) still decode into a fresh array, after this message.
         if(width * height > pixelBuffer.length)
@@ -711,9 +711,9 @@ final class FrameSource
         if(count > pixelBuffer.length)
             pixels = new int[count + 8];
         int palette[];
-        // Colors come from the palette of currentModule, which is why buildImages switches
-        // currentModule while decoding.
-        if((palette = palettes[currentModule]) == null)
+        // Colors come from palette currentPalette, which is why buildImages switches
+        // currentPalette while decoding.
+        if((palette = palettes[currentPalette]) == null)
             return null;
         // Every decoder below writes into the same array and stops once pos reaches count.
         if(compression == 25840)
@@ -826,18 +826,18 @@ final class FrameSource
      */
     final void resetSpacing()
     {
-        spacing = (frameHeights[0] & 0xff) >> 1;
+        spacing = (blockHeights[0] & 0xff) >> 1;
     }
 
     final int getHeight()
     {
-        return frameHeights[0] & 0xff;
+        return blockHeights[0] & 0xff;
     }
 
     private int getGlyphWidth(int glyph)
     {
         int module = frameData[(frameStarts[0] + glyph) * frameStride] & 0xff;
-        return frameWidths[module] & 0xff;
+        return blockWidths[module] & 0xff;
     }
 
     final void drawStringAt(String text, int x, int y, int anchor)
@@ -869,7 +869,7 @@ final class FrameSource
             // The module in effect on entry is restored at the end only when drawing was already
             // set.
             if(wasDrawing)
-                savedModule = currentModule;
+                savedPalette = currentPalette;
             int start = textStart >= 0 ? textStart : 0;
             int end = textEnd >= 0 ? textEnd : text.length();
             for(int n = start; n < end; n++)
@@ -879,12 +879,12 @@ final class FrameSource
                 // starts a new line here, while measureText breaks on '\n' instead.
                 if((c = text.charAt(n)) == '^')
                 {
-                    currentModule = text.charAt(++n) - 48;
+                    currentPalette = text.charAt(++n) - 48;
                 } else
                 if(c == '|')
                 {
                     penX = x;
-                    penY += spacing + (frameHeights[0] & 0xff);
+                    penY += spacing + (blockHeights[0] & 0xff);
                 } else
                 {
                     int glyph;
@@ -901,11 +901,11 @@ final class FrameSource
                             int module;
                             if((module = text.charAt(++n) & 0xff) == 255)
                             {
-                                currentModule = savedModule;
+                                currentPalette = savedPalette;
                                 continue;
                             }
-                            if(module < moduleCount)
-                                currentModule = module;
+                            if(module < paletteCount)
+                                currentPalette = module;
                             continue;
                         }
                         if(c != '\002')
@@ -920,7 +920,7 @@ final class FrameSource
             }
 
             if(wasDrawing)
-                currentModule = savedModule;
+                currentPalette = savedPalette;
             return;
         }
         catch(Exception ignored)
@@ -937,13 +937,13 @@ final class FrameSource
 
     final int getLineHeight()
     {
-        return spacing + (frameHeights[0] & 0xff);
+        return spacing + (blockHeights[0] & 0xff);
     }
 
     final void measureText(String text)
     {
         textWidth = 0;
-        textHeight = frameHeights[0] & 0xff;
+        textHeight = blockHeights[0] & 0xff;
         int lineWidth = 0;
         int start = textStart >= 0 ? textStart : 0;
         int end = textEnd >= 0 ? textEnd : text.length();
@@ -965,7 +965,7 @@ final class FrameSource
                         if(lineWidth > textWidth)
                             textWidth = lineWidth;
                         lineWidth = 0;
-                        textHeight += spacing + (frameHeights[0] & 0xff);
+                        textHeight += spacing + (blockHeights[0] & 0xff);
                         continue;
                     }
                     if(c == '\001')
@@ -1057,7 +1057,7 @@ final class FrameSource
                 if(c >= ' ')
                     glyph = mapChar(c);
                 // Only block widths count here; glyph offsets and tracking are ignored.
-                lineWidth += frameWidths[frameData[glyph * frameStride] & 0xff] & 0xff;
+                lineWidth += blockWidths[frameData[glyph * frameStride] & 0xff] & 0xff;
                 int overflow;
                 if((overflow = (lineWidth - maxWidth)) > 0)
                 {
@@ -1116,7 +1116,7 @@ final class FrameSource
     {
         if(wrap)
             wrapText(text, maxWidth);
-        int lineHeight = spacing + (frameHeights[0] & 0xff);
+        int lineHeight = spacing + (blockHeights[0] & 0xff);
         // Bottom and vertical-center anchors lift the whole block, then each line is drawn with
         // that anchor.
         if((anchor & 0x20) != 0)
@@ -1147,21 +1147,21 @@ final class FrameSource
      * New modules get zero-filled palettes the size of module 0's. Counts above 32 overrun the
      * slots.
      */
-    public final void setModuleCount(int count)
+    public final void setPaletteCount(int count)
     {
-        if(count > moduleCount)
+        if(count > paletteCount)
         {
-            for(int n = 0; n < count - moduleCount; n++)
-                palettes[moduleCount + n] = new int[palettes[0].length];
+            for(int n = 0; n < count - paletteCount; n++)
+                palettes[paletteCount + n] = new int[palettes[0].length];
 
         } else
-        if(count < moduleCount)
+        if(count < paletteCount)
         {
-            for(int n = 0; n < moduleCount - count; n++)
-                palettes[moduleCount - 1 - n] = null;
+            for(int n = 0; n < paletteCount - count; n++)
+                palettes[paletteCount - 1 - n] = null;
 
         }
-        moduleCount = count;
+        paletteCount = count;
     }
 
     /**
@@ -1171,44 +1171,44 @@ final class FrameSource
     public final void setPalette(int colors[], int module, int secondary[])
     {
         if(module == -1)
-            module = currentModule;
+            module = currentPalette;
         int count;
         for(int n = count = Math.min(palettes[module].length, colors.length); --n >= 0;)
             palettes[module][n] = colors[n];
 
         if(images != null && images[module] != null)
         {
-            for(int n = 0; n < frameCount; n++)
+            for(int n = 0; n < blockCount; n++)
                 images[module][n] = null;
 
         }
-        if(pendingModule != -1)
+        if(pendingPalette != -1)
         {
-            int pending = pendingModule;
-            pendingModule = -1;
-            pendingModule = pending;
+            int pending = pendingPalette;
+            pendingPalette = -1;
+            pendingPalette = pending;
         }
     }
 
     public final int[] getPalette(int module)
     {
         if(module == -1)
-            module = currentModule;
+            module = currentPalette;
         return palettes[module];
     }
 
     /**
      * Out-of-range values are ignored.
      */
-    final void setCurrentModule(int module)
+    final void selectPalette(int index)
     {
-        if(module < moduleCount)
-            currentModule = module;
+        if(index < paletteCount)
+            currentPalette = index;
     }
 
-    final int getCurrentModule()
+    final int getPaletteIndex()
     {
-        return currentModule;
+        return currentPalette;
     }
 
     /**

@@ -1111,7 +1111,7 @@ public class GameScreen {
     private static void drawBallIfBehind(int trackA, int trackB) {
         if (ballToDraw && trackA < trackB) {
             ballToDraw = false;
-            ballActor.markPassed();
+            ballActor.drawBall();
         }
     }
 
@@ -1127,7 +1127,7 @@ public class GameScreen {
                 if (breakPhase != 5 && (breakPhase != 2 || !changeEnds)) {
                     actor.paint();
                 } else {
-                    actor.drawAt(actor.scratch[0] - cameraX, actor.scratch[1] - cameraY);
+                    actor.drawAt(actor.standPos[0] - cameraX, actor.standPos[1] - cameraY);
                 }
             } else {
                 for (int i = 0; i < 2; i++) {
@@ -1138,7 +1138,7 @@ public class GameScreen {
                         if (breakPhase != 5 && (breakPhase != 2 || !changeEnds)) {
                             actor.paint();
                         } else {
-                            actor.drawAt(actor.scratch[0] - cameraX, actor.scratch[1] - cameraY);
+                            actor.drawAt(actor.standPos[0] - cameraX, actor.standPos[1] - cameraY);
                         }
                     }
                 }
@@ -1149,7 +1149,7 @@ public class GameScreen {
             if (breakPhase != 5 && (breakPhase != 2 || !changeEnds)) {
                 actor.paint();
             } else {
-                actor.drawAt(actor.scratch[0] - cameraX, actor.scratch[1] - cameraY);
+                actor.drawAt(actor.standPos[0] - cameraX, actor.standPos[1] - cameraY);
             }
         }
         if (phase == 2 && currentServer.moveState == 1) {
@@ -1310,7 +1310,7 @@ public class GameScreen {
 
     private static void restartCars() {
         for (int i = 0; i < playerCount; i++) {
-            allPlayers[i].setPendingAxisCode(0, 0);
+            allPlayers[i].queueReaction(0, 0);
         }
     }
 
@@ -1377,8 +1377,8 @@ public class GameScreen {
         } else {
             partnerMsg = DataReader.randomRange(0, 1) == 0 ? 9 : 10;
         }
-        currentServer.setPendingAxisCode(msg, 0);
-        partner.setPendingAxisCode(partnerMsg, 0);
+        currentServer.queueReaction(msg, 0);
+        partner.queueReaction(partnerMsg, 0);
         breakPhase = 4;
         if (DataReader.shouldHold()) {
             DataReader.holdFlag = true;
@@ -1391,7 +1391,7 @@ public class GameScreen {
 
     private static AiPlayer createCar(GameScreen data, boolean facingRight, boolean human, int slot, int character, int style, int skill) {
         AiPlayer result;
-        (result = new AiPlayer(data, facingRight, human, slot)).altSwing = AiPlayer.flagTable[character];
+        (result = new AiPlayer(data, facingRight, human, slot)).altSwing = AiPlayer.altSwingByCharacter[character];
         result.profileId = character;
         result.variantId = style;
         result.teamId = skill;
@@ -1433,7 +1433,7 @@ public class GameScreen {
         for (int i = 0; i < 3; i++) {
             set[i].setPalette(DataReader.teamPalette(start), 0, null);
             if (doublesMatch) {
-                set[i].setModuleCount(2);
+                set[i].setPaletteCount(2);
                 set[i].setPalette(DataReader.teamPalette(startB), 1, null);
             }
         }
@@ -1484,11 +1484,11 @@ public class GameScreen {
                 break;
             case 3:
                 gaugeSprite = DataReader.loadSprite("/s0", false, 2, false, 4);
-                gaugeSprite.setCurrentModule(0);
+                gaugeSprite.selectPalette(0);
                 break;
             case 4:
                 sideSprite = DataReader.loadSprite(null, false, 3, true);
-                sideSprite.setCurrentModule(0);
+                sideSprite.selectPalette(0);
                 break;
             case 5:
                 drawBackground(courtType, savedServer == null ? 1 : courtEnd);
@@ -1534,7 +1534,7 @@ public class GameScreen {
                 break;
             case 15:
                 netSprite = DataReader.loadSprite(null, false, 2, false, 4);
-                netSprite.setCurrentModule(courtType);
+                netSprite.selectPalette(courtType);
                 netAnim = new AnimationCursor(null, 0, 0);
                 if (DataReader.endLayer == null) {
                     DataReader.endLayer = DataReader.loadSprite(null, false, 3, false, 0, false);
@@ -1919,7 +1919,7 @@ public class GameScreen {
                         if (playerA.moveState == 6 && (playerA.strikePhase == 1 || playerA.strikePhase == 2)) {
                             playerA.setAim(pressedAction());
                         } else if (playerA.moveState == 4) {
-                            playerA.tryPendingCollision();
+                            playerA.checkPowerPress();
                         } else {
                             playerA.setDirection(pressedDirection(), false);
                         }
@@ -1946,8 +1946,8 @@ public class GameScreen {
                             boolean danger;
                             if (top.nearSide && topZ + 800 < focusZ || !top.nearSide && topZ - 800 > focusZ) {
                                 danger = false;
-                            } else if (top.isAhead(tmpPoint)) {
-                                if (bottom.isAhead(DataReader.contactPoint)) {
+                            } else if (top.predictContact(tmpPoint)) {
+                                if (bottom.predictContact(DataReader.contactPoint)) {
                                     if (tmpPoint[0] > 2 && tmpPoint[0] > DataReader.contactPoint[0]) {
                                         danger = false;
                                     } else {
@@ -1967,26 +1967,26 @@ public class GameScreen {
                                 danger = false;
                             }
                             if (danger) {
-                                top.applyTrackPlan();
+                                top.updateStrike();
                                 if (bottom.strikePhase != 0) {
-                                    bottom.applyTrackPlan();
+                                    bottom.updateStrike();
                                 }
                                 break;
                             }
-                            bottom.applyTrackPlan();
+                            bottom.updateStrike();
                             if (top.strikePhase != 0) {
-                                top.applyTrackPlan();
+                                top.updateStrike();
                             }
                             break;
                         }
                         if (ballToNearSide == playerA.nearSide) {
-                            playerA.applyTrackPlan();
+                            playerA.updateStrike();
                             break;
                         }
                         if (tutorialStep != -1 && rallyShots >= 1) {
                             break;
                         }
-                        playerB.applyTrackPlan();
+                        playerB.updateStrike();
                         break;
                     }
                     if (breakPhase == 0) {
@@ -2108,54 +2108,54 @@ public class GameScreen {
                             stopPlayers();
                             playerA.setX(9085);
                             playerA.setZ(21300);
-                            playerA.setPendingAxisCode(animA, 0);
+                            playerA.queueReaction(animA, 0);
                             playerA.actor.seek(3, true);
                             playerB.setX(9085);
                             playerB.setZ(18300);
-                            playerB.setPendingAxisCode(animB, 0);
+                            playerB.queueReaction(animB, 0);
                             playerB.actor.seek(3, true);
                             if (doublesMatch) {
                                 partnerA.setX(10585);
                                 partnerA.setZ(21300);
-                                partnerA.setPendingAxisCode(animA, 0);
+                                partnerA.queueReaction(animA, 0);
                                 partnerB.setX(10585);
                                 partnerB.setZ(18300);
-                                partnerB.setPendingAxisCode(animB, 0);
+                                partnerB.queueReaction(animB, 0);
                             }
                         } else if (changeEnds) {
                             stopPlayers();
                             if (courtEnd == 1) {
-                                playerA.scratch[0] = 29;
-                                playerA.scratch[1] = 163;
-                                playerA.setPendingAxisCode(14, 0);
-                                playerB.scratch[0] = 45;
-                                playerB.scratch[1] = 75;
-                                playerB.setPendingAxisCode(14, 0);
+                                playerA.standPos[0] = 29;
+                                playerA.standPos[1] = 163;
+                                playerA.queueReaction(14, 0);
+                                playerB.standPos[0] = 45;
+                                playerB.standPos[1] = 75;
+                                playerB.queueReaction(14, 0);
                             } else {
-                                playerA.scratch[0] = 231;
-                                playerA.scratch[1] = 156;
-                                playerA.setPendingAxisCode(16, 0);
-                                playerB.scratch[0] = 210;
-                                playerB.scratch[1] = 76;
-                                playerB.setPendingAxisCode(16, 0);
+                                playerA.standPos[0] = 231;
+                                playerA.standPos[1] = 156;
+                                playerA.queueReaction(16, 0);
+                                playerB.standPos[0] = 210;
+                                playerB.standPos[1] = 76;
+                                playerB.queueReaction(16, 0);
                             }
                             playerA.actor.seek(3, true);
                             playerB.actor.seek(3, true);
                             if (doublesMatch) {
                                 if (courtEnd == 1) {
-                                    partnerA.scratch[0] = 23;
-                                    partnerA.scratch[1] = 173;
-                                    partnerA.setPendingAxisCode(14, 0);
-                                    partnerB.scratch[0] = 49;
-                                    partnerB.scratch[1] = 65;
-                                    partnerB.setPendingAxisCode(14, 0);
+                                    partnerA.standPos[0] = 23;
+                                    partnerA.standPos[1] = 173;
+                                    partnerA.queueReaction(14, 0);
+                                    partnerB.standPos[0] = 49;
+                                    partnerB.standPos[1] = 65;
+                                    partnerB.queueReaction(14, 0);
                                 } else {
-                                    partnerA.scratch[0] = 236;
-                                    partnerA.scratch[1] = 168;
-                                    partnerA.setPendingAxisCode(16, 0);
-                                    partnerB.scratch[0] = 206;
-                                    partnerB.scratch[1] = 66;
-                                    partnerB.setPendingAxisCode(16, 0);
+                                    partnerA.standPos[0] = 236;
+                                    partnerA.standPos[1] = 168;
+                                    partnerA.queueReaction(16, 0);
+                                    partnerB.standPos[0] = 206;
+                                    partnerB.standPos[1] = 66;
+                                    partnerB.queueReaction(16, 0);
                                 }
                                 // The one-unit Z offset keeps each partner on a definite side of
                                 // its teammate in the depth-sorted drawing.
@@ -2174,7 +2174,7 @@ public class GameScreen {
                                 playerA.setX(13200);
                             }
                             playerA.setZ(19300);
-                            playerA.setPendingAxisCode(serveAnimA, 0);
+                            playerA.queueReaction(serveAnimA, 0);
                         } else if (serveAnimB >= 0) {
                             if (courtEnd == 1) {
                                 playerB.setX(4970);
@@ -2182,7 +2182,7 @@ public class GameScreen {
                                 playerB.setX(13200);
                             }
                             playerB.setZ(17300);
-                            playerB.setPendingAxisCode(serveAnimB, 0);
+                            playerB.queueReaction(serveAnimB, 0);
                         }
                         breakPhase = 2;
                     }
@@ -2201,13 +2201,13 @@ public class GameScreen {
                                 }
                             } else {
                                 DataReader.playSound(-1, false);
-                                playerA.setPendingAxisCode(13, 0);
+                                playerA.queueReaction(13, 0);
                                 playerA.actor.seek(3, true);
-                                playerB.setPendingAxisCode(13, 0);
+                                playerB.queueReaction(13, 0);
                                 playerB.actor.seek(3, true);
                                 if (doublesMatch) {
-                                    partnerA.setPendingAxisCode(13, 0);
-                                    partnerB.setPendingAxisCode(13, 0);
+                                    partnerA.queueReaction(13, 0);
+                                    partnerB.queueReaction(13, 0);
                                 }
                             }
                         } else if (changeEnds) {
@@ -2215,37 +2215,37 @@ public class GameScreen {
                             swapEnds();
                             DataReader.resetKeys();
                             if (courtEnd == 1) {
-                                playerA.scratch[0] = 45;
-                                playerA.scratch[1] = 75;
-                                playerA.setPendingAxisCode(17, 0);
-                                playerB.scratch[0] = 29;
-                                playerB.scratch[1] = 163;
-                                playerB.setPendingAxisCode(17, 0);
+                                playerA.standPos[0] = 45;
+                                playerA.standPos[1] = 75;
+                                playerA.queueReaction(17, 0);
+                                playerB.standPos[0] = 29;
+                                playerB.standPos[1] = 163;
+                                playerB.queueReaction(17, 0);
                             } else {
-                                playerA.scratch[0] = 210;
-                                playerA.scratch[1] = 76;
-                                playerA.setPendingAxisCode(15, 0);
-                                playerB.scratch[0] = 231;
-                                playerB.scratch[1] = 156;
-                                playerB.setPendingAxisCode(15, 0);
+                                playerA.standPos[0] = 210;
+                                playerA.standPos[1] = 76;
+                                playerA.queueReaction(15, 0);
+                                playerB.standPos[0] = 231;
+                                playerB.standPos[1] = 156;
+                                playerB.queueReaction(15, 0);
                             }
                             playerA.actor.seek(3, true);
                             playerB.actor.seek(3, true);
                             if (doublesMatch) {
                                 if (courtEnd == 1) {
-                                    partnerA.scratch[0] = 49;
-                                    partnerA.scratch[1] = 65;
-                                    partnerA.setPendingAxisCode(17, 0);
-                                    partnerB.scratch[0] = 23;
-                                    partnerB.scratch[1] = 173;
-                                    partnerB.setPendingAxisCode(17, 0);
+                                    partnerA.standPos[0] = 49;
+                                    partnerA.standPos[1] = 65;
+                                    partnerA.queueReaction(17, 0);
+                                    partnerB.standPos[0] = 23;
+                                    partnerB.standPos[1] = 173;
+                                    partnerB.queueReaction(17, 0);
                                 } else {
-                                    partnerA.scratch[0] = 206;
-                                    partnerA.scratch[1] = 66;
-                                    partnerA.setPendingAxisCode(15, 0);
-                                    partnerB.scratch[0] = 236;
-                                    partnerB.scratch[1] = 168;
-                                    partnerB.setPendingAxisCode(15, 0);
+                                    partnerA.standPos[0] = 206;
+                                    partnerA.standPos[1] = 66;
+                                    partnerA.queueReaction(15, 0);
+                                    partnerB.standPos[0] = 236;
+                                    partnerB.standPos[1] = 168;
+                                    partnerB.queueReaction(15, 0);
                                 }
                                 partnerA.posZ = playerA.posZ - 1;
                                 partnerB.posZ = playerB.posZ + 1;
@@ -2359,7 +2359,7 @@ public class GameScreen {
                                 playerA.setX(13200);
                             }
                             playerA.setZ(19300);
-                            playerA.setPendingAxisCode(anim, 0);
+                            playerA.queueReaction(anim, 0);
                             lastEventTick = tick;
                             // Only a failed (non-critical) challenge uses up a retry.
                             if (!challengeWon) {
@@ -2373,7 +2373,7 @@ public class GameScreen {
             }
             DataReader.screenGraphics.drawImage(backBuffer, -cameraX, -cameraY, 0);
             AiPlayer.drawSkidMarks();
-            ActorBase.drawActors();
+            ActorBase.drawBallMarks();
             if (phase == 5) {
                 drawCourtMarker();
             }
@@ -2384,9 +2384,9 @@ public class GameScreen {
             int focusZ = 0;
             if (ballToDraw) {
                 focusZ = ballActor.posZ;
-                ballActor.step();
+                ballActor.drawShadow();
                 if (eventFlags == 0) {
-                    ballActor.checkBounce();
+                    ballActor.drawBounceMark();
                 }
             }
             drawTeam(false);
@@ -2723,12 +2723,12 @@ public class GameScreen {
                         drawScoreMessage();
                     } else if (message != null && tick - lastEventTick >= 5 && (tick - (lastEventTick + 5)) % 9 < 6) {
                         if (courtType == 2) {
-                            DataReader.titleFont.setCurrentModule(3);
+                            DataReader.titleFont.selectPalette(3);
                         } else {
-                            DataReader.titleFont.setCurrentModule(0);
+                            DataReader.titleFont.selectPalette(0);
                         }
                         DataReader.titleFont.drawWrapped(DataReader.screenGraphics, message, 104, 70, 3, 168);
-                        DataReader.titleFont.setCurrentModule(0);
+                        DataReader.titleFont.selectPalette(0);
                     }
                     int choice;
                     if (phase == 2 && messageBoxText != null && ((choice = updateMessage()) == 1 || choice == 2)) {
@@ -2767,7 +2767,7 @@ public class GameScreen {
                     if (tick - stepDoneTick >= 6) {
                         pauseForTutorialStep(tutorialStep);
                     }
-                } else if (ballActor.bounceState == 3 && promptCount == 0 && tutorialStep < 48) {
+                } else if (ballActor.markState == 3 && promptCount == 0 && tutorialStep < 48) {
                     pauseForTutorialStep(45);
                     firstHitTick = -1;
                     promptCount++;
@@ -2801,7 +2801,7 @@ public class GameScreen {
                     DataReader.mainFont.wrapText(text, 170);
                     int height = FrameSource.lineCount * 15;
                     DataReader.fillRect(DataReader.screenGraphics, 0, 19, (208 - height) / 2, 170, height);
-                    DataReader.mainFont.setCurrentModule(0);
+                    DataReader.mainFont.selectPalette(0);
                     if (tick % 4 == 0 || tick % 4 == 1) {
                         DataReader.mainFont.drawTextBlock(DataReader.screenGraphics, text, 104, 104, 3);
                     }
@@ -2822,10 +2822,10 @@ public class GameScreen {
                     } else {
                         frame = 7;
                     }
-                    int palette = sideSprite.getCurrentModule();
-                    sideSprite.setCurrentModule(0);
+                    int palette = sideSprite.getPaletteIndex();
+                    sideSprite.selectPalette(0);
                     sideSprite.paintSequence(DataReader.screenGraphics, frame, 0, 0, 0);
-                    sideSprite.setCurrentModule(palette);
+                    sideSprite.selectPalette(palette);
                     DataReader.fillRect(DataReader.screenGraphics, 0, 19, 111, 170, 15);
                     DataReader.mainFont.drawText(DataReader.screenGraphics, new StringBuffer().append(DataReader.resolveString(2, 84)).append(challengesLeft).append("^0").toString(), 104, 118,
                             3);
@@ -2869,7 +2869,7 @@ public class GameScreen {
 
     private static void resetServe() {
         serveAttempt = 0;
-        ActorBase.resetActors();
+        ActorBase.clearBallMarks();
         AiPlayer.clearSkidMarks();
     }
 

@@ -28,7 +28,7 @@ public class GameScreen2 {
      * Level reached in each mode, 0 to 4: saved in the career profile (record 3) and, outside the
      * career, per mode in byte 10 of records 8 to 12.
      */
-    static byte[] levelFlags = new byte[5];
+    static byte[] levelsReached = new byte[5];
     /**
      * Best score of gameMode at each difficulty, saved divided by 10 in records 8 to 12.
      */
@@ -60,7 +60,7 @@ public class GameScreen2 {
         if (!DataReader.specialMode) {
             DataReader.transferRecord(false, 8 + mode);
         }
-        unlockedLevel = levelFlags[mode];
+        unlockedLevel = levelsReached[mode];
     }
 
     static void setDifficulty(byte level) {
@@ -110,8 +110,8 @@ public class GameScreen2 {
                 return 44;
             }
             // Passing the highest level reached opens the next one, up to level 4.
-            if (pendingEvent == 2 && difficulty == levelFlags[gameMode] && difficulty < 4) {
-                levelFlags[gameMode]++;
+            if (pendingEvent == 2 && difficulty == levelsReached[gameMode] && difficulty < 4) {
+                levelsReached[gameMode]++;
             }
             if (DataReader.specialMode) {
                 if (pendingEvent == 2) {

@@ -74,7 +74,7 @@ public class CareerTest {
         assertTrue("back on the map", GameHarness.waitFor(23, 20000));
         assertEquals("drill 0 trains stat 2", before[2] + DataReader.statThresholds[0], DataReader.targetStats[2]);
         assertEquals("and stat 4", before[4] + DataReader.statThresholds[0], DataReader.targetStats[4]);
-        assertEquals("the next level is open", 1, GameScreen2.levelFlags[0]);
+        assertEquals("the next level is open", 1, GameScreen2.levelsReached[0]);
         assertEquals("week 2", 1, DataReader.currentPage);
     }
 
@@ -118,7 +118,7 @@ public class CareerTest {
         assertTrue("career map", GameHarness.waitFor(23, 20000));
         assertEquals("BDG", DataReader.playerName);
         assertArrayEquals(stats, DataReader.targetStats);
-        assertEquals(1, GameScreen2.levelFlags[0]);
+        assertEquals(1, GameScreen2.levelsReached[0]);
         assertEquals(1, DataReader.colorChoices[1]);
         assertEquals("the saved week", week, DataReader.currentPage);
     }
