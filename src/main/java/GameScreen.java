@@ -491,20 +491,20 @@ public class GameScreen {
             if (rallyShots > 1) {
                 int yFront = first.posZ;
                 int yRear = second.posZ;
-                int yCar = ballActor.posZ;
-                int carRearY = ballActor.trajectory[ballActor.trajectory.length - 1][1];
-                if (partner.nearSide && yFront < yCar || !partner.nearSide && yFront > yCar) {
+                int ballZ = ballActor.posZ;
+                int endZ = ballActor.trajectory[ballActor.trajectory.length - 1][1];
+                if (partner.nearSide && yFront < ballZ || !partner.nearSide && yFront > ballZ) {
                     first.leader = false;
-                } else if (partner.nearSide && carRearY < yRear || !partner.nearSide && carRearY > yRear) {
-                    int carRearX = ballActor.trajectory[ballActor.trajectory.length - 1][0];
+                } else if (partner.nearSide && endZ < yRear || !partner.nearSide && endZ > yRear) {
+                    int endX = ballActor.trajectory[ballActor.trajectory.length - 1][0];
                     int dxA = first.posX - ballActor.xAtZ(yFront);
                     int dyA = 0;
-                    if (first.nearSide && carRearY < yFront || !first.nearSide && carRearY > yFront) {
-                        dxA = first.posX - carRearX;
-                        dyA = yFront - carRearY;
+                    if (first.nearSide && endZ < yFront || !first.nearSide && endZ > yFront) {
+                        dxA = first.posX - endX;
+                        dyA = yFront - endZ;
                     }
-                    int dxB = second.posX - carRearX;
-                    int dyB = yRear - carRearY;
+                    int dxB = second.posX - endX;
+                    int dyB = yRear - endZ;
                     if (dxA * dxA + dyA * dyA <= dxB * dxB + dyB * dyB) {
                         first.leader = true;
                     } else {
@@ -519,16 +519,16 @@ public class GameScreen {
                     }
                     // deadX is the lateral distance beyond a 1200 reach. Divided by the base
                     // speed, it gives the frames needed to get in range.
-                    int brakeLatency = deadX / AiPlayer.strafeSpeed[0];
-                    int centerDel;
-                    // centerDel is the number of frames until the ball reaches the front player.
+                    int runFrames = deadX / AiPlayer.strafeSpeed[0];
+                    int ballFrames;
+                    // ballFrames is the number of frames until the ball reaches the front player.
                     // velZ cannot be zero here, because onPowerShot runs after a launch. When the
                     // spare time (frames × 10 / 1000) reaches at least 1, the front player takes
                     // the ball.
-                    if (((centerDel = (yCar - yFront) / ballActor.velZ) - brakeLatency) * 10 / 1000 >= 1) {
+                    if (((ballFrames = (ballZ - yFront) / ballActor.velZ) - runFrames) * 10 / 1000 >= 1) {
                         first.leader = true;
-                    } else if (Math.abs(yFront - yCar) * Math.abs(second.contactX - second.posX)
-                            > Math.abs(yRear - yCar) * Math.abs(first.contactX - first.posX)) {
+                    } else if (Math.abs(yFront - ballZ) * Math.abs(second.contactX - second.posX)
+                            > Math.abs(yRear - ballZ) * Math.abs(first.contactX - first.posX)) {
                         first.leader = true;
                     } else {
                         first.leader = false;
