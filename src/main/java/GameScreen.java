@@ -1006,13 +1006,13 @@ public class GameScreen {
             callMessage = 17;
             awardPoint(playerA.nearSide == currentServer.nearSide);
         } else if ((eventFlags & 0x10) != 0) {
-            int previousCarA = 0;
+            int aceByPlayerA = 0;
             if (rallyShots == 1) {
-                previousCarA = currentServer == playerA ? 1 : 0;
+                aceByPlayerA = currentServer == playerA ? 1 : 0;
                 statCounts[serveAttempt == 0 ? 2 : 6][currentSide()]++;
             }
             awardPoint(ballToNearSide != playerA.nearSide);
-            if (previousCarA != 0) {
+            if (aceByPlayerA != 0) {
                 setMessage(DataReader.resolveString(2, 26));
                 crowdReaction = 2;
             }
@@ -1108,8 +1108,8 @@ public class GameScreen {
         }
     }
 
-    private static void drawBallIfBehind(int trackA, int trackB) {
-        if (ballToDraw && trackA < trackB) {
+    private static void drawBallIfBehind(int ballZ, int playerZ) {
+        if (ballToDraw && ballZ < playerZ) {
             ballToDraw = false;
             ballActor.drawBall();
         }
@@ -1184,23 +1184,23 @@ public class GameScreen {
             if (phase == 2 && changeEnds || phase == 11 && tutorialStep == 43 || phase == 7 || phase == 8) {
                 return;
             }
-            AiPlayer drawCar;
-            if ((drawCar = playerA).nearSide != facingRight) {
-                drawCar = playerB;
+            AiPlayer player;
+            if ((player = playerA).nearSide != facingRight) {
+                player = playerB;
             }
             if (doublesMatch) {
-                AiPlayer pair = partnerOf(drawCar);
-                if (drawCar.posZ < pair.posZ) {
+                AiPlayer pair = partnerOf(player);
+                if (player.posZ < pair.posZ) {
                     // In doubles, the partner further back in Z is drawn first so the nearer one
                     // overlaps it. The first call's return value chooses the drawing mode of the
                     // second.
-                    drawPlayer(pair, !drawPlayer(drawCar, false));
+                    drawPlayer(pair, !drawPlayer(player, false));
                     return;
                 }
-                drawPlayer(drawCar, !drawPlayer(pair, false));
+                drawPlayer(player, !drawPlayer(pair, false));
                 return;
             }
-            drawPlayer(drawCar, true);
+            drawPlayer(player, true);
             return;
         } catch (Exception e) {
             return;
@@ -1210,28 +1210,28 @@ public class GameScreen {
     private static void drawSpeedValue(int value) {
         Graphics g;
         (g = backBuffer.getGraphics()).setColor(3226681);
-        String lapText = DataReader.zeroPad(value, 3);
-        int lapPosX;
-        int lapPosY;
+        String speedText = DataReader.zeroPad(value, 3);
+        int boxX;
+        int boxY;
         if (courtType != 3 && courtType != 0 || DataReader.tournamentIndex != 3 && DataReader.tournamentIndex != 4 || !DataReader.specialMode && DataReader.gameType != 6) {
-            lapPosX = 47;
-            lapPosY = 15;
+            boxX = 47;
+            boxY = 15;
         } else {
-            lapPosX = 54;
-            lapPosY = 21;
+            boxX = 54;
+            boxY = 21;
         }
-        g.fillRect(lapPosX, lapPosY, 19, 8);
-        DataReader.smallFont.drawText(g, lapText, lapPosX + 8, lapPosY + 5 - 1, 3);
+        g.fillRect(boxX, boxY, 19, 8);
+        DataReader.smallFont.drawText(g, speedText, boxX + 8, boxY + 5 - 1, 3);
     }
 
-    private static void drawClock(int turns) {
+    private static void drawClock(int shots) {
         Graphics g = backBuffer.getGraphics();
-        int ticks;
-        // Each turn counts as 10 seconds. minutes is (seconds/60) mod 60 and hours is
-        // seconds/3600. For example, 400 turns gives 4000 s, which is 1 h 06 min.
-        int minutes = (ticks = turns * 10) / 60 % 60;
-        int hours = ticks / 3600;
-        String secLabel = DataReader.zeroPad(minutes, 2);
+        int seconds;
+        // Each shot counts as 10 seconds. minutes is (seconds/60) mod 60 and hours is
+        // seconds/3600. For example, 400 shots gives 4000 s, which is 1 h 06 min.
+        int minutes = (seconds = shots * 10) / 60 % 60;
+        int hours = seconds / 3600;
+        String minuteLabel = DataReader.zeroPad(minutes, 2);
         String hourLabel = DataReader.zeroPad(hours, 2);
         int x;
         int y;
@@ -1249,7 +1249,7 @@ public class GameScreen {
         }
         g.fillRect(x - 1, y + 1, 20, 7);
         DataReader.smallFont.drawText(g, hourLabel, x + 6 + 1, y + 5 - 1, 10);
-        DataReader.smallFont.drawText(g, secLabel, x + 6 + 4, y + 5 - 1, 6);
+        DataReader.smallFont.drawText(g, minuteLabel, x + 6 + 4, y + 5 - 1, 6);
         g.setColor(16221720);
         g.drawRect(x + 6 + 2, y + 5 - 2, 0, 0);
         g.drawRect(x + 6 + 2, y + 5, 0, 0);
