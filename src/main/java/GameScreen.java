@@ -1286,7 +1286,7 @@ public class GameScreen {
         for (int i = 0; i < playerCount; i++) {
             // A single finished cursor is enough to count as settled. Otherwise everyone counts as
             // settled only when all players are at animation 0. A skip request (skipRequested) forces
-            // every car to stop.
+            // every player to stop.
             if (allPlayers[i].actor.ended) {
                 settled = true;
                 break;
@@ -1389,12 +1389,12 @@ public class GameScreen {
         }
     }
 
-    private static AiPlayer createCar(GameScreen data, boolean facingRight, boolean human, int slot, int character, int style, int skill) {
+    private static AiPlayer createCar(GameScreen data, boolean human, boolean nearSide, int slot, int character, int firstNameIndex, int lastNameIndex) {
         AiPlayer result;
-        (result = new AiPlayer(data, facingRight, human, slot)).altSwing = AiPlayer.altSwingByCharacter[character];
+        (result = new AiPlayer(data, human, nearSide, slot)).altSwing = AiPlayer.altSwingByCharacter[character];
         result.profileId = character;
-        result.variantId = style;
-        result.teamId = skill;
+        result.variantId = firstNameIndex;
+        result.teamId = lastNameIndex;
         result.stamina = 90;
         DataReader.addToPool(bodies, result);
         // allPlayers has room for 4, which is the doubles maximum. createCar must not be called more
@@ -1407,20 +1407,20 @@ public class GameScreen {
         return result;
     }
 
-    private static void applyPlayerStats(AiPlayer car, int speed) {
-        int burst = 0;
-        if (speed == -1) {
-            speed = car.profileId;
-            burst = DataReader.partyState[1];
+    private static void applyPlayerStats(AiPlayer player, int character) {
+        int difficulty = 0;
+        if (character == -1) {
+            character = player.profileId;
+            difficulty = DataReader.partyState[1];
         }
-        // Only the human-controlled car, and not partnerA, gets stats clamped from base plus skill
-        // bonus. Every other car uses the base table row directly.
-        if (car.control == 1 && car != partnerA) {
-            car.setStats(buildParams(speed, burst, true));
-            car.setSkill(buildParams(speed, burst, false));
+        // Only an AI-controlled player, and not partnerA, gets stats clamped from base plus skill
+        // bonus. Every other player uses the base table row directly.
+        if (player.control == 1 && player != partnerA) {
+            player.setStats(buildParams(character, difficulty, true));
+            player.setSkill(buildParams(character, difficulty, false));
             return;
         }
-        car.setStats(DataReader.baseScores[speed]);
+        player.setStats(DataReader.baseScores[character]);
     }
 
     private static void initSprites(FrameSource[] set) {
@@ -1608,21 +1608,21 @@ public class GameScreen {
         return DataReader.loadStep * 100 / 18;
     }
 
-    private static byte[] buildParams(int speed, int burst, boolean forward) {
+    private static byte[] buildParams(int character, int difficulty, boolean forStats) {
         byte[] params = new byte[5];
-        byte[][] spTable;
-        byte[][] tcTable;
-        if (forward) {
-            spTable = DataReader.baseScores;
-            tcTable = DataReader.statBonusByDifficulty;
+        byte[][] baseTable;
+        byte[][] bonusTable;
+        if (forStats) {
+            baseTable = DataReader.baseScores;
+            bonusTable = DataReader.statBonusByDifficulty;
         } else {
-            spTable = DataReader.characterSkills;
-            tcTable = DataReader.skillBonusByDifficulty;
+            baseTable = DataReader.characterSkills;
+            bonusTable = DataReader.skillBonusByDifficulty;
         }
         for (int i = 0; i < 5; i++) {
             // Each stat is base plus bonus, clamped to the range 1 to 5. For example, base 4 with
             // bonus 3 gives 5, and base 1 with bonus −2 gives 1.
-            params[i] = (byte) (spTable[speed][i] + tcTable[burst][i]);
+            params[i] = (byte) (baseTable[character][i] + bonusTable[difficulty][i]);
             params[i] = (byte) Math.max(1, params[i]);
             params[i] = (byte) Math.min(5, params[i]);
         }
@@ -1991,9 +1991,9 @@ public class GameScreen {
                     }
                     if (breakPhase == 0) {
                         if (crowdReaction != 0) {
-                            // The point-end sound plays once every car showing a celebration
+                            // The point-end sound plays once every player showing a celebration
                             // sprite (playerSprites[2] or opponentSprites[2]) has at least one loop left.
-                            // minLoops starts at 100, so it also fires when no car matches.
+                            // minLoops starts at 100, so it also fires when no player matches.
                             int minLoops = 100;
                             int i = 0;
                             int allDone;
@@ -3321,11 +3321,11 @@ public class GameScreen {
         point[1] -= cameraY;
     }
 
-    private static void followPlayer(AiPlayer car) {
+    private static void followPlayer(AiPlayer player) {
         if (phase != 2) {
-            projectPoint(camTemp, car.posX, car.posY, car.posZ);
+            projectPoint(camTemp, player.posX, player.posY, player.posZ);
             worldToScreen(camTemp);
-            // The camera pans when the followed car comes within 48 pixels of either edge of the
+            // The camera pans when the followed player comes within 48 pixels of either edge of the
             // 0..244 screen band. The target shifts by the overshoot.
             if (camTemp[0] <= 48) {
                 targetCamX = homeCamX + camTemp[0] - 48;
@@ -3334,8 +3334,8 @@ public class GameScreen {
             } else {
                 targetCamX = homeCamX;
             }
-            if (car == playerA && camDir == 0) {
-                camDir = car.velZ > 0 ? 1 : car.velZ == 0 ? 0 : -1;
+            if (player == playerA && camDir == 0) {
+                camDir = player.velZ > 0 ? 1 : player.velZ == 0 ? 0 : -1;
             }
         }
     }
