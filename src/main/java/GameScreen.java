@@ -674,13 +674,13 @@ public class GameScreen {
         if (isTiebreak()) {
             return true;
         }
-        // A level is won one game early if the side already has threshold−1 games. With threshold
+        // A set is won one game early if the side already has gamesPerSet−1 games. With gamesPerSet
         // 6 it must also lead by at least one game.
-        boolean canLevelUp = setGames[setIndex][side] >= gamesPerSet - 1;
+        boolean winsSet = setGames[setIndex][side] >= gamesPerSet - 1;
         if (gamesPerSet == 6) {
-            canLevelUp = canLevelUp && setGames[setIndex][side] - setGames[setIndex][1 - side] >= 1;
+            winsSet = winsSet && setGames[setIndex][side] - setGames[setIndex][1 - side] >= 1;
         }
-        return canLevelUp;
+        return winsSet;
     }
 
     private static void startTurn() {
@@ -701,8 +701,8 @@ public class GameScreen {
             currentServer.startSwingPose();
             opponentOf(currentServer).resetForPoint();
         } else {
-            // gamePoints is laid out as [level][game 0..12][side], flattened: index = level·26 +
-            // game·2 + side. That makes 3·13·2 = 78 bytes. For example, level 1, game 2, side B is
+            // gamePoints is laid out as [set][game 0..12][side], flattened: index = set·26 +
+            // game·2 + side. That makes 3·13·2 = 78 bytes. For example, set 1, game 2, side B is
             // at 26 + 4 + 1 = 31.
             if (isTiebreak() && serveAttempt == 0 && gamePoints[(setIndex << 1) * 13 + (gameIndex << 1)] == 0
                     && gamePoints[(setIndex << 1) * 13 + (gameIndex << 1) + 1] == 0) {
@@ -720,7 +720,7 @@ public class GameScreen {
                 if ((scoreDiff = scoreA < maxScore && scoreB < maxScore ? 0 : scoreA - scoreB) != 0) {
                     int txtIndex = -1;
                     if (scoreDiff > 0 && gameWinsSet(0) || scoreDiff < 0 && gameWinsSet(1)) {
-                        // (bestOfSets+1)/2 is the number of levels needed to win the match. With
+                        // (bestOfSets+1)/2 is the number of sets needed to win the match. With
                         // bestOfSets 3 that is 2, so a side already on 1 gets text 21 instead of
                         // 20.
                         if (scoreDiff > 0 && (bestOfSets + 1) / 2 - setsWon[0] == 1
@@ -814,7 +814,7 @@ public class GameScreen {
 
     private static void forceMatchWin(boolean forPlayer) {
         int idx = forPlayer ? 0 : 1;
-        // Cheat helper: gives the chosen side one more level than the other. Setting matchOver
+        // Cheat helper: gives the chosen side one more set than the other. Setting matchOver
         // ends the match.
         while (setsWon[idx] <= setsWon[1 - idx]) {
             setsWon[idx]++;
@@ -928,8 +928,8 @@ public class GameScreen {
                 txtId = 12;
             }
             int txtIndex = 15;
-            // When the level is won, the match either ends, if this was the last level needed, or
-            // the game moves on to the next level at game 0.
+            // When the set is won, the match either ends, if this was the last set needed, or
+            // the game moves on to the next set at game 0.
             if (gameWinsSet(nextDanger)) {
                 setGames[setIndex][nextDanger]++;
                 if ((bestOfSets + 1) / 2 - setsWon[nextDanger] == 1) {
@@ -2100,7 +2100,7 @@ public class GameScreen {
                         }
                     }
                     // breakPhase sequence between points: 0 wait, 1 start the cutscene, 2 wait for
-                    // the cutscene, 5 change ends, 3 or 4 start the next turn.
+                    // the cutscene, 5 change ends, 3 or 4 start the next point.
                     if (breakPhase == 1) {
                         if (matchOver) {
                             int animA = setsWon[0] > setsWon[1] ? DataReader.isFinalRound() ? 20 : 24 : 21;
@@ -3461,8 +3461,8 @@ public class GameScreen {
         int side = sideB ? 1 : 0;
         int total = 0;
         for (int i = 0; i < setIndex + 1; i++) {
-            // The total covers all games of earlier levels (13 each) plus games 0..gameIndex of
-            // the current level.
+            // The total covers all games of earlier sets (13 each) plus games 0..gameIndex of
+            // the current set.
             int games = i == setIndex ? gameIndex + 1 : 13;
             for (int game = 0; game < games; game++) {
                 total += gamePoints[(i << 1) * 13 + (game << 1) + side];
