@@ -574,7 +574,7 @@ public final class AiPlayer extends ActorBase {
          int[][] path = GameScreen.ballActor.trajectory;
          int segment;
          if(this.nearSide) {
-            // Track points at or below -118850 are unset and get skipped. The scan stops at the
+            // Path points at or below -118850 are unset and get skipped. The scan stops at the
             // first point past the player's depth.
             for(segment = 0; segment < path.length && (path[segment][1] <= -118850 || this.posZ >= path[segment][1]); ++segment) {
                ;
@@ -2429,7 +2429,7 @@ public final class AiPlayer extends ActorBase {
    }
 
    /**
-    * Steers toward a point and returns the chosen direction, or 0 when within 100. The dead zone
+    * Heads toward a point and returns the chosen direction, or 0 when within 100. The dead zone
     * on each axis is a tenth of the diagonal speed, so the player does not jitter around the
     * target. Moves are not applied to playerA.
     */
@@ -2495,7 +2495,7 @@ public final class AiPlayer extends ActorBase {
    }
 
    /**
-    * AI driver. It serves during phase 2, and during rallies (phase 5) it repositions while ready
+    * AI control. It serves during phase 2, and during rallies (phase 5) it repositions while ready
     * and chases the ball while in free movement. Any exception ends the decision step silently,
     * but movement toward the current target still runs afterwards.
     */
