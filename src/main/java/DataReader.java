@@ -5,7 +5,7 @@
  * resetWipe arms a band wipe that runWipe advances one step per call, and resetWipeState prepares
  * drawWipeStep, which animates lines and a fill inside a horizontal band. All drawing goes through
  * the shared screenGraphics on a 208 by 208 area, so that field must be set before any draw helper
- * runs. Other helpers reset cursor state, rebuild GameData for a new game and draw a pair of
+ * runs. Other helpers reset cursor state, rebuild GameScreen for a new game and draw a pair of
  * animation panes.
  */
 import java.io.ByteArrayInputStream;
@@ -29,8 +29,8 @@ public final class DataReader extends Canvas implements Runnable {
     private static int panelColor = 9650972;
 	private static int speed = 50;
 	/**
-	 * Each two-element array from drawScreen to optionCodesG begins with one of the values in
-	 * levelKeys, in the same order, 267 to 273.
+	 * Each two-element array from menu13Items to menu19Items begins with one of the values in
+	 * menu12Items, in the same order, 267 to 273.
 	 */
 	private static int[] computeDelay = new int[] { 50, 30, 24, 58, 43 },
                          boxWidthTable = new int[] {59, 61, 30, 30, 85},
@@ -44,7 +44,7 @@ public final class DataReader extends Canvas implements Runnable {
     private static String[] nameList;
 
     /**
-     * activeCoords starts as this same array object, not a copy, so a write through either name is
+     * classItemData starts as this same array object, not a copy, so a write through either name is
      * seen through the other.
      */
     private static short[] coordTable = new short[] { 140, 43, 279, 136, 25, 46, 134, 45, 125, 46, 167, 56, 144, 46, 64, 131, 129, 30, 174, 27, 145, 37, 139, 37, 183, 29, 144, 45, 145, 42 };
@@ -152,7 +152,7 @@ public final class DataReader extends Canvas implements Runnable {
     private static boolean wipeGrowing;
     private static byte storeMarker = 0;
     /**
-     * cachedObjects and poolFlags both have 15 slots.
+     * objectPool and poolStates both have 15 slots.
      */
     static Object[] objectPool = new Object[15];
     static byte[] poolStates = new byte[15];
@@ -443,7 +443,7 @@ public final class DataReader extends Canvas implements Runnable {
         // after the one that failed are skipped.
         try {
             setFullScreenMode(true);
-            // Keys, pendingAction and keyRepeat slot 0 are cleared before dispatch(0, 0), so that
+            // Keys, stackTop and stateStack slot 0 are cleared before dispatch(0, 0), so that
             // first call starts from empty input state.
             resetKeys();
             stackTop = 0;
@@ -617,9 +617,9 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     /**
-     * Releases resources and state first, then nulls gameData before collectGarbage so the old
+     * Releases resources and state first, then nulls gameScreen before collectGarbage so the old
      * instance is no longer reachable through this field, and only then allocates a fresh
-     * GameData.
+     * GameScreen.
      */
     private static void initGame() {
         releaseGameResources();
@@ -629,7 +629,7 @@ public final class DataReader extends Canvas implements Runnable {
 
         gameScreen = new GameScreen();
         // mode is static on GameScreen, and it is set after the new instance exists and before
-        // enterStage(40) runs.
+        // beginLoading(40) runs.
         GameScreen.courtType = partyState[4];
         beginLoading(40);
 
@@ -667,7 +667,7 @@ public final class DataReader extends Canvas implements Runnable {
  * square root, and a resource-pack reader that preloads entries or streams them forward only.
  */
 /**
- * Everything except lastPaintTime and the Canvas/Runnable callbacks is static, so a single canvas
+ * Everything except idleSince and the Canvas/Runnable callbacks is static, so a single canvas
  * instance is assumed to drive this shared state.
  */
     /**
@@ -1483,8 +1483,8 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     private static void pause() {
-        // Sounds are stopped before the paused flag is set. State 42 skips suspendAudio, and
-        // resume likewise skips resumeAudio for it.
+        // Sounds are stopped before the paused flag is set. State 42 skips suspendSound, and
+        // resume likewise skips playPendingSound for it.
         stopCurrentSound();
         paused = true;
         if (stateStack[stackTop] != 42) {
@@ -1623,8 +1623,8 @@ public final class DataReader extends Canvas implements Runnable {
  * Drawing and input routines for several menu screens on a 208 by 208 canvas: character
  * customization, a scrolling item map, a status and profile screen, and an animated stat meter.
  * Each screen has a paint method that draws into the shared screenGraphics and an update or key
- * method that reads the keysPressed bitmask. screenState picks a sub-state such as a confirmation
- * dialog, and changeScreen and setScreenState move between screens. Items are ten-short records in
+ * method that reads the keysPressed bitmask. menuId picks a sub-state such as a confirmation
+ * dialog, and setRootScreen and pushMenu move between screens. Items are ten-short records in
  * itemTable indexed by item id, and pageItems lists the ids each page offers. Stats are stored as
  * raw values in targetStats and turned into levels 1 to 5 through statThresholds, while
  * displayedStats and meterValue ease toward their targets each tick.
@@ -1686,7 +1686,7 @@ public final class DataReader extends Canvas implements Runnable {
             }
         }
         fillColorRect(screenGraphics, 9313799, 0, 185, 208, 8);
-        // Hint text ids run from 296 to 304 for menuIndex 0 to 8.
+        // Hint text ids run from 296 to 304 for cursor 0 to 8.
         drawLabelCell(textFont, resolveString(1, 296 + cursor), 208, 186, 0, 4);
     }
 
@@ -1723,7 +1723,7 @@ public final class DataReader extends Canvas implements Runnable {
         } else {
             // menu rows 0 and 1 map to option rows 1 and 0
             int optionRow = cursor;
-            // For rows 2 to 8, optionRow equals menuIndex, so optionSelections needs at least nine
+            // For rows 2 to 8, optionRow equals cursor, so optionSelections needs at least nine
             // rows.
             if (cursor == 0) {
                 optionRow = 1;
@@ -1762,7 +1762,7 @@ public final class DataReader extends Canvas implements Runnable {
                     } else {
                         colorChoices[part] = 0;
                     }
-                    // The palette is rebuilt from basePalette and every current choice, then
+                    // The palette is rebuilt from playerEntry and every current choice, then
                     // applied to the preview sprite so the next paint shows it.
                     int[] palette = buildPalette(playerEntry, colorChoices);
                     primaryAnim.source.setPalette(palette, 0, null);
@@ -1850,7 +1850,7 @@ public final class DataReader extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 208, 208);
         int headerHeight = uiSprite.getBottom(20);
         new StringBuffer().append(resolveString(1, 310)).append(" ").append(currentPage + 1).toString();
-        // The header's palette is saved and restored so other drawing with headerSheet keeps its
+        // The header's palette is saved and restored so other drawing with uiSprite keeps its
         // own palette.
         int oldPalette = uiSprite.getPaletteIndex();
         uiSprite.selectPalette(3);
@@ -1902,7 +1902,7 @@ public final class DataReader extends Canvas implements Runnable {
             textFont.drawText(screenGraphics, classNames[classId].toUpperCase(), 8, 159, 0);
             iconSheet.paintSequence(screenGraphics, 22 + classId, 55, 157, 0);
             textFont.drawText(screenGraphics, resolveString(1, 139).toUpperCase(), 8, 167, 0);
-            // The meter is shown as toDisplayValue(meterValue) out of 200.
+            // The meter is shown as rankFromPoints(meterValue) out of 200.
             textFont.drawText(screenGraphics,
                     new StringBuffer().append(String.valueOf(rankFromPoints(meterValue))).append("/").append(200)
                             .toString().toUpperCase(),
@@ -2041,7 +2041,7 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     /**
-     * Insertion-sorts itemOrder and each page list by map x, keeping ties in their old order, so
+     * Insertion-sorts tileOrder and each page list by map x, keeping ties in their old order, so
      * previous and next follow the map from left to right. It reads field 4, so it must run again
      * after positions change, for example after applyClassItemPosition moves item 28.
      */
@@ -2099,7 +2099,7 @@ public final class DataReader extends Canvas implements Runnable {
             int buttonHeight = frameSprite.getBottom(7);
             // The buttons are centred: a button 120 wide gives x (208 - 120) >> 1 = 44.
             int buttonX = 208 - buttonWidth >> 1;
-            // Every menuTextIds entry gets a button, but only the first two get labels.
+            // Every menuItems entry gets a button, but only the first two get labels.
             for (int i = 0; i < menuItems.length; i++) {
                 drawCursorAt(buttonX, 47 + (buttonHeight + 1) * i, i == cursor && menuId == 31);
             }
@@ -2148,7 +2148,7 @@ public final class DataReader extends Canvas implements Runnable {
             primaryAnim.reset(backgroundSprite, 0, 0);
             return;
         }
-        // Colour rows sit 9 px apart from y 119, and row n is labelled by menuTextIds[n], so that
+        // Colour rows sit 9 px apart from y 119, and row n is labelled by menuItems[n], so that
         // array needs an entry for every summaryColorSlots entry.
         if (menuId == 34) {
             drawDialog(resolveString(1, 309), 2, -1);
@@ -2173,7 +2173,7 @@ public final class DataReader extends Canvas implements Runnable {
                 textFont.drawText(screenGraphics, resolveString(1, textId), 30, 119 + row * 9 + 4, 6);
             }
         } else {
-            // Any other state shows menuTextIds[0] in a message box.
+            // Any other state shows menuItems[0] in a message box.
             drawDialog(null, 6, 5);
             String message = resolveString(1, menuItems[0]);
             drawBanner(message, -1, 19, -1, -1);
@@ -2228,8 +2228,8 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     /**
-     * Bounds the pending change so meterValue + meterDelta stays between fromDisplayValue(200) and
-     * fromDisplayValue(1), with the first branch using fromDisplayValue(1) as the upper raw bound.
+     * Bounds the pending change so meterValue + meterDelta stays between pointsForRank(200) and
+     * pointsForRank(1), with the first branch using pointsForRank(1) as the upper raw bound.
      * It then caps each target stat at statThresholds[4], where level 5 begins.
      */
     private static void clampMeter() {
@@ -2376,7 +2376,7 @@ public final class DataReader extends Canvas implements Runnable {
 		if(rightLabel != -1) {
 			// rightLabel is the right-hand label and leftLabel the left-hand one, and -1 leaves
 			// that side blank. When rightLabel is 31 and GameScreen.tutorialStep is -1, frame 9 of
-			// cardSprite is drawn instead of text on both sides.
+			// frameSprite is drawn instead of text on both sides.
 			if(rightLabel == 31 && GameScreen.tutorialStep == -1) {
 				frameSprite.paintSequence(screenGraphics, 9, 195, 199, 0);
 			} else {
@@ -2395,7 +2395,7 @@ public final class DataReader extends Canvas implements Runnable {
 	}
 
 	private static void copySettingsToParty() {
-		// Slots 0 and 4 are cleared and slots 1 to 3 take busyFlags 3, 1 and 2 in that order, so
+		// Slots 0 and 4 are cleared and slots 1 to 3 take settings 3, 1 and 2 in that order, so
 		// isDoubles reports false afterwards.
 		partyState[0] = 0;
 		partyState[1] = settings[3];
@@ -2413,7 +2413,7 @@ public final class DataReader extends Canvas implements Runnable {
 	}
 
 	private static void loadIconImage(AnimationCursor icon) {
-		// Binds the cursor to iconSource only the first time, leaving an already bound cursor and
+		// Binds the cursor to backgroundSprite only the first time, leaving an already bound cursor and
 		// its position untouched.
 		if(icon.source == null) {
 			icon.reset(backgroundSprite, 0, 0);
@@ -2651,7 +2651,7 @@ public final class DataReader extends Canvas implements Runnable {
 				byte[] settingsData = new byte[7];
 				if(save) {
 					// Bytes 0 and 1 hold progressFlags as a short, and bytes 2 to 6 hold
-					// busyFlags 0 to 4.
+					// settings 0 to 4.
 					writeShort(settingsData, 0, (short) progressFlags);
 
 					for(int i = 0; i < 5; i++) {
@@ -2663,7 +2663,7 @@ public final class DataReader extends Canvas implements Runnable {
 					progressFlags = readShort(settingsData, 0);
 
 					for(int i = 0; i < 5; i++) {
-						// Loading leaves busyFlags[0] at its current value even though it is
+						// Loading leaves settings[0] at its current value even though it is
 						// saved.
 						if(i != 0) {
 							settings[i] = settingsData[i + 2];
@@ -2676,10 +2676,10 @@ public final class DataReader extends Canvas implements Runnable {
 			case 3: // '\003'
 				byte[] profileData = new byte[78];
 				if(save) {
-					// Layout: 0 flagB, 1 to 6 player name, 7 to 12 choiceIndexes, 13 to 16
+					// Layout: 0 presetId, 1 to 6 player name, 7 to 12 colorChoices, 13 to 16
 					// classId, currentPage, selectedItem and seasonCount, 17 to 20 score, 26 to 35 five
-					// levels as shorts, 36 energy, 37 to 42 keyBytes, 43 to 47
-					// GameScreen2.levelsReached, 48 zero, 49 to 77 flagBytes.
+					// levels as shorts, 36 energy, 37 to 42 statSummary, 43 to 47
+					// GameScreen2.levelsReached, 48 zero, 49 to 77 results.
 					profileData[0] = presetId;
 					profileData[13] = classId;
 					profileData[14] = (byte) currentPage;
@@ -2726,7 +2726,7 @@ public final class DataReader extends Canvas implements Runnable {
 
 					for(int i = 0; i < 5; i++) {
 						targetStats[i] = readShort(profileData, 26 + i * 2);
-						// actualRanks starts equal to the loaded levels.
+						// displayedStats starts equal to the loaded levels.
 						displayedStats[i] = targetStats[i];
 					}
 
@@ -2746,10 +2746,10 @@ public final class DataReader extends Canvas implements Runnable {
 			case 6: // '\006'
 				byte tournamentData[] = new byte[78];
 				if(save) {
-					// Layout: 0 currentMap, 1 to 5 partyState, 6 currentTeam, 7 and 8 drag values,
-					// 9 to 16 gridSizes, 17 to 40 gridBytes, 41 to 56 gridCells2 pairs, 57 to 70
-					// the three gridRows, 71 to 74 cursors, endRound and gridLimit, 75 and 76
-					// mpValue, 77 partyState[0] again.
+					// Layout: 0 earnedPoints, 1 to 5 partyState, 6 currentTeam, 7 and 8 drag values,
+					// 9 to 16 slotTeams, 17 to 40 teamUsed, 41 to 56 slotNames pairs, 57 to 70
+					// the three bracket rows, 71 to 74 cursors, roundsPerStage and tournamentIndex,
+					// 75 and 76 meterValue, 77 partyState[0] again.
 					tournamentData[0] = (byte) earnedPoints;
 					tournamentData[6] = (byte) currentTeam;
 					tournamentData[7] = (byte) matchOutcome;
@@ -2764,8 +2764,8 @@ public final class DataReader extends Canvas implements Runnable {
 					System.arraycopy(bracket[0], 0, tournamentData, 57, 8);
 					System.arraycopy(bracket[1], 0, tournamentData, 65, 4);
 					System.arraycopy(bracket[2], 0, tournamentData, 69, 2);
-					// One loop covers partyState (first five passes only), gridSizes, and both
-					// cells of each gridCells2 row; row 3 goes to bytes 47 and 48.
+					// One loop covers partyState (first five passes only), slotTeams, and both
+					// cells of each slotNames row; row 3 goes to bytes 47 and 48.
 					for(int i = 0; i < 8; i++) {
 						if(i < 5) {
 							tournamentData[i + 1] = (byte) partyState[i];
