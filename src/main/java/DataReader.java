@@ -3095,11 +3095,11 @@ public final class DataReader extends Canvas implements Runnable {
  * separate enter, update, paint and leave phases. Static fields carry everything between phases
  * and screens. keysPressed is the key bit mask read by update phases, and screenDirty gates
  * redrawing of static backgrounds. cursor, menuItems and menuId describe the open menu, and
- * stateStack[stateStackTop] is the running state that steps compare against before switching.
- * State 0 unpacks the packed tables into this class, GameData and GameMode, and startup then goes
+ * stateStack[stackTop] is the running state that steps compare against before switching.
+ * State 0 unpacks the packed tables into this class, AiPlayer and GameScreen, and startup then goes
  * through the splash, logo (101), the settings prompt (2), the title (3), the sliding menu (5) and
  * the main menu (6). Loading screen 11 steps a loader chosen by nextState until it reports -1, and
- * states 40 and 44 advance a GameMode or EventMode from their paint phase, switching to whatever
+ * states 40 and 44 advance a GameScreen or GameScreen2 from their paint phase, switching to whatever
  * state those return.
  */
 	// phase 0 enters a state, 1 updates it, 2 paints it, 3 leaves it
@@ -3131,7 +3131,7 @@ public final class DataReader extends Canvas implements Runnable {
 					localImage = Image.createImage(208, 208);
 					openPack("/it", false);
 					splashSprite = loadSprite(null, false, 0, false);
-					// Blobs 3 and 4 are the index and data read by each unpackTable call below.
+					// Blobs 3 and 4 are the index and data read by each readArray call below.
 					// Going by the casts, the first argument is the number of array dimensions and
 					// the fourth the element type, 0 for byte, 1 for short and 2 for int; the
 					// second argument is always the third plus 3, except in the first call.
@@ -3139,7 +3139,7 @@ public final class DataReader extends Canvas implements Runnable {
 					byte[] tableData = readPackEntry(4, false, null);
 					int[][] levelTable;
 					// The two-dimensional int level table is flattened and converted into the byte
-					// array tournamentData, read later as 11-byte records per tournament.
+					// array tournamentTable, read later as 11-byte records per tournament.
 					tournamentTable = (byte[]) convertArray(flattenArray(levelTable = (int[][]) readArray(2, 3, 0, 2, tableData, tableIndex)), 0);
 					levelValues = (short[]) readArray(1, 377, 374, 1, tableData, tableIndex);
 					byteBlob = (byte[]) readArray(1, 388, 385, 0, tableData, tableIndex);
@@ -3212,7 +3212,7 @@ public final class DataReader extends Canvas implements Runnable {
 					beginLoading(-1);
 					return;
 				}
-				// The splash ends only when loadNextStep returns -1 and three seconds have passed:
+				// The splash ends only when loadNext returns -1 and three seconds have passed:
 				// a load done at 1.2 s still waits until 3 s, while one done at 4 s moves on in
 				// that same update.
 				if (phase == 1)
@@ -3317,7 +3317,7 @@ public final class DataReader extends Canvas implements Runnable {
 				}
 				if (phase == 1)
 				{
-					// Confirming bakes the title sprite into titleBuffer with palette 1 and drops
+					// Confirming bakes the title sprite into localImage with palette 1 and drops
 					// the sprite, so later title frames work from the buffer alone; titleShown
 					// records that this happened.
 					if ((keysPressed & 0x10020) != 0)
@@ -3340,7 +3340,7 @@ public final class DataReader extends Canvas implements Runnable {
 					// blinking prompt
 					if (frameCount % 12 < 6)
 					{
-						// The prompt shows while frameCounter % 12 is below 6: frames 0 to 5
+						// The prompt shows while frameCount % 12 is below 6: frames 0 to 5
 						// shown, 6 to 11 hidden, and so on.
 						smallFont.selectPalette(0);
 						smallFont.drawText(screenGraphics, resolveString(0, 7), 104, 67, 3);
@@ -3513,7 +3513,7 @@ public final class DataReader extends Canvas implements Runnable {
 								int linesPerPage = 118 / (leftLayer.getLineHeight() + 8);
 								int pageCount;
 								(creditsLines = new String[(pageCount = FrameSource.lineCount / linesPerPage + (FrameSource.lineCount % linesPerPage == 0 ? 0 : 1)) + 1])[0] = null;
-								// Sprite.lineOffsets holds a start and end offset per wrapped
+								// FrameSource.lineBounds holds a start and end offset per wrapped
 								// line, so each page runs from the start of its first line to the
 								// end of its last, with the last page cut at lineCount - 1.
 								for (int page = 0; page < pageCount; page++)
@@ -3541,7 +3541,7 @@ public final class DataReader extends Canvas implements Runnable {
 							cursor = 0;
 							return;
 						}
-						// Pages only move forward, stopping at index textPages.length - 2, the
+						// Pages only move forward, stopping at index creditsLines.length - 2, the
 						// last page; back leaves the text instead.
 						if ((keysPressed & 0x40000) != 0 && cursor < creditsLines.length - 2)
 						{
@@ -3759,7 +3759,7 @@ public final class DataReader extends Canvas implements Runnable {
 						return;
 					}
 					// For targets other than 40 and 44, the header, panel and frame 27 appear only
-					// from loadingStep 3; game and event loads draw them from step 0.
+					// from loadStep 3; game and event loads draw them from step 0.
 					int minStep = 0;
 					if (screenDirty)
 					{
@@ -3863,7 +3863,7 @@ public final class DataReader extends Canvas implements Runnable {
 			case 12:
 				if (phase == 0)
 				{
-					// menuAnim lives only while this screen is open and is dropped on leaving.
+					// bottomPane lives only while this screen is open and is dropped on leaving.
 					bottomPane = new AnimationCursor(backdropSprite, 4, 0);
 					return;
 				}
@@ -4111,7 +4111,7 @@ public final class DataReader extends Canvas implements Runnable {
 						}
 						// The assignment runs only when 0x40000 is set, so confirm adopts
 						// nameBuffer, pending character included, and proceeds only when the
-						// trimmed name has at least 3 characters; playerTeam is set to 11 before
+						// trimmed name has at least 3 characters; playerCharacter is set to 11 before
 						// state 22.
 						if ((keysPressed & 0x40000) != 0 && (playerName = nameBuffer).trim().length() >= 3)
 						{
@@ -4133,7 +4133,7 @@ public final class DataReader extends Canvas implements Runnable {
 					primaryAnim = new AnimationCursor(backgroundSprite, 0, 0);
 					int[] palette = buildPalette(playerEntry, colorChoices);
 					primaryAnim.source.setPalette(palette, 0, null);
-					// optionCounts is built once: row 0 counts the labels, row 1 has 3, and rows 2
+					// optionSelections is built once: row 0 counts the labels, row 1 has 3, and rows 2
 					// to 8 have 1.
 					if (optionSelections == null)
 					{
@@ -4206,8 +4206,8 @@ public final class DataReader extends Canvas implements Runnable {
 					{
 						// Item 28 opens customization (state 24, submenu 31); 23 to 27 pick event
 						// item 0 to 4 with its stored level and load the event through state 43;
-						// any other item is applied when getStat(statIndex) is at most field 7 of
-						// its itemData record.
+						// any other item is applied when rankFromPoints(meterValue) is at most field 7 of
+						// its itemTable record.
 						updateMap();
 						byte item = pageItems[currentPage][selectedItem];
 						if ((keysPressed & 0x20000) != 0)
@@ -4232,7 +4232,7 @@ public final class DataReader extends Canvas implements Runnable {
 							{
 								confirmOpponent(true);
 								// Applied items above 0 are marked unlocked when they fall inside
-								// unlockedItems.
+								// results.
 								if (item > 0 && item < results.length)
 								{
 									results[item] = 1;
@@ -4433,7 +4433,7 @@ public final class DataReader extends Canvas implements Runnable {
 				}
 				if (phase == 1)
 				{
-					// A pending popup with id 0 sets EventMode.popupState to 4 before the menu
+					// A pending popup with id 0 sets GameScreen2.popupState to 4 before the menu
 					// update.
 					if (popupPending(0))
 					{
@@ -4562,7 +4562,7 @@ public final class DataReader extends Canvas implements Runnable {
 							return;
 						case 1:
 							// On the slider page the cursor wraps at both ends and values stay in
-							// 1..6; back hands all values to GameMode.config and leaves.
+							// 1..6; back hands all values to GameScreen.playerA and leaves.
 							if ((keysPressed & 0x8100) != 0)
 							{
 								if (++cursor >= menuItems.length)
@@ -4675,8 +4675,8 @@ public final class DataReader extends Canvas implements Runnable {
 			case 43:
 				if (phase == 0)
 				{
-					// With EventMode.stage at 0 the running game is released first; the event then
-					// loads through state 44 with a fresh EventMode.
+					// With GameScreen2.stage at 0 the running game is released first; the event then
+					// loads through state 44 with a fresh GameScreen2.
 					if (GameScreen2.stage == 0)
 					{
 						releaseGameResources();
@@ -4954,7 +4954,7 @@ public final class DataReader extends Canvas implements Runnable {
 									// In a grouped final the opponent moves to the other pair of
 									// its block of four, so slot 5 becomes 6 and slot 6 becomes 4;
 									// earlier stages double the slot. The partners are the
-									// opponentSlot of each side and fill sideTeamA and sideTeamB.
+									// partnerSlot of each side and fill partnerCharacter and opponentPartnerCharacter.
 									if (stage == finalStage)
 									{
 										int group = opponent / 4;
@@ -4988,7 +4988,7 @@ public final class DataReader extends Canvas implements Runnable {
 							}
 							if (tournamentOver != 0)
 							{
-								// At the end, specialMode credits matchResults[0] for tournaments
+								// At the end, specialMode credits statSummary[0] for tournaments
 								// above 3 and [1] otherwise, saves record 3 and ends; otherwise
 								// tournament 3 goes to state 59 and the others schedule the main
 								// menu.
@@ -5105,7 +5105,7 @@ public final class DataReader extends Canvas implements Runnable {
 					// Columns are spread from lineX to x 174, the gap divided by 4 - finalStage.
 					drawBracket(lineX, top + (grouped ? boxHeight : boxHeight >> 1), (174 - lineX) / (4 - finalStage), span, bracket, finalStage, 6052956, 16776960);
 					int stageRounds;
-					// stageRounds is roundCount % roundsPerStage, or a full stage when that is 0;
+					// stageRounds is roundsWon % roundsPerStage, or a full stage when that is 0;
 					// 7 rounds at 3 per stage give 1. The trophy shows once no more than that many
 					// rounds remain, or always in a grouped bracket.
 					if ((stageRounds = roundsWon % roundsPerStage) == 0)
@@ -5152,7 +5152,7 @@ public final class DataReader extends Canvas implements Runnable {
 				if (phase == 0)
 				{
 					// Before the platform screen, music stops, the game and the menu sprites are
-					// released, uiLoaded is cleared and simpleLoading set, so a later loading
+					// released, cursorBlink is cleared and simpleLoading set, so a later loading
 					// screen draws only its bar; record 14 is saved before PlatformUtil.open.
 					stopCurrentSound();
 					releaseGameResources();
