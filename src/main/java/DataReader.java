@@ -4206,8 +4206,8 @@ public final class DataReader extends Canvas implements Runnable {
 					{
 						// Item 28 opens customization (state 24, submenu 31); 23 to 27 pick event
 						// item 0 to 4 with its stored level and load the event through state 43;
-						// any other item is applied when rankFromPoints(meterValue) is at most field 7 of
-						// its itemTable record.
+						// any other item is applied when rankFromPoints(meterValue) is at most
+						// field 7 of its itemTable record.
 						updateMap();
 						byte item = pageItems[currentPage][selectedItem];
 						if ((keysPressed & 0x20000) != 0)
