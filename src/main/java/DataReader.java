@@ -5359,8 +5359,8 @@ public final class DataReader extends Canvas implements Runnable {
 
 /*
  * Holds the static state shared by a Canvas-based game: a screen stack, a step-by-step resource
- * loader, key masks, text tables and drawing helpers. The stack methods mark screenChanged, clear
- * the key masks and call notifyScreen with 0 for the screen that becomes current and 3 for the one
+ * loader, key masks, text tables and drawing helpers. The stack methods mark screenDirty, clear
+ * the key masks and call dispatch with 0 for the screen that becomes current and 3 for the one
  * leaving. beginLoading roots the stack at screen 11 and resets loadStep. loadNext is then called
  * repeatedly, and each call runs one step that opens an archive, reads entries into FrameSource
  * sprites, fonts, string tables or sound bytes, until it returns -1. The key callbacks accumulate
@@ -5441,7 +5441,7 @@ public final class DataReader extends Canvas implements Runnable {
 
     static FrameSource loadSprite(String archive, boolean preload, int entry, boolean close, int mode) {
         // With a null archive the entry is read from whichever archive is already open, which lets
-        // callers read several entries between one openArchive and closeArchive.
+        // callers read several entries between one openPack and closePack.
         if (archive != null) {
             openPack(archive, preload);
         }
@@ -5450,7 +5450,7 @@ public final class DataReader extends Canvas implements Runnable {
             closePack();
         } else {
             // When the archive stays open, the cached bytes of this entry are dropped so the
-            // sprite holds the only reference; the last entry (resourceCount - 1) is kept, and
+            // sprite holds the only reference; the last entry (packEntryCount - 1) is kept, and
             // nothing happens when there is no cache.
             if (entry >= 0 && entry < packEntryCount - 1 && packData != null) {
                 packData[entry] = null;
@@ -5471,7 +5471,7 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     static FrameSource loadSprite(String archive, boolean preload, int entry, boolean close, int mode, boolean prepare) {
-        // With prepare set, prepareFrames(0, 0, -1, -1) and finishFrames run right after loading.
+        // With prepare set, buildImages(0, 0, -1, -1) and releaseData run right after loading.
         FrameSource sprite = loadSprite(archive, preload, entry, close, mode);
         if (prepare) {
             sprite.buildImages(0, 0, -1, -1);
@@ -5482,7 +5482,7 @@ public final class DataReader extends Canvas implements Runnable {
 
     // Performs one loading step; returns the progress in percent, or -1 when loading is finished.
     private static int loadNext() {
-        // Step numbers without a case, including 0, run freeMemory. Steps 11 to 28 that are listed
+        // Step numbers without a case, including 0, run collectGarbage. Steps 11 to 28 that are listed
         // do nothing. While the minimum display time has not passed, later calls run step 28 and
         // then the default.
         switch (loadStep) {
@@ -5543,17 +5543,17 @@ public final class DataReader extends Canvas implements Runnable {
                         // The variant text replaces slot 11 before the names are sorted.
                         cachedLabels[11] = resolveString(1, 146 + classId);
                     }
-                    // Insertion sort of the names, recording the resulting order in sortOrder.
+                    // Insertion sort of the names, recording the resulting order in classOrder.
                     for (int i = 0; i < nameList.length; i++) {
-                        // sortOrder ends up holding, at each position, the original index of the
+                        // classOrder ends up holding, at each position, the original index of the
                         // name that sorts there. Example: names c, a, b become a, b, c and give
-                        // sortOrder 1, 2, 0.
+                        // classOrder 1, 2, 0.
                         for (int j = i; j > 0 && nameList[j - 1].compareTo(nameList[j]) > 0; j--) {
                             swap(classOrder, j, j - 1);
                             swap(nameList, j, j - 1);
                         }
                     }
-                    // nameList is read again, so it stays in its original order and only sortOrder
+                    // nameList is read again, so it stays in its original order and only classOrder
                     // carries the sorted order.
                     nameList = resolveStrings(1, 41, 50);
                 }
@@ -5582,7 +5582,7 @@ public final class DataReader extends Canvas implements Runnable {
                 break;
             case 5:
                 openPack("/d1", false);
-                // dialogSprite survives earlier loads, while the button, icon and arrow sprites
+                // uiSprite survives earlier loads, while the button, icon and arrow sprites
                 // are read again from entries 1, 2 and 4 each time.
                 if (uiSprite == null) {
                     uiSprite = loadSprite(null, false, 0, false, 2);
@@ -5624,7 +5624,7 @@ public final class DataReader extends Canvas implements Runnable {
                     buttonFont.resetSpacing();
                 }
                 // The active fonts are set again on every run because releaseGameResources nulls
-                // activeLargeFont.
+                // textFont.
                 textFont = smallFont;
                 mainFont = buttonFont;
                 if (titleFont == null) {
@@ -5748,7 +5748,7 @@ public final class DataReader extends Canvas implements Runnable {
 
     /**
      * Clears text group 1, releases each id in resourceIds and drops the sprites and cursors that
-     * steps 1, 5 and 19 build. frameSprite itself is kept, but its frames are prepared again with
+     * steps 1, 5 and 19 build. backdropSprite itself is kept, but its frames are prepared again with
      * (0, 21, 24, -1).
      */
     private static void releaseGameResources() {
@@ -5788,7 +5788,7 @@ public final class DataReader extends Canvas implements Runnable {
 
     protected final void keyReleased(int keyCode) {
         // releasedKeys collects every release. releasedHeldKeys only collects keys whose press was
-        // recorded in heldKeys.
+        // recorded in keysHeld.
         int mask = keyToMask(keyCode);
         if ((keysHeld & mask) != 0) {
             releasedHeldKeys |= mask;
@@ -5798,8 +5798,8 @@ public final class DataReader extends Canvas implements Runnable {
 
     protected final void keyPressed(int keyCode) {
         int mask = keyToMask(keyCode);
-        // Since heldKeys stays set until resetKeys, repeated presses of the same key add nothing
-        // to pressedKeys in between.
+        // Since keysHeld stays set until resetKeys, repeated presses of the same key add nothing
+        // to keysPressed in between.
         if ((keysHeld & mask) == 0) {
             keysPressed |= mask;
             keysHeld |= mask;
