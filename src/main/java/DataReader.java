@@ -6122,8 +6122,8 @@ public final class DataReader extends Canvas implements Runnable {
  * GameScreen.tick is the clock for the overlays and popups. startOverlay or showBallSpeed records a
  * start tick, updateOverlays advances the speed readout and fades each tick, and drawOverlays then
  * paints whatever is still shown. Career methods share the fixture, ranking and stat fields, so a
- * round must be confirmed through confirmOpponent before setupMatch sees the new opponent. Name
- * entry keeps the typed text in nameInput until confirmName copies it to playerName.
+ * round must be confirmed through confirmOpponent before fillSlots sees the new opponent. Name
+ * entry keeps the typed text in nameBuffer until confirmName copies it to playerName.
  */
 	/**
 	 * Retrieves a localized string from level-specific string tables.
@@ -6589,7 +6589,7 @@ public final class DataReader extends Canvas implements Runnable {
 			}
 			break;
 		case 1:
-			// Blacks out the screen and copies player A's five attributes into savedAttributes
+			// Blacks out the screen and copies player A's five attributes into sliderValues
 			// before moving to state 42 with 100 pending. Without player A, nothing further
 			// happens.
 			fillRect(screenGraphics, 0, 0, 0, 208, 208);
@@ -6644,8 +6644,8 @@ public final class DataReader extends Canvas implements Runnable {
 
 	static int[] teamPalette(int team) {
 		int[] palette = new int[34];
-		// Team 11 with a custom player takes its colours from playerColors; any other team copies
-		// the paletteSprite palette for that team.
+		// Team 11 with a custom player takes its colours from colorChoices; any other team copies
+		// the sheetSprite palette for that team.
 		if (team == 11 && specialMode) {
 			buildPalette(palette, colorChoices);
 		} else {
@@ -6654,7 +6654,7 @@ public final class DataReader extends Canvas implements Runnable {
 		}
 		int opponentFlag;
 		int useAlternate;
-		// Both flags are 0 or 1, so the bitwise and is 1 only when opponentTeam is 2 and kitStyle
+		// Both flags are 0 or 1, so the bitwise and is 1 only when tournamentIndex is 2 and gameType
 		// is 6 or 7. In that case the alternate colours are layered over the palette.
 		if ((useAlternate = (opponentFlag = tournamentIndex == 2 ? 1 : 0) & (gameType != 6 && gameType != 7 ? 0 : 1)) != 0) {
 			buildPalette(palette, altColors, summaryColorSlots);
@@ -6764,11 +6764,11 @@ public final class DataReader extends Canvas implements Runnable {
 	}
 
 	static void applyTraining(int exercise, int level) {
-		// Stats are saved to previousStats first, so the before and after values can be compared.
+		// Stats are saved to displayedStats first, so the before and after values can be compared.
 		for (int i = 0; i < 5; i++) {
 			displayedStats[i] = targetStats[i];
 		}
-		// Each exercise adds the same gain from trainingGains to one or two stats; an unknown
+		// Each exercise adds the same gain from statThresholds to one or two stats; an unknown
 		// exercise changes nothing.
 		short gain = statThresholds[level];
 		switch (exercise) {
@@ -6798,7 +6798,7 @@ public final class DataReader extends Canvas implements Runnable {
 	private static void confirmOpponent(boolean confirmed) {
 		if (confirmed) {
 			// The opponent comes from the current fixture row at the chosen column. Its stats,
-			// style and match are set up only on confirmation, but finishSelection runs either
+			// style and match are set up only on confirmation, but exitTournament runs either
 			// way.
 			tournamentIndex = pageItems[currentPage][selectedItem];
 			setupOpponentStats();
@@ -6825,7 +6825,7 @@ public final class DataReader extends Canvas implements Runnable {
 			difficulty = 2;
 		}
 		partyState[1] = difficulty;
-		// Copies team bytes 1, 2 and 0 into opponentStats 2, 3 and 4.
+		// Copies team bytes 1, 2 and 0 into partyState 2, 3 and 4.
 		partyState[2] = tournamentTable[tournamentIndex * 11 + 1];
 		partyState[3] = tournamentTable[tournamentIndex * 11 + 2];
 		partyState[4] = tournamentTable[tournamentIndex * 11];
@@ -6926,7 +6926,7 @@ public final class DataReader extends Canvas implements Runnable {
  * tournament begins with startTournament, and fillSlots then seats the player and opponents in
  * slotTeams and slotNames. Each recordMatchResult simulates the other pairings of the current
  * round, stores the player's scores in bracket and starts a fresh bracket whenever a stage is
- * cleared. drawBracket reads bracket, playerSlot and roundsWon to render and animate the tree.
+ * cleared. drawBracket reads bracket, playerSlot and currentRound to render and animate the tree.
  * closeEventWithPrompt settles reward and experience, and drawProgressScreen shows them. The menus
  * keep their history in three parallel stack arrays indexed by menuDepth.
  */
@@ -6934,7 +6934,7 @@ public final class DataReader extends Canvas implements Runnable {
      * Draws two panels. The upper one shows the reward, an experience bar and the level out of
      * 200; the lower one shows each of the five stats with its level out of 5 and a progress bar.
      * The second soft key is shown only when the reward is zero and no stat differs from
-     * previousStats.
+     * displayedStats.
      */
     private static void drawProgressScreen() {
         int xpBarFrames = backdropSprite.getAnimLength(9);
@@ -6950,8 +6950,8 @@ public final class DataReader extends Canvas implements Runnable {
         fillRect(screenGraphics, 0, 0, 0, 208, 208);
         drawDialog(resolveString(0, 80), -1, -1);
         int level;
-        // The bar frame is experience's position between pointsForLevel(level) and
-        // pointsForLevel(level - 1), scaled to the last frame. For example, with 11 frames,
+        // The bar frame is experience's position between pointsForRank(level) and
+        // pointsForRank(level - 1), scaled to the last frame. For example, with 11 frames,
         // experience 30 past the first threshold and a 60 gap between the thresholds, the frame is
         // 10 * 30 / 60 = 5. The bar is skipped at level 1.
         int currentThreshold = pointsForRank(level = rankFromPoints(meterValue));
@@ -7010,10 +7010,10 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     /**
-     * The reward is recomputed only when the level-grid cell at gridRow and gridCol is below 23;
-     * otherwise the earlier value stands. Experience is then added before refreshProgress reads
-     * it. The session is cleared unless keepSession is set, the progress screen 26 is opened
-     * directly or through openScreenChecked, and records 4 and 5 are saved last.
+     * The reward is recomputed only when the pageItems cell at currentPage and selectedItem is
+     * below 23; otherwise the earlier value stands. Experience is then added before
+     * refreshProgress reads it. The session is cleared unless keepSession is set, the progress
+     * screen 26 is opened directly or through openScreenChecked, and records 4 and 5 are saved last.
      */
     private static void closeEventWithPrompt(boolean keepSession, boolean checked) {
         if (pageItems[currentPage][selectedItem] < 23) {
@@ -7035,9 +7035,9 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     /**
-     * A loss (lastResult -1) uses column 7 plus roundsWon, a win uses column 10, and no result
-     * gives 0. For example, difficulty 1 and a loss after 2 won rounds read rewardTable[11 + 9]
-     * and return ten times that byte.
+     * A loss (matchOutcome -1) uses column 7 plus currentRound, a win uses column 10, and no
+     * result gives 0. For example, tournamentIndex 1 and a loss after 2 won rounds read
+     * tournamentTable[11 + 9] and return ten times that byte.
      */
     private static int computeReward() {
         int column = 7;
@@ -7189,9 +7189,9 @@ public final class DataReader extends Canvas implements Runnable {
         if (playerScore > opponentScore) {
             matchOutcome = 1;
             currentRound++;
-            // After a win, if roundsWon has wrapped back to the stage's first round and the
+            // After a win, if currentRound has wrapped back to the stage's first round and the
             // tournament is not over, a new stage starts. For example, in singles with 6 rounds,
-            // the third win gives roundsWon 3, roundsInStage 3 and currentRound 0. The player (and
+            // the third win gives currentRound 3, roundsInStage 3 and currentRound() 0. The player (and
             // partner) is then saved, the bracket is cleared, the player is reseated at a random
             // slot and the rest is refilled.
             int nextRound = currentRound();
@@ -7216,7 +7216,7 @@ public final class DataReader extends Canvas implements Runnable {
         } else {
             matchOutcome = -1;
         }
-        // Career play adds scores and match statistics to careerTotals and points to earnedPoints,
+        // Career play adds scores and match statistics to statSummary and points to earnedPoints,
         // then saves career records. Other modes save records 6 and 7 instead.
         if (specialMode) {
             statSummary[2] += playerScore;
@@ -7290,7 +7290,7 @@ public final class DataReader extends Canvas implements Runnable {
             }
             // This animates the player's current pairing. Both horizontal lines grow one pixel per
             // bracketAnimStep until they reach the width, then the vertical lines rise toward the
-            // midpoint by up to halfRow, at which point bracketAnimDone is set.
+            // midpoint by up to halfRow, at which point bracketReady is set.
             if (round == current && (entry == playerIndex || entry + 1 == playerIndex)) {
                 screenGraphics.setColor(highlightColor);
                 if (bracketAnimStep < width) {
@@ -7354,7 +7354,7 @@ public final class DataReader extends Canvas implements Runnable {
 
     /**
      * A stage uses the last roundsInStage of the three bracket arrays. A 2-round stage therefore
-     * starts at round 1 (4 entries), and the offset within the stage is roundsWon modulo
+     * starts at round 1 (4 entries), and the offset within the stage is currentRound modulo
      * roundsPerStage.
      */
     static int currentRound() {
@@ -7363,7 +7363,7 @@ public final class DataReader extends Canvas implements Runnable {
 
     /**
      * Full stages use roundsPerStage, and the last partial stage gets the remainder. For example,
-     * with 5 total rounds and 3 per stage, roundsWon 0 to 2 give 3 and roundsWon 3 gives 5 % 3 =
+     * with 5 total rounds and 3 per stage, currentRound 0 to 2 give 3 and currentRound 3 gives 5 % 3 =
      * 2.
      */
     private static int roundsInStage() {
@@ -7412,7 +7412,7 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     /**
-     * Only the non-career save clears resultFlags[0]; both paths then open screen 57.
+     * Only the non-career save clears partyState[0]; both paths then open screen 57.
      */
     private static void exitTournament(boolean save) {
         if (save) {
@@ -7534,7 +7534,7 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     /**
-     * True only in mode 6 or career play, when one more win would reach totalRounds.
+     * True only in mode 6 or career play, when one more win would reach roundsWon.
      */
     static boolean isFinalRound() {
         if (gameType != 6 && !specialMode || currentRound != roundsWon - 1) {
@@ -7673,7 +7673,7 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     /**
-     * Scroll and selection are restored after showMenu runs, so the saved values are the ones left
+     * Scroll and selection are restored after openMenu runs, so the saved values are the ones left
      * in place. At depth 0 nothing is popped, but the animation counters still reset.
      */
     private static void popMenu() {
