@@ -7712,7 +7712,7 @@ public final class DataReader extends Canvas implements Runnable {
  * Runs a menu system on a Canvas. Static tables map each menu id to an array of text ids; openMenu
  * installs one as the current list, paintMenu draws it, and updateMenu reads the shared key
  * bitmask to move the selection and carry out actions. openMenu and updateMenu write the shared
- * state (menuId, menuItems, selectedIndex, scrollOffset, needsRedraw, pressCountdown) and
+ * state (menuId, menuItems, cursor, scrollOffset, needsRedraw, pressCountdown) and
  * paintMenu reads it, so an update must run before the paint that shows it. All drawing goes
  * through screenGraphics and the FrameSource fonts and sprites, which must be set before any
  * paint. Menus 1 and 2 repaint their whole body only while needsRedraw is set; on other frames
@@ -7916,7 +7916,7 @@ public final class DataReader extends Canvas implements Runnable {
                                     textFont.selectPalette(2);
                                 }
                                 textFont.selectPalette(2);
-                                // Item 247 is drawn in smallFont module 5 instead of menuFont.
+                                // Item 247 is drawn in smallFont module 5 instead of textFont.
                                 // Module 1 is restored afterwards so later text is not affected.
                                 if (menuItems[row + scrollOffset] == 247) {
                                     smallFont.selectPalette(5);
@@ -7954,7 +7954,7 @@ public final class DataReader extends Canvas implements Runnable {
                     // another item.
                     if (cursorBlink && menuItems[blinkRow + scrollOffset] == 247) {
                         // The clip limits the background redraw to the marker's small area. The
-                        // marker shows when frameCounter % 7 is 0 to 4 and is hidden at 5 and 6,
+                        // marker shows when frameCount % 7 is 0 to 4 and is hidden at 5 and 6,
                         // so it blinks on a seven-frame cycle.
                         screenGraphics.setClip(blinkX - 4 - 12, blinkY, 18, 7);
                         drawDialog((String) null, -1, 3);
@@ -8157,8 +8157,8 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     /**
-     * Applies the current key bits to the current menu. Menus can change menuId, call showMenu or
-     * setState, so the paint after this may draw a different menu.
+     * Applies the current key bits to the current menu. Menus can change menuId, call pushMenu,
+     * pushScreen or setRootScreen, so the paint after this may draw a different menu.
      */
     private static void updateMenu() {
         switch (menuId) {
@@ -8176,7 +8176,7 @@ public final class DataReader extends Canvas implements Runnable {
                     }
                 } else if (pressCountdown < 0) {
                     // Stepping back from the first item wraps to the last and scrolls so the last
-                    // six rows show. With 9 items this gives selectedIndex 8 and scrollOffset 3.
+                    // six rows show. With 9 items this gives cursor 8 and scrollOffset 3.
                     // Lists shorter than six would give a negative offset.
                     if ((keysPressed & 0x4004) != 0) {
                         if (--cursor < 0) {
@@ -8213,7 +8213,7 @@ public final class DataReader extends Canvas implements Runnable {
                     gameType = menuItems[cursor];
                     switch (menuItems[cursor]) {
                         // Items 4 and 8 start a new game after choosing two different values from
-                        // randomInt(0, 9).
+                        // randomRange(0, 9).
                         case 4:
                         case 8:
                             resetGame();
@@ -8521,8 +8521,8 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the settings list in the same layout as menu 2. Box widths come from settingWidths and
-     * the chosen values from settingValues, and the hint bar shows the selected item's own text.
+     * Draws the settings list in the same layout as menu 2. Box widths come from optionBoxWidths and
+     * the chosen values from optionChoice, and the hint bar shows the selected item's own text.
      */
     private static void paintSettingsMenu() {
         drawDialog(resolveString(1, 108), 2, 1);
@@ -8537,8 +8537,8 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     /**
-     * Creates four new portraits and applies palette 0 to paletteSprite. It marks all four slots
-     * empty with -1, then pushes state 52. slotIds must already exist with at least four
+     * Creates four new portraits and applies palette 0 to backgroundSprite. It marks all four slots
+     * empty with -1, then pushes state 52. unusedPickCopy must already exist with at least four
      * entries.
      */
     private static void initPortraits() {
@@ -8558,7 +8558,7 @@ public final class DataReader extends Canvas implements Runnable {
  * input into menu state. handleKeys moves a highlighted entry through a list of 10 or 11 entries
  * shown eight at a time, and records confirmed picks into slots. drawEntries and drawChoiceList
  * paint the same static state that handleKeys changes, so the order is handle then draw. The flag
- * needsRedraw2 guards the costly panel drawing, and each draw method that uses it clears it
+ * screenDirty guards the costly panel drawing, and each draw method that uses it clears it
  * afterwards. The remaining methods fill and draw a score table, scrolling labels and option rows.
  */
     /**
@@ -8646,8 +8646,8 @@ public final class DataReader extends Canvas implements Runnable {
             iconSheet.paintSequence(screenGraphics, characterPicks[index], 6, 55 + (position << 4), 0);
         }
 
-        // Additive operators bind tighter than shift, so this is (bossHp - bossMp) << 4; with
-        // bossHp 9 and bossMp 2 the y is 55 + 112 = 167. Drawn last so it sits on top of the
+        // Additive operators bind tighter than shift, so this is (cursor - scrollOffset) << 4; with
+        // cursor 9 and scrollOffset 2 the y is 55 + 112 = 167. Drawn last so it sits on top of the
         // markers.
         iconSheet.paintSequence(screenGraphics, selected, 6, 55 + (cursor - scrollOffset << 4), 0);
         if (pickSlot == 0 || (pickSlot == 1 && isDoubles())) {
@@ -8660,8 +8660,8 @@ public final class DataReader extends Canvas implements Runnable {
         if (scrollOffset > 0) {
             accentFont.paintSequence(screenGraphics, 5, 32, 50, 0);
         }
-        // Down arrow appears while entries remain below the window: with 11 entries and bossMp 2,
-        // 10 < 11 shows it, and with bossMp 3 it is hidden.
+        // Down arrow appears while entries remain below the window: with 11 entries and scrollOffset 2,
+        // 10 < 11 shows it, and with scrollOffset 3 it is hidden.
         if (scrollOffset + 8 < 10 + (introShown ? 1 : 0)) {
             accentFont.paintSequence(screenGraphics, 6, 32, 188, 0);
         }
@@ -8781,7 +8781,7 @@ public final class DataReader extends Canvas implements Runnable {
      */
     private static void handleKeys() {
         // Moves the highlight back one entry, clamps at 0 and skips taken entries downward. If it
-        // leaves the window, the window top follows: bossHp 3 with bossMp 3 becomes 2 and 2.
+        // leaves the window, the window top follows: cursor 3 with scrollOffset 3 becomes 2 and 2.
         if ((keysPressed & 0x4004) != 0) {
             if (--cursor < 0) {
                 cursor = 0;
@@ -8795,7 +8795,7 @@ public final class DataReader extends Canvas implements Runnable {
         }
 
         // Moves forward, clamped to the last entry (9, or 10 once introShown is set). The window
-        // scrolls by one when the highlight reaches bossMp + 8.
+        // scrolls by one when the highlight reaches scrollOffset + 8.
         if ((keysPressed & 0x8100) != 0) {
             if (++cursor > 10 + (introShown ? 1 : 0) - 1) {
                 cursor = 10 + (introShown ? 1 : 0) - 1;
@@ -8878,7 +8878,7 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     /**
-     * Shows the confirmed picks with the option rows; when bossTimer is 40 only a single title box
+     * Shows the confirmed picks with the option rows; when menuId is 40 only a single title box
      * is drawn.
      */
     private static void drawChoiceList() {
@@ -8893,7 +8893,7 @@ public final class DataReader extends Canvas implements Runnable {
             drawDialog(resolveString(1, 249), 2, 1);
             int y = 111;
             for (int index = 0; index < menuItems.length; index++) {
-                // Rows are 17 pixels apart from y 111. choiceLabels may be shorter than bossSlots,
+                // Rows are 17 pixels apart from y 111. optionLabels may be shorter than menuItems,
                 // and the extra rows then get null.
                 drawMenuRow(menuItems[index], index < optionLabels.length ? optionLabels[index] : null, 15, y, 191, optionBoxWidths[index], optionChoice[index], false, true);
                 y += 17;
@@ -9137,7 +9137,7 @@ public final class DataReader extends Canvas implements Runnable {
 
     /**
      * Value -2 draws only centred text. Value -1 replaces the number with string 18 or 19, picked
-     * by busyFlags[0], and draws the label in smallFont. Any other value is printed as a number.
+     * by settings[0], and draws the label in smallFont. Any other value is printed as a number.
      */
     private static void drawRow(int x, int y, int width, int height, String text, boolean selected, int value) {
         if (selected) {
@@ -9191,7 +9191,7 @@ public final class DataReader extends Canvas implements Runnable {
         int left = 208 - width >> 1;
         for (int row = 0; row < menuItems.length; row++) {
             int id = menuItems[row];
-            // The row at index bossHp is highlighted. Entry id 3 gets the -1 value form and all
+            // The row at index cursor is highlighted. Entry id 3 gets the -1 value form and all
             // other rows are text only.
             drawRow(left, y + step * row, width, height, resolveString(set, id), cursor == row, id == 3 ? -1 : -2);
         }
@@ -9199,10 +9199,10 @@ public final class DataReader extends Canvas implements Runnable {
 
 /*
  * Handles menu input and drawing, and sound playback, on a Canvas that keeps nearly all its state
- * in static fields. Menu key handling tests bit masks in keyState3, moves the selection index
- * bossHp through the entries of bossSlots, and on confirm or back either pushes, pops or resets
- * screen states depending on bossTimer. Sound uses a set of Players indexed by sound id, parallel
- * to soundBytes, loopCounts and pans, with currentSoundId naming the one in use and pausedSoundId
+ * in static fields. Menu key handling tests bit masks in keysPressed, moves the selection index
+ * cursor through the entries of menuItems, and on confirm or back either pushes, pops or resets
+ * screen states depending on menuId. Sound uses a set of Players indexed by sound id, parallel
+ * to sounddata, soundRepeats and soundPriorities, with currentSoundId naming the one in use and pausedSoundId
  * holding an id to resume later. A nonzero settings[0] mutes all playback.
  */
 	/**
@@ -9338,7 +9338,7 @@ public final class DataReader extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Clears bonusFlag only in hardMode, then stops the sound, releases game resources, sets up a
+	 * Clears partialLoad only in hardMode, then stops the sound, releases game resources, sets up a
 	 * fresh round and enters state 4.
 	 */
 	private static void resetToMenu() {
@@ -9577,7 +9577,7 @@ public final class DataReader extends Canvas implements Runnable {
 
 	/**
 	 * Centres one column of entries in a 208-pixel width and draws them every font height plus 1
-	 * pixel from y 70, marking the row whose index equals bossHp as selected.
+	 * pixel from y 70, marking the row whose index equals cursor as selected.
 	 */
 	private static void drawMenuItems() {
 		String version = resolveString(0, 76);
