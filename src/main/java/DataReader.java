@@ -2463,7 +2463,7 @@ public final class DataReader extends Canvas implements Runnable {
 	}
 
 	private static void initIcons() {
-		// Two cursors on hpsu sequences 32 and 33, started at positions 0 and 1.
+		// Two cursors on iconSheet sequences 32 and 33, started at positions 0 and 1.
 		primaryAnim = null;
 		secondaryAnim = null;
 		primaryAnim = new AnimationCursor(iconSheet, 32, 0);
@@ -9478,9 +9478,9 @@ public final class DataReader extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A lower pans value means higher priority: if the current sound has pans 2 and the new one
-	 * pans 1, restart is forced and the current sound is stopped; if the current one has the lower
-	 * value and is still playing, restart stays as the caller passed it.
+	 * A lower soundPriorities value means higher priority: if the current sound has priority 2 and
+	 * the new one priority 1, restart is forced and the current sound is stopped; if the current
+	 * one has the lower value and is still playing, restart stays as the caller passed it.
 	 */
 	static void playSound(int soundId, boolean restart) {
 		if (soundId < 0 || (settings[0]) != 0) {
