@@ -12,19 +12,19 @@ public final class AnimationCursor {
     private int tick;
     private boolean reverse;
 
-    public AnimationCursor(FrameSource frameSource, int startIndex, int loop) {
-        this.init(frameSource, startIndex, loop, false);
+    public AnimationCursor(FrameSource frameSource, int anim, int loop) {
+        this.init(frameSource, anim, loop, false);
     }
 
-    public final void reset(FrameSource src, int idx, int loop) {
-        this.init(src, idx, loop, false);
+    public final void reset(FrameSource frameSource, int anim, int loop) {
+        this.init(frameSource, anim, loop, false);
     }
 
-    private void init(FrameSource src, int idx, int loop, boolean unused) {
-        this.source = src;
+    private void init(FrameSource frameSource, int anim, int loop, boolean unused) {
+        this.source = frameSource;
         this.loopTo = loop;
         this.tick = 0;
-        this.index = idx;
+        this.index = anim;
         this.reverse = false;
         this.frozen = false;
         this.position = 0;

@@ -3137,10 +3137,10 @@ public final class DataReader extends Canvas implements Runnable {
 					// second argument is always the third plus 3, except in the first call.
 					byte[] tableIndex = readPackEntry(3, false, null);
 					byte[] tableData = readPackEntry(4, false, null);
-					int[][] levelTable;
-					// The two-dimensional int level table is flattened and converted into the byte
+					int[][] tournamentRows;
+					// The two-dimensional int tournament table is flattened and converted into the byte
 					// array tournamentTable, read later as 11-byte records per tournament.
-					tournamentTable = (byte[]) convertArray(flattenArray(levelTable = (int[][]) readArray(2, 3, 0, 2, tableData, tableIndex)), 0);
+					tournamentTable = (byte[]) convertArray(flattenArray(tournamentRows = (int[][]) readArray(2, 3, 0, 2, tableData, tableIndex)), 0);
 					levelValues = (short[]) readArray(1, 377, 374, 1, tableData, tableIndex);
 					byteBlob = (byte[]) readArray(1, 388, 385, 0, tableData, tableIndex);
 					readArray(1, 399, 396, 0, tableData, tableIndex);
@@ -6126,30 +6126,30 @@ public final class DataReader extends Canvas implements Runnable {
  * entry keeps the typed text in nameBuffer until confirmName copies it to playerName.
  */
 	/**
-	 * Retrieves a localized string from level-specific string tables.
+	 * Retrieves a localized string from the per-group string tables.
 	 *
-	 * @param levelIndex The index of the level or string category.
+	 * @param group The index of the text group (string category).
 	 * @param stringIndex The index of the specific string within that category.
 	 * @return The requested string, or null if the string table or the category is missing.
 	 */
-	static String resolveString(int levelIndex, int stringIndex) {
+	static String resolveString(int group, int stringIndex) {
 		// Check if the string table is properly initialized and the category exists
-		if (texts == null || texts[levelIndex] == null) {
+		if (texts == null || texts[group] == null) {
 			return null;
 		}
 		
-		return texts[levelIndex][stringIndex];
+		return texts[group][stringIndex];
 	}
 
 	/**
 	 * Gathers the inclusive range first..last from one category. For example, first 3 and last 5
 	 * give a three-element array with strings 3, 4 and 5, each null if the category is missing.
 	 */
-	private static String[] resolveStrings(int levelIndex, int first, int last) {
+	private static String[] resolveStrings(int group, int first, int last) {
 		int count;
 		String[] strings = new String[count = last - first + 1];
 		for (int i = 0; i < count; i++) {
-			strings[i] = resolveString(levelIndex, i + first);
+			strings[i] = resolveString(group, i + first);
 		}
 		return strings;
 	}
