@@ -53,8 +53,8 @@ public final class AiPlayer extends ActorBase {
    private int actionDelay;
    private int aimStyle = 0;
    int profileId;
-   int variantId;
-   int teamId;
+   int firstNameId;
+   int lastNameId;
    private int paletteIndex;
    private static int spinFactor = -25000;
    int moveState;
@@ -75,7 +75,7 @@ public final class AiPlayer extends ActorBase {
    int shotType;
    int lastShotType;
    private int lastReachBand;
-   boolean earlySegment;
+   boolean beforeBounce;
    private int spin;
    private boolean forehand;
    private int swingFrame;
@@ -101,7 +101,7 @@ public final class AiPlayer extends ActorBase {
    private int reaction;
    private int reactionStart;
    private int reactionDelay;
-   public boolean leader;
+   public boolean chasesBall;
    private int swapCountdown;
    boolean altSwing;
    boolean altServe;
@@ -111,7 +111,7 @@ public final class AiPlayer extends ActorBase {
    private static int[] aiReactionMs = new int[]{300, 300, 300, 300, 0};
    private static int[] aiCenterTolerance = new int[]{3000, 2000, 1000, 0, 0};
    private static int[] aiReturnDelayMs = new int[]{500, 400, 300};
-   private static int[] turnBoost = new int[]{3, 2, 0};
+   private static int[] aiLeadTrim = new int[]{3, 2, 0};
    // AI decision odds in percent: [decision][choice][skill level].
    public static byte[][][] aiOdds;
    private boolean rushNet;
@@ -132,8 +132,8 @@ public final class AiPlayer extends ActorBase {
          this.skill = new int[5];
       }
 
-      this.variantId = -1;
-      this.teamId = -1;
+      this.firstNameId = -1;
+      this.lastNameId = -1;
       this.paletteIndex = paletteIndex;
       this.nearSide = nearSide;
       this.actor = new AnimationCursor(null, 0, 0);
@@ -141,11 +141,11 @@ public final class AiPlayer extends ActorBase {
    }
 
    final String displayName() {
-      return DataReader.getLabel(this.profileId, this.variantId, this.teamId);
+      return DataReader.getLabel(this.profileId, this.firstNameId, this.lastNameId);
    }
 
    final int portraitIndex() {
-      return this.variantId == -1?0 + this.profileId:11;
+      return this.firstNameId == -1?0 + this.profileId:11;
    }
 
    private void clearReaction() {
@@ -472,7 +472,7 @@ public final class AiPlayer extends ActorBase {
 
       this.queueReaction(reaction, delay);
       if(super.control == 1) {
-         this.resetTracking(true);
+         this.clearTargets(true);
          this.setDirection(0, false);
       }
 
@@ -644,7 +644,7 @@ public final class AiPlayer extends ActorBase {
       int savedPhase = this.strikePhase;
       if(this.strikePhase == 0) {
          if(this.predictContact(this.work)) {
-            this.earlySegment = this.work[2] == 1;
+            this.beforeBounce = this.work[2] == 1;
             int kind = this.work[1];
             int band = this.work[0];
             boolean fore = this.work[3] == 1;
@@ -856,7 +856,7 @@ public final class AiPlayer extends ActorBase {
             // The AI gets less lead time on higher difficulty options, so it commits later.
             int length = timings.length;
             if(super.control == 1) {
-               length -= turnBoost[DataReader.partyState[1]];
+               length -= aiLeadTrim[DataReader.partyState[1]];
             }
 
             // A human commits at any distance. The AI commits only once the ball is within the
@@ -2483,7 +2483,7 @@ public final class AiPlayer extends ActorBase {
       return dir;
    }
 
-   private void resetTracking(boolean all) {
+   private void clearTargets(boolean all) {
       this.targetX = 0L;
       this.targetY = 0L;
       if(all) {
@@ -2556,7 +2556,7 @@ public final class AiPlayer extends ActorBase {
 
          int returnDelay = DataReader.debugReflex && DataReader.debugEnabled?0:aiReturnDelayMs[DataReader.partyState[1]];
          if(GameScreen.eventFlags != 0) {
-            this.resetTracking(true);
+            this.clearTargets(true);
          } else if(this.moveState == 5 && super.velX == 0 && this.velY == 0 && super.velZ == 0) {
             if(GameScreen.tutorialStep == -1) {
                // In singles after a deep exchange, the AI may move forward to a spot 4000 from the
@@ -2621,17 +2621,17 @@ public final class AiPlayer extends ActorBase {
                   if(homeLine != 0 && Math.abs(offset) > aiCenterTolerance[this.skill[4]]) {
                      this.targetX = homeLine + (offset > 0?1:(offset == 0?0:-1)) * aiCenterTolerance[this.skill[4]];
                   } else {
-                     this.resetTracking(false);
+                     this.clearTargets(false);
                   }
                } else {
-                  this.resetTracking(false);
+                  this.clearTargets(false);
                }
             } else {
-               this.resetTracking(false);
+               this.clearTargets(false);
             }
          } else if(this.moveState == 6) {
             if(this.strikePhase != 0) {
-               this.resetTracking(true);
+               this.clearTargets(true);
                if((!GameScreen.playerA.altServe || !GameScreen.playerA.perfectServe) && this.aimZone == -1 && !this.letBallGo) {
                   // If the predicted bounce is out, the AI leaves the ball 90 percent of the time.
                   this.letBallGo = GameScreen.classifyPoint(GameScreen.ballActor.trajectory[4][0], GameScreen.ballActor.trajectory[4][1]) != 0 && DataReader.randomRange(0, 100) < 90;
@@ -2719,8 +2719,8 @@ public final class AiPlayer extends ActorBase {
                   }
                }
             } else if(System.currentTimeMillis() - this.reactStart > returnDelay && GameScreen.tutorialStep == -1) {
-               if(GameScreen.doublesMatch && !this.leader) {
-                  this.resetTracking(false);
+               if(GameScreen.doublesMatch && !this.chasesBall) {
+                  this.clearTargets(false);
                } else {
                   int[][] path = GameScreen.ballActor.trajectory;
                   // The AI chases the crossing point while it is out of reach and the ball still
@@ -2731,7 +2731,7 @@ public final class AiPlayer extends ActorBase {
                         this.targetX = this.contactX;
                         this.targetY = this.posZ;
                      } else {
-                        this.resetTracking(true);
+                        this.clearTargets(true);
                      }
                   } else {
                      // Path points at -118850 are unset, so other samples are used.
@@ -2767,7 +2767,7 @@ public final class AiPlayer extends ActorBase {
                this.homeY = this.targetY;
             }
 
-            this.resetTracking(true);
+            this.clearTargets(true);
             this.arrived = 1;
             return;
          }

@@ -382,7 +382,7 @@ public class GameScreen {
                     replayStarted = false;
                     challengeWon = false;
                     stopPlayers();
-                    restartCars();
+                    resetReactions();
                     DataReader.playSound(-1, false);
                     landingVelocityX = ballActor.velX;
                     // The negated absolute Z velocity makes drawCallInset's ball marker travel in the
@@ -494,7 +494,7 @@ public class GameScreen {
                 int ballZ = ballActor.posZ;
                 int endZ = ballActor.trajectory[ballActor.trajectory.length - 1][1];
                 if (partner.nearSide && yFront < ballZ || !partner.nearSide && yFront > ballZ) {
-                    first.leader = false;
+                    first.chasesBall = false;
                 } else if (partner.nearSide && endZ < yRear || !partner.nearSide && endZ > yRear) {
                     int endX = ballActor.trajectory[ballActor.trajectory.length - 1][0];
                     int dxA = first.posX - ballActor.xAtZ(yFront);
@@ -506,9 +506,9 @@ public class GameScreen {
                     int dxB = second.posX - endX;
                     int dyB = yRear - endZ;
                     if (dxA * dxA + dyA * dyA <= dxB * dxB + dyB * dyB) {
-                        first.leader = true;
+                        first.chasesBall = true;
                     } else {
-                        first.leader = false;
+                        first.chasesBall = false;
                     }
                 } else {
                     first.contactX = ballActor.xAtZ(yFront);
@@ -526,19 +526,19 @@ public class GameScreen {
                     // spare time (frames × 10 / 1000) reaches at least 1, the front player takes
                     // the ball.
                     if (((ballFrames = (ballZ - yFront) / ballActor.velZ) - runFrames) * 10 / 1000 >= 1) {
-                        first.leader = true;
+                        first.chasesBall = true;
                     } else if (Math.abs(yFront - ballZ) * Math.abs(second.contactX - second.posX)
                             > Math.abs(yRear - ballZ) * Math.abs(first.contactX - first.posX)) {
-                        first.leader = true;
+                        first.chasesBall = true;
                     } else {
-                        first.leader = false;
+                        first.chasesBall = false;
                     }
                 }
             } else {
-                first.leader = false;
+                first.chasesBall = false;
             }
             // Exactly one of the pair is charged after every update.
-            second.leader = !first.leader;
+            second.chasesBall = !first.chasesBall;
         }
     }
 
@@ -583,7 +583,7 @@ public class GameScreen {
         serveAnimB = -1;
         // On the serve (rallyShots 1), a faulted hitter, or a doubles return struck by anyone other
         // than the receiver, loses the point at once.
-        if (rallyShots == 1 && (hitter.earlySegment || doublesMatch && hitter != opponentOf(currentServer))) {
+        if (rallyShots == 1 && (hitter.beforeBounce || doublesMatch && hitter != opponentOf(currentServer))) {
             DataReader.playSound(-1, false);
             eventFlags |= 8;
             endPoint();
@@ -683,7 +683,7 @@ public class GameScreen {
         return winsSet;
     }
 
-    private static void startTurn() {
+    private static void preparePoint() {
         DataReader.resetKeys();
         DataReader.resetKeys();
         bonusState = 0;
@@ -888,7 +888,7 @@ public class GameScreen {
                 crowdReaction = 2;
             } else {
                 AiPlayer victim = playerB;
-                if (doublesMatch && playerB.leader) {
+                if (doublesMatch && playerB.chasesBall) {
                     victim = partnerB;
                 }
                 int msg = -1;
@@ -1308,7 +1308,7 @@ public class GameScreen {
         return settled;
     }
 
-    private static void restartCars() {
+    private static void resetReactions() {
         for (int i = 0; i < playerCount; i++) {
             allPlayers[i].queueReaction(0, 0);
         }
@@ -1360,7 +1360,7 @@ public class GameScreen {
         }
         if (msg == -1) {
             DataReader.stopChannel(12, false);
-            startTurn();
+            preparePoint();
             return;
         }
         currentServer.placeForServe(currentServer.rightHanded, 0);
@@ -1389,15 +1389,15 @@ public class GameScreen {
         }
     }
 
-    private static AiPlayer createCar(GameScreen data, boolean human, boolean nearSide, int slot, int character, int firstNameIndex, int lastNameIndex) {
+    private static AiPlayer addPlayer(GameScreen data, boolean human, boolean nearSide, int slot, int character, int firstNameIndex, int lastNameIndex) {
         AiPlayer result;
         (result = new AiPlayer(data, human, nearSide, slot)).altSwing = AiPlayer.altSwingByCharacter[character];
         result.profileId = character;
-        result.variantId = firstNameIndex;
-        result.teamId = lastNameIndex;
+        result.firstNameId = firstNameIndex;
+        result.lastNameId = lastNameIndex;
         result.stamina = 90;
         DataReader.addToPool(bodies, result);
-        // allPlayers has room for 4, which is the doubles maximum. createCar must not be called more
+        // allPlayers has room for 4, which is the doubles maximum. addPlayer must not be called more
         // often than that before clearStatics resets playerCount.
         allPlayers[playerCount++] = result;
         applyPlayerStats(result, -1);
@@ -1523,11 +1523,11 @@ public class GameScreen {
                 break;
             case 13:
                 effectsSprite = DataReader.loadSprite("/s8", false, 0, false, false);
-                playerA = createCar(DataReader.gameScreen, true, true, 0, DataReader.playerCharacter, -1, -1);
+                playerA = addPlayer(DataReader.gameScreen, true, true, 0, DataReader.playerCharacter, -1, -1);
                 if (DataReader.specialMode) {
                     playerA.setStats(DataReader.currentStatLevels());
                 }
-                applyPlayerStats(playerB = createCar(DataReader.gameScreen, false, false, 0, DataReader.opponentCharacter, DataReader.opponentFirstNameIndex, DataReader.opponentLastNameIndex), 0);
+                applyPlayerStats(playerB = addPlayer(DataReader.gameScreen, false, false, 0, DataReader.opponentCharacter, DataReader.opponentFirstNameIndex, DataReader.opponentLastNameIndex), 0);
                 break;
             case 14:
                 spriteSheet = DataReader.loadSprite(null, false, 1, false, false);
@@ -1593,7 +1593,7 @@ public class GameScreen {
                 startMatchFrom(playerB);
                 if (DataReader.gameType == 8) {
                     startTutorialStep(44);
-                    startTurn();
+                    preparePoint();
                     startTutorialStep(44);
                 } else {
                     startTutorialStep(43);
@@ -1689,7 +1689,7 @@ public class GameScreen {
             drawClock(0);
         }
         challengesLeft = 3;
-        startTurn();
+        preparePoint();
         if (tutorialStep == -1) {
             showMessageBox(DataReader.resolveString(2, 52), 0, 40, true);
             pauseAnimations();
@@ -1724,8 +1724,8 @@ public class GameScreen {
         applyPlayerStats(playerB, -1);
         resetMatchRules();
         if (doublesMatch) {
-            partnerA = createCar(DataReader.gameScreen, false, true, 1, DataReader.partnerCharacter, DataReader.partnerFirstNameIndex, DataReader.partnerLastNameIndex);
-            partnerB = createCar(DataReader.gameScreen, false, false, 1, DataReader.opponentPartnerCharacter, DataReader.opponentPartnerFirstNameIndex, DataReader.opponentPartnerLastNameIndex);
+            partnerA = addPlayer(DataReader.gameScreen, false, true, 1, DataReader.partnerCharacter, DataReader.partnerFirstNameIndex, DataReader.partnerLastNameIndex);
+            partnerB = addPlayer(DataReader.gameScreen, false, false, 1, DataReader.opponentPartnerCharacter, DataReader.opponentPartnerFirstNameIndex, DataReader.opponentPartnerLastNameIndex);
         }
         hud.reset(null, 0, 0);
         clearMarker();
@@ -1961,7 +1961,7 @@ public class GameScreen {
                             } else if (top.strikePhase != 0) {
                                 danger = true;
                             } else {
-                                danger = top.leader;
+                                danger = top.chasesBall;
                             }
                             if (danger && rallyShots <= 1) {
                                 danger = false;
@@ -2073,18 +2073,18 @@ public class GameScreen {
                                     if (serveAnimA >= 0 || serveAnimB >= 0) {
                                         DataReader.stopChannel(12, false);
                                         breakPhase = 1;
-                                        restartCars();
+                                        resetReactions();
                                         setCameraFromValue(courtEnd == 1 ? 0 : -1, 16);
                                     }
                                     if (breakPhase == 0) {
                                         if (canShowInterlude()) {
                                             startInterlude();
                                         } else {
-                                            startTurn();
+                                            preparePoint();
                                         }
                                     }
                                 } else {
-                                    startTurn();
+                                    preparePoint();
                                 }
                             }
                         }
@@ -2263,13 +2263,13 @@ public class GameScreen {
                         if (!changeEnds && canShowInterlude()) {
                             startInterlude();
                         } else {
-                            startTurn();
+                            preparePoint();
                         }
                         bonusState = 0;
                     }
                     if (breakPhase == 4 && animationsIdle()) {
                         DataReader.stopChannel(12, false);
-                        startTurn();
+                        preparePoint();
                     }
                     break;
                 case 7:
@@ -2338,7 +2338,7 @@ public class GameScreen {
                         replayStarted = true;
                         DataReader.resetKeys();
                         DataReader.stopChannel(12, false);
-                        restartCars();
+                        resetReactions();
                         setCameraFromValue(courtEnd == 1 ? 0 : -1, 16);
                         if (!(challengeWon = DataReader.randomRange(0, 10) < 6)) {
                             // The replay moves the reported bounce distance toward the line: 360
@@ -3211,7 +3211,7 @@ public class GameScreen {
 
     private static AiPlayer cameraSubject() {
         AiPlayer active = playerA;
-        if (44 != DataReader.getCurrentScreen() && doublesMatch && !active.leader) {
+        if (44 != DataReader.getCurrentScreen() && doublesMatch && !active.chasesBall) {
             active = partnerOf(active);
         }
         return active;
