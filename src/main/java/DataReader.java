@@ -330,8 +330,8 @@ public final class DataReader extends Canvas implements Runnable {
     static int[] slotTeams = new int[8];
     static byte[] teamUsed = new byte[25];
     static byte[][] slotNames = new byte[8][2];
-    static int currentRound;
-    static int roundsWon;
+    static int roundsCleared;
+    static int totalRounds;
     private static int stagesCleared;
     private static int roundsPerStage;
     static int tournamentIndex;
@@ -392,8 +392,8 @@ public final class DataReader extends Canvas implements Runnable {
     static int menuId;
     static int menuDepth;
     static int[] menuStackIds = new int[8];
-    static int[] menuStackScroll = new int[8];
-    static int[] menuStackSelection = new int[8];
+    static int[] menuStackCursor = new int[8];
+    static int[] menuStackOffset = new int[8];
     static boolean screenDirty = true;
     static int gameType;
     private static int[] slideX;
@@ -2754,8 +2754,8 @@ public final class DataReader extends Canvas implements Runnable {
 					tournamentData[6] = (byte) currentTeam;
 					tournamentData[7] = (byte) matchOutcome;
 					tournamentData[8] = (byte) playerSlot;
-					tournamentData[71] = (byte) currentRound;
-					tournamentData[72] = (byte) roundsWon;
+					tournamentData[71] = (byte) roundsCleared;
+					tournamentData[72] = (byte) totalRounds;
 					tournamentData[73] = (byte) roundsPerStage;
 					tournamentData[74] = (byte) tournamentIndex;
 					writeShort(tournamentData, 75, (short) meterValue);
@@ -2783,8 +2783,8 @@ public final class DataReader extends Canvas implements Runnable {
 					currentTeam = tournamentData[6];
 					matchOutcome = tournamentData[7];
 					playerSlot = tournamentData[8];
-					currentRound = tournamentData[71];
-					roundsWon = tournamentData[72];
+					roundsCleared = tournamentData[71];
+					totalRounds = tournamentData[72];
 					roundsPerStage = tournamentData[73];
 					tournamentIndex = tournamentData[74];
 					meterValue = readShort(tournamentData, 75);
@@ -4901,9 +4901,9 @@ public final class DataReader extends Canvas implements Runnable {
 					int advanced = 0;
 					// With rounds left, a positive outcome sets advanced and any other result
 					// readies the bracket; with none left the tournament is over, and finalStage
-					// is recomputed as it was one round earlier by stepping currentRound back and
+					// is recomputed as it was one round earlier by stepping roundsCleared back and
 					// forth.
-					if (matchOutcome != 0 && currentRound < roundsWon)
+					if (matchOutcome != 0 && roundsCleared < totalRounds)
 					{
 						if (matchOutcome > 0)
 						{
@@ -4919,9 +4919,9 @@ public final class DataReader extends Canvas implements Runnable {
 						tournamentOver = 1;
 						advanced = 1;
 						bracketReady = true;
-						currentRound--;
+						roundsCleared--;
 						finalStage = 3 - roundsInStage();
-						currentRound++;
+						roundsCleared++;
 					}
 					if (bracketReady)
 					{
@@ -5048,7 +5048,7 @@ public final class DataReader extends Canvas implements Runnable {
 					// after not advancing, and 164 when no rounds remain.
 					if (matchOutcome != 0)
 					{
-						if (currentRound < roundsWon)
+						if (roundsCleared < totalRounds)
 						{
 							if (matchOutcome > 0)
 							{
@@ -5074,9 +5074,9 @@ public final class DataReader extends Canvas implements Runnable {
 						{
 							messageId = 164;
 							showBadge = 1;
-							currentRound--;
+							roundsCleared--;
 							finalStage = 3 - roundsInStage();
-							currentRound++;
+							roundsCleared++;
 						}
 					}
 					if (!bracketReady)
@@ -5105,15 +5105,15 @@ public final class DataReader extends Canvas implements Runnable {
 					// Columns are spread from lineX to x 174, the gap divided by 4 - finalStage.
 					drawBracket(lineX, top + (grouped ? boxHeight : boxHeight >> 1), (174 - lineX) / (4 - finalStage), span, bracket, finalStage, 6052956, 16776960);
 					int stageRounds;
-					// stageRounds is roundsWon % roundsPerStage, or a full stage when that is 0;
+					// stageRounds is totalRounds % roundsPerStage, or a full stage when that is 0;
 					// 7 rounds at 3 per stage give 1. The trophy shows once no more than that many
 					// rounds remain, or always in a grouped bracket.
-					if ((stageRounds = roundsWon % roundsPerStage) == 0)
+					if ((stageRounds = totalRounds % roundsPerStage) == 0)
 					{
 						stageRounds = roundsPerStage;
 					}
 					// the trophy shows once the final stage is reached
-					if (roundsWon - currentRound <= stageRounds || grouped)
+					if (totalRounds - roundsCleared <= stageRounds || grouped)
 					{
 						FrameSource trophy;
 						(trophy = decorParts[tournamentTable[tournamentIndex * 11 + 5]]).drawAnim(screenGraphics, 0, 0, 174 + trophy.getRight(0) / 2, 118 + trophy.getBottom(0));
@@ -6820,7 +6820,7 @@ public final class DataReader extends Canvas implements Runnable {
 		// finalMatch uses the difficulty before capping, so it needs base plus rank bonus above 2
 		// and the last match of the run. For example, base 1 at rank 5 gives 3, which sets
 		// finalMatch and stores 2.
-		finalMatch = difficulty > 2 && currentRound == roundsWon - 1;
+		finalMatch = difficulty > 2 && roundsCleared == totalRounds - 1;
 		if (difficulty > 2) {
 			difficulty = 2;
 		}
@@ -6926,7 +6926,7 @@ public final class DataReader extends Canvas implements Runnable {
  * tournament begins with startTournament, and fillSlots then seats the player and opponents in
  * slotTeams and slotNames. Each recordMatchResult simulates the other pairings of the current
  * round, stores the player's scores in bracket and starts a fresh bracket whenever a stage is
- * cleared. drawBracket reads bracket, playerSlot and currentRound to render and animate the tree.
+ * cleared. drawBracket reads bracket, playerSlot and roundsCleared to render and animate the tree.
  * closeEventWithPrompt settles reward and experience, and drawProgressScreen shows them. The menus
  * keep their history in three parallel stack arrays indexed by menuDepth.
  */
@@ -7035,14 +7035,14 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     /**
-     * A loss (matchOutcome -1) uses column 7 plus currentRound, a win uses column 10, and no
+     * A loss (matchOutcome -1) uses column 7 plus roundsCleared, a win uses column 10, and no
      * result gives 0. For example, tournamentIndex 1 and a loss after 2 won rounds read
      * tournamentTable[11 + 9] and return ten times that byte.
      */
     private static int computeReward() {
         int column = 7;
         if (matchOutcome == -1) {
-            column = 7 + currentRound;
+            column = 7 + roundsCleared;
         } else if (matchOutcome == 1) {
             column += 3;
         } else {
@@ -7140,7 +7140,7 @@ public final class DataReader extends Canvas implements Runnable {
                 bracket[round][entry] = 0;
             }
         }
-        currentRound = 0;
+        roundsCleared = 0;
         bracketReady = false;
         matchOutcome = 0;
         earnedPoints = 0;
@@ -7188,15 +7188,15 @@ public final class DataReader extends Canvas implements Runnable {
         bracket[round][partnerSlot(slot)] = (byte) opponentScore;
         if (playerScore > opponentScore) {
             matchOutcome = 1;
-            currentRound++;
-            // After a win, if currentRound has wrapped back to the stage's first round and the
+            roundsCleared++;
+            // After a win, if roundsCleared has wrapped back to the stage's first round and the
             // tournament is not over, a new stage starts. For example, in singles with 6 rounds,
-            // the third win gives currentRound 3, roundsInStage 3 and currentRound() 0. The player (and
+            // the third win gives roundsCleared 3, roundsInStage 3 and currentRound() 0. The player (and
             // partner) is then saved, the bracket is cleared, the player is reseated at a random
             // slot and the rest is refilled.
             int nextRound = currentRound();
             int firstRound = 3 - roundsInStage();
-            if (currentRound < roundsWon && nextRound == firstRound) {
+            if (roundsCleared < totalRounds && nextRound == firstRound) {
                 saveEntry(playerEntry, playerSlot);
                 if (isDoubles()) {
                     saveEntry(partnerEntry, partnerSlot(playerSlot));
@@ -7238,8 +7238,8 @@ public final class DataReader extends Canvas implements Runnable {
      * teamUsed lets every team appear again.
      */
     static void startTournament(int rounds) {
-        roundsWon = rounds;
-        currentRound = 0;
+        totalRounds = rounds;
+        roundsCleared = 0;
         stagesCleared = 0;
         playerSlot = -1;
         roundsPerStage = isDoubles() ? 2 : 3;
@@ -7354,23 +7354,23 @@ public final class DataReader extends Canvas implements Runnable {
 
     /**
      * A stage uses the last roundsInStage of the three bracket arrays. A 2-round stage therefore
-     * starts at round 1 (4 entries), and the offset within the stage is currentRound modulo
+     * starts at round 1 (4 entries), and the offset within the stage is roundsCleared modulo
      * roundsPerStage.
      */
     static int currentRound() {
-        return 3 - roundsInStage() + currentRound % roundsPerStage;
+        return 3 - roundsInStage() + roundsCleared % roundsPerStage;
     }
 
     /**
      * Full stages use roundsPerStage, and the last partial stage gets the remainder. For example,
-     * with 5 total rounds and 3 per stage, currentRound 0 to 2 give 3 and currentRound 3 gives 5 % 3 =
+     * with 5 total rounds and 3 per stage, roundsCleared 0 to 2 give 3 and roundsCleared 3 gives 5 % 3 =
      * 2.
      */
     private static int roundsInStage() {
-        if (currentRound / roundsPerStage < roundsWon / roundsPerStage) {
+        if (roundsCleared / roundsPerStage < totalRounds / roundsPerStage) {
             return roundsPerStage;
         }
-        return roundsWon % roundsPerStage;
+        return totalRounds % roundsPerStage;
     }
 
     /**
@@ -7447,7 +7447,7 @@ public final class DataReader extends Canvas implements Runnable {
                 teamUsed[partnerTeam] = 1;
             }
         }
-        int stages = roundsWon / roundsPerStage;
+        int stages = totalRounds / roundsPerStage;
         for (int slot = 0; slot < count; slot++) {
             if (slotTeams[slot] == -1) {
                 int freeCount = 0;
@@ -7534,10 +7534,10 @@ public final class DataReader extends Canvas implements Runnable {
     }
 
     /**
-     * True only in mode 6 or career play, when one more win would reach roundsWon.
+     * True only in mode 6 or career play, when one more win would reach totalRounds.
      */
     static boolean isFinalRound() {
-        if (gameType != 6 && !specialMode || currentRound != roundsWon - 1) {
+        if (gameType != 6 && !specialMode || roundsCleared != totalRounds - 1) {
             return false;
         }
         return true;
@@ -7663,10 +7663,10 @@ public final class DataReader extends Canvas implements Runnable {
     private static void pushMenu(int menu) {
         resetKeys();
         screenDirty = true;
-        if (menuDepth < menuStackScroll.length - 1) {
+        if (menuDepth < menuStackCursor.length - 1) {
             menuStackIds[menuDepth] = menuId;
-            menuStackScroll[menuDepth] = cursor;
-            menuStackSelection[menuDepth] = scrollOffset;
+            menuStackCursor[menuDepth] = cursor;
+            menuStackOffset[menuDepth] = scrollOffset;
             menuDepth++;
         }
         openMenu(menu);
@@ -7683,8 +7683,8 @@ public final class DataReader extends Canvas implements Runnable {
             menuDepth--;
             menuId = menuStackIds[menuDepth];
             openMenu(menuStackIds[menuDepth]);
-            cursor = menuStackScroll[menuDepth];
-            scrollOffset = menuStackSelection[menuDepth];
+            cursor = menuStackCursor[menuDepth];
+            scrollOffset = menuStackOffset[menuDepth];
         }
         clearArray(-1, characterPicks);
         blinkRow = 0;
@@ -8107,18 +8107,18 @@ public final class DataReader extends Canvas implements Runnable {
                                     int roundsLeft;
                                     String roundText;
                                     // With no rounds left, text 243 is shown. With 1 to 3 left,
-                                    // text 161, 160 or 159 is shown. Otherwise round is currentRound
+                                    // text 161, 160 or 159 is shown. Otherwise round is roundsCleared
                                     // plus 1: rounds 1 to 4 use texts 236 to 239 followed by a
                                     // space, and later rounds use the number. Either is followed
-                                    // by text 240, so currentRound 6 gives "7" plus text 240.
-                                    if ((roundsLeft = roundsWon - currentRound) == 0) {
+                                    // by text 240, so roundsCleared 6 gives "7" plus text 240.
+                                    if ((roundsLeft = totalRounds - roundsCleared) == 0) {
                                         roundText = resolveString(1, 243);
                                     } else if (roundsLeft <= 3) {
                                         roundText = resolveString(1, 161 - (roundsLeft - 1));
                                     } else {
                                         int round;
                                         roundText = new StringBuffer()
-                                                .append((round = currentRound + 1) <= 4
+                                                .append((round = roundsCleared + 1) <= 4
                                                 ? new StringBuffer().append(resolveString(1, round + 236 - 1)).append(" ")
                                                 .toString() : String.valueOf(round)).append(resolveString(1, 240)).toString();
                                     }
@@ -9299,7 +9299,7 @@ public final class DataReader extends Canvas implements Runnable {
 				resetKeys();
 				int option = getMenuItems(menuDepth < 1 ? -1
 						: menuStackIds[menuDepth - 1])[menuDepth < 1 ? -1
-								: menuStackScroll[menuDepth - 1]];
+								: menuStackCursor[menuDepth - 1]];
 				// An option value of 2 returns to the menu; otherwise level 16 prepares, saves and
 				// starts a new round in place, and any other level opens screen 24.
 				if (option == 2) {

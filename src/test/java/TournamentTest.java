@@ -64,11 +64,11 @@ public class TournamentTest {
     @Test
     public void a_wonMatchAdvancesThePlayerAndIsSaved() throws Exception {
         newTournament();
-        assertEquals(3, DataReader.roundsWon);
-        assertEquals(0, DataReader.currentRound);
+        assertEquals(3, DataReader.totalRounds);
+        assertEquals(0, DataReader.roundsCleared);
         playMatch('1');
         assertEquals(1, DataReader.matchOutcome);
-        assertEquals("the player advances", 1, DataReader.currentRound);
+        assertEquals("the player advances", 1, DataReader.roundsCleared);
         byte[] scores = pair(0);
         assertTrue(Arrays.toString(scores), scores[0] > scores[1]);
         for (int entry = 0; entry < 8; entry += 2) {
@@ -93,7 +93,7 @@ public class TournamentTest {
         GameHarness.frames(3);
         GameHarness.press(GameHarness.FIRE);
         assertTrue(GameHarness.waitFor(BRACKET, 5000));
-        assertEquals(1, DataReader.currentRound);
+        assertEquals(1, DataReader.roundsCleared);
         assertEquals(slot, DataReader.playerSlot);
         assertArrayEquals(teams, DataReader.slotTeams);
         assertArrayEquals(bracket, DataReader.bracket);
@@ -103,10 +103,10 @@ public class TournamentTest {
     public void c_lostMatchOffersRetryThenAbandon() throws Exception {
         playMatch('2');
         assertEquals(-1, DataReader.matchOutcome);
-        assertEquals("a loss does not advance", 1, DataReader.currentRound);
+        assertEquals("a loss does not advance", 1, DataReader.roundsCleared);
         assertTrue(pair(1)[0] < pair(1)[1]);
         playMatch('2'); // FIRE retries the same round
-        assertEquals(1, DataReader.currentRound);
+        assertEquals(1, DataReader.roundsCleared);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertTrue("abandoned to the main menu", GameHarness.waitFor(6, 5000));
         assertFalse("the saved tournament is gone", DataReader.isRecordValid(6));
@@ -117,7 +117,7 @@ public class TournamentTest {
         newTournament();
         for (int round = 1; round <= 3; round++) {
             playMatch('1');
-            assertEquals(round, DataReader.currentRound);
+            assertEquals(round, DataReader.roundsCleared);
         }
         GameHarness.press(GameHarness.FIRE);
         assertTrue("end of the tournament", GameHarness.waitFor(59, 5000));
