@@ -17,7 +17,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 
@@ -352,7 +351,7 @@ public final class DataReader extends Canvas implements Runnable {
      * when this class first loads; getAppProperty returns null if the MIDlet-Version attribute is
      * missing.
      */
-    static String creditsExtra = ((MIDlet) GloftRGAR.instance).getAppProperty("MIDlet-Version");
+    static String creditsExtra = GloftRGAR.instance.getAppProperty("MIDlet-Version");
     private static String[] versionLines = null;
     private static final String rmsName = "rms_rg08";
     static int[] menu1TouchItems = new int[] { 5, 6, 7, 247, 10, 11, 12, 13, 14 }, menu1Items = new int[] { 5, 6, 7, 10, 11, 12, 13, 14 }, menu2Items = new int[] { 132, 112, 113, 111, 133 };
@@ -569,7 +568,7 @@ public final class DataReader extends Canvas implements Runnable {
         if (wipeCallCount > 5 && fillColor >= 0)
             fillColorRect(screenGraphics, fillColor, 0, top + 1 + wipeInset, 208, height - 1 - (wipeInset << 1));
 
-        wipeCallCount++;;
+        wipeCallCount++;
         setClip(screenGraphics, 0, 0, 208, 208);
         if (208 <= wipeCallCount * 36)
             return true;
@@ -1432,7 +1431,6 @@ public final class DataReader extends Canvas implements Runnable {
             }
         }
         repaintRequested = true;
-        screenDirty = screenDirty;
         drawInterface(screenGraphics, 0, 0, 208, 208);
         // Any key press this frame forces a full redraw on the next frame.
         if (keysPressed != 0) {
@@ -2528,41 +2526,41 @@ public final class DataReader extends Canvas implements Runnable {
 				// so an empty or differently sized record is rejected before its bytes reach any
 				// field.
 				switch(recordId) {
-				case 1: // '\001'
+				case 1:
 					expected = 1;
 					break;
 
-				case 2: // '\002'
+				case 2:
 					expected = 7;
 					break;
 
-				case 3: // '\003'
+				case 3:
 					expected = 78;
 					break;
 
-				case 4: // '\004'
-				case 6: // '\006'
+				case 4:
+				case 6:
 					expected = 78;
 					break;
 
-				case 5: // '\005'
-				case 7: // '\007'
+				case 5:
+				case 7:
 					expected = 183;
 					break;
 
-				case 8: // '\b'
-				case 9: // '\t'
-				case 10: // '\n'
-				case 11: // '\013'
-				case 12: // '\f'
+				case 8:
+				case 9:
+				case 10:
+				case 11:
+				case 12:
 					expected = 11;
 					break;
 
-				case 13: // '\r'
+				case 13:
 					expected = 5;
 					break;
 
-				case 14: // '\016'
+				case 14:
 					expected = 2;
 					break;
 
@@ -2596,12 +2594,12 @@ public final class DataReader extends Canvas implements Runnable {
 		// Record 3 and records 4 and 6 also reset their in-memory state; the stored record is then
 		// emptied so isRecordValid rejects it.
 		switch(recordId) {
-		case 3: // '\003'
+		case 3:
 			resetCareer();
 			break;
 
-		case 4: // '\004'
-		case 6: // '\006'
+		case 4:
+		case 6:
 			clearBoard();
 			break;
 
@@ -2636,7 +2634,7 @@ public final class DataReader extends Canvas implements Runnable {
 		try {
 			rs = RecordStore.openRecordStore(rmsName, true);
 			switch(recordId) {
-			case 1: // '\001'
+			case 1:
 				byte[] markerData = new byte[1];
 				if(save) {
 					markerData[0] = 106;
@@ -2647,7 +2645,7 @@ public final class DataReader extends Canvas implements Runnable {
 				}
 				break;
 
-			case 2: // '\002'
+			case 2:
 				byte[] settingsData = new byte[7];
 				if(save) {
 					// Bytes 0 and 1 hold progressFlags as a short, and bytes 2 to 6 hold
@@ -2673,7 +2671,7 @@ public final class DataReader extends Canvas implements Runnable {
 				}
 				break;
 
-			case 3: // '\003'
+			case 3:
 				byte[] profileData = new byte[78];
 				if(save) {
 					// Layout: 0 presetId, 1 to 6 player name, 7 to 12 colorChoices, 13 to 16
@@ -2742,8 +2740,8 @@ public final class DataReader extends Canvas implements Runnable {
 				}
 				break;
 
-			case 4: // '\004'
-			case 6: // '\006'
+			case 4:
+			case 6:
 				byte tournamentData[] = new byte[78];
 				if(save) {
 					// Layout: 0 earnedPoints, 1 to 5 partyState, 6 currentTeam, 7 and 8 drag values,
@@ -2808,8 +2806,8 @@ public final class DataReader extends Canvas implements Runnable {
 				}
 				break;
 
-			case 5: // '\005'
-			case 7: // '\007'
+			case 5:
+			case 7:
 				byte matchData[] = new byte[183];
 				if(save) {
 					// Layout: 0 ballToNearSide, 1 to 16 four ints, 17 to 96 twenty statCounts ints, 97
@@ -2863,11 +2861,11 @@ public final class DataReader extends Canvas implements Runnable {
 				}
 				break;
 
-			case 8: // '\b'
-			case 9: // '\t'
-			case 10: // '\n'
-			case 11: // '\013'
-			case 12: // '\f'
+			case 8:
+			case 9:
+			case 10:
+			case 11:
+			case 12:
 				byte scoreData[] = new byte[11];
 				if(save) {
 					// The five ids share one layout, and byte 10 holds the flag of the current
@@ -2889,7 +2887,7 @@ public final class DataReader extends Canvas implements Runnable {
 				}
 				break;
 
-			case 13: // '\r'
+			case 13:
 				byte optionData[] = new byte[5];
 				if(save) {
 					for(int i = 0; i < 5; i++) {
@@ -2904,7 +2902,7 @@ public final class DataReader extends Canvas implements Runnable {
 				}
 				break;
 
-			case 14: // '\016'
+			case 14:
 				byte flagData[] = new byte[2];
 				if(save) {
 					flagData[0] = (byte) (introShown ? 1 : 0);
@@ -2988,7 +2986,7 @@ public final class DataReader extends Canvas implements Runnable {
 		}
 		Object result = null;
 		switch(dimensions) {
-		case 1: // '\001'
+		case 1:
 			int values[] = new int[length];
 			// dataOffset is the short in bytes 6 and 7 of the entry, and table[typeOffset] picks
 			// the element width: 0 bytes, 1 shorts, 2 ints. With type 1 and dataOffset 40, element
@@ -2996,15 +2994,15 @@ public final class DataReader extends Canvas implements Runnable {
 			short dataOffset = readShort(table, offset + 1 + 4 + 1);
 			for(int i = 0; i < length; i++) {
 				switch(table[typeOffset]) {
-				case 0: // '\0'
+				case 0:
 					values[i] = data[dataOffset + i];
 					break;
 
-				case 1: // '\001'
+				case 1:
 					values[i] = readShort(data, dataOffset + (i << 1));
 					break;
 
-				case 2: // '\002'
+				case 2:
 					values[i] = readInt(data, dataOffset + (i << 2));
 					break;
 				}
@@ -3013,7 +3011,7 @@ public final class DataReader extends Canvas implements Runnable {
 			result = values;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			int rows[][] = new int[length][];
 			for(int row = 0; row < length; row++) {
 				// Each row of a 2-D array is described by the next consecutive entry.
@@ -3023,7 +3021,7 @@ public final class DataReader extends Canvas implements Runnable {
 			result = rows;
 			break;
 
-		case 3: // '\003'
+		case 3:
 			int planes[][][] = new int[length][][];
 			int planeStart = 0;
 			for(int plane = 0; plane < length; plane++) {
@@ -3035,7 +3033,7 @@ public final class DataReader extends Canvas implements Runnable {
 			result = planes;
 			break;
 
-		case 4: // '\004'
+		case 4:
 			int blocks[][][][] = new int[length][][][];
 			int blockStart = 0;
 			for(int block = 0; block < length; block++) {
@@ -3058,11 +3056,11 @@ public final class DataReader extends Canvas implements Runnable {
 		// last; a dimension count outside 1 to 4 returns null.
 		int dimensions = arrayDimensions(array);
 		switch(dimensions) {
-		case 1: // '\001'
+		case 1:
 			result = (int[]) array;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			int rows[][] = (int[][]) array;
 			for(int i = 0; i < rows.length; i++) {
 				result = concat(result, flattenArray(rows[i]));
@@ -3070,7 +3068,7 @@ public final class DataReader extends Canvas implements Runnable {
 
 			break;
 
-		case 3: // '\003'
+		case 3:
 			int planes[][][] = (int[][][]) array;
 			for(int i = 0; i < planes.length; i++) {
 				result = concat(result, flattenArray(planes[i]));
@@ -3078,7 +3076,7 @@ public final class DataReader extends Canvas implements Runnable {
 
 			break;
 
-		case 4: // '\004'
+		case 4:
 			int blocks[][][][] = (int[][][][]) array;
 			for(int i = 0; i < blocks.length; i++) {
 				result = concat(result, flattenArray(blocks[i]));
@@ -3115,7 +3113,7 @@ public final class DataReader extends Canvas implements Runnable {
 			{
 				String url = PlatformUtil.pendingUrl;
 				PlatformUtil.pendingUrl = null;
-				((MIDlet) GloftRGAR.instance).platformRequest(url);
+				GloftRGAR.instance.platformRequest(url);
 				Thread.sleep(200L);
 			}
 			catch (Exception ignored) {}
@@ -3201,7 +3199,7 @@ public final class DataReader extends Canvas implements Runnable {
 					String trimmed;
 					// The URL-IGE property is only looked at when present and, once trimmed,
 					// neither "0" nor "DEL" in any letter case.
-					if ((appProperty = ((MIDlet) GloftRGAR.instance).getAppProperty("URL-IGE")) != null
+					if ((appProperty = GloftRGAR.instance.getAppProperty("URL-IGE")) != null
 							&& (trimmed = appProperty.trim()).compareTo("0") != 0 && trimmed.toUpperCase().compareTo("DEL") != 0)
 					{
 						trimmed.toLowerCase().startsWith("http://");
@@ -7883,7 +7881,7 @@ public final class DataReader extends Canvas implements Runnable {
                     // item, in text table 0, and break skips the rest of the menu 1 drawing.
                     if (menuId == 50) {
                         String message = resolveString(0, menuItems[0]);
-                        drawDialog((String) null, 6, 5);
+                        drawDialog(null, 6, 5);
                         drawBanner(message, -1, -1, -1, -1);
                         break;
                     }
@@ -7891,7 +7889,7 @@ public final class DataReader extends Canvas implements Runnable {
                     // marker, arrows and hint bar below are redrawn every frame inside small clip
                     // rectangles.
                     if (screenDirty) {
-                        drawDialog((String) null, -1, 3);
+                        drawDialog(null, -1, 3);
                         frameSprite.paintSequence(screenGraphics, 5, 0, 0, 0);
                         frameSprite.paintSequence(screenGraphics, 6, 0, 0, 0);
                         mainFont.selectPalette(0);
@@ -7957,7 +7955,7 @@ public final class DataReader extends Canvas implements Runnable {
                         // marker shows when frameCount % 7 is 0 to 4 and is hidden at 5 and 6,
                         // so it blinks on a seven-frame cycle.
                         screenGraphics.setClip(blinkX - 4 - 12, blinkY, 18, 7);
-                        drawDialog((String) null, -1, 3);
+                        drawDialog(null, -1, 3);
                         if (frameCount % 7 < 5) {
                             frameSprite.paintSequence(screenGraphics, 82, blinkX - 4, blinkY, 0);
                         }
@@ -7966,14 +7964,14 @@ public final class DataReader extends Canvas implements Runnable {
                     // animation runs without a full repaint.
                     menuSprite.selectPalette(0);
                     screenGraphics.setClip(117, 50, 14, 7);
-                    drawDialog((String) null, -1, 3);
+                    drawDialog(null, -1, 3);
                     leftArrow.advance(117, 50);
                     screenGraphics.setClip(117, 156, 14, 7);
-                    drawDialog((String) null, -1, 3);
+                    drawDialog(null, -1, 3);
                     rightArrow.advance(117, 156);
                     // Clears the bottom hint bar before new hint text is drawn over it.
                     screenGraphics.setClip(0, 185, 208, 8);
-                    drawDialog((String) null, -1, 3);
+                    drawDialog(null, -1, 3);
                     fillColorRect(screenGraphics, 9313799, 0, 185, 208, 8);
                     // The hint id depends on the selection. Index 0 gives 253 and index 1 gives
                     // 252 (the two are swapped). Index 2 gives 254. From index 3 on, non-touch
@@ -7996,7 +7994,7 @@ public final class DataReader extends Canvas implements Runnable {
                     // Rows start at y 71 and are 17 pixels apart. Without a full repaint, only the
                     // selected row is redrawn.
                     if (screenDirty) {
-                        drawDialog((String) null, 2, -1);
+                        drawDialog(null, 2, -1);
                         frameSprite.paintSequence(screenGraphics, 5, 0, 0, 0);
                         mainFont.drawTextBlock(screenGraphics, resolveString(0, 75).toUpperCase(), 69, 6, 0);
                     }
@@ -8044,7 +8042,7 @@ public final class DataReader extends Canvas implements Runnable {
                     // item with 91 as the second argument, then skips the slot panel.
                     if (menuId == 60) {
                         String message = resolveString(0, menuItems[0]);
-                        drawDialog((String) null, 6, 5);
+                        drawDialog(null, 6, 5);
                         drawBanner(message, 91, -1, -1, -1);
                         break;
                     }
