@@ -128,7 +128,7 @@ public final class AiPlayer extends ActorBase {
    public AiPlayer(GameScreen game, boolean humanControlled, boolean nearSide, int paletteIndex) {
       super(game, 4000, 1000, 48, 0);
       if(!humanControlled) {
-         super.control = 1;
+         this.control = 1;
          this.skill = new int[5];
       }
 
@@ -350,34 +350,34 @@ public final class AiPlayer extends ActorBase {
             }
 
             anim = this.work[0];
-            super.velX = this.work[1];
-            super.velZ = this.work[2];
+            this.velX = this.work[1];
+            this.velZ = this.work[2];
          } else if(this.moveState == 1) {
             switch(newDirection) {
             case 3:
                anim = 18;
                if(this.nearSide) {
-                  super.velX = 2500;
+                  this.velX = 2500;
                } else {
-                  super.velX = -2500;
+                  this.velX = -2500;
                }
 
-               super.velZ = 0;
+               this.velZ = 0;
                break;
             case 4:
                anim = 19;
                if(this.nearSide) {
-                  super.velX = -2500;
+                  this.velX = -2500;
                } else {
-                  super.velX = 2500;
+                  this.velX = 2500;
                }
 
-               super.velZ = 0;
+               this.velZ = 0;
                break;
             default:
                anim = 17;
-               super.velX = 0;
-               super.velZ = 0;
+               this.velX = 0;
+               this.velZ = 0;
             }
          } else {
             int side = 20;
@@ -433,8 +433,8 @@ public final class AiPlayer extends ActorBase {
                dy = -dy;
             }
 
-            super.velX = dx;
-            super.velZ = dy;
+            this.velX = dx;
+            this.velZ = dy;
             anim = side;
          }
 
@@ -471,7 +471,7 @@ public final class AiPlayer extends ActorBase {
       }
 
       this.queueReaction(reaction, delay);
-      if(super.control == 1) {
+      if(this.control == 1) {
          this.clearTargets(true);
          this.setDirection(0, false);
       }
@@ -487,18 +487,18 @@ public final class AiPlayer extends ActorBase {
    }
 
    public final void stop() {
-      super.velX = 0;
+      this.velX = 0;
       this.velY = 0;
-      super.velZ = 0;
+      this.velZ = 0;
       this.gait = 3;
       this.direction = 0;
    }
 
    private void moveToward(int x, int time) {
       if(time > 0) {
-         super.velX = (x - this.posX) * 1000 / time;
+         this.velX = (x - this.posX) * 1000 / time;
       } else {
-         super.velX = 0;
+         this.velX = 0;
       }
 
    }
@@ -770,7 +770,7 @@ public final class AiPlayer extends ActorBase {
                   int arrival = (this.posZ - GameScreen.ballActor.posZ) * 1000 / GameScreen.ballActor.velZ;
                   this.timeToBall = arrival;
                   if(arrival >= 0) {
-                     if(super.control == 0) {
+                     if(this.control == 0) {
                         int input = GameScreen.pressedAction();
                         if(input != -1 || arrival <= window) {
                            this.strikePhase = 1;
@@ -855,13 +855,13 @@ public final class AiPlayer extends ActorBase {
 
             // The AI gets less lead time on higher difficulty options, so it commits later.
             int length = timings.length;
-            if(super.control == 1) {
+            if(this.control == 1) {
                length -= aiLeadTrim[DataReader.partyState[1]];
             }
 
             // A human commits at any distance. The AI commits only once the ball is within the
             // table length.
-            if(super.control == 0 || frames < length) {
+            if(this.control == 0 || frames < length) {
                if(frames < 0) {
                   this.clearStrike();
                   this.setDirection(0, true);
@@ -975,7 +975,7 @@ public final class AiPlayer extends ActorBase {
    }
 
    public final void checkPowerPress() {
-      if(super.control == 1) {
+      if(this.control == 1) {
          return;
       }
 
@@ -992,7 +992,7 @@ public final class AiPlayer extends ActorBase {
       this.clearStrike();
       this.setMoveState(6);
       this.contactX = 0;
-      if(super.control == 1) {
+      if(this.control == 1) {
          this.letBallGo = false;
          this.reactStart = System.currentTimeMillis();
          this.arrived = 0;
@@ -1078,7 +1078,7 @@ public final class AiPlayer extends ActorBase {
       this.clearStrike();
       this.clearReaction();
       this.placeForReceive(leftCourt, position);
-      if(super.control == 1) {
+      if(this.control == 1) {
          if(position == 0) {
             this.actionTimer = GameScreen.tick;
             this.actionDelay = DataReader.randomRange(0, 36);
@@ -1102,7 +1102,7 @@ public final class AiPlayer extends ActorBase {
       this.clearStrike();
       this.clearReaction();
       this.placeForServe(leftCourt, position);
-      if(super.control == 1) {
+      if(this.control == 1) {
          if(position == 0) {
             this.actionTimer = GameScreen.tick;
             this.actionDelay = DataReader.randomRange(12, 48);
@@ -1120,7 +1120,7 @@ public final class AiPlayer extends ActorBase {
       this.clearReaction();
       // Past tutorial step 44 the start position is restored instead of the baseline centre.
       if(GameScreen.tutorialStep > 44) {
-         this.posX = super.startX;
+         this.posX = this.startX;
          this.posZ = this.startZ;
          return;
       }
@@ -1373,7 +1373,7 @@ public final class AiPlayer extends ActorBase {
             GameScreen.ballActor.gravity = 0;
             // This branch builds a random target area for serves and ready-state returns; tutorial
             // AI is excluded.
-            if(this.moveState != 6 && (GameScreen.tutorialStep == -1 || super.control != 1)) {
+            if(this.moveState != 6 && (GameScreen.tutorialStep == -1 || this.control != 1)) {
                int accuracyLevel;
                if(GameScreen.ballActor.hitType != 4 && GameScreen.ballActor.hitType != 3) {
                   int level = 1;
@@ -1837,7 +1837,7 @@ public final class AiPlayer extends ActorBase {
          this.work[0] = this.posX;
          this.work[1] = 3000;
          this.work[2] = this.posZ;
-         if(GameScreen.tutorialStep != -1 && super.control == 1) {
+         if(GameScreen.tutorialStep != -1 && this.control == 1) {
             this.work[0] = this.posX - 1000;
             this.work[1] = 1000;
          }
@@ -1855,7 +1855,7 @@ public final class AiPlayer extends ActorBase {
 
          this.clearStrike();
          this.rushNet = false;
-         if(super.control == 1) {
+         if(this.control == 1) {
             GameScreen.playerA.timeToBall = 0;
          }
       } catch (Exception e) {
@@ -1865,7 +1865,7 @@ public final class AiPlayer extends ActorBase {
    }
 
    public final void returnToReady() {
-      if(super.control == 1) {
+      if(this.control == 1) {
          this.reactStart = System.currentTimeMillis();
          this.arrived = 0;
       }
@@ -1880,23 +1880,23 @@ public final class AiPlayer extends ActorBase {
 
    private int drawActor() {
       this.actor.source.selectPalette(this.paletteIndex);
-      int result = this.actor.advance(super.screenPos[0], super.screenPos[1]);
+      int result = this.actor.advance(this.screenPos[0], this.screenPos[1]);
       // Screen x outside 0..208 means the player is off-screen; an edge marker shows where.
-      if(super.screenPos[0] < 0 || super.screenPos[0] > 208) {
-         int x = super.screenPos[0];
-         int y = super.screenPos[1] - 10;
+      if(this.screenPos[0] < 0 || this.screenPos[0] > 208) {
+         int x = this.screenPos[0];
+         int y = this.screenPos[1] - 10;
          int icon = -1;
          // Off-screen marker at the edge the player left through.
          if(x < 0) {
             x = 0;
-            if(super.control == 1) {
+            if(this.control == 1) {
                icon = 5;
             } else {
                icon = 7;
             }
-         } else if(super.screenPos[0] > 208) {
+         } else if(this.screenPos[0] > 208) {
             x = 208;
-            if(super.control == 1) {
+            if(this.control == 1) {
                icon = 6;
             } else {
                icon = 8;
@@ -1942,20 +1942,20 @@ public final class AiPlayer extends ActorBase {
    }
 
    public final void drawAt(int x, int y) {
-      super.screenPos[0] = x;
-      super.screenPos[1] = y;
+      this.screenPos[0] = x;
+      this.screenPos[1] = y;
       this.animate();
    }
 
    private void drawToss() {
       int side = 1;
-      if(super.screenPos[0] > 178) {
+      if(this.screenPos[0] > 178) {
          side = -1;
       }
 
       // The toss draws beside the player, flipping sides near the right edge. It is only painted
       // for the human.
-      GameScreen.hud.step(super.control == 0?DataReader.screenGraphics:null, super.screenPos[0] + side * 20, super.screenPos[1]);
+      GameScreen.hud.step(this.control == 0?DataReader.screenGraphics:null, this.screenPos[0] + side * 20, this.screenPos[1]);
    }
 
    /**
@@ -1995,8 +1995,8 @@ public final class AiPlayer extends ActorBase {
                this.stop();
             }
 
-            if(super.velZ != 0 && GameScreen.eventFlags != 0 && this.actor.index == 1) {
-               super.velZ = 0;
+            if(this.velZ != 0 && GameScreen.eventFlags != 0 && this.actor.index == 1) {
+               this.velZ = 0;
             }
 
             if(this.reaction != -1) {
@@ -2022,7 +2022,7 @@ public final class AiPlayer extends ActorBase {
                         GameScreen.shiftToCamera(this.work);
                         int markX = this.work[0];
                         int markY = this.work[1];
-                        int markVelocity = super.velX;
+                        int markVelocity = this.velX;
                         skidMarks[skidIndex][0] = markX;
                         skidMarks[skidIndex][1] = markY;
                         skidMarks[skidIndex][2] = markVelocity;
@@ -2039,8 +2039,8 @@ public final class AiPlayer extends ActorBase {
 
                   this.computeRun(this.work, this.direction);
                   this.actor.reset(GameScreen.pickSprite(this.nearSide, 0), this.work[0], loop);
-                  super.velX = this.work[1];
-                  super.velZ = this.work[2];
+                  this.velX = this.work[1];
+                  this.velZ = this.work[2];
                }
             }
          } else {
@@ -2050,16 +2050,16 @@ public final class AiPlayer extends ActorBase {
                if((GameScreen.courtType == 3?0:GameScreen.courtType) == 0 && GameScreen.level != 16) {
                   AnimationCursor skid = skidNearRight;
                   if(this.nearSide) {
-                     if(super.velX < 0) {
+                     if(this.velX < 0) {
                         skid = skidNearLeft;
                      }
-                  } else if(super.velX < 0) {
+                  } else if(this.velX < 0) {
                      skid = skidFarLeft;
                   } else {
                      skid = skidFarRight;
                   }
 
-                  skid.advance(super.screenPos[0], super.screenPos[1]);
+                  skid.advance(this.screenPos[0], this.screenPos[1]);
                }
             }
 
@@ -2096,7 +2096,7 @@ public final class AiPlayer extends ActorBase {
                }
             }
 
-            if(GameScreen.tutorialStep != -1 && super.control == 1) {
+            if(GameScreen.tutorialStep != -1 && this.control == 1) {
                this.timingMax = 12;
                this.timing = this.timingMax >> 1;
                this.timingShown = this.timing;
@@ -2114,7 +2114,7 @@ public final class AiPlayer extends ActorBase {
                   this.hitTick = GameScreen.tick;
                   // The AI, and humans on the easier options or in the tutorial, get an automatic
                   // power press at contact.
-                  if(super.control == 1 || (DataReader.partyState[1] <= 1 || GameScreen.tutorialStep != -1) && (this.powerTick == 0 || GameScreen.tutorialStep != -1)) {
+                  if(this.control == 1 || (DataReader.partyState[1] <= 1 || GameScreen.tutorialStep != -1) && (this.powerTick == 0 || GameScreen.tutorialStep != -1)) {
                      this.powerTick = GameScreen.tick;
                   }
 
@@ -2126,7 +2126,7 @@ public final class AiPlayer extends ActorBase {
                      this.listener.onPowerShot(this);
                   }
 
-                  if(super.control == 1) {
+                  if(this.control == 1) {
                      this.reactStart = System.currentTimeMillis();
                      this.arrived = 0;
                   }
@@ -2137,7 +2137,7 @@ public final class AiPlayer extends ActorBase {
                      this.hitEffect += 6;
                   }
 
-                  if(super.control == 1) {
+                  if(this.control == 1) {
                      GameScreen.playerA.timeToBall = 0;
                   }
                }
@@ -2155,7 +2155,7 @@ public final class AiPlayer extends ActorBase {
          if(this.powerEffect != null) {
             int currentFrame = this.actor.position;
             if(currentFrame == 3) {
-               this.powerEffect.advance(super.screenPos[0], super.screenPos[1]);
+               this.powerEffect.advance(this.screenPos[0], this.screenPos[1]);
             } else if(currentFrame > 3) {
                StringBuffer sb = new StringBuffer();
                sb.append("CActor_GetCurrentFrame(m_actor)=").append(this.actor.position).toString();
@@ -2194,9 +2194,9 @@ public final class AiPlayer extends ActorBase {
 
          if(this.hitEffect != -1) {
             if(frame == this.swingFrame + 1) {
-               GameScreen.effectsSprite.drawAnim(DataReader.screenGraphics, this.hitEffect, 0, super.screenPos[0], super.screenPos[1]);
+               GameScreen.effectsSprite.drawAnim(DataReader.screenGraphics, this.hitEffect, 0, this.screenPos[0], this.screenPos[1]);
             } else if(frame == this.swingFrame + 2) {
-               GameScreen.effectsSprite.drawAnim(DataReader.screenGraphics, this.hitEffect, 1, super.screenPos[0], super.screenPos[1]);
+               GameScreen.effectsSprite.drawAnim(DataReader.screenGraphics, this.hitEffect, 1, this.screenPos[0], this.screenPos[1]);
                this.hitEffect = -1;
             }
          }
@@ -2242,11 +2242,11 @@ public final class AiPlayer extends ActorBase {
    public final void onOutOfBounds(int type, int xConditionStatus, int settings, int yConditionStatus) {
       // Masks 0xc and 0x30 flag collisions on the x and y axes; they stop motion on that axis.
       if((0xc & type) != 0) {
-         super.velX = 0;
+         this.velX = 0;
       }
 
       if((0x30 & type) != 0) {
-         super.velZ = 0;
+         this.velZ = 0;
       }
 
    }
@@ -2256,7 +2256,7 @@ public final class AiPlayer extends ActorBase {
     * service side. Hitting a side limit counts as arrival for the AI so that it stops chasing.
     */
    public final void clampPosition() {
-      if(super.velX != 0 || super.velZ != 0) {
+      if(this.velX != 0 || this.velZ != 0) {
          if(this.nearSide) {
             if(this.posZ < 19300) {
                this.setZ(19300);
@@ -2282,7 +2282,7 @@ public final class AiPlayer extends ActorBase {
          }
 
          if(this.posX < minX) {
-            if(super.control == 1) {
+            if(this.control == 1) {
                this.arrived = 1;
             }
 
@@ -2291,7 +2291,7 @@ public final class AiPlayer extends ActorBase {
          }
 
          if(this.posX > maxX) {
-            if(super.control == 1) {
+            if(this.control == 1) {
                this.arrived = 1;
             }
 
@@ -2335,7 +2335,7 @@ public final class AiPlayer extends ActorBase {
          }
       } else if(zone >= 1 && zone <= 9) {
          if(this.aimZone != zone) {
-            if(super.control == 0) {
+            if(this.control == 0) {
                // On stage 15 at the easiest option, a human's centre aim is redirected to a side
                // depending on position and time to the ball.
                if(GameScreen.level == 15 && 0 == DataReader.partyState[1] && GameScreen.tutorialStep == -1 && zone == 5 && this.timeToBall >= 0) {
@@ -2422,7 +2422,7 @@ public final class AiPlayer extends ActorBase {
          velocity = -velocity;
       }
 
-      super.velZ = velocity;
+      this.velZ = velocity;
       this.actor.counts = null;
       this.actor.reset(GameScreen.pickSprite(this.nearSide, 2), reaction, loop);
       this.clearReaction();
@@ -2502,7 +2502,7 @@ public final class AiPlayer extends ActorBase {
    public final void update() {
       try {
          super.update();
-         if(super.control != 1) {
+         if(this.control != 1) {
             return;
          }
 
@@ -2557,7 +2557,7 @@ public final class AiPlayer extends ActorBase {
          int returnDelay = DataReader.debugReflex && DataReader.debugEnabled?0:aiReturnDelayMs[DataReader.partyState[1]];
          if(GameScreen.eventFlags != 0) {
             this.clearTargets(true);
-         } else if(this.moveState == 5 && super.velX == 0 && this.velY == 0 && super.velZ == 0) {
+         } else if(this.moveState == 5 && this.velX == 0 && this.velY == 0 && this.velZ == 0) {
             if(GameScreen.tutorialStep == -1) {
                // In singles after a deep exchange, the AI may move forward to a spot 4000 from the
                // net line.
