@@ -25,9 +25,9 @@ public class GameScreen {
     public static FrameSource effectsSprite;
     public static FrameSource spriteSheet;
     static int courtType;
-    public static int originX;
-    public static int originY;
-    public static int scale;
+    public static int surfaceBounce;
+    public static int surfaceSpeed;
+    public static int surfaceFriction;
     static AiPlayer playerB;
     private static AiPlayer[] allPlayers;
     private static int playerCount;
@@ -173,9 +173,9 @@ public class GameScreen {
         challengesLeft = 3;
         GameScreen.level = level;
         playerCount = 0;
-        originX = 0;
-        originY = 0;
-        scale = 0;
+        surfaceBounce = 0;
+        surfaceSpeed = 0;
+        surfaceFriction = 0;
         cameraFollow = true;
         int focal = 2300;
         int depth = 76600;
@@ -3066,9 +3066,9 @@ public class GameScreen {
             DataReader.collectGarbage();
         }
         int base = courtMode * 3;
-        scale = surfaceTable[base];
-        originX = surfaceTable[base + 1];
-        originY = surfaceTable[base + 2];
+        surfaceFriction = surfaceTable[base];
+        surfaceBounce = surfaceTable[base + 1];
+        surfaceSpeed = surfaceTable[base + 2];
     }
 
     protected static void clearStatics() {
